@@ -1,0 +1,63 @@
+package com.cymetro.wankasportwristlet.XMPP;
+
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
+import org.xmlpull.v1.XmlPullParser;
+
+public class TypeOnlyProvider implements IQProvider{
+
+	public static String cachedText = "";
+	
+	
+	@Override
+	public IQ parseIQ(XmlPullParser parser) {
+		
+		
+		int eventType;
+		int type=-1;
+		String text = "", last_tag = "";
+		
+		try
+		{
+			eventType = parser.getEventType();
+			
+			while (true)
+			{
+				switch (eventType)
+				{
+					case XmlPullParser.START_TAG:
+						last_tag = parser.getName();
+						
+						
+						break;
+					case XmlPullParser.TEXT:
+						text = parser.getText();
+						
+						
+						if ( last_tag.equals("response") ) {
+							
+						}else if ( last_tag.equals("type") ) {
+							// A non-numeric type throws; the catch ends parsing and the empty IQ
+							// is returned anyway.
+							type = Integer.parseInt(text);
+								
+						}
+						
+						break;
+				}
+				// Checked after the switch so the loop stops on the closing query tag itself.
+				if (eventType == XmlPullParser.END_TAG
+						&& "query".equals(parser.getName())) {
+					break;
+				}
+				eventType = parser.next();
+			}
+		}catch (Exception e) {
+            e.printStackTrace();
+        }
+		
+		return new EmptyChildIQ(); //注意他的返回值是空的
+		
+	}
+
+}

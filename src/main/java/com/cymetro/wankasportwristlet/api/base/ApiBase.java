@@ -1,0 +1,4 @@
+package com.cymetro.wankasportwristlet.api.base;
+
+public class ApiBase {
+}

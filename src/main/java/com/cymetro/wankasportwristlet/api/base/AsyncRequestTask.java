@@ -1,0 +1,32 @@
+package com.cymetro.wankasportwristlet.api.base;
+
+import com.cymetro.common.util.MyAsyncTask;
+
+public abstract class AsyncRequestTask<Result> extends MyAsyncTask<Void, Integer, Result> {
+    private HttpException error;
+    public abstract Result run2() throws HttpException;
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return executeTask((Void[]) params);
+    }
+
+    protected final Result executeTask(Void... params) {
+        Result result = null;
+        try {
+            result = run2();
+        } catch (final HttpException e) {
+            error = e;
+            this.cancel(true);
+        }
+        return result;
+    }
+
+    public void onError(HttpException exception, Result ret){
+    }
+    @Override
+    protected final void onCancelled(Result ret) {
+        super.onCancelled(ret);
+        onError(error, ret);
+    }
+}

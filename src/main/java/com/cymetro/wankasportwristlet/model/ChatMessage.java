@@ -1,0 +1,177 @@
+package com.cymetro.wankasportwristlet.model;
+
+import com.cymetro.wankasportwristlet.util.DateUtils;
+
+import java.io.Serializable;
+
+/**
+ * A chat message. version, tag, sequence, thumbnailUrl and the flags are set only through setters.
+ */
+public class ChatMessage implements Serializable {
+
+    int version;
+    String tag;
+
+    int sequence;
+
+    String userId;//用户id
+    String nickname;//用户名
+
+    String avatarUrl;//用户头像
+    String thumbnailUrl;//缩略图地址
+
+    String sendTime;//发送时间
+    int typeCode;//类型
+
+    int count;
+
+    int state;//状态
+
+    boolean flagged = false;
+    boolean pinned = false;
+
+    String body;
+    String extra;
+
+    public ChatMessage() {
+    }
+
+    /**
+     * Leaves thumbnailUrl, tag, version and sequence at null or 0 and both flags false.
+     */
+    public ChatMessage(String userId, String nickname, String avatarUrl,
+                       String sendTime, int typeCode, int count, int state,
+                       String body, String extra) {
+        super();
+        this.userId = userId;
+        this.nickname = nickname;
+        this.avatarUrl = avatarUrl;
+        this.sendTime = sendTime;
+        this.typeCode = typeCode;
+        this.count = count;
+        this.state = state;
+        this.body = body;
+        this.extra = extra;
+    }
+
+
+    public String getExtra() {
+        return extra;
+    }
+
+    public void setExtra(String extra) {
+        this.extra = extra;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public String getNickname() {
+        return nickname;
+    }
+
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
+    }
+
+    public String getAvatarUrl() {
+        return avatarUrl;
+    }
+
+    public void setAvatarUrl(String avatarUrl) {
+        this.avatarUrl = avatarUrl;
+    }
+
+    public String getSendTime() {
+        return sendTime;
+    }
+
+    /**
+     * Expects sendTime in the pattern yyyy-MM-dd HH:mm:ss.SSS, with milliseconds. For null or text
+     * in another form, the result is whatever DateUtils.parseMillis gives.
+     */
+    public long getSendTimeMillis() {
+        return DateUtils.parseMillis(getSendTime(), "yyyy-MM-dd HH:mm:ss.SSS");
+    }
+
+    public void setSendTime(String sendTime) {
+        this.sendTime = sendTime;
+    }
+
+    public int getTypeCode() {
+        return typeCode;
+    }
+
+    public void setTypeCode(int typeCode) {
+        this.typeCode = typeCode;
+    }
+
+    public String getThumbnailUrl() {
+        return thumbnailUrl;
+    }
+
+    public void setThumbnailUrl(String thumbnailUrl) {
+        this.thumbnailUrl = thumbnailUrl;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+
+    public int getSequence() {
+        return sequence;
+    }
+
+    public void setSequence(int sequence) {
+        this.sequence = sequence;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    public boolean isFlagged() {
+        return flagged;
+    }
+
+    public void setFlagged(boolean flagged) {
+        this.flagged = flagged;
+    }
+
+    public String getBody() {
+        return body;
+    }
+
+    public void setBody(String body) {
+        this.body = body;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public void setVersion(int version) {
+        this.version = version;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+}

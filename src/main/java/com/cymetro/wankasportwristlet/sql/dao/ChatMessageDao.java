@@ -1,0 +1,213 @@
+package com.cymetro.wankasportwristlet.sql.dao;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import com.cymetro.wankasportwristlet.App;
+import com.cymetro.wankasportwristlet.model.ChatMessage;
+import com.cymetro.wankasportwristlet.sql.DeliverDatabase;
+
+import java.util.ArrayList;
+
+/**
+ * Messages are scoped by the logged-in userid and identified by message_id, which is held in
+ * getExtra(). Model fields map to columns under unrelated names, e.g. avatarUrl holds content, so
+ * fromCursor and toContentValues must stay paired.
+ */
+public class ChatMessageDao {
+
+    public static ArrayList<ChatMessage> findByGroup(String groupId) {
+        Cursor cursor = DeliverDatabase.getDb().rawQuery(
+                "select * from chatMessages where userid = ? and groupId = ? and from_type is not 2",
+                new String[]{App.getUserId(),groupId});
+        ArrayList<ChatMessage> chatMessages = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            chatMessages.add(fromCursor(cursor));
+        }
+        cursor.close();
+        return chatMessages;
+    }
+
+    public static void save(ChatMessage chatMessage) {
+        // This is an upsert keyed on message_id. A null id makes exists() false, so such messages
+        // are always inserted.
+        if (exists(chatMessage.getExtra())) {
+            update2(chatMessage);
+        } else {
+            insert2(chatMessage);
+        }
+    }
+
+    /**
+     * 插入数据
+     */
+    public static void insert2(ChatMessage chatMessage) {
+        ContentValues cv = toContentValues(chatMessage);
+        DeliverDatabase.getDb().insert("chatMessages", null, cv);
+    }
+
+    /**
+     * 更新消息
+     */
+    public static void update2(ChatMessage chatMessage) {
+        ContentValues cv = toContentValues(chatMessage);
+        long updatedRows = DeliverDatabase.getDb().update("chatMessages", cv, "userid = ? and message_id = ?", new String[]{App.getUserId(), chatMessage.getExtra()});
+    }
+
+    public static boolean exists(String extra) {
+        boolean reasutl = false;
+        if (extra != null) {
+            Cursor cursor = DeliverDatabase.getDb().rawQuery("select count(*) from chatMessages where" +
+                    " message_id=? and userid=?", new String[]{extra, App.getUserId()});
+            int count = 0;
+            if (cursor.moveToFirst()) {
+                count = cursor.getInt(0);
+            }
+            cursor.close();
+            // Any count above zero means present, including duplicate rows.
+            reasutl = count != 0 ? true : false;
+        }
+        return reasutl;
+    }
+
+    /**
+     * 修改指定消息的状态为：发送失败
+     *
+     * @param msgid 消息id
+     */
+    public static void markFailed(String msgid) {
+        ContentValues cv = new ContentValues();
+        cv.put("is_success", 2);//发送失败
+        long updatedRows = DeliverDatabase.getDb().update("chatMessages", cv, "userid = ? and message_id = ?", new String[]{App.getUserId(), msgid});
+    }
+
+    /**
+     * 修改所有消息的状态为已读
+     */
+    public static void markListRead(ArrayList<ChatMessage> datas) {
+        for (ChatMessage chatMessage : datas) {
+            // Messages already at state 1 are skipped. The others get one update each by
+            // message_id.
+            if (chatMessage.getState() != 1) {
+                markRead(chatMessage.getExtra());
+            }
+        }
+    }
+
+    /**
+     * 修改指定消息的状态为已读
+     */
+    public static void markRead(String exta) {
+        ContentValues cv = new ContentValues();
+        cv.put("isread", 1);//已读
+        long updatedRows = DeliverDatabase.getDb().update("chatMessages", cv, "userid = ? and message_id = ?", new String[]{App.getUserId(), exta});
+    }
+
+    public static ChatMessage findLatestReceived(String groupId) {
+         // Rows are sorted newest first and only the first is read. Returns null when the group
+         // has no from_type 2 message.
+         Cursor cursor = DeliverDatabase.getDb().rawQuery(
+                "select * from chatMessages where userid = ? and groupId = ? and from_type = 2 Order By time Desc",
+                new String[]{App.getUserId(),groupId});
+
+        ChatMessage message = null;
+        if (cursor.moveToNext()) {
+            message = fromCursor(cursor);
+        }
+        cursor.close();
+        return message;
+    }
+
+    public static ArrayList<ChatMessage> findReceivedByGroup(String groupId) {
+        Cursor cursor = DeliverDatabase.getDb().rawQuery(
+                "select * from chatMessages where userid = ? and groupId = ? and from_type = 2 Order By time Desc",
+                new String[]{App.getUserId(),groupId});
+        ArrayList<ChatMessage> chatMessages = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            chatMessages.add(fromCursor(cursor));
+        }
+        cursor.close();
+        return chatMessages;
+    }
+
+    /**
+     * 查询指定的未读消息为多少
+     */
+    public static int countUnreadByDestType(int destType) {
+        // destType here and desttype in toContentValues name the same column, since SQLite column
+        // names are case-insensitive. Messages of from_type 2 are not counted, and NULL from_type
+        // still is.
+        Cursor cursor = DeliverDatabase.getDb().rawQuery("select count(*) from " +
+                        "chatMessages where" +
+                        " userid = ? and destType = ? and isread = ? and from_type is not ?",
+                new String[]{App.getUserId(), "" + destType, "0", "2"});
+        int count = 0;
+        if (cursor.moveToNext()) {
+            count = cursor.getInt(0);
+        }
+        cursor.close();
+
+        return count;
+    }
+
+    public static void deleteByGroup(String groupId) {
+        // There is no userid filter, so the group's messages are removed for every account stored
+        // locally.
+        DeliverDatabase.getDb().delete("chatMessages", "groupId=?",new String[]{groupId});
+    }
+
+    public static int countUnreadByGroup(String groupId) {
+
+        Cursor cursor = DeliverDatabase.getDb().rawQuery("select count(*) from " +
+                        "chatMessages where" +
+                        " userid = ? and groupId = ? and isread = ? and from_type is not ?",
+                new String[]{App.getUserId(), groupId, "0", "2"});
+        int count = 0;
+        if (cursor.moveToNext()) {
+            count = cursor.getInt(0);
+        }
+        cursor.close();
+
+        return count;
+    }
+
+    public static ChatMessage fromCursor(Cursor cursor) {
+        ChatMessage chatMessage = new ChatMessage();
+        chatMessage.setExtra(cursor.getString(cursor.getColumnIndex("message_id")));
+        chatMessage.setUserId(cursor.getString(cursor.getColumnIndex("fromwho")));
+        chatMessage.setNickname(cursor.getString(cursor.getColumnIndex("towho")));
+        chatMessage.setAvatarUrl(cursor.getString(cursor.getColumnIndex("content")));
+        chatMessage.setSendTime(cursor.getString(cursor.getColumnIndex("time")));
+        chatMessage.setTypeCode(cursor.getInt(cursor.getColumnIndex("from_type")));
+        chatMessage.setCount(cursor.getInt(cursor.getColumnIndex("is_success")));
+        chatMessage.setState(cursor.getInt(cursor.getColumnIndex("isread")));
+        chatMessage.setBody(cursor.getString(cursor.getColumnIndex("groupId")));
+        chatMessage.setSequence(cursor.getInt(cursor.getColumnIndex("chatmsgtype")));
+        chatMessage.setThumbnailUrl(cursor.getString(cursor.getColumnIndex("bitmappath")));
+        // A stored isplaying of 0 is read as flagged true.
+        chatMessage.setFlagged(cursor.getInt(cursor.getColumnIndex("isplaying")) == 0 ? true : false);
+        chatMessage.setTag(cursor.getString(cursor.getColumnIndex("icon")));
+        chatMessage.setVersion(cursor.getInt(cursor.getColumnIndex("desttype")));
+        return chatMessage;
+    }
+
+    public static ContentValues toContentValues(ChatMessage chatMessage) {
+        ContentValues cv = new ContentValues();
+        cv.put("message_id", chatMessage.getExtra());
+        cv.put("fromwho", chatMessage.getUserId());
+        cv.put("towho", chatMessage.getNickname());
+        cv.put("content", chatMessage.getAvatarUrl());
+        cv.put("time", chatMessage.getSendTime());
+        cv.put("from_type", chatMessage.getTypeCode());
+        cv.put("is_success", chatMessage.getCount());//是否发送成功，2 发送失败
+        cv.put("isread", chatMessage.getState());//是否已读 1已读 0未读
+        cv.put("groupId", chatMessage.getBody());
+        cv.put("chatmsgtype", chatMessage.getSequence());//聊天消息内容类型
+        cv.put("bitmappath", chatMessage.getThumbnailUrl());//图片路径
+        cv.put("isplaying", chatMessage.isFlagged());
+        cv.put("userid", App.getUserId());//登录用户id
+        cv.put("icon", chatMessage.getTag());//头像图标
+        cv.put("desttype", chatMessage.getVersion());
+        return cv;
+    }
+}

@@ -1,0 +1,42 @@
+package com.cymetro.wankasportwristlet.util;
+
+import android.app.FragmentManager;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * Fragment工具类
+ */
+public class FragmentUtils {
+    /**
+     * 获得support FragmentManager中的Fragment列表
+     */
+    public static List<Fragment> getSupportFragments(android.support.v4.app.l manager) {
+        return manager.d();
+    }
+
+    /**
+     * 通过反射读取FragmentManager的mActive字段获得Fragment列表，失败时返回null
+     */
+    public static List<android.app.Fragment> getActiveFragments(FragmentManager manager) {
+        // Reads the private field "mActive" by reflection. A missing or inaccessible field gives
+        // null.
+        try {
+            Field mActive = manager.getClass().getDeclaredField("mActive");
+            mActive.setAccessible(true);
+            // This is the manager's own list object. The raw cast throws ClassCastException if the
+            // field holds another type, and that exception is not caught.
+            List list = (List) mActive.get(manager);
+            Log.i("getFragments", "" + list);
+            return list;
+        } catch (NoSuchFieldException e) {
+            e.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}
