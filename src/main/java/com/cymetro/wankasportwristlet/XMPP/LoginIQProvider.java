@@ -46,8 +46,8 @@ public class LoginIQProvider implements IQProvider {
                             // object, otherwise JSONException ends parsing through the outer
                             // catch.
                             if ("500".equals(responseStr) || "0".equals(responseStr)) {
-                                new Intent("ACTION_LOGIN_MESSAGE")
-                                        .putExtra("what", -47);
+                                App.getInstance().sendBroadcast(new Intent("ACTION_LOGIN_MESSAGE")
+                                        .putExtra("what", -47));
                             } else {
                                 JSONObject json = new JSONObject(responseStr);
                                 // The profile is written before the cached user is cleared, so the
@@ -59,7 +59,7 @@ public class LoginIQProvider implements IQProvider {
                                     // User info goes to the band only when an address is stored
                                     // for slot 1 and the band proxy exists and is connected.
                                     if(!AppSettings.getInstance().getBluetoothAddress(1).equals("") && BleManager.getInstance().getBandProxy() != null && BleManager.getInstance().getBandProxy().isConnected()) {
-                                        BleManager.getInstance().getDeviceSender().syncUserInfo();
+                                        BleManager.getInstance().getDeviceSender().sendUserInfo();
                                         Log.d("nordwell_rd62", "同步用户信息");
                                     }
                                 }

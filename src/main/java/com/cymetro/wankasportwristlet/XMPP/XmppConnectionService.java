@@ -12,10 +12,10 @@ import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.cymetro.common.util.NetworkUtils;
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.AppConfig;
 import com.cymetro.wankasportwristlet.common.ActionBroadcastReceiver;
@@ -129,6 +129,7 @@ public class XmppConnectionService extends Service
         // service restarts instead of creating a second one.
         alarmPendingIntent = PendingIntent.getBroadcast(this, 123, pingIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
+        registerReceiver(pingReceiver, new IntentFilter(pingIntent.getAction()));
 
         XmppManager.getInstance();
         registerPointsReceiver();
@@ -151,6 +152,7 @@ public class XmppConnectionService extends Service
         disconnect();
         connectivityReceiver.release();
         unregisterPointsReceiver();
+        unregisterReceiver(pingReceiver);
         logout();
     }
 
@@ -350,49 +352,49 @@ public class XmppConnectionService extends Service
         // Each element/namespace pair maps to one parser. Registering the same pair again replaces
         // the earlier parser.
         ProviderManager.addIQProvider("query", "com.lvtech.group",
-                new GroupIQProvider());
+                new GroupActivityProvider());
         ProviderManager.addIQProvider("query", "com.lvtech.roster",
-                new RosterIQProvider());
+                new TypeOnlyProvider());
         ProviderManager.addIQProvider("response", "com.lvtech.regist",
-                new RegistIQProvider());
+                new DefaultIQProvider());
         ProviderManager.addIQProvider("query", "com.lvtech.groupuser",
-                new GroupUserIQProvider());
+                new TypeParsingProvider());
         ProviderManager.addIQProvider("query", "com.lvtech.location",
-                new LocationIQProvider());
+                new LocationUpdateProvider());
         ProviderManager.addIQProvider("query", "com.lvtech.vcard",
-                new VCardIQProvider());
+                new LoginIQProvider());
         ProviderManager.addIQProvider("query", "com.lvtech.share",
-                new ShareIQProvider());
+                new SharedTextProvider());
         ProviderManager.addIQProvider("query", "com.lvtech.sharecomment",
-                new ShareCommentIQProvider());
+                new ResponseNoopProvider());
         ProviderManager.addIQProvider("query", "com.lvtech.userinfo",
-                new UserInfoIQProvider());
+                new ModifyPersonalDataProvider());
         ProviderManager.addIQProvider("query", "com.lvtech.broadcast",
-                new BroadcastIQProvider());
+                new IgnoringProvider());
         ProviderManager.addIQProvider("query", "com.lvtech.rank",
-                new RankIQProvider());
+                new RankTypeProvider());
         ProviderManager.addIQProvider("query", "com.lvtech.mood",
-                new MoodIQProvider());
+                new StatusProvider());
         ProviderManager.addIQProvider("query", "com.lvtech.sleep",
-                new SleepIQProvider());
+                new PlainTypeProvider());
         ProviderManager.addIQProvider("query", "com.lvtech.exercise",
-                new ExerciseIQProvider());
+                new TypeCodeProvider());
         ProviderManager.addIQProvider("query", "com.lvtech.groupSlogan",
-                new GroupSloganIQProvider());
+                new BasicResponseProvider());
         ProviderManager.addIQProvider("query", "com.lvtech.sharecomment.del",
                 new ResponseTypeProvider());
-        ProviderManager.addIQProvider("query", GroupInfoIQ.GETGROUPINFO_NAMESPACE,
+        ProviderManager.addIQProvider("query", GroupInfoIQ.groupNamespace,
                 new GroupInfoIQ());
         ProviderManager.addIQProvider("query", "com.lvtech.exLogInfo",
-                new ExLogInfoIQProvider());
+                new ResponseStatusProvider());
         ProviderManager.addIQProvider("query", "com.lvtech.sleepInfo",
-                new SleepInfoIQProvider());
+                new TypeValueProvider());
         ProviderManager.addIQProvider("query", "com.lvtech.goal",
-                new GoalIQProvider());
+                new ConfigTextProvider());
         ProviderManager.addIQProvider("query", "com.lvtech.pbuser",
-                new PbUserIQProvider());
+                new NullResultProvider());
         ProviderManager.addIQProvider("query", "com.lvtech.logs",
-                new LogsIQProvider());
+                new LoggingResponseProvider());
         ProviderManager.addIQProvider("ping", "urn:xmpp:ping",
                 new PingProvider());
         ProviderManager.addIQProvider("query", "com.lvtech.userservice",
@@ -479,14 +481,17 @@ public class XmppConnectionService extends Service
                         messageIntent.putExtra("totalPoints", totalPoints);
                         messageIntent.putExtra("addPoint", addPoint);
                         messageIntent.putExtra("START_POINTS_REWARD_ACTIVITY", "START_POINTS_REWARD_ACTIVITY");
+                        messageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(messageIntent);
                     }
-                    else if (!NotificationHelper.getInstance().isActivityRunning("com.cymetro.wankasportwristlet.activity.PointRemindActivity"))
+                    else if (!NotificationHelper.getInstance().isTopActivity("com.cymetro.wankasportwristlet.activity.PointRemindActivity"))
                     {
                         Intent messageIntent = new Intent(getApplicationContext(), PointRemindActivity.class);
                         messageIntent.putExtra("totalPoints", totalPoints);
                         messageIntent.putExtra("addPoint", addPoint);
                         messageIntent.putExtra("START_POINTS_REWARD_ACTIVITY", "START_POINTS_REWARD_ACTIVITY");
                         messageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(messageIntent);
                     }
                 }
                 catch (Exception e)
@@ -526,7 +531,7 @@ public class XmppConnectionService extends Service
         {
             Message m = buildChatMessage(msg, userName);
 
-            Log.d("rd65", m.toXML().toString());
+            Log.d("rd65", m == null ? "null" : m.toXML().toString());
             if (m != null)
                 XmppConnectionHolder.getInstance().getConnection().sendPacket(m);
         }
@@ -552,17 +557,17 @@ public class XmppConnectionService extends Service
         try
         {
             obj.put("type", 40);
-            obj.put("nickName", App.getInstance().getUserInfo().getNickName());
-            obj.put("content", msg.getContent());
+            obj.put("nickName", App.getInstance().getUserInfo().getNick());
+            obj.put("content", msg.getAvatarUrl());
             obj.put("groupId", userName);
-            obj.put("icon", msg.getIcon());
-            obj.put("destType", msg.getDestType());
-            m = new Message();
-            m.setType(Message.Type.chat);
-            m.setBody(obj.toString());
+            obj.put("icon", msg.getTag());
+            obj.put("destType", msg.getVersion());
             // A static setter: it changes the default namespace for every Message created
             // afterwards, not just this one.
             Message.setDefaultXmlns("");
+            m = new Message();
+            m.setType(Message.Type.chat);
+            m.setBody(obj.toString());
             Log.d("rd65", m.getXmlns());
             m.setTo(userName + "@gpchat." + AppConfig.getHost());
         }
@@ -584,7 +589,7 @@ public class XmppConnectionService extends Service
     public void handleConnectionError(Exception e)
     {
 
-        if (isLoggedIn() && NetworkUtils.isNetworkAvailable(this))
+        if (isLoggedIn() && isNetworkAvailable(this))
         {
             connectionState = 2;
 
@@ -596,7 +601,7 @@ public class XmppConnectionService extends Service
         {
             connectionState = 0;
 
-            if (NetworkUtils.isNetworkAvailable(this))
+            if (isNetworkAvailable(this))
             {
 
                 if (e instanceof XMPPException.XMPPErrorException)
@@ -665,7 +670,7 @@ public class XmppConnectionService extends Service
     public void login2(String username1, String password1)
     {
 
-        if (!NetworkUtils.isNetworkAvailable(this))
+        if (!isNetworkAvailable(this))
         {
             broadcastLoginState(502);
             return;
@@ -761,6 +766,10 @@ public class XmppConnectionService extends Service
                         App.getInstance().onXmppLogin();
 
                         requestPersonalData();
+                        // Keepalive: each tick sends a ping (PingReceiver); logout cancels it.
+                        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                                SystemClock.elapsedRealtime() + PING_INTERVAL, PING_INTERVAL,
+                                alarmPendingIntent);
                     }
                     catch (Exception e)
                     {
@@ -794,6 +803,11 @@ public class XmppConnectionService extends Service
      * retrying.
      */
     private static final String NAUTHORIZED = "not-authorized";
+
+    /**
+     * Time between two keepalive pings while logged in.
+     */
+    private static final long PING_INTERVAL = 5 * 60 * 1000;
 
 
     /**
@@ -854,6 +868,7 @@ public class XmppConnectionService extends Service
     {
         LogHelper.p("登出xmpp>>>>>");
         handler.removeCallbacksAndMessages(null);
+        alarmManager.cancel(alarmPendingIntent);
 
         // Captured in a final local, so the background disconnect targets this connection and not
         // the one createConnection installs below.

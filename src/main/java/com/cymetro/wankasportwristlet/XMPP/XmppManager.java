@@ -101,7 +101,7 @@ public class XmppManager extends DialogController {
                     if (packet instanceof RequestPacket) {
                         if (dialog != null && connectPending) {
                             String msg = ((RequestPacket) packet).getNamespace();
-                            dialog.showTip(msg);
+                            dialog.setTag(msg);
                             if (handler != null) {
                                 handler.sendEmptyMessage(2);
                             }
@@ -110,7 +110,7 @@ public class XmppManager extends DialogController {
                     } else if (packet instanceof CustomIQ) {
                         if (dialog != null && connectPending) {
                             String msg = ((CustomIQ) packet).getXmlns();
-                            dialog.showTip(msg);
+                            dialog.setTag(msg);
                             if (handler != null) {
                                 handler.sendEmptyMessage(2);
                             }

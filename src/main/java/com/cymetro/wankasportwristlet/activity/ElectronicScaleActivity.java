@@ -696,7 +696,7 @@ public class ElectronicScaleActivity extends BaseActivity implements
                 scheduleChartRefresh();
             }
             weightHintButton.setText(getString(R.string.wanka_338,
-                    DensityUtil.round(record.weight)));
+                    DensityUtil.formatValue(record.weight)));
             // 0、6553.5、65535.0 为无效测量值
             if (record.getFat() == 0 || record.getFat() == 6553.5|| record.getFat() == 65535.0 || record.getEntrailsFat() == 0
                     || record.getEntrailsFat() == 6553.5 ||record.getEntrailsFat() == 65535.0) {

@@ -78,7 +78,7 @@ public class CircleAdapter extends BaseAdapter {
         // text.
         holder.memberCountText.setText(circle.getUserCount() + parent.getContext().getString(R.string.wanka_201));
         holder.signatureText.setText(circle.getSlogan());
-        ImageLoaderHelper.displayGroupAvatar(circle.getIcon3(), holder.avatar);
+        ImageLoaderHelper.displayGroupAvatar(circle.getGroupIcon(), holder.avatar);
         // A status above zero shows the unread dot; zero or below hides it. Both branches set
         // visibility so recycled rows don't keep a stale dot.
         if (circle.getStatus() > 0)

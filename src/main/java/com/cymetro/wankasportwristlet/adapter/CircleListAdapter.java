@@ -78,7 +78,7 @@ public class CircleListAdapter extends BaseAdapter {
             vh.unreadIcon.setVisibility(View.VISIBLE);
         else
             vh.unreadIcon.setVisibility(View.GONE);
-        ImageLoaderHelper.displayGroupAvatar(item.getIcon2(), vh.avatarImage);
+        ImageLoaderHelper.displayGroupAvatar(item.getActivityIcon(), vh.avatarImage);
         return convertView;
     }
 

@@ -105,7 +105,7 @@ public class CreateMovementAdapter extends BaseAdapter {
             } else {
                 vh.checkImage.setBackgroundResource(R.drawable.create_circle_type1);
             }
-            ImageLoaderHelper.displayGroupAvatar(item.getIcon3(), vh.headImage);
+            ImageLoaderHelper.displayGroupAvatar(item.getGroupIcon(), vh.headImage);
         } else if (obj instanceof UserInfo) {
             UserInfo user = (UserInfo) obj;
             vh.nameText.setText(user.getNick());

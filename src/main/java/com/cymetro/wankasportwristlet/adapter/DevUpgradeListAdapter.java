@@ -80,7 +80,7 @@ public class DevUpgradeListAdapter extends BaseAdapter {
         vh.titleText.setText(item.getName());
         // Status text needs an enabled item with device info; otherwise the text is cleared.
         if (item.isEnabled() && item.getDeviceInfo() != null) {
-            if (item.getDeviceInfo().hasNewVersion()) {
+            if (item.getDeviceInfo().isUpgradeNeeded()) {
                 // Selected is false when a newer version exists and true when the firmware is
                 // current, so the two states can be styled apart.
                 vh.contentText.setSelected(false);
@@ -90,14 +90,14 @@ public class DevUpgradeListAdapter extends BaseAdapter {
                 // Current firmware is prefixed by region code: 14 gives "EU V", 16 gives "RU V",
                 // 18 gives "TR V", and anything else gives plain "V". For example, version 1.0.3
                 // with code 16 shows "RU V1.0.3".
-                if (item.getDeviceInfo().getRegionCode() == 14) {
-                    vh.contentText.setText("EU V" + item.getDeviceInfo().getFirmwareVersion());
-                } else if (item.getDeviceInfo().getRegionCode() == 16) {
-                    vh.contentText.setText("RU V" + item.getDeviceInfo().getFirmwareVersion());
-                } else if (item.getDeviceInfo().getRegionCode() == 18) {
-                    vh.contentText.setText("TR V" + item.getDeviceInfo().getFirmwareVersion());
+                if (item.getDeviceInfo().getDevNumberMsb() == 14) {
+                    vh.contentText.setText("EU V" + item.getDeviceInfo().getNowDeviceVersion());
+                } else if (item.getDeviceInfo().getDevNumberMsb() == 16) {
+                    vh.contentText.setText("RU V" + item.getDeviceInfo().getNowDeviceVersion());
+                } else if (item.getDeviceInfo().getDevNumberMsb() == 18) {
+                    vh.contentText.setText("TR V" + item.getDeviceInfo().getNowDeviceVersion());
                 } else {
-                    vh.contentText.setText("V" + item.getDeviceInfo().getFirmwareVersion());
+                    vh.contentText.setText("V" + item.getDeviceInfo().getNowDeviceVersion());
                 }
             }
         } else {

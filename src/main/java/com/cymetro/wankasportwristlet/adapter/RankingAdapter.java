@@ -25,7 +25,7 @@ public class RankingAdapter extends PinnedHeaderAdapter {
 
     /**
      * 0 means there is no own-rank section. A nonzero value is shown as the rank number and also
-     * passed to getRankIcon.
+     * passed, less one, to getRankIcon.
      */
     private int rankingType = 0;
     private UserInfo currentUser = new UserInfo();
@@ -116,7 +116,7 @@ public class RankingAdapter extends PinnedHeaderAdapter {
     }
 
     @Override
-    public View getHeaderView(int groupPosition, View convertView, ViewGroup parent) {
+    public View getGroupView(int groupPosition, View convertView, ViewGroup parent) {
         if (convertView == null)
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_ranking_list, null);
         String text = "";
@@ -160,7 +160,7 @@ public class RankingAdapter extends PinnedHeaderAdapter {
         // The own-rank row is filled only in two-section mode and only when rankingType is no
         // larger than the member count.
         if (groupPosition == 0 && rankingType != 0 && members.size() > 1 && rankingType <= members.size()) {
-            holder.rankIcon.setImageResource(getRankIcon(rankingType));
+            holder.rankIcon.setImageResource(getRankIcon(rankingType - 1));
             holder.nameText.setText(currentUser.getNick());
             holder.sexIcon.setSelected(false);
 

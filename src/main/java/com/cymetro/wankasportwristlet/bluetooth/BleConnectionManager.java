@@ -16,8 +16,8 @@ import android.os.Message;
 import android.util.Log;
 
 import com.cymetro.wankasportwristlet.App;
-import com.cymetro.wankasportwristlet.bluetooth.ota.BluetoothSendQueue;
-import com.cymetro.wankasportwristlet.bluetooth.ota.OtaUpdater;
+import com.cymetro.wankasportwristlet.bluetooth.protocol2.BluetoothSendQueue;
+import com.cymetro.wankasportwristlet.bluetooth.protocol2.SendQueueThread;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 import com.cymetro.wankasportwristlet.util.BleUuids;
 import com.cymetro.wankasportwristlet.util.NetworkUtils;
@@ -38,7 +38,7 @@ public class BleConnectionManager {
 	private BluetoothAdapter bluetoothAdapter;
 	private BluetoothManager bluetoothManager;
 	private Context context;
-	private BleWrapper gattClient = null; //蓝牙客户端
+	private BleManager2 gattClient = null; //蓝牙客户端
 	private int connectionState = 2; //记录设备连接的状态：1 已连接，2 未连接，3 正在连接
 	private boolean initialized = false; //是不是已经初始化,即initialize()方法是不是已经被调用过
 	private List<BluetoothGattCharacteristic> writeCharacteristics = new ArrayList<BluetoothGattCharacteristic>();
@@ -296,7 +296,7 @@ public class BleConnectionManager {
 
 	/**
 	 * Runs once. Later calls return true without registering the receiver again or creating
-	 * another BleWrapper.
+	 * another BleManager2.
 	 */
 	public boolean initialize(Context context) {//判断是否已经初始化
 		if (initialized)
@@ -326,9 +326,9 @@ public class BleConnectionManager {
 		context.registerReceiver(stateReceiver, filter);
 		initialized = true;
 		setScanCount(0);
-		gattClient = new BleWrapper(context, gattCallback);//初始化蓝牙核心类
+		gattClient = new BleManager2(context, gattCallback);//初始化蓝牙核心类
 		
-		gattClient.initialize();
+		gattClient.initBluetooth();
 		// Starts the self-rescheduling reconnect loop. It repeats for the life of the handler,
 		// with the delay from getReconnectDelay().
 		handler.post(reconnectCheckTask);
@@ -656,9 +656,9 @@ public class BleConnectionManager {
 	/**
 	 * 蓝牙回调
 	 */
-	private BleWrapperCallback gattCallback = new BleWrapperCallback() {
+	private BleCallback gattCallback = new BleCallback() {
 		@Override
-		public void onWriteSuccess(BluetoothGatt gatt, BluetoothDevice device, BluetoothGattService service,
+		public void onCharacteristicWritten(BluetoothGatt gatt, BluetoothDevice device, BluetoothGattService service,
 				BluetoothGattCharacteristic chara, String message) {
 			handler.removeCallbacks(writeTimeoutTask);
 			
@@ -673,7 +673,7 @@ public class BleConnectionManager {
 					e1.printStackTrace();
 				}
 				// 发送下一包
-				OtaUpdater.getInstance().sendNextPacket();
+				SendQueueThread.getInstance().resumeSending();
 			} else {
 				try {
 					Thread.sleep(120);
@@ -690,7 +690,7 @@ public class BleConnectionManager {
 		}
 
 		@Override
-		public void onValueReceived(BluetoothGatt gatt, BluetoothDevice device, BluetoothGattService service,
+		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothDevice device, BluetoothGattService service,
 				BluetoothGattCharacteristic chara, String message, int status, final byte[] data, String dataText) {
 				handler.post(new Runnable() {
 					@Override
@@ -699,7 +699,7 @@ public class BleConnectionManager {
 						// During OTA, responses go only to the send queue and listeners get
 						// nothing. Outside OTA, empty or null data is dropped.
 						if (isOtaInProgress()) {
-							BluetoothSendQueue.getInstance().handleResponse(data);
+							BluetoothSendQueue.getInstance().onFrameAck(data);
 						}else{
 							
 							if (data != null && data.length > 0) {
@@ -714,7 +714,7 @@ public class BleConnectionManager {
 		public void onRssiRead(BluetoothGatt gatt, BluetoothDevice device, int status) {}
 
 		@Override
-		public void onCharacteristicFound(BluetoothGatt gatt, BluetoothDevice device, BluetoothGattService service,
+		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothDevice device, BluetoothGattService service,
 				BluetoothGattCharacteristic chara) {}
 
 		@Override
@@ -734,7 +734,7 @@ public class BleConnectionManager {
 		 * 当扫描设备的时候
 		 */
 		@Override
-		public void onDeviceFound(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
+		public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
 			log("uiDeviceFound ---- " + device.getAddress());
 			handler.post(new Runnable() {
 				@Override
@@ -767,7 +767,7 @@ public class BleConnectionManager {
 		 * 当断开的时候
 		 */
 		@Override
-		public void onDeviceDisconnected(BluetoothGatt gatt, final BluetoothDevice device) {
+		public void onDisconnected(BluetoothGatt gatt, final BluetoothDevice device) {
 			handler.post(new Runnable() {
 				public void run() {
 					log("---uiDeviceDisconnected---");
@@ -793,7 +793,7 @@ public class BleConnectionManager {
 		 * 当连接成功的时候
 		 */
 		@Override
-		public void onDeviceConnected(BluetoothGatt gatt, BluetoothDevice device) {
+		public void onConnected(BluetoothGatt gatt, BluetoothDevice device) {
 			log("----uiDeviceConnected---");
 			// Connecting does not end the timeout. The timer restarts and is cancelled only once
 			// services with at least one write characteristic are found.
@@ -878,7 +878,7 @@ public class BleConnectionManager {
 	}
 
 	public synchronized BluetoothDevice getCurrentDevice() {
-		return gattClient.getDevice();
+		return gattClient.getBluetoothDevice();
 	}
 
 	public int getScanCount() {

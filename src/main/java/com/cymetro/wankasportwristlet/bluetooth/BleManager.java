@@ -330,7 +330,7 @@ public class BleManager {
     private GsEnableTask gsEnableTask = new GsEnableTask();
 
     private void handleReply(final Data data) {
-        if (data.getDeviceType() == 1) {
+        if (data.getSubType() == 1) {
             switch (data.getDataType()) {
                 case 3:
                     log("设备信息请求发送成功,取消超时断开");
@@ -366,7 +366,7 @@ public class BleManager {
                     BleConnectionManager.getProxy(3).reset();
                     break;
             }
-        } else if (data.getDeviceType() == 3) {
+        } else if (data.getSubType() == 3) {
             switch (data.getDataType()) {
                 case 102:
                     // 后台发送特定的广播
@@ -396,7 +396,7 @@ public class BleManager {
     }
 
     private void handleTimeout(final Data data) {
-        if (data.getDeviceType() == 1) {
+        if (data.getSubType() == 1) {
             // Only status 4 counts as a timeout here. It also lengthens the post-connect delay for
             // later connects.
             if (data.getDataType() == 3 && data.getStatus() == 4) {
@@ -420,7 +420,7 @@ public class BleManager {
                 // stays in front.
                 commandChannel.enqueue(data);
             }
-        } else if (data.getDeviceType() == 3) {
+        } else if (data.getSubType() == 3) {
             switch (data.getDataType()) {
                 case 102:
                     Log.d("liu", "发送家庭成员bu成功");
@@ -463,13 +463,13 @@ public class BleManager {
     private DataSender.DataListener deviceListener = new DataSender.DataListener() {
 
         @Override
-        public void onDataReceived(SendQueue sendQueue, Command command) {
+        public void onSent(SendQueue sendQueue, Command command) {
             Data data = (Data) command;
             log("成功收到了一个data: " + data);
         }
 
         @Override
-        public void onDataSent(final SendQueue sendQueue, Command command) {
+        public void onAck(final SendQueue sendQueue, Command command) {
             final Data data = (Data) command;
             log("一个data发送成功了:" + data);
             // The queue advances at once. Reply handling is posted to the handler thread, so it
@@ -485,7 +485,7 @@ public class BleManager {
         }
 
         @Override
-        public void onDataSendFailed(final SendQueue sendQueue, Command command) {
+        public void onRetryLimit(final SendQueue sendQueue, Command command) {
             final Data data = (Data) command;
             log("一个data彻底发送失败了:" + data);
             handler.post(new Runnable() {
@@ -498,7 +498,7 @@ public class BleManager {
         }
 
         @Override
-        public void onBlockReceived(DataSender dataSender, Data data, final Block block) {
+        public void onBlockSent(DataSender dataSender, Data data, final Block block) {
             log("收到了data的一个block");
 
             handler.post(new Runnable() {
@@ -527,7 +527,7 @@ public class BleManager {
     }
 
     private void dispatchPacket(Block block) {
-        if (block.getDeviceType() == 1) {
+        if (block.getSubType() == 1) {
             switch (block.getDataType()) {
                 case 4:
                     handleBattery(block);
@@ -548,7 +548,7 @@ public class BleManager {
                     handleSportSum(block);
                     break;
             }
-        } else if (block.getDeviceType() == 3) {
+        } else if (block.getSubType() == 3) {
             switch (block.getDataType()) {
                 case 2:
                     cancelDeviceInfoTimeout();
@@ -572,18 +572,18 @@ public class BleManager {
                         // accordingly.
                         if (TextUtils.isEmpty(AppSettings.getInstance().getBluetoothAddress(3))) {
                             Intent intent = new Intent("ACTION_GATT_CHENG_DEV_INFO");
-                            intent.putExtra("user_id", "" + block.getLastPacket().getHeader().getUserId());
+                            intent.putExtra("user_id", "" + block.getLastPacket().getHeader().getParam());
                             App.getInstance().sendBroadcast(intent);
                         } else {
                             // 判断连接的设备是否属于当前家庭
                             if (FamilyHelper.getCurrentFamily().getUid().toString()
-                                    .equals(block.getLastPacket().getHeader().getUserId() + "")) {
+                                    .equals(block.getLastPacket().getHeader().getParam() + "")) {
                                 sendFamilyInfo();
                             } else {
                                 // 手环重新连接的是不同家庭下的手环
                                 AppSettings.getInstance().setHaveChengCode(true);
                                 Intent intent = new Intent("ACTION_CHENG_DIF_HOME_RECON_PAIR");
-                                intent.putExtra("user_id", block.getLastPacket().getHeader().getUserId());
+                                intent.putExtra("user_id", block.getLastPacket().getHeader().getParam());
                                 App.getInstance().sendBroadcast(intent);
                             }
                         }
@@ -632,7 +632,7 @@ public class BleManager {
                     break;
                 case 102: {
                     ArrayList<SendUserInfo> listUser = new ArrayList<>();
-                    IntBytes bytes = new IntBytes(block.getLastPacket().getHeader().getExtraBytes());
+                    IntBytes bytes = new IntBytes(block.getLastPacket().getHeader().getData());
 
                     byte[] datay = block.getPayload();
                     int index = 0;
@@ -671,7 +671,7 @@ public class BleManager {
      */
     private void handleBodyFatRecord(BodyFatRecord record) {
         if (record.getFlag() == 0) {
-            if (record.getMode() == 1 && record.getState() == 0) {
+            if (record.getOwnerType() == 1 && record.getOwner() == 0) {
                 if (record.getAge() > 0) {
                     record.setUploaded(1);
                     if (WeightDao.insertIfAbsent(record)) {
@@ -776,7 +776,7 @@ public class BleManager {
         int cur_user_id = getCurrentUserId();
         int rcv_user_id;
         try {
-            String dest_addr = block.getDestAddress();
+            String dest_addr = block.getDescription();
             rcv_user_id = Integer.valueOf(dest_addr);
         } catch (Exception e) {
             e.printStackTrace();
@@ -792,7 +792,7 @@ public class BleManager {
             }
             Packet2 lastPacket = block.getLastPacket();
             if (lastPacket != null) {
-                int m_index = lastPacket.getHeader().getIndexCode();
+                int m_index = lastPacket.getHeader().getIndex();
                 Intent intent = new Intent("ACTION_ANIMATION_FOR_REMAIN_BLOCK");
                 intent.putExtra("type", 0);
                 intent.putExtra("result", m_index);
@@ -860,7 +860,7 @@ public class BleManager {
         int cur_user_id = getCurrentUserId();
         int rcv_user_id;
         try {
-            String dest_addr = block.getDestAddress();
+            String dest_addr = block.getDescription();
             rcv_user_id = Integer.valueOf(dest_addr);
         } catch (Exception e) {
             e.printStackTrace();
@@ -875,7 +875,7 @@ public class BleManager {
 
             Packet2 lastPacket = block.getLastPacket();
             if (lastPacket != null) {
-                int m_index = lastPacket.getHeader().getIndexCode();
+                int m_index = lastPacket.getHeader().getIndex();
                 Intent intent = new Intent("ACTION_ANIMATION_FOR_REMAIN_BLOCK");
                 intent.putExtra("type", 1);
                 intent.putExtra("result", m_index);
@@ -1188,7 +1188,7 @@ public class BleManager {
         // A real current member gives type 0 with unit 2. No member, or the default member, gives
         // type 1 with unit 0.
         if (MemberStore.getCurrentMember() != null
-                && !MemberStore.getCurrentMember().isDefaultMember()) {
+                && !MemberStore.getCurrentMember().isVisitor()) {
             type = 0;
             unit = 2;
         } else {
@@ -1202,7 +1202,7 @@ public class BleManager {
 
     private void sendDefaultUser() {
         ArrayList<SendUserInfo> list = new ArrayList<>();
-        list.add(MemberStore.getDefaultMember().toSendUserInfo());
+        list.add(MemberStore.getDefaultMember().toMemberPacket());
         // The list holds one user, but sendUserList still tags it with the family's full member
         // count.
         getInstance().getDeviceSender().sendUserList(list);
@@ -1256,7 +1256,7 @@ public class BleManager {
                     Data data = Data.create(
                             (short) 2,
                             (short) 102, payload);
-                    data.setDestAddress(u.getUserId());
+                    data.setDescription(u.getUserId());
                     commandChannel.enqueue(data);
                 }
 
@@ -1389,7 +1389,7 @@ public class BleManager {
                 }
                 Data data1 = Data.create((short) 2, (short) 102, payload);
                 data1.getExtras().put("enable", new IntBytes(FamilyHelper.getCurrentFamily().getMemberCount()).getBytes());
-                data1.setDeviceType(3);
+                data1.setSubTypeFromInt(3);
                 commandChannel.enqueue(data1);
             }
         }
@@ -1397,7 +1397,7 @@ public class BleManager {
         public void sendFamilyInfo(GoalPacket packet) {
             Data data = Data.create((short) 2,
                     (short) 104, packet.toBytes());
-            data.setDeviceType(3);
+            data.setSubTypeFromInt(3);
             commandChannel.enqueue(data);
         }
 
@@ -1413,20 +1413,20 @@ public class BleManager {
             Data data = Data.create((short) 2,
                     (short) 103, payload);
 
-            data.setDeviceType(3);
+            data.setSubTypeFromInt(3);
             commandChannel.enqueue(data);
         }
 
         public void requestDeviceInfo() {
             Data data = Data.create((short) 4, (short) 2, new byte[0]);
-            data.setDeviceType(3);
+            data.setSubTypeFromInt(3);
             commandChannel.enqueue(data);
         }
 
         public void requestFamilyUsers() {
             Data data = Data.create((short) 4,
                     (short) 102, new byte[0]);
-            data.setDeviceType(3);
+            data.setSubTypeFromInt(3);
             commandChannel.enqueue(data);
         }
 
@@ -1492,6 +1492,14 @@ public class BleManager {
         public void requestDataEnd() {
             Data data = Data.create((short) 4, (short) 3, new byte[0]);
             commandChannel.enqueue(data);
+        }
+
+        public void send(CommandPacket op) {
+            sendSmsNotify(op);
+        }
+
+        public void send(GoalPacket packet) {
+            sendFamilyInfo(packet);
         }
 
     }

@@ -42,12 +42,12 @@ public class BleService extends Service {
                 // stop the other from getting the time.
                 if (BleConnectionManager.getProxy(3).isConnected()) {
                     BleManager.getInstance().getDeviceSender()
-                            .syncDateTimeForProxy3(new DateTimePacket());
+                            .sendTimeSyncRetry(new DateTimePacket());
                 }
 
                 if (BleConnectionManager.getProxy(1).isConnected()) {
                     BleManager.getInstance().getDeviceSender()
-                            .syncDateTimeForProxy1(new DateTimePacket());
+                            .sendTimeSync(new DateTimePacket());
                 }
 
             }

@@ -34,12 +34,12 @@ public class BytePacket {
 
 
     public static String emptyPacketJson() {
-        BytePacket bpJson = new BytePacket(new byte[]{},
-                new byte[]{},
-                new byte[]{},
-                new byte[]{},
-                new byte[]{},
-                new byte[]{});
+        BytePacket bpJson = new BytePacket(new byte[1],
+                new byte[1],
+                new byte[1],
+                new byte[1],
+                new byte[1],
+                new byte[1]);
         return bpJson.toString();
     }
 

@@ -474,12 +474,35 @@ public class DeviceInfo implements Serializable {
         if (appVersionOutdated) {
             needUpgrade = false;
         } else {
-            // String.compareTo orders character by character: "1.2" against "1.3" is negative,
-            // which means an upgrade is needed.
-            needUpgrade = getNowDeviceVersion().compareTo(newDeviceVersion) >= 0 ? false : true;
+            // Compared part by part as numbers: "1.9" against "1.10" is negative, which means an
+            // upgrade is needed.
+            needUpgrade = compareVersion(getNowDeviceVersion(), newDeviceVersion) >= 0 ? false : true;
         }
 
         return needUpgrade;
+    }
+
+    /**
+     * Compares dotted versions part by part as numbers; a missing part counts as 0 and a part that
+     * is not a number is compared as text.
+     */
+    private static int compareVersion(String a, String b) {
+        String[] as = a.split("\\.");
+        String[] bs = b.split("\\.");
+        for (int i = 0; i < Math.max(as.length, bs.length); i++) {
+            String x = i < as.length ? as[i] : "0";
+            String y = i < bs.length ? bs[i] : "0";
+            int c;
+            try {
+                c = Integer.compare(Integer.parseInt(x), Integer.parseInt(y));
+            } catch (NumberFormatException e) {
+                c = x.compareTo(y);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     //版本比较，兼容大于99的情况

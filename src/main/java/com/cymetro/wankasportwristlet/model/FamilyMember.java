@@ -209,13 +209,13 @@ public abstract class FamilyMember {
      * Gender, age and height are narrowed to byte, so values above 127 wrap, e.g. height 200
      * becomes -56. The first argument is 1 only for a visitor.
      */
-    public MemberPacket toMemberPacket() {
-        return new MemberPacket(isVisitor() ? 1 : 0, getUserType(), "" + getUserId(), getWeightMin(), getWeightMax(),
+    public SendUserInfo toMemberPacket() {
+        return new SendUserInfo(isVisitor() ? 1 : 0, getUserType(), "" + getUserId(), getWeightMin(), getWeightMax(),
                 16, 0, (byte) getGender(), (byte) getBirthdayAsDays(), (byte) (int) getHeight());
     }
 
     public int getFamilyId() {
-        return entity.getFamilyId();
+        return entity.getExtra();
     }
 
     public abstract void setGender(int gender);

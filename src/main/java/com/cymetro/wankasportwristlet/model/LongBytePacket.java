@@ -55,21 +55,21 @@ public class LongBytePacket {
 
 
     public static String emptyPacketJson() {
-        LongBytePacket bpJson = new LongBytePacket(new byte[]{},
-                new byte[]{},
-                new byte[]{},
-                new byte[]{},
-                new byte[]{},
-                new byte[]{},
-                new byte[]{},
-                new byte[]{},
-                new byte[]{},
-                new byte[]{},
-                new byte[]{},
-                new byte[]{},
-                new byte[]{},
-                new byte[]{},
-                new byte[]{}
+        LongBytePacket bpJson = new LongBytePacket(new byte[1],
+                new byte[1],
+                new byte[1],
+                new byte[1],
+                new byte[1],
+                new byte[1],
+                new byte[1],
+                new byte[1],
+                new byte[1],
+                new byte[1],
+                new byte[1],
+                new byte[1],
+                new byte[1],
+                new byte[1],
+                new byte[1]
         );
         return bpJson.toString();
     }

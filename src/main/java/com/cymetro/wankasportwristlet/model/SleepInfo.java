@@ -201,7 +201,7 @@ public class SleepInfo implements Serializable, Comparable {
     }
 
     public int differenceFrom(SleepInfo s2) {
-        return (int) (this.getTimeMillis() - s2.getTimeMillis());
+        return Long.compare(this.getTimeMillis(), s2.getTimeMillis());
     }
 
     @Override

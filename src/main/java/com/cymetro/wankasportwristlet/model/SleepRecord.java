@@ -52,7 +52,7 @@ public class SleepRecord extends SortableItem implements Serializable {
 
     public void loadItems(ArrayList<SleepInfo> items) {
         if (items.size() > 0)
-            startTime = items.get(0).getTimeCalendar();
+            startTime = items.get(0).getCalendar();
         for (int i = 0; i < items.size(); i++) {
             if (i != 0) {
                 if (items.get(i).getSleepType() == 1) {
@@ -69,7 +69,7 @@ public class SleepRecord extends SortableItem implements Serializable {
                 setStage4Total(stage4Total);
                 setStage2Total(stage2Total);
                 setStage3Total(stage3Total);
-                endTime = items.get(i).getTimeCalendar();
+                endTime = items.get(i).getCalendar();
             }
         }
     }

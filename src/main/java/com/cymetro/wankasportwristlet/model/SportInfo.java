@@ -85,7 +85,7 @@ public class SportInfo implements Serializable {
 
         byte sex = bytes[12]; //性别
         byte age = bytes[13]; //年龄
-        byte height = bytes[14]; //身高
+        int height = bytes[14] & 0xff; //身高
 
         byte[] bti = new byte[2];
         System.arraycopy(bytes, 15, bti, 0, bti.length);

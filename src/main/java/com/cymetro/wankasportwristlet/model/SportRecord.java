@@ -304,10 +304,10 @@ public class SportRecord implements Serializable, Comparable {
     }
 
     /**
-     * Millisecond difference narrowed to int, positive when this record is later.
+     * Compares the times in milliseconds, positive when this record is later.
      */
     public int differenceFrom(SportRecord s2) {
-        return (int) (this.toMillis() - s2.toMillis());
+        return Long.compare(this.toMillis(), s2.toMillis());
     }
 
 }

@@ -36,6 +36,7 @@ public class UpdateEntity implements Serializable {
 	 * though, when every key before it exists.
 	 */
 	public UpdateEntity(JSONObject jObject,int tag) {
+		this.tag = tag;
 		try {
             platformCode = jObject.getInt("type");//硬件代码
             platformName = jObject.getString("fileName"); //平台硬件名称

@@ -38,7 +38,7 @@ public class DeliverDatabase extends DaoMaster.OpenHelper {
     public void createTables(SQLiteDatabase db) {
         String sql = "CREATE TABLE IF NOT EXISTS sportsections(userId TEXT,sportId TEXT PRIMARY KEY,startTime TEXT,endTime TEXT,type INTEGER,calorie INTEGER,isUpload INTEGER,data1 INTEGER,data2 INTEGER,data3 TEXT)";
         db.execSQL(sql);
-        db.execSQL(SleepInfoTable.createTableSql);
+        db.execSQL(SleepInfoTable.CREATE_TABLE_SQL);
         db.execSQL(SportInfoDao.CREATE_TABLE_SQL);
         db.execSQL("create table if not exists user_info(_id String primary key,nick varchar(50),mail varchar(50),phone varchar(50),sex integer,headpath varchar(50),height integer,weight integer,type integer,signature varchar(100),points integer,rank integer,recentSport varchar(50),deviceSetting varchar(255),modifiedTime varchar(30),blue_address varchar(30),sleep_goal integer,Sport_goal integer,birthDate varchar(50),loginTime TEXT)");
         db.execSQL("CREATE TABLE IF NOT EXISTS user_relation(userid varchar(25),friendid varchar(25),groupid_init varchar(25),groupid_pass varchar(25),messageid varchar(40),content1 varchar(50),content2 varchar(50),belongtoid varchar(25),updatetime varchar(25),type varchar(25),spare varchar(25),isreaded integer, PRIMARY KEY (userid, friendid,type))");
@@ -55,7 +55,7 @@ public class DeliverDatabase extends DaoMaster.OpenHelper {
                 "spare2 varchar(25)" +
                 ")");
         db.execSQL("create table if not exists systemNotice(msgid String primary key,content varchar(200),contentDisplay varchar(200),createNickname varchar(50),createTime varchar(50),createUsername varchar(50),isRead integer,title varchar(50),type integer,uid varchar(100),username varchar(50),spare varchar(50))");
-        db.execSQL(SourceSleepTable.createTableSql);
+        db.execSQL(SourceSleepTable.CREATE_TABLE_SQL);
         db.execSQL(CountTableSql.WeightInfoTable.createSql());
         // Rejects a second weight row with the same time, weight, user_type and user_id. It must
         // run after weight_info exists.

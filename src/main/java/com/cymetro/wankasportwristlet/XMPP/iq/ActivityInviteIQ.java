@@ -64,7 +64,7 @@ public class ActivityInviteIQ extends CustomIQ implements IQProvider {
 
     @Override
     public CharSequence getChildElementXML() {
-        return this.queryElement.f();
+        return this.queryElement.asXML();
     }
 
     @Override
@@ -84,11 +84,11 @@ public class ActivityInviteIQ extends CustomIQ implements IQProvider {
                         if (currentTag.equals("response")) {
                             // When handleResponse returns true, parsing stops here with an empty
                             // IQ.
-                            if (XmppManager.getInstance().handleResponse(activityNamespace)) {
+                            if (XmppManager.getInstance().showTip(activityNamespace)) {
                                 return new EmptyChildIQ();
                             }
                             if (currentTag.equals("response")) {
-                                if (XmppManager.getInstance().handleResponse(activityNamespace)) {
+                                if (XmppManager.getInstance().showTip(activityNamespace)) {
                                     return new ActivityInviteIQ();
                                 }
                                 // When handleResponse returns false, this broadcast goes out for

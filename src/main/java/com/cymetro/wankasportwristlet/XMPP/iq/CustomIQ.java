@@ -6,8 +6,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import org.dom4j.g;
-import org.dom4j.i;
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.jivesoftware.smack.packet.IQ;
 
 /**
@@ -16,17 +17,17 @@ import org.jivesoftware.smack.packet.IQ;
  */
 public class CustomIQ extends IQ {
     protected String xmlns;
-    protected g document;
-    protected i queryElement;
+    protected Document document;
+    protected Element queryElement;
 
     public CustomIQ() {
-        this.document = g.a();
-        this.queryElement = document.a("query");
+        this.document = DocumentHelper.createDocument();
+        this.queryElement = document.addElement("query");
     }
 
     public void setNamespace(String ns) {
         xmlns = ns;
-        queryElement.a("", xmlns);
+        queryElement.addNamespace("", xmlns);
         setDefaultXmlns(xmlns);
     }
 
@@ -39,16 +40,16 @@ public class CustomIQ extends IQ {
      * Only null takes the first branch. An empty string is handled like any other text.
      */
     protected void setChildText(String child, String value) {
-        i e = queryElement.d(child);
+        Element e = queryElement.element(child);
         if (value == null) {
             if (e != null) {
-                queryElement.a(e);
+                queryElement.remove(e);
             }
         } else {
             if (e == null) {
-                e = queryElement.a(child);
+                e = queryElement.addElement(child);
             }
-            e.e(value);
+            e.setText(value);
         }
     }
 

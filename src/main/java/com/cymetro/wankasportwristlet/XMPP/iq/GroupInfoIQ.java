@@ -142,7 +142,7 @@ public class GroupInfoIQ extends CustomIQ implements IQProvider {
 
     @Override
     public CharSequence getChildElementXML() {
-        return this.queryElement.f();
+        return this.queryElement.asXML();
     }
 
     @Override
@@ -161,7 +161,7 @@ public class GroupInfoIQ extends CustomIQ implements IQProvider {
                         if (currentTag.equals("response")) {
                             // handleResponse is checked first. When it returns true, the reply
                             // body is not parsed.
-                            if (XmppManager.getInstance().handleResponse(groupNamespace)) {
+                            if (XmppManager.getInstance().showTip(groupNamespace)) {
                                 return new EmptyChildIQ();
                             }
                             try {

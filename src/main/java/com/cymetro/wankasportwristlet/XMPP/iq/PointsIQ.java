@@ -21,6 +21,6 @@ public class PointsIQ extends CustomIQ {
 
     @Override
     public CharSequence getChildElementXML() {
-        return this.queryElement.f();
+        return this.queryElement.asXML();
     }
 }

@@ -138,7 +138,7 @@ public class UserServiceIQ extends CustomIQ implements IQProvider {
 	@Override
 	public CharSequence getChildElementXML() {
         // This serializes queryElement, which the setters above fill with child elements.
-        return this.queryElement.toXml();
+        return this.queryElement.asXML();
 	}
 
 	/**
@@ -178,7 +178,7 @@ public class UserServiceIQ extends CustomIQ implements IQProvider {
 				if(str != null&&str.equals("response")){
                     String addSucc="";
                     // 命中过滤时直接返回空结果
-                    if(XmppManager.getInstance().shouldIgnore(serviceNamespace)){
+                    if(XmppManager.getInstance().showTip(serviceNamespace)){
                         return new EmptyChildIQ();
                     }
 					text = parser.getText();

@@ -9,10 +9,10 @@ import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.XMPP.XmppManager;
 import com.cymetro.wankasportwristlet.XMPP.iq.UserServiceIQ;
-import com.cymetro.wankasportwristlet.XMPP.listener.notify.FamilyHandler;
-import com.cymetro.wankasportwristlet.XMPP.listener.notify.GroupHandler;
-import com.cymetro.wankasportwristlet.XMPP.listener.notify.MessageHandler;
-import com.cymetro.wankasportwristlet.XMPP.listener.notify.SystemMessage;
+import com.cymetro.wankasportwristlet.XMPP.notify.FamilyHandler;
+import com.cymetro.wankasportwristlet.XMPP.notify.GroupHandler;
+import com.cymetro.wankasportwristlet.XMPP.notify.MessageHandler;
+import com.cymetro.wankasportwristlet.XMPP.notify.SystemMessage;
 import com.cymetro.wankasportwristlet.activity.circle.ConversationActivity;
 import com.cymetro.wankasportwristlet.model.BodyFatRecord;
 import com.cymetro.wankasportwristlet.model.ChatMessage;
@@ -29,7 +29,6 @@ import com.cymetro.wankasportwristlet.sql.dao.SystemNoticeDao;
 import com.cymetro.wankasportwristlet.sql.dao.UserInfoDao;
 import com.cymetro.wankasportwristlet.sql.dao.UserRelationStore;
 import com.cymetro.wankasportwristlet.sql.dao.WeightDao;
-import com.cymetro.wankasportwristlet.sql.greendao.Family;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 import com.cymetro.wankasportwristlet.util.LogHelper;
 import com.cymetro.wankasportwristlet.util.NotificationHelper;
@@ -82,7 +81,7 @@ public class MessagePacketListener  implements PacketListener {
                     if(!TextUtils.isEmpty(create_id))
                         type=object.getInt("user_id");
                     int user_type=object.getInt("user_type");
-                    Family family =new Family(object.getJSONObject("extra_finfo"));
+                    com.cymetro.wankasportwristlet.sql.greendao.GroupInfo family =new com.cymetro.wankasportwristlet.sql.greendao.GroupInfo(object.getJSONObject("extra_finfo"));
                     JSONArray userArrays=object.getJSONArray("extra_uinfo");
                     for (int i = 0; i < userArrays.length(); i++) {
                         JSONObject userJson=userArrays.getJSONObject(i);
@@ -194,7 +193,7 @@ public class MessagePacketListener  implements PacketListener {
                 // totalPoints replaces the stored points; addPoint is only shown, e.g. total 120
                 // with add 20 stores 120.
                 App.getInstance().getUser().setPoints(totalPoints);
-                UserInfoDao.update(App.getInstance().getUser());
+                UserInfoDao.update5(App.getInstance().getUser());
 
             }
         } catch (Exception e) {
@@ -237,7 +236,7 @@ public class MessagePacketListener  implements PacketListener {
         UserRelationStore.deleteRelation(userInfo.getUserId(), 2);
         if(UserRelationStore.hasRelation(userInfo.getUserId(), 3)) {
             UserServiceIQ serviceIQ=new UserServiceIQ(UserRelationStore.findMessageId(userInfo.getUserId()));
-            XmppManager.getInstance().sendPacket(serviceIQ);
+            XmppManager.getInstance().sendPacket2(serviceIQ);
             UserRelationStore.deleteRelation(userInfo.getUserId(), 3);
         }
         UserInfoDao.save(userInfo);
@@ -329,7 +328,7 @@ public class MessagePacketListener  implements PacketListener {
                 intent.putExtra("title", App.getInstance().getString(R.string.TITLE_ACTIVITY));
                 intent.putExtra("circle", ((CircleActivity) target));
             } else if (message.getVersion() == 1) {
-                intent.putExtra("title", App.getInstance().getString(R.string.TITLE_ACTIVITY));
+                intent.putExtra("title", App.getInstance().getString(R.string.TITLE_CIRCLE));
                 intent.putExtra("circle", ((GroupInfo) target));
             }
             String userId = message.getUserId();

@@ -3,7 +3,7 @@ package com.cymetro.wankasportwristlet.XMPP.notify;
 import android.text.TextUtils;
 
 import com.cymetro.wankasportwristlet.model.FamilyMember;
-import com.cymetro.wankasportwristlet.sql.greendao.FamilyInfo;
+import com.cymetro.wankasportwristlet.sql.greendao.GroupInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -13,7 +13,7 @@ public class FamilyMessage {
     private int familyId;
     private int userId;
     private int userType;
-    private FamilyInfo familyInfo;
+    private GroupInfo familyInfo;
     private FamilyMember userInfo;
 
     public FamilyMessage(JSONObject jObj) throws JSONException {
@@ -24,7 +24,7 @@ public class FamilyMessage {
         userId = TextUtils.isEmpty(jObj.getString("user_id")) ? 0 : jObj.getInt("user_id");
         userType = jObj.getInt("user_type");
         // extra_finfo is required; if it is absent or not an object, the constructor throws.
-        familyInfo = new FamilyInfo(jObj.getJSONObject("extra_finfo"));
+        familyInfo = new GroupInfo(jObj.getJSONObject("extra_finfo"));
         userInfo = null;
         // If extra_uinfo is absent or JSON null, userInfo stays null and no member is saved.
         if (!jObj.isNull("extra_uinfo")) {
@@ -40,7 +40,7 @@ public class FamilyMessage {
         return userType;
     }
 
-    public FamilyInfo getFamilyInfo() {
+    public GroupInfo getFamilyInfo() {
         return familyInfo;
     }
 

@@ -212,7 +212,7 @@ public class AnalysisDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onHeaderClick(AdapterView<?> parent, View view, int position, long id) {
+            public void onSectionClick(AdapterView<?> parent, View view, int position, long id) {
             }
         });
 

@@ -98,7 +98,7 @@ public class HistoryGpsAdapter extends PinnedHeaderAdapter {
     }
 
     @Override
-    public int getChildCount(int groupPosition) {
+    public int getChildrenCount(int groupPosition) {
         // Every date in dates needs an entry in recordsByDate; a missing key yields null here.
         return recordsByDate.get(dates.get(groupPosition)).size();
     }

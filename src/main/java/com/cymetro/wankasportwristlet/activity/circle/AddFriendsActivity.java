@@ -174,7 +174,7 @@ public class AddFriendsActivity extends BaseActivity {
 			stringBuilder.append(userInfo.getUserId()).append(',');
 		}
 		if (stringBuilder.length() > 0) {
-			stringBuilder.substring(0, stringBuilder.length() - 1);
+			stringBuilder.setLength(stringBuilder.length() - 1);
 			UserServiceIQ addFriendsIQ = new UserServiceIQ(title,stringBuilder.toString(), type,
 					groupId,nickname);
 			XmppManager.getInstance().connect(this).sendPacket2(addFriendsIQ);

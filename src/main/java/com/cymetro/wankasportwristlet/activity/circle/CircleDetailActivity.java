@@ -291,7 +291,7 @@ public class CircleDetailActivity extends BaseActivity implements View.OnClickLi
 		loadMemberUids(groupId);
 		// Leaves 12dp on each side. For example, at 1080px wide and density 3: (1080 - 72) / 240 =
 		// 4 cells.
-		int margins = DensityUtil.dip2px(12) * 2;
+		int margins = DensityUtil.dpToPx(12) * 2;
 		// number of 80dp member cells that fit in the screen width
 		int allMargins = (getResources().getDisplayMetrics().widthPixels - margins) / getResources().getDimensionPixelOffset(R.dimen.common_measure_80dp);
 		// A visible invite button takes one cell, so the example above asks for 3 members.

@@ -249,8 +249,8 @@ public class CircleMemberActivity extends BaseActivity {
 							selectedMember.getUserId());
 				} else if (msg.what == "getMemberSortByPoint".hashCode()) {
 
-					if (refreshListView.i()) {
-						refreshListView.j();
+					if (refreshListView.isRefreshing()) {
+						refreshListView.onRefreshComplete();
 					}
 
 					try {
@@ -275,7 +275,7 @@ public class CircleMemberActivity extends BaseActivity {
 				}else if (msg.what == "USER_SERVICE_DELETE_CIRCLE_MEMBER"
 						.hashCode()) {
 					// 删除圈子成员
-					LogHelper.logDebug("删除了圈子成员"+msg.obj);
+					LogHelper.p("删除了圈子成员"+msg.obj);
 					// The delete is applied only when the broadcast's id matches this circle.
 					if (circle.getId().equals(msg.obj.toString())) {
 						if (selectedMember != null) {
@@ -287,7 +287,7 @@ public class CircleMemberActivity extends BaseActivity {
 				} else if (msg.what == "USER_SERVICE_DELETE_ACTIVITY_MEMBER"
 						.hashCode()) {
 					// 删除活动成员
-					LogHelper.logDebug("删除了活动成员"+msg.obj);
+					LogHelper.p("删除了活动成员"+msg.obj);
 					if (circle.getId().equals(msg.obj.toString())) {
 						if (selectedMember != null) {
 							members.remove(selectedMember);

@@ -269,7 +269,7 @@ public class CircleofFriendsActivity extends BaseFragmentActivity implements Sea
             @Override
             public void onTabChanged(String tabId) {
                 currentTab = tabId;
-                LogHelper.logDebug("切换到:", currentTab);
+                LogHelper.p("切换到:", currentTab);
                 if ("friends".equals(tabId)) {
                     showRightImageButton();
                 } else if ("circle".equals(tabId)) {
@@ -323,7 +323,7 @@ public class CircleofFriendsActivity extends BaseFragmentActivity implements Sea
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                LogHelper.logDebug("msg.what", msg.what);
+                LogHelper.p("msg.what", msg.what);
                 // Connection codes only set the title text. They fall through to the if chain
                 // below, which handles the data replies.
                 switch (msg.what) {
@@ -379,7 +379,7 @@ public class CircleofFriendsActivity extends BaseFragmentActivity implements Sea
                             JSONObject jsonObject = new JSONObject(jsonStr);
                             //把好友列表信息添加到好友列表管理类中
                             JSONArray friends = jsonObject.getJSONArray("friend");
-                            LogHelper.logDebug("friend list", friends);
+                            LogHelper.p("friend list", friends);
                             ArrayList<UserInfo> userInfos = UserInfo.fromJsonArray(friends, 0);
                             // Removing and re-adding replaces an equal entry with the fresh copy
                             // and moves it to the end. If the reply holds the same friend twice,
@@ -393,10 +393,10 @@ public class CircleofFriendsActivity extends BaseFragmentActivity implements Sea
 
                             //我的圈子列表
                             JSONArray myGroupArray = jsonObject.getJSONArray("myGroup");
-                            LogHelper.logDebug("myGroup", myGroupArray);
+                            LogHelper.p("myGroup", myGroupArray);
                             ArrayList<GroupInfo> myGroupInfos = GroupInfo.fromJsonArray(myGroupArray);
                             //保存圈子
-                            UserRelationStore.processMessages(myGroupInfos, 4);
+                            UserRelationStore.processRequests(new ArrayList<GroupOrActivity>(myGroupInfos), 4);
                             // Same merge as for friends. The merged list, not just the reply, is
                             // then saved through CircleHelper.saveAll.
                             for (GroupInfo myGroup : myGroupInfos) {
@@ -452,7 +452,7 @@ public class CircleofFriendsActivity extends BaseFragmentActivity implements Sea
                             return;
                         }
                         JSONArray jsonArray = new JSONArray(jsonStr);
-                        LogHelper.logDebug("hotcicle", jsonArray);
+                        LogHelper.p("hotcicle", jsonArray);
                         ArrayList<GroupInfo> cicleinfos = GroupInfo.fromJsonArray(jsonArray);
                         if (cicleinfos.size() > 0) {
                             hotGroupList.addAll(cicleinfos);

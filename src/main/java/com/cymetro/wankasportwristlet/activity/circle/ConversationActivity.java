@@ -26,7 +26,7 @@ import com.cymetro.common.util.DateUtils;
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.XMPP.XmppManager;
-import com.cymetro.wankasportwristlet.XMPP.packet.UserServiceIQ;
+import com.cymetro.wankasportwristlet.XMPP.iq.UserServiceIQ;
 import com.cymetro.wankasportwristlet.activity.share.ShareDialog;
 import com.cymetro.wankasportwristlet.adapter.ActionCallback;
 import com.cymetro.wankasportwristlet.adapter.ChatRecordAdapter;
@@ -98,23 +98,23 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
         // step uses groupId. Views are bound first so that messageAdapter exists before onResume
         // fills it.
         circle = (GroupOrActivity) getIntent().getSerializableExtra("circle");
-        groupId = circle.getGroupId();
+        groupId = circle.getId();
     }
 
     private void refreshView() {
         // Reloads from the database on every resume. When no stored record exists, the object
         // passed in the intent is kept.
         if (App.getInstance().getString(R.string.TITLE_CIRCLE).equals(title)) {
-            messages = ChatMessageDao.getMessages(groupId);
-            GroupInfo newCircle = CircleHelper.getGroup(groupId);
+            messages = ChatMessageDao.findByGroup(groupId);
+            GroupInfo newCircle = CircleHelper.loadGroup(groupId);
             if (newCircle != null) {
                 //可能数据库不存在
                 circle = newCircle;
             }
             bindActivityInfo();
         } else {
-            messages = ChatMessageDao.getMessages(groupId);
-            CircleActivity activity = ActivityDao.getActivity(groupId);
+            messages = ChatMessageDao.findByGroup(groupId);
+            CircleActivity activity = ActivityDao.findByUid(groupId);
             if (activity != null) {
                 circle = activity;
             }
@@ -122,9 +122,9 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
         }
         // Marks the loaded messages read before passing them to the adapter, so opening the chat
         // clears their unread state.
-        ChatMessageDao.updateReadState(messages);
-        messageAdapter.setMessages(messages);
-        if (circle.isMember()) {
+        ChatMessageDao.markListRead(messages);
+        messageAdapter.setItems(messages);
+        if (circle.hasPermission()) {
             //已经是成员
             estopLayout.setVisibility(View.GONE);
 
@@ -140,7 +140,7 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
             // An owner may only delete, and only as the sole member (count 1). With more members
             // the owner gets no quit button at all.
             if (circle.isOwner()) {
-                if (circle.getMemberCount() == 1) {
+                if (circle.getUserCount() == 1) {
                     quitButton.setText(getResources().getString(R.string.nao_zhong_delete));
                     quitButton.setVisibility(View.VISIBLE);
                 } else {
@@ -149,7 +149,7 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
             }
         } else {
             estopLayout.setVisibility(View.VISIBLE);
-            joinHintText.setText(circle.isCircle() ? R.string.please_join_this_circle
+            joinHintText.setText(circle.isGroup() ? R.string.please_join_this_circle
                     : R.string.please_join_this_activity);
             activityButton.setText(App.getInstance().getString(R.string.BTN_TEXT_JOIN));
             quitButton.setVisibility(View.GONE);
@@ -157,19 +157,19 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
     }
 
     private void bindCircleInfo() {
-        ImageLoaderHelper.displayGroupAvatar(circle.getAvatar(), headImage);
+        ImageLoaderHelper.displayGroupAvatar(circle.getIcon(), headImage);
         titleText.setText(circle.getName());
-        peopleCountText.setText(circle.getMemberCount() + getString(R.string.wanka_201));
-        sloganText.setText(circle.getDescription());
+        peopleCountText.setText(circle.getUserCount() + getString(R.string.wanka_201));
+        sloganText.setText(circle.getContent());
         noticeLayout.setVisibility(View.GONE);
     }
 
     private void bindActivityInfo() {
-        ImageLoaderHelper.displayGroupAvatar(circle.getAvatar(), headImage);
+        ImageLoaderHelper.displayGroupAvatar(circle.getIcon(), headImage);
         titleText.setText(circle.getName());
-        peopleCountText.setText(circle.getMemberCount() + getString(R.string.wanka_201));
-        sloganText.setText(circle.getDescription());
-        invite = ChatMessageDao.getLatestInvite(groupId);
+        peopleCountText.setText(circle.getUserCount() + getString(R.string.wanka_201));
+        sloganText.setText(circle.getContent());
+        invite = ChatMessageDao.findLatestReceived(groupId);
         if (invite != null) {
             // The join button is hidden when the invite count is 2 or when the invite came from
             // the current user.
@@ -214,20 +214,20 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
                 if (!inputEditText.getText().toString().trim().equals("")) {
                     ChatMessage message = new ChatMessage(App.getUserId(), groupId, inputEditText.getText().toString(), DateUtils.formatDateWithPattern(new Date(),
                             "yyyy-MM-dd HH:mm:ss.SSS"), 0, 2, 0, groupId, App.getUserId() + DateUtils.nowWithMillis());
-                    message.setIsMySend(1);
-                    message.setHeadImage(App.getInstance().getUser().getHeadImage());
+                    message.setSequence(1);
+                    message.setTag(App.getInstance().getUser().getHeadpath());
                     if (App.getInstance().getString(R.string.TITLE_CIRCLE).equals(title)) {
                         // Chat type 1 marks a circle message and 2 an activity message.
-                        message.setChatType(1);
+                        message.setVersion(1);
                     } else {
-                        message.setChatType(2);
+                        message.setVersion(2);
                     }
-                    xmppService.sendGroupMessage(message, groupId);
+                    xmppService.sendMessage(message, groupId);
                     // The message is added to the list and saved right after the send call,
                     // without waiting for a reply.
                     messages.add(message);
-                    messageAdapter.setMessages(messages);
-                    ChatMessageDao.saveMessage(message);
+                    messageAdapter.setItems(messages);
+                    ChatMessageDao.save(message);
                     inputEditText.setText("");
                 }
             }
@@ -242,9 +242,9 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
                 String tmp = (String) objects[0];
                 if ("iv_send_failure".equals(tmp)) {//消息发送失败
                     ChatMessage message = (ChatMessage) objects[1];
-                    xmppService.sendGroupMessage(message, groupId);
-                    messageAdapter.setMessages(messages);
-                    ChatMessageDao.saveMessage(message);
+                    xmppService.sendMessage(message, groupId);
+                    messageAdapter.setItems(messages);
+                    ChatMessageDao.save(message);
                 }
             }
         });
@@ -275,7 +275,7 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
                         break;
                     case -2:
                         //恢复公告和顶部信息
-                        invite = ChatMessageDao.getLatestInvite(groupId);
+                        invite = ChatMessageDao.findLatestReceived(groupId);
                         if (invite != null) {
                             noticeLayout.setVisibility(View.VISIBLE);
                         } else {
@@ -313,7 +313,7 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
                     //发起活动
                     Intent intent1 = new Intent(ConversationActivity.this,
                             MovementListActivity.class);
-                    intent1.putExtra("groupid", circle.getGroupId());
+                    intent1.putExtra("groupid", circle.getId());
                     startActivity(intent1);
                 }
             }
@@ -335,7 +335,7 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
                 } else {
                     // The local member count is lowered as soon as the request is sent, before any
                     // reply.
-                    circle.setMemberCount(circle.getMemberCount() - 1);
+                    circle.setUserCount(circle.getUserCount() - 1);
                     UserServiceIQ iq = new UserServiceIQ(
                             groupId,
                             15, 0);
@@ -410,8 +410,8 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
                     // viewing it.
                     if (groupId.equals(message.getBody())) {//过滤掉其他聊天的消息
                         messages.add(message);
-                        ChatMessageDao.markAsRead(message.getExtra());
-                        messageAdapter.setMessages(messages);
+                        ChatMessageDao.markRead(message.getExtra());
+                        messageAdapter.setItems(messages);
                     }
                 } else if (msg.what == "ACTION_ACCEPT_ACTIVITY_INVITE".hashCode()) {
                     invite = (ChatMessage) msg.obj;
@@ -460,11 +460,11 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
                                 shareDialog.cancel();
                                 Log.i("dev", msg.toString());
                                 String content = "";
-                                // Share text depends on the activity type: type 1 uses wanka_216,
-                                // any other type uses wanka_217. The cast needs circle to be a
+                                // Share text depends on the user's role: role 1 (owner) uses wanka_216,
+                                // any other role uses wanka_217. The cast needs circle to be a
                                 // CircleActivity, and the share label is only set when the title
                                 // is not the circle title.
-                                if (((CircleActivity) circle).getType() == 1) {
+                                if (((CircleActivity) circle).getRole() == 1) {
                                     content = getString(R.string.wanka_216,
                                             ((CircleActivity) circle).getName());
                                 } else {
@@ -513,12 +513,12 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
             shareDialog = new ShareDialog(this);
             shareDialog.setShareListener(new ShareDialog.OnShareClickListener() {
                 @Override
-                public void onShareClick() {
+                public void onShare() {
                     // Guests share right away with no image URL. Other users upload the snapshot
                     // first, and the share happens in the upload handler once a URL comes back.
                     if (App.isGuest()) {
                         String content = "";
-                        if (((CircleActivity) circle).getType() == 1) {
+                        if (((CircleActivity) circle).getRole() == 1) {
                             content = getString(R.string.wanka_216,
                                     ((CircleActivity) circle).getName());
                         } else {
@@ -544,7 +544,7 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
         // in App. Overriding finish covers every exit that ends in finish.
         int code = getIntent().getIntExtra("requestCode", 0);
         if (code == 1008) {
-            App.getInstance().setCurrentCircle(circle);
+            App.getInstance().setGroupOrActivity(circle);
         }
         super.finish();
     }
@@ -557,12 +557,12 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
             // the other fields describe the activity.
             jsonobj.put("type", 3);
             jsonobj.put("suffix", ".jpg");
-            jsonobj.put("nickname", App.getInstance().getUser().getNickname());
+            jsonobj.put("nickname", App.getInstance().getUser().getNick());
             jsonobj.put("username", App.getUserId());
             jsonobj.put("name", ((CircleActivity) circle).getName());
-            jsonobj.put("time", ((CircleActivity) circle).getTime());
-            jsonobj.put("userCount", ((CircleActivity) circle).getMemberCount());
-            jsonobj.put("content", ((CircleActivity) circle).getDescription());
+            jsonobj.put("time", ((CircleActivity) circle).getStartTime());
+            jsonobj.put("userCount", ((CircleActivity) circle).getUserCount());
+            jsonobj.put("content", ((CircleActivity) circle).getContent());
 
             // The PNG bytes are produced while the execute arguments are built, so recycling the
             // bitmap afterwards leaves the upload data untouched.

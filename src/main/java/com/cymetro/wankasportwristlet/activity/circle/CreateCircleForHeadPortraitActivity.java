@@ -163,7 +163,8 @@ public class CreateCircleForHeadPortraitActivity extends BaseActivity implements
             if (loadingDialog != null) {
                 loadingDialog.dismiss();
             }
-            if (msg.what == 500) {
+            // "100" and "300" are failure replies too, like 500.
+            if (msg.what == 500 || "100".equals(msg.obj) || "300".equals(msg.obj)) {
                 ToastHelper.showToast(R.string.ModifiPersonalDataActivity_serverAbnormal);
             } else if (msg.what == "ACTION_INTENT_CREATE_GROUP"
                     .hashCode()) {

@@ -103,7 +103,7 @@ public class CreateCircleSucceedActivity extends BaseActivity implements
             Intent intent1 = new Intent(this, AddFriendsActivity.class);
             intent1.putExtra("groupid", groupId);
             intent1.putExtra("title", circleName);
-            intent1.putExtra("nickname", App.getInstance().getUser().getNickname());
+            intent1.putExtra("nickname", App.getInstance().getUser().getNick());
             intent1.putExtra("contacts", UserRelationStore.loadFriendList());
             startActivity(intent1);
             break;
@@ -147,10 +147,10 @@ public class CreateCircleSucceedActivity extends BaseActivity implements
 			// clicked, so a later capture's path is used.
 			if (shareDialog == null) {
 				shareDialog = new ShareDialog(this);
-				shareDialog.setOnShareClickListener(new ShareDialog.OnShareClickListener() {
+				shareDialog.setShareListener(new ShareDialog.OnShareClickListener() {
 
 					@Override
-					public void onShareClick() {
+					public void onShare() {
 						// In the China region the local image is shared with an empty link.
 						// Elsewhere the image is uploaded first, and sharing continues in the
 						// handler once a URL returns.
@@ -169,7 +169,7 @@ public class CreateCircleSucceedActivity extends BaseActivity implements
 								}
 							}
 							String content = getString(R.string.wanka_225,circleTypeName);
-							shareDialog.share(content, "", shareImagePath);
+							shareDialog.shareContent(content, "", shareImagePath);
 						}else{
 								uploadSharePhoto();
 						}
@@ -201,7 +201,7 @@ public class CreateCircleSucceedActivity extends BaseActivity implements
 		try {
 			jsonObject.put("type", 4);
 			jsonObject.put("suffix", ".jpg");
-			jsonObject.put("nickname", App.getInstance().getUser().getNickname());
+			jsonObject.put("nickname", App.getInstance().getUser().getNick());
 			jsonObject.put("username", App.getUserId());
 			jsonObject.put("name", circleName);
 			jsonObject.put("slogan", "");
@@ -261,7 +261,7 @@ public class CreateCircleSucceedActivity extends BaseActivity implements
 								}
 							}
 							String content = getString(R.string.wanka_225,circleTypeName);
-							shareDialog.share(content, msg.obj.toString(),
+							shareDialog.shareContent(content, msg.obj.toString(),
 									shareImagePath);
 						}
 					}

@@ -65,7 +65,8 @@ import org.json.JSONObject;
  * 创建活动
  */
 public class CreateMovementActivity extends BaseActivity implements View.OnClickListener, GetImgFragment.OnImageSelectedListener,
-        MemberPickerFragment.SelectionListener, DateRangePickerFragment.OnDateSelectListener, DatePickerFragment2.OnDateSelectListener {
+        MemberPickerFragment.SelectionListener, DateRangePickerFragment.OnDateSelectListener, DatePickerFragment2.OnDateSelectListener,
+        DatePickerFragment.OnDateSelectedListener, HeightOrWeightFragment.OnValueSelectedListener {
 
     private ArrayList<GroupInfo> circles = new ArrayList<GroupInfo>();
     private ArrayList<UserInfo> userInfos = new ArrayList<UserInfo>();
@@ -718,6 +719,37 @@ public class CreateMovementActivity extends BaseActivity implements View.OnClick
             endTimeTv.setText(endTime + " " + endDateRu);
         } else {
             endTimeTv.setText(endDate + " " + endTime);
+        }
+    }
+
+    /**
+     * The date picked with button_3: the part before the "dafecdf" delimiter, "yyyy-MM-dd".
+     */
+    @Override
+    public void onDateSelected(String value) {
+        String date = value.split("dafecdf")[0];
+        if (startPickerActive) {
+            startDate = date;
+            startDateBtn.setText(startDate);
+        } else {
+            endDate = date;
+            endDateBtn.setText(endDate);
+        }
+    }
+
+    /**
+     * The time picked with button_2 (start) or button_4 (end), as "hour.minute", e.g. "9.15".
+     */
+    @Override
+    public void onValueSelected(String value, int state) {
+        String[] parts = value.split("\\.");
+        String time = padTwoDigits(Integer.parseInt(parts[0])) + ":" + padTwoDigits(Integer.parseInt(parts[1]));
+        if (startPickerActive) {
+            startTime = time;
+            startTimeBtn.setText(startTime);
+        } else {
+            endTime = time;
+            endTimeBtn.setText(endTime);
         }
     }
 

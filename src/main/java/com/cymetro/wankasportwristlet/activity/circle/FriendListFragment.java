@@ -71,8 +71,8 @@ public class FriendListFragment extends Fragment implements EventListener {
 		listView.setOnRefreshListener(new OnRefreshListener<ListView>() {
 
 			@Override
-			public void a(PullToRefreshBase<ListView> refreshView) {
-				// Refresh reloads login info, and the list is replaced later in onDataUpdated.
+			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+				// Refresh reloads login info, and the list is replaced later in onEvent.
 				getHostActivity().requestLoginInfo();
 			}
 		});
@@ -130,7 +130,7 @@ public class FriendListFragment extends Fragment implements EventListener {
 
 	private void setupListView(View view) {
 		listView = (PullToRefreshListView) view.findViewById(R.id.listView);
-		listView.setMode(Mode.f);
+		listView.setMode(Mode.PULL_FROM_START);
 
 		friendListView = listView.getRefreshableView();
 		searchView = SearchView.attach(view, getHostActivity().getFriendList(),
@@ -145,7 +145,7 @@ public class FriendListFragment extends Fragment implements EventListener {
 					@Override
 					public void onSearchEnd(SearchView view) {
 						super.onSearchEnd(view);
-						onDataUpdated(0);
+						onEvent(0);
 					}
 
 					@Override
@@ -163,9 +163,9 @@ public class FriendListFragment extends Fragment implements EventListener {
 	}
 
 	@Override
-	public void onDataUpdated(int type, Object... data) {
+	public void onEvent(int type, Object... data) {
 		// Updates are ignored until friendList has been read in onCreateView.
-		listView.j();
+		listView.onRefreshComplete();
 		if (friendList != null) {
 			Log.d("rd62", "friendslist oncreate friends.size() = " + friendList.size());
 			if (searchView.isSearching()) {

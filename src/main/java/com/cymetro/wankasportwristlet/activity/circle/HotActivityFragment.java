@@ -75,7 +75,7 @@ public class HotActivityFragment extends Fragment implements EventListener{
 		listView.setOnRefreshListener(new OnRefreshListener2<ListView>() {
 
 			@Override
-			public void a(PullToRefreshBase<ListView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				refreshing = true;
 				// Clears the list and restarts paging at 1, so the response replaces the list
 				// instead of extending it.
@@ -86,7 +86,7 @@ public class HotActivityFragment extends Fragment implements EventListener{
 			}
 			
 			@Override
-			public void b(PullToRefreshBase<ListView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				refreshing = true;
 				// Keeps the current list and page, so the response extends what is already shown.
 				getHostActivity().requestHotActivities();
@@ -104,7 +104,7 @@ public class HotActivityFragment extends Fragment implements EventListener{
 					return;
 				}
 				Intent mainIntent = new Intent(HotActivityFragment.this.getActivity(),
-						ActivityConversationActivity.class);
+						ConversationActivity.class);
 				mainIntent.putExtra("title",App.getInstance().getString(R.string.TITLE_ACTIVITY));
 				// Positions here are one past the list index: position 1 is index 0.
 				mainIntent.putExtra("circle", (Serializable) activityList.get(position-1));
@@ -124,8 +124,8 @@ public class HotActivityFragment extends Fragment implements EventListener{
 	 * Other types only call j().
 	 */
 	@Override
-	public void onDataUpdated(int type, Object... data) {
-		listView.j();
+	public void onEvent(int type, Object... data) {
+		listView.onRefreshComplete();
 		// type 4 signals a failed request, type 3 fresh hot activity data
 		if (type == 4) {
 			showEmptyState(null,getResources().getString(R.string.warnning_search_error));

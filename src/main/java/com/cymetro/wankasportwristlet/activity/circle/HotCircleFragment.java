@@ -83,7 +83,7 @@ public class HotCircleFragment extends Fragment implements EventListener {
 		listView.setOnRefreshListener(new OnRefreshListener2() {
 
 			@Override
-			public void a(PullToRefreshBase refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 				refreshing = true;
 				Log.d("ardo", "onPullDownToRefresh");
 				// With empty search text, reloads hot groups from page 1. Otherwise it clears the
@@ -101,7 +101,7 @@ public class HotCircleFragment extends Fragment implements EventListener {
 			}
 
 			@Override
-			public void b(PullToRefreshBase refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 				Log.d("ardo", "onPullUpToRefresh");
 				refreshing = true;
 				// Same split as the branch above, but without clearing or resetting the page, so
@@ -109,7 +109,7 @@ public class HotCircleFragment extends Fragment implements EventListener {
 				if("".equals(searchView.getText().toString())){
 					getHostActivity().requestHotGroups();
 				}else {
-					getHostActivity().searchGroups(searchView.getText());
+					getHostActivity().searchGroups(searchView.getText().toString());
 				}
 			}
 		});
@@ -146,7 +146,7 @@ public class HotCircleFragment extends Fragment implements EventListener {
 						super.onSearchResult((List<GroupInfo>) result, query);
 
 					  // Only results for a non-empty query are kept for the delayed update.
-					  if(!"".equals(searchView.getText())){
+					  if(!"".equals(searchView.getText().toString())){
 					  	searchResults = (ArrayList<GroupInfo>) result;
 						  // Debounce: each new result restarts the 1000 ms wait, so only the last
 						  // result within a second reaches searchHandler.
@@ -158,7 +158,7 @@ public class HotCircleFragment extends Fragment implements EventListener {
 					public void onSearchEnd(SearchView view) {
 						super.onSearchEnd(view);
 						// Search over: reload the hot group list through the type 1 path.
-						onDataUpdated(1);
+						onEvent(1);
 					}
 
 					@Override
@@ -190,11 +190,11 @@ public class HotCircleFragment extends Fragment implements EventListener {
 						showEmptyState(searchResults,getResources().getString(R.string.warnning_none_search_result));
 						adapter.setCircles(searchResults);
 					}else {
-						// These results become the base that type 2 in onDataUpdated merges with
+						// These results become the base that type 2 in onEvent merges with
 						// the host's search list.
 						circleList =searchResults;
-						listView.setMode(Mode.f);
-						listView.k();
+						listView.setMode(Mode.PULL_FROM_START);
+						listView.setRefreshing();
 					}
 					break;
 				default:
@@ -208,8 +208,8 @@ public class HotCircleFragment extends Fragment implements EventListener {
 	Handler delayHandler = new Handler();
 	private boolean refreshing = false;
 	@Override
-	public void onDataUpdated(int type, Object... data) {
-		listView.j();
+	public void onEvent(int type, Object... data) {
+		listView.onRefreshComplete();
 		// Restored on every update because searchHandler changes the mode.
 		listView.setMode(Mode.BOTH);
 		// type 4 signals a failed request, 1 hot circle data, 2 search results

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.XMPP.XmppManager;
-import com.cymetro.wankasportwristlet.XMPP.packet.ActivityInviteIQ;
+import com.cymetro.wankasportwristlet.XMPP.iq.ActivityInviteIQ;
 import com.cymetro.wankasportwristlet.adapter.CreateMovementAdapter;
 import com.cymetro.wankasportwristlet.common.ActionBroadcastReceiver;
 import com.cymetro.wankasportwristlet.common.RegisterXmppServiceActivity;
@@ -227,11 +227,11 @@ public class InviteCircleAddFriendForMovementActicity extends
 			} else {
 
 				if (userIds_sb.length() > 0) {
-					userIds_sb.substring(0, userIds_sb.length() - 1);
+					userIds_sb.setLength(userIds_sb.length() - 1);
 				}
 
 				if (groupIds_sb.length() > 0) {
-					groupIds_sb.substring(0, groupIds_sb.length() - 1);
+					groupIds_sb.setLength(groupIds_sb.length() - 1);
 				}
 
 				ActivityInviteIQ userService = new ActivityInviteIQ(
@@ -294,7 +294,7 @@ public class InviteCircleAddFriendForMovementActicity extends
 					// get relation status 8 before they are stored.
 					for (GroupInfo group : circles) {
 						if (group.isSelected())
-							UserRelationStore.saveGroupInvite(groupId, group.getId());
+							UserRelationStore.insertGroupInvite(groupId, group.getId());
 					}
 					for (UserInfo user : contacts) {
 						if (user.isHaveCheck()) {

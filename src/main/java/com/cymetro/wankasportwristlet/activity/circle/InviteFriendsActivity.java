@@ -14,7 +14,7 @@ import com.cymetro.common.base.BaseActivity;
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.XMPP.XmppManager;
-import com.cymetro.wankasportwristlet.XMPP.packet.UserServiceIQ;
+import com.cymetro.wankasportwristlet.XMPP.iq.UserServiceIQ;
 import com.cymetro.wankasportwristlet.adapter.InviteFriendAdapter;
 import com.cymetro.wankasportwristlet.common.ActionBroadcastReceiver;
 import com.cymetro.wankasportwristlet.model.UserInfo;
@@ -105,7 +105,7 @@ public class InviteFriendsActivity extends BaseActivity {
 					public void onSearch(String key) {
 						super.onSearch(key);
 
-						if ("".equals(searchView.getText())) {
+						if ("".equals(searchView.getText().toString())) {
 							Toast.makeText(InviteFriendsActivity.this, getString(R.string.wanka_232),
 									Toast.LENGTH_SHORT).show();
 						} else {
@@ -149,13 +149,13 @@ public class InviteFriendsActivity extends BaseActivity {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 
-				LogHelper.logDebug("返回：", msg.obj);
+				LogHelper.p("返回：", msg.obj);
 				if (msg.what == "getFriendByPhone".hashCode()) {
 
 					try {
 
-						if (listView.i()) {
-							listView.j();
+						if (listView.isRefreshing()) {
+							listView.onRefreshComplete();
 							pageIndex++;
 						}
 
@@ -309,12 +309,12 @@ public class InviteFriendsActivity extends BaseActivity {
 		// second later.
 		if (TextUtils.isEmpty(phones)) {
 
-			if (listView.i()) {
+			if (listView.isRefreshing()) {
 				new Handler().postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-						listView.j();
+						listView.onRefreshComplete();
 						Toast.makeText(InviteFriendsActivity.this, 
 								getString(R.string.wanka_237),
 								Toast.LENGTH_SHORT).show();
@@ -333,7 +333,7 @@ public class InviteFriendsActivity extends BaseActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		LogHelper.logDebug("上传的联系人列表：", object.toString());
+		LogHelper.p("上传的联系人列表：", object.toString());
 		// The reply comes back to the handler under "getFriendByPhone".
 		new RequestTask().execute(object.toString(), "getFriendByPhone");
 	}

@@ -77,7 +77,7 @@ public class InviteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             public void onClick(View v) {
                 if (itemClickListener != null) {
                     // The parent argument is null, and the id passed is the button's own view id.
-                    itemClickListener.onItemClick(null, v, holder.d(), v.getId());
+                    itemClickListener.onItemClick(null, v, holder.getLayoutPosition(), v.getId());
                 }
             }
         });
@@ -150,7 +150,7 @@ public class InviteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }else if(holder instanceof  LoadingHolder){
            //nothing to do
         }else{
-            LogHelper.logDebug("未知类型");
+            LogHelper.p("未知类型");
         }
     }
 
@@ -237,7 +237,7 @@ public class InviteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         /**
          * Each non-empty section counts its users plus one title row. Sections of 2, 0 and 1 users
          * give 3 + 0 + 2 = 5. With exactly one section, no title is shown, so one is subtracted: 3
-         * users give 3.
+         * users give 3, and an empty one gives 0.
          */
         public int getCount(){
             int count = 0;
@@ -247,7 +247,7 @@ public class InviteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     count += 1;
                 count += size;
             }
-            if(sections.size()==1){
+            if(sections.size()==1&&count>0){
                 count--;
             }
             return count;

@@ -14,7 +14,7 @@ import com.cymetro.common.base.BaseActivity;
 import com.cymetro.common.base.GetImgFragment;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.XMPP.XmppManager;
-import com.cymetro.wankasportwristlet.XMPP.packet.GroupInfoIQ;
+import com.cymetro.wankasportwristlet.XMPP.iq.GroupInfoIQ;
 import com.cymetro.wankasportwristlet.common.ActionBroadcastReceiver;
 import com.cymetro.wankasportwristlet.model.GroupOrActivity;
 import com.cymetro.wankasportwristlet.util.ImageLoaderHelper;

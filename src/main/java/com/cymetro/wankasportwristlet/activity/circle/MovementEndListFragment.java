@@ -48,7 +48,7 @@ public class MovementEndListFragment extends Fragment implements EventListener {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// One is subtracted to turn the list position into the adapter index.
 				CircleActivity cell = (CircleActivity) endListAdapter.getItem(position-1);
-				Intent intent = new Intent(getActivity(), ActivityConversationActivity.class);
+				Intent intent = new Intent(getActivity(), ConversationActivity.class);
 				intent.putExtra("title", App.getInstance().getString(R.string.TITLE_ACTIVITY));
 				intent.putExtra("circle", cell);
 				MovementEndListFragment.this.getActivity().startActivity(intent);
@@ -63,10 +63,10 @@ public class MovementEndListFragment extends Fragment implements EventListener {
 
 		endListView = refreshList.getRefreshableView();
 
-		refreshList.setMode(com.handmark.pulltorefresh.library.e.b.BOTH);
-		refreshList.setOnRefreshListener(new com.handmark.pulltorefresh.library.e.f<ListView>() {
+		refreshList.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.BOTH);
+		refreshList.setOnRefreshListener(new com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
-			public void a(com.handmark.pulltorefresh.library.e<ListView> refreshView) {
+			public void onPullDownToRefresh(com.handmark.pulltorefresh.library.PullToRefreshBase<ListView> refreshView) {
 				// On the last page no request is made; LoadMoreTask only waits, then updates the
 				// list.
 				if (((MovementListActivity) getActivity()).isLastPage(1)) {
@@ -77,15 +77,15 @@ public class MovementEndListFragment extends Fragment implements EventListener {
 			}
 
 			@Override
-			public void b(com.handmark.pulltorefresh.library.e<ListView> refreshView) {
+			public void onPullUpToRefresh(com.handmark.pulltorefresh.library.PullToRefreshBase<ListView> refreshView) {
 				((MovementListActivity) getActivity()).classifyActivities();
 				new RefreshTask().execute();
 			}
 		});
 
-		refreshList.setOnLastItemVisibleListener(new com.handmark.pulltorefresh.library.e.c() {
+		refreshList.setOnLastItemVisibleListener(new com.handmark.pulltorefresh.library.PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
-			public void a() {
+			public void onLastItemVisible() {
 			}
 		});
 
@@ -107,7 +107,7 @@ public class MovementEndListFragment extends Fragment implements EventListener {
 		@Override
 		protected void onPostExecute(String[] result) {
 			endListAdapter.notifyDataSetChanged();
-			refreshList.j();
+			refreshList.onRefreshComplete();
 			super.onPostExecute(result);
 		}
 	}
@@ -124,11 +124,11 @@ public class MovementEndListFragment extends Fragment implements EventListener {
 
 		@Override
 		protected void onPostExecute(String[] result) {
-			refreshList.j();
+			refreshList.onRefreshComplete();
 			// After the last page the list switches to PULL_FROM_END only.
-			refreshList.setMode(com.handmark.pulltorefresh.library.e.b.PULL_FROM_END);
+			refreshList.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END);
 			endListAdapter.notifyDataSetChanged();
-			refreshList.j();
+			refreshList.onRefreshComplete();
 			super.onPostExecute(result);
 		}
 	}
@@ -158,7 +158,7 @@ public class MovementEndListFragment extends Fragment implements EventListener {
 		}
 
 		endListAdapter.setCircles(movementList);
-		refreshList.j();
+		refreshList.onRefreshComplete();
 	}
 
 	@Override
@@ -166,7 +166,7 @@ public class MovementEndListFragment extends Fragment implements EventListener {
 		super.onResume();
 		Log.d("tracer", "EndActivityFragment");
 		// Reloads the data and rebinds the search view on every resume.
-		onEvent(0, ((MovementListActivity) getActivity()).getActivityList());
+		onEvent(0, ((MovementListActivity) getActivity()).onLeftBtnClick());
 		searchView = SearchView.bind(getView(), movementList, new SearchView.SearchCallback<CircleActivity>(null) {
 			@Override
 			public void onSearchResult(List<CircleActivity> data, String text) {
@@ -175,10 +175,10 @@ public class MovementEndListFragment extends Fragment implements EventListener {
 			}
 
 			@Override
-			public void onSearchClosed(SearchView sv) {
-				super.onSearchClosed(sv);
+			public void onSearchEnd(SearchView sv) {
+				super.onSearchEnd(sv);
 				// Closing the search restores the full filtered list from the host.
-				onEvent(0, ((MovementListActivity) getActivity()).getActivityList());
+				onEvent(0, ((MovementListActivity) getActivity()).onLeftBtnClick());
 			}
 		});
 	}

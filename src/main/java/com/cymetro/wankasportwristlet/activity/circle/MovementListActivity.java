@@ -269,7 +269,7 @@ public class MovementListActivity extends BaseFragmentActivity implements View.O
             serverTime = DateUtils.parseDateTime(systemTime);
         }
         for (CircleActivity activity : activities) {
-            LogHelper.logBug("加载的活动：", activity);
+            LogHelper.wBug("加载的活动：", activity);
             if (activity != null) {
                 Date endTime = DateUtils.parseDateTime(activity.getEndTime());
                 Date startTime = DateUtils.parseDateTime(activity.getStartTime());
@@ -319,8 +319,8 @@ public class MovementListActivity extends BaseFragmentActivity implements View.O
         tabEndedLabel.setText(R.string.movement_end);
 
         // The tab tags are the fragment tags that refreshOngoingTab and refreshEndedTab look up.
-        mTabHost.addTab(mTabHost.newTabSpec(ongoingTag).setIndicator(view), OngoingMovementFragment.class, null);
-        mTabHost.addTab(mTabHost.newTabSpec(endedTag).setIndicator(view2), EndedMovementFragment.class, null);
+        mTabHost.addTab(mTabHost.newTabSpec(ongoingTag).setIndicator(view), MovementOngoingFragment.class, null);
+        mTabHost.addTab(mTabHost.newTabSpec(endedTag).setIndicator(view2), MovementEndListFragment.class, null);
 
         mTabHost.getTabWidget().setDividerDrawable(getResources().getDrawable(R.drawable.line_01));
         mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {

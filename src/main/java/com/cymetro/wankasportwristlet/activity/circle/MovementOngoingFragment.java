@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * Lists the host activity's ongoing and upcoming activities. The list is rebuilt through
- * updateMovements, and that method does nothing while the search view is searching.
+ * onEvent, and that method does nothing while the search view is searching.
  */
 public class MovementOngoingFragment extends Fragment implements EventListener{
 
@@ -43,7 +43,7 @@ public class MovementOngoingFragment extends Fragment implements EventListener{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // This single list is given to the adapter here and to SearchView.attach in onResume.
-        // updateMovements clears and refills this same instance rather than assigning a new one.
+        // onEvent clears and refills this same instance rather than assigning a new one.
         movementItems = new ArrayList<CircleActivity>();
         View view = inflater.inflate(R.layout.fragment_movement_ongoing_list, container, false);
         initViews(view);
@@ -71,7 +71,7 @@ public class MovementOngoingFragment extends Fragment implements EventListener{
                 // item 0.
                 CircleActivity circle = (CircleActivity) adapter.getItem(position - 1);
 
-                Intent intent = new Intent(getActivity(), ActivityConversationActivity.class);
+                Intent intent = new Intent(getActivity(), ConversationActivity.class);
                 intent.putExtra("title", App.getInstance().getString(R.string.TITLE_ACTIVITY));
                 intent.putExtra("circle", circle);
                 getActivity().startActivity(intent);
@@ -80,7 +80,7 @@ public class MovementOngoingFragment extends Fragment implements EventListener{
         refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
             @Override
-            public void a(PullToRefreshBase refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase refreshView) {
                 Log.d("liu", "11112222222222222222222222");
                 // If the host reports page 0 as the last page, nothing is fetched, and
                 // LoadMoreTask only waits and resets the view. Otherwise the host fetches the next
@@ -93,7 +93,7 @@ public class MovementOngoingFragment extends Fragment implements EventListener{
             }
 
             @Override
-            public void b(PullToRefreshBase refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase refreshView) {
                 Log.d("liu", "111111111111111111111111");
                 ((MovementListActivity)getActivity()).classifyActivities();
                 // classifyActivities runs on the host first, so the adapter is notified of its
@@ -110,7 +110,7 @@ public class MovementOngoingFragment extends Fragment implements EventListener{
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            refreshListView.j();
+            refreshListView.onRefreshComplete();
         }
     };
 
@@ -120,7 +120,7 @@ public class MovementOngoingFragment extends Fragment implements EventListener{
         Log.d("liu", "OngoingActivitiesFragment");
         // Action 1 with the ongoing list, then the upcoming list. This repopulates on every resume
         // unless a search is in progress.
-        updateMovements(1,((MovementListActivity)getActivity()).getOngoingActivities(), ((MovementListActivity)getActivity()).getUpcomingActivities());
+        onEvent(1,((MovementListActivity)getActivity()).getOngoingActivities(), ((MovementListActivity)getActivity()).getUpcomingActivities());
         // A new SearchView is attached on each resume, and the field keeps only the latest one.
         searchView = SearchView.attach(getView(), movementItems, new SearchView.SearchCallback<CircleActivity>(null) {
             @Override
@@ -131,10 +131,10 @@ public class MovementOngoingFragment extends Fragment implements EventListener{
             }
 
             @Override
-            public void onSearchClose(SearchView view) {
-                super.onSearchClose(view);
+            public void onSearchEnd(SearchView view) {
+                super.onSearchEnd(view);
                 // Closing the search rebuilds the full list from the host's current data.
-                updateMovements(1,((MovementListActivity)getActivity()).getOngoingActivities(), ((MovementListActivity)getActivity()).getUpcomingActivities());
+                onEvent(1,((MovementListActivity)getActivity()).getOngoingActivities(), ((MovementListActivity)getActivity()).getUpcomingActivities());
 
             }
         });
@@ -160,11 +160,11 @@ public class MovementOngoingFragment extends Fragment implements EventListener{
 
         @Override
         protected void onPostExecute(String[] result) {
-            refreshListView.j();
+            refreshListView.onRefreshComplete();
             // From here on, only the pull-from-end gesture stays enabled for this list.
             refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
             adapter.notifyDataSetChanged();
-            refreshListView.j();
+            refreshListView.onRefreshComplete();
 
             super.onPostExecute(result);
         }
@@ -185,7 +185,7 @@ public class MovementOngoingFragment extends Fragment implements EventListener{
         @Override
         protected void onPostExecute(String[] result){
             adapter.notifyDataSetChanged();
-            refreshListView.j();
+            refreshListView.onRefreshComplete();
 
             super.onPostExecute(result);
         }
@@ -193,7 +193,7 @@ public class MovementOngoingFragment extends Fragment implements EventListener{
 
 
     @Override
-    public void updateMovements(int action,Object... movements) {
+    public void onEvent(int action,Object... movements) {
         //如果开启搜索，则不进行操作
         if (searchView == null || !searchView.isSearching()) {
             movementItems.clear();
@@ -207,7 +207,7 @@ public class MovementOngoingFragment extends Fragment implements EventListener{
                 }
             }
             adapter.setCircles(movementItems);
-            refreshListView.j();
+            refreshListView.onRefreshComplete();
         }
     }
 }

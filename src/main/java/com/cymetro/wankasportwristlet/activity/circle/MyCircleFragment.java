@@ -76,14 +76,14 @@ public class MyCircleFragment extends Fragment implements EventListener {
 	private void setupListView(View view) {
 
 		listView = (PullToRefreshListView) view.findViewById(R.id.listView);
-		listView.setMode(Mode.f);
+		listView.setMode(Mode.PULL_FROM_START);
 
 			listView.setOnRefreshListener(new OnRefreshListener<ListView>() {
 
 			@Override
-			public void a(PullToRefreshBase<ListView> refreshView) {
+			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Refreshing reloads login info rather than the list directly. New data arrives
-				// through onDataUpdated.
+				// through onEvent.
 				getHostActivity().requestLoginInfo();
 				refreshing = true;
 			}
@@ -120,8 +120,8 @@ public class MyCircleFragment extends Fragment implements EventListener {
 					public void onSearchEnd(SearchView view) {
 						super.onSearchEnd(view);
 						// Restores the full list once search ends. Type 0 takes the default branch
-						// of onDataUpdated.
-						onDataUpdated(0);
+						// of onEvent.
+						onEvent(0);
 					};
 
 				});	
@@ -139,10 +139,10 @@ public class MyCircleFragment extends Fragment implements EventListener {
 	 * unchanged. While a search is active, updates are skipped so the results stay on screen.
 	 */
 	@Override
-	public void onDataUpdated(int type, Object... data) {
+	public void onEvent(int type, Object... data) {
 
 		if (listView != null) {
-			listView.j();
+			listView.onRefreshComplete();
 		}
 		// type 4 signals a failed request
 		if (type == 4) {

@@ -64,8 +64,7 @@ public class NewFriendsActivity extends BaseActivity {
 			if (u.getRelationStatus() == 3) {
 				UserRelationStore.markReadByFriend(1, u.getUserId());
 			} else if (u.getRelationStatus() == 1) {
-				// contactsByPhone is keyed by the raw number from the contacts provider, so this
-				// matches only the exact stored string.
+				// contactsByPhone is keyed by the normalized number.
 				if (contactsByPhone.containsKey(u.getPhone())) {
 					u.setContactsName(contactsByPhone.get(u.getPhone()).getContactsName());
 				}
@@ -156,9 +155,9 @@ public class NewFriendsActivity extends BaseActivity {
 					String phoneNumber = normalizePhoneNumber(phone);
 					UserInfo contact = new UserInfo(phoneNumber, 0, name);
 					contact.setRelationStatus(10);
-					// The key is the raw number while the stored UserInfo holds the normalized
-					// one. A later contact with the same number overwrites an earlier one.
-					contactsByPhone.put(phone, contact);
+					// Keyed by the normalized number, as the stored requests hold it. A later
+					// contact with the same number overwrites an earlier one.
+					contactsByPhone.put(phoneNumber, contact);
 				}
 			}
 

@@ -23,7 +23,7 @@ import com.cymetro.common.base.BaseActivity;
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.XMPP.XmppManager;
-import com.cymetro.wankasportwristlet.XMPP.packet.UserServiceIQ;
+import com.cymetro.wankasportwristlet.XMPP.iq.UserServiceIQ;
 import com.cymetro.wankasportwristlet.common.ActionBroadcastReceiver;
 import com.cymetro.wankasportwristlet.model.UserInfo;
 import com.cymetro.wankasportwristlet.sql.dao.FamilyHelper;
@@ -258,7 +258,7 @@ public class SearchFriendResultActivity extends BaseActivity {
                 searchContacts(key);
                 break;
         }
-        adapter.refreshItems();
+        adapter.notifyDataSetChanged();
     }
 
     //搜索网络用户（其他好友）
@@ -313,7 +313,7 @@ public class SearchFriendResultActivity extends BaseActivity {
                     JSONObject obj1 = new JSONObject();
                     obj1.put("phone", phones);
                     obj1.put("username", App.getUsername());
-                    LogHelper.logDebug("\u4e0a\u4f20\u7684\u8054\u7cfb\u4eba\u5217\u8868\uff1a", obj1.toString());
+                    LogHelper.p("\u4e0a\u4f20\u7684\u8054\u7cfb\u4eba\u5217\u8868\uff1a", obj1.toString());
                     return HessianUtil.getUService().getFriendByPhone(obj1.toString());
                 }
 
@@ -339,13 +339,13 @@ public class SearchFriendResultActivity extends BaseActivity {
                     }
                     contactItems.addAll(items);
                     adapter.changeFooterCount(-1);
-                    adapter.refreshItems();
+                    adapter.notifyDataSetChanged();
                 }
 
                 @Override
                 public boolean onFail(HessianThreadHelper.Callback callback, String result) {
                     adapter.changeFooterCount(-1);
-                    adapter.refreshItems();
+                    adapter.notifyDataSetChanged();
                     return false;
                 }
             });
@@ -383,10 +383,12 @@ public class SearchFriendResultActivity extends BaseActivity {
                         allItems.clear();
                         allItems.addAll(items);
                         adapter.changeFooterCount(-1);
-                        adapter.refreshItems();
+                        adapter.notifyDataSetChanged();
                     } else if (msg.what == "com.lvtech.userservice".hashCode()) {
                         UserInfo user = findAndRemoveResult((String) msg.obj);
-                        UserRelationStore.updateContent2(user.getNick(), user.getUserId());
+                        if (user != null) {
+                            UserRelationStore.updateContent2(user.getNick(), user.getUserId());
+                        }
                     } else if (msg.what == "ACTION_REFRESH_INTERFACE".hashCode()) {
                         Bundle bundle = msg.getData();
                         int type = bundle.getInt("type", -1);
@@ -407,7 +409,7 @@ public class SearchFriendResultActivity extends BaseActivity {
                                         }
                                     }
                                 }
-                                adapter.refreshItems();
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -428,7 +430,7 @@ public class SearchFriendResultActivity extends BaseActivity {
                     allItems.remove(found);
                     UserInfoDao.save(found);
                 }
-                adapter.refreshItems();
+                adapter.notifyDataSetChanged();
                 return found;
             }
         };

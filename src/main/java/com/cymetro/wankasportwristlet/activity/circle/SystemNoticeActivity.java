@@ -16,7 +16,7 @@ import com.cymetro.common.base.BaseActivity;
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.XMPP.XmppManager;
-import com.cymetro.wankasportwristlet.XMPP.packet.UserServiceIQ;
+import com.cymetro.wankasportwristlet.XMPP.iq.UserServiceIQ;
 import com.cymetro.wankasportwristlet.adapter.ActionCallback;
 import com.cymetro.wankasportwristlet.adapter.NoticeAdapter;
 import com.cymetro.wankasportwristlet.common.ActionBroadcastReceiver;

@@ -68,7 +68,7 @@ import com.cymetro.wankasportwristlet.view.ViewSizeHelper;
  */
 public class GpsSportFragment extends Fragment implements Animator.AnimatorListener,
         View.OnClickListener, LeftRightSlideView.SlideListener,
-        StopWatch.TickListener, SlideControl.SlideCallback, GpsSportService.LocationCallback {
+        StopWatch.TickListener, SlideContracts.SlideCallback, GpsSportService.LocationCallback {
 
     public GpsSportFragment() {
         LogHelper.life();
@@ -113,7 +113,7 @@ public class GpsSportFragment extends Fragment implements Animator.AnimatorListe
 
 
     // slide control
-    SlideControl.SlideController startControlView;
+    SlideContracts.SlideController startControlView;
     private ObjectAnimator dataAnimator;
     private View actionBarView;
     private View tabsView;
@@ -145,7 +145,7 @@ public class GpsSportFragment extends Fragment implements Animator.AnimatorListe
                 case 1: {
                     if(mapController!=null) {
                         Location loc =((Location) msg.obj);
-                        mapController.centerOnPoint(LocationUtils.toGpsPoint(loc),
+                        mapController.zoomToPoint(LocationUtils.toGpsPoint(loc),
                                 19, false);
                     }
 
@@ -285,7 +285,7 @@ public class GpsSportFragment extends Fragment implements Animator.AnimatorListe
     private void initMap() {
         mapFragment = (MapFragment) getChildFragmentManager().
                 findFragmentById(R.id.map_fragment);
-        mapController = mapFragment.getMapPresenter();
+        mapController = mapFragment.getPresenter();
 
         trackOverlay = new TrackRenderer(mapController);
 
@@ -302,7 +302,7 @@ public class GpsSportFragment extends Fragment implements Animator.AnimatorListe
 
         followLocation();
 
-        mapController.setOnMapLoadedListener(new MapPresenter.OnMapLoadedListener() {
+        mapController.setMapLoadedListener(new MapPresenter.OnMapLoadedListener() {
             @Override
             public void onLoaded() {
                 //如果绑定服务成功，画一下地图
@@ -312,9 +312,9 @@ public class GpsSportFragment extends Fragment implements Animator.AnimatorListe
                     }
                 }
 
-                // When the map fragment has no location source of its own, this provider feeds
+                // When the map fragment found no stored last location, this provider feeds
                 // lastLocation and the centring handler.
-                if(!mapFragment.providesLocation()) {
+                if(!mapFragment.isLocated()) {
                     LocationProvider provider = MapFactory.createLocationProvider(getActivity(),new LocationProvider.LocationCallback() {
 
                         @Override
@@ -396,7 +396,7 @@ public class GpsSportFragment extends Fragment implements Animator.AnimatorListe
     public void onResume() {
         super.onResume();
         initDataStore();
-        isRecording = false;
+        isRecording = AppSettings.getInstance().isVoiceSwitch();
 
         if(App.isDebugMode()) {
             // The goal is stored in metres and shown in km with two decimals, so 5000 is shown as
@@ -608,7 +608,7 @@ public class GpsSportFragment extends Fragment implements Animator.AnimatorListe
                 double distance = Double.parseDouble(distanceValue);
                 double speed = Double.parseDouble(speedValue);
                 double calories = Double.parseDouble(calorieValue);
-                dataStore.announceComplete(userId, sportMode, distance, elapsedSeconds, speed, calories);
+                dataStore.announceSummary(userId, sportMode, distance, elapsedSeconds, speed, calories);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -853,7 +853,7 @@ public class GpsSportFragment extends Fragment implements Animator.AnimatorListe
 
 
     @Override
-    public void onSlideComplete(SlideControl.SlideController controller) {
+    public void onSlideComplete(SlideContracts.SlideController controller) {
         startSport();
     }
 
@@ -909,7 +909,7 @@ public class GpsSportFragment extends Fragment implements Animator.AnimatorListe
             mapController.setLocationTracking(true,true);
 
             if(lastLocation!=null) {
-                mapController.centerOnPoint(LocationUtils.toGpsPoint(
+                mapController.zoomToPoint(LocationUtils.toGpsPoint(
                         lastLocation), 19, true);
             }
         }
@@ -920,7 +920,7 @@ public class GpsSportFragment extends Fragment implements Animator.AnimatorListe
         if(mapController!=null) {
             mapController.setLocationTracking(true,false);
             if(lastLocation!=null) {
-                mapController.centerOnPoint(LocationUtils.toGpsPoint(
+                mapController.zoomToPoint(LocationUtils.toGpsPoint(
                         lastLocation), 19, true);
             }
         }

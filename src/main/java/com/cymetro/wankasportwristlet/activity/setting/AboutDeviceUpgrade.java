@@ -23,8 +23,8 @@ import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.model.DeviceInfo;
 import com.cymetro.wankasportwristlet.model.UpdateEntity;
 import com.cymetro.wankasportwristlet.bluetooth.BleConnectionManager;
-import com.cymetro.wankasportwristlet.bluetooth.queue.BluetoothSendQueue;
-import com.cymetro.wankasportwristlet.bluetooth.queue.OtaPacket;
+import com.cymetro.wankasportwristlet.bluetooth.protocol2.BluetoothSendQueue;
+import com.cymetro.wankasportwristlet.bluetooth.protocol2.OtaPacket;
 import com.cymetro.wankasportwristlet.common.ActionBroadcastReceiver;
 import com.cymetro.wankasportwristlet.util.ResourceUtils;
 import com.cymetro.wankasportwristlet.util.ToastUtils;
@@ -90,6 +90,8 @@ public class AboutDeviceUpgrade extends BaseActivity {
 
         picBin = (UpdateEntity) getIntent().getSerializableExtra("pic.bin");
 
+        devInfo = (DeviceInfo) getIntent().getSerializableExtra("devinfo");
+
         if (codeBin == null || picBin == null) {
             Toast.makeText(this, getString(R.string.wanka_292), Toast.LENGTH_SHORT).show();
             devInfo.setForceUpgrade(false);
@@ -97,8 +99,6 @@ public class AboutDeviceUpgrade extends BaseActivity {
 
             return;
         }
-
-        devInfo = (DeviceInfo) getIntent().getSerializableExtra("devinfo");
 
         Log.e("ota","dev:" + devInfo);
 
@@ -117,14 +117,14 @@ public class AboutDeviceUpgrade extends BaseActivity {
 
         initReceiver();
 
-        BluetoothSendQueue.getInstance().setOtaMode(true);
+        BluetoothSendQueue.getInstance().setOtaFlag(true);
 
         if ("K1".equals(devInfo.getModelCode()) || "K1MINI".equals(devInfo.getModelCode())) {
            deviceType=1;
-            BluetoothSendQueue.getInstance().setDeviceType(deviceType);
+            BluetoothSendQueue.getInstance().setProxyType(deviceType);
        } else if ("SCALE".equals(devInfo.getModelCode())) {
            deviceType=3;
-           BluetoothSendQueue.getInstance().setDeviceType(deviceType);
+           BluetoothSendQueue.getInstance().setProxyType(deviceType);
        }
 
         checkConnection();
@@ -308,7 +308,7 @@ public class AboutDeviceUpgrade extends BaseActivity {
     }
 
     private void checkConnection() {
-        if (BleConnectionManager.getInstance(deviceType).isConnected()) {
+        if (BleConnectionManager.getProxy(deviceType).isConnected()) {
             pendingFrames = 2;
             canRetry = true;
             upgradeFinished = false;
@@ -373,8 +373,8 @@ public class AboutDeviceUpgrade extends BaseActivity {
 
                             }
                             handler.sendEmptyMessage(10000);
-                            if (BleConnectionManager.getInstance(deviceType) != null) {
-                                BleConnectionManager.getInstance(deviceType).reset();
+                            if (BleConnectionManager.getProxy(deviceType) != null) {
+                                BleConnectionManager.getProxy(deviceType).reset();
                             }
                             finish();
                         }
@@ -396,8 +396,8 @@ public class AboutDeviceUpgrade extends BaseActivity {
                 Toast.makeText(this, R.string.AboutDeviceUpgrade_shebei_updataing, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            if (BleConnectionManager.getInstance(deviceType) != null) {
-                BleConnectionManager.getInstance(deviceType).reset();
+            if (BleConnectionManager.getProxy(deviceType) != null) {
+                BleConnectionManager.getProxy(deviceType).reset();
             }
             finish();
             e.printStackTrace();
@@ -424,11 +424,11 @@ public class AboutDeviceUpgrade extends BaseActivity {
 
                 if (codeData != null && codeData.length > 0 && picData!=null && picData.length>0) {
                     Log.d("ota","----开始发送OTA文件到手环----");
-                    BluetoothSendQueue.getInstance().addPacket(new OtaPacket(null, codeData, picData));
+                    BluetoothSendQueue.getInstance().submit(new OtaPacket(null, codeData, picData));
                 } else {
                     Toast.makeText(AboutDeviceUpgrade.this, R.string.AboutDeviceUpgrade_shebei_updata_failue, Toast.LENGTH_SHORT).show();
-                    if (BleConnectionManager.getInstance(deviceType) != null) {
-                        BleConnectionManager.getInstance(deviceType).reset();
+                    if (BleConnectionManager.getProxy(deviceType) != null) {
+                        BleConnectionManager.getProxy(deviceType).reset();
                     }
                     finish();
                 }
@@ -515,9 +515,9 @@ public class AboutDeviceUpgrade extends BaseActivity {
 
             Log.d("ota", "开始发送升级信息");
 
-            handler.handleMessage(msg);
-
             picData = data;
+
+            handler.sendMessage(msg);
         } else {
             codeData = data;
 
@@ -550,7 +550,7 @@ public class AboutDeviceUpgrade extends BaseActivity {
         loadingDialog = null;
 
         //退出时置成非升级模式
-        BluetoothSendQueue.getInstance().setOtaMode(false);
+        BluetoothSendQueue.getInstance().setOtaFlag(false);
 
     }
 
@@ -577,7 +577,7 @@ public class AboutDeviceUpgrade extends BaseActivity {
                     upgradeState = 3;
                 }
                 else if (upgradeState == 2) {
-                    BluetoothSendQueue.getInstance().setOtaMode(false);
+                    BluetoothSendQueue.getInstance().setOtaFlag(false);
                     Log.d("rd71", "掉用了BlueToothSendQueue.getInstance().clearQueue();");
                 }
                 Log.d("rd71", "upDataingType11=" + upgradeState);

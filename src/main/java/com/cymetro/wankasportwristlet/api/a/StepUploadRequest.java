@@ -1,6 +1,7 @@
 package com.cymetro.wankasportwristlet.api.a;
 
 import com.cymetro.wankasportwristlet.App;
+import com.cymetro.wankasportwristlet.AppConfig;
 import com.cymetro.wankasportwristlet.api.base.ApiRequest;
 import com.cymetro.wankasportwristlet.api.base.HttpClient.HttpMethod;
 import com.cymetro.wankasportwristlet.api.base.HttpException;
@@ -13,7 +14,7 @@ public class StepUploadRequest extends ApiRequest {
     private String unionId;
 
     public StepUploadRequest(final int timestamp, final int step, final String unionId) {
-        super(HttpMethod.GET, "http://203.0.113.10/WeiXinService/wx/step");
+        super(HttpMethod.GET, AppConfig.getWeChatServiceUrl() + "/wx/step");
         this.timestamp = timestamp;
         this.step = step;
         this.unionId = unionId;

@@ -1,7 +1,7 @@
 package com.cymetro.wankasportwristlet.bluetooth.protocol;
 
 import com.cymetro.wankasportwristlet.App;
-import com.cymetro.wankasportwristlet.bluetooth.util.Crc;
+import com.cymetro.wankasportwristlet.bluetooth.protocol2.Crc16Calculator;
 import com.cymetro.wankasportwristlet.model.BleConfig;
 import com.cymetro.wankasportwristlet.model.CommandPacket;
 import com.cymetro.wankasportwristlet.model.CompactReminderPacket;
@@ -82,7 +82,7 @@ public class Block extends Command {
         // An empty payload keeps CRC 0, and the receiver does not check it in that case.
         int crc = 0;
         if (payloadLen > 0) {
-            Crc c = new Crc();
+            Crc16Calculator c = new Crc16Calculator();
             crc = c.compute(payload);
         }
 
@@ -206,7 +206,7 @@ public class Block extends Command {
             retVal = false;
         } else if (lastPacket.getIndexCode() != 0) {
             if (lastPacket.getHeader().getTotalSize() == payload.length) {
-                Crc crc = new Crc();
+                Crc16Calculator crc = new Crc16Calculator();
                 int c = crc.compute(payload);
                 if (lastPacket.getHeader().getCrc() == c)
                     retVal = true;

@@ -27,7 +27,7 @@ public class BlockSender extends SendQueue {
         // back through ackCallback.
         List<Command> commands = c.split();
         // 将分解后的小包一次交由传输层进入传输队列
-        transport.sendCommands(commands);
+        transport.enqueueAll(commands);
 
     }
 
@@ -54,12 +54,12 @@ public class BlockSender extends SendQueue {
     private PacketSender.PacketListener2 ackCallback = new PacketSender.PacketListener2() {
 
         @Override
-        public void onReceived(SendQueue sender, Command packet) {
+        public void onSent(SendQueue sender, Command packet) {
             BlockSender.this.onPacket((Packet2) packet);
         }
 
         @Override
-        public void onFailed(SendQueue sender, Command packet) {
+        public void onRetryLimit(SendQueue sender, Command packet) {
             Packet2 pk = (Packet2) packet;
 
             // Command type 5 packets are acks sent from this side. They belong to no block, so a
@@ -78,7 +78,7 @@ public class BlockSender extends SendQueue {
         }
 
         @Override
-        public void onSent(SendQueue sender, Command sended) {
+        public void onAck(SendQueue sender, Command sended) {
 
             if (sended == null) {
                 return;
@@ -104,6 +104,7 @@ public class BlockSender extends SendQueue {
                                 Block block = (Block) timeoutBlock;
                                 log("timeoutBlock " + block + " 等待ack超时了");
                                 block.cancelTimeout();
+                                block.setStatus(4);
                                 onBlockFailed(block);
                             }
                         }, handler);
@@ -194,7 +195,7 @@ public class BlockSender extends SendQueue {
                     // it failed.
                     Packet2 ack = new Packet2(pk.subType, (short) 5, pk.dataType, (short) 0, 0, header);
                     log("向设备侧发送ACK包");
-                    transport.sendAck(ack);
+                    transport.enqueueFirst(ack);
                 }
 
             }
@@ -226,7 +227,7 @@ public class BlockSender extends SendQueue {
         }
 
         int totalRetry = block.addRetry(1);
-        if (totalRetry >= 1) {
+        if (totalRetry >= block.retryLimit) {
             log("block" + block + " 失败次数：" + block.getRetries() + "  次数达到上限");
             // At the limit, the block's queued packets are removed and the queue is released
             // before the listener is told.

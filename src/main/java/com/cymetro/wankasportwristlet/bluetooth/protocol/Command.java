@@ -26,6 +26,8 @@ public abstract class Command implements Comparable {
     protected int priority = 0;
     protected int retries;
     protected int retryLimit = 1;
+    // 4: the device did not answer in time
+    protected int status;
 
     protected Map<String, Object> extras = new HashMap<String, Object>();
     protected String description;
@@ -197,6 +199,14 @@ public abstract class Command implements Comparable {
 
     public void setRetryLimit(int retryLimit) {
         this.retryLimit = retryLimit;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     public String getDescription() {

@@ -27,7 +27,7 @@ public class DataSender extends SendQueue {
     public void enqueue(final Command command) {
         // While the proxy is busy, the command is dropped without notice. Queue changes are posted
         // to the handler so they run on its thread.
-        if (BleConnectionManager.getProxy(1).isBusy() == false) {
+        if (BleConnectionManager.getProxy(1).isOtaInProgress() == false) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -36,7 +36,7 @@ public class DataSender extends SendQueue {
                     if (command.getDataType() == 112) {
                         DataSender.super.enqueue(command);
                     } else {
-                        if (!hasCommandType(command.getDataType())) {
+                        if (!hasCommandType(command.getDataType(), command.getSubType())) {
                             DataSender.super.enqueue(command);
                         }
                     }
@@ -48,12 +48,12 @@ public class DataSender extends SendQueue {
 
     @Override
     public void enqueueFirst(final Command command) {
-        if (BleConnectionManager.getProxy(1).isBusy() == false) {
+        if (BleConnectionManager.getProxy(1).isOtaInProgress() == false) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Unlike enqueue, the duplicate check here also applies to type 112.
-                    if (!hasCommandType(command.getDataType())) {
+                    if (!hasCommandType(command.getDataType(), command.getSubType())) {
                         DataSender.super.enqueueFirst(command);
                     }
                 }
@@ -63,13 +63,13 @@ public class DataSender extends SendQueue {
 
     @Override
     public void enqueueAll(final List<Command> commands) {
-        if (BleConnectionManager.getProxy(1).isBusy() == false) {
+        if (BleConnectionManager.getProxy(1).isOtaInProgress() == false) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     List<Command> filterList = new ArrayList<Command>();
                     for (Command command : commands) {
-                        if (hasCommandType(command.getDataType())) {
+                        if (hasCommandType(command.getDataType(), command.getSubType())) {
                             filterList.add(command);
                         }
                     }
@@ -139,6 +139,7 @@ public class DataSender extends SendQueue {
 
             Data packet = (Data) sentPackets.get(block.connectKey());
             if (packet != null) {
+                packet.setStatus(block.getStatus());
                 onDataFailed(packet);
             } else {
                 sender.checkAndSendNext();
@@ -181,7 +182,7 @@ public class DataSender extends SendQueue {
 
     private void onDataFailed(Data data) {
         int totalRetry = data.addRetry(1);
-        if (totalRetry >= 1) {
+        if (totalRetry >= data.retryLimit) {
             log("data" + data + " 失败次数：" + data.getRetries() + "  次数达到上限");
             setSendFinished(true);
             sentPackets.remove(data.connectKey());

@@ -163,7 +163,7 @@ public class Packet2 extends Command {
         if (o == this) {
             return true;
         }
-        if (!(o instanceof Data)) {
+        if (!(o instanceof Packet2)) {
             return false;
         }
         Packet2 other = (Packet2) o;

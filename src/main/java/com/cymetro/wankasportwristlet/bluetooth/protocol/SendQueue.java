@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
@@ -144,9 +145,9 @@ public abstract class SendQueue {
     }
 
 
-    public boolean hasCommandType(int type) {
+    public boolean hasCommandType(int type, int subType) {
         for (Command c : queue) {
-            if (c.getDataType() == type) {
+            if (c.getDataType() == type && c.getSubType() == subType) {
                 return true;
             }
         }
@@ -167,7 +168,9 @@ public abstract class SendQueue {
 
         List<Command> removes = new ArrayList<Command>();
         for (Command cmd : queue) {
-            removes.add(cmd);
+            if (cmd.connectKey().equals(connectKey)) {
+                removes.add(cmd);
+            }
         }
         if (removes.size() > 0) {
             queue.removeAll(removes);
@@ -176,8 +179,7 @@ public abstract class SendQueue {
 
     public synchronized void clearByType(int type) {
         Log.e("trans", "--清除队列数据的蓝牙数据--");
-        // 固定走全部清空的分支，type不参与判断
-        switch (10008) {
+        switch (type) {
             case 10008://全部清空
                 queue.clear();
                 pendingPackets.clear();
@@ -192,22 +194,24 @@ public abstract class SendQueue {
                 resetSequence();
                 break;
             case 1://手环连接
-                for (Command cmd : queue) {
-                    if (cmd.getSubType() == 1) {
-                        queue.remove(cmd);
+                for (Iterator<Command> it = queue.iterator(); it.hasNext(); ) {
+                    if (it.next().getSubType() == 1) {
+                        it.remove();
                     }
                 }
 
-                for (Command cmd : pendingPackets.values()) {
+                for (Iterator<Command> it = pendingPackets.values().iterator(); it.hasNext(); ) {
+                    Command cmd = it.next();
                     if (cmd.getSubType() == 1) {
                         cmd.cancelTimeout();
-                        pendingPackets.remove(cmd);
+                        it.remove();
                     }
                 }
-                for (Command cmd : sentPackets.values()) {
+                for (Iterator<Command> it = sentPackets.values().iterator(); it.hasNext(); ) {
+                    Command cmd = it.next();
                     if (cmd.getSubType() == 1) {
                         cmd.cancelTimeout();
-                        sentPackets.remove(cmd);
+                        it.remove();
                     }
                 }
                 if (sentPackets.size() == 0) {
@@ -219,22 +223,24 @@ public abstract class SendQueue {
                 }
                 break;
             case 3://设备连接
-                for (Command cmd : queue) {
-                    if (cmd.getSubType() == 3) {
-                        queue.remove(cmd);
+                for (Iterator<Command> it = queue.iterator(); it.hasNext(); ) {
+                    if (it.next().getSubType() == 3) {
+                        it.remove();
                     }
                 }
 
-                for (Command cmd : pendingPackets.values()) {
+                for (Iterator<Command> it = pendingPackets.values().iterator(); it.hasNext(); ) {
+                    Command cmd = it.next();
                     if (cmd.getSubType() == 3) {
                         cmd.cancelTimeout();
-                        pendingPackets.remove(cmd);
+                        it.remove();
                     }
                 }
-                for (Command cmd : sentPackets.values()) {
+                for (Iterator<Command> it = sentPackets.values().iterator(); it.hasNext(); ) {
+                    Command cmd = it.next();
                     if (cmd.getSubType() == 3) {
                         cmd.cancelTimeout();
-                        sentPackets.remove(cmd);
+                        it.remove();
                     }
                 }
                 if (sentPackets.size() == 0) {

@@ -104,7 +104,8 @@ public class BluetoothSendQueue {
     public void onFrameAck(byte[] data) {
         Log.i("bleDataDebug", "回复: FRAMEP  " + packetIndex + "  FrameCnt   " + sendPackByte);
         Log.d("ota"," ota升级发送完256个字节回调 ");
-        if (packetIndex < sendPackByte) {
+        // After setOtaFlag(false) no further frame goes out.
+        if (otaFlag && packetIndex < sendPackByte) {
             sendFrame();
             Intent intentb = new Intent("ACTION_INTENT_UPDATE_APP");
             // Progress as "frames in this image-frames sent-frames in both images", e.g. "4-2-6".

@@ -113,7 +113,7 @@ public class ActivityDao {
         cv.put("content", circleActivity.getContent());
         cv.put("startTime", circleActivity.getStartTime());
         cv.put("endTime", circleActivity.getEndTime());
-        cv.put("icon", circleActivity.getIcon2());
+        cv.put("icon", circleActivity.getActivityIcon());
         cv.put("place", circleActivity.getPlace());
         cv.put("status", circleActivity.getStatus());
         cv.put("isHot", circleActivity.getIsHot());

@@ -157,7 +157,7 @@ public class CircleHelper {
         values.put("groupSlogan", circle.getSlogan());
         values.put("userCount", circle.getUserCount());
         values.put("groupType", circle.getGroupType());
-        values.put("groupIcon", circle.getIcon3());
+        values.put("groupIcon", circle.getGroupIcon());
         values.put("groupClassify", circle.getClassify());
         values.put("groupLabel", circle.getLabel());
         values.put("groupPlace", circle.getPlace());

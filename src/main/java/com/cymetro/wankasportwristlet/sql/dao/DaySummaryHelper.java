@@ -22,10 +22,10 @@ public class DaySummaryHelper {
     }
 
     public static DaySummary getSummary(Date date) {
-        List<DaySummary> summaryList = getDao().e().a(
-                DaySummaryDao.Properties.UserId.a(App.getUserId()),
-                DaySummaryDao.Properties.Date.a(date)
-        ).c();
+        List<DaySummary> summaryList = getDao().queryBuilder().where(
+                DaySummaryDao.Properties.UserId.eq(App.getUserId()),
+                DaySummaryDao.Properties.Date.eq(date)
+        ).list();
         // Falls back to a new summary that is not yet stored; callers must save it to keep it.
         return summaryList.size() > 0 ? summaryList.get(0) : newSummary(date);
     }
@@ -39,7 +39,7 @@ public class DaySummaryHelper {
     }
 
     public static long saveSummary(DaySummary summary) {
-        return getDao().a(summary);
+        return getDao().insertOrReplace(summary);
     }
 
     /**
@@ -71,19 +71,19 @@ public class DaySummaryHelper {
      * @return 汇总信息　
      */
     public static List<DaySummary> loadSummaries(int max, boolean reverse) {
-        de.greenrobot.dao.c.e<DaySummary> builder = getDao().e().a(
-                DaySummaryDao.Properties.UserId.a(App.getUserId()),
-                DaySummaryDao.Properties.Date.c(new Date()));
+        de.greenrobot.dao.query.QueryBuilder<DaySummary> builder = getDao().queryBuilder().where(
+                DaySummaryDao.Properties.UserId.eq(App.getUserId()),
+                DaySummaryDao.Properties.Date.le(new Date()));
         if (reverse) {
-            builder.a(DaySummaryDao.Properties.Date);
+            builder.orderAsc(DaySummaryDao.Properties.Date);
         } else {
-            builder.b(DaySummaryDao.Properties.Date);
+            builder.orderDesc(DaySummaryDao.Properties.Date);
         }
         // Any negative max means no limit, not just -1.
         if (max >= 0) {
-            builder.a(max);
+            builder.limit(max);
         }
-        return builder.c();
+        return builder.list();
     }
 
     /**
@@ -92,19 +92,19 @@ public class DaySummaryHelper {
      */
     public static void calculateAll() {
         long currentTimeMillis = System.currentTimeMillis();
-        List<DaySummary> list = getDao().e().a(
-                DaySummaryDao.Properties.UserId.a(App.getUserId()),
-                DaySummaryDao.Properties.NeedUpdateSport.a(true)
-        ).c();
+        List<DaySummary> list = getDao().queryBuilder().where(
+                DaySummaryDao.Properties.UserId.eq(App.getUserId()),
+                DaySummaryDao.Properties.NeedUpdateSport.eq(true)
+        ).list();
         for (DaySummary daySummary : list) {
             calculateSport(daySummary);
             LogHelper.wGps("计算运动：", DateUtils.formatDateTime(daySummary.getDate()));
         }
 
-        list = getDao().e().a(
-                DaySummaryDao.Properties.UserId.a(App.getUserId()),
-                DaySummaryDao.Properties.NeedUpdateSleep.a(true)
-        ).c();
+        list = getDao().queryBuilder().where(
+                DaySummaryDao.Properties.UserId.eq(App.getUserId()),
+                DaySummaryDao.Properties.NeedUpdateSleep.eq(true)
+        ).list();
         for (DaySummary daySummary : list) {
             calculateSleep(daySummary);
             LogHelper.wGps("计算睡眠：", DateUtils.formatDateTime(daySummary.getDate()));
@@ -140,7 +140,7 @@ public class DaySummaryHelper {
         summary.setDistance(calorie);
         summary.setCalorie(distance);
         summary.setSportDuration(steps);
-        summary.setSportTimes(data.getSportTimes());
+        summary.setSportTimes(data.getTotalSteps());
         summary.setNeedUpdateSport(false);
         saveSummary(summary);
     }

@@ -9,9 +9,9 @@ import com.cymetro.wankasportwristlet.bluetooth.BleManager;
 import com.cymetro.wankasportwristlet.model.FamilyMember;
 import com.cymetro.wankasportwristlet.model.UserInfo;
 import com.cymetro.wankasportwristlet.sql.DeliverDatabase;
-import com.cymetro.wankasportwristlet.sql.greendao.Family;
 import com.cymetro.wankasportwristlet.sql.greendao.FamilyDao;
-import com.cymetro.wankasportwristlet.sql.greendao.FamilyMemberMap;
+import com.cymetro.wankasportwristlet.sql.greendao.GpsPoint;
+import com.cymetro.wankasportwristlet.sql.greendao.GroupInfo;
 import com.cymetro.wankasportwristlet.sql.greendao.FamilyMemberMapDao;
 import com.cymetro.wankasportwristlet.sql.greendao.UserProfile;
 import com.cymetro.wankasportwristlet.util.LogHelper;
@@ -41,9 +41,9 @@ public class FamilyHelper {
      * Never returns null. A user with no family gets a default family and its visitor written to
      * the database during this call.
      */
-    public static Family getCurrentFamily() {
-        List<Family> list = getFamilyDao().e().a(FamilyDao.Properties.LoginId.a(App.getUserId())).c();
-        Family family = null;
+    public static GroupInfo getCurrentFamily() {
+        List<GroupInfo> list = getFamilyDao().queryBuilder().where(FamilyDao.Properties.LoginId.eq(App.getUserId())).list();
+        GroupInfo family = null;
         if(list!=null && list.size()>0){
             family = list.get(0);
         }else{
@@ -57,7 +57,7 @@ public class FamilyHelper {
      * Deletes by the given login id, which need not be the current user.
      */
     public static void deleteFamily(String loginId){
-        getFamilyDao().e().a(FamilyDao.Properties.LoginId.a(loginId)).b().b();
+        getFamilyDao().queryBuilder().where(FamilyDao.Properties.LoginId.eq(loginId)).buildDelete().executeDeleteWithoutDetachingEntities();
     }
 
     /**
@@ -67,17 +67,17 @@ public class FamilyHelper {
     public static List<FamilyMember> loadMembers(){
         List<FamilyMember> result = new ArrayList<>();
 
-        Family currentFamily = FamilyHelper.getCurrentFamily();
+        GroupInfo currentFamily = FamilyHelper.getCurrentFamily();
         if(currentFamily != null) {
             int familyId = currentFamily.getUid();
 
-            List<FamilyMemberMap> memberMapList = getMemberMapDao().e().a(
-                    FamilyMemberMapDao.Properties.loginId.a(App.getUserId()),
-                    FamilyMemberMapDao.Properties.familyId.a(familyId)
-            ).c();
+            List<GpsPoint> memberMapList = getMemberMapDao().queryBuilder().where(
+                    FamilyMemberMapDao.Properties.loginId.eq(App.getUserId()),
+                    FamilyMemberMapDao.Properties.familyId.eq(familyId)
+            ).list();
 
             for (int i = 0; i < memberMapList.size(); i++) {
-                FamilyMemberMap memberMapTable = memberMapList.get(i);
+                GpsPoint memberMapTable = memberMapList.get(i);
                 FamilyMember member = null;
                 switch (memberMapTable.getType()) {
                     case 0:
@@ -107,14 +107,14 @@ public class FamilyHelper {
         return result;
     }
 
-    public static long saveFamily(Family familyTable) {
+    public static long saveFamily(GroupInfo familyTable) {
        return saveFamilyChange(familyTable,true,false);
     }
 
-    public static long saveFamilyChange(Family familyTable, boolean syncMember,boolean forse) {
+    public static long saveFamilyChange(GroupInfo familyTable, boolean syncMember,boolean forse) {
         // The stored family must be read before the save below, since the comparisons need the old
         // uid, member count and name.
-        Family currentFamily = FamilyHelper.getCurrentFamily();
+        GroupInfo currentFamily = FamilyHelper.getCurrentFamily();
         LogHelper.logDebug("比对N值：","old:" + currentFamily.getUid() + ":" + currentFamily.getMemberCount(),"new:" +  familyTable.getUid() + ":" + familyTable.getMemberCount());
         //先删除人员
         if (!currentFamily.getUid().equals(familyTable.getUid())) {
@@ -126,11 +126,11 @@ public class FamilyHelper {
             //ID一样 看看N值
             if(familyTable.getMemberCount()> currentFamily.getMemberCount() && syncMember){
                 //N 变大 才需要发送人员列表
-                BleManager.getInstance().getDeviceSender().sendMembers(MemberStore.getAllMembers());
+                BleManager.getInstance().getDeviceSender().sendUserList(MemberStore.getAllMembers());
             }
         }
 
-        long result = getFamilyDao().a(familyTable);
+        long result = getFamilyDao().insertOrReplace(familyTable);
         // Listeners are notified when forse is set or when the uid, member count or name differs
         // from the stored family.
         if(forse ||  !(currentFamily.getUid().equals(familyTable.getUid())
@@ -141,11 +141,11 @@ public class FamilyHelper {
         return result;
     }
 
-    public static Family createDefaultFamily() {
+    public static GroupInfo createDefaultFamily() {
         // Written at once so that the next getCurrentFamily call finds it instead of creating
         // another one.
-        Family familyTable = new Family(null, App.getUserId(), 0, App.getInstance().getString(R.string.default_family), App.getUserId(), 0, new Date(), App.getInstance().getString(R.string.my_default_family), "", new Date());
-        getFamilyDao().a(familyTable);
+        GroupInfo familyTable = new GroupInfo(null, App.getUserId(), 0, App.getInstance().getString(R.string.default_family), App.getUserId(), 0, new Date(), App.getInstance().getString(R.string.my_default_family), "", new Date());
+        getFamilyDao().insertOrReplace(familyTable);
 
         return familyTable;
     }
@@ -156,7 +156,7 @@ public class FamilyHelper {
      */
     public static FamilyMember createVisitor(int visitorId) {
         FamilyMember.RecordMember result = null;
-        FamilyMemberMap memberMapTable = new FamilyMemberMap(null, App.getUserId(),1,0,visitorId,new Date(),App.getInstance().getString(R.string.visitor),51f,49f);
+        GpsPoint memberMapTable = new GpsPoint(null, App.getUserId(),1,0,visitorId,new Date(),App.getInstance().getString(R.string.visitor),51f,49f);
 
         UserProfile profileTable = new UserProfile(null, App.getUserId(), 0, "", "1991-11-24", 170f, 50f, 0,"ipcjs");
         result = new FamilyMember.RecordMember(profileTable, memberMapTable);
@@ -168,11 +168,11 @@ public class FamilyHelper {
     //移除除游客外的所有人员
     public static void removeMembers(final int familyId) {
         // Limited to the current login id and the given family.
-        getMemberMapDao().e().a(
-                FamilyMemberMapDao.Properties.loginId.a(App.getUserId()),
-                FamilyMemberMapDao.Properties.familyId.a(familyId),
-                FamilyMemberMapDao.Properties.memberId.b(0)
-        ).b().b();
+        getMemberMapDao().queryBuilder().where(
+                FamilyMemberMapDao.Properties.loginId.eq(App.getUserId()),
+                FamilyMemberMapDao.Properties.familyId.eq(familyId),
+                FamilyMemberMapDao.Properties.memberId.notEq(0)
+        ).buildDelete().executeDeleteWithoutDetachingEntities();
     }
 
     /**
@@ -210,7 +210,7 @@ public class FamilyHelper {
     public static void importFamilyJson(String json) throws JSONException {
         JSONObject root = new JSONObject(json);
         JSONObject info = root.getJSONObject("family_info");
-        Family groupInfo = new Family(info);
+        GroupInfo groupInfo = new GroupInfo(info);
         removeMembers(groupInfo.getUid());
 
         JSONArray jsonArray = root.getJSONArray("wk_user_list");

@@ -20,10 +20,10 @@ public class GpsDaySummaryHelper {
     }
 
     public static GpsDaySummary getSummary(Date date) {
-        List<GpsDaySummary> summaryList = getDao().e().a(
-                GpsDaySummaryDao.Properties.userId.a(App.getUserId()),
-                GpsDaySummaryDao.Properties.date.a(date)
-        ).c();
+        List<GpsDaySummary> summaryList = getDao().queryBuilder().where(
+                GpsDaySummaryDao.Properties.userId.eq(App.getUserId()),
+                GpsDaySummaryDao.Properties.date.eq(date)
+        ).list();
         return summaryList.size() > 0 ? summaryList.get(0) : newSummary(date);
     }
 
@@ -32,7 +32,7 @@ public class GpsDaySummaryHelper {
     }
 
     public static long saveSummary(GpsDaySummary summary) {
-        return getDao().a(summary);
+        return getDao().insertOrReplace(summary);
     }
 
     /**
@@ -59,24 +59,24 @@ public class GpsDaySummaryHelper {
      *  @return 汇总信息　
      */
     public static List<GpsDaySummary> loadSummaries(int max) {
-        de.greenrobot.dao.c.e<GpsDaySummary> builder = getDao().e().a(
-                GpsDaySummaryDao.Properties.userId.a(App.getUserId()),
-                GpsDaySummaryDao.Properties.date.c(new Date()));
+        de.greenrobot.dao.query.QueryBuilder<GpsDaySummary> builder = getDao().queryBuilder().where(
+                GpsDaySummaryDao.Properties.userId.eq(App.getUserId()),
+                GpsDaySummaryDao.Properties.date.le(new Date()));
         // The order has a fixed direction, unlike DaySummaryHelper.loadSummaries. A negative max
         // means no limit.
-        builder.a(GpsDaySummaryDao.Properties.date);
+        builder.orderAsc(GpsDaySummaryDao.Properties.date);
         if (max >= 0) {
-            builder.a(max);
+            builder.limit(max);
         }
-        return builder.c();
+        return builder.list();
     }
 
     public static void calculateAll() {
         long currentTimeMillis = System.currentTimeMillis();
-        List<GpsDaySummary> list = getDao().e().a(
-                GpsDaySummaryDao.Properties.userId.a(App.getUserId()),
-                GpsDaySummaryDao.Properties.needUpdateSport.a(true)
-        ).c();
+        List<GpsDaySummary> list = getDao().queryBuilder().where(
+                GpsDaySummaryDao.Properties.userId.eq(App.getUserId()),
+                GpsDaySummaryDao.Properties.needUpdateSport.eq(true)
+        ).list();
         for (GpsDaySummary daySummary : list) {
             calculateSummary(daySummary);
             LogHelper.wGps("计算运动：", DateUtils.formatDateTime(daySummary.getDate()));

@@ -8,7 +8,7 @@ import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.activity.gps.TrackPoint;
 import com.cymetro.wankasportwristlet.model.SportSection;
 import com.cymetro.wankasportwristlet.sql.DeliverDatabase;
-import com.cymetro.wankasportwristlet.sql.greendao.GpsPoint;
+import com.cymetro.wankasportwristlet.sql.greendao.GpsPoint2;
 import com.cymetro.wankasportwristlet.sql.greendao.GpsPointDao;
 import com.cymetro.wankasportwristlet.util.DateUtils;
 
@@ -27,15 +27,15 @@ public class GpsPointHelper {
     public static long savePoint(String sportId, final int route, final Location loc, final double speed) {
         // altitude is stored with float precision
         double altitude = new Double((float) loc.getAltitude());
-        GpsPoint pointTable = new GpsPoint(null, sportId, route, loc.getLatitude(), loc.getLongitude(), altitude, speed, new Date());
-        return getDao().a(pointTable);
+        GpsPoint2 pointTable = new GpsPoint2(null, sportId, route, loc.getLatitude(), loc.getLongitude(), altitude, speed, new Date());
+        return getDao().insertOrReplace(pointTable);
     }
 
     public static LatLng getLastLocation() {
         // The newest point across all sports, or null when the table is empty.
-        List<GpsPoint> list = getDao().e().b(GpsPointDao.Properties.time).a(1).c();
+        List<GpsPoint2> list = getDao().queryBuilder().orderDesc(GpsPointDao.Properties.time).limit(1).list();
         if (list.size() > 0) {
-            GpsPoint p = list.get(0);
+            GpsPoint2 p = list.get(0);
             return new LatLng(p.getLatitude(), p.getLongitude());
         }
         return null;
@@ -45,15 +45,15 @@ public class GpsPointHelper {
         List<TrackPoint> result = new ArrayList<>();
         // Cursor values are read by position, so the projection order must stay latitude,
         // longitude, altitude, speed, route. Rows come back sorted by time.
-        Cursor cursor = getDao().f().query(
+        Cursor cursor = getDao().getDatabase().query(
                 "GPS_POINT",
-                new String[]{GpsPointDao.Properties.latitude.e,
-                        GpsPointDao.Properties.longitude.e,
-                        GpsPointDao.Properties.altitude.e,
-                        GpsPointDao.Properties.speed.e,
-                        GpsPointDao.Properties.route.e},
-                GpsPointDao.Properties.sportId.e + "=?", new String[]{sid}, null, null,
-                GpsPointDao.Properties.time.e);
+                new String[]{GpsPointDao.Properties.latitude.columnName,
+                        GpsPointDao.Properties.longitude.columnName,
+                        GpsPointDao.Properties.altitude.columnName,
+                        GpsPointDao.Properties.speed.columnName,
+                        GpsPointDao.Properties.route.columnName},
+                GpsPointDao.Properties.sportId.columnName + "=?", new String[]{sid}, null, null,
+                GpsPointDao.Properties.time.columnName);
         while (cursor.moveToNext()) {
             TrackPoint p = new TrackPoint(cursor.getDouble(0), cursor.getDouble(1), 10, cursor.getDouble(3), cursor.getInt(4));
             result.add(p);
@@ -62,19 +62,19 @@ public class GpsPointHelper {
         return result;
     }
 
-    public static List<GpsPoint> loadPoints(String sportId) {
-        return getDao().e().a(
-                GpsPointDao.Properties.sportId.a(sportId)
-        ).c();
+    public static List<GpsPoint2> loadPoints(String sportId) {
+        return getDao().queryBuilder().where(
+                GpsPointDao.Properties.sportId.eq(sportId)
+        ).list();
     }
 
     /**
      * Removes every point of that sport id.
      */
     public static void deletePoints(String sportId) {
-        getDao().e().a(
-                GpsPointDao.Properties.sportId.a(sportId)
-        ).b().b();
+        getDao().queryBuilder().where(
+                GpsPointDao.Properties.sportId.eq(sportId)
+        ).buildDelete().executeDeleteWithoutDetachingEntities();
     }
 
     /**

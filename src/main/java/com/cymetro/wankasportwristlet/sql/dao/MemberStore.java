@@ -52,29 +52,29 @@ public class MemberStore {
 
     public static GpsPoint queryFamilyMember(int type, int userId, int familyId)
     {
-        de.greenrobot.dao.c.e<GpsPoint> queryBuilder = familyMemberMapDao().e();
+        de.greenrobot.dao.query.QueryBuilder<GpsPoint> queryBuilder = familyMemberMapDao().queryBuilder();
         // Every condition includes the logged-in user, so members stored under another login are
         // never matched.
-        de.greenrobot.dao.c.f loginCond = FamilyMemberMapDao.Properties.loginId.a(App.getUserId());
-        de.greenrobot.dao.c.f typeCond = FamilyMemberMapDao.Properties.memberType.a(type);
-        de.greenrobot.dao.c.f memberCond = FamilyMemberMapDao.Properties.memberId.a(userId);
-        de.greenrobot.dao.c.f familyCond = FamilyMemberMapDao.Properties.familyId.a(familyId);
+        de.greenrobot.dao.query.WhereCondition loginCond = FamilyMemberMapDao.Properties.loginId.eq(App.getUserId());
+        de.greenrobot.dao.query.WhereCondition typeCond = FamilyMemberMapDao.Properties.memberType.eq(type);
+        de.greenrobot.dao.query.WhereCondition memberCond = FamilyMemberMapDao.Properties.memberId.eq(userId);
+        de.greenrobot.dao.query.WhereCondition familyCond = FamilyMemberMapDao.Properties.familyId.eq(familyId);
 
         // a negative family id matches the member in any family
         List<GpsPoint> entities;
         if (familyId >= 0)
-            entities = queryBuilder.a(loginCond, memberCond, typeCond, familyCond).c();
+            entities = queryBuilder.where(loginCond, memberCond, typeCond, familyCond).list();
         else
-            entities = queryBuilder.a(loginCond, memberCond, typeCond).c();
+            entities = queryBuilder.where(loginCond, memberCond, typeCond).list();
 
         return ListUtil.getFirst(entities);
     }
 
     public static UserProfile findNormalMember(int userId)
     {
-        de.greenrobot.dao.c.e<UserProfile> queryBuilder = normalMemberDao().e();
-        List<UserProfile> normalMembers = queryBuilder.a(NormalMemberDao.Properties.loginId.a(App.getUserId()),
-                NormalMemberDao.Properties.memberId.a(userId)).c();
+        de.greenrobot.dao.query.QueryBuilder<UserProfile> queryBuilder = normalMemberDao().queryBuilder();
+        List<UserProfile> normalMembers = queryBuilder.where(NormalMemberDao.Properties.loginId.eq(App.getUserId()),
+                NormalMemberDao.Properties.memberId.eq(userId)).list();
         return ListUtil.getFirst(normalMembers);
     }
 
@@ -139,11 +139,11 @@ public class MemberStore {
         {
             if(lastMember.isVisitor() && !curMember.isVisitor()){
                 //设置设备模式 目标发送
-                BleManager.getInstance().getDeviceSender().send(new GoalPacket(2,0,"" + FamilyHelper.getCurrentFamily().getUid(), "0"));
+                BleManager.getInstance().getDeviceSender().sendFamilyInfo(new GoalPacket(2,0,"" + FamilyHelper.getCurrentFamily().getUid(), "0"));
 
             }else if(!lastMember.isVisitor() && curMember.isVisitor()){
                 //设置设备模式 游客
-                BleManager.getInstance().getDeviceSender().send(new GoalPacket(0,1, "0", "0"));
+                BleManager.getInstance().getDeviceSender().sendFamilyInfo(new GoalPacket(0,1, "0", "0"));
             }
         }
 
@@ -206,7 +206,7 @@ public class MemberStore {
             LogHelper.logDebug("保存成员：", member);
             // The member's own row (UserInfo or UserProfile, chosen by user type) and its map
             // entity are written inside one runnable handed to the session.
-            DeliverDatabase.getDaoSession().a(new Runnable() {
+            DeliverDatabase.getDaoSession().runInTx(new Runnable() {
                 @Override
                 public void run() {
                     switch (member.getUserType()) {
@@ -214,17 +214,17 @@ public class MemberStore {
                             UserInfoDao.save((UserInfo) member.getTarget());
                             break;
                         case 1:
-                            normalMemberDao().a((UserProfile)member.getTarget());
+                            normalMemberDao().insertOrReplace((UserProfile)member.getTarget());
                             break;
                     }
 
-                    familyMemberMapDao().a(member.getEntity());
+                    familyMemberMapDao().insertOrReplace(member.getEntity());
                 }
             });
 
             // When the member is the logged-in user, the cached user is dropped and a refresh
             // broadcast is sent so screens reload the saved values.
-            if(member.isSelf()){
+            if(member.isCurrentUser()){
                 App.getInstance().clearCachedUser();
                 App.getInstance()
                         .sendBroadcast(new Intent("ACTION_REFRESH_LOGINER"));
@@ -237,7 +237,7 @@ public class MemberStore {
         // The visitor (type 1, id 0) is never deleted.
         if(memberType != 1 ||
                 memberId != 0) {
-            DeliverDatabase.getDaoSession().a(new Runnable() {
+            DeliverDatabase.getDaoSession().runInTx(new Runnable() {
                 @Override
                 public void run() {
                     // Only normal members lose their profile row here. A device member's UserInfo
@@ -245,19 +245,19 @@ public class MemberStore {
                     // types.
                     switch (memberType) {
                         case 1:
-                            normalMemberDao().e()
-                            .a(NormalMemberDao.Properties.loginId.a(App.getUserId()),
-                                    NormalMemberDao.Properties.memberId.a(memberId))
-                            .b()
-                            .b();
+                            normalMemberDao().queryBuilder()
+                            .where(NormalMemberDao.Properties.loginId.eq(App.getUserId()),
+                                    NormalMemberDao.Properties.memberId.eq(memberId))
+                            .buildDelete()
+                            .executeDeleteWithoutDetachingEntities();
                             break;
                     }
-                    familyMemberMapDao().e()
-                    .a(FamilyMemberMapDao.Properties.loginId.a(App.getUserId()),
-                            FamilyMemberMapDao.Properties.memberType.a(memberType),
-                            FamilyMemberMapDao.Properties.memberId.a(memberId))
-                    .b()
-                    .b();
+                    familyMemberMapDao().queryBuilder()
+                    .where(FamilyMemberMapDao.Properties.loginId.eq(App.getUserId()),
+                            FamilyMemberMapDao.Properties.memberType.eq(memberType),
+                            FamilyMemberMapDao.Properties.memberId.eq(memberId))
+                    .buildDelete()
+                    .executeDeleteWithoutDetachingEntities();
                     //删除体重记录
                     WeightDao.deleteByUser(memberType, memberId);
                 }
@@ -272,7 +272,7 @@ public class MemberStore {
         Iterator it = FamilyHelper.loadMembers().iterator();
         while (it.hasNext()) {
             FamilyMember member = (FamilyMember)it.next();
-            SendUserInfo info = member.toPacket();
+            SendUserInfo info = member.toMemberPacket();
             infos.add(info);
         }
         return infos;
@@ -310,7 +310,7 @@ public class MemberStore {
                     if(ui == null)
                     {
                         String ms = "" + sUserInfo.getUserId();
-                        ui = new UserInfo(unknownMemberName, (sUserInfo.getWeightHigh()+sUserInfo.getWeightLow())/2.0F, sUserInfo.getHeight(), sUserInfo.getSex(), "未知", ms, DateUtils.startOfDay(sUserInfo.getAge()), "");
+                        ui = new UserInfo(unknownMemberName, (sUserInfo.getWeightHigh()+sUserInfo.getWeightLow())/2.0F, sUserInfo.getHeight(), sUserInfo.getSex(), "未知", ms, DateUtils.formatYearsAgo(sUserInfo.getAge()), "");
                     }
                     fm = new FamilyMember.ProfileMember(ui, point);
                     break;
@@ -318,19 +318,19 @@ public class MemberStore {
                     UserProfile member = findNormalMember(sUserInfo.getUserId());
                     if(member == null)
                     {
-                        member = new UserProfile(null, App.getUserId(), Integer.valueOf(sUserInfo.getUserId()), "", DateUtils.startOfDay(sUserInfo.getAge()), new Float(sUserInfo.getHeight()), new Float((sUserInfo.getWeightHigh()+sUserInfo.getWeightLow())/2.0F), Integer.valueOf(sUserInfo.getSex()), unknownMemberName);
+                        member = new UserProfile(null, App.getUserId(), Integer.valueOf(sUserInfo.getUserId()), "", DateUtils.formatYearsAgo(sUserInfo.getAge()), new Float(sUserInfo.getHeight()), new Float((sUserInfo.getWeightHigh()+sUserInfo.getWeightLow())/2.0F), Integer.valueOf(sUserInfo.getSex()), unknownMemberName);
                     }
                     fm = new FamilyMember.RecordMember(member, point);
                     break;
             }
 
-            // Weight limits, gender, icon and height from the packet overwrite whatever the reused
+            // Weight limits, gender, birthday and height from the packet overwrite whatever the reused
             // records held.
             if(fm != null){
                 fm.setWeightMax(sUserInfo.getWeightHigh());
                 fm.setWeightMin(sUserInfo.getWeightLow());
                 fm.setGender(sUserInfo.getSex());
-                fm.setIcon(sUserInfo.getAge());
+                fm.setBirthdayFromDays(sUserInfo.getAge());
                 fm.setHeight(sUserInfo.getHeight());
 
                 fmembers.add(fm);

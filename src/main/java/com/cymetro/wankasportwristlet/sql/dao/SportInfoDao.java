@@ -182,7 +182,7 @@ public class SportInfoDao {
             // from exactly the rows that remain stored.
             records.clear();
             loadDay(c2, records);
-            SportDayDao.refresh(DateUtils.parseDate(
+            DaySummaryHelper.updateFlags(DateUtils.parseDate(
                     TimeUtils.formatDateWithPattern(c2.getTime(), "yyyy-MM-dd"), "yyyy-MM-dd"), true, false);
         }
 

@@ -160,7 +160,7 @@ public class SportSectionDao {
             JSONArray points = new JSONArray();
             for(GpsPoint2 gp2 : GpsPointHelper.loadPoints(s.getSportId())) {
                 JSONObject jgp = new JSONObject();
-                jgp.put("runtime",DateUtils.formatRelative(gp2.getTime()));
+                jgp.put("runtime",DateUtils.formatDateTime(gp2.getTime()));
                 jgp.put("runlongitude", gp2.getLongitude());
                 jgp.put("runlatitude", gp2.getLatitude());
                 jgp.put("runspeed", gp2.getSpeed());

@@ -152,6 +152,21 @@ public class FamilyDao extends AbstractDao<GroupInfo, Long> {
         );
         return entity;
     }
+
+    /** @inheritdoc */
+    @Override
+    public void readEntity(Cursor cursor, GroupInfo entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setUserId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setUid(cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2));
+        entity.setName(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setOwner(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setMemberCount(cursor.isNull(offset + 5) ? null : cursor.getInt(offset + 5));
+        entity.setCreateTime(cursor.isNull(offset + 6) ? null : new java.util.Date(cursor.getLong(offset + 6)));
+        entity.setSignature(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
+        entity.setIcon(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
+        entity.setLastUpdateTime(cursor.isNull(offset + 9) ? null : new java.util.Date(cursor.getLong(offset + 9)));
+    }
     
     /** @inheritdoc */
     @Override
@@ -159,6 +174,18 @@ public class FamilyDao extends AbstractDao<GroupInfo, Long> {
         // _id aliases the SQLite rowid, so the inserted row id becomes the entity's key.
         entity.setId(rowId);
         return rowId;
+    }
+
+    /** @inheritdoc */
+    @Override
+    public Long getKey(GroupInfo entity) {
+        return entity != null ? entity.getId() : null;
+    }
+
+    /** @inheritdoc */
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
     }
     
 }

@@ -42,6 +42,10 @@ public class GpsPoint {
         return userId;
     }
 
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
 
     public Integer getType() {
         return type;
@@ -55,12 +59,24 @@ public class GpsPoint {
         return value;
     }
 
+    public void setValue(Integer value) {
+        this.value = value;
+    }
+
     public Integer getExtra() {
         return extra;
     }
 
+    public void setExtra(Integer extra) {
+        this.extra = extra;
+    }
+
     public Date getRecordTime() {
         return recordTime;
+    }
+
+    public void setRecordTime(Date recordTime) {
+        this.recordTime = recordTime;
     }
 
     public String getTag() {

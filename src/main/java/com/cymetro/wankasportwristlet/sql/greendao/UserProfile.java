@@ -38,8 +38,16 @@ public class UserProfile {
         return userId;
     }
 
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
     public Integer getGender() {
         return gender;
+    }
+
+    public void setGender(Integer gender) {
+        this.gender = gender;
     }
 
     public String getNickname() {
@@ -84,6 +92,10 @@ public class UserProfile {
 
     public String getRemark() {
         return remark;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
     }
 
 

@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cymetro.wankasportwristlet.R;
-import com.cymetro.wankasportwristlet.model.VCardIQProvider;
+import com.cymetro.wankasportwristlet.model.PickerConfig;
 import com.cymetro.wankasportwristlet.util.ViewUtils;
 import com.cymetro.wankasportwristlet.view.NumberPickerView;
 
@@ -42,7 +42,7 @@ public class DatePickerFragment2 extends Fragment implements OnClickListener {
 	 * Set by show() and consumed by the following onCreateView. Being static, it holds whatever
 	 * the most recent show() call passed.
 	 */
-	private static ArrayList<VCardIQProvider> pickerConfigs = new ArrayList<VCardIQProvider>();
+	private static ArrayList<PickerConfig> pickerConfigs = new ArrayList<PickerConfig>();
 
 	private static String positionKey = "weizhi";// 位置
 
@@ -80,11 +80,11 @@ public class DatePickerFragment2 extends Fragment implements OnClickListener {
 	 * @param pickerConfigs 各滚轮的配置
 	 */
 	public static void show(Activity activity, int visible,
-			VCardIQProvider... pickerConfigs) {
+			PickerConfig... pickerConfigs) {
 
 		// Five configs are required: onCreateView reads indices 0 to 4 as year, month, day, hour
 		// and minute.
-		DatePickerFragment2.pickerConfigs = new ArrayList<VCardIQProvider>();
+		DatePickerFragment2.pickerConfigs = new ArrayList<PickerConfig>();
 		DatePickerFragment2.itemCount = pickerConfigs.length;
 
 		DatePickerFragment2.visibleCount = visible;
@@ -106,7 +106,7 @@ public class DatePickerFragment2 extends Fragment implements OnClickListener {
 			pageCount = 3;// 最大展开前3个
 
 		for (int i = 0; i < pickerConfigs.length; i++) {
-			VCardIQProvider config = pickerConfigs[i];
+			PickerConfig config = pickerConfigs[i];
 			DatePickerFragment2.pickerConfigs.add(config);
 		}
 		// A fixed id on the decor view lets the fragment cover the whole activity as its
@@ -170,7 +170,7 @@ public class DatePickerFragment2 extends Fragment implements OnClickListener {
 		minuteValues = new ArrayList<String>();
 		Log.d("liu", "222222222222222222");
 		// 第一个滚轮
-		VCardIQProvider config = DatePickerFragment2.pickerConfigs.get(0);
+		PickerConfig config = DatePickerFragment2.pickerConfigs.get(0);
 		selectedYear = formatNumber(config.getValue());
 		// Inclusive range: min 1 and max 31 give 31 entries, "01" to "31".
 		for (int i = config.getMin(); i < config.getMax() + 1; i++)

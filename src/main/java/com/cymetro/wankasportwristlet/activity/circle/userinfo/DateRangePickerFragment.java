@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cymetro.wankasportwristlet.R;
-import com.cymetro.wankasportwristlet.model.VCardIQProvider;
+import com.cymetro.wankasportwristlet.model.PickerConfig;
 import com.cymetro.wankasportwristlet.util.ViewUtils;
 import com.cymetro.wankasportwristlet.view.NumberPickerView;
 
@@ -43,7 +43,7 @@ public class DateRangePickerFragment extends Fragment implements OnClickListener
 	 * Filled by show() and read by the next onCreateView. Because it is static, the latest show()
 	 * call decides what every instance displays.
 	 */
-	private static ArrayList<VCardIQProvider> pickerConfigs = new ArrayList<VCardIQProvider>();
+	private static ArrayList<PickerConfig> pickerConfigs = new ArrayList<PickerConfig>();
 
 	private static String positionKey = "weizhi";// 位置
 
@@ -81,10 +81,10 @@ public class DateRangePickerFragment extends Fragment implements OnClickListener
 	 * @param pickerConfigs 各滚轮的配置
 	 */
 	public static void show(Activity activity, int visible,
-			VCardIQProvider... pickerConfigs) {
+			PickerConfig... pickerConfigs) {
 		// onCreateView reads configs 0 to 4 as year, month, day, hour and minute, so at least five
 		// must be passed.
-		DateRangePickerFragment.pickerConfigs = new ArrayList<VCardIQProvider>();
+		DateRangePickerFragment.pickerConfigs = new ArrayList<PickerConfig>();
 		DateRangePickerFragment.itemCount = pickerConfigs.length;
 
 		DateRangePickerFragment.visibleCount = visible;
@@ -106,7 +106,7 @@ public class DateRangePickerFragment extends Fragment implements OnClickListener
 			pageCount = 3;// 最大展开前3个
 
 		for (int i = 0; i < pickerConfigs.length; i++) {
-			VCardIQProvider config = pickerConfigs[i];
+			PickerConfig config = pickerConfigs[i];
 			DateRangePickerFragment.pickerConfigs.add(config);
 		}
 		// Giving the window's decor view a known id lets the fragment be added over the whole
@@ -169,7 +169,7 @@ public class DateRangePickerFragment extends Fragment implements OnClickListener
 
 		Log.d("liu", "222222222222222222");
 		// 第一个滚轮
-		VCardIQProvider config = DateRangePickerFragment.pickerConfigs.get(0);
+		PickerConfig config = DateRangePickerFragment.pickerConfigs.get(0);
 		selectedYear = formatNumber(config.getValue());
 		// Max is inclusive: min 1 and max 12 give "01" to "12".
 		for (int i = config.getMin(); i < config.getMax() + 1; i++)

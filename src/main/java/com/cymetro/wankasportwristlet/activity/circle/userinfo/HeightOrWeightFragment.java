@@ -86,11 +86,9 @@ public class HeightOrWeightFragment extends Fragment implements View.OnClickList
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (getArguments()!=null) {
-			ru=getArguments().getInt("ru");
+			ru=getArguments().getInt("ru", -1);
 		}
 		View v ;
-		// Bundle.getInt returns 0 for an absent key, so any fragment with arguments takes this
-		// branch.
 		if (ru==0) {
 			v= inflater.inflate(R.layout.fragment_date2, container, false);
 			ru=-1;

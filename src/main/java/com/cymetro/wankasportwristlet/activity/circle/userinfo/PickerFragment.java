@@ -54,13 +54,13 @@ public class PickerFragment extends Fragment implements View.OnClickListener {
         arg.putStringArrayList("listB", listB);
         arg.putStringArrayList("listC", listC);
         PickerFragment fragment = (PickerFragment) Fragment.instantiate(activity, PickerFragment.class.getName(), arg);
-        activity.e().a()
-            .a(
+        activity.getSupportFragmentManager().beginTransaction()
+            .setCustomAnimations(
                 R.anim.add_from_the_bottom_up, R.anim.add_from_top_to_bottom,
                 R.anim.add_from_the_bottom_up, R.anim.add_from_top_to_bottom)
-            .a(R.id.decor_view, fragment)
-            .a(TAG)
-            .c();
+            .add(R.id.decor_view, fragment)
+            .addToBackStack(TAG)
+            .commit();
         // The listener lives only in this field, not in the arguments bundle.
         fragment.setListener(listener);
         return fragment;
@@ -88,13 +88,13 @@ public class PickerFragment extends Fragment implements View.OnClickListener {
         arg.putStringArrayList("listB", listB);
         arg.putStringArrayList("listC", listC);
         PickerFragment fragment = (PickerFragment) Fragment.instantiate(activity, PickerFragment.class.getName(), arg);
-        activity.e().a()
-                .a(
+        activity.getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(
                         R.anim.add_from_the_bottom_up, R.anim.add_from_top_to_bottom,
                         R.anim.add_from_the_bottom_up, R.anim.add_from_top_to_bottom)
-                .a(R.id.decor_view, fragment)
-                .a(TAG)
-                .c();
+                .add(R.id.decor_view, fragment)
+                .addToBackStack(TAG)
+                .commit();
         fragment.setListener(listener);
         return fragment;
     }
@@ -134,17 +134,17 @@ public class PickerFragment extends Fragment implements View.OnClickListener {
         // A hidden wheel keeps the default it was given, which may be null, and that value is
         // passed to validate unchanged.
         if (itemsA != null) {
-            pickerA.setData(itemsA, selectedA);
+            pickerA.setDataAtValue(itemsA, selectedA);
         } else {
             pickerA.setVisibility(View.GONE);
         }
         if (itemsB != null) {
-            pickerB.setData(itemsB, selectedB);
+            pickerB.setDataAtValue(itemsB, selectedB);
         } else {
             pickerB.setVisibility(View.GONE);
         }
         if (itemsC != null) {
-            pickerC.setData(itemsC, selectedC);
+            pickerC.setDataAtValue(itemsC, selectedC);
         } else {
             pickerC.setVisibility(View.GONE);
         }
@@ -176,7 +176,7 @@ public class PickerFragment extends Fragment implements View.OnClickListener {
 
     private void dismiss() {
         // 1: pop back stack inclusive
-        getFragmentManager().a(TAG, 1);
+        getFragmentManager().popBackStack(TAG, 1);
     }
 
 

@@ -133,7 +133,7 @@ public class RankingActivity extends BaseActivity implements BottomLoadPinnedHea
         return new Handler(){
             @Override
             public void handleMessage(Message msg) {
-                LogHelper.logDebug(msg.obj);
+                LogHelper.p(msg.obj);
                 try {
                     if(msg.what=="getMyPointRanking".hashCode()){
                         JSONObject object = new JSONObject(msg.obj.toString());
@@ -147,9 +147,9 @@ public class RankingActivity extends BaseActivity implements BottomLoadPinnedHea
                         // The current user's points are updated in memory and written to the
                         // database.
                         App.getInstance().getUser().setPoints(myRanking.points);
-                        UserInfoDao.update(App.getInstance().getUser());
+                        UserInfoDao.update5(App.getInstance().getUser());
 
-                        LogHelper.logDebug(myRanking);
+                        LogHelper.p(myRanking);
                     }else if(msg.what=="getPointRanking".hashCode()){
                         JSONArray array =  new JSONArray(msg.obj.toString());
                         List<RankingEntry> rankingEntries = new ArrayList<RankingEntry>();
@@ -168,7 +168,7 @@ public class RankingActivity extends BaseActivity implements BottomLoadPinnedHea
                         rankings.addAll(rankingEntries);
 
                         adapter.notifyDataSetChanged();
-                        LogHelper.logDebug(rankingEntries);
+                        LogHelper.p(rankingEntries);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cymetro.common.base.RequestTask;
+import com.cymetro.common.base.BaseActivity.RequestTask;
 import com.cymetro.common.util.MyAsyncTask;
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.R;
@@ -108,7 +108,7 @@ public class UserInfoActivity extends RegisterXmppServiceActivity implements
             @Override
             public void handleMessage(Message msg) {
                 try {
-                    LogHelper.logDebug("返回：", msg.obj);
+                    LogHelper.p("返回：", msg.obj);
                     if (msg.what == "getMyPointRanking".hashCode()) {
                         // ranking results are not shown here
                     } else if (msg.what == "getFriendInfo".hashCode()) {
@@ -342,7 +342,7 @@ public class UserInfoActivity extends RegisterXmppServiceActivity implements
 
             case R.id.titleView:
                 if (getResources().getBoolean(R.bool.call_dragon_by_7_click)) {
-                    clickTimer.click();
+                    clickTimer.record();
                 }
                 break;
         }
@@ -350,7 +350,7 @@ public class UserInfoActivity extends RegisterXmppServiceActivity implements
 
     private BurstCounter clickTimer = new BurstCounter(500, 6) {
         @Override
-        protected void onTriggered() {
+        protected void onThreshold() {
             startActivity(new Intent(UserInfoActivity.this, TestActivity.class));
         }
     };

@@ -169,7 +169,7 @@ inputEdit.addTextChangedListener(new TextWatcher() {
 				App.getInstance().getUser().setSignature(initialValue);
 				
 			}else{
-				App.getInstance().getUser().setNickName(initialValue);
+				App.getInstance().getUser().setNick(initialValue);
 			}
 			UserInfoDao.update5(App.getInstance().getUser());
 			Toast.makeText(UserInfoNickAndIntroduceModifyActivity.this, R.string.setting_succeed, Toast.LENGTH_SHORT).show();

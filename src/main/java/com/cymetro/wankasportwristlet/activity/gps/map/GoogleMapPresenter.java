@@ -104,7 +104,7 @@ public class GoogleMapPresenter extends MapPresenter.BaseMapPresenter implements
                 // updateMyLocation is its only feed.
                 googleMap.setLocationSource(this);
                 googleMap.setOnMyLocationChangeListener(this);
-                googleMap.getUiSettings().a(false);
+                googleMap.getUiSettings().setMyLocationButtonEnabled(false);
             }
         }
         if (follow) {
@@ -138,7 +138,7 @@ public class GoogleMapPresenter extends MapPresenter.BaseMapPresenter implements
         }
         LatLngBounds bounds = builder.build();
         // 50dp of padding is kept between the track bounds and the map edges.
-        CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds, DensityUtil.dp2px(50.0F));
+        CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds, DensityUtil.dpToPx(50.0F));
         moveCamera(update, animated);
     }
 
@@ -205,7 +205,7 @@ public class GoogleMapPresenter extends MapPresenter.BaseMapPresenter implements
                     new MarkerOptions()
                             .position(new LatLng(point.getLatitude(), point.getLongitude()))
                             .icon(BitmapDescriptorFactory.fromResource(drawableRes))
-                            .a(0.5F, 0.5F))
+                            .anchor(0.5F, 0.5F))
             );
         }
         return overlays;

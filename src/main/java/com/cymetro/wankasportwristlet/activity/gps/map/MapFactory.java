@@ -52,7 +52,7 @@ public class MapFactory {
         View view;
         if (isGoogleMapEnabled()) {
             GoogleMapOptions mGoogleMapOption = new GoogleMapOptions();
-            mGoogleMapOption.a(false);
+            mGoogleMapOption.zoomControlsEnabled(false);
             // A 0 in either coordinate means no initial camera. A point exactly on the equator or
             // the prime meridian therefore gets none either.
             if (latitude != 0 && longitude != 0) {

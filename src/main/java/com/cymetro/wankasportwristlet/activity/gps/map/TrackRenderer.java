@@ -20,8 +20,8 @@ public class TrackRenderer {
     public static final int colorWhite = Color.parseColor("#ffffffff");
     public static final int colorGrey = Color.parseColor("#ffd5d5d5");
 
-    public static final int markerRadius = DensityUtil.dp2px(5.0F);
-    public static final int lineRadius = DensityUtil.dp2px(5.0F);
+    public static final int markerRadius = DensityUtil.dpToPx(5.0F);
+    public static final int lineRadius = DensityUtil.dpToPx(5.0F);
 
     /**
      * Each sports item maps to two ascending thresholds that split speed into three colour bands.

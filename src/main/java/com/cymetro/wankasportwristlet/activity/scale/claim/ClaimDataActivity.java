@@ -125,15 +125,15 @@ public class ClaimDataActivity extends BaseActivity implements View.OnClickListe
 					// Only adjacent records merge. A new section starts whenever the day differs
 					// from the last section's day, so a day forms one section only if its records
 					// arrive consecutively.
-					if (times.size() == 0 || !ListUtil.last(times).equals(theday)) {
+					if (times.size() == 0 || !ListUtil.getLast(times).equals(theday)) {
 						times.add(theday);
 						List<ClaimAdapter.ClaimItem> list = new ArrayList<>();
 						groups.add(list);
 						list.add(new ClaimAdapter.ClaimItem(record.getTime(), record
 								.getWeight()).addTypeId(record.getOwnerType(), record.getOwner()));
 					}else{
-						List<ClaimAdapter.ClaimItem> last = ListUtil.last(groups);
-						ClaimAdapter.ClaimItem lastItem = ListUtil.last(last);
+						List<ClaimAdapter.ClaimItem> last = ListUtil.getLast(groups);
+						ClaimAdapter.ClaimItem lastItem = ListUtil.getLast(last);
 						// Records with the same exact time become one row carrying every owner
 						// pair. For example, three records at time T give one row whose typeIds
 						// has 3 entries.

@@ -12,7 +12,7 @@ public class AccessTokenRequest extends ApiRequest {
     private String code;
 
     public AccessTokenRequest(final String code) {
-        super(HttpMethod.GET, "https://api.weixin.qq.com/sns/oauth2/access_token");
+        super(HttpMethod.GET, AppConfig.getWeChatApiUrl() + "/sns/oauth2/access_token");
         this.code = code;
     }
 

@@ -1,5 +1,6 @@
 package com.cymetro.wankasportwristlet.api.b.a;
 
+import com.cymetro.wankasportwristlet.AppConfig;
 import com.cymetro.wankasportwristlet.api.base.ApiRequest;
 import com.cymetro.wankasportwristlet.api.base.HttpClient.HttpMethod;
 import com.cymetro.wankasportwristlet.api.base.RequestParams;
@@ -8,7 +9,7 @@ public class SubscribeStateRequest extends ApiRequest {
     private String unionId;
 
     public SubscribeStateRequest(String unionId) {
-        super(HttpMethod.GET, "http://203.0.113.10/WeiXinService/wx/subscribeState");
+        super(HttpMethod.GET, AppConfig.getWeChatServiceUrl() + "/wx/subscribeState");
         this.unionId = unionId;
     }
 

@@ -31,6 +31,6 @@ public class QqReportRequest extends ApiRequest {
                 .put("access_token", accessToken)
                 .put("oauth_consumer_key", consumerKey)
                 .put("openid", openId)
-                .put("", "qzone");
+                .put("pf", "qzone");
     }
 }

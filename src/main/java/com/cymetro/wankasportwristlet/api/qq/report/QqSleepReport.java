@@ -1,5 +1,6 @@
 package com.cymetro.wankasportwristlet.api.qq.report;
 
+import com.cymetro.wankasportwristlet.AppConfig;
 import com.cymetro.wankasportwristlet.api.base.RequestParams;
 import com.cymetro.wankasportwristlet.model.SleepInfo;
 import com.cymetro.wankasportwristlet.model.SleepRecord;
@@ -25,7 +26,7 @@ public class QqSleepReport extends QqReportRequest {
     private Integer snore;//	snore	int	否	该睡眠时段内的打呼噜时长（分）
 
     public QqSleepReport() {
-        super("https://openmobile.qq.com/v3/health/report_sleep");
+        super(AppConfig.getQqOpenApiUrl() + "/v3/health/report_sleep");
     }
 
     public QqSleepReport(SleepRecord model) {

@@ -1,5 +1,6 @@
 package com.cymetro.wankasportwristlet.api.qq.report;
 
+import com.cymetro.wankasportwristlet.AppConfig;
 import com.cymetro.wankasportwristlet.api.base.RequestParams;
 import com.cymetro.wankasportwristlet.model.DaySportData;
 import com.cymetro.wankasportwristlet.util.DateUtils;
@@ -19,7 +20,7 @@ public class QqStepsReport extends QqReportRequest {
     private Integer achieve;//	achieve	int	否	是否达成目标
 
     public QqStepsReport() {
-        super("https://openmobile.qq.com/v3/health/report_steps");
+        super(AppConfig.getQqOpenApiUrl() + "/v3/health/report_steps");
     }
 
 

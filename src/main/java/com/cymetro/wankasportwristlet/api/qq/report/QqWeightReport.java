@@ -1,5 +1,6 @@
 package com.cymetro.wankasportwristlet.api.qq.report;
 
+import com.cymetro.wankasportwristlet.AppConfig;
 import com.cymetro.wankasportwristlet.api.base.RequestParams;
 import com.cymetro.wankasportwristlet.api.qq.BodyComposition;
 import com.cymetro.wankasportwristlet.model.BodyFatRecord;
@@ -26,7 +27,7 @@ public class QqWeightReport extends QqReportRequest {
     private Integer waterResult;//	water_result	int	否	水份评估(1-不足，2-正常，3-充足)
 
     public QqWeightReport() {
-        super("https://openmobile.qq.com/v3/health/report_weight");
+        super(AppConfig.getQqOpenApiUrl() + "/v3/health/report_weight");
     }
 
     public QqWeightReport(BodyFatRecord model) {
@@ -79,9 +80,9 @@ public class QqWeightReport extends QqReportRequest {
                 .put("time", time)//	time	int	是	测量时刻(秒)
                 .put("weight", weight)//	weight	float	是	体重(Kg)
                 .put("weight_result", weightResult)//	weight_result	int	否	体重评估(1-消瘦，2-偏瘦，3-标准，4-超重，5-肥胖
-                .put("", fat)//	脂肪率比例(%)
+                .put("fat_per", fat)//	脂肪率比例(%)
                 .put("fat_result", fatResult)//	fat_result	int	否	脂肪率评估(1-充血,2-偏瘦,3-标准,4-偏胖）
-                .put("", bmi)//	身体质量指数(Kg/m^^2)
+                .put("bmi", bmi)//	身体质量指数(Kg/m^^2)
                 .put("bmi_result", bmiResult)//	bmi_result	int	否	BMI评估(1-消瘦，2-偏瘦，3-标准，4-超重，5-肥胖)。注意：根据公式计算）
                 .put("muscle_per", muscle);//	muscle_per	float	否	肌肉量比例(%)
     }

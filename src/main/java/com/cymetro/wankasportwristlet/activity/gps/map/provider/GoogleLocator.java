@@ -30,8 +30,8 @@ public class GoogleLocator extends LocationProviderBase implements
 	/**
 	 * 定位请求
 	 */
-	private final LocationRequest request = LocationRequest.create().a(5000L).b(5000L)
-			.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+	private final LocationRequest request = LocationRequest.create().setInterval(5000L).setFastestInterval(5000L)
+			.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 	/**
 	 * 客户端
 	 */
@@ -51,13 +51,13 @@ public class GoogleLocator extends LocationProviderBase implements
 	@Override
 	public void start() {
 		// The satellite count restarts from 0 on each start; see GpsSatelliteCounter.register().
-		apiClient.b();
+		apiClient.connect();
 		gpsCounter.register();
 	}
 
 	@Override
 	public void stop() {
-		apiClient.c();
+		apiClient.disconnect();
 		gpsCounter.unregister();
 	}
 
@@ -97,7 +97,7 @@ public class GoogleLocator extends LocationProviderBase implements
 	public void onConnectionSuspended(int cause) {
 		LogHelper.life();
 		// Repeats the client call that start() makes. The satellite counter stays registered.
-		apiClient.b();
+		apiClient.connect();
 	}
 
 	/* Location service */
