@@ -143,7 +143,8 @@ public class App extends Application {
 
     // ---- account ----
 
-    public static String getUserId() {
+    /** The logged-in user's id ("10000" for the guest). Context already has a getUserId(). */
+    public static String getLoginUserId() {
         return AppSettings.getInstance().getLoginUserId();
     }
 
@@ -153,7 +154,7 @@ public class App extends Application {
 
     /** True when a real account (not the guest "10000") is logged in. */
     public static boolean isDefaultUser() {
-        return !GUEST_USER_ID.equals(getUserId());
+        return !GUEST_USER_ID.equals(getLoginUserId());
     }
 
     public static boolean isGuest() {
@@ -169,11 +170,11 @@ public class App extends Application {
 
     /**
      * The cached user of the current id, read from user_info. The guest gets a default row on
-     * first use; another id without a row gives null.
+     * first use; another id without a row gives null. (Context already has a getUser().)
      */
-    public synchronized UserInfo getUser() {
+    public synchronized UserInfo getUserInfo() {
         if (user == null) {
-            String userId = getUserId();
+            String userId = getLoginUserId();
             user = UserInfoDao.findById(userId);
             if (user == null && GUEST_USER_ID.equals(userId)) {
                 UserInfo guest = new UserInfo();
@@ -185,10 +186,6 @@ public class App extends Application {
             }
         }
         return user;
-    }
-
-    public UserInfo getUserInfo() {
-        return getUser();
     }
 
     public synchronized void clearCachedUser() {

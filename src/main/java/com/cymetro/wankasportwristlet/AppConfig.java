@@ -124,7 +124,7 @@ public class AppConfig {
 
     public static class DataHolder {
         public String getValue() {
-            return App.getUserId();
+            return App.getLoginUserId();
         }
     }
 

@@ -333,8 +333,8 @@ public class BaseActivity extends Activity{
 		protected void handleResult(CallResult result){
 			super.onPostExecute(result);
 			dismisLoading();
-			// Remote methods must return a non-null string, because it is compared here.
-			if (result.result.equals(LOADING_TIME_OUT)) {
+			// A null reply is passed on, so the handlers can check for it.
+			if (LOADING_TIME_OUT.equals(result.result)) {
 				Toast.makeText(BaseActivity.this,
 						R.string.internet_disconnect,
 						Toast.LENGTH_SHORT).show();

@@ -308,7 +308,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 			dismissLoading();
 			// The toast depends on showTimeoutToast; the handler still receives the marker either
 			// way.
-			if (result.result.equals(BaseActivity.LOADING_TIME_OUT)&&showTimeoutToast) {
+			if (BaseActivity.LOADING_TIME_OUT.equals(result.result)&&showTimeoutToast) {
 				Toast.makeText(BaseFragmentActivity.this, R.string.internet_disconnect, Toast.LENGTH_SHORT).show();
 			}
 			if (messageHandler != null) {

@@ -91,7 +91,7 @@ public class GroupActivityProvider implements IQProvider{
 							// Any other text must be JSON; a JSONException skips both the save and
 							// the broadcast via the outer catch.
 							GroupInfo group = new GroupInfo(new JSONObject(text));
-							UserRelationStore.insertFullRelation(App.getInstance().getUser(), group.getGroupId(), 4);
+							UserRelationStore.insertFullRelation(App.getInstance().getUserInfo(), group.getGroupId(), 4);
 							CircleHelper.saveGroup(group);
 						}
 						Intent intent = new Intent("ACTION_INTENT_CREATE_GROUP");

@@ -54,7 +54,7 @@ public class LoginIQProvider implements IQProvider {
                                 // getUser call below cannot see the copy from before this login.
                                 saveUserProfile(json);
                                 App.getInstance().clearCachedUser();
-                                UserInfo userInfo = App.getInstance().getUser();
+                                UserInfo userInfo = App.getInstance().getUserInfo();
                                 if(null != userInfo && NetworkUtils.isBleSupported()){
                                     // User info goes to the band only when an address is stored
                                     // for slot 1 and the band proxy exists and is connected.

@@ -316,23 +316,22 @@ public class XmppConnectionService extends Service
         connection = new XMPPTCPConnection(configuration)
         {
             @Override
-            public void connect() throws IOException, SmackException, SASLErrorException {
+            public void connect() throws IOException, SmackException, XMPPException {
                 System.out.println(Thread.currentThread().getName() + "连接》》》");
                 super.connect();
                 System.out.println("《《《连接");
             }
 
             @Override
-            public synchronized void login(String username, String password, String resource) throws IOException, SmackException
-                    .AlreadyLoggedInException, SmackException.NoResponseException, SmackException.NotConnectedException,
-                    SmackException.ResourceBindingNotOfferedException, SASLErrorException {
+            public synchronized void login(String username, String password, String resource) throws IOException, SmackException,
+                    XMPPException {
                 System.out.println(Thread.currentThread().getName() + "登录》》》");
                 super.login(username, password, resource);
                 System.out.println("《《《登录");
             }
 
             @Override
-            public void sendPacket(Packet packet) {
+            public void sendPacket(Packet packet) throws SmackException.NotConnectedException {
                 System.out.println(Thread.currentThread().getName() + "发包》》》");
                 super.sendPacket(packet);
                 System.out.println("《《《发包");

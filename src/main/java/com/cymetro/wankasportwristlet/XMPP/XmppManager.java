@@ -50,7 +50,7 @@ public class XmppManager extends DialogController {
     public boolean sendLogin(String user, int authType, String pwd, String type) {
         boolean success = true;
         try {
-            sendPacket2(new RequestPacket(user, authType, App.getUserId(), type));
+            sendPacket2(new RequestPacket(user, authType, App.getLoginUserId(), type));
         } catch (Exception e) {
             e.printStackTrace();
             success = false;

@@ -72,16 +72,16 @@ public class ClockAndSpaceActivity extends BaseFragmentActivity implements
 
         // Both fragments are created and added together whenever either lookup returns null. The
         // tags "space" and "clock" must match the ones passed when adding below.
-        spaceFragment = (UserSpaceRemindFragment) e().a("space");
-        clockFragment = (ClockListFragment) e().a("clock");
+        spaceFragment = (UserSpaceRemindFragment) getSupportFragmentManager().findFragmentByTag("space");
+        clockFragment = (ClockListFragment) getSupportFragmentManager().findFragmentByTag("clock");
         if (null == spaceFragment || null == clockFragment) {
             spaceFragment = new UserSpaceRemindFragment();
             clockFragment = new ClockListFragment();
 
-            e().a()
-                            .a(R.id.fl_real_content, spaceFragment, "space")
-                            .a(R.id.fl_real_content, clockFragment, "clock")
-                            .c();
+            getSupportFragmentManager().beginTransaction()
+                            .add(R.id.fl_real_content, spaceFragment, "space")
+                            .add(R.id.fl_real_content, clockFragment, "clock")
+                            .commit();
         }
 
         // Selects the clock tab at start. It must run after both fragment fields are assigned,
@@ -185,7 +185,7 @@ public class ClockAndSpaceActivity extends BaseFragmentActivity implements
         clockTab.setBackgroundResource(R.drawable.nav_left_onclick);
         spaceTab.setBackgroundResource(R.drawable.nav_right_normal);
         // Shows the clock fragment and hides the space fragment. showSpaceTab does the reverse.
-        e().a().c(clockFragment).b(spaceFragment).c();
+        getSupportFragmentManager().beginTransaction().show(clockFragment).hide(spaceFragment).commit();
         clockTab.setTextColor(getResources().getColor(R.color.red));
         spaceTab.setTextColor(getResources().getColor(R.color.white));
         // The right (+) button only applies to the clock list.
@@ -198,7 +198,7 @@ public class ClockAndSpaceActivity extends BaseFragmentActivity implements
         spaceTab.setBackgroundResource(R.drawable.nav_right_onclick);
         spaceTab.setTextColor(getResources().getColor(R.color.red));
         clockTab.setTextColor(getResources().getColor(R.color.white));
-        e().a().b(clockFragment).c(spaceFragment).c();
+        getSupportFragmentManager().beginTransaction().hide(clockFragment).show(spaceFragment).commit();
         // The space tab has no add action, so the right button is hidden.
         dismissRightImageButton();
     }
@@ -262,8 +262,8 @@ public class ClockAndSpaceActivity extends BaseFragmentActivity implements
         if (clockSelected) {
             // The instance found under the "clock" tag is preferred, and the field is used as a
             // fallback.
-            ClockListFragment f = (ClockListFragment) e()
-                            .a("clock");
+            ClockListFragment f = (ClockListFragment) getSupportFragmentManager()
+                            .findFragmentByTag("clock");
             if(null != f){
                 f.openAddClock();
             }else{

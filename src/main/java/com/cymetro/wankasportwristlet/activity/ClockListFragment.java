@@ -149,7 +149,7 @@ public class ClockListFragment extends Fragment implements View.OnClickListener,
     		long createTime= data.getLongExtra("createTime",0);
     		if(selectedClock!=null)	
     		{    			
-    			selectedClock.setWeeks(weeksChoosed);
+    			selectedClock.setRepeatStates(weeksChoosed);
     			selectedClock.setHour(curHour);
     			selectedClock.setMinute(curMinute);
     			selectedClock.setCreateTime(createTime);
@@ -180,7 +180,7 @@ public class ClockListFragment extends Fragment implements View.OnClickListener,
  		for (int i = 0; i < clocks.size(); i++) {
 			
  			if(clocks.get(i).getSwitchState()==1){
- 				boolean repeatBits[] = clocks.get(i).getWeeks();
+ 				boolean repeatBits[] = clocks.get(i).getRepeatStates();
  				// With no weekday chosen the repeat byte is 0x7F; otherwise the seven day flags
  				// are packed with an eighth flag set true.
  				byte oret=0x7F;
@@ -273,19 +273,19 @@ public class ClockListFragment extends Fragment implements View.OnClickListener,
 				object.put("44", clock.getSwitchState());
 				object.put("41", clock.getHour());
 				JSONArray dayOfWeek=new JSONArray();
-				dayOfWeek.put(boolToInt(clock.getWeeks()[0]));
-				dayOfWeek.put(boolToInt(clock.getWeeks()[1]));
-				dayOfWeek.put(boolToInt(clock.getWeeks()[2]));
-				dayOfWeek.put(boolToInt(clock.getWeeks()[3]));
-				dayOfWeek.put(boolToInt(clock.getWeeks()[4]));
-				dayOfWeek.put(boolToInt(clock.getWeeks()[5]));
-				dayOfWeek.put(boolToInt(clock.getWeeks()[6]));
+				dayOfWeek.put(boolToInt(clock.getRepeatStates()[0]));
+				dayOfWeek.put(boolToInt(clock.getRepeatStates()[1]));
+				dayOfWeek.put(boolToInt(clock.getRepeatStates()[2]));
+				dayOfWeek.put(boolToInt(clock.getRepeatStates()[3]));
+				dayOfWeek.put(boolToInt(clock.getRepeatStates()[4]));
+				dayOfWeek.put(boolToInt(clock.getRepeatStates()[5]));
+				dayOfWeek.put(boolToInt(clock.getRepeatStates()[6]));
 				object.put("43",dayOfWeek);
 				object.put("45",clock.getCreateTime());
 				// For an enabled clock with no repeat days, the stored switch state "44" is
 				// replaced by computeSwitchState from the creation time and alarm time. The
 				// in-memory clock is left unchanged.
-				if(clock.getSwitchState()==1&&ClockEntity.isNoRepeat(clock.getWeeks())){
+				if(clock.getSwitchState()==1&&ClockEntity.isNoRepeat(clock.getRepeatStates())){
 					
 					object.put("44", ClockEntity.computeSwitchState(clock.getCreateTime(),clock.getHour(),clock.getMinute()) );
 					
@@ -300,14 +300,14 @@ public class ClockListFragment extends Fragment implements View.OnClickListener,
 			 Log.d("sam", "UserMyClockFragment === " + clock.getSwitchState());
         }
         
-        App.getInstance().getUser().getString(4);
+        App.getInstance().getUserInfo().getSetting(4);
 
         Log.d("tom", "闹钟：："+arrays.toString());
         AppSettings.getInstance().setOldClock(arrays.toString());
     }
 
 	public void loadClocks() {
-		String result = App.getInstance().getUser().getString(4);
+		String result = App.getInstance().getUserInfo().getSetting(4);
 		System.out.println("getString------------"+result);
         // Resets the staged copy to the committed value so that a later successful sync does not
         // commit leftover edits.
@@ -349,7 +349,7 @@ public class ClockListFragment extends Fragment implements View.OnClickListener,
 	
 
 	@Override
-	public void handleMessage(Message msg) {
+	public void onMessage(Message msg) {
 		msg.toString();
 	}
 	private int boolToInt(boolean b)
@@ -371,7 +371,7 @@ public class ClockListFragment extends Fragment implements View.OnClickListener,
         }
 		loadingDialog.dismiss();
 		if(b){
-			App.getInstance().getUser().putString(4,AppSettings.getInstance().getOldClock());
+			App.getInstance().getUserInfo().setSetting(4,AppSettings.getInstance().getOldClock());
 			loadClocks();
 			setSaveLayoutVisible(false);
 		}

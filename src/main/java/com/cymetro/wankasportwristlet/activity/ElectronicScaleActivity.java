@@ -136,7 +136,7 @@ public class ElectronicScaleActivity extends BaseActivity implements
             switch (msg.what) {
                 case MSG_PERSONAL_BODYFAT: {// 体重 体脂报告
                     // 以弹窗形式显示报告
-                    MemberChooseDialog.show(getFragmentManager(),
+                    MemberChooseDialog.showOrUpdate(getFragmentManager(),
                             (BodyFatRecord) msg.obj);
                     App.getInstance().setBodyFatInfo(null);
                     break;
@@ -158,7 +158,7 @@ public class ElectronicScaleActivity extends BaseActivity implements
                 refreshWeekRecords();
             } else if ("ACTION_GATT_BODYFATINFO_NOTIFY_UI".equals(action)) {
                 abortBroadcast();
-                LogHelper.logDebug("接收到体脂数据");
+                LogHelper.pp("接收到体脂数据");
                 BodyFatRecord data=(BodyFatRecord) intent
                         .getSerializableExtra("bodyFat");
                 switch (data.getFlag()) {
@@ -516,16 +516,16 @@ public class ElectronicScaleActivity extends BaseActivity implements
     }
 
     public static void unbindScale() {
-        App.getInstance().getUser().setScaleAddress("");
+        App.getInstance().getUserInfo().setBlueAddress("");
         AppSettings.getInstance().setBluetoothAddress(TYPE_SCALE, "");
 
         DeviceInfo scale = null;
-        for (DeviceInfo deviceInfo : App.getInstance().getUserSettings().getDevices()) {
+        for (DeviceInfo deviceInfo : App.getInstance().getUserSettings().getDevEntities()) {
             if ("SCALE".equals(deviceInfo.getModelCode())) {
                 scale = deviceInfo;
             }
         }
-        App.getInstance().getUserSettings().getDevices().remove(scale);
+        App.getInstance().getUserSettings().getDevEntities().remove(scale);
         BleConnectionManager.getProxy(
                 TYPE_SCALE).reset();
     }
@@ -599,7 +599,7 @@ public class ElectronicScaleActivity extends BaseActivity implements
                     @Override
                     public String method() throws JSONException {
                         JSONObject requestObj = new JSONObject();
-                        requestObj.put("username", App.getUserId());
+                        requestObj.put("username", App.getLoginUserId());
                         requestObj.put("user_type", current.getUserType());
                         requestObj.put("user_id", current.getUserId());
                         requestObj.put("start_day",
@@ -643,7 +643,7 @@ public class ElectronicScaleActivity extends BaseActivity implements
             public void run() {
                 long time = System.currentTimeMillis();
                 refreshChartsAndWeight();
-                LogHelper.logDebug("刷新全部图表耗时："
+                LogHelper.pp("刷新全部图表耗时："
                         + DateUtils.formatElapsed(time));
             }
         });
@@ -674,7 +674,7 @@ public class ElectronicScaleActivity extends BaseActivity implements
                     WeightFormatter.getUnitLabel()}));
             scaleView.setRecord(null, firstLoad);
         }
-        firstLoad = true;
+        firstLoad = false;
     }
 
     /**
@@ -698,8 +698,8 @@ public class ElectronicScaleActivity extends BaseActivity implements
             weightHintButton.setText(getString(R.string.wanka_338,
                     DensityUtil.formatValue(record.weight)));
             // 0、6553.5、65535.0 为无效测量值
-            if (record.getFat() == 0 || record.getFat() == 6553.5|| record.getFat() == 65535.0 || record.getEntrailsFat() == 0
-                    || record.getEntrailsFat() == 6553.5 ||record.getEntrailsFat() == 65535.0) {
+            if (record.getFat() == 0 || record.getFat() == 6553.5|| record.getFat() == 65535.0 || record.entrailsFat == 0
+                    || record.entrailsFat == 6553.5 ||record.entrailsFat == 65535.0) {
                 NotShoeDialogFragment.show(getFragmentManager());
             } else {
                 HealthAdviceDialog.show(getFragmentManager(), record);
@@ -716,7 +716,7 @@ public class ElectronicScaleActivity extends BaseActivity implements
         long first = System.currentTimeMillis();
         List<BodyFatRecord> records = WeightDao.findTodayRecords(userType,
                 userId);
-        LogHelper.logDebug("查询历史体脂信息耗时：",
+        LogHelper.pp("查询历史体脂信息耗时：",
                 DateUtils.formatElapsed(first));
         EmptyHooks.onStart(records);
         lineChartView.setData(records, showWaiting);
@@ -740,9 +740,9 @@ public class ElectronicScaleActivity extends BaseActivity implements
             group.setDrawingCacheEnabled(false);
             bitmap = null;
             System.gc();
-            shareDialog.setOnShareClickListener(new ShareDialog.OnShareClickListener() {
+            shareDialog.setShareListener(new ShareDialog.OnShareClickListener() {
                 @Override
-                public void onShareClick() {
+                public void onShare() {
                     uploadSharePhoto();
                 }
             });
@@ -889,7 +889,7 @@ public class ElectronicScaleActivity extends BaseActivity implements
                 showLoading();
                 final JSONObject json = new JSONObject();
                 json.put("user_detail", member.toJson());
-                json.put("username", App.getUserId());
+                json.put("username", App.getLoginUserId());
                 json.put("family_id", member.getFamilyId());
 
                 HessianThreadHelper.run(new HessianThreadHelper.Callback() {
@@ -1036,8 +1036,8 @@ public class ElectronicScaleActivity extends BaseActivity implements
             try {
                 json.put("type", 6);
                 json.put("suffix", ".jpg");
-                json.put("nickname", App.getInstance().getUser().getNickname());
-                json.put("username", App.getUserId());
+                json.put("nickname", App.getInstance().getUserInfo().getNickname());
+                json.put("username", App.getLoginUserId());
                 Bitmap sharPhoto = BitmapFactory.decodeFile(sharePhotoPath);
                 new BaseActivity.RequestTask().execute(json.toString(),
                         BitmapUtils.toPngBytes(sharPhoto),

@@ -157,7 +157,7 @@ public class ForgetPasswordActivity extends BaseFragmentActivity implements View
 	}
 
 	private void sendEmailReset(String email) {
-		LogHelper.logDebug(" -- 发送邮件找回密码 -- ");
+		LogHelper.pp(" -- 发送邮件找回密码 -- ");
 		JSONObject json=new JSONObject();
 		try {
 			json.put("email",email);

@@ -2,9 +2,9 @@ package com.cymetro.wankasportwristlet.activity;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.h;
-import android.support.v4.app.l;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,8 +15,8 @@ import com.cymetro.wankasportwristlet.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GuidePageActivity extends h implements
-        ViewPager.f {
+public class GuidePageActivity extends FragmentActivity implements
+        ViewPager.OnPageChangeListener {
 
     /**
      * The dot layout needs at least this many children, because dot i is taken from child i. The
@@ -47,16 +47,16 @@ public class GuidePageActivity extends h implements
         for (int i = 0; i < pageCount; i++) {
             dotViews.add((ImageView) dotLayout.getChildAt(i));
         }
-        pagerAdapter = new GuidePagerAdapter(e(), pageCount);
+        pagerAdapter = new GuidePagerAdapter(getSupportFragmentManager(), pageCount);
         viewPager.setAdapter(pagerAdapter);
     }
 
     @Override
-    public void a(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int arg0, float arg1, int arg2) {
     }
 
     @Override
-    public void a(int positon) {
+    public void onPageSelected(int positon) {
         // Exactly one dot gets the current image and the rest are reset. Any earlier highlight is
         // cleared.
         for (int i = 0; i < pageCount; i++) {
@@ -77,19 +77,19 @@ public class GuidePageActivity extends h implements
     }
 
     @Override
-    public void a_(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
     }
 
-    public static class GuidePagerAdapter extends o {
+    public static class GuidePagerAdapter extends FragmentPagerAdapter {
         private int pageCount;
 
-        public GuidePagerAdapter(l fm, int pageCount) {
+        public GuidePagerAdapter(FragmentManager fm, int pageCount) {
             super(fm);
             this.pageCount = pageCount;
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Each page gets a new GuidePageFragment, which receives its index under the "page"
             // argument.
             Fragment fragment = new GuidePageFragment();
@@ -100,7 +100,7 @@ public class GuidePageActivity extends h implements
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pageCount;
         }
 

@@ -160,9 +160,9 @@ public class LaunchActivity extends Activity {
         if (READ_CONTACTS_PERMISSION_REQUEST_CODE == requestCode) {
             for (String permission : permissions) {
 
-                if (android.support.v4.content.c.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     // denied with "don't ask again": only the settings screen can grant it now
-                    if (!android.support.v4.app.a.a(this, permission)) {
+                    if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                         permissionsPending = false;
                         showPermissionSettings = true;
                         // One permanently denied permission is enough to route to the settings

@@ -23,7 +23,7 @@ import com.cymetro.wankasportwristlet.AppConfig;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.XMPP.XmppConnectionHolder;
 import com.cymetro.wankasportwristlet.XMPP.XmppManager;
-import com.cymetro.wankasportwristlet.XMPP.packet.PointsIQ;
+import com.cymetro.wankasportwristlet.XMPP.iq.PointsIQ;
 import com.cymetro.wankasportwristlet.activity.firstlogin.SetSexActivity;
 import com.cymetro.wankasportwristlet.bluetooth.BleConnectionManager;
 import com.cymetro.wankasportwristlet.bluetooth.BleManager;
@@ -188,7 +188,7 @@ public class LoginAcitivty extends RegisterXmppServiceActivity implements View.O
 		// These fields are kept so the success case can save them.
 		this.username = username;
 		this.password = password;
-		xmppService.login(username, password);
+		xmppService.login2(username, password);
 	}
 
 	/**
@@ -213,7 +213,7 @@ public class LoginAcitivty extends RegisterXmppServiceActivity implements View.O
 
                     // A profile value of 0.0 leads to SetSexActivity and sends a "register"
                     // PointsIQ. A send failure is only logged and navigation continues.
-                    if (App.getInstance().getUser().getProfileValue() == 0.0) {
+                    if (App.getInstance().getUserInfo().getWeight() == 0.0) {
 						intent.setClass(LoginAcitivty.this, SetSexActivity.class);
                         try {
 							Log.e("liu", "" + XmppConnectionHolder.getInstance().isLoggedIn());
@@ -225,7 +225,7 @@ public class LoginAcitivty extends RegisterXmppServiceActivity implements View.O
                             Log.e("liu", e.toString());
                         }
                     } else {
-						Log.d("liu", "userId=" + App.getUserId());
+						Log.d("liu", "userId=" + App.getLoginUserId());
                         // Flag 3 goes to ElectronicScaleActivity with CLEAR_TOP. The break skips
                         // the shared startActivity and the BLE login-state update below.
                         if (loginFlag == 3) {
@@ -243,7 +243,7 @@ public class LoginAcitivty extends RegisterXmppServiceActivity implements View.O
                     // connected.
                     if (BleConnectionManager.getProxy(1) != null) {
                         if (BleConnectionManager.getProxy(1).isConnected())
-                            BleManager.getInstance().getDeviceSender().setLoginState(true);
+                            BleManager.getInstance().getDeviceSender().sendUserInfo();
                     }
 
 					break;

@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.l;
+import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Display;
@@ -150,7 +150,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
      */
     private BurstCounter debugClicker = new BurstCounter(500, 6) {
         @Override
-        protected void onTriggered() {
+        protected void onThreshold() {
             startActivity(new Intent(MainActivity.this, DebugActivity.class));
         }
     };
@@ -320,7 +320,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                                     if((!"".equals(devK1mini.getRegion()))&&(!"".equals(devK1mini.getRegion()))
                                             &&(!devK1mini.getRegion().startsWith("newtcl"))){
                                         upgradeInfo.getDevEntities().clear();
-                                        App.getInstance().getUser().setBlueAddress("");
+                                        App.getInstance().getUserInfo().setBlueAddress("");
                                         DeviceInfo dev = null;
                                         for (DeviceInfo di : upgradeInfo.getDevEntities()) {
                                             if ("K1".equals(di.getModelCode()) || "K1MINI".equals(di.getModelCode())) {
@@ -401,7 +401,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             // the system language changed since the last start: push it to the connected band
             if(!Locale.getDefault().getLanguage().equals(AppSettings.getInstance().getLaughStr())
                     && BleConnectionManager.getProxy(1).isConnected()){
-                BleManager.getInstance().getDeviceSender().send(new DateTimePacket());
+                BleManager.getInstance().getDeviceSender().sendTimeSync(new DateTimePacket());
             }
             // Stored even when no band is connected. The date-time packet is sent only on the
             // start that first sees the new language.
@@ -574,7 +574,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             public void onProgress(float progress) {
                 // Passes 1 - progress for the head layout: 1 at progress 0, and 0 when the drag is
                 // complete.
-                l.c(headLayout, 1 - progress);
+                ViewCompat.setAlpha(headLayout, 1 - progress);
             }
         });
         LinearLayout ll = (LinearLayout) findViewById(R.id.ll1);
@@ -636,7 +636,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     }
 
     private void refreshUserInfo() {
-        UserInfo ui = App.getInstance().getUser();
+        UserInfo ui = App.getInstance().getUserInfo();
         // An empty head path falls back to the default avatar. Points are shown with a leading
         // space, and the grade icon is chosen from the same points value.
         if (!TextUtils.isEmpty(ui.getHeadpath())) {
@@ -816,10 +816,10 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     } else {
                         if (shareDialog == null) {
                             shareDialog = new ShareDialog(this);
-                            shareDialog.setOnShareClickListener(new ShareDialog.OnShareClickListener() {
+                            shareDialog.setShareListener(new ShareDialog.OnShareClickListener() {
 
                                 @Override
-                                public void onShareClick() {
+                                public void onShare() {
                                     shareScreenshot();
                                 }
                             });
@@ -849,7 +849,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
             case R.id.title:
                 if (getResources().getBoolean(R.bool.call_dragon_by_7_click))
-                    debugClicker.tap();
+                    debugClicker.record();
                 break;
 
             case 56655665:
@@ -940,8 +940,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     try {
                         object.put("type", 5);
                         object.put("suffix", ".jpg");
-                        object.put("nickname", App.getInstance().getUser().getNick());
-                        object.put("username", App.getUserId());
+                        object.put("nickname", App.getInstance().getUserInfo().getNick());
+                        object.put("username", App.getLoginUserId());
                         object.put("deepSleepLen", devSportFragment.getSleepHours());
                         object.put("lightSleepLen", devSportFragment.getDeepSleepHours());
                         object.put("goal", devSportFragment.isSportGoalReached());
@@ -1103,7 +1103,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     public void requestMessageCount() {
         try {
             JSONObject object = new JSONObject();
-            object.put("username", App.getUserId());
+            object.put("username", App.getLoginUserId());
             new FragmentRequestTask().execute(object.toString(), "getMessageCount");
         } catch (JSONException e) {
             e.printStackTrace();

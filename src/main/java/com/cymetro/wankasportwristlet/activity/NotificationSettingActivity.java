@@ -213,28 +213,12 @@ public class NotificationSettingActivity extends BaseActivity implements
     }
 
     private void persistCheckStates() {
+        // One flag: the listener is needed while any app's shake is on.
         AppSettings.getInstance().setNeedNotificationListener(
-                emailShake.isChecked());
-        AppSettings.getInstance().setNeedNotificationListener(
-                instagramShake.isChecked());
-        AppSettings.getInstance().setNeedNotificationListener(
-                twitterShake.isChecked());
-        AppSettings.getInstance().setNeedNotificationListener(
-                facebookShake.isChecked());
-
-        AppSettings.getInstance().setNeedNotificationListener(
-                snapchatShake.isChecked());
-        AppSettings.getInstance().setNeedNotificationListener(
-                skypeShake.isChecked());
-        AppSettings.getInstance().setNeedNotificationListener(
-                viberShake.isChecked());
-        AppSettings.getInstance().setNeedNotificationListener(
-                whatsappShake.isChecked());
-
-        AppSettings.getInstance().setNeedNotificationListener(
-                vkShake.isChecked());
-        AppSettings.getInstance().setNeedNotificationListener(
-                telegramShake.isChecked());
+                emailShake.isChecked() || instagramShake.isChecked() || twitterShake.isChecked()
+                        || facebookShake.isChecked() || snapchatShake.isChecked() || skypeShake.isChecked()
+                        || viberShake.isChecked() || whatsappShake.isChecked() || vkShake.isChecked()
+                        || telegramShake.isChecked());
     }
 
     private void updateSaveLayoutVisibility() {
@@ -242,14 +226,14 @@ public class NotificationSettingActivity extends BaseActivity implements
         // from its stored baseline. This is the same test needsSync applies when saving.
         boolean saveButtonVisible =
                 // 有改变
-                !(buildSettingsJson().equals(App.getInstance().getUser().getSetting(2)) &&
+                !(buildSettingsJson().equals(App.getInstance().getUserInfo().getSetting(2)) &&
                         buildShakeArrayJson().equals(
                                 AppSettings.getInstance().getNotificationShakeSetting()));
         saveLayout.setVisibility(saveButtonVisible ? View.VISIBLE : View.GONE);
     }
 
     private void loadCheckStates() {
-        String checkState = App.getInstance().getUser().getSetting(2);
+        String checkState = App.getInstance().getUserInfo().getSetting(2);
         // With no stored string, the boxes keep their layout defaults. getString throws on the
         // first missing key, and every box after it keeps its default too.
         if (!TextUtils.isEmpty(checkState)) {
@@ -372,12 +356,12 @@ public class NotificationSettingActivity extends BaseActivity implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.save_layout:
-                LogHelper.logDebug("点击保存");
+                LogHelper.pp("点击保存");
                 if (needsSync()) {
-                    LogHelper.logDebug("需要同步");
+                    LogHelper.pp("需要同步");
                     sendSettingsToDevice();
                 } else {
-                    LogHelper.logDebug("不需要同步");
+                    LogHelper.pp("不需要同步");
                     onSaveSuccess();
                 }
                 break;
@@ -402,7 +386,7 @@ public class NotificationSettingActivity extends BaseActivity implements
         loadingDialog.showMessage(getString(R.string.wanka_169), 30);
         ReminderPacket packet = buildSettingPacket();
         // 发送通知设置成功，并保存到sp
-        BleManager.getInstance().getDeviceSender().sendSettingPacket(packet);
+        BleManager.getInstance().getDeviceSender().sendDeviceConfig(packet);
     }
 
     /**
@@ -500,7 +484,7 @@ public class NotificationSettingActivity extends BaseActivity implements
         // success.
         boolean needSync = !buildShakeArrayJson().equals(
                 AppSettings.getInstance().getNotificationShakeSetting()) ||
-                !buildSettingsJson().equals(App.getInstance().getUser().getSetting(2));
+                !buildSettingsJson().equals(App.getInstance().getUserInfo().getSetting(2));
         return needSync;
     }
 
@@ -518,14 +502,14 @@ public class NotificationSettingActivity extends BaseActivity implements
             // "22" below is always false.
             je.put("21", FormatUtils.boolToString(clockDispType == 1));
             je.put("22", FormatUtils.boolToString(false));
-            je.put("23", FormatUtils.boolToString(alarmEnable.isShakeEnabled()));
-            je.put("24", FormatUtils.boolToString(alarmEnable.isLightEnabled()));
-            je.put("25", FormatUtils.boolToString(lowpowerEnable.isShakeEnabled()));
-            je.put("26", FormatUtils.boolToString(lowpowerEnable.isLightEnabled()));
-            je.put("27", FormatUtils.boolToString(msgEnable.isShakeEnabled()));
-            je.put("28", FormatUtils.boolToString(msgEnable.isLightEnabled()));
-            je.put("29", FormatUtils.boolToString(callEnable.isShakeEnabled()));
-            je.put("2a", FormatUtils.boolToString(callEnable.isLightEnabled()));
+            je.put("23", FormatUtils.boolToString(alarmEnable.getSecondFlag()));
+            je.put("24", FormatUtils.boolToString(alarmEnable.getFirstFlag()));
+            je.put("25", FormatUtils.boolToString(lowpowerEnable.getSecondFlag()));
+            je.put("26", FormatUtils.boolToString(lowpowerEnable.getFirstFlag()));
+            je.put("27", FormatUtils.boolToString(msgEnable.getSecondFlag()));
+            je.put("28", FormatUtils.boolToString(msgEnable.getFirstFlag()));
+            je.put("29", FormatUtils.boolToString(callEnable.getSecondFlag()));
+            je.put("2a", FormatUtils.boolToString(callEnable.getFirstFlag()));
             // 九项
             je.put("2b", FormatUtils.boolToString(emailShake.isChecked()));
             je.put("2c", FormatUtils.boolToString(emailLight.isChecked()));
@@ -577,7 +561,7 @@ public class NotificationSettingActivity extends BaseActivity implements
         shakeJSONArray.put(viberShakeLayout.getProgress());// 12
         shakeJSONArray.put(skypeShakeLayout.getProgress());// 13
         shakeJSONArray.put(whatsappShakeLayout.getProgress());// 14
-        LogHelper.logDebug("震动次数九项设置:" + shakeJSONArray.toString());
+        LogHelper.pp("震动次数九项设置:" + shakeJSONArray.toString());
         return shakeJSONArray.toString();
     }
 
@@ -741,8 +725,8 @@ public class NotificationSettingActivity extends BaseActivity implements
                             AppSettings.getInstance()
                                     .setNotificationShakeSetting(
                                             buildShakeArrayJson());
-                            App.getInstance().getUser()
-                                    .putSetting(2, buildSettingsJson());
+                            App.getInstance().getUserInfo()
+                                    .setSetting(2, buildSettingsJson());
                             saveSettingsToPrefs();
                             onSaveSuccess();
                             break;

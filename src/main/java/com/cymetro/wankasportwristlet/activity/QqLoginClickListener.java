@@ -17,10 +17,10 @@ class QqLoginClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Only the positive button starts the login.
         if(which== DialogInterface.BUTTON_POSITIVE ){
-            QqAuthHelper.getClient().a(activity, "all", new com.tencent.tauth.b() {
+            QqAuthHelper.getClient().login(activity, "all", new com.tencent.tauth.IUiListener() {
 
                 @Override
-                public void a(Object o) {
+                public void onComplete(Object o) {
                     // The result's string form is stored in the settings and then passed to
                     // applyTokenJson.
                     AppSettings.getInstance().setQqHealthLoginInfo(o.toString());
@@ -29,12 +29,12 @@ class QqLoginClickListener implements DialogInterface.OnClickListener {
                 }
 
                 @Override
-                public void a(com.tencent.tauth.d dVar) {
-                    activity.showToast(dVar.b);
+                public void onError(com.tencent.tauth.UiError dVar) {
+                    activity.showToast(dVar.errorMessage);
                 }
 
                 @Override
-                public void a() {
+                public void onCancel() {
                     activity.showToastResId(R.string.cancel_qq_login);
                 }
             });

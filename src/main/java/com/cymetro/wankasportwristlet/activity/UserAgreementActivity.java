@@ -125,8 +125,9 @@ public class UserAgreementActivity extends BaseFragmentActivity {
 	public void onBackPressed() {
 		if(webView.canGoBack()){
 			webView.goBack();
+		} else {
+			super.onBackPressed();
 		}
-		super.onBackPressed();
 	}
 	@Override
 	protected void onDestroy() {

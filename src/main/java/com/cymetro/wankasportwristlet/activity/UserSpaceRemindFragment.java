@@ -115,7 +115,7 @@ public class UserSpaceRemindFragment extends Fragment
         saveSettings();
         /** 调用save方法，动态赋值totalMinutes,startHour,startMinute,endHour,endMinute */
         RemindCommand remindCommand = buildRemindCommand();
-        BleManager.getInstance().getDeviceSender().sendRemind(remindCommand);
+        BleManager.getInstance().getDeviceSender().sendIdleReminder(remindCommand);
     }
 
     private void initViews(View view) {
@@ -258,8 +258,8 @@ public class UserSpaceRemindFragment extends Fragment
         }
 
 
-        savedJson = App.getInstance().getLocalSettings().get(5);
-        App.getInstance().getLocalSettings().put(5,
+        savedJson = App.getInstance().getUserInfo().getSetting(5);
+        App.getInstance().getUserInfo().setSetting(5,
                 object.toString());
     }
 
@@ -268,7 +268,7 @@ public class UserSpaceRemindFragment extends Fragment
     }
 
     @Override
-    public void handleMessage(Message msg) {
+    public void onMessage(Message msg) {
     }
 
     public boolean isSpaceVisible() {
@@ -294,7 +294,7 @@ public class UserSpaceRemindFragment extends Fragment
                 return;
             setSpaceLayoutVisible(true);
 
-            App.getInstance().getLocalSettings().put(5, savedJson);
+            App.getInstance().getUserInfo().setSetting(5, savedJson);
         }
     }
 
@@ -303,7 +303,7 @@ public class UserSpaceRemindFragment extends Fragment
      */
     public void loadSettings() {
 
-        String json = App.getInstance().getLocalSettings().get(5);
+        String json = App.getInstance().getUserInfo().getSetting(5);
         String remindTime = emptyText;
         // Missing, blank or "{}" data gets defaults: on, 30 minutes, 08:00–18:00. These defaults
         // are written back to slot 5 at once.
@@ -325,7 +325,7 @@ public class UserSpaceRemindFragment extends Fragment
                 e.printStackTrace();
             }
 
-            App.getInstance().getLocalSettings().put(5,
+            App.getInstance().getUserInfo().setSetting(5,
                     object.toString());
         } else {
             try {

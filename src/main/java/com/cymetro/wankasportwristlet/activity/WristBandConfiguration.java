@@ -360,7 +360,7 @@ public class WristBandConfiguration extends BaseActivity implements View.OnClick
         // builders stay unchanged.
         boolean hasChanged = !buildShakeJson().equals(AppSettings.getInstance().getShakeSetting());
         if (!hasChanged) {
-            hasChanged = !(buildSettingsJson().equals(App.getInstance().getUser().getData(2)));
+            hasChanged = !(buildSettingsJson().equals(App.getInstance().getUserInfo().getSetting(2)));
         }
         return hasChanged;
     }
@@ -376,7 +376,7 @@ public class WristBandConfiguration extends BaseActivity implements View.OnClick
             saveSettingsToServer();
         }
         CompactReminderPacket pkt = buildSettingPacket();
-        BleManager.getInstance().getDeviceSender().send(pkt);
+        BleManager.getInstance().getDeviceSender().sendDeviceSetting(pkt);
     }
 
     @Override
@@ -393,7 +393,7 @@ public class WristBandConfiguration extends BaseActivity implements View.OnClick
                         // other arg1 leaves the save bar visible.
                         case 103:
                             AppSettings.getInstance().setShakeSetting(buildShakeJson());
-                            App.getInstance().getUser().saveData(2, buildSettingsJson());
+                            App.getInstance().getUserInfo().setSetting(2, buildSettingsJson());
                             onSettingSaved();
                             break;
                     }
@@ -402,7 +402,7 @@ public class WristBandConfiguration extends BaseActivity implements View.OnClick
                 } else if (msg.what == "ACTION_INTENT_BLUECONNFAILES".hashCode()) {
                     updateConnectionViews();
                 } else if (msg.what == "addUserSetting".hashCode()) {
-                    LogHelper.logDebug(getString(R.string.wanka_173), msg.obj);
+                    LogHelper.pp(getString(R.string.wanka_173), msg.obj);
                     // The server reply is matched against the requestTag built in
                     // saveSettingsToServer.
                     if (WristBandConfiguration.this.requestTag.equals(msg.obj) || "0".equals(msg.obj)) {
@@ -420,7 +420,7 @@ public class WristBandConfiguration extends BaseActivity implements View.OnClick
     private void updateSaveVisibility() {
         // True when both the settings JSON and the vibration JSON equal their cached copies. The
         // save bar is hidden in that case.
-        boolean hasChanged = buildSettingsJson().equals(App.getInstance().getUser().getData(2)) && buildShakeJson().equals(AppSettings.getInstance().getShakeSetting());
+        boolean hasChanged = buildSettingsJson().equals(App.getInstance().getUserInfo().getSetting(2)) && buildShakeJson().equals(AppSettings.getInstance().getShakeSetting());
         saveLayout.setVisibility(hasChanged ? View.GONE : View.VISIBLE);
     }
 
@@ -449,7 +449,7 @@ public class WristBandConfiguration extends BaseActivity implements View.OnClick
      */
     private void loadShakeSettings() {
         String setting = AppSettings.getInstance().getShakeSetting();
-        LogHelper.logDebug("读取震动次数" + setting);
+        LogHelper.pp("读取震动次数" + setting);
         JSONArray array;
         try {
             array = new JSONArray(setting);
@@ -510,25 +510,25 @@ public class WristBandConfiguration extends BaseActivity implements View.OnClick
     }
 
     private void loadSettingsFromCache() {
-        String json = App.getInstance().getUser().getData(2);
+        String json = App.getInstance().getUserInfo().getSetting(2);
         // With no cached settings, every box keeps its layout default and no shake control
         // visibility is set.
         if (!TextUtils.isEmpty(json)) {
             Log.d("liu", json.toString());
             try {
                 JSONObject obj = new JSONObject(json);
-                setHourSystem24(FormatUtils.toBoolean(obj.getString("21")));
-                setUnitImperial(FormatUtils.toBoolean(obj.getString("22")));
-                alarmLightBox.setChecked(FormatUtils.toBoolean(obj.getString("23")));
-                alarmShakeBox.setChecked(FormatUtils.toBoolean(obj.getString("24")));
-                lowPowerLightBox.setChecked(FormatUtils.toBoolean(obj.getString("25")));
-                lowPowerShakeBox.setChecked(FormatUtils.toBoolean(obj.getString("26")));
-                smsLightBox.setChecked(FormatUtils.toBoolean(obj.getString("27")));
-                smsShakeBox.setChecked(FormatUtils.toBoolean(obj.getString("28")));
-                callLightBox.setChecked(FormatUtils.toBoolean(obj.getString("29")));
-                callShakeBox.setChecked(FormatUtils.toBoolean(obj.getString("2a")));
-                this.emailLightBox.setChecked(FormatUtils.toBoolean(obj.getString("2b")));
-                this.emailShakeBox.setChecked(FormatUtils.toBoolean(obj.getString("2c")));
+                setHourSystem24(FormatUtils.isOn(obj.getString("21")));
+                setUnitImperial(FormatUtils.isOn(obj.getString("22")));
+                alarmLightBox.setChecked(FormatUtils.isOn(obj.getString("23")));
+                alarmShakeBox.setChecked(FormatUtils.isOn(obj.getString("24")));
+                lowPowerLightBox.setChecked(FormatUtils.isOn(obj.getString("25")));
+                lowPowerShakeBox.setChecked(FormatUtils.isOn(obj.getString("26")));
+                smsLightBox.setChecked(FormatUtils.isOn(obj.getString("27")));
+                smsShakeBox.setChecked(FormatUtils.isOn(obj.getString("28")));
+                callLightBox.setChecked(FormatUtils.isOn(obj.getString("29")));
+                callShakeBox.setChecked(FormatUtils.isOn(obj.getString("2a")));
+                this.emailLightBox.setChecked(FormatUtils.isOn(obj.getString("2b")));
+                this.emailShakeBox.setChecked(FormatUtils.isOn(obj.getString("2c")));
                 Log.d("email", "emailShake::::" + this.emailShakeBox.isChecked());
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -563,18 +563,18 @@ public class WristBandConfiguration extends BaseActivity implements View.OnClick
     private String buildSettingsJson() {
         JSONObject obj = new JSONObject();
         try {
-            obj.put("21", FormatUtils.fromBoolean(is24HourFormat()));
-            obj.put("22", FormatUtils.fromBoolean(false));
-            obj.put("23", FormatUtils.fromBoolean(alarmLightBox.isChecked()));
-            obj.put("24", FormatUtils.fromBoolean(alarmShakeBox.isChecked()));
-            obj.put("25", FormatUtils.fromBoolean(lowPowerLightBox.isChecked()));
-            obj.put("26", FormatUtils.fromBoolean(lowPowerShakeBox.isChecked()));
-            obj.put("27", FormatUtils.fromBoolean(smsLightBox.isChecked()));
-            obj.put("28", FormatUtils.fromBoolean(smsShakeBox.isChecked()));
-            obj.put("29", FormatUtils.fromBoolean(callLightBox.isChecked()));
-            obj.put("2a", FormatUtils.fromBoolean(callShakeBox.isChecked()));
-            obj.put("2b", FormatUtils.fromBoolean(this.emailLightBox.isChecked()));
-            obj.put("2c", FormatUtils.fromBoolean(this.emailShakeBox.isChecked()));
+            obj.put("21", FormatUtils.boolToString(is24HourFormat()));
+            obj.put("22", FormatUtils.boolToString(false));
+            obj.put("23", FormatUtils.boolToString(alarmLightBox.isChecked()));
+            obj.put("24", FormatUtils.boolToString(alarmShakeBox.isChecked()));
+            obj.put("25", FormatUtils.boolToString(lowPowerLightBox.isChecked()));
+            obj.put("26", FormatUtils.boolToString(lowPowerShakeBox.isChecked()));
+            obj.put("27", FormatUtils.boolToString(smsLightBox.isChecked()));
+            obj.put("28", FormatUtils.boolToString(smsShakeBox.isChecked()));
+            obj.put("29", FormatUtils.boolToString(callLightBox.isChecked()));
+            obj.put("2a", FormatUtils.boolToString(callShakeBox.isChecked()));
+            obj.put("2b", FormatUtils.boolToString(this.emailLightBox.isChecked()));
+            obj.put("2c", FormatUtils.boolToString(this.emailShakeBox.isChecked()));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -597,9 +597,9 @@ public class WristBandConfiguration extends BaseActivity implements View.OnClick
     public void saveSettingsToServer() {
         // Tag is the user id plus the current time. It lets the reply handled for addUserSetting
         // be recognised as the answer to this request.
-        this.requestTag = App.getUserId() + DateUtils.formatNow();
+        this.requestTag = App.getLoginUserId() + DateUtils.formatNow();
         new RequestTask().execute(
-                App.getUserId(), 2, buildSettingsJson(), this.requestTag, "addUserSetting");
+                App.getLoginUserId(), 2, buildSettingsJson(), this.requestTag, "addUserSetting");
     }
 
 

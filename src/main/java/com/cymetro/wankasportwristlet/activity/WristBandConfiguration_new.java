@@ -447,12 +447,12 @@ public class WristBandConfiguration_new extends BaseActivity implements View.OnC
             // When nothing differs from the stored copies, Save skips the sync and only shows the
             // saved toast and hides the bar.
             case R.id.save_layout:
-                LogHelper.logDebug("点击保存");
+                LogHelper.pp("点击保存");
                 if (hasUnsavedChanges()) {
-                    LogHelper.logDebug("需要同步");
+                    LogHelper.pp("需要同步");
                     syncToDevice();
                 } else {
-                    LogHelper.logDebug("不需要同步");
+                    LogHelper.pp("不需要同步");
                     onSaveFinished();
                 }
                 break;
@@ -466,7 +466,7 @@ public class WristBandConfiguration_new extends BaseActivity implements View.OnC
      */
     private boolean hasUnsavedChanges() {
         return !buildVibrateJson().equals(AppSettings.getInstance().getNotificationShakeSetting())
-                || !buildUserSettingsJson().equals(App.getInstance().getUser().getSetting(2));
+                || !buildUserSettingsJson().equals(App.getInstance().getUserInfo().getSetting(2));
     }
 
     /**
@@ -485,7 +485,7 @@ public class WristBandConfiguration_new extends BaseActivity implements View.OnC
         try {//发送设置的内容
             ReminderPacket reminderPacket = buildSettingsPacket();
             BleManager bleManager = BleManager.getInstance();
-            bleManager.getDeviceSender().sendPacket(reminderPacket);
+            bleManager.getDeviceSender().sendDeviceConfig(reminderPacket);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -506,7 +506,7 @@ public class WristBandConfiguration_new extends BaseActivity implements View.OnC
                         // from what was sent.
                         case 103: {
                             AppSettings.getInstance().setNotificationShakeSetting(buildVibrateJson());
-                            App.getInstance().getUser().setSetting(2, buildUserSettingsJson());
+                            App.getInstance().getUserInfo().setSetting(2, buildUserSettingsJson());
                             onSaveFinished();
                             break;
                         }
@@ -516,7 +516,7 @@ public class WristBandConfiguration_new extends BaseActivity implements View.OnC
                 } else if (msg.what == "ACTION_INTENT_BLUECONNFAILES".hashCode()) {
                     refreshConnectionState();
                 } else if (msg.what == "addUserSetting".hashCode()) {
-                    LogHelper.logDebug(getString(R.string.wanka_173), msg.obj);
+                    LogHelper.pp(getString(R.string.wanka_173), msg.obj);
                     if (!lastUserSetting.equals(msg.obj) && !"0".equals(msg.obj) && "500".equals(msg.obj)) {
                     }
                 }
@@ -586,7 +586,7 @@ public class WristBandConfiguration_new extends BaseActivity implements View.OnC
      * hasUnsavedChanges applies the same test, so the two must be kept in step.
      */
     private void updateSaveVisibility() {
-        int i = (buildUserSettingsJson().equals(App.getInstance().getUser().getSetting(2))
+        int i = (buildUserSettingsJson().equals(App.getInstance().getUserInfo().getSetting(2))
                 && buildVibrateJson().equals(AppSettings.getInstance().getNotificationShakeSetting())) ?
                 View.GONE : View.VISIBLE;
         saveLayout.setVisibility(i == View.GONE ? View.GONE : View.VISIBLE);
@@ -630,7 +630,7 @@ public class WristBandConfiguration_new extends BaseActivity implements View.OnC
      * key keep their new values, and the slider rows are still synced to the checkboxes.
      */
     private void loadUserSettings() {
-        String str = App.getInstance().getUser().getSetting(2);
+        String str = App.getInstance().getUserInfo().getSetting(2);
         if (!TextUtils.isEmpty(str)) {
             Log.d("读取用户亮屏和震动设置:",str);
             try {
@@ -724,8 +724,8 @@ public class WristBandConfiguration_new extends BaseActivity implements View.OnC
      * its tag and kept so a reply can be matched against the latest request.
      */
     public void sendUserSetting() {
-        lastUserSetting = App.getUserId() + DateUtils.formatNow();
-        new RequestTask().execute(App.getUserId(), 2, buildUserSettingsJson(), lastUserSetting, "addUserSetting");
+        lastUserSetting = App.getLoginUserId() + DateUtils.formatNow();
+        new RequestTask().execute(App.getLoginUserId(), 2, buildUserSettingsJson(), lastUserSetting, "addUserSetting");
     }
 
     /**
@@ -830,15 +830,15 @@ public class WristBandConfiguration_new extends BaseActivity implements View.OnC
         // The map is rebuilt only after all fields are assigned. Its keys must be exactly the
         // names buildVibrateJson and buildUserSettingsJson look up.
         vibrateMap.clear();
-        vibrateMap.put("vibrateEmail",new VibrateSetting(emailVibrate.isShakeEnabled(),emailVibrate.isLightEnabled(),emailShakeLevel.getValue()));
-        vibrateMap.put("vibrateVk",new VibrateSetting(vkVibrate.isShakeEnabled(),vkVibrate.isLightEnabled(),vkShakeLevel.getValue()));
-        vibrateMap.put("vibrateFacebook",new VibrateSetting(facebookVibrate.isShakeEnabled(),facebookVibrate.isLightEnabled(),facebookShakeLevel.getValue()));
-        vibrateMap.put("vibrateTwitter",new VibrateSetting(twitterVibrate.isShakeEnabled(),twitterVibrate.isLightEnabled(),twitterShakeLevel.getValue()));
-        vibrateMap.put("vibrateInstagram",new VibrateSetting(instagramVibrate.isShakeEnabled(),instagramVibrate.isLightEnabled(),instagramShakeLevel.getValue()));
-        vibrateMap.put("vibrateSnapchat",new VibrateSetting(snapchatVibrate.isShakeEnabled(),snapchatVibrate.isLightEnabled(),snapchatShakeLevel.getValue()));
-        vibrateMap.put("vibrateTelegram",new VibrateSetting(telegramVibrate.isShakeEnabled(),telegramVibrate.isLightEnabled(),telegramShakeLevel.getValue()));
-        vibrateMap.put("vibrateViber",new VibrateSetting(viberVibrate.isShakeEnabled(),viberVibrate.isLightEnabled(),viberShakeLevel.getValue()));
-        vibrateMap.put("vibrateSkype",new VibrateSetting(skypeVibrate.isShakeEnabled(),skypeVibrate.isLightEnabled(),skypeShakeLevel.getValue()));
-        vibrateMap.put("vibrateWhatsapp",new VibrateSetting(whatsappVibrate.isShakeEnabled(),whatsappVibrate.isLightEnabled(),whatsappShakeLevel.getValue()));
+        vibrateMap.put("vibrateEmail",new VibrateSetting(emailVibrate.getFirstFlag(),emailVibrate.getSecondFlag(),emailShakeLevel.getValue()));
+        vibrateMap.put("vibrateVk",new VibrateSetting(vkVibrate.getFirstFlag(),vkVibrate.getSecondFlag(),vkShakeLevel.getValue()));
+        vibrateMap.put("vibrateFacebook",new VibrateSetting(facebookVibrate.getFirstFlag(),facebookVibrate.getSecondFlag(),facebookShakeLevel.getValue()));
+        vibrateMap.put("vibrateTwitter",new VibrateSetting(twitterVibrate.getFirstFlag(),twitterVibrate.getSecondFlag(),twitterShakeLevel.getValue()));
+        vibrateMap.put("vibrateInstagram",new VibrateSetting(instagramVibrate.getFirstFlag(),instagramVibrate.getSecondFlag(),instagramShakeLevel.getValue()));
+        vibrateMap.put("vibrateSnapchat",new VibrateSetting(snapchatVibrate.getFirstFlag(),snapchatVibrate.getSecondFlag(),snapchatShakeLevel.getValue()));
+        vibrateMap.put("vibrateTelegram",new VibrateSetting(telegramVibrate.getFirstFlag(),telegramVibrate.getSecondFlag(),telegramShakeLevel.getValue()));
+        vibrateMap.put("vibrateViber",new VibrateSetting(viberVibrate.getFirstFlag(),viberVibrate.getSecondFlag(),viberShakeLevel.getValue()));
+        vibrateMap.put("vibrateSkype",new VibrateSetting(skypeVibrate.getFirstFlag(),skypeVibrate.getSecondFlag(),skypeShakeLevel.getValue()));
+        vibrateMap.put("vibrateWhatsapp",new VibrateSetting(whatsappVibrate.getFirstFlag(),whatsappVibrate.getSecondFlag(),whatsappShakeLevel.getValue()));
     }
 }

@@ -84,7 +84,7 @@ public class ChatRecordAdapter extends BaseAdapter {
                 }
             });
             // Own rows always show the current user's avatar, never one taken from the message.
-            ImageLoaderHelper.displayAvatar(App.getInstance().getUser().getHeadpath(), vh.myHeadImage);
+            ImageLoaderHelper.displayAvatar(App.getInstance().getUserInfo().getHeadpath(), vh.myHeadImage);
         } else if (item.getTypeCode() == 1) {
             vh.rightBubble.setVisibility(View.GONE);
             vh.leftBubble.setVisibility(View.VISIBLE);

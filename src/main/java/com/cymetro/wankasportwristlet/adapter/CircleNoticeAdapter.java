@@ -79,7 +79,7 @@ public class CircleNoticeAdapter extends BaseAdapter {
         vh.operationTypeText.setVisibility(View.GONE);
         // The button shows only for notices from another user whose count is not 2. Both branches
         // set visibility, so a recycled row never keeps the previous row's state.
-        if (!App.getUserId().equals(item.getUserId()) && item.getCount() != 2) {
+        if (!App.getLoginUserId().equals(item.getUserId()) && item.getCount() != 2) {
             vh.button.setVisibility(View.VISIBLE);
         } else {
             vh.button.setVisibility(View.GONE);

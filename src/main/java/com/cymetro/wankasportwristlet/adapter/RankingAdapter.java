@@ -40,7 +40,7 @@ public class RankingAdapter extends PinnedHeaderAdapter {
      */
     public void setMembers(ArrayList<UserInfo> members) {
         this.members.clear();
-        currentUser = App.getInstance().getUser();
+        currentUser = App.getInstance().getUserInfo();
         this.members.addAll(members);
         notifyDataSetChanged();
     }
@@ -193,7 +193,7 @@ public class RankingAdapter extends PinnedHeaderAdapter {
             holder.signatureText.setText(member.getSignature());
             ImageLoaderHelper.displayAvatar(member.getHeadpath(), holder.userIcon);
 
-            holder.actionButton.setVisibility(App.getUserId().equals(member.getUserId()) ? View.GONE : View.VISIBLE);
+            holder.actionButton.setVisibility(App.getLoginUserId().equals(member.getUserId()) ? View.GONE : View.VISIBLE);
             // Status 0 and status 2 show selected buttons with different labels. Any other status
             // shows the actionable label unselected.
             if (member.getRelationStatus() == 0) {

@@ -563,7 +563,7 @@ public class BleManager {
                         // The scale's info is saved with sync state 2; handleDeviceInfo saves the
                         // band's with 0.
                         info.setSyncState(2);
-                        App.getInstance().getUserSettings().setDeviceInfo(info);
+                        App.getInstance().getUserSettings().putDevEntity(info);
                         App.getInstance().sendBroadcast(new Intent("ACTION_OBTAIN_DEVINFO_SUCCESS"));
 
                         // With no stored scale address the scale is not yet bound. The header user
@@ -596,7 +596,7 @@ public class BleManager {
                     // which comes back as type 102. Equal counts send nothing.
                     IntBytes bytes = new IntBytes(block.getPayload());
                     int phoneN = FamilyHelper.getCurrentFamily().getMemberCount();
-                    LogHelper.logDebug("设备N值：", bytes.getValue(), "手机N值：", phoneN);
+                    LogHelper.pp("设备N值：", bytes.getValue(), "手机N值：", phoneN);
                     if (bytes.getValue() < phoneN) {
                         getDeviceSender().sendUserList((ArrayList<SendUserInfo>) MemberStore.getAllMembers());
                     } else if (bytes.getValue() > phoneN) {
@@ -717,7 +717,7 @@ public class BleManager {
             DeviceInfo info = DeviceInfo.parse(bytes);
 
             info.setSyncState(0);
-            App.getInstance().getUserSettings().setDeviceInfo(info);
+            App.getInstance().getUserSettings().putDevEntity(info);
             Log.e("liu", info.toString());
 
             App.getInstance().sendBroadcast(new Intent("ACTION_OBTAIN_DEVINFO_SUCCESS"));
@@ -739,7 +739,7 @@ public class BleManager {
 
             App.dataManager = BatteryInfo.parse(bytes);
 
-            String m2f_time = TimeUtils.getCurrentTimeString();
+            String m2f_time = com.cymetro.common.util.DateUtils.nowWithMillis();
             if (m2f_time != null && !"".equals(m2f_time)) {
                 App.dataManager.setDebugInfo(m2f_time);
             }
@@ -842,7 +842,7 @@ public class BleManager {
         // Returns -1 when there is no user or the id is not numeric; callers treat -1 as "no
         // user".
         int cur_user_id = -1;
-        UserInfo cur_user = App.getInstance().getUser();
+        UserInfo cur_user = App.getInstance().getUserInfo();
         try {
             if (cur_user != null)
                 cur_user_id = Integer.valueOf(cur_user.getUserId());
@@ -1220,7 +1220,7 @@ public class BleManager {
         public void sendUserInfo() {
             try {
 
-                UserInfo u = App.getInstance().getUser();
+                UserInfo u = App.getInstance().getUserInfo();
                 if (u != null) {
                     // The birth year is held as an offset from 1900, with a default of 90. The
                     // year part of a dashed birth date replaces it, and age is the current year
@@ -1228,7 +1228,7 @@ public class BleManager {
                     byte birthYear = 90;
                     if (!TextUtils.isEmpty(u.getBirthDate())) {
                         Log.e("liu", "u.getBirthDate()=" + u.getBirthDate());
-                        String[] ss = TimeUtils.splitByDash(u.getBirthDate());
+                        String[] ss = u.getBirthDate().split("-");
                         birthYear = (byte) (Integer.parseInt(ss[0]) - 1900);
                     }
                     int curyear = Calendar.getInstance().get(Calendar.YEAR);

@@ -3,7 +3,7 @@ package com.cymetro.wankasportwristlet.bluetooth;
 import android.content.Intent;
 import android.util.Log;
 
-import com.cymetro.common.util.DateHelper;
+import com.cymetro.common.util.DateUtils;
 import com.cymetro.common.util.Logger;
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.util.sleep.SleepAnalyzer;
@@ -19,7 +19,7 @@ class EndTransferScheduler extends BleManager.UploadScheduler {
     public void run() {
         Log.d("rd65", "结束传输");
         Logger.writeLog("结束传输", 3);
-        String today = DateHelper.today();
+        String today = DateUtils.today();
         SleepAnalyzer.getInstance().analyzeDate(today);
 
         Intent intent = new Intent("ACTION_ANIMATION_FOR_REMAIN_BLOCK");

@@ -6,5 +6,5 @@ import android.os.Message;
  * What a Message means in its fields is decided by whoever sends it.
  */
 public interface MessageListener {
-    public void handleMessage(Message msg);
+    public void onMessage(Message msg);
 }

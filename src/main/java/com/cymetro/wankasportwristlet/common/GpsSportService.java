@@ -123,7 +123,7 @@ public class GpsSportService extends Service implements LocationProvider.Locatio
         sportTimer.start();
         //业务初始化
         startTime = System.currentTimeMillis();
-        sessionId = App.getUserId() + startTime;
+        sessionId = App.getLoginUserId() + startTime;
     }
 
     @Override

@@ -250,7 +250,7 @@ public class DaySportData extends SortableItem implements Serializable {
 	{
 		// Start and end span the first to last record given to the list constructor. For the
 		// date-only constructor both are midnight.
-		return new SportSection(App.getUserId(),"",getStartTime(),getEndTime(),4,getTotalCalories(),1,getTotalDistance(),0,"");
+		return new SportSection(App.getLoginUserId(),"",getStartTime(),getEndTime(),4,getTotalCalories(),1,getTotalDistance(),0,"");
 	}
 
 }

@@ -60,7 +60,7 @@ public abstract class FamilyMember {
                 familyMember = new ProfileMember(json, familyId);
                 break;
             default:
-                LogHelper.logDebug("未知成员类型，试图当成普通成员处理");
+                LogHelper.pp("未知成员类型，试图当成普通成员处理");
                 // unknown types fall through and are handled as ordinary members
             case 1:
                 familyMember = new RecordMember(json, familyId);
@@ -200,9 +200,9 @@ public abstract class FamilyMember {
     }
 
     public boolean isCurrentUser() {
-        // App.getUserId() is parsed as an int, so a non-numeric value throws
+        // App.getLoginUserId() is parsed as an int, so a non-numeric value throws
         // NumberFormatException.
-        return getUserType() == 0 && getUserId() == Integer.valueOf(App.getUserId()).intValue();
+        return getUserType() == 0 && getUserId() == Integer.valueOf(App.getLoginUserId()).intValue();
     }
 
     /**
@@ -267,7 +267,7 @@ public abstract class FamilyMember {
         public ProfileMember(JSONObject json, int familyId) throws JSONException {
             this(null, null);
             int userId = json.getInt("username");
-            entity = new GpsPoint(null, App.getUserId(), 0, userId,
+            entity = new GpsPoint(null, App.getLoginUserId(), 0, userId,
                     familyId, new Date(), json.getString("nick_in_group"),
                     (float) json.getDouble("weight_h"), (float) json.getDouble("weight_l"));
             // A stored UserInfo is reused and overwritten; otherwise a new one is built. A missing
@@ -398,7 +398,7 @@ public abstract class FamilyMember {
         public RecordMember(JSONObject json, int familyId) throws JSONException {
             // This JSON uses "uid" and "nick", unlike the profile JSON. Every key is required, or
             // a JSONException is thrown.
-            this(App.getUserId(), familyId, json.getInt("uid"),
+            this(App.getLoginUserId(), familyId, json.getInt("uid"),
                     json.getString("nick"), json.getInt("gender"), (float) json.getDouble("height"),
                     json.getString("birthday"), (float) json.getDouble("weight"), (float) json.getDouble("weight_h"),
                     (float) json.getDouble("weight_l"), json.getString("icon"), json.getString("signature"));

@@ -72,7 +72,7 @@ public class GroupOrActivity implements Serializable {
         if (isGroup()) {
             // Group permission comes from the local relation store, looked up by group id and the
             // current user id.
-            return UserRelationStore.hasRelationOfTypes(getId(), App.getUserId());
+            return UserRelationStore.hasRelationOfTypes(getId(), App.getLoginUserId());
         } else {
             // ==1|==2|==3
             return ((CircleActivity) this).getRole() == 1 || ((CircleActivity) this).getRole() == 2 || ((CircleActivity) this).getRole() == 3;
@@ -87,7 +87,7 @@ public class GroupOrActivity implements Serializable {
             GroupInfo gi = (GroupInfo) this;
             // The current user id is on the left, so a null owner gives false instead of a
             // NullPointerException.
-            return App.getUserId().equals(gi.getOwner());
+            return App.getLoginUserId().equals(gi.getOwner());
         } else {
             CircleActivity ca = (CircleActivity) this;
             // Role 1 alone is owner, which is a subset of the 1 to 3 roles that hasPermission

@@ -192,6 +192,10 @@ public class ReminderPacket {
             return firstFlag;
         }
 
+        public boolean getSecondFlag() {
+            return secondFlag;
+        }
+
         public VkFlags(boolean firstFlag, boolean secondFlag, boolean thirdFlag) {
             this.firstFlag = firstFlag;
             this.secondFlag = secondFlag;

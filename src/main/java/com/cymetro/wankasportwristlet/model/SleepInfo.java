@@ -5,7 +5,6 @@ import java.util.Calendar;
 import java.util.Date;
 
 import com.cymetro.common.util.DateUtils;
-import com.cymetro.wankasportwristlet.util.TimeUtils;
 import com.cymetro.wankasportwristlet.util.sleep.SleepState;
 
 import org.json.JSONException;
@@ -83,7 +82,7 @@ public class SleepInfo implements Serializable, Comparable {
 
     //读取服务器数据
     public SleepInfo(JSONObject sleep_json_data) throws JSONException {
-        long startTimeMillis = TimeUtils.parseMillis(sleep_json_data.getString("startTime"), "yyyy-MM-dd HH:mm:ss");
+        long startTimeMillis = com.cymetro.wankasportwristlet.util.DateUtils.parseMillis(sleep_json_data.getString("startTime"), "yyyy-MM-dd HH:mm:ss");
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(startTimeMillis);
         Date startTime = new Date();

@@ -247,7 +247,7 @@ public class SleepRecord extends SortableItem implements Serializable {
 
     public SportSection toSyncRecord() {
         return new SportSection(
-                App.getUserId(),
+                App.getLoginUserId(),
                 "",
                 getStartTimeText(),
                 getEndTimeText(),

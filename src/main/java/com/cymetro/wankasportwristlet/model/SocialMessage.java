@@ -202,7 +202,7 @@ public class SocialMessage implements Comparable {
                 // When the current user created the circle or activity, the message reads as a
                 // creation notice and processResult is set to complete. So building the text also
                 // changes state.
-                if(App.getUserId().equals(createUsername)){
+                if(App.getLoginUserId().equals(createUsername)){
                     text = App.getInstance().getString(R.string.gongxininchuangjian) + title + App.getInstance().getString(R.string.quanzichenggong);
                     processResult = App.getInstance().getString(R.string.OPERATION_TYPE_PROCESS_COMPLETE);
                 }else{
@@ -214,7 +214,7 @@ public class SocialMessage implements Comparable {
                 }
                 break;
             case 3:
-                if(App.getUserId().equals(createUsername)){
+                if(App.getLoginUserId().equals(createUsername)){
                     text =  App.getInstance().getString(R.string.gongxininchuangjian) + title + App.getInstance().getString(R.string.huodongchenggong);
                     processResult = App.getInstance().getString(R.string.OPERATION_TYPE_PROCESS_COMPLETE);
                   }else{

@@ -6,7 +6,6 @@ import java.util.Date;
 
 import com.cymetro.common.util.DateUtils;
 import com.cymetro.wankasportwristlet.util.ByteUtils;
-import com.cymetro.wankasportwristlet.util.TimeUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,7 +86,7 @@ public class SportRecord implements Serializable, Comparable {
     }
 
     public SportRecord(JSONObject json_record) throws JSONException {
-        long startTimeMillis = TimeUtils.parseMillis(json_record.getString("startTime"), "yyyy-MM-dd HH:mm:ss");
+        long startTimeMillis = com.cymetro.wankasportwristlet.util.DateUtils.parseMillis(json_record.getString("startTime"), "yyyy-MM-dd HH:mm:ss");
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(startTimeMillis);
         this.year = (byte) (calendar.get(Calendar.YEAR) - 2000);
@@ -250,7 +249,7 @@ public class SportRecord implements Serializable, Comparable {
     public static SportRecord fromBytes(byte[] bytes) {
         byte[] bytesDate = new byte[4];
         System.arraycopy(bytes, 0, bytesDate, 0, 4);
-        Calendar calendar = TimeUtils.parseDeviceTime(bytesDate);
+        Calendar calendar = com.cymetro.wankasportwristlet.util.DateUtils.parseDeviceTime(bytesDate);
 
 
         byte year = (byte) (calendar.get(Calendar.YEAR) - 2000);

@@ -169,6 +169,10 @@ public class UserInfo implements SearchView.Searchable,Serializable,Comparable {
 		return nick;
 	}
 
+	public String getNickname() {
+		return getNick();
+	}
+
 	public void setNick(String nick) {
 		this.nick = nick;
 	}
@@ -302,7 +306,7 @@ public class UserInfo implements SearchView.Searchable,Serializable,Comparable {
         try {
             // A blank setting is replaced by keys 1 to 6 holding "". This happens in memory only;
             // nothing here saves it.
-            if (App.getInstance().getUser().getDeviceSetting() == null || App.getInstance().getUser().getDeviceSetting().trim().equals("")) {
+            if (App.getInstance().getUserInfo().getDeviceSetting() == null || App.getInstance().getUserInfo().getDeviceSetting().trim().equals("")) {
                 JSONObject setHome = new JSONObject();
                 setHome.put("1", "");
                 setHome.put("2", "");
@@ -310,9 +314,9 @@ public class UserInfo implements SearchView.Searchable,Serializable,Comparable {
                 setHome.put("4", "");
                 setHome.put("5", "");
                 setHome.put("6", "");
-                App.getInstance().getUser().setDeviceSetting(setHome.toString());
+                App.getInstance().getUserInfo().setDeviceSetting(setHome.toString());
             }
-            JSONObject setHome = new JSONObject(App.getInstance().getUser().getDeviceSetting());
+            JSONObject setHome = new JSONObject(App.getInstance().getUserInfo().getDeviceSetting());
             // Key 4 may hold a JSONArray, in which case getString returns its JSON text.
             sleepGoalFlag = setHome.getString("" + i + "");
         } catch (Exception e) {
@@ -369,10 +373,10 @@ public class UserInfo implements SearchView.Searchable,Serializable,Comparable {
 		}
 		// Writes to the app's current user rather than this instance, persists it, then clears the
 		// cached user.
-		UserInfo modifyUser = App.getInstance().getUser();
+		UserInfo modifyUser = App.getInstance().getUserInfo();
 		modifyUser.setDeviceSetting(setHome.toString());
 		UserInfoDao.update5(modifyUser);
-		LogHelper.logDebug("更新用户设置到数据库:" + setHome.toString());
+		LogHelper.pp("更新用户设置到数据库:" + setHome.toString());
 		App.getInstance().clearCachedUser();
 	}
 

@@ -303,7 +303,7 @@ public class AppSettings {
 	}
 
 	public int getFamilyMemberId() {
-		return loginPrefs.getInt("family_member_cur_memberId", Integer.valueOf(App.getUserId()));
+		return loginPrefs.getInt("family_member_cur_memberId", Integer.valueOf(App.getLoginUserId()));
 	}
 
 	public boolean hasChengCode() {

@@ -8,7 +8,7 @@ import com.cymetro.wankasportwristlet.App;
 public class CalorieCalculator {
 
     public static double calculateCalories(double speed, double time, int sportType) {
-        return calculateCalories(App.getInstance().getUser().getWeight(), speed, time, sportType);
+        return calculateCalories(App.getInstance().getUserInfo().getWeight(), speed, time, sportType);
     }
 
     public static double calculateCalories(double weight, double speed, double time, int sportType) {

@@ -14,8 +14,8 @@ public class FragmentUtils {
     /**
      * 获得support FragmentManager中的Fragment列表
      */
-    public static List<Fragment> getSupportFragments(android.support.v4.app.l manager) {
-        return manager.d();
+    public static List<Fragment> getSupportFragments(android.support.v4.app.FragmentManager manager) {
+        return manager.getFragments();
     }
 
     /**

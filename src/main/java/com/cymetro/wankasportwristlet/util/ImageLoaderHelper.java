@@ -4,9 +4,14 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.utils.L;
 import com.cymetro.wankasportwristlet.AppConfig;
 import com.cymetro.wankasportwristlet.R;
 
@@ -15,54 +20,54 @@ public class ImageLoaderHelper {
      * The three option sets differ only in the drawable given to the first three calls. All other
      * settings are identical.
      */
-    public static c_2 avatarOptions = new c_2.a()
-            .a(R.drawable.user2)
-            .b(R.drawable.user2)
-            .c(R.drawable.user2)
-            .a(true)
-            .b(true)
-            .c(true)
-            .a(new com.b.a.b.c.b(300, true, false, false))
-            .a(com.b.a.b.a.d.EXACTLY_STRETCHED)
-            .a(Bitmap.Config.RGB_565)
-            .a();
-    public static c_2 groupAvatarOptions = new c_2.a()
-            .a(R.drawable.default_head_group)
-            .b(R.drawable.default_head_group)
-            .c(R.drawable.default_head_group)
-            .a(true)
-            .b(true)
-            .c(true)
-            .a(new com.b.a.b.c.b(300, true, false, false))
-            .a(com.b.a.b.a.d.EXACTLY_STRETCHED)
-            .a(Bitmap.Config.RGB_565)
-            .a();
-    public static c_2 defaultUserAvatarOptions = new c_2.a()
-            .a(R.drawable.default_head_user)
-            .b(R.drawable.default_head_user)
-            .c(R.drawable.default_head_user)
-            .a(true)
-            .b(true)
-            .c(true)
-            .a(new com.b.a.b.c.b(300, true, false, false))
-            .a(com.b.a.b.a.d.EXACTLY_STRETCHED)
-            .a(Bitmap.Config.RGB_565)
-            .a();
+    public static DisplayImageOptions avatarOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.drawable.user2)
+            .showImageForEmptyUri(R.drawable.user2)
+            .showImageOnFail(R.drawable.user2)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .considerExifParams(true)
+            .displayer(new FadeInBitmapDisplayer(300, true, false, false))
+            .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+            .bitmapConfig(Bitmap.Config.RGB_565)
+            .build();
+    public static DisplayImageOptions groupAvatarOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.drawable.default_head_group)
+            .showImageForEmptyUri(R.drawable.default_head_group)
+            .showImageOnFail(R.drawable.default_head_group)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .considerExifParams(true)
+            .displayer(new FadeInBitmapDisplayer(300, true, false, false))
+            .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+            .bitmapConfig(Bitmap.Config.RGB_565)
+            .build();
+    public static DisplayImageOptions defaultUserAvatarOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.drawable.default_head_user)
+            .showImageForEmptyUri(R.drawable.default_head_user)
+            .showImageOnFail(R.drawable.default_head_user)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .considerExifParams(true)
+            .displayer(new FadeInBitmapDisplayer(300, true, false, false))
+            .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+            .bitmapConfig(Bitmap.Config.RGB_565)
+            .build();
 
     public static void displayAvatar(String headPic, ImageView imageView) {
         // Unlike the other display methods, this passes no option set.
-        d_2.a().a(AppConfig.iconsUrl + headPic, imageView);
+        ImageLoader.getInstance().displayImage(AppConfig.iconsUrl + headPic, imageView);
     }
 
     public static void displayGroupAvatar(String headPic, ImageView imageView) {
-        d_2.a().a(AppConfig.iconsUrl + headPic, imageView, groupAvatarOptions);
+        ImageLoader.getInstance().displayImage(AppConfig.iconsUrl + headPic, imageView, groupAvatarOptions);
     }
 
     public static void displayImageAllowingFile(String imagePath, ImageView imageView) {
         if (imagePath == null || !imagePath.startsWith("file:///")) {
             imagePath = AppConfig.iconsUrl + imagePath;
         }
-        d_2.a().a(imagePath, imageView, avatarOptions);
+        ImageLoader.getInstance().displayImage(imagePath, imageView, avatarOptions);
     }
 
     /**
@@ -70,17 +75,17 @@ public class ImageLoaderHelper {
      * 52,428,800 bytes.
      */
     public static void initImageLoader(Context context) {
-        com.b.a.c.c.a(false);
-        com.b.a.c.c.b(false);
+        L.writeDebugLogs(false);
+        L.writeLogs(false);
         // 内存缓存为最大内存的1/8, 磁盘缓存50MB
-        e_2 config = new e_2.a(context)
-                .a(defaultUserAvatarOptions)
-                .a(new com.b.a.a.b.a.b(((int) (Runtime.getRuntime().maxMemory() / 8))))
-                .a(new com.b.a.a.a.b.c())
-                .a(50 * 1024 * 1024)
-                .a();
-        d_2.a().a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                .defaultDisplayImageOptions(defaultUserAvatarOptions)
+                .memoryCache(new LruMemoryCache(((int) (Runtime.getRuntime().maxMemory() / 8))))
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .diskCacheSize(50 * 1024 * 1024)
+                .build();
+        ImageLoader.getInstance().init(config);
         // Heap figures are logged in whole MB because integer division truncates.
-        LogHelper.logDebug("内存信息：", Runtime.getRuntime().maxMemory() / 1024 / 1024, Runtime.getRuntime().totalMemory() / 1024 / 1024, Runtime.getRuntime().freeMemory() / 1024 / 1024);
+        LogHelper.pp("内存信息：", Runtime.getRuntime().maxMemory() / 1024 / 1024, Runtime.getRuntime().totalMemory() / 1024 / 1024, Runtime.getRuntime().freeMemory() / 1024 / 1024);
     }
 }

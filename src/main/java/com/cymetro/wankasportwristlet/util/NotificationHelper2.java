@@ -8,7 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.support.v4.app.w.c;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
@@ -25,7 +25,7 @@ public class NotificationHelper2 {
 	NotificationManager notificationManager;
 
 	Notification notification;
-	private c builder;
+	private NotificationCompat.Builder builder;
     RemoteViews remoteViews;
 
     String appName;
@@ -50,9 +50,9 @@ public class NotificationHelper2 {
 		builder = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On O and later the builder uses the same channel id that createChannel registers.
-            builder = new c(context,"mb20g_channel_id");
+            builder = new NotificationCompat.Builder(context,"mb20g_channel_id");
         }else{
-            builder = new c(context);
+            builder = new NotificationCompat.Builder(context);
         }
 
         remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_item);
@@ -60,14 +60,14 @@ public class NotificationHelper2 {
         remoteViews.setTextViewText(R.id.notificationPercent, "0%");
         remoteViews.setProgressBar(R.id.notificationProgress, 100, 0, false);
 
-        builder.a(R.drawable.ce_linkicon)
-                .a(BitmapFactory.decodeResource(context.getResources(), R.drawable.ce_linkicon))
-                .a(true)
-				.c(context.getResources().getString(R.string.app_name))
-                .a(System.currentTimeMillis())
-                .a(remoteViews);
+        builder.setSmallIcon(R.drawable.ce_linkicon)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ce_linkicon))
+                .setAutoCancel(true)
+				.setContentText(context.getResources().getString(R.string.app_name))
+                .setWhen(System.currentTimeMillis())
+                .setContent(remoteViews);
 
-		notification = builder.a();
+		notification = builder.build();
         // Assignment replaces any flags the builder set, leaving only ongoing.
         notification.flags = Notification.FLAG_ONGOING_EVENT;
 
@@ -116,29 +116,29 @@ public class NotificationHelper2 {
 			PendingIntent contentIntent,
 			int count, 
 			int notificationId){
-		c builder;
+		NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = new c(context,"mb20g_channel_id");
+            builder = new NotificationCompat.Builder(context,"mb20g_channel_id");
         }else{
-            builder = new c(context);
+            builder = new NotificationCompat.Builder(context);
         }
         
-        builder.a(icon)
-                .a(BitmapFactory.decodeResource(context.getResources(), icon))
-                .a(true)
-                .b(count)
-                .a(System.currentTimeMillis());
+        builder.setSmallIcon(icon)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon))
+                .setAutoCancel(true)
+                .setNumber(count)
+                .setWhen(System.currentTimeMillis());
 		
 		if (contentIntent != null) 
-			builder.a(contentIntent);
+			builder.setContentIntent(contentIntent);
 		if (!TextUtils.isEmpty(tickerText)) {
-			builder.a(tickerText);
+			builder.setTicker(tickerText);
 		}
 		if (!TextUtils.isEmpty(content)) {
-			builder.c(content);
+			builder.setContentText(content);
 		}
 		if (!TextUtils.isEmpty(title)) {
-			builder.b(title);
+			builder.setContentTitle(title);
 		}
 		
 		NotificationManager notificationManager = (NotificationManager) context
@@ -148,7 +148,7 @@ public class NotificationHelper2 {
             createChannel(notificationManager);
         }
 		
-		notificationManager.notify(notificationId, builder.a());
+		notificationManager.notify(notificationId, builder.build());
 		return notificationManager;
 	}
 

@@ -11,7 +11,7 @@ public class PinyinUtils {
 	public static String getPinyinInitial(String text) {
 		String pinyin = "";
 		char c = text.charAt(0);
-		String[] pinyinArray = PinyinHelper.a(c);
+		String[] pinyinArray = PinyinHelper.toHanyuPinyinStringArray(c);
 		if (pinyinArray != null) {
 			pinyin += pinyinArray[0].charAt(0);
 		} else {

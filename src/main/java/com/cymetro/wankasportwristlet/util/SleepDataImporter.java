@@ -28,7 +28,7 @@ public class SleepDataImporter {
                     if (items.length > 7){
                         SleepRecord2 sleepRecord = new SleepRecord2();
 
-                        sleepRecord.setUserId(App.getUserId());
+                        sleepRecord.setUserId(App.getLoginUserId());
                         sleepRecord.setDate(items[1].trim());
                         sleepRecord.setDeepSleepMinute(Integer.parseInt(items[2].trim()));
                         sleepRecord.setLightSleepMinute(Integer.parseInt(items[3].trim()));

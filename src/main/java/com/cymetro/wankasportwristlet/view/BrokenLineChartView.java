@@ -77,7 +77,7 @@ public class BrokenLineChartView extends RelativeLayout {
             // Only with at least one record, since size - 1 would otherwise be -1.
             if (this.records.size() > 0) {
 
-                recyclerView.a(records.size() - 1);
+                recyclerView.scrollToPosition(records.size() - 1);
             }
         }
     }
@@ -194,7 +194,7 @@ public class BrokenLineChartView extends RelativeLayout {
             holder.liftIcon.setImageResource(weightPic);
 
             holder.pillarView.getLayoutParams().height = curHeight;
-            holder.lineView.setHeights(lastHeight, curHeight, nextHeight, headOffset);
+            holder.lineView.setPoints(lastHeight, curHeight, nextHeight, headOffset);
 
             // A new animation is loaded on every bind while animate is set, so items that scroll
             // into view animate too.

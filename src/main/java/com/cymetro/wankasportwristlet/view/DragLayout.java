@@ -4,7 +4,9 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
-import android.support.v4.view.l;
+import android.support.v4.view.GestureDetectorCompat;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.ViewDragHelper;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -56,9 +58,9 @@ public class DragLayout extends FrameLayout {
 
 	public DragLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		gestureDetector = new android.support.v4.view.b(context, new ScrollGestureListener());
-		dragHelper = android.support.v4.b.d.a(this, dragCallback);
-		dragHelper.a(1);
+		gestureDetector = new GestureDetectorCompat(context, new ScrollGestureListener());
+		dragHelper = ViewDragHelper.create(this, dragCallback);
+		dragHelper.setEdgeTrackingEnabled(ViewDragHelper.EDGE_LEFT);
 	}
 	public enum DragState{
 		Drag, Open, Close
@@ -69,7 +71,7 @@ public class DragLayout extends FrameLayout {
 		this.dragListener = listener;
 	}
 
-	private android.support.v4.b.d dragHelper;
+	private ViewDragHelper dragHelper;
 	private RelativeLayout leftLayout;
 	private DragRelativeLayout mainLayout;
 
@@ -126,27 +128,27 @@ public class DragLayout extends FrameLayout {
 		mainLayout.layout(dragOffset, 0, dragOffset + leftWidth, viewHeight);
 	}
 
-	private android.support.v4.view.b gestureDetector;
+	private GestureDetectorCompat gestureDetector;
 
-	private android.support.v4.b.d.a dragCallback = new android.support.v4.b.d.a() {
+	private ViewDragHelper.Callback dragCallback = new ViewDragHelper.Callback() {
 
 		@Override
-		public boolean b(View child, int pointerId) {
+		public boolean tryCaptureView(View child, int pointerId) {
 			return true;
 		}
 
 		@Override
-		public void b(int edgeFlags, int pointerId) {
-			dragHelper.a(mainLayout, pointerId);
+		public void onEdgeDragStarted(int edgeFlags, int pointerId) {
+			dragHelper.captureChildView(mainLayout, pointerId);
 		}
 
 		@Override
-		public int a(View child) {
+		public int getViewHorizontalDragRange(View child) {
 			return leftWidth;
 		}
 
 		@Override
-		public int a(View child, int left, int dx) {
+		public int clampViewPositionHorizontal(View child, int left, int dx) {
 			// 限定拖拽范围
 			int targetOffset = dragOffset + dx;
 			// Only a move that would put dragOffset outside 0..dragRange changes left; otherwise
@@ -161,10 +163,10 @@ public class DragLayout extends FrameLayout {
 		}
 
 		@Override
-		public void a(android.view.View releasedChild, float xvel, float yvel) {
+		public void onViewReleased(android.view.View releasedChild, float xvel, float yvel) {
 			// A rightward fling always opens and a leftward one closes; with no horizontal speed
 			// the position decides.
-			super.a(releasedChild, xvel, yvel);
+			super.onViewReleased(releasedChild, xvel, yvel);
 			// 快速滑动
 			if (xvel > 0) {
 				open();
@@ -184,7 +186,7 @@ public class DragLayout extends FrameLayout {
 		}
 
 		@Override
-		public void a(View changedView, int left, int top,
+		public void onViewPositionChanged(View changedView, int left, int top,
 				int dx, int dy) {
 			// The main panel's left is the offset itself. For any other view, left is added to the
 			// offset and the left layout is put back at 0 below, so dragging it moves the main
@@ -249,7 +251,7 @@ public class DragLayout extends FrameLayout {
 
 		// && short-circuits: the second check sees only events the first accepts, and intercepting
 		// needs both true.
-		boolean result = dragHelper.a(ev) && gestureDetector.a(ev);
+		boolean result = dragHelper.shouldInterceptTouchEvent(ev) && gestureDetector.onTouchEvent(ev);
 		return result;
 	}
 
@@ -296,9 +298,9 @@ public class DragLayout extends FrameLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Always returns false; exceptions from dragHelper.b are printed and dropped.
+		// Always returns false; exceptions from dragHelper.processTouchEvent are printed and dropped.
 		try {
-			dragHelper.b(event);
+			dragHelper.processTouchEvent(event);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -338,21 +340,21 @@ public class DragLayout extends FrameLayout {
 	private void applyScaleEffect(float progress) {
 		// 伴随动画
 		float maxScaleValue = 1 - progress * (scaleRatio);
-		l.d(mainLayout, maxScaleValue);
-		l.e(mainLayout, maxScaleValue);
-		l.a(leftLayout, -leftLayout.getWidth()
+		ViewCompat.setScaleX(mainLayout, maxScaleValue);
+		ViewCompat.setScaleY(mainLayout, maxScaleValue);
+		ViewCompat.setTranslationX(leftLayout, -leftLayout.getWidth()
 				/ 2.3f + leftLayout.getWidth()
 				/ 2.3f * progress);
-		l.d(leftLayout, 0.5f + 0.5f * progress);
-		l.e(leftLayout, 0.5f + 0.5f * progress);
+		ViewCompat.setScaleX(leftLayout, 0.5f + 0.5f * progress);
+		ViewCompat.setScaleY(leftLayout, 0.5f + 0.5f * progress);
 
-		l.c(leftLayout, progress);
+		ViewCompat.setAlpha(leftLayout, progress);
 
 		// 阴影效果
 		if (showShadow) {
-			l.d(shadowView, 1.4f * maxScaleValue
+			ViewCompat.setScaleX(shadowView, 1.4f * maxScaleValue
 					* (1 - progress * 0.12f));
-			l.e(shadowView, 1.85f * maxScaleValue
+			ViewCompat.setScaleY(shadowView, 1.85f * maxScaleValue
 					* (1 - progress * 0.12f));
 		}
 
@@ -388,8 +390,8 @@ public class DragLayout extends FrameLayout {
 
 	@Override
 	public void computeScroll() {
-		if (dragHelper.a(true)) {
-			l.d(this);
+		if (dragHelper.continueSettling(true)) {
+			ViewCompat.postInvalidateOnAnimation(this);
 		}
 	}
 
@@ -420,8 +422,8 @@ public class DragLayout extends FrameLayout {
 	 */
 	public void open(boolean animate) {
 		if (animate) {
-			if (dragHelper.a(mainLayout, dragRange, 0)) {
-				l.d(this);
+			if (dragHelper.smoothSlideViewTo(mainLayout, dragRange, 0)) {
+				ViewCompat.postInvalidateOnAnimation(this);
 			}
 		} else {
 			mainLayout.layout(dragRange, 0, dragRange * 2, viewHeight);
@@ -435,8 +437,8 @@ public class DragLayout extends FrameLayout {
 
 	public void close(boolean animate) {
 		if (animate) {
-			if (dragHelper.a(mainLayout, 0, 0)) {
-				l.d(this);
+			if (dragHelper.smoothSlideViewTo(mainLayout, 0, 0)) {
+				ViewCompat.postInvalidateOnAnimation(this);
 			}
 		} else {
 			mainLayout.layout(0, 0, leftWidth, viewHeight);

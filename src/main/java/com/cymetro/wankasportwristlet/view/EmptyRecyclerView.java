@@ -36,35 +36,35 @@ public class EmptyRecyclerView extends RecyclerView {
 
  private void updateEmptyView() {
      if (emptyView != null && getAdapter() != null) {
-         final boolean emptyViewVisible = getAdapter().a() <= 0;
+         final boolean emptyViewVisible = getAdapter().getItemCount() <= 0;
          setVisibility(emptyViewVisible ? View.GONE : View.VISIBLE);
          emptyView.setVisibility(emptyViewVisible ? View.VISIBLE : View.GONE);
      }
  }
 
  @Override
- public void setAdapter(RecyclerView.a adapter) {
+ public void setAdapter(RecyclerView.Adapter adapter) {
      // The observer moves from the old adapter to the new one, so the old adapter can no longer
      // toggle visibility.
-     final RecyclerView.a oldAdapter = getAdapter();
+     final RecyclerView.Adapter oldAdapter = getAdapter();
      if (oldAdapter != null) {
-         oldAdapter.b(adapterObserver);
+         oldAdapter.unregisterAdapterDataObserver(adapterObserver);
      }
      super.setAdapter(adapter);
      if (adapter != null) {
-         adapter.a(adapterObserver);
+         adapter.registerAdapterDataObserver(adapterObserver);
      }
      updateEmptyView();
  }
 
  // 监听adapter改变
- private RecyclerView.c adapterObserver = new RecyclerView.c(){
+ private RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver(){
   
 
      // Only this callback refreshes; other notifications leave visibility unchanged.
      @Override
-     public void a() {
-         super.a();
+     public void onChanged() {
+         super.onChanged();
          updateEmptyView();
      }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.os.Build;
-import android.support.v4.view.l;
+import android.support.v4.view.ViewCompat;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 
@@ -28,7 +28,7 @@ class OvalImageView extends ImageView {
         if (hasLollipop()) {
 
             ShapeDrawable circle = new ShapeDrawable(new OvalShape());
-            l.f(this, 4 * density);
+            ViewCompat.setElevation(this, 4 * density);
         } else {
             setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
         }

@@ -1,7 +1,7 @@
 package com.cymetro.wankasportwristlet.view;
 
 import android.content.Context;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.widget.TextView;
@@ -100,7 +100,7 @@ public class SleepTimePicker
     }
 
 
-    public void showDurationPicker(h fragmentManager, final TextView durationView, final TextView endTimeView)
+    public void showDurationPicker(FragmentActivity fragmentManager, final TextView durationView, final TextView endTimeView)
     {
         String selected = durationView.getText().toString();
         PickerUtils.showDurationPicker(fragmentManager, selected, new PickerUtils.DurationSelectListener()
@@ -131,7 +131,7 @@ public class SleepTimePicker
      * startTime and spareTime are in minutes. The end must be strictly after the start and at
      * least spareTime later. Example: start 480, spare 30: 500 is refused, 510 is accepted.
      */
-    public void showEndTimePicker(h fragmentManager, final TextView textView,
+    public void showEndTimePicker(FragmentActivity fragmentManager, final TextView textView,
             final int startTime, String selected, final int spareTime)
     {
         PickerUtils.showTimePicker(fragmentManager, selected,
@@ -172,7 +172,7 @@ public class SleepTimePicker
      * Mirror of showEndTimePicker: the start must be strictly before endTime and at least
      * spareTime earlier.
      */
-    public void showStartTimePicker(h fragmentManager, final TextView textView,
+    public void showStartTimePicker(FragmentActivity fragmentManager, final TextView textView,
             final int endTime, String selected, final int spareTime)
     {
         PickerUtils.showTimePicker(fragmentManager, selected,

@@ -77,7 +77,7 @@ public class HessianThreadHelper {
 
             @Override
             protected void onPostExecute(String result) {
-                LogHelper.logDebug(result);
+                LogHelper.pp(result);
                 try {
                     // Only JSONException from the handlers is caught below; other runtime
                     // exceptions from onSuccess or onFail propagate.
@@ -99,7 +99,7 @@ public class HessianThreadHelper {
         @Override
         public String method() throws JSONException {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("username", App.getUserId());
+            jsonObject.put("username", App.getLoginUserId());
             return HessianUtil.getUService().getMyFamily(jsonObject.toString());
         }
 
@@ -125,7 +125,7 @@ public class HessianThreadHelper {
         public String method() throws JSONException {
             JSONObject obj = new JSONObject();
 		    obj.put("uploadType", 1);
-            obj.put("username", App.getUserId());
+            obj.put("username", App.getLoginUserId());
 
             Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -155,7 +155,7 @@ public class HessianThreadHelper {
             }
 
             Log.e("rd95", "method: calendar" + stringBuilder);
-		    return HessianUtil.getRService().getDataMaxUploadTime(1, stringBuilder.toString(), App.getUserId());
+		    return HessianUtil.getRService().getDataMaxUploadTime(1, stringBuilder.toString(), App.getLoginUserId());
         }
 
         @Override
@@ -168,7 +168,7 @@ public class HessianThreadHelper {
                 long startTime = upload.getLong("startTime")*1000;
                 long endTime = upload.getLong("endTime")*1000;
 
-                long maxUploadTime = SleepInfoTable.getLatestUpdateTime(startTime,endTime, App.getUserId());
+                long maxUploadTime = SleepInfoTable.getLatestUpdateTime(startTime,endTime, App.getLoginUserId());
                 // The local maximum is passed as the uploadTime cursor, so only newer records are
                 // requested. Times go back in seconds because CallbackGetData multiplies by 1000
                 // again.
@@ -209,7 +209,7 @@ public class HessianThreadHelper {
             JSONObject obj = new JSONObject();
 
             obj.put("uploadType", uploadType);          //1：sleep； 0：sport
-            obj.put("username", App.getUserId());
+            obj.put("username", App.getLoginUserId());
             {
                 obj.put("startTime", DateUtils.formatDateTime(startTime * 1000));
                 obj.put("endTime", DateUtils.formatDateTime(endTime * 1000));
@@ -265,7 +265,7 @@ public class HessianThreadHelper {
                                 SleepInfoTable.deleteUploadedSleepInfoOfDay(dayStrings[i]);
                             }
                             for (SleepInfo sleepInfo : list) {
-                                SleepInfoTable.saveSleepInfo(sleepInfo, App.getUserId());
+                                SleepInfoTable.saveSleepInfo(sleepInfo, App.getLoginUserId());
                             }
                             for (int i = 0; i < dayStrings.length; i++) {
                                 DaySummaryHelper.updateFlags(DateUtils.parseDate(dayStrings[i], "yyyy-MM-dd"), false, true);
@@ -281,7 +281,7 @@ public class HessianThreadHelper {
                                 // A record for another user ends the whole thread. Later records,
                                 // day flags, the stored update time and the broadcast are all
                                 // skipped.
-                                if (!App.getUserId().equals(upload.getString("username"))) {
+                                if (!App.getLoginUserId().equals(upload.getString("username"))) {
                                     return;
                                 }
                                 SportRecord sr = new SportRecord(upload);

@@ -18,16 +18,18 @@ public class HessianUtil {
     private static UService uservice;
     private static RService rservice;
     /**
-     * Built once at class load from AppConfig; later host or port changes are not picked up.
+     * Read from AppConfig on each call; a proxy made for an older address is made again.
      */
-    public static final String userServiceURL = "https://" +  AppConfig.getHost()+":"+AppConfig.getHessianPort() + "/" + AppConfig.getSportServiceDir() + "/spsservice/uservice";
-    public static final String recordServiceURL = "https://" + AppConfig.getHost()+":"+AppConfig.getHessianPort() + "/" + AppConfig.getSportServiceDir() + "/spsservice/rservice";
+    private static String userServiceURL;
+    private static String recordServiceURL;
     private static HessianProxyFactory factory = new HessianProxyFactory();
 
     public static synchronized UService getUService() {
         // If creation throws, the field stays null and the caller receives null. The next call
         // retries.
-        if (uservice == null) {
+        String url = "https://" +  AppConfig.getHost()+":"+AppConfig.getHessianPort() + "/" + AppConfig.getSportServiceDir() + "/spsservice/uservice";
+        if (uservice == null || !url.equals(userServiceURL)) {
+            userServiceURL = url;
             try {
                 HttpsUtil httpsUtil = new HttpsUtil();
 
@@ -35,7 +37,7 @@ public class HessianUtil {
                 // socket factory and verifier.
                 HttpsUtil.trustAllHttpsCertificates();
                 HttpsURLConnection.setDefaultHostnameVerifier(httpsUtil.hostnameVerifier);
-                uservice = factory.create(UService.class,
+                uservice = (UService) factory.create(UService.class,
                         userServiceURL,
                         UService.class.getClassLoader());
             } catch (MalformedURLException e) {
@@ -51,7 +53,9 @@ public class HessianUtil {
 
 
     public static synchronized RService getRService() {
-        if (rservice == null)
+        String url = "https://" + AppConfig.getHost()+":"+AppConfig.getHessianPort() + "/" + AppConfig.getSportServiceDir() + "/spsservice/rservice";
+        if (rservice == null || !url.equals(recordServiceURL)) {
+            recordServiceURL = url;
             try {
                 HttpsUtil httpsUtil = new HttpsUtil();
 

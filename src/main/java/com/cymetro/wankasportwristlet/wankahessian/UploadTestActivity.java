@@ -3,7 +3,7 @@ package com.cymetro.wankasportwristlet.wankahessian;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Bundle;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 
 import com.cymetro.common.base.BaseActivity;
@@ -35,9 +35,9 @@ public class UploadTestActivity extends BaseActivity {
                 break;
             case R.id.gps:
 
-                Notification noti=new w.c(this).a(new w.e().b("xxxxxxxxxx").a("new"))
-                        .a(R.drawable.ce_linkicon)
-                        .a();
+                Notification noti=new NotificationCompat.Builder(this).setStyle(new NotificationCompat.InboxStyle().setSummaryText("xxxxxxxxxx").setBigContentTitle("new"))
+                        .setSmallIcon(R.drawable.ce_linkicon)
+                        .build();
                 // Uses notification id 1, separate from the id used by the other two buttons.
                 mManager.notify(1,noti);
                 break;
@@ -64,27 +64,27 @@ public class UploadTestActivity extends BaseActivity {
         // Logs every address the name resolves to; an unresolvable name throws instead.
         InetAddress addrs[] = InetAddress.getAllByName(host);
         for (InetAddress addr : addrs) {
-            LogHelper.logDebug(addr.getHostName(), addr.getHostAddress());
+            LogHelper.pp(addr.getHostName(), addr.getHostAddress());
         }
     }
 
     private void showNotify(){
         NotificationManager manager= (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Same id 100866 as showNotif2y, so either notification replaces the other.
-        manager.notify(100866, new w.c(this).a(R.drawable.ce_linkicon)
-                .a(new w.e()
-                        .a("上传数据到服务器出错")
-                        .b("当前系统时间大于服务器时间，上传数据到服务器出错"))
-                .a());
+        manager.notify(100866, new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ce_linkicon)
+                .setStyle(new NotificationCompat.InboxStyle()
+                        .setBigContentTitle("上传数据到服务器出错")
+                        .setSummaryText("当前系统时间大于服务器时间，上传数据到服务器出错"))
+                .build());
     }
 
     private void showNotif2y(){
         NotificationManager manager= (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        manager.notify(100866, new w.c(this).a(R.drawable.ce_linkicon)
-                .a(new w.b().c("xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx")
-                        .a("上传数据到服务器出错上传数据到服务器出错上传数据到服务器出错上传数据到服务器出错上传数据到服务器出错上传数据到服务器出错")
-                        .b("当前系统时间大于服务器时间，数据不会在服务器保存当前系统时间大于服务器时间，数据不会在服务器保存当前系统时间大于服务器时间，" +
+        manager.notify(100866, new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ce_linkicon)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText("xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx")
+                        .setBigContentTitle("上传数据到服务器出错上传数据到服务器出错上传数据到服务器出错上传数据到服务器出错上传数据到服务器出错上传数据到服务器出错")
+                        .setSummaryText("当前系统时间大于服务器时间，数据不会在服务器保存当前系统时间大于服务器时间，数据不会在服务器保存当前系统时间大于服务器时间，" +
                                 "数据不会在服务器保存当前系统时间大于服务器时间，数据不会在服务器保存当前系统时间大于服务器时间，数据不会在服务器保存"))
-                .a());
+                .build());
     }
 }

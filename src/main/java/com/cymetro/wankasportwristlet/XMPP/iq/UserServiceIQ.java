@@ -246,7 +246,7 @@ public class UserServiceIQ extends CustomIQ implements IQProvider {
                             activity.setRole(3);
                             ActivityDao.save(activity);
                             UserInfo userInfo =new UserInfo();
-                            userInfo.setUserId(App.getUserId());
+                            userInfo.setUserId(App.getLoginUserId());
                             ChatMessageDao.markFailed(activity.getUid());
                         }
 						sendAppBroadcast(intent);
@@ -265,7 +265,7 @@ public class UserServiceIQ extends CustomIQ implements IQProvider {
                             GroupInfo groupInfo = new GroupInfo(new JSONObject(text));
                             CircleHelper.saveGroup(groupInfo);
                             UserInfo userInfo =new UserInfo();
-                            userInfo.setUserId(App.getUserId());
+                            userInfo.setUserId(App.getLoginUserId());
                             UserRelationStore.insertFullRelation(userInfo, groupInfo.getGroupId(), 4);
                             }
 						sendAppBroadcast(intent);	
@@ -273,7 +273,7 @@ public class UserServiceIQ extends CustomIQ implements IQProvider {
 						Log.d("rd62",text);
 						Log.d("rd62","xmpp接收到退出登录的消息");
                         //删除好友  退出群组
-                        UserRelationStore.deleteFriendRelation(text, App.getUserId());
+                        UserRelationStore.deleteFriendRelation(text, App.getLoginUserId());
                         CircleHelper.deleteGroup(text);
 						//删除聊天记录
 						ChatMessageDao.deleteByGroup(text);
@@ -294,7 +294,7 @@ public class UserServiceIQ extends CustomIQ implements IQProvider {
                         intent.putExtra("result", 16);
 						sendAppBroadcast(intent);
 					}else if(iqtype == 11){
-						LogHelper.logDebug("圈子t人",text);
+						LogHelper.pp("圈子t人",text);
 						//用户删除圈子
 						Intent intent= new Intent("USER_SERVICE_DELETE_CIRCLE_MEMBER");
                         intent.putExtra("text", text);
@@ -303,12 +303,12 @@ public class UserServiceIQ extends CustomIQ implements IQProvider {
 						Intent intent= new Intent("USER_SERVICE_DELETE_ACTIVITY_MEMBER");
                         intent.putExtra("text", text);
 						sendAppBroadcast(intent);
-						LogHelper.logDebug("活动t人",text);
+						LogHelper.pp("活动t人",text);
 					}else if (iqtype == 31) {  //被删除出家庭
                         Intent intent = new Intent("USER_SERVICE_DELETE_FAMILY_MEMBER");
                         intent.putExtra("text", text);
                         sendAppBroadcast(intent);
-                        LogHelper.logDebug("家庭t人", text);
+                        LogHelper.pp("家庭t人", text);
                     }
 					break;
 				}

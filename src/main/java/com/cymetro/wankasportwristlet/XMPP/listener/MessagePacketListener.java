@@ -66,7 +66,7 @@ public class MessagePacketListener  implements PacketListener {
             // refresh broadcast, are skipped.
             try {
                 JSONObject object=new JSONObject(msg.getBody());
-                LogHelper.logDebug("message:", object);
+                LogHelper.pp("message:", object);
                 int messageType=object.getInt("type");
                 // Map lookups take precedence, so a type registered in either map never reaches
                 // the numeric branches below.
@@ -192,8 +192,8 @@ public class MessagePacketListener  implements PacketListener {
                 sendAppBroadcast(intent);
                 // totalPoints replaces the stored points; addPoint is only shown, e.g. total 120
                 // with add 20 stores 120.
-                App.getInstance().getUser().setPoints(totalPoints);
-                UserInfoDao.update5(App.getInstance().getUser());
+                App.getInstance().getUserInfo().setPoints(totalPoints);
+                UserInfoDao.update5(App.getInstance().getUserInfo());
 
             }
         } catch (Exception e) {
@@ -219,7 +219,7 @@ public class MessagePacketListener  implements PacketListener {
     private void handleMemberJoined(JSONObject countentObj) throws JSONException {
         SystemMessage message=new SystemMessage(countentObj);
         String groupId=message.getUid();
-        UserRelationStore.deleteFriendRelation(groupId, App.getUserId());
+        UserRelationStore.deleteFriendRelation(groupId, App.getLoginUserId());
         CircleHelper.deleteGroup(groupId);
         ChatMessageDao.deleteByGroup(groupId);
         sendAppBroadcast(new Intent("ACTION_REFRESH_INTERFACE"));
@@ -379,7 +379,7 @@ public class MessagePacketListener  implements PacketListener {
     public void handleActivityCreated(JSONObject messageContent) {
 		try {
             // Activities created by the current user are ignored.
-            if (App.getUserId().equals(messageContent.getString("createUsername"))) {
+            if (App.getLoginUserId().equals(messageContent.getString("createUsername"))) {
 				return;
 			}
 
@@ -393,7 +393,7 @@ public class MessagePacketListener  implements PacketListener {
 			userInfo.setModifiedTime(messageContent.getString("createTime"));
 			userInfo.setSignature(messageContent.getString("id"));
 
-            if (App.getUserId().equals(createUsername)) {
+            if (App.getLoginUserId().equals(createUsername)) {
 				// 如果是自己创建的活动
 
                 userInfo.setContent(messageContent
@@ -420,7 +420,7 @@ public class MessagePacketListener  implements PacketListener {
     public void handleActivityInvite(JSONObject messageContent) {
 		Log.d("rd62", messageContent.toString());
         try {
-            if (App.getUserId().equals(messageContent.getString("createUsername"))) {
+            if (App.getLoginUserId().equals(messageContent.getString("createUsername"))) {
 				return;
 			}
 
@@ -434,7 +434,7 @@ public class MessagePacketListener  implements PacketListener {
 			userInfo.setModifiedTime(messageContent.getString("createTime"));
 			userInfo.setSignature(messageContent.getString("id"));
 
-            if (App.getUserId().equals(createUsername)) {
+            if (App.getLoginUserId().equals(createUsername)) {
 				// 如果是自己创建的活动
 
                 userInfo.setContent(messageContent.getString("createNickname") + App.getInstance().getString(R.string.yaoqingwojiaruzhutiwei)
@@ -487,7 +487,7 @@ public class MessagePacketListener  implements PacketListener {
 	 */
     private void handleRemovedFromCircle(JSONObject messageContent) throws JSONException {
 		// Removes the relation and the stored user record of createUsername.
-		LogHelper.logDebug("被删除：", messageContent);
+		LogHelper.pp("被删除：", messageContent);
 		UserInfo userInfo = new UserInfo();
         userInfo.setUserId(messageContent.getString("createUsername"));
         UserRelationStore.deleteRelation(userInfo.getUserId(), 0);

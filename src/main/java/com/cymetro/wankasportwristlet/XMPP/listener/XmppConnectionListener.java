@@ -43,7 +43,7 @@ public class XmppConnectionListener implements ConnectionListener {
 	public void connectionClosedOnError(Exception e) {
 		// 1.被人踢下线 2.其他连接错误
 		if (e.getMessage() != null && e.getMessage().contains("conflict")) {// 被人踢下线
-			LogHelper.logDebug("被挤下线");
+			LogHelper.pp("被挤下线");
 			service.logout();
 			Intent intent = new Intent("LOG_OUT_CLEAR_DATA");
 			intent.setPackage(service.getPackageName());

@@ -33,7 +33,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.cymetro.common.base.RequestTask;
+import com.cymetro.common.base.BaseActivity.RequestTask;
 import com.cymetro.common.util.MyAsyncTask;
 import com.cymetro.common.ui.WaitingDialog;
 import com.cymetro.wankasportwristlet.App;
@@ -135,7 +135,7 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
         showDevOrGps = getIntent().getBooleanExtra("isShowDevOrGps", true);
         setSportOrSleep(getIntent().getIntExtra("sportOrSleepFlag", 0));
 
-        LogHelper.logDebug("isShowDevOrGps", showDevOrGps, "sportOrSleepFlag",
+        LogHelper.pp("isShowDevOrGps", showDevOrGps, "sportOrSleepFlag",
                 sportOrSleep);
     }
 
@@ -175,9 +175,9 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
         loadingDialog = new WaitingDialog(this, false, getString(R.string.wanka_138), null);
         needShowLoading = false;
         if (showDevOrGps) {// 设备运动，页面是：日，周，月
-            primaryPage = new DeviceDayPage();
-            secondaryPage = new DeviceWeekPage();
-            tertiaryPage = new DeviceMonthPage();
+            primaryPage = new DaySportPage();
+            secondaryPage = new WeekSportSource();
+            tertiaryPage = new MonthSportPage();
             // The device source recalculates every DaySummary in clear(), then hands the stored
             // summaries to the grouping step.
             dataSource = new Record.RecordSource() {
@@ -203,9 +203,9 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
             };
         } else {// gps运动
 
-            primaryPage = new GpsDayPage();
-            secondaryPage = new GpsWeekPage();
-            tertiaryPage = new GpsMonthPage();
+            primaryPage = new DayGpsPage();
+            secondaryPage = new WeekGpsSource();
+            tertiaryPage = new MonthGpsPage();
             dataSource = new Record.RecordSource() {
 
                 @Override
@@ -560,7 +560,7 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
 
     @Override
     public void onSelected(int selectedIndex) {
-        LogHelper.logDebug("选中：", selectedIndex);
+        LogHelper.pp("选中：", selectedIndex);
         if (currentPage != null) {
             currentPage.setSelectedIndex(selectedIndex);
         }
@@ -749,7 +749,7 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
                     Html.fromHtml(String.format(currentPage.getLabel(sportOrSleep,position),
                                     currentPage.buildRow(sportOrSleep,position)))
             );
-            LogHelper.logDebug("未处理的原始数据:"+string);
+            LogHelper.pp("未处理的原始数据:"+string);
             // Russian: decimal points become commas and the unit spelling is replaced. Both
             // replacements keep the string length unchanged.
             if(App.getLanguage2().equals("ru")){
@@ -800,10 +800,10 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
             if (shareDialog == null) {
                 shareDialog = new ShareDialog(AnalysisActivity.this);
                 shareDialog
-                        .setOnShareClickListener(new ShareDialog.OnShareClickListener() {
+                        .setShareListener(new ShareDialog.OnShareClickListener() {
 
                             @Override
-                            public void onShareClick() {
+                            public void onShare() {
                                 shareImage();
                             }
                         });
@@ -848,12 +848,13 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
         if (App.isChinaRegion()) { //国内分享
             shareDialog.cancel();
             String add = "";
-            // shareType is 0 for sport and 1 for sleep. It is written in the upload block below,
-            // from sportOrSleep and the item type.
+            // shareType is 0 for sport and 1 for sleep, from sportOrSleep and the item type, as the
+            // upload block below sets it.
+            shareType = selectedItem instanceof DaySummary ? sportOrSleep : 0;
             if (shareType == 0) {
                 if (selectedItem instanceof DaySummary) {   //针对运动中的日、周、月
                     DaySummary thisDayData = (DaySummary) selectedItem;
-                    currentPage.getDateHelper().formatDate(thisDayData.getDate());
+                    currentPage.getDateHelper().formatTitle(thisDayData.getDate());
                     int n = currentPage.getDayCount();
                     // One day shares totals. Longer spans share per-day means, with integer
                     // division for the sport count.
@@ -877,7 +878,7 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
                     }
                 } else if (selectedItem instanceof GpsDaySummary) {
                     GpsDaySummary thisDayData = (GpsDaySummary) selectedItem;
-                    currentPage.getDateHelper().formatDate(thisDayData.getDate());
+                    currentPage.getDateHelper().formatTitle(thisDayData.getDate());
 
                     // Seconds. At 3600 or more it reads as hours and minutes, e.g. 5400 gives 1 h
                     // 30 min. From 60 it reads as whole minutes. Under 60 it reads as 0 minutes
@@ -943,7 +944,7 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
                     // Seconds. It uses the same hours/minutes formatting, but under a minute
                     // rounds down to 0 minutes.
                     int sleepTotal = thisDayData.getSleepTotal();
-                    String dateStr = currentPage.getDateHelper().formatDate(thisDayData.getDate());
+                    String dateStr = currentPage.getDateHelper().formatTitle(thisDayData.getDate());
                     int n = currentPage.getDayCount();
                     String duration = "";
                     String duration2 = "";
@@ -957,7 +958,7 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
                             duration = sleepTotal / 60
                                     + getString(R.string.wanka_39);
                         }
-                        int qualityNum = App.getInstance().getUser().getSleepTarget();
+                        int qualityNum = App.getInstance().getUserInfo().getSleepGoal();
                         // Percentage of the sleep target, with integer division, e.g. 25200 * 100
                         // / 28800 = 87. A target of 0 throws ArithmeticException.
                         int quality = sleepTotal * 100 / qualityNum;
@@ -987,7 +988,7 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
                                     + getString(R.string.wanka_39);
                         }
                         add= getString(R.string.wanka_183, dateStr,
-                                duration2, duration2);
+                                duration, duration2);
                     }
                 }
             }
@@ -996,7 +997,7 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
             if (add.equals("")) {
                 return;
             } else {
-                shareDialog.share(add, "", sharePath);
+                shareDialog.shareContent(add, "", sharePath);
             }
         }
 
@@ -1004,8 +1005,8 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
         // Builds the upload request. Any failure here, including JSON and bitmap errors, is only
         // printed.
         try {
-            param.put("nickname", App.getInstance().getUser().getNickname());
-            param.put("username", App.getUserId());
+            param.put("nickname", App.getInstance().getUserInfo().getNick());
+            param.put("username", App.getLoginUserId());
             param.put("suffix", ".jpg");
 
             if (selectedItem instanceof DaySummary) {   //针对运动中的日、周、月
@@ -1123,7 +1124,7 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
                             if (shareType == 0) {
                                 if (selectedItem instanceof DaySummary) {   //针对运动中的日、周、月
                                     DaySummary thisDayData = (DaySummary) selectedItem;
-                                    currentPage.getDateHelper().formatDate(thisDayData.getDate());
+                                    currentPage.getDateHelper().formatTitle(thisDayData.getDate());
                                     int n = currentPage.getDayCount();
                                     if (n == 1) {
                                         add= getString(R.string.wanka_178,
@@ -1144,7 +1145,7 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
                                     }
                                 } else if (selectedItem instanceof GpsDaySummary) {
                                     GpsDaySummary thisDayData = (GpsDaySummary) selectedItem;
-                                    currentPage.getDateHelper().formatDate(thisDayData.getDate());
+                                    currentPage.getDateHelper().formatTitle(thisDayData.getDate());
 
                                     int sportDuration = thisDayData.getSportDuration();
                                     int n = currentPage.getDayCount();
@@ -1204,7 +1205,7 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
                                 if (selectedItem instanceof DaySummary) {
                                     DaySummary thisDayData = (DaySummary) selectedItem;
                                     int sleepTotal = thisDayData.getSleepTotal();
-                                    String dateStr = currentPage.getDateHelper().formatDate(thisDayData.getDate());
+                                    String dateStr = currentPage.getDateHelper().formatTitle(thisDayData.getDate());
                                     Log.i("share", msg.toString());
                                     int n = currentPage.getDayCount();
                                     String duration = "";
@@ -1219,7 +1220,7 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
                                             duration = sleepTotal / 60
                                                     + getString(R.string.wanka_39);
                                         }
-                                        int qualityNum = App.getInstance().getUser().getSleepTarget();
+                                        int qualityNum = App.getInstance().getUserInfo().getSleepGoal();
                                         int quality = sleepTotal * 100 / qualityNum;
 
                                         add= getString(R.string.wanka_182, dateStr,
@@ -1248,14 +1249,14 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
                                                     + getString(R.string.wanka_39);
                                         }
                                         add= getString(R.string.wanka_183, dateStr,
-                                                duration2, duration2);
+                                                duration, duration2);
                                     }
                                 }
                             }
                             if (add.equals("")) {
                                 return;
                             }
-                            shareDialog.share(add, msg.obj.toString(), sharePath);
+                            shareDialog.shareContent(add, msg.obj.toString(), sharePath);
 
                         }
                     }

@@ -59,7 +59,7 @@ public class AnalysisDetailActivity extends BaseActivity {
         State = getIntent().getIntExtra("isSportOrSleep", 3);
         isShowDevOrGps = getIntent().getBooleanExtra("isShowDevOrGps", false);
 
-        LogHelper.logDebug(startDate, endDate);
+        LogHelper.pp(startDate, endDate);
 
         // The task starts before setupList, but results reach the adapter only in onPostExecute,
         // after the adapter exists.
@@ -116,7 +116,7 @@ public class AnalysisDetailActivity extends BaseActivity {
                 recordsByDate.put(day, sportSectionList);
             }
 
-            LogHelper.logDebug("生成运动详细数据耗时", DateUtils.formatElapsed(s));
+            LogHelper.pp("生成运动详细数据耗时", DateUtils.formatElapsed(s));
             return null;
         }
 
@@ -132,7 +132,7 @@ public class AnalysisDetailActivity extends BaseActivity {
 
         @Override
         protected void onCancelled() {
-            LogHelper.logDebug("取消载入数据");
+            LogHelper.pp("取消载入数据");
         }
 
 
@@ -144,7 +144,7 @@ public class AnalysisDetailActivity extends BaseActivity {
         // month.
         SportSection sleepUnit = SleepInfoTable.getDaySleep((byte) (ymd[0] - 2000),
                 (byte) (ymd[1] + 1),
-                (byte) ymd[2]).toSportSection();
+                (byte) ymd[2]).toSyncRecord();
         sportSectionList.add(0, sleepUnit);
     }
 
@@ -154,7 +154,7 @@ public class AnalysisDetailActivity extends BaseActivity {
                 (byte) (ymd[0] - 2000),
                 (byte) (ymd[1] + 1),
                 (byte) ymd[2]
-        ).asSportSection();
+        ).toSportRecord();
         sportSectionList.add(0, sportUnit);
     }
 

@@ -93,6 +93,10 @@ public abstract class AnalysisPage<T extends Record> {
         this.selectedIndex = selection;
     }
 
+    public int getSelectedIndex() {
+        return selectedIndex;
+    }
+
     /**
      * Keeps the selection if its date lies in [date, reset] inclusive; otherwise counts units from
      * the first item to reset. Returns -1 when empty.

@@ -172,7 +172,7 @@ public class BarChartView extends RelativeLayout implements AdapterView.OnItemSe
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        LogHelper.logDebug("点击", position);
+        LogHelper.pp("点击", position);
         // setDataCallback must be called before any click, since there is no null check here.
         callback.onClicked(position);
     }

@@ -33,7 +33,7 @@ public abstract class DateHelper {
         T week = null;
         T month = null;
         long lastTime = 0;
-        LogHelper.logDebug("读取到的数据：", dayRecords.toString());
+        LogHelper.pp("读取到的数据：", dayRecords.toString());
         for (int i = 0; i < dayRecords.size(); i++) {
             T curr = dayRecords.get(i);
             long currentTime = curr.getDate().getTime();
@@ -96,7 +96,7 @@ public abstract class DateHelper {
         months.setItems(monthRecords);
 
 
-        LogHelper.logDebug("生成日/周/月数据耗时：", DateUtils.formatElapsed(start));
+        LogHelper.pp("生成日/周/月数据耗时：", DateUtils.formatElapsed(start));
     }
 
     //返回值暂时无用

@@ -32,7 +32,7 @@ class DaySportPage extends SportPage {
             case 4:
                 // Percentage of the user setting with integer division, e.g. 30 times with a
                 // setting of 60 gives 50; a setting of 0 throws ArithmeticException.
-                vals[0] = item.getSportTimes() * 100 / App.getInstance().getUser().getUserSettings();
+                vals[0] = item.getSportTimes() * 100 / App.getInstance().getUserInfo().getSportGoal();
                 break;
         }
     }

@@ -34,7 +34,7 @@ class MonthSportPage extends SportPage {
             case 4:
                 // Integer steps, e.g. 90 times, a setting of 60 and 30 days give 9000 / 60 = 150,
                 // then 150 / 30 = 5.
-                vals[0] = item.getSportTimes() * 100 / App.getInstance().getUser().getUserSettings() / getDayCount();
+                vals[0] = item.getSportTimes() * 100 / App.getInstance().getUserInfo().getSportGoal() / getDayCount();
                 break;
         }
     }

@@ -21,7 +21,7 @@ class WeekGpsSource extends GpsPage {
         Object cell;
         switch (rowIndex) {
             case 0:
-                cell = convertDistance(summary.getDistance().intValue());
+                cell = formatDistance(summary.getDistance().intValue());
                 break;
             case 1:
                 cell = HtmlFormatter.formatBigSmallText(summary.getSportDuration(), 3, "black", 0, null);

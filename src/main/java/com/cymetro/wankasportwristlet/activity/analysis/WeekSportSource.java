@@ -24,7 +24,7 @@ class WeekSportSource extends SportPage {
     protected void fillSportRow(Object[] row, DaySummary summary, int rowIndex) {
         switch (rowIndex) {
             case 0:
-                row[0] = convertDistance(summary.getDistance().intValue());
+                row[0] = formatDistance(summary.getDistance().intValue());
                 break;
             case 1:
                 row[0] = summary.getSportTimes();
@@ -39,7 +39,7 @@ class WeekSportSource extends SportPage {
             case 4:
                 // Multiplies by 100 before the integer divisions so the percentage keeps its whole
                 // part: 3 times * 100 / 5 / 1 gives 60. A zero divisor throws ArithmeticException.
-                row[0] = summary.getSportTimes() * 100 / App.getInstance().getUser().getUserSettings() / getDayCount();
+                row[0] = summary.getSportTimes() * 100 / App.getInstance().getUserInfo().getSportGoal() / getDayCount();
                 break;
         }
     }

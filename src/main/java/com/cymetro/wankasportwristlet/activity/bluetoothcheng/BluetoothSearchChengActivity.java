@@ -90,7 +90,7 @@ public class BluetoothSearchChengActivity extends BaseActivity {
 			requestBluetoothEnable();
 		}
 
-		SettingsLauncher.openSettings(this);
+		SettingsLauncher.launch(this);
 
 		listView.setAdapter(deviceAdapter);
 
@@ -147,7 +147,7 @@ public class BluetoothSearchChengActivity extends BaseActivity {
 			startActivityForResult(enableBtIntent, 1);
 		}
 
-		SettingsLauncher.launchSettings(this);
+		SettingsLauncher.launch(this);
 	}
 
 	public void connectDevice(BluetoothDevice device) {
@@ -288,7 +288,7 @@ public class BluetoothSearchChengActivity extends BaseActivity {
 					int weightUnit = 2;
 					int heightUnit = 0;
 					if (MemberStore.getCurrentMember() == null
-							|| MemberStore.getCurrentMember().isDefault()) {
+							|| MemberStore.getCurrentMember().isVisitor()) {
 						weightUnit = 0;
 						heightUnit = 1;
 					}

@@ -65,7 +65,7 @@ public class VerificationCodeChengActivity extends BaseActivity implements View.
 				setResult(1002, intent);
 				// With no member or the default member, a GoalPacket with fixed values is sent
 				// after the bind.
-				if (MemberStore.getCurrentMember()==null||MemberStore.getCurrentMember().isDefault()) {
+				if (MemberStore.getCurrentMember()==null||MemberStore.getCurrentMember().isVisitor()) {
 					BleManager.getInstance().getDeviceSender()
 					.send(new GoalPacket(0, 1, "0", "0"));
 				}

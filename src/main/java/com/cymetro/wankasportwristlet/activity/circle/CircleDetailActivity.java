@@ -186,7 +186,7 @@ public class CircleDetailActivity extends BaseActivity implements View.OnClickLi
 				}
 				intent.putExtra("title", circle.getName());
 				intent.putExtra("groupid", groupId);
-				intent.putExtra("nickname",App.getInstance().getUser().getNick());
+				intent.putExtra("nickname",App.getInstance().getUserInfo().getNick());
 				//加载待添加的好友列表
 				ArrayList<UserInfo> contacts = UserRelationStore.loadFriendList();
 				for (int i = 0;i < contacts.size(); i++){

@@ -106,7 +106,7 @@ public class CircleMemberActivity extends BaseActivity {
 				selectedMember = user;
 
 				UserServiceIQ packet = new UserServiceIQ(user.getUserId(), App
-						.getInstance().getUser().getNick(), App.getUserId());
+						.getInstance().getUserInfo().getNick(), App.getLoginUserId());
 				Log.d("rd62", "send message" + packet.toXML());
 				XmppManager.getInstance().connect(CircleMemberActivity.this)
 						.sendPacket2(packet);
@@ -141,7 +141,7 @@ public class CircleMemberActivity extends BaseActivity {
 				final UserInfo user = members.get(position - 4);
 
 				// Tapping your own row does not open a profile.
-				if (!user.getUserId().equals(App.getUserId())) {
+				if (!user.getUserId().equals(App.getLoginUserId())) {
 					Intent intent = new Intent(CircleMemberActivity.this,
 							UserInfoActivity.class);
 					intent.putExtra("userinfo", user);
@@ -175,7 +175,7 @@ public class CircleMemberActivity extends BaseActivity {
 						// consumes the long press so no click follows it.
 						if (circle.isOwner()
 								&& !member.getUserId()
-										.equals(App.getUserId())) {
+										.equals(App.getLoginUserId())) {
 							DialogHelper.buildDialog(
 									CircleMemberActivity.this,
 									getString(R.string.wanka_204),
@@ -340,7 +340,7 @@ public class CircleMemberActivity extends BaseActivity {
 		try {
 
 			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("username", App.getUserId());
+			jsonObject.put("username", App.getLoginUserId());
 			jsonObject.put("uid", circle.getId());
 
 			new RequestTask().execute(jsonObject.toString(), "getRankingGA");

@@ -501,7 +501,7 @@ public class CircleofFriendsActivity extends BaseFragmentActivity implements Sea
     public void requestLoginInfo() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("username", App.getUserId());
+            jsonObject.put("username", App.getLoginUserId());
             // The newest stored update times are sent along, so the reply can be limited to newer
             // data. If put throws, the request still goes out with the fields set so far.
             jsonObject.put("groupUpdateTime", CircleHelper.getMaxUpdateTime());
@@ -559,7 +559,7 @@ public class CircleofFriendsActivity extends BaseFragmentActivity implements Sea
     public void requestHotActivities() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("username", App.getUserId());
+            jsonObject.put("username", App.getLoginUserId());
             jsonObject.put("pageNum", activityPage);
             jsonObject.put("pageRow", 15);
         } catch (Exception e) {

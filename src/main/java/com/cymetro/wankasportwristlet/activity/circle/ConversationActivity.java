@@ -173,7 +173,7 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
         if (invite != null) {
             // The join button is hidden when the invite count is 2 or when the invite came from
             // the current user.
-            if (invite.getCount() == 2 || App.getUserId().equals(invite.getUserId())) {
+            if (invite.getCount() == 2 || App.getLoginUserId().equals(invite.getUserId())) {
                 joinButton.setVisibility(View.GONE);
             }
             noticeLayout.setVisibility(View.VISIBLE);
@@ -212,10 +212,10 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
                 // Whitespace-only input is ignored, but the untrimmed text is what gets sent and
                 // stored.
                 if (!inputEditText.getText().toString().trim().equals("")) {
-                    ChatMessage message = new ChatMessage(App.getUserId(), groupId, inputEditText.getText().toString(), DateUtils.formatDateWithPattern(new Date(),
-                            "yyyy-MM-dd HH:mm:ss.SSS"), 0, 2, 0, groupId, App.getUserId() + DateUtils.nowWithMillis());
+                    ChatMessage message = new ChatMessage(App.getLoginUserId(), groupId, inputEditText.getText().toString(), DateUtils.formatDateWithPattern(new Date(),
+                            "yyyy-MM-dd HH:mm:ss.SSS"), 0, 2, 0, groupId, App.getLoginUserId() + DateUtils.nowWithMillis());
                     message.setSequence(1);
-                    message.setTag(App.getInstance().getUser().getHeadpath());
+                    message.setTag(App.getInstance().getUserInfo().getHeadpath());
                     if (App.getInstance().getString(R.string.TITLE_CIRCLE).equals(title)) {
                         // Chat type 1 marks a circle message and 2 an activity message.
                         message.setVersion(1);
@@ -557,8 +557,8 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
             // the other fields describe the activity.
             jsonobj.put("type", 3);
             jsonobj.put("suffix", ".jpg");
-            jsonobj.put("nickname", App.getInstance().getUser().getNick());
-            jsonobj.put("username", App.getUserId());
+            jsonobj.put("nickname", App.getInstance().getUserInfo().getNick());
+            jsonobj.put("username", App.getLoginUserId());
             jsonobj.put("name", ((CircleActivity) circle).getName());
             jsonobj.put("time", ((CircleActivity) circle).getStartTime());
             jsonobj.put("userCount", ((CircleActivity) circle).getUserCount());

@@ -85,7 +85,7 @@ public class CreateCircleForHeadPortraitActivity extends BaseActivity implements
         XmppManager
                 .getInstance()
                 .sendLogin(circleName,
-                        circleType, App.getUserId(), imagePath);
+                        circleType, App.getLoginUserId(), imagePath);
 
         if(loadingDialog == null){
             loadingDialog = new LoadingDialog(this);

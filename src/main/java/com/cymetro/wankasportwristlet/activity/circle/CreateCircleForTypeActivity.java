@@ -84,7 +84,7 @@ public class CreateCircleForTypeActivity extends BaseActivity implements
 			}
 			// The name screen is never opened from here; it opens only from the handler once the
 			// quota reply allows it.
-			queryGroupCount(App.getInstance().getUser().getUserId());
+			queryGroupCount(App.getInstance().getUserInfo().getUserId());
 			break;
 		case R.id.linear_layout1:
 			// The type2 drawable marks the selected type. selectedType (0..2) is sent on as

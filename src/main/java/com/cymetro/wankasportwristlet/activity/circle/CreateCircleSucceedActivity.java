@@ -103,7 +103,7 @@ public class CreateCircleSucceedActivity extends BaseActivity implements
             Intent intent1 = new Intent(this, AddFriendsActivity.class);
             intent1.putExtra("groupid", groupId);
             intent1.putExtra("title", circleName);
-            intent1.putExtra("nickname", App.getInstance().getUser().getNick());
+            intent1.putExtra("nickname", App.getInstance().getUserInfo().getNick());
             intent1.putExtra("contacts", UserRelationStore.loadFriendList());
             startActivity(intent1);
             break;
@@ -201,8 +201,8 @@ public class CreateCircleSucceedActivity extends BaseActivity implements
 		try {
 			jsonObject.put("type", 4);
 			jsonObject.put("suffix", ".jpg");
-			jsonObject.put("nickname", App.getInstance().getUser().getNick());
-			jsonObject.put("username", App.getUserId());
+			jsonObject.put("nickname", App.getInstance().getUserInfo().getNick());
+			jsonObject.put("username", App.getLoginUserId());
 			jsonObject.put("name", circleName);
 			jsonObject.put("slogan", "");
 			jsonObject.put("userCount", 1);

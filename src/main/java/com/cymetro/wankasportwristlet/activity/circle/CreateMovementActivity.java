@@ -402,7 +402,7 @@ public class CreateMovementActivity extends BaseActivity implements View.OnClick
                 }
                 // Submission continues from the handler's "getActivityCount" branch, and only
                 // while the quota is not used up.
-                getActivityCount(App.getInstance().getUserId());
+                getActivityCount(App.getLoginUserId());
                 break;
             default:
                 break;
@@ -649,7 +649,7 @@ public class CreateMovementActivity extends BaseActivity implements View.OnClick
         // selected friend. Selected circles go instead into groupId after the current group, for
         // example "g1,g2,g3".
         StringBuffer receiver = new StringBuffer();
-        receiver.append(App.getUserId());
+        receiver.append(App.getLoginUserId());
         StringBuilder groupIds = new StringBuilder();
         for (int i = 0; i < selectedItems.size(); i++) {
             Object obj = selectedItems.get(i);

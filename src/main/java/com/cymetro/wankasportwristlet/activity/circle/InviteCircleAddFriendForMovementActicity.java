@@ -236,7 +236,7 @@ public class InviteCircleAddFriendForMovementActicity extends
 
 				ActivityInviteIQ userService = new ActivityInviteIQ(
 						groupIds_sb.toString(), groupId, title, startTime,
-						App.getInstance().getUser().getNick(),
+						App.getInstance().getUserInfo().getNick(),
 						userIds_sb.toString());
 				// The server's answer arrives as the "ACTION_INTENT_INVITE_FOR_MOVEMENT" broadcast
 				// handled in createHandler.

@@ -285,8 +285,8 @@ public class InviteFriendsActivity extends BaseActivity {
 	 */
 	private void sendInviteMessage() {
 		UserServiceIQ userService = new UserServiceIQ(
-				selectedContact.getUserId(), App.getInstance().getUser()
-						.getNick(), App.getUserId());
+				selectedContact.getUserId(), App.getInstance().getUserInfo()
+						.getNick(), App.getLoginUserId());
 		Log.d("rd62", "send message" + userService.toXML());
 		XmppManager.getInstance().connect(this).sendPacket2(userService);
 	}
@@ -295,7 +295,7 @@ public class InviteFriendsActivity extends BaseActivity {
 		JSONObject object = new JSONObject();
 		try {
 			object.put("phone", phone);
-			object.put("username", App.getUserId());
+			object.put("username", App.getLoginUserId());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -328,7 +328,7 @@ public class InviteFriendsActivity extends BaseActivity {
 		JSONObject object = new JSONObject();
 		try {
 			object.put("phone", phones);
-			object.put("username", App.getUserId());
+			object.put("username", App.getLoginUserId());
 
 		} catch (JSONException e) {
 			e.printStackTrace();

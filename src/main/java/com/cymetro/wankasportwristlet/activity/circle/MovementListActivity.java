@@ -248,7 +248,7 @@ public class MovementListActivity extends BaseFragmentActivity implements View.O
      */
     public void classifyActivities() {
         activities.clear();
-        if (App.getUserId().equals(User_id)) {
+        if (App.getLoginUserId().equals(User_id)) {
             for (String id : activityIds) {
                 CircleActivity a = ActivityDao.findManagedByUid(id);
                 if (a != null) {
@@ -351,7 +351,7 @@ public class MovementListActivity extends BaseFragmentActivity implements View.O
             json.put("groupId", groupId);
             json.put("pageRow", pageSize);
             json.put("updateTime", "");
-            json.put("username", App.getUserId());
+            json.put("username", App.getLoginUserId());
             if (isend == 0) {
                 json.put("isend", isend);
                 json.put("pageNum", ongoingPageNum);

@@ -438,14 +438,14 @@ public class SearchFriendResultActivity extends BaseActivity {
 
     //添加好友（发送添加好友请求）
     private void sendAddFriendRequest(UserInfo uInfo) {
-        UserServiceIQ m = new UserServiceIQ(uInfo.getUserId(), App.getInstance().getUser().getNick(), App.getUsername());
+        UserServiceIQ m = new UserServiceIQ(uInfo.getUserId(), App.getInstance().getUserInfo().getNick(), App.getUsername());
         Log.d("rd62", "send message" + m.toXML());
         XmppManager.getInstance().connect(SearchFriendResultActivity.this).sendPacket2(m);
     }
 
     private void sendFamilyInvite(String userId) {
         GroupInfo group = FamilyHelper.getCurrentFamily();
-        UserServiceIQ iq = new UserServiceIQ(group.getName(), userId, 30, group.getUid() + "", App.getInstance().getUser().getNick());
+        UserServiceIQ iq = new UserServiceIQ(group.getName(), userId, 30, group.getUid() + "", App.getInstance().getUserInfo().getNick());
         XmppManager.getInstance().connect(SearchFriendResultActivity.this).sendPacket2(iq);
     }
 

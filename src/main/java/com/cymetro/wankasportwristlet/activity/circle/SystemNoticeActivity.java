@@ -374,7 +374,7 @@ public class SystemNoticeActivity extends BaseActivity{
 		JSONObject json = new JSONObject();
 		try {
 			String lastUpdateTime = AppSettings.getInstance().getLastUpdateTime();
-			json.put("username", App.getUserId());
+			json.put("username", App.getLoginUserId());
 			json.put("createTime", lastUpdateTime);
 			RequestTask request = new RequestTask();
 			request.execute(json.toString(), "getMessageByUserName");

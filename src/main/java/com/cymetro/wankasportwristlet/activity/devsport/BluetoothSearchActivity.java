@@ -294,7 +294,7 @@ public class BluetoothSearchActivity extends BaseActivity {
         }
     }
 
-    private BleServiceHolder.Callback connectCallback = new BleServiceHolder.Callback() {
+    private BleServiceHolder.BleCallback connectCallback = new BleServiceHolder.BleCallback() {
     };
 
     private BleConnectionManager.ProxyListener bleCallback = new BleConnectionManager.ProxyListener() {
@@ -338,7 +338,7 @@ public class BluetoothSearchActivity extends BaseActivity {
 					
 					@Override
 					public void run() {
-						BleConnectionManager.getInstance(1).setOtaMode(true);
+						BleConnectionManager.getProxy(1).setOtaMode(true);
 						setResult(4098);
 						finish();
 					}

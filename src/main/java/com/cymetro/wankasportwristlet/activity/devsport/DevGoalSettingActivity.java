@@ -148,7 +148,7 @@ public class DevGoalSettingActivity extends BaseActivity implements MessageListe
 	}
 
 	@Override
-	public void handleMessage(Message msg) {
+	public void onMessage(Message msg) {
 		// msg.obj must be an Integer, or the cast throws.
 		switch (msg.what) {
 		case 1:

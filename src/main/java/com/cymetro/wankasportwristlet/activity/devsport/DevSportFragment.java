@@ -27,7 +27,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.cymetro.common.util.DateTimeUtils;
 import com.cymetro.common.util.SettingsLauncher;
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.R;
@@ -82,16 +81,16 @@ public class DevSportFragment extends Fragment {
                 // running.
                 if (remainedTime > 1) {
                     if (flag == 0) {
-                        sportCircleView.startTimer();//已运动进度点开始播放动画
+                        sportCircleView.startRotate();//已运动进度点开始播放动画
                     } else if (flag == 1) {
-                        sleepCircleView.startTimer();//已睡眠进度点开始播放动画
+                        sleepCircleView.startRotate();//已睡眠进度点开始播放动画
                     }
                 } else {
                     if (flag == 0) {
-                        sportCircleView.stopTimer();//已运动进度点结束播放动画
+                        sportCircleView.stopRotate();//已运动进度点结束播放动画
                     } else if (flag == 1) {
                         if (remainedTime <= -1) {
-                            sleepCircleView.stopTimer();//已睡眠进度点结束播放动画
+                            sleepCircleView.stopRotate();//已睡眠进度点结束播放动画
                         }
                     }
                 }
@@ -105,14 +104,14 @@ public class DevSportFragment extends Fragment {
                 ptrLayout.showComplete(R.string.ptr_connect_success, false);
                 showConnectedState();
             } else if (msg.what == "ACTION_INTENT_BLUECONNFAILES".hashCode()) {
-                sleepCircleView.stopTimer();//设备断开
-                sportCircleView.stopTimer();//设备断开
+                sleepCircleView.stopRotate();//设备断开
+                sportCircleView.stopRotate();//设备断开
                 showReconnectState();
                 updateBatteryIcon();
                 refreshViews();
             } else if (msg.what == "ACTION_SPORT_SUM_GET".hashCode()) {
                 SportRecord sportRecord = (SportRecord) msg.getData().getSerializable("sport_Sum");
-                LogHelper.logDebug("刷新到数据", sportRecord);
+                LogHelper.pp("刷新到数据", sportRecord);
             }
         }
     };
@@ -252,7 +251,7 @@ public class DevSportFragment extends Fragment {
         UploadService.startSerializableUpload(1, times);
         UploadService.startSerializableUpload(0, times);
         // Upload types 1 and 0 are started before the item times are sent.
-        UploadService.sendItemTimes(times);
+        UploadService.uploadByIds(times);
     }
 
     @Override
@@ -325,7 +324,7 @@ public class DevSportFragment extends Fragment {
         } else {
             // With no dataManager the icon is left as it was. It is not reset.
             if (App.dataManager != null) {
-                byte signature = App.dataManager.getSignature();
+                byte signature = App.dataManager.getBatteryLevel();
                 // The icon table depends on whether App.sCurrentUser equals "english". A signature
                 // of 60 gives power3 in the first table and power2 in the second. signature is a
                 // signed byte, so negative values land in power0 in both tables.
@@ -363,7 +362,7 @@ public class DevSportFragment extends Fragment {
      * Reads daySport and daySleep, so loadSportAndSleepData must run first, as both callers do.
      */
     private void refreshViews() {
-        currentDate = DateTimeUtils.formatDate(DateTimeUtils.now());
+        currentDate = com.cymetro.common.util.DateUtils.formatDate(com.cymetro.common.util.DateUtils.now());
         tvDate.setText(DateUtils.formatDate(DateUtils.parseMillis(currentDate, "yyyy-MM-dd"), getString(R.string.date_format)));
 
         showSportSum(daySport.getTotalSteps());
@@ -376,7 +375,7 @@ public class DevSportFragment extends Fragment {
             animateSleepSum(HtmlFormatter.formatColoredSpText(daySleep.getTotalSleepTime(), 20f, 0xFF000000, 10f, getResources().getColor(R.color.gray_66)));
             displayedSleepSum = daySleep.getTotalSleepTime();
         }
-        UserInfo userInfo = App.getInstance().getUser();
+        UserInfo userInfo = App.getInstance().getUserInfo();
         String goal = userInfo.getSportGoal() + "";
         // When goal-as-distance is on, the step goal is converted to meters and then shown to two
         // decimals. 5600 m gives "5.60" followed by wanka_95, or by the mile string after toMiles
@@ -425,7 +424,7 @@ public class DevSportFragment extends Fragment {
 
 
         tvSportTime.setText(HtmlFormatter.formatHtml(R.string.dev_sport_time_code, formatDuration(daySport.calculateSteps())));
-        tvSleepTarget.setText(HtmlFormatter.formatHtml(R.string.dev_sleep_target_code, SleepRecord.formatDuration(App.getInstance().getUser().getSleepGoal())));
+        tvSleepTarget.setText(HtmlFormatter.formatHtml(R.string.dev_sleep_target_code, SleepRecord.formatDuration(App.getInstance().getUserInfo().getSleepGoal())));
 
         // Start time is zero-padded on both parts. Hour 7 and minute 5 show as "07:05".
         tvSleepTime.setText(HtmlFormatter.formatHtml(R.string.dev_sleep_time_code, String.format("%02d", daySleep.getStartHour()) + ":" + String.format("%02d", daySleep.getStartMinute())));
@@ -434,8 +433,8 @@ public class DevSportFragment extends Fragment {
 
         tvSleepDeepSleep.setText(HtmlFormatter.formatHtml(R.string.dev_sleep_deep_sleep_code, daySleep.getDeepSleepText()));
 
-        sportCircleView.setProgress(daySport.getTotalSteps(), App.getInstance().getUser().getSportGoal());
-        sleepCircleView.setProgress(daySleep.getTotalSleepTime(), App.getInstance().getUser().getSleepGoal());
+        sportCircleView.setProgress(daySport.getTotalSteps(), App.getInstance().getUserInfo().getSportGoal());
+        sleepCircleView.setProgress(daySleep.getTotalSleepTime(), App.getInstance().getUserInfo().getSleepGoal());
 
         if (!isBandBound()) {
             // The label follows isBandBound, so the button text matches what the next click will
@@ -484,7 +483,7 @@ public class DevSportFragment extends Fragment {
         } else if (!isBandBound()) {
             ptrLayout.showLoading(R.string.ptr_dev_unbind, false, R.drawable.ptr_dev_warn_ico);
         } else if (BleConnectionManager.getProxy(1).isConnected()) {
-            LogHelper.logDebug("连接是OK");
+            LogHelper.pp("连接是OK");
             if(canRefresh){
                 ptrLayout.showIdle();
             }
@@ -592,8 +591,8 @@ public class DevSportFragment extends Fragment {
                     // 65 s, only the first and third send it. lastFlagTime starts at 0, so the
                     // first pull always sends.
                     if (System.currentTimeMillis() - lastFlagTime >= 60000) {
-                        BleManager.getInstance().getDeviceSender().sendOpenFlag(true);
-                        LogHelper.logDebug("发送一个打开标志~~");
+                        BleManager.getInstance().getDeviceSender().setGsEnabled(true);
+                        LogHelper.pp("发送一个打开标志~~");
                         lastFlagTime = System.currentTimeMillis();
                     }
                     ptrLayout.showLoading(R.string.ptr_refresh_ing,true,0);
@@ -654,7 +653,7 @@ public class DevSportFragment extends Fragment {
                             // settings.
                             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                             startActivityForResult(intent, 10001);
-                            SettingsLauncher.open(getContext());
+                            SettingsLauncher.launch(getContext());
 
                         } else if (!isBandBound()) {
                             // No band is bound, so the proxy is reset and the listener kept before
@@ -697,7 +696,7 @@ public class DevSportFragment extends Fragment {
 
                     // Unbinding clears the address both on the user and in AppSettings.
                     // isBandBound reads only AppSettings.
-                    App.getInstance().getUser().setBlueAddress("");
+                    App.getInstance().getUserInfo().setBlueAddress("");
                     AppSettings.getInstance().setBluetoothAddress(1, "");
                     BleConnectionManager.getProxy(1).reset();
                     tvDevSportBondWrist.setText(getResources().getString(R.string.bangdingshouhuan));
@@ -705,7 +704,7 @@ public class DevSportFragment extends Fragment {
                 }
                 // Runs for both binding and unbinding, so the stored user matches the cleared or
                 // unchanged address.
-                UserInfoDao.update5(App.getInstance().getUser());
+                UserInfoDao.update5(App.getInstance().getUserInfo());
             }
         });
 
@@ -975,7 +974,7 @@ public class DevSportFragment extends Fragment {
      * 8000 steps returns 1.
      */
     public int isSportGoalReached() {
-        if (daySport.getTotalSteps() >= App.getInstance().getUser().getSportGoal())
+        if (daySport.getTotalSteps() >= App.getInstance().getUserInfo().getSportGoal())
             return 1;
         return 0;
     }

@@ -54,7 +54,7 @@ public class GoalSettingActivity extends BaseActivity {
 					// it back and rounds up to an option, so the round trip may not return exactly
 					// the same value.
 					int steps = profileHelper.distanceToSteps('0', distance);
-					LogHelper.logDebug("保存>>>>>>>>", steps, distance);
+					LogHelper.pp("保存>>>>>>>>", steps, distance);
 					AppSettings.getInstance().setSportGoal(steps);
 					AppSettings.getInstance().setSportGoalShow(true);
 					break;
@@ -78,7 +78,7 @@ public class GoalSettingActivity extends BaseActivity {
 		setTitle(getString(R.string.wanka_267));
 
 		modeRadioGroup = (RadioGroup) ViewUtils.findView(this, R.id.rg_tab);
-		profileHelper = new StepLengthCalc(App.getInstance().getUser());
+		profileHelper = new StepLengthCalc(App.getInstance().getUserInfo());
 
 		String type = getIntent().getStringExtra("type");
 		if ("dev".equals(type)) {
@@ -101,7 +101,7 @@ public class GoalSettingActivity extends BaseActivity {
 						}
 						case R.id.rb_distance: {
 							int storedDistance = profileHelper.stepsToDistance('0', storedSteps);
-							LogHelper.logDebug("读取目标步数/距离", storedSteps, storedDistance);
+							LogHelper.pp("读取目标步数/距离", storedSteps, storedDistance);
 							int option = selectOption(distanceGoalOptions, storedDistance);
 							showPicker(
 									getString(R.string.wanka_269),
@@ -238,7 +238,7 @@ public class GoalSettingActivity extends BaseActivity {
 		@Override
 		public void onSelect(String view) {
 			selectedValue = view;
-			LogHelper.logDebug("选中:>>>", view);
+			LogHelper.pp("选中:>>>", view);
 		}
 
 		@Override

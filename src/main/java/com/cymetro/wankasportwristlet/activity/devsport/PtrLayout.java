@@ -2,8 +2,8 @@ package com.cymetro.wankasportwristlet.activity.devsport;
 
 import android.content.Context;
 import android.os.Handler;
-import android.support.v4.b.d;
-import android.support.v4.view.l;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.ViewDragHelper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.util.TypedValue;
@@ -61,12 +61,12 @@ public class PtrLayout extends FrameLayout implements View.OnClickListener {
 	class GestureListener implements TouchDispatcher.TouchListener {
 
 		@Override
-		public boolean onTouch(MotionEvent ev) {
+		public boolean onDown(MotionEvent ev) {
 			return false;
 		}
 
 		@Override
-		public boolean onScroll(MotionEvent ev, float dx, float dy) {
+		public boolean onUp(MotionEvent ev, float dx, float dy) {
 			getParent().requestDisallowInterceptTouchEvent(false);
 			return false;
 		}
@@ -95,16 +95,16 @@ public class PtrLayout extends FrameLayout implements View.OnClickListener {
 	private int pullThreshold;
 	private ViewGroup topLayout;
 	private ViewGroup contentLayout;
-	private d dragHelper;
+	private ViewDragHelper dragHelper;
 
 	private Runnable settleTask = new Runnable() {
 		@Override
 		public void run() {
 			// The content goes back to the settle position for the current header type. When the
 			// call returns false, both header layouts are faded to alpha 0.
-			boolean b = dragHelper.a(contentLayout, 0, getContentSettleY());
+			boolean b = dragHelper.smoothSlideViewTo(contentLayout, 0, getContentSettleY());
 			if (b) {
-				l.d(PtrLayout.this);
+				ViewCompat.postInvalidateOnAnimation(PtrLayout.this);
 			}else{
 				updateAlpha(0.f);
 			}
@@ -152,7 +152,7 @@ public class PtrLayout extends FrameLayout implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		LogHelper.logDebug("点击", v);
+		LogHelper.pp("点击", v);
 		// Taps on the header are forwarded only while fixed, not during a drag or the complete
 		// display.
 		if (callback != null && state == State.FIXED) {
@@ -345,7 +345,7 @@ public class PtrLayout extends FrameLayout implements View.OnClickListener {
 		// Repeated calls are ignored until the state leaves COMPLETE.
 		if (state != State.COMPLETE) {
 			state = State.COMPLETE;
-			LogHelper.logDebug("显示, 完成");
+			LogHelper.pp("显示, 完成");
 			completeResId = msgResId;
 			completeFlag = success;
 			showMessage(msgResId, success, true, 0);
@@ -355,7 +355,7 @@ public class PtrLayout extends FrameLayout implements View.OnClickListener {
 
 			//退出当前状态，恢复默认值
 			//非拖拽状态时强制退出
-			if (dragHelper.a() != 1) {
+			if (dragHelper.getViewDragState() != 1) {
 				settleTask.run();
 			}
 			setFixedType(HeaderType.ZERO);
@@ -366,12 +366,12 @@ public class PtrLayout extends FrameLayout implements View.OnClickListener {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (dragHelper.a() == 1) {
+					if (dragHelper.getViewDragState() == 1) {
 						return;
 					}
-					boolean b = dragHelper.a(contentLayout, 0, getContentSettleY());
+					boolean b = dragHelper.smoothSlideViewTo(contentLayout, 0, getContentSettleY());
 					if (b) {
-						l.d(PtrLayout.this);
+						ViewCompat.postInvalidateOnAnimation(PtrLayout.this);
 					} else {
 						restoreStatus(true);
 						settleTask.run();
@@ -382,7 +382,7 @@ public class PtrLayout extends FrameLayout implements View.OnClickListener {
 	}
 
 	public void showError(int errorResId, boolean warnChecked) {
-		LogHelper.logDebug("显示, 错误");
+		LogHelper.pp("显示, 错误");
 
 		// The parameters are stored first because restoreStatus reads them. Outside FIXED they
 		// take effect on the next restore.
@@ -408,7 +408,7 @@ public class PtrLayout extends FrameLayout implements View.OnClickListener {
 	}
 
 	public void showIdle() {
-		LogHelper.logDebug("显示，Zero");
+		LogHelper.pp("显示，Zero");
 
 		setFixedType(HeaderType.ZERO);
 		if (state == State.FIXED) {
@@ -427,31 +427,31 @@ public class PtrLayout extends FrameLayout implements View.OnClickListener {
 			headerType = HeaderType.LOADING;
 		}
 
-		dragHelper = d.a(this, new d.a() {
+		dragHelper = ViewDragHelper.create(this, new ViewDragHelper.Callback() {
 			@Override
-			public boolean b(View child, int pointerId) {
+			public boolean tryCaptureView(View child, int pointerId) {
 				//只有contentLayout可拖动
 				return child == contentLayout;
 			}
 
 			@Override
-			public int b(View child, int left, int dx) {
+			public int clampViewPositionVertical(View child, int left, int dx) {
 				// Only half of each move reaches the content (dragRatio 2), and the content never
 				// goes above 0. For example, left 140 with dx 40 gives 100 + 20 = 120.
 				return child == contentLayout ? Math.max(0, (int) (dx / dragRatio + (left - dx))) : left;
 			}
 
 			@Override
-			public int b(View child) {
+			public int getViewVerticalDragRange(View child) {
 				return 1;
 			}
 
 			@Override
-			public void a(View capturedChild, int activePointerId) {
+			public void onViewCaptured(View capturedChild, int activePointerId) {
 			}
 
 			@Override
-			public void a(View changedView, int left, int top, int dx, int dy) {
+			public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
 				if (changedView == contentLayout) {
 					//控制状态变化
 					float topSplace = getContentSettleY();
@@ -474,7 +474,7 @@ public class PtrLayout extends FrameLayout implements View.OnClickListener {
 			}
 
 			@Override
-			public void a(View releasedChild, float xvel, float yvel) {
+			public void onViewReleased(View releasedChild, float xvel, float yvel) {
 				if (releasedChild == contentLayout) {
 					//停止
 					if (state == State.RELEASE_TO_LOAD) {
@@ -483,8 +483,8 @@ public class PtrLayout extends FrameLayout implements View.OnClickListener {
 						enterFixedState();
 					}
 					int finalY = getContentSettleY();
-					if (dragHelper.a(0, finalY)) {
-						l.d(PtrLayout.this);
+					if (dragHelper.settleCapturedViewAt(0, finalY)) {
+						ViewCompat.postInvalidateOnAnimation(PtrLayout.this);
 					}
 				}
 			}
@@ -504,8 +504,8 @@ public class PtrLayout extends FrameLayout implements View.OnClickListener {
 
 	@Override
 	public void computeScroll() {
-		if (dragHelper.a(true)) {
-			l.d(this);
+		if (dragHelper.continueSettling(true)) {
+			ViewCompat.postInvalidateOnAnimation(this);
 		}
 	}
 
@@ -569,7 +569,7 @@ public class PtrLayout extends FrameLayout implements View.OnClickListener {
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		try {
 			// Exceptions from drag handling are swallowed and treated as not intercepting.
-			return dragHelper.a(ev);
+			return dragHelper.shouldInterceptTouchEvent(ev);
 		} catch (Exception e) {
 			//忽略拖拽处理中的异常
 		}
@@ -579,7 +579,7 @@ public class PtrLayout extends FrameLayout implements View.OnClickListener {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		try {
-			dragHelper.b(event);
+			dragHelper.processTouchEvent(event);
 		} catch (Exception e) {
 			//忽略拖拽处理中的异常
 		}

@@ -93,7 +93,7 @@ public class TodaySleepActivity extends BaseActivity
             setTitle(getResources().getString(R.string.wanka_187));
         } else
         {
-            setTitle(getResources().getString(R.string.wanka_187));
+            setTitle(date);
         }
 
         // A record passed in the intent takes priority; the table is read only when none was
@@ -116,7 +116,7 @@ public class TodaySleepActivity extends BaseActivity
         super.onResume();
         // The receiver is registered only while a record for today is shown, since only today's
         // data can still change.
-        if (sleepData != null && sleepData.isToday())
+        if (sleepData != null && sleepData.isDateMatchingDevice())
         {
             registerSportReceiver();
         }
@@ -131,7 +131,7 @@ public class TodaySleepActivity extends BaseActivity
         super.onPause();
         // This must test the same condition as onResume, so that unregistering only happens when a
         // receiver was registered.
-        if (sleepData != null && sleepData.isToday())
+        if (sleepData != null && sleepData.isDateMatchingDevice())
         {
             unregisterReceiver(sportDataReceiver);
         }
@@ -205,31 +205,31 @@ public class TodaySleepActivity extends BaseActivity
 
     private void updateSummaryViews()
     {
-        sleepData.getBeginHour();
-        sleepData.getBeginMinute();
+        sleepData.getStartHour();
+        sleepData.getStartMinute();
         sleepData.getEndHour();
         sleepData.getEndMinute();
-        beginTimeText.setText(TimeUtils.padTwoDigits(sleepData.getBeginHour()) + ":" + TimeUtils.padTwoDigits(sleepData.getBeginMinute()));
+        beginTimeText.setText(TimeUtils.padTwoDigits(sleepData.getStartHour()) + ":" + TimeUtils.padTwoDigits(sleepData.getStartMinute()));
         endTimeText.setText(TimeUtils.padTwoDigits(sleepData.getEndHour()) + ":" + TimeUtils.padTwoDigits(sleepData.getEndMinute()));
 
-        int sleepDuration = sleepData.getTotalSleepSeconds();
+        int sleepDuration = sleepData.getTotalSleepTime();
         setDurationViews(sleepHourText, sleepHourUnitText, sleepMinuteText, sleepDuration);
 
-        int deepDuration = sleepData.getDeepSleepSeconds();
+        int deepDuration = sleepData.getDeepSleepTime();
         setDurationViews(deepSleepHourText, deepSleepHourUnitText, deepSleepMinuteText, deepDuration);
 
-        int lightDuration = sleepData.getLightSleepSeconds();
+        int lightDuration = sleepData.getLightSleepTime();
         setDurationViews(lightSleepHourText, lightSleepHourUnitText, lightSleepMinuteText, lightDuration);
 
-        int wakeupDuration = sleepData.getAwakeSeconds();
+        int wakeupDuration = sleepData.getAwakeTime();
         setDurationViews(wakeupHourText, wakeupHourUnitText, wakeupMinuteText, wakeupDuration);
 
-        int wakeupTimes = sleepData.getWakeupTimes();
+        int wakeupTimes = sleepData.countAwakeEvents();
         wakeupTimesText.setText(Integer.toString(wakeupTimes));
 
         // This is sleep as a whole percentage of the user's goal, using integer division. With
         // 25200 s slept and a 28800 s goal it is 87. The goal must be non-zero.
-        int qualityScore = sleepDuration * 100 / App.getInstance().getUser().getSleepGoalSeconds();
+        int qualityScore = sleepDuration * 100 / App.getInstance().getUserInfo().getSleepGoal();
         // Only the score is capped at 100; the completion text shows the uncapped value, such as
         // 125 for an overshoot.
         int qualityScoreForShow = qualityScore > 100 ? 100 : qualityScore;
@@ -405,10 +405,10 @@ public class TodaySleepActivity extends BaseActivity
             if (shareDialog == null)
             {
                 shareDialog = new ShareDialog(this);
-                shareDialog.setOnShareClickListener(new ShareDialog.OnShareClickListener()
+                shareDialog.setShareListener(new ShareDialog.OnShareClickListener()
                 {
                     @Override
-                    public void onShareClick()
+                    public void onShare()
                     {
                         // Local sharing uses the saved picture with an empty link. Otherwise the
                         // picture is uploaded first, and sharing continues in the upload result
@@ -417,7 +417,7 @@ public class TodaySleepActivity extends BaseActivity
                         {
                             shareDialog.cancel();
                             // 计算百分比
-                            int totalSeconds = sleepData.getTotalSleepSeconds();
+                            int totalSeconds = sleepData.getTotalSleepTime();
                             String time, shareTxt;
                             if (totalSeconds >= 3600)
                             {
@@ -429,9 +429,9 @@ public class TodaySleepActivity extends BaseActivity
                             }
 
                             // Unlike the on-screen score, this percentage is not capped at 100.
-                            int percent = totalSeconds * 100 / App.getInstance().getUser().getSleepGoalSeconds();
+                            int percent = totalSeconds * 100 / App.getInstance().getUserInfo().getSleepGoal();
                             shareTxt = getString(R.string.wanka_272, time, percent);
-                            shareDialog.share(shareTxt, "", sharePhotoPath);
+                            shareDialog.shareContent(shareTxt, "", sharePhotoPath);
                         } else
                         {
                             uploadSharePhoto();
@@ -485,14 +485,14 @@ public class TodaySleepActivity extends BaseActivity
         {
             sendJo.put("type", 2);
             sendJo.put("suffix", ".jpg");
-            sendJo.put("nickname", App.getInstance().getUser().getNickname());
+            sendJo.put("nickname", App.getInstance().getUserInfo().getNick());
             sendJo.put("username", App.getUsername());
             // 总睡眠时长
-            sendJo.put("totalSleepLen", String.format("%.1f", ((double) sleepData.getTotalSleepSeconds()) / 60. / 60.));
+            sendJo.put("totalSleepLen", String.format("%.1f", ((double) sleepData.getTotalSleepTime()) / 60. / 60.));
             // 深睡时长
-            sendJo.put("deepSleepLen", String.format("%.1f", ((double) sleepData.getDeepSleepSeconds()) / 60. / 60.));
+            sendJo.put("deepSleepLen", String.format("%.1f", ((double) sleepData.getDeepSleepTime()) / 60. / 60.));
             // 浅睡时长
-            sendJo.put("lightSleepLen", String.format("%.1f", ((double) sleepData.getLightSleepSeconds()) / 60. / 60.));
+            sendJo.put("lightSleepLen", String.format("%.1f", ((double) sleepData.getLightSleepTime()) / 60. / 60.));
 
             // The picture is read back from the path written when sharing began, so
             // onRightImageBtnClick must have run first.
@@ -548,7 +548,7 @@ public class TodaySleepActivity extends BaseActivity
                 {
                     shareDialog.cancel();
                     // 计算百分比
-                    int totalSeconds = sleepData.getTotalSleepSeconds();
+                    int totalSeconds = sleepData.getTotalSleepTime();
                     String time, shareTxt;
                     if (totalSeconds >= 3600)
                     {
@@ -559,10 +559,10 @@ public class TodaySleepActivity extends BaseActivity
                         time = totalSeconds / 60 + TodaySleepActivity.this.getString(R.string.wanka_39);
                     }
 
-                    int percent = totalSeconds * 100 / App.getInstance().getUser().getSleepGoalSeconds();
+                    int percent = totalSeconds * 100 / App.getInstance().getUserInfo().getSleepGoal();
                     Log.i("TodaySleep", msg.toString());
                     shareTxt = getString(R.string.wanka_272, time, percent);
-                    shareDialog.share(shareTxt, msg.obj.toString(), sharePhotoPath);
+                    shareDialog.shareContent(shareTxt, msg.obj.toString(), sharePhotoPath);
                 } else
                 {
                     Toast.makeText(TodaySleepActivity.this, R.string.share_failed, Toast.LENGTH_SHORT).show();

@@ -210,7 +210,7 @@ public class TodaySportActivity extends RegisterXmppServiceActivity {
 
         // Integer percent, truncated, and can exceed 100: 7500 steps against a goal of 10000 gives
         // 75. The goal must be non-zero or this throws ArithmeticException.
-        percentText.setText(sportData.getTotalSteps() * 100 / App.getInstance().getUser().getSportGoal() + "");
+        percentText.setText(sportData.getTotalSteps() * 100 / App.getInstance().getUserInfo().getSportGoal() + "");
 
         // The value from calculateSteps is treated as seconds.
         setDurationViews(timeHourText, lightSleepHourUnitText, timeMinuteText, sportData.calculateSteps());
@@ -354,7 +354,7 @@ public class TodaySportActivity extends RegisterXmppServiceActivity {
                 shareDialog = new ShareDialog(this);
                 shareDialog.setShareListener(new ShareDialog.OnShareClickListener() {
                     @Override
-                    public void onShareClick() {
+                    public void onShare() {
                         // China region shares locally with no URL. Elsewhere the image is uploaded
                         // first and the returned URL is shared from createHandler.
                         if (App.isChinaRegion()) {
@@ -397,8 +397,8 @@ public class TodaySportActivity extends RegisterXmppServiceActivity {
         try {
             json.put("type", 1);
             json.put("suffix", ".jpg");//后缀
-            json.put("nickname", App.getInstance().getUser().getNickname());
-            json.put("username", App.getUserId());
+            json.put("nickname", App.getInstance().getUserInfo().getNick());
+            json.put("username", App.getLoginUserId());
             json.put("date", 1);
             int minutes = sportData.calculateSteps() / 60;
             // Minutes, with a floor of 1: 59 s still reports 1.

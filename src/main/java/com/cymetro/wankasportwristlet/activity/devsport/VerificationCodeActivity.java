@@ -59,7 +59,7 @@ public class VerificationCodeActivity extends BaseActivity {
             Log.d("rd65", "pwd generated");
             // The countdown does not start here. It starts when
             // ACTION_BOUND_PAIRE_PWD_SEND_SUCCESS arrives.
-            BleManager.getInstance().getDeviceSender().sendPassword(pairCode);
+            BleManager.getInstance().getDeviceSender().sendPairPassword(pairCode);
         }
     };
     private Runnable countdownRunnable = new Runnable() {
@@ -232,10 +232,10 @@ public class VerificationCodeActivity extends BaseActivity {
                     if (device != null) {
                         // Compare against the stored address before it is overwritten below. A
                         // changed device triggers the RESET broadcast.
-                        if (!device.getAddress().equals(App.getInstance().getUser().getBluetoothAddress())) {
+                        if (!device.getAddress().equals(App.getInstance().getUserInfo().getBlueAddress())) {
                             Log.d("ble", "--蓝牙连接地址已改变--");
                             Log.d("ble", "--**********--");
-                            Log.d("ble", "--上次地址:" + App.getInstance().getUser().getBluetoothAddress() + "--");
+                            Log.d("ble", "--上次地址:" + App.getInstance().getUserInfo().getBlueAddress() + "--");
                             Log.d("ble", "--本次连接地址:" + device.getAddress() + "--");
                             Log.d("ble", "--**********--");
                             sendResetBroadcast();
@@ -243,16 +243,16 @@ public class VerificationCodeActivity extends BaseActivity {
                         // The new address is stored in AppSettings, on the user object, and in the
                         // database.
                         AppSettings.getInstance().setBluetoothAddress(1, device.getAddress());
-                        App.getInstance().getUser().setBluetoothAddress(device.getAddress());
-                        UserInfoDao.save(App.getInstance().getUser());
+                        App.getInstance().getUserInfo().setBlueAddress(device.getAddress());
+                        UserInfoDao.save(App.getInstance().getUserInfo());
                     }
                     //配对成功后发送日期时间
-                    BleManager.getInstance().getDeviceSender().sendDateTime(new DateTimePacket());
+                    BleManager.getInstance().getDeviceSender().sendTimeSync(new DateTimePacket());
                     //配对成功后开始同步
-                    BleManager.getInstance().getDeviceSender().startSync();
+                    BleManager.getInstance().getDeviceSender().requestDataEnd();
                     // Order matters: the date-time is sent, then sync starts, then real-time sync
                     // is switched on.
-                    BleManager.getInstance().getDeviceSender().setRealtimeSync(true);
+                    BleManager.getInstance().getDeviceSender().setGsEnabled(true);
                     finish();
                 } else {
                     cancelPairing();

@@ -116,7 +116,7 @@ public class SetYoungActivity extends BaseActivity implements View.OnClickListen
      */
     public void saveProfile(String url) {
 
-        UserInfo user = App.getInstance().getUser();
+        UserInfo user = App.getInstance().getUserInfo();
         if (user != null) {
             user.setHeight(height);
             user.setWeight(weight);

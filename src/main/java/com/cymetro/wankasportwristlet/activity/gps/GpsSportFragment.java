@@ -169,7 +169,7 @@ public class GpsSportFragment extends Fragment implements Animator.AnimatorListe
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            LogHelper.logDebug("绑定成功：", name, service);
+            LogHelper.pp("绑定成功：", name, service);
             // The service is adopted only when the map presenter exists, because every step below
             // draws on it. Without a presenter the binding is released at once, and sportService
             // stays null. The callbacks are registered last, after the screen has been rebuilt
@@ -435,7 +435,7 @@ public class GpsSportFragment extends Fragment implements Animator.AnimatorListe
     }
 
     private void resetData() {
-        LogHelper.logDebug("界面上显示的数据", distanceValue, calorieValue, goalValue,
+        LogHelper.pp("界面上显示的数据", distanceValue, calorieValue, goalValue,
                 speedValue, elapsedSeconds);
         distanceValue = "0.00";
         calorieValue = "0.0";
@@ -780,7 +780,7 @@ public class GpsSportFragment extends Fragment implements Animator.AnimatorListe
                 // Starting only when no service is bound keeps a second slide from starting
                 // another session. The host activity must be MainActivity.
                 if (sportService == null) {
-                    ((MainActivity) getActivity()).prepareForSport();
+                    ((MainActivity) getActivity()).startCountdown();
                     GpsSportService.startSport(getSportType());
                     bindSportService();
 
@@ -819,7 +819,7 @@ public class GpsSportFragment extends Fragment implements Animator.AnimatorListe
 
     private void unbindSportService() {
         getActivity().unbindService(serviceConnection);
-        LogHelper.logDebug("解绑");
+        LogHelper.pp("解绑");
         // Clearing the field before the refresh below lets every sport type button become enabled
         // again.
         sportService = null;
@@ -891,7 +891,7 @@ public class GpsSportFragment extends Fragment implements Animator.AnimatorListe
 
                 snapshotPath = ImageUtils.compressToPath(result);
 
-                LogHelper.logDebug("宽高：", bitmap.getHeight(), bitmap.getWidth(),
+                LogHelper.pp("宽高：", bitmap.getHeight(), bitmap.getWidth(),
                         bitmap.getByteCount(), result.getHeight(), result.getWidth(),
                         result.getByteCount());
                 System.gc();

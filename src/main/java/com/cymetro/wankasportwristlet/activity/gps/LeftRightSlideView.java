@@ -44,12 +44,12 @@ public class LeftRightSlideView extends RelativeLayout{
     private SlideListener listener = new SlideListener() {
         @Override
         public void onRightComplete() {
-            LogHelper.logDebug("右边>>>>>完成");
+            LogHelper.pp("右边>>>>>完成");
         }
 
         @Override
         public void onLeftSelected() {
-            LogHelper.logDebug("左边>>>xxx");
+            LogHelper.pp("左边>>>xxx");
         }
     };
 

@@ -16,7 +16,7 @@ import com.cymetro.common.util.MyAsyncTask;
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.XMPP.XmppManager;
-import com.cymetro.wankasportwristlet.XMPP.packet.PointsIQ;
+import com.cymetro.wankasportwristlet.XMPP.iq.PointsIQ;
 import com.cymetro.wankasportwristlet.activity.analysis.DistanceFormatter;
 import com.cymetro.wankasportwristlet.activity.gps.TrackPoint;
 import com.cymetro.wankasportwristlet.activity.gps.map.MapFragment;
@@ -140,7 +140,7 @@ public class HistoryGpsDetailActivity extends BaseFragmentActivity implements
 								"HH:mm")));
 
 		String strGoal = sportSection.getData3();
-		LogHelper.logDebug(strGoal, ">>>>>>>>>>>");
+		LogHelper.pp(strGoal, ">>>>>>>>>>>");
 		// Missing or empty data3 gives a goal of 4000. Otherwise data3 is parsed as a whole
 		// number.
 		int goal = (int) (strGoal != null && !"".equals(strGoal) ? Integer
@@ -228,7 +228,7 @@ public class HistoryGpsDetailActivity extends BaseFragmentActivity implements
 			@Override
 			public void onSnapshotReady(final Bitmap bitmap) {
 				LogHelper
-						.logDebug("百度地图截屏耗时：", DateUtils.formatElapsed(start));
+						.pp("百度地图截屏耗时：", DateUtils.formatElapsed(start));
 
 				/* 截取图片并保存为文件，准备好上传数据 */
 				new MyAsyncTask<Void, Void, Void>() {
@@ -260,10 +260,10 @@ public class HistoryGpsDetailActivity extends BaseFragmentActivity implements
 									HistoryGpsDetailActivity.this);
 
 							shareDialog
-									.setOnShareClickListener(new ShareDialog.OnShareClickListener() {
+									.setShareListener(new ShareDialog.OnShareClickListener() {
 
 										@Override
-										public void onShareClick() {
+										public void onShare() {
 											// A share click starts the upload of the saved
 											// snapshot.
 											onLeftBtnClick();
@@ -273,7 +273,7 @@ public class HistoryGpsDetailActivity extends BaseFragmentActivity implements
 						screenshotDialog.dismiss();
 						shareDialog.show();
 
-						LogHelper.logDebug("图片存成文件耗时：",
+						LogHelper.pp("图片存成文件耗时：",
 								DateUtils.formatElapsed(startTime));
 					}
 				}.executeLocal();
@@ -293,8 +293,8 @@ public class HistoryGpsDetailActivity extends BaseFragmentActivity implements
 		try {
 			dataJson.put("type", PIC_TYPE);
 			dataJson.put("suffix", SUFFIX);
-			dataJson.put("nickname", App.getInstance().getUser().getNickName());
-			dataJson.put("username", App.getUserId());
+			dataJson.put("nickname", App.getInstance().getUserInfo().getNick());
+			dataJson.put("username", App.getLoginUserId());
 			dataJson.put("date", 1);
 
 			int min = durationSeconds / 60;

@@ -109,7 +109,7 @@ public class AboutAppUpgrade extends BaseActivity implements
 						}
 
 						@Override
-						public void onTotalSize(int total) {
+						public void onProgress(int total) {
 							progressDialog.setMax(total);
 						}
 					});

@@ -109,7 +109,7 @@ public class BoundDeviceActivity extends BaseActivity {
                                         // The bound MAC is cleared on the user, on this row and in
                                         // address slot 1. The next refreshDevices therefore also
                                         // shows the row as unbound.
-                                        App.getInstance().getUser().setBindDeviceMac("");
+                                        App.getInstance().getUserInfo().setBlueAddress("");
                                         device.setAddress("");
                                         AppSettings.getInstance().setBluetoothAddress(1, "");
                                         // Only the last entry whose model code is "SCALE" survives
@@ -125,7 +125,7 @@ public class BoundDeviceActivity extends BaseActivity {
                                             App.getInstance().getUserSettings().putDevEntity(devEntity);
                                         }
 
-                                        BleManager.getInstance().getDeviceSender().unbindDevice();
+                                        BleManager.getInstance().getDeviceSender().requestUnbind();
                                         adapter.setDevices(devices);
                                     }
 
@@ -163,7 +163,7 @@ public class BoundDeviceActivity extends BaseActivity {
                 }
                 // show() returns at once, so this runs when the tap is handled, not when a dialog
                 // button is pressed. It is skipped only when Bluetooth is off.
-                UserInfoDao.update5(App.getInstance().getUser());
+                UserInfoDao.update5(App.getInstance().getUserInfo());
             }
         });
 
@@ -175,7 +175,7 @@ public class BoundDeviceActivity extends BaseActivity {
      * clears.
      */
     public static void clearScaleBinding() {
-        App.getInstance().getUser().setBindDeviceMac("");
+        App.getInstance().getUserInfo().setBlueAddress("");
         AppSettings.getInstance().setBluetoothAddress(3, "");
 
         DeviceInfo devEntity = null;

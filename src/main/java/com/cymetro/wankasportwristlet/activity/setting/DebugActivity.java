@@ -16,7 +16,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.cymetro.common.util.CacheUtils;
 import com.cymetro.common.util.DateUtils;
 import com.cymetro.common.util.Logger;
 import com.cymetro.common.util.MyAsyncTask;
@@ -128,7 +127,7 @@ public class DebugActivity extends Activity {
             addPreferencesFromResource(R.xml.pref_debug);
 
             deliverDbFile = getActivity().getDatabasePath("deliverMS.db");
-            exportDbFile = new File(CacheUtils.getCacheFile("db"), "db.db");
+            exportDbFile = new File(com.cymetro.common.util.FileUtils.getCacheFile("db"), "db.db");
             findPreference("copy_out_db").setSummary(getString(R.string.wanka_293) + exportDbFile.getAbsolutePath());
             findPreference("copy_in_db").setSummary(getString(R.string.wanka_293) + deliverDbFile.getAbsolutePath());
             findPreference(getString(R.string.pref_key_cur_service)).setSummary(AppConfig.getServerConfig().describe());
@@ -281,7 +280,7 @@ public class DebugActivity extends Activity {
         }
 
         private void copySleepDataToTxt() {
-            File sleepTxt = new File(CacheUtils.getCacheFile("db"), "sleep.txt");
+            File sleepTxt = new File(com.cymetro.common.util.FileUtils.getCacheFile("db"), "sleep.txt");
             sleepTxt.delete();
             List<SleepRecord2> list = SourceSleepTable.getAllSourceSleep();
             // Records are written from the last one to the first.

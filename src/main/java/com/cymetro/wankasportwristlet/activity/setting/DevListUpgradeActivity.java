@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.cymetro.common.base.BaseActivity;
-import com.cymetro.common.util.NetworkUtils;
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.adapter.DevUpgradeListAdapter;
@@ -232,7 +231,7 @@ public class DevListUpgradeActivity extends BaseActivity {
         k1.setModel("K1");
         k1.setEnabled(!TextUtils.isEmpty(AppSettings.getInstance().getBluetoothAddress(1)));
         DeviceInfo d1 = App.getInstance().getUserSettings()
-                .findDevEntity(k1.getModel());
+                .findDevEntity(k1.getModelCode());
         // Device info is attached only when this model matches the user's bound model.
         if (getFirstSupportedModel().equals("K1")) {
             k1.setDeviceInfo(d1);
@@ -245,7 +244,7 @@ public class DevListUpgradeActivity extends BaseActivity {
         k1_mini.setModel("K1MINI");
         k1_mini.setEnabled(!TextUtils.isEmpty(AppSettings.getInstance().getBluetoothAddress(1)));
         DeviceInfo d2 = App.getInstance().getUserSettings()
-                .findDevEntity(k1_mini.getModel());
+                .findDevEntity(k1_mini.getModelCode());
         if (getFirstSupportedModel().equals("K1MINI")) {
             k1_mini.setDeviceInfo(d2);
         } else {
@@ -259,7 +258,7 @@ public class DevListUpgradeActivity extends BaseActivity {
             scale.setName(getString(R.string.dev_name_scale));
             scale.setModel("SCALE");
             scale.setEnabled(!TextUtils.isEmpty(AppSettings.getInstance().getBluetoothAddress(3)));
-            DeviceInfo d3 = App.getInstance().getUserSettings().findDevEntity(scale.getModel());
+            DeviceInfo d3 = App.getInstance().getUserSettings().findDevEntity(scale.getModelCode());
             scale.setDeviceInfo(d3);
             items.add(scale);
         }
@@ -279,17 +278,17 @@ public class DevListUpgradeActivity extends BaseActivity {
         ArrayList<DeviceInfo> devEntities = App.getInstance().getUserSettings().getDevEntities();
         DeviceInfo firstDev = null;
         for (DeviceInfo info : devEntities) {
-            Log.e("rd96", "------ dev_info Model::::" + info.getModel());
+            Log.e("rd96", "------ dev_info Model::::" + info.getModelCode());
             Log.d("rd96", "------ dev_info::::" + info.toString());
 
-            if("K1".equals(info.getModel()) || "K1MINI".equals(info.getModel()))
+            if("K1".equals(info.getModelCode()) || "K1MINI".equals(info.getModelCode()))
                 firstDev = info;
         }
 
         if (firstDev == null) {
             firstModel = "";
         } else {
-            firstModel = firstDev.getModel();
+            firstModel = firstDev.getModelCode();
         }
 
         return firstModel;
@@ -302,29 +301,29 @@ public class DevListUpgradeActivity extends BaseActivity {
      */
     public void startUpgrade(final DeviceInfo devInfo) {
 
-        if (!NetworkUtils.isNetworkAvailable(DevListUpgradeActivity.this)) {
+        if (!AboutDeviceUpgrade.isNetworkAvailable(DevListUpgradeActivity.this)) {
             Toast.makeText(DevListUpgradeActivity.this, R.string.AboutDeviceUpgrade_netbreak, Toast.LENGTH_SHORT).show();
             return;
         }
 
         //蓝牙未连接
-        if("SCALE".equals(devInfo.getModel()) && !BleConnectionManager.getProxy(3).isConnected()){
+        if("SCALE".equals(devInfo.getModelCode()) && !BleConnectionManager.getProxy(3).isConnected()){
             Toast.makeText(this, getResources().getString(R.string.wanka_21), Toast.LENGTH_SHORT).show();
             return ;
         }
-        if (devInfo.isUpgradeAvailable()) {
+        if (devInfo.isUpgradeNeeded()) {
             if (App.dataManager != null && App.dataManager.getBatteryLevel() < 30) {
                 Toast.makeText(DevListUpgradeActivity.this, getString(R.string.wanka_300), Toast.LENGTH_SHORT).show();
             } else {
                 //根据设备类型弹出不同的提示框
-                if ("SCALE".equals(devInfo.getModel())) {
+                if ("SCALE".equals(devInfo.getModelCode())) {
                     try {
                         openAboutDeviceUpgrade(devInfo);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                else if ("K1".equals(devInfo.getModel()) || "K1MINI".equals(devInfo.getModel())) {
+                else if ("K1".equals(devInfo.getModelCode()) || "K1MINI".equals(devInfo.getModelCode())) {
                     showUpgradeDialog(devInfo);
                 }
             }
@@ -374,8 +373,8 @@ public class DevListUpgradeActivity extends BaseActivity {
         Intent i = new Intent(DevListUpgradeActivity.this, AboutDeviceUpgrade.class);
         Bundle b = new Bundle();
         UpgradeInfo args = App.getInstance().getUserSettings();
-        UpdateEntity codeFirmware = findFirmware("code", selectedItem.getModel(), args.getUpdateEntities());
-        UpdateEntity picFirmware = findFirmware("picture", selectedItem.getModel(), args.getUpdateEntities());
+        UpdateEntity codeFirmware = findFirmware("code", selectedItem.getModelCode(), args.getUpdateEntities());
+        UpdateEntity picFirmware = findFirmware("picture", selectedItem.getModelCode(), args.getUpdateEntities());
 
         // Both the code and the picture firmware are required. If either is missing, the
         // force-upgrade flag is cleared and no upgrade starts.
@@ -434,11 +433,11 @@ public class DevListUpgradeActivity extends BaseActivity {
         try {
             int platformCode = 0;
 
-            if (selectedItem.getModel().equals("K1")) {
+            if (selectedItem.getModelCode().equals("K1")) {
                 platformCode = 4;
-            } else if (selectedItem.getModel().equals("K1MINI")) {
+            } else if (selectedItem.getModelCode().equals("K1MINI")) {
                 platformCode = 5;
-            } else if (selectedItem.getModel().equals("SCALE")) {
+            } else if (selectedItem.getModelCode().equals("SCALE")) {
                 platformCode = 7;
             } else {  //其它默认为 K1_org
                 platformCode = 4;

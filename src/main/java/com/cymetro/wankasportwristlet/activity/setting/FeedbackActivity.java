@@ -70,7 +70,7 @@ public class FeedbackActivity extends BaseActivity {
 		// If building the JSON fails, the error is only logged and no request is made.
 		try {
 			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("username", App.getUserId());
+			jsonObject.put("username", App.getLoginUserId());
 			jsonObject.put("content", text);
 			new RequestTask().execute(jsonObject.toString(), "addUserIdea");
 		} catch (JSONException e1) {
@@ -87,7 +87,7 @@ public class FeedbackActivity extends BaseActivity {
 				// toast, and "300" and "500" show their own messages. "0" and any other value show
 				// nothing, and the screen stays open.
 				if (msg.what == "addUserIdea".hashCode()) {
-					LogHelper.logDebug(msg.obj);
+					LogHelper.pp(msg.obj);
 					if ("0".equals(msg.obj)) {
 						
 					} else if ("1".equals(msg.obj)) {

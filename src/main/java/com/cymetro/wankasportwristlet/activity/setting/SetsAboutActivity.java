@@ -15,7 +15,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.cymetro.common.util.NetworkUtils;
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.activity.LoginAcitivty;
@@ -116,11 +115,11 @@ public class SetsAboutActivity extends RegisterXmppServiceActivity {
 		// only when the device update list is empty. That path posts through mHandler, so it runs
 		// after onCreate returns.
 		if (upgradeType == 43681) {
-			if (App.getInstance().getUpgradeInfo().getDeviceUpdateList().size() > 0) {
+			if (App.getInstance().getUpgradeInfo().getUpdateEntities().size() > 0) {
 				startDeviceUpgrade();
 			} else {
 				appUpgradeInfo = App.getInstance().getUpgradeInfo();
-				if (appUpgradeInfo.hasAppUpdate()) {
+				if (appUpgradeInfo.isAppNeedUpgrade()) {
 					mHandler.sendEmptyMessage(appUpgradeAction.hashCode());
 				}
 			}
@@ -228,7 +227,7 @@ public class SetsAboutActivity extends RegisterXmppServiceActivity {
 		RadioGroup scalesUnitChoice = (RadioGroup) findViewById(R.id.ll_scales_unit_choice);
 		// The saved unit is checked before the listener is attached, so restoring it does not
 		// write the unit back.
-		scalesUnitChoice.check(WeightFormatter.getInstance().getUnit());
+		scalesUnitChoice.check(WeightFormatter.getUnit().getResId());
 		scalesUnitChoice
 				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
@@ -296,7 +295,7 @@ public class SetsAboutActivity extends RegisterXmppServiceActivity {
 			appUpgradeInfo = new UpgradeInfo();
 		}
 		// app更新信息
-		if (appUpgradeInfo.hasAppUpdate()) {
+		if (appUpgradeInfo.isAppNeedUpgrade()) {
 			appNewImage.setVisibility(View.VISIBLE);
 			this.appVersionText.setVisibility(View.GONE);
 		} else {
@@ -306,7 +305,7 @@ public class SetsAboutActivity extends RegisterXmppServiceActivity {
 		}
 
 		// 设备升级更新
-		if (appUpgradeInfo.hasDeviceUpdate()) {
+		if (appUpgradeInfo.hasUpgradeAvailable()) {
 			deviceNewImage.setVisibility(View.VISIBLE);
 			deviceVersionText.setVisibility(View.GONE);
 		} else {
@@ -391,10 +390,10 @@ public class SetsAboutActivity extends RegisterXmppServiceActivity {
 			case R.id.ll_APP_upgrade:
 				// With no known update only a toast is shown, chosen by network availability. No
 				// new check is started from here.
-				if (appUpgradeInfo.hasAppUpdate()) {
+				if (appUpgradeInfo.isAppNeedUpgrade()) {
 					mHandler.sendEmptyMessage(appUpgradeAction.hashCode());
 				} else {
-					if (!NetworkUtils.isNetworkAvailable(this)) {
+					if (!AboutDeviceUpgrade.isNetworkAvailable(this)) {
 						ToastHelper.showToast(R.string.AboutDeviceUpgrade_netbreak);
 					} else {
 						Toast.makeText(this, R.string.sets_about_updata_appToast,

@@ -11,12 +11,13 @@ import com.cymetro.wankasportwristlet.AppConfig;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.activity.setting.test.NotificationTestActivity;
 import com.cymetro.wankasportwristlet.activity.setting.test.SendNotificationTestActivity;
-import com.cymetro.wankasportwristlet.bluetooth.BluetoothManager;
+import com.cymetro.wankasportwristlet.bluetooth.BleManager;
 import com.cymetro.wankasportwristlet.model.ReminderPacket;
 import com.cymetro.wankasportwristlet.util.AppSettings;
-import com.tencent.b.b.e.b;
-import com.tencent.b.b.h.a;
-import com.tencent.b.b.h.d;
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +27,7 @@ import org.json.JSONObject;
 
 public class TestActivity extends Activity implements View.OnClickListener{
 
-    private a wxApi;
+    private IWXAPI wxApi;
     private Button notifButton;
 
     @Override
@@ -35,8 +36,8 @@ public class TestActivity extends Activity implements View.OnClickListener{
         setContentView(R.layout.activity_test);
         // wxApi is created here before the listeners are set up, because the click cases below and
         // onDestroy use it.
-        wxApi = d.a(this, AppConfig.wechatAppId, false);
-        wxApi.a(AppConfig.wechatAppId);
+        wxApi = WXAPIFactory.createWXAPI(this, AppConfig.wechatAppId, false);
+        wxApi.registerApp(AppConfig.wechatAppId);
 
         initListeners();
     }
@@ -71,7 +72,7 @@ public class TestActivity extends Activity implements View.OnClickListener{
                     ReminderPacket packet = buildNotificationConfig();
                     // A stored setting that is not valid JSON throws JSONException. It is only
                     // printed here, so nothing is sent.
-                    BluetoothManager.getInstance().getDeviceSender().send(packet);
+                    BleManager.getInstance().getDeviceSender().sendDeviceConfig(packet);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -138,26 +139,26 @@ public class TestActivity extends Activity implements View.OnClickListener{
             vibrateWhatsapp = new ReminderPacket.RawByte((byte) 3);
         }else {
             JSONObject jsonObject = new JSONObject(configString);
-            mail = (ReminderPacket.MailFlags) jsonObject.get("emailEnable");
-            vk = (ReminderPacket.VkFlags) jsonObject.get("vkEnable");
-            facebook = (ReminderPacket.FacebookFlags) jsonObject.get("facebookEnable");
-            twitter = (ReminderPacket.TwitterFlags) jsonObject.get("twitterEnable");
-            instagram = (ReminderPacket.InstagramFlags) jsonObject.get("instagramEnable");
-            snapchat = (ReminderPacket.SnapchatFlags) jsonObject.get("snapchatEnable");
-            telegram = (ReminderPacket.TelegramFlags) jsonObject.get("telegrammessengerEnable");
-            viber = (ReminderPacket.ViberFlags) jsonObject.get("viberEnable");
-            skype = (ReminderPacket.SkypeFlags) jsonObject.get("skypeEnable");
-            whatsapp = (ReminderPacket.WhatsappFlags) jsonObject.get("whatsappEnable");
-            vibrateEmail = (ReminderPacket.RawByte)jsonObject.get("vibrate_Email");
-            vibrateVk = (ReminderPacket.RawByte)jsonObject.get("vibrate_Vk");
-            vibrateFacebook = (ReminderPacket.RawByte)jsonObject.get("vibrate_Facebook");
-            vibrateTwitter = (ReminderPacket.RawByte)jsonObject.get("vibrate_Twitter");
-            vibrateInstagram = (ReminderPacket.RawByte)jsonObject.get("vibrate_Instagram");
-            vibrateSnapchat = (ReminderPacket.RawByte)jsonObject.get("vibrate_Snapchat");
-            vibrateTelegram = (ReminderPacket.RawByte)jsonObject.get("vibrate_Telegram");
-            vibrateViber = (ReminderPacket.RawByte)jsonObject.get("vibrate_Viber");
-            vibrateSkype = (ReminderPacket.RawByte)jsonObject.get("vibrate_Skype");
-            vibrateWhatsapp = (ReminderPacket.RawByte)jsonObject.get("vibrate_Whatsapp");
+            mail = new ReminderPacket.MailFlags(jsonObject.getBoolean("mEmailShake"), jsonObject.getBoolean("mEmailLight"), false);
+            vk = new ReminderPacket.VkFlags(jsonObject.getBoolean("mVkShake"), jsonObject.getBoolean("mVkLight"), false);
+            facebook = new ReminderPacket.FacebookFlags(jsonObject.getBoolean("mFacebookShake"), jsonObject.getBoolean("mFacebookLight"), false);
+            twitter = new ReminderPacket.TwitterFlags(jsonObject.getBoolean("mTwitterShake"), jsonObject.getBoolean("mTwitterLight"), false);
+            instagram = new ReminderPacket.InstagramFlags(jsonObject.getBoolean("mInstagramShake"), jsonObject.getBoolean("mInstagramLight"), false);
+            snapchat = new ReminderPacket.SnapchatFlags(jsonObject.getBoolean("mSnapchatShake"), jsonObject.getBoolean("mSnapchatLight"), false);
+            telegram = new ReminderPacket.TelegramFlags(jsonObject.getBoolean("mTelegramShake"), jsonObject.getBoolean("mTelegramLight"), false);
+            viber = new ReminderPacket.ViberFlags(jsonObject.getBoolean("mViberShake"), jsonObject.getBoolean("mViberLight"), false);
+            skype = new ReminderPacket.SkypeFlags(jsonObject.getBoolean("mSkypeShake"), jsonObject.getBoolean("mSkypeLight"), false);
+            whatsapp = new ReminderPacket.WhatsappFlags(jsonObject.getBoolean("mWhatsappShake"), jsonObject.getBoolean("mWhatsappLight"), false);
+            vibrateEmail = new ReminderPacket.RawByte((byte) jsonObject.getInt("mShakeEmail"));
+            vibrateVk = new ReminderPacket.RawByte((byte) jsonObject.getInt("mShakeVk"));
+            vibrateFacebook = new ReminderPacket.RawByte((byte) jsonObject.getInt("mShakeFacebook"));
+            vibrateTwitter = new ReminderPacket.RawByte((byte) jsonObject.getInt("mShakeTwitter"));
+            vibrateInstagram = new ReminderPacket.RawByte((byte) jsonObject.getInt("mShakeInstagram"));
+            vibrateSnapchat = new ReminderPacket.RawByte((byte) jsonObject.getInt("mShakeSnapchat"));
+            vibrateTelegram = new ReminderPacket.RawByte((byte) jsonObject.getInt("mShakeTelegram"));
+            vibrateViber = new ReminderPacket.RawByte((byte) jsonObject.getInt("mShakeViber"));
+            vibrateSkype = new ReminderPacket.RawByte((byte) jsonObject.getInt("mShakeSkype"));
+            vibrateWhatsapp = new ReminderPacket.RawByte((byte) jsonObject.getInt("mShakeWhatsapp"));
         }
         ReminderPacket.CallFlags callFlags = new ReminderPacket.CallFlags(true,true,false);
         ReminderPacket.SmsFlags smsFlags = new ReminderPacket.SmsFlags(true,true,false);
@@ -197,27 +198,27 @@ public class TestActivity extends Activity implements View.OnClickListener{
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.wechat_login:
-                com.tencent.b.b.f.c.a req = new com.tencent.b.b.f.c.a();
-                req.c = "snsapi_userinfo";
-                req.d = "login_wx";
-                wxApi.a(req);
+                SendAuth.Req req = new SendAuth.Req();
+                req.scope = "snsapi_userinfo";
+                req.state = "login_wx";
+                wxApi.sendReq(req);
                 break;
             case R.id.wechat_login_public:
                 // This case builds its own API object with a separate app id, instead of using
                 // wxApi.
-                a wxApi2 = d.a(this, "WECHAT_APP_ID_PLACEHOLDER");
-                wxApi2.a("WECHAT_APP_ID_PLACEHOLDER");
-                com.tencent.b.b.f.c.a req1 = new com.tencent.b.b.f.c.a();
-                req1.c = "snsapi_userinfo";
-                req1.d = "com.example";
-                wxApi2.a(req1);
+                IWXAPI wxApi2 = WXAPIFactory.createWXAPI(this, "WECHAT_APP_ID_PLACEHOLDER");
+                wxApi2.registerApp("WECHAT_APP_ID_PLACEHOLDER");
+                SendAuth.Req req1 = new SendAuth.Req();
+                req1.scope = "snsapi_userinfo";
+                req1.state = "com.example";
+                wxApi2.sendReq(req1);
                 break;
             case R.id.btn_goto_wx_sport: {
-                final b.a wxMiniProgramReq = new b.a();
-                wxMiniProgramReq.c = "MINI_PROGRAM_ID_PLACEHOLDER"; // 填小程序原始id
-                wxMiniProgramReq.e = 1;
-                wxMiniProgramReq.d = "http://we.qq.com/d/QR_TICKET_PLACEHOLDER";
-                wxApi.a(wxMiniProgramReq);
+                final WXLaunchMiniProgram.Req wxMiniProgramReq = new WXLaunchMiniProgram.Req();
+                wxMiniProgramReq.userName = "MINI_PROGRAM_ID_PLACEHOLDER"; // 填小程序原始id
+                wxMiniProgramReq.miniprogramType = 1;
+                wxMiniProgramReq.path = "http://we.qq.com/d/QR_TICKET_PLACEHOLDER";
+                wxApi.sendReq(wxMiniProgramReq);
             }
             break;
             case R.id.btn_goto_wx_sport_intent: {
@@ -236,6 +237,6 @@ public class TestActivity extends Activity implements View.OnClickListener{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        wxApi.b();
+        wxApi.detach();
     }
 }

@@ -141,11 +141,15 @@ public class ShareDialog extends Dialog implements View.OnClickListener, Platfor
 
 
     public void shareToFacebook(Context context, String text, String imageUrl, String packageName) {
-        share(context, ShareTarget.FACEBOOK, text, imageUrl);
+        if (share(context, ShareTarget.FACEBOOK, text, imageUrl)) {
+            onComplete(null, 0, null);
+        }
     }
 
     public void shareToTwitter(Context context, String text, String imageUrl, String packageName) {
-        share(context, ShareTarget.TWITTER, text, imageUrl);
+        if (share(context, ShareTarget.TWITTER, text, imageUrl)) {
+            onComplete(null, 0, null);
+        }
     }
 
 
@@ -207,7 +211,10 @@ public class ShareDialog extends Dialog implements View.OnClickListener, Platfor
         return false;
     }
 
-    private static void share(Context context, ShareTarget shareTarget, String text, String imageUri) {
+    /**
+     * @return true when the target app was started
+     */
+    private static boolean share(Context context, ShareTarget shareTarget, String text, String imageUri) {
 
         Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -232,7 +239,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener, Platfor
                     intent.setPackage("com.twitter.android");
                 } else {
                     Toast.makeText(context,context.getResources().getString(R.string.not_installed_twitter),Toast.LENGTH_SHORT).show();
-                    return;
+                    return false;
                 }
                 break;
             case FACEBOOK:
@@ -240,7 +247,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener, Platfor
                     intent.setPackage("com.facebook.katana");
                 } else {
                     Toast.makeText(context, context.getResources().getString(R.string.not_installed_facebook), Toast.LENGTH_SHORT).show();
-                    return;
+                    return false;
                 }
                 break;
             case VK:
@@ -248,12 +255,13 @@ public class ShareDialog extends Dialog implements View.OnClickListener, Platfor
                     intent.setPackage("com.vkontakte.android");
                 } else {
                     Toast.makeText(context,context.getResources().getString(R.string.not_installed_vk),Toast.LENGTH_SHORT).show();
-                    return;
+                    return false;
                 }
                 break;
         }
         // The context is the dialog's Activity, so no FLAG_ACTIVITY_NEW_TASK is needed.
         context.startActivity(intent);
+        return true;
     }
 
 

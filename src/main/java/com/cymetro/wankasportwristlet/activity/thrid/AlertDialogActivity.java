@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.api.b.WeChatCallbackHub;
@@ -14,7 +14,7 @@ import com.cymetro.wankasportwristlet.util.DialogHelper;
 
 import java.io.Serializable;
 
-public class AlertDialogActivity extends h implements DialogInterface.OnDismissListener {
+public class AlertDialogActivity extends FragmentActivity implements DialogInterface.OnDismissListener {
 
 	private AlertDialog dialog;
 

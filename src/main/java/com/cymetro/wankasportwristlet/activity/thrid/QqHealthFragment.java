@@ -8,12 +8,13 @@ import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.api.qq.QqAuthHelper;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 import com.cymetro.wankasportwristlet.util.ToastHelper;
-import com.tencent.tauth.c;
-import com.tencent.tauth.d;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 
 public class QqHealthFragment extends Fragment implements View.OnClickListener {
 
-	private c tencent;
+	private Tencent tencent;
 	private boolean showNextPager;
 	private ThridPartyOAuthActivity.BindState boundState;
 	private ThridPartyOAuthActivity.BindState nextState;
@@ -55,7 +56,7 @@ public class QqHealthFragment extends Fragment implements View.OnClickListener {
 		if (activity != null) {
 			// Checked before showNextPager, so the bound page wins. Clearing the flag makes an
 			// unbind fall back to the bind page, not the next page.
-			if (tencent.e()) {
+			if (tencent.isSessionValid()) {
 				activity.updateState(boundState);
 				showNextPager = false;
 			} else if (showNextPager) {
@@ -70,9 +71,9 @@ public class QqHealthFragment extends Fragment implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_bind_unbind:
-			if (tencent.e()) {
+			if (tencent.isSessionValid()) {
 				// 解除绑定
-				tencent.a(getActivity());
+				tencent.logout(getActivity());
 				// The stored login info is emptied before the refresh.
 				AppSettings.getInstance().setQqHealthLoginInfo("");
 				refreshState();
@@ -81,9 +82,9 @@ public class QqHealthFragment extends Fragment implements View.OnClickListener {
 				showNextPager = false;
 				refreshState();
 			} else {
-				tencent.a(this, "all", new com.tencent.tauth.b() {
+				tencent.login(this, "all", new IUiListener() {
 					@Override
-					public void a(Object response) {
+					public void onComplete(Object response) {
 						// The raw response is both stored and applied to the client before the
 						// page refreshes.
 						AppSettings.getInstance().setQqHealthLoginInfo(response.toString());
@@ -92,12 +93,12 @@ public class QqHealthFragment extends Fragment implements View.OnClickListener {
 					}
 
 					@Override
-					public void a(d e) {
-						ToastHelper.showToast(e.b);
+					public void onError(UiError e) {
+						ToastHelper.showToast(e.errorMessage);
 					}
 
 					@Override
-					public void a() {
+					public void onCancel() {
 						ToastHelper.showToast(R.string.cancel_login);
 					}
 				});

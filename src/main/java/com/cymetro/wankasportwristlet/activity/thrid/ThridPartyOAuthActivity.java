@@ -45,7 +45,7 @@ public class ThridPartyOAuthActivity extends BaseFragmentActivity implements Vie
 		if (savedInstanceState == null) {
 			// Add the fragment of the chosen service, tagged with its class name
 			Fragment fragment = Fragment.instantiate(this, fragmentClass.getName(), getIntent().getExtras());
-			e().a().a(fragment, fragmentClass.getSimpleName()).c();
+			getSupportFragmentManager().beginTransaction().add(fragment, fragmentClass.getSimpleName()).commit();
 		}
 	}
 
@@ -85,7 +85,7 @@ public class ThridPartyOAuthActivity extends BaseFragmentActivity implements Vie
 	public void onClick(View v) {
 		// Forwards the click to every fragment that listens. Each fragment filters by view id
 		// itself.
-		for (Fragment fragment : FragmentUtils.getSupportFragments(e())) {
+		for (Fragment fragment : FragmentUtils.getSupportFragments(getSupportFragmentManager())) {
 			if (fragment instanceof View.OnClickListener) {
 				((View.OnClickListener) fragment).onClick(v);
 			}

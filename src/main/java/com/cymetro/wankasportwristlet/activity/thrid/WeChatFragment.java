@@ -24,12 +24,20 @@ import com.cymetro.wankasportwristlet.api.base.HttpException;
 import com.cymetro.wankasportwristlet.util.DialogHelper;
 import com.cymetro.wankasportwristlet.util.FileUtils;
 
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelbiz.OpenWebview;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WeChatFragment extends Fragment implements View.OnClickListener, com.tencent.b.b.h.b {
+public class WeChatFragment extends Fragment implements View.OnClickListener, IWXAPIEventHandler {
 
-	private com.tencent.b.b.h.a wxApi;
+	private IWXAPI wxApi;
 	private ThridPartyOAuthActivity.BindState loginState;
 	private ThridPartyOAuthActivity.BindState subscribeState;
 	private ThridPartyOAuthActivity.BindState unbindState;
@@ -41,10 +49,11 @@ public class WeChatFragment extends Fragment implements View.OnClickListener, co
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		wxApi = com.tencent.b.b.h.d.a(getActivity(), AppConfig.wechatAppIdSecondary, false);
-		// When wxApi.a() is false, a dialog is shown. Any dismissal finishes the whole activity,
+		wxApi = WXAPIFactory.createWXAPI(getActivity(), AppConfig.wechatAppIdSecondary, false);
+		wxApi.registerApp(AppConfig.wechatAppIdSecondary);
+		// When wxApi.isWXAppInstalled() is false, a dialog is shown. Any dismissal finishes the whole activity,
 		// but the states below are still built.
-		if (!wxApi.a()) {
+		if (!wxApi.isWXAppInstalled()) {
 			// 未安装微信客户端
 			final AlertDialog dialog = DialogHelper.buildDialogByRes(getActivity(), R.string.no_install_wechat,
 					R.string.weixin_no_install_my, new DialogInterface.OnClickListener() {
@@ -126,7 +135,7 @@ public class WeChatFragment extends Fragment implements View.OnClickListener, co
 		// being torn down.
 		FileUtils.cancelOrClose(unionIdTask, stateTask);
 		WeChatCallbackHub.getInstance().unregisterObserver(this);
-		wxApi.b();
+		wxApi.detach();
 	}
 
 	private void refreshState() {
@@ -222,29 +231,29 @@ public class WeChatFragment extends Fragment implements View.OnClickListener, co
 	}
 
 	private void openOfficialAccount() {
-		com.tencent.b.b.e.b.a message = new com.tencent.b.b.e.b.a();
-		message.c = "YOUR_WECHAT_OFFICIAL_ACCOUNT_ID";
-		message.e = 1;
-		message.d = "http://we.qq.com/d/YOUR_PROFILE_EXT";
-		wxApi.a(message);
+		// The served SDK has no JumpToBizProfile: the official account's profile link is opened in
+		// WeChat instead.
+		OpenWebview.Req message = new OpenWebview.Req();
+		message.url = "http://we.qq.com/d/YOUR_PROFILE_EXT";
+		wxApi.sendReq(message);
 	}
 
 	private void loginWeChat() {
-		com.tencent.b.b.f.c.a req = new com.tencent.b.b.f.c.a();
-		req.c = "snsapi_userinfo";
-		req.d = "login_wx";
-		wxApi.a(req);
+		SendAuth.Req req = new SendAuth.Req();
+		req.scope = "snsapi_userinfo";
+		req.state = "login_wx";
+		wxApi.sendReq(req);
 	}
 
 	@Override
-	public void a(com.tencent.b.b.d.a req) {
+	public void onReq(BaseReq req) {
 	}
 
 	@Override
-	public void a(final com.tencent.b.b.d.b resp) {
-		// Only a response of type com.tencent.b.b.f.c.b with a equal to 0 starts the exchange;
+	public void onResp(final BaseResp resp) {
+		// Only a SendAuth.Resp with errCode 0 starts the exchange;
 		// every other response is ignored.
-		if (resp instanceof com.tencent.b.b.f.c.b && resp.a == 0) {
+		if (resp instanceof SendAuth.Resp && resp.errCode == 0) {
 			unionIdTask = new AsyncRequestTask<String>() {
 
 				@Override
@@ -268,9 +277,9 @@ public class WeChatFragment extends Fragment implements View.OnClickListener, co
 				}
 
 				protected String fetchAccessToken() throws HttpException {
-					com.tencent.b.b.f.c.b wechatResp = (com.tencent.b.b.f.c.b) resp;
-					// The request is built from the e field of the response.
-					return new AccessTokenRequest(wechatResp.e).execute();
+					SendAuth.Resp wechatResp = (SendAuth.Resp) resp;
+					// The request is built from the code of the response.
+					return new AccessTokenRequest(wechatResp.code).execute();
 				};
 
 				protected void handleResult(String result) {

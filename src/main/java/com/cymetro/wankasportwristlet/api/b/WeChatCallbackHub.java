@@ -3,10 +3,11 @@ package com.cymetro.wankasportwristlet.api.b;
 import android.database.Observable;
 
 import com.cymetro.wankasportwristlet.util.AppSettings;
-import com.tencent.b.b.d.a;
-import com.tencent.b.b.h.b;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
-public class WeChatCallbackHub extends Observable<b> implements b {
+public class WeChatCallbackHub extends Observable<IWXAPIEventHandler> implements IWXAPIEventHandler {
     private static volatile WeChatCallbackHub instance;
 
     private WeChatCallbackHub(){}
@@ -30,16 +31,16 @@ public class WeChatCallbackHub extends Observable<b> implements b {
     }
 
     @Override
-    public void a(a event) {
-        for (b iwxapiEventHandler : mObservers) {
-            iwxapiEventHandler.a(event);
+    public void onReq(BaseReq event) {
+        for (IWXAPIEventHandler iwxapiEventHandler : mObservers) {
+            iwxapiEventHandler.onReq(event);
         }
     }
 
     @Override
-    public void a(com.tencent.b.b.d.b event) {
-        for (b iwxapiEventHandler : mObservers) {
-            iwxapiEventHandler.a(event);
+    public void onResp(BaseResp event) {
+        for (IWXAPIEventHandler iwxapiEventHandler : mObservers) {
+            iwxapiEventHandler.onResp(event);
         }
     }
 }

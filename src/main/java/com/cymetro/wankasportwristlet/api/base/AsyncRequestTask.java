@@ -7,8 +7,8 @@ public abstract class AsyncRequestTask<Result> extends MyAsyncTask<Void, Integer
     public abstract Result run2() throws HttpException;
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return executeTask((Void[]) params);
+    protected Result doInBackground(Void... params) {
+        return executeTask(params);
     }
 
     protected final Result executeTask(Void... params) {

@@ -32,8 +32,8 @@ public class MeasureItemUploader extends UploadTask<BodyFatRecord> {
 
         JSONObject jo = new JSONObject();
 
-        jo.put("username", App.getUserId());
-        jo.put("family_id", FamilyHelper.getCurrentFamily().getFamilyId());
+        jo.put("username", App.getLoginUserId());
+        jo.put("family_id", FamilyHelper.getCurrentFamily().getUid());
         JSONArray array = new JSONArray();
         for (BodyFatRecord e : getItems()) {
             array.put(e.toJson());

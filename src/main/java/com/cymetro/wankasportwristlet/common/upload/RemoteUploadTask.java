@@ -16,7 +16,7 @@ public abstract class RemoteUploadTask<T> extends UploadTask<T> {
 
     @Override
     String requestUpload() throws JSONException {
-        return HessianUtil.getRService().addLoadData(getType(), buildPayload(), "10086", App.getUserId());
+        return HessianUtil.getRService().addLoadData(getType(), buildPayload(), "10086", App.getLoginUserId());
     }
 
     protected abstract String buildPayload() throws JSONException;

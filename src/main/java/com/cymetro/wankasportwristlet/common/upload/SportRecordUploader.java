@@ -1,6 +1,6 @@
 package com.cymetro.wankasportwristlet.common.upload;
 
-import com.cymetro.wankasportwristlet.model.SleepRecord;
+import com.cymetro.wankasportwristlet.model.SleepInfo;
 import com.cymetro.wankasportwristlet.sql.dao.SleepInfoTable;
 
 import java.util.List;
@@ -8,9 +8,9 @@ import java.util.List;
 import org.json.JSONException;
 
 /**
- * Type 1 uploader that sends SleepRecord rows read from SleepInfoTable, at most 9999999 per batch.
+ * Type 1 uploader that sends SleepInfo rows read from SleepInfoTable, at most 9999999 per batch.
  */
-public class SportRecordUploader extends RemoteUploadTask<SleepRecord> {
+public class SportRecordUploader extends RemoteUploadTask<SleepInfo> {
     protected SportRecordUploader() {
         super(1, 9999999);
     }
@@ -21,7 +21,7 @@ public class SportRecordUploader extends RemoteUploadTask<SleepRecord> {
     }
 
     @Override
-    List<SleepRecord> loadPendingItems() {
+    List<SleepInfo> loadPendingItems() {
         return SleepInfoTable.getUnuploadedSleepInfo(getLimit());
     }
 

@@ -5,16 +5,16 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.cymetro.wankasportwristlet.App;
-import com.cymetro.wankasportwristlet.api.account.AccountSession;
 import com.cymetro.wankasportwristlet.api.base.HttpException;
-import com.cymetro.wankasportwristlet.api.qq.QqSession;
+import com.cymetro.wankasportwristlet.api.b.WeChatCallbackHub;
+import com.cymetro.wankasportwristlet.api.qq.QqAuthHelper;
 import com.cymetro.wankasportwristlet.api.qq.report.QqSleepReport;
 import com.cymetro.wankasportwristlet.api.qq.report.QqStepsReport;
 import com.cymetro.wankasportwristlet.api.qq.report.QqWeightReport;
 import com.cymetro.wankasportwristlet.api.a.StepUploadRequest;
 import com.cymetro.wankasportwristlet.model.BodyFatRecord;
 import com.cymetro.wankasportwristlet.model.DaySportData;
-import com.cymetro.wankasportwristlet.model.SleepInfo;
+import com.cymetro.wankasportwristlet.model.SleepRecord;
 import com.cymetro.wankasportwristlet.sql.dao.SleepInfoTable;
 import com.cymetro.wankasportwristlet.sql.dao.SportInfoDao;
 import com.cymetro.wankasportwristlet.util.AppSettings;
@@ -61,7 +61,7 @@ public class UploadService extends IntentService {
      */
     public static void startTypeUpload(int type) {
         if (!App.isDefaultUser()) {
-            LogHelper.logDebug("未登录，不上传    ");
+            LogHelper.pp("未登录，不上传    ");
             return;
         }
 
@@ -76,7 +76,7 @@ public class UploadService extends IntentService {
      */
     public static void uploadByIds(HashSet<Long> ids) {
         if (!App.isLegacyBuild()) return;
-        if (TextUtils.isEmpty(AccountSession.getUnionId())) return;
+        if (TextUtils.isEmpty(WeChatCallbackHub.getUnionId())) return;
 
         Intent intent = new Intent(App.getInstance(), UploadService.class)
                 .putExtra("target", 2)
@@ -90,11 +90,11 @@ public class UploadService extends IntentService {
      */
     public static void startSerializableUpload(int type, Serializable data) {
         if (!App.isLegacyBuild()) return;
-        if (!QqSession.getInstance().isAuthorized()) return;
+        if (!QqAuthHelper.getClient().isSessionValid()) return;
         if (data == null) return;
         if (data instanceof BodyFatRecord) {
             BodyFatRecord rec = (BodyFatRecord) data;
-            if (rec.getOwnerType() != 0 || rec.getOwner() != Integer.valueOf(App.getUserId()))
+            if (rec.getOwnerType() != 0 || rec.getOwner() != Integer.valueOf(App.getLoginUserId()))
                 return;
         }
 
@@ -133,7 +133,7 @@ public class UploadService extends IntentService {
                 DaySportData data = SportInfoDao.summaryForTimestamp(e.longValue());
                 // Sent in seconds, e.g. 1,700,000,000,000 ms becomes 1,700,000,000.
                 int time = (int) (DateUtils.parseMillis(data.getEndTime()) / 1000);
-                StepUploadRequest r = new StepUploadRequest(time, data.getTotalSteps(), AccountSession.getUnionId());
+                StepUploadRequest r = new StepUploadRequest(time, data.getTotalSteps(), WeChatCallbackHub.getUnionId());
                 r.execute();
             } catch (HttpException e1) {
                 e1.printStackTrace();
@@ -161,7 +161,7 @@ public class UploadService extends IntentService {
             case 1: {
                 for (Long time : (Set<Long>) data) {
                     try {
-                        SleepInfo info = SleepInfoTable.getDaySleepByTime(time);
+                        SleepRecord info = SleepInfoTable.getDaySleepByTime(time);
                         // Days with no sleep items are not reported.
                         if (info.getItems().size() > 0) {
                             QqSleepReport r = new QqSleepReport(info);
@@ -201,7 +201,7 @@ public class UploadService extends IntentService {
         List data = uploader.loadPendingItems();
         // Set before requestUpload and markUploaded, which both read getItems().
         uploader.setItems(data);
-        LogHelper.logDebug("上传数据", "type=" + uploader.getType(), "list.size()=" + data.size(), "list=" + data);
+        LogHelper.pp("上传数据", "type=" + uploader.getType(), "list.size()=" + (data == null ? 0 : data.size()), "list=" + data);
         String result = null;
         if (data != null && data.size() > 0) {
             try {
@@ -209,7 +209,7 @@ public class UploadService extends IntentService {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            LogHelper.logDebug("上传数据结果", "type=" + uploader.getType(), "result=" + result);
+            LogHelper.pp("上传数据结果", "type=" + uploader.getType(), "result=" + result);
             // A result found in failStringMap counts as failure. The type's flag bit is set and
             // the connectivity receiver registered, so the upload is retried on the next
             // connection.

@@ -11,7 +11,7 @@ import com.cymetro.wankasportwristlet.util.LogHelper;
 import java.util.List;
 
 /**
- * Rows in activityforcicle are kept per logged-in account: every query filters on App.getUserId()
+ * Rows in activityforcicle are kept per logged-in account: every query filters on App.getLoginUserId()
  * and every write stores it as userId.
  */
 public class ActivityDao {
@@ -36,12 +36,12 @@ public class ActivityDao {
     }
 
     public static long deleteByUid(String activityUid) {
-        return DeliverDatabase.getDb().delete("activityforcicle", "uid = ? and userId = ?", new String[]{activityUid, App.getUserId()});
+        return DeliverDatabase.getDb().delete("activityforcicle", "uid = ? and userId = ?", new String[]{activityUid, App.getLoginUserId()});
     }
 
     public static CircleActivity findByUid(String activityUid) {
 
-        Cursor cursor = DeliverDatabase.getDb().rawQuery("select * from activityforcicle where uid = ? and userId = ?", new String[]{activityUid, App.getUserId()});
+        Cursor cursor = DeliverDatabase.getDb().rawQuery("select * from activityforcicle where uid = ? and userId = ?", new String[]{activityUid, App.getLoginUserId()});
         CircleActivity circleActivity = null;
         // Only the first matching row is read. Returns null when the current account has no
         // activity with this uid.
@@ -64,7 +64,7 @@ public class ActivityDao {
                 "select * from activityforcicle where userId = ? and uid = ? " +
                         "and (role in (?,?,?))",
                 new String[]{
-                        App.getUserId(), activityId,
+                        App.getLoginUserId(), activityId,
                         "1", "2", "3"});
         CircleActivity circleActivity = null;
         if (cursor.moveToNext()) {
@@ -104,7 +104,7 @@ public class ActivityDao {
 
         ContentValues cv = new ContentValues();
         // The owner always comes from the current login, never from the activity object.
-        cv.put("userId", App.getUserId());//用户id
+        cv.put("userId", App.getLoginUserId());//用户id
         cv.put("uid", circleActivity.getUid());
         cv.put("groupId", circleActivity.getGroupId());
         cv.put("createUserId", circleActivity.getUsername());
@@ -131,12 +131,12 @@ public class ActivityDao {
         // The groupId argument is matched against the uid column. This reads and then writes, e.g.
         // stored 5 with delta -1 gives 4. Nothing clamps the result, and nothing happens when the
         // row is absent.
-        Cursor cursor = DeliverDatabase.getDb().rawQuery("select userCount from activityforcicle where uid = ? and userId = ?", new String[]{groupId, App.getUserId()});
+        Cursor cursor = DeliverDatabase.getDb().rawQuery("select userCount from activityforcicle where uid = ? and userId = ?", new String[]{groupId, App.getLoginUserId()});
         if (cursor.moveToNext()) {
             int newUserCount = cursor.getInt(0) + deltaUserCount;
             DeliverDatabase.getDb().execSQL("update activityforcicle set userCount = ? where uid = ? and userId = ?",
-                    new String[]{String.valueOf(newUserCount), groupId, App.getUserId()});
-            LogHelper.logDebug(groupId, "人数改变：" + newUserCount);
+                    new String[]{String.valueOf(newUserCount), groupId, App.getLoginUserId()});
+            LogHelper.pp(groupId, "人数改变：" + newUserCount);
         }
 
         cursor.close();

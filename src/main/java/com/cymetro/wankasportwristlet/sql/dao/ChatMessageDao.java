@@ -19,7 +19,7 @@ public class ChatMessageDao {
     public static ArrayList<ChatMessage> findByGroup(String groupId) {
         Cursor cursor = DeliverDatabase.getDb().rawQuery(
                 "select * from chatMessages where userid = ? and groupId = ? and from_type is not 2",
-                new String[]{App.getUserId(),groupId});
+                new String[]{App.getLoginUserId(),groupId});
         ArrayList<ChatMessage> chatMessages = new ArrayList<>();
         while (cursor.moveToNext()) {
             chatMessages.add(fromCursor(cursor));
@@ -51,14 +51,14 @@ public class ChatMessageDao {
      */
     public static void update2(ChatMessage chatMessage) {
         ContentValues cv = toContentValues(chatMessage);
-        long updatedRows = DeliverDatabase.getDb().update("chatMessages", cv, "userid = ? and message_id = ?", new String[]{App.getUserId(), chatMessage.getExtra()});
+        long updatedRows = DeliverDatabase.getDb().update("chatMessages", cv, "userid = ? and message_id = ?", new String[]{App.getLoginUserId(), chatMessage.getExtra()});
     }
 
     public static boolean exists(String extra) {
         boolean reasutl = false;
         if (extra != null) {
             Cursor cursor = DeliverDatabase.getDb().rawQuery("select count(*) from chatMessages where" +
-                    " message_id=? and userid=?", new String[]{extra, App.getUserId()});
+                    " message_id=? and userid=?", new String[]{extra, App.getLoginUserId()});
             int count = 0;
             if (cursor.moveToFirst()) {
                 count = cursor.getInt(0);
@@ -78,7 +78,7 @@ public class ChatMessageDao {
     public static void markFailed(String msgid) {
         ContentValues cv = new ContentValues();
         cv.put("is_success", 2);//发送失败
-        long updatedRows = DeliverDatabase.getDb().update("chatMessages", cv, "userid = ? and message_id = ?", new String[]{App.getUserId(), msgid});
+        long updatedRows = DeliverDatabase.getDb().update("chatMessages", cv, "userid = ? and message_id = ?", new String[]{App.getLoginUserId(), msgid});
     }
 
     /**
@@ -100,7 +100,7 @@ public class ChatMessageDao {
     public static void markRead(String exta) {
         ContentValues cv = new ContentValues();
         cv.put("isread", 1);//已读
-        long updatedRows = DeliverDatabase.getDb().update("chatMessages", cv, "userid = ? and message_id = ?", new String[]{App.getUserId(), exta});
+        long updatedRows = DeliverDatabase.getDb().update("chatMessages", cv, "userid = ? and message_id = ?", new String[]{App.getLoginUserId(), exta});
     }
 
     public static ChatMessage findLatestReceived(String groupId) {
@@ -108,7 +108,7 @@ public class ChatMessageDao {
          // has no from_type 2 message.
          Cursor cursor = DeliverDatabase.getDb().rawQuery(
                 "select * from chatMessages where userid = ? and groupId = ? and from_type = 2 Order By time Desc",
-                new String[]{App.getUserId(),groupId});
+                new String[]{App.getLoginUserId(),groupId});
 
         ChatMessage message = null;
         if (cursor.moveToNext()) {
@@ -121,7 +121,7 @@ public class ChatMessageDao {
     public static ArrayList<ChatMessage> findReceivedByGroup(String groupId) {
         Cursor cursor = DeliverDatabase.getDb().rawQuery(
                 "select * from chatMessages where userid = ? and groupId = ? and from_type = 2 Order By time Desc",
-                new String[]{App.getUserId(),groupId});
+                new String[]{App.getLoginUserId(),groupId});
         ArrayList<ChatMessage> chatMessages = new ArrayList<>();
         while (cursor.moveToNext()) {
             chatMessages.add(fromCursor(cursor));
@@ -140,7 +140,7 @@ public class ChatMessageDao {
         Cursor cursor = DeliverDatabase.getDb().rawQuery("select count(*) from " +
                         "chatMessages where" +
                         " userid = ? and destType = ? and isread = ? and from_type is not ?",
-                new String[]{App.getUserId(), "" + destType, "0", "2"});
+                new String[]{App.getLoginUserId(), "" + destType, "0", "2"});
         int count = 0;
         if (cursor.moveToNext()) {
             count = cursor.getInt(0);
@@ -161,7 +161,7 @@ public class ChatMessageDao {
         Cursor cursor = DeliverDatabase.getDb().rawQuery("select count(*) from " +
                         "chatMessages where" +
                         " userid = ? and groupId = ? and isread = ? and from_type is not ?",
-                new String[]{App.getUserId(), groupId, "0", "2"});
+                new String[]{App.getLoginUserId(), groupId, "0", "2"});
         int count = 0;
         if (cursor.moveToNext()) {
             count = cursor.getInt(0);
@@ -205,7 +205,7 @@ public class ChatMessageDao {
         cv.put("chatmsgtype", chatMessage.getSequence());//聊天消息内容类型
         cv.put("bitmappath", chatMessage.getThumbnailUrl());//图片路径
         cv.put("isplaying", chatMessage.isFlagged());
-        cv.put("userid", App.getUserId());//登录用户id
+        cv.put("userid", App.getLoginUserId());//登录用户id
         cv.put("icon", chatMessage.getTag());//头像图标
         cv.put("desttype", chatMessage.getVersion());
         return cv;

@@ -38,7 +38,7 @@ public class CircleHelper {
         boolean result = false;
         if (groupId != null) {
             String sql = "select count(*) from circle where groupid=? and userid=?";
-            Cursor cursor = DeliverDatabase.getDb().rawQuery(sql, new String[]{groupId, App.getUserId()});
+            Cursor cursor = DeliverDatabase.getDb().rawQuery(sql, new String[]{groupId, App.getLoginUserId()});
             int count = 0;
             // count(*) always yields one row; the guard still leaves count at 0 if no row comes
             // back.
@@ -85,7 +85,7 @@ public class CircleHelper {
         String sql = "select * from circle where userid = ?";
 
         Cursor cursor = DeliverDatabase.getDb().rawQuery(sql,
-                new String[]{App.getUserId()});
+                new String[]{App.getLoginUserId()});
 
         ArrayList<GroupInfo> result = new ArrayList<>();
         while (cursor.moveToNext()) {
@@ -102,7 +102,7 @@ public class CircleHelper {
      */
     public static String getMaxUpdateTime() {
         String sql = "select Max(updateTime) from circle where userid = ?";
-        Cursor cursor = DeliverDatabase.getDb().rawQuery(sql, new String[]{App.getUserId()});
+        Cursor cursor = DeliverDatabase.getDb().rawQuery(sql, new String[]{App.getLoginUserId()});
         String result = null;
         if (cursor.moveToFirst()) {
             result = cursor.getString(0);
@@ -150,7 +150,7 @@ public class CircleHelper {
         ContentValues values = new ContentValues();
 
         values.put("groupid", circle.getGroupId());
-        values.put("userid", App.getUserId());
+        values.put("userid", App.getLoginUserId());
         values.put("groupName", circle.getGroupName());
         values.put("groupOwner", circle.getOwner());
         values.put("createtime", circle.getCreationDate());
@@ -171,7 +171,7 @@ public class CircleHelper {
     public static void deleteGroup(String groupId) {
         String whereClause = "userid=? and groupid=?";
         DeliverDatabase.getDb().delete("circle",
-                whereClause, new String[]{App.getUserId(), groupId});
+                whereClause, new String[]{App.getLoginUserId(), groupId});
     }
 
     /**
@@ -209,7 +209,7 @@ public class CircleHelper {
             userCount += offset;
             sql = "update circle set userCount = ? where groupid = ?";
             DeliverDatabase.getDb().execSQL(sql, new String[]{String.valueOf(userCount), groupId});
-            LogHelper.logDebug(groupId, "人数改变：" + userCount);
+            LogHelper.pp(groupId, "人数改变：" + userCount);
         }
         cursor.close();
     }

@@ -23,7 +23,7 @@ public class DaySummaryHelper {
 
     public static DaySummary getSummary(Date date) {
         List<DaySummary> summaryList = getDao().queryBuilder().where(
-                DaySummaryDao.Properties.UserId.eq(App.getUserId()),
+                DaySummaryDao.Properties.UserId.eq(App.getLoginUserId()),
                 DaySummaryDao.Properties.Date.eq(date)
         ).list();
         // Falls back to a new summary that is not yet stored; callers must save it to keep it.
@@ -34,7 +34,7 @@ public class DaySummaryHelper {
      * Id null, every counter zero, and both need-update flags false.
      */
     public static DaySummary newSummary(Date date) {
-        return new DaySummary(null, App.getUserId(), date, 0, 0,
+        return new DaySummary(null, App.getLoginUserId(), date, 0, 0,
                 0, 0, 0, 0, 0, 0, false, false);
     }
 
@@ -72,7 +72,7 @@ public class DaySummaryHelper {
      */
     public static List<DaySummary> loadSummaries(int max, boolean reverse) {
         de.greenrobot.dao.query.QueryBuilder<DaySummary> builder = getDao().queryBuilder().where(
-                DaySummaryDao.Properties.UserId.eq(App.getUserId()),
+                DaySummaryDao.Properties.UserId.eq(App.getLoginUserId()),
                 DaySummaryDao.Properties.Date.le(new Date()));
         if (reverse) {
             builder.orderAsc(DaySummaryDao.Properties.Date);
@@ -93,7 +93,7 @@ public class DaySummaryHelper {
     public static void calculateAll() {
         long currentTimeMillis = System.currentTimeMillis();
         List<DaySummary> list = getDao().queryBuilder().where(
-                DaySummaryDao.Properties.UserId.eq(App.getUserId()),
+                DaySummaryDao.Properties.UserId.eq(App.getLoginUserId()),
                 DaySummaryDao.Properties.NeedUpdateSport.eq(true)
         ).list();
         for (DaySummary daySummary : list) {
@@ -102,7 +102,7 @@ public class DaySummaryHelper {
         }
 
         list = getDao().queryBuilder().where(
-                DaySummaryDao.Properties.UserId.eq(App.getUserId()),
+                DaySummaryDao.Properties.UserId.eq(App.getLoginUserId()),
                 DaySummaryDao.Properties.NeedUpdateSleep.eq(true)
         ).list();
         for (DaySummary daySummary : list) {

@@ -42,7 +42,7 @@ public class FamilyHelper {
      * the database during this call.
      */
     public static GroupInfo getCurrentFamily() {
-        List<GroupInfo> list = getFamilyDao().queryBuilder().where(FamilyDao.Properties.LoginId.eq(App.getUserId())).list();
+        List<GroupInfo> list = getFamilyDao().queryBuilder().where(FamilyDao.Properties.LoginId.eq(App.getLoginUserId())).list();
         GroupInfo family = null;
         if(list!=null && list.size()>0){
             family = list.get(0);
@@ -72,7 +72,7 @@ public class FamilyHelper {
             int familyId = currentFamily.getUid();
 
             List<GpsPoint> memberMapList = getMemberMapDao().queryBuilder().where(
-                    FamilyMemberMapDao.Properties.loginId.eq(App.getUserId()),
+                    FamilyMemberMapDao.Properties.loginId.eq(App.getLoginUserId()),
                     FamilyMemberMapDao.Properties.familyId.eq(familyId)
             ).list();
 
@@ -115,7 +115,7 @@ public class FamilyHelper {
         // The stored family must be read before the save below, since the comparisons need the old
         // uid, member count and name.
         GroupInfo currentFamily = FamilyHelper.getCurrentFamily();
-        LogHelper.logDebug("比对N值：","old:" + currentFamily.getUid() + ":" + currentFamily.getMemberCount(),"new:" +  familyTable.getUid() + ":" + familyTable.getMemberCount());
+        LogHelper.pp("比对N值：","old:" + currentFamily.getUid() + ":" + currentFamily.getMemberCount(),"new:" +  familyTable.getUid() + ":" + familyTable.getMemberCount());
         //先删除人员
         if (!currentFamily.getUid().equals(familyTable.getUid())) {
             //现在选择的和之前的不一样
@@ -144,7 +144,7 @@ public class FamilyHelper {
     public static GroupInfo createDefaultFamily() {
         // Written at once so that the next getCurrentFamily call finds it instead of creating
         // another one.
-        GroupInfo familyTable = new GroupInfo(null, App.getUserId(), 0, App.getInstance().getString(R.string.default_family), App.getUserId(), 0, new Date(), App.getInstance().getString(R.string.my_default_family), "", new Date());
+        GroupInfo familyTable = new GroupInfo(null, App.getLoginUserId(), 0, App.getInstance().getString(R.string.default_family), App.getLoginUserId(), 0, new Date(), App.getInstance().getString(R.string.my_default_family), "", new Date());
         getFamilyDao().insertOrReplace(familyTable);
 
         return familyTable;
@@ -156,9 +156,9 @@ public class FamilyHelper {
      */
     public static FamilyMember createVisitor(int visitorId) {
         FamilyMember.RecordMember result = null;
-        GpsPoint memberMapTable = new GpsPoint(null, App.getUserId(),1,0,visitorId,new Date(),App.getInstance().getString(R.string.visitor),51f,49f);
+        GpsPoint memberMapTable = new GpsPoint(null, App.getLoginUserId(),1,0,visitorId,new Date(),App.getInstance().getString(R.string.visitor),51f,49f);
 
-        UserProfile profileTable = new UserProfile(null, App.getUserId(), 0, "", "1991-11-24", 170f, 50f, 0,"ipcjs");
+        UserProfile profileTable = new UserProfile(null, App.getLoginUserId(), 0, "", "1991-11-24", 170f, 50f, 0,"ipcjs");
         result = new FamilyMember.RecordMember(profileTable, memberMapTable);
 
         MemberStore.saveMember(result);
@@ -169,7 +169,7 @@ public class FamilyHelper {
     public static void removeMembers(final int familyId) {
         // Limited to the current login id and the given family.
         getMemberMapDao().queryBuilder().where(
-                FamilyMemberMapDao.Properties.loginId.eq(App.getUserId()),
+                FamilyMemberMapDao.Properties.loginId.eq(App.getLoginUserId()),
                 FamilyMemberMapDao.Properties.familyId.eq(familyId),
                 FamilyMemberMapDao.Properties.memberId.notEq(0)
         ).buildDelete().executeDeleteWithoutDetachingEntities();

@@ -21,14 +21,14 @@ public class GpsDaySummaryHelper {
 
     public static GpsDaySummary getSummary(Date date) {
         List<GpsDaySummary> summaryList = getDao().queryBuilder().where(
-                GpsDaySummaryDao.Properties.userId.eq(App.getUserId()),
+                GpsDaySummaryDao.Properties.userId.eq(App.getLoginUserId()),
                 GpsDaySummaryDao.Properties.date.eq(date)
         ).list();
         return summaryList.size() > 0 ? summaryList.get(0) : newSummary(date);
     }
 
     public static GpsDaySummary newSummary(Date date) {
-        return new GpsDaySummary(null, App.getUserId(), date, 0, 0, 0, false);
+        return new GpsDaySummary(null, App.getLoginUserId(), date, 0, 0, 0, false);
     }
 
     public static long saveSummary(GpsDaySummary summary) {
@@ -60,7 +60,7 @@ public class GpsDaySummaryHelper {
      */
     public static List<GpsDaySummary> loadSummaries(int max) {
         de.greenrobot.dao.query.QueryBuilder<GpsDaySummary> builder = getDao().queryBuilder().where(
-                GpsDaySummaryDao.Properties.userId.eq(App.getUserId()),
+                GpsDaySummaryDao.Properties.userId.eq(App.getLoginUserId()),
                 GpsDaySummaryDao.Properties.date.le(new Date()));
         // The order has a fixed direction, unlike DaySummaryHelper.loadSummaries. A negative max
         // means no limit.
@@ -74,7 +74,7 @@ public class GpsDaySummaryHelper {
     public static void calculateAll() {
         long currentTimeMillis = System.currentTimeMillis();
         List<GpsDaySummary> list = getDao().queryBuilder().where(
-                GpsDaySummaryDao.Properties.userId.eq(App.getUserId()),
+                GpsDaySummaryDao.Properties.userId.eq(App.getLoginUserId()),
                 GpsDaySummaryDao.Properties.needUpdateSport.eq(true)
         ).list();
         for (GpsDaySummary daySummary : list) {

@@ -82,7 +82,7 @@ public class GpsPointHelper {
      * stored as text, and the end time is the moment of the call.
      */
     public static SportSection createRecord(final String id, double distance, int avgSpeed, double calorie, final String timeStart, int diff, int route) {
-        SportSection record = new SportSection(App.getUserId(), id, timeStart, DateUtils.formatNow(),
+        SportSection record = new SportSection(App.getLoginUserId(), id, timeStart, DateUtils.formatNow(),
                 diff, (int) calorie, 0, (int) distance,
                 avgSpeed, "" + route);
         return record;

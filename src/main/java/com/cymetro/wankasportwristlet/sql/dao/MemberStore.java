@@ -55,7 +55,7 @@ public class MemberStore {
         de.greenrobot.dao.query.QueryBuilder<GpsPoint> queryBuilder = familyMemberMapDao().queryBuilder();
         // Every condition includes the logged-in user, so members stored under another login are
         // never matched.
-        de.greenrobot.dao.query.WhereCondition loginCond = FamilyMemberMapDao.Properties.loginId.eq(App.getUserId());
+        de.greenrobot.dao.query.WhereCondition loginCond = FamilyMemberMapDao.Properties.loginId.eq(App.getLoginUserId());
         de.greenrobot.dao.query.WhereCondition typeCond = FamilyMemberMapDao.Properties.memberType.eq(type);
         de.greenrobot.dao.query.WhereCondition memberCond = FamilyMemberMapDao.Properties.memberId.eq(userId);
         de.greenrobot.dao.query.WhereCondition familyCond = FamilyMemberMapDao.Properties.familyId.eq(familyId);
@@ -73,7 +73,7 @@ public class MemberStore {
     public static UserProfile findNormalMember(int userId)
     {
         de.greenrobot.dao.query.QueryBuilder<UserProfile> queryBuilder = normalMemberDao().queryBuilder();
-        List<UserProfile> normalMembers = queryBuilder.where(NormalMemberDao.Properties.loginId.eq(App.getUserId()),
+        List<UserProfile> normalMembers = queryBuilder.where(NormalMemberDao.Properties.loginId.eq(App.getLoginUserId()),
                 NormalMemberDao.Properties.memberId.eq(userId)).list();
         return ListUtil.getFirst(normalMembers);
     }
@@ -113,7 +113,7 @@ public class MemberStore {
                 .getFamilyMemberId());
         if(member == null){
             // Throws NumberFormatException if the login id is not numeric.
-            int self = Integer.valueOf(App.getUserId());
+            int self = Integer.valueOf(App.getLoginUserId());
             AppSettings.getInstance()
                     .setFamilyMemberCur(0, self);
             member = getMemberByType(0, self);
@@ -203,7 +203,7 @@ public class MemberStore {
                         .setVisitorWeightModifyTime(System.currentTimeMillis());
             }
 
-            LogHelper.logDebug("保存成员：", member);
+            LogHelper.pp("保存成员：", member);
             // The member's own row (UserInfo or UserProfile, chosen by user type) and its map
             // entity are written inside one runnable handed to the session.
             DeliverDatabase.getDaoSession().runInTx(new Runnable() {
@@ -246,14 +246,14 @@ public class MemberStore {
                     switch (memberType) {
                         case 1:
                             normalMemberDao().queryBuilder()
-                            .where(NormalMemberDao.Properties.loginId.eq(App.getUserId()),
+                            .where(NormalMemberDao.Properties.loginId.eq(App.getLoginUserId()),
                                     NormalMemberDao.Properties.memberId.eq(memberId))
                             .buildDelete()
                             .executeDeleteWithoutDetachingEntities();
                             break;
                     }
                     familyMemberMapDao().queryBuilder()
-                    .where(FamilyMemberMapDao.Properties.loginId.eq(App.getUserId()),
+                    .where(FamilyMemberMapDao.Properties.loginId.eq(App.getLoginUserId()),
                             FamilyMemberMapDao.Properties.memberType.eq(memberType),
                             FamilyMemberMapDao.Properties.memberId.eq(memberId))
                     .buildDelete()
@@ -297,7 +297,7 @@ public class MemberStore {
             {
                 // The weight label is the average of the high and low limits plus the kg string.
                 // For example, high 70 and low 60 give 65.0.
-                point = new GpsPoint(null, App.getUserId(), Integer.valueOf(sUserInfo.getType()),Integer.valueOf(sUserInfo.getUserId()), currentFamily.getUid(), new Date(), (sUserInfo.getWeightHigh()+sUserInfo.getWeightLow())/2.0F+App.getInstance().getString(R.string.kg_member), new Float(sUserInfo.getWeightHigh()), new Float(sUserInfo.getWeightLow()));
+                point = new GpsPoint(null, App.getLoginUserId(), Integer.valueOf(sUserInfo.getType()),Integer.valueOf(sUserInfo.getUserId()), currentFamily.getUid(), new Date(), (sUserInfo.getWeightHigh()+sUserInfo.getWeightLow())/2.0F+App.getInstance().getString(R.string.kg_member), new Float(sUserInfo.getWeightHigh()), new Float(sUserInfo.getWeightLow()));
             }
 
 
@@ -318,7 +318,7 @@ public class MemberStore {
                     UserProfile member = findNormalMember(sUserInfo.getUserId());
                     if(member == null)
                     {
-                        member = new UserProfile(null, App.getUserId(), Integer.valueOf(sUserInfo.getUserId()), "", DateUtils.formatYearsAgo(sUserInfo.getAge()), new Float(sUserInfo.getHeight()), new Float((sUserInfo.getWeightHigh()+sUserInfo.getWeightLow())/2.0F), Integer.valueOf(sUserInfo.getSex()), unknownMemberName);
+                        member = new UserProfile(null, App.getLoginUserId(), Integer.valueOf(sUserInfo.getUserId()), "", DateUtils.formatYearsAgo(sUserInfo.getAge()), new Float(sUserInfo.getHeight()), new Float((sUserInfo.getWeightHigh()+sUserInfo.getWeightLow())/2.0F), Integer.valueOf(sUserInfo.getSex()), unknownMemberName);
                     }
                     fm = new FamilyMember.RecordMember(member, point);
                     break;

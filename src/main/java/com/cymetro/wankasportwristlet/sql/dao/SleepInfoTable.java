@@ -63,9 +63,9 @@ public class SleepInfoTable {
             ContentValues cv = toContentValues(s);
             cv.put("username",userid);
             cursor = DeliverDatabase.getDb().rawQuery(
-                    "select * from sleepinfo where username = ? and  timestamp = ?  ", new String[]{App.getUserId(), s.getTimestamp()});
+                    "select * from sleepinfo where username = ? and  timestamp = ?  ", new String[]{App.getLoginUserId(), s.getTimestamp()});
             String whereClause = " username = ? and timestamp = ? ";
-            String[] whereArgs = {App.getUserId(),s.getTimestamp()};
+            String[] whereArgs = {App.getLoginUserId(),s.getTimestamp()};
             if (cursor.moveToNext()) {
                 resLong = DeliverDatabase.getDb()
                         .update(TABLE_NAME, cv, whereClause, whereArgs);
@@ -93,7 +93,7 @@ public class SleepInfoTable {
 				.getDb()
 				.rawQuery(
 						sql,
-						new String[] { App.getUserId() });
+						new String[] { App.getLoginUserId() });
 		while (cursor.moveToNext()) {
 			result.add(cursorToSleepInfo(cursor));
 		}
@@ -121,7 +121,7 @@ public class SleepInfoTable {
 		String endTimeStr = "" + com.cymetro.common.util.DateUtils.formatDateWithPattern(selectDate, "yyyy-MM-dd") + " 16:00:00";
 
 		String sql = "select * from sleepinfo where username = ? and  timestamp >=?   and  timestamp <= ?";
-		Cursor cu = DeliverDatabase.getDb().rawQuery(sql,new String[]{App.getUserId(),startTimeStr,endTimeStr});
+		Cursor cu = DeliverDatabase.getDb().rawQuery(sql,new String[]{App.getLoginUserId(),startTimeStr,endTimeStr});
 		while (cu.moveToNext()) {
 			resultList.add(cursorToSleepInfo(cu));
 		}
@@ -149,7 +149,7 @@ public class SleepInfoTable {
 	
 	
 	public static  int deleteAllSleepInfo() {
-		long ret = DeliverDatabase.getDb().delete(TABLE_NAME, " username = ?", new String[]{App.getUserId()});
+		long ret = DeliverDatabase.getDb().delete(TABLE_NAME, " username = ?", new String[]{App.getLoginUserId()});
 		return (int) ret;
 	}
 
@@ -171,7 +171,7 @@ public class SleepInfoTable {
         long ret = DeliverDatabase.getDb().delete(
                 TABLE_NAME,
                 " username = ? and timestamp > ? and timestamp < ?",
-                new String[]{App.getUserId(), startTimeStr, endTimeStr});
+                new String[]{App.getLoginUserId(), startTimeStr, endTimeStr});
         return (int) ret;
     }
 
@@ -217,7 +217,7 @@ public class SleepInfoTable {
                 .delete(
                         TABLE_NAME,
                         " username = ? and timestamp > ? and timestamp < ? and isupload = ?",
-                        new String[]{App.getUserId(), startTimeStr, endTimeStr,"1"});
+                        new String[]{App.getLoginUserId(), startTimeStr, endTimeStr,"1"});
         return (int) ret;
     }
 
@@ -233,7 +233,7 @@ public class SleepInfoTable {
                 cv.put("updateTime",updateTime);
 
                 String whereClause = "timestamp = ? and username = ?";
-                String[] whereArgs = {item.getTimestamp(), App.getUserId()};
+                String[] whereArgs = {item.getTimestamp(), App.getLoginUserId()};
                 long ret = DeliverDatabase.getDb()
                         .update(TABLE_NAME, cv, whereClause, whereArgs);
             }catch (Exception exception){
@@ -249,7 +249,7 @@ public class SleepInfoTable {
 		cv.put("type", s.getSleepType());
 		cv.put("timestamp", s.getTimestamp());
 		cv.put("allseconds", s.getFlag());
-        cv.put("username", App.getUserId());
+        cv.put("username", App.getLoginUserId());
         cv.put("isupload", s.getIsUpload());
         cv.put("dayString",s.getDayString());
         cv.put("updateTime",s.getUpdateTime());

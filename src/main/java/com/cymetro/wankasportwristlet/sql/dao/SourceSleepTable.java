@@ -47,7 +47,7 @@ public class SourceSleepTable {
 
     private static ContentValues toContentValues(SleepRecord2 record){
             ContentValues cv = new ContentValues();
-            cv.put("userid", App.getUserId());
+            cv.put("userid", App.getLoginUserId());
             cv.put("startSecs",record.getStartSecs());
             cv.put("timeMili",record.getTimeMili());
             cv.put("stepsTotalNum",record.getStepsTotalNum());
@@ -85,7 +85,7 @@ public class SourceSleepTable {
                     .getDb()
                     .rawQuery(
                             sql,
-                            new String[] { App.getUserId(), endTimeStr,startTimeStr });
+                            new String[] { App.getLoginUserId(), endTimeStr,startTimeStr });
             while (cursor.moveToNext()) {
                 result.add(cursorToSourceSleep(cursor));
             }
@@ -102,7 +102,7 @@ public class SourceSleepTable {
                 .getDb()
                 .rawQuery(
                         sql,
-                        new String[] { App.getUserId() });
+                        new String[] { App.getLoginUserId() });
         while (cursor.moveToNext()) {
             result.add(cursorToSourceSleep(cursor));
         }
@@ -111,7 +111,7 @@ public class SourceSleepTable {
     }
 
         public static  int deleteAllSourceSleep() {
-            long ret = DeliverDatabase.getDb().delete(TABLE_NAME, " userid = ?", new String[]{App.getUserId()});
+            long ret = DeliverDatabase.getDb().delete(TABLE_NAME, " userid = ?", new String[]{App.getLoginUserId()});
             return (int) ret;
         }
 

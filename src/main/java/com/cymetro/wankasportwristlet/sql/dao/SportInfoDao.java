@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.util.Log;
 
-import com.cymetro.common.util.TimeUtils;
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.model.DaySportData;
 import com.cymetro.wankasportwristlet.model.SportRecord;
@@ -22,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Per-user sport records, one row per timestamp string. Every query and write here filters on or
- * stores App.getUserId(), so rows of other users are never read or changed.
+ * stores App.getLoginUserId(), so rows of other users are never read or changed.
  */
 public class SportInfoDao {
     public static String TABLE_NAME = "sportinfo";
@@ -77,7 +76,7 @@ public class SportInfoDao {
                 "select * from " + SportInfoDao.TABLE_NAME
                         + " where " + COLUMN_USERNAME + " = ?"
                  + " and " + COLUMN_TIMESTAMP + " = ?",
-                new String[] { App.getUserId(), timestamp  });
+                new String[] { App.getLoginUserId(), timestamp  });
 
         SportRecord ret = null;
         if (c.moveToNext()) {
@@ -97,7 +96,7 @@ public class SportInfoDao {
                 .update(TABLE_NAME,
                         values,
                         COLUMN_TIMESTAMP + "=?" + " and " + COLUMN_USERNAME + " = ?",
-                        new String[] { record.getTimestamp(), App.getUserId() });
+                        new String[] { record.getTimestamp(), App.getLoginUserId() });
     }
 
     /**
@@ -143,7 +142,7 @@ public class SportInfoDao {
      */
     public static DaySportData summaryForDate(byte yearByte, byte monthByte, byte dayByte) {
         ArrayList<SportRecord> records = new ArrayList<SportRecord>();
-        Calendar c2 = TimeUtils.toCalendar(yearByte, monthByte, dayByte);
+        Calendar c2 = com.cymetro.common.util.DateUtils.makeCalendar(yearByte, monthByte, dayByte);
         loadDay(c2, records);
 
         // records repeating the previous step count, or a leading record with no steps
@@ -183,7 +182,7 @@ public class SportInfoDao {
             records.clear();
             loadDay(c2, records);
             DaySummaryHelper.updateFlags(DateUtils.parseDate(
-                    TimeUtils.formatDateWithPattern(c2.getTime(), "yyyy-MM-dd"), "yyyy-MM-dd"), true, false);
+                    com.cymetro.common.util.DateUtils.formatDateWithPattern(c2.getTime(), "yyyy-MM-dd"), "yyyy-MM-dd"), true, false);
         }
 
         // turn the stored step counts into differences from the previous record
@@ -222,9 +221,9 @@ public class SportInfoDao {
                         + COLUMN_TIMESTAMP + "<?"
                         + " and " + COLUMN_USERNAME + " = ?",
                 new String[]{
-                        "" + TimeUtils.formatDateWithPattern(beginTime, "yyyy-MM-dd"),
-                        "" + TimeUtils.formatDateWithPattern(endTime, "yyyy-MM-dd"),
-                        App.getUserId()});
+                        "" + com.cymetro.common.util.DateUtils.formatDateWithPattern(beginTime, "yyyy-MM-dd"),
+                        "" + com.cymetro.common.util.DateUtils.formatDateWithPattern(endTime, "yyyy-MM-dd"),
+                        App.getLoginUserId()});
         if (c.moveToFirst()) {
             total = c.getInt(0);
         }
@@ -234,8 +233,8 @@ public class SportInfoDao {
 
     /**
      * Appends to the given list without clearing it and returns that same list. The upper bound
-     * comes from TimeUtils.formatDate of the next day, not from the pattern used for the lower
-     * bound.
+     * comes from the common DateUtils.formatDate of the next day, not from the pattern used for
+     * the lower bound.
      */
     private static ArrayList<SportRecord> loadDay(Calendar c2, ArrayList<SportRecord> records) {
         Cursor c = DeliverDatabase.getDb().rawQuery(
@@ -246,9 +245,9 @@ public class SportInfoDao {
                         + " and " + COLUMN_USERNAME + " = ?"
                         + " order by " + COLUMN_TIMESTAMP ,
                 new String[]{
-                        "" + TimeUtils.formatDateWithPattern(c2.getTime(), "yyyy-MM-dd"),
-                        TimeUtils.formatDate(TimeUtils.addDays(c2.getTime(), 1)),
-                        App.getUserId()});
+                        "" + com.cymetro.common.util.DateUtils.formatDateWithPattern(c2.getTime(), "yyyy-MM-dd"),
+                        com.cymetro.common.util.DateUtils.formatDate(com.cymetro.common.util.DateUtils.addDays(c2.getTime(), 1)),
+                        App.getLoginUserId()});
 
         while(c.moveToNext()) {
             SportRecord r = fromCursor(c);
@@ -271,7 +270,7 @@ public class SportInfoDao {
                 "select * from " + TABLE_NAME
                         + " where " + COLUMN_ISUPLOAD + " = 0"
                         + " and " + COLUMN_USERNAME + " = ?" + limit,
-                new String[]{App.getUserId()});
+                new String[]{App.getLoginUserId()});
         while(c.moveToNext()) {
             ret.add(fromCursor(c));
         }
@@ -304,7 +303,7 @@ public class SportInfoDao {
             DeliverDatabase.getDb().delete(TABLE_NAME,
                     COLUMN_USERNAME + " = ?"
                     + " and " + COLUMN_TIMESTAMP + " = ?",
-                    new String[] { App.getUserId(), sportDto.getTimestamp()});
+                    new String[] { App.getLoginUserId(), sportDto.getTimestamp()});
         }
     }
 
@@ -314,13 +313,13 @@ public class SportInfoDao {
      */
     public static void deleteToday() {
         Date curdate = new Date(System.currentTimeMillis());
-        String mqdate = TimeUtils.formatDate(curdate);
+        String mqdate = com.cymetro.common.util.DateUtils.formatDate(curdate);
         long rowid = DeliverDatabase.getDb()
                 .delete(TABLE_NAME,
                         " " + COLUMN_USERNAME + " = ?"
                         + " and " + COLUMN_TIMESTAMP + ">?"
                         + " and " + COLUMN_TIMESTAMP + "<?",
-                        new String[] { App.getUserId(), mqdate , TimeUtils.formatDate(TimeUtils.addDays(new Date(System.currentTimeMillis()), 1))});
+                        new String[] { App.getLoginUserId(), mqdate , com.cymetro.common.util.DateUtils.formatDate(com.cymetro.common.util.DateUtils.addDays(new Date(System.currentTimeMillis()), 1))});
     }
 
     /**
@@ -336,7 +335,7 @@ public class SportInfoDao {
                         .update(TABLE_NAME,
                                 values,
                                 COLUMN_TIMESTAMP + " = ? and " + COLUMN_USERNAME + " = ?",
-                                new String[] { sportDto.getTimestamp(), App.getUserId() });
+                                new String[] { sportDto.getTimestamp(), App.getLoginUserId() });
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -357,7 +356,7 @@ public class SportInfoDao {
         values.put(COLUMN_SUSTAINMINS, record.getSustainMins());
         values.put(COLUMN_ALLSECONDS, 0);
         values.put(COLUMN_ISUPLOAD, record.getIsUpload());
-        values.put(COLUMN_USERNAME, App.getUserId());
+        values.put(COLUMN_USERNAME, App.getLoginUserId());
         return values;
     }
 

@@ -86,7 +86,7 @@ public class SportSectionDao {
         Cursor c = db.rawQuery(
                 "select * from sportsections where endTime between ? and ? and userId == ?"
                         + typeFilterClause(sections),
-                new String[]{startTime, endTime, App.getUserId()});
+                new String[]{startTime, endTime, App.getLoginUserId()});
         while(c.moveToNext()) {
             ret.add(fromCursor(c));
         }
@@ -119,7 +119,7 @@ public class SportSectionDao {
         SQLiteDatabase db = DeliverDatabase.getDb();
         Cursor c = db.rawQuery(
                 "select * from sportsections where userid = ? and isUpload = 0" + typeFilterClause(new int[]{0}) + limit,
-                new String[]{App.getUserId()});
+                new String[]{App.getLoginUserId()});
         while(c.moveToNext()) {
             ret.add(fromCursor(c));
         }
@@ -147,7 +147,7 @@ public class SportSectionDao {
     public static JSONArray toJsonArray(List<SportSection> sportSections) throws JSONException {
         JSONArray array = new JSONArray();
         for(SportSection s : sportSections) {
-            LogHelper.logDebug(s);
+            LogHelper.pp(s);
             JSONObject jobj = new JSONObject();
             jobj.put("sportID", s.getSportId());
             jobj.put("sportstarttime", s.getStartTime());

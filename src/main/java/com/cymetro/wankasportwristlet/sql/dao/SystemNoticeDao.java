@@ -46,7 +46,7 @@ public class SystemNoticeDao {
         ContentValues values = new ContentValues();
         values.put("isRead", 1);
         long rowid = db.update("systemNotice", values, "username = ?",
-                new String []{App.getUserId()});
+                new String []{App.getLoginUserId()});
     }
 
     /**
@@ -100,7 +100,7 @@ public class SystemNoticeDao {
     public static ArrayList<SocialMessage> findAll() {
         ArrayList<SocialMessage> ret = new ArrayList<SocialMessage>();
         SQLiteDatabase db = DeliverDatabase.getDb();
-        Cursor c = db.rawQuery("select * from systemNotice where username = ?", new String []{App.getUserId()});
+        Cursor c = db.rawQuery("select * from systemNotice where username = ?", new String []{App.getLoginUserId()});
         while(c.moveToNext())
         {
             ret.add(fromCursor(c));
@@ -112,7 +112,7 @@ public class SystemNoticeDao {
     public static int countAll(){
         int count = 0 ;
         SQLiteDatabase db = DeliverDatabase.getDb();
-        Cursor c = db.rawQuery("select count(*) from systemNotice where username = ? ", new String []{App.getUserId()});
+        Cursor c = db.rawQuery("select count(*) from systemNotice where username = ? ", new String []{App.getLoginUserId()});
         if(c.moveToNext())
         {
             count = c.getInt(0);
@@ -125,7 +125,7 @@ public class SystemNoticeDao {
         int count = 0 ;
         SQLiteDatabase db = DeliverDatabase.getDb();
         // The isRead value is bound as the text "0".
-        Cursor c = db.rawQuery("select count(*) from systemNotice where username = ? and isRead = ?", new String []{App.getUserId(), "0"});
+        Cursor c = db.rawQuery("select count(*) from systemNotice where username = ? and isRead = ?", new String []{App.getLoginUserId(), "0"});
         if(c.moveToNext())
         {
             count = c.getInt(0);
@@ -159,7 +159,7 @@ public class SystemNoticeDao {
     }
 
     /**
-     * username is taken from the message, not from App.getUserId(). isRead is written from
+     * username is taken from the message, not from App.getLoginUserId(). isRead is written from
      * getStatus, and spare from getProcessResult.
      */
     private static ContentValues toContentValues(SocialMessage socialMessage) {

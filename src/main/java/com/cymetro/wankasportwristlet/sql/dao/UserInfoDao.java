@@ -17,7 +17,7 @@ public class UserInfoDao {
         // IS NOT compares without NULL special-casing. The maximum is taken over every row except
         // the current user's, compared as text.
         Cursor c = db.rawQuery(
-                "select Max(modifiedTime) from user_info where _id is not ?", new String[]{App.getUserId()});
+                "select Max(modifiedTime) from user_info where _id is not ?", new String[]{App.getLoginUserId()});
         String lastModifiedTime = null;
         if (c.moveToFirst()) {
             lastModifiedTime = c.getString(0);

@@ -30,7 +30,7 @@ public class UserRelationStore {
         ContentValues cv = new ContentValues();
         cv.put("messageid",signature);
 
-        long x = DeliverDatabase.getDb().update("user_relation", cv, "userid = ? and friendid = ?", new String[]{App.getUserId(), userId});
+        long x = DeliverDatabase.getDb().update("user_relation", cv, "userid = ? and friendid = ?", new String[]{App.getLoginUserId(), userId});
 
     }
 
@@ -42,7 +42,7 @@ public class UserRelationStore {
     public static String findMessageId(String friendId){
         // Only type 3 rows are searched. The first matching row wins, and null is returned when
         // there is none.
-        Cursor cursor = DeliverDatabase.getDb().rawQuery("select messageid from user_relation where userid = ? and friendid = ? and type = ?",new String[]{App.getUserId(),friendId,"3"});
+        Cursor cursor = DeliverDatabase.getDb().rawQuery("select messageid from user_relation where userid = ? and friendid = ? and type = ?",new String[]{App.getLoginUserId(),friendId,"3"});
         String messageId = null;
         if(cursor.moveToNext()){
             int colIndex = cursor.getColumnIndex("messageid");
@@ -64,11 +64,11 @@ public class UserRelationStore {
         // is dropped without notice. updatetime is stored as an empty string, not a time.
         ContentValues cv = new ContentValues();
 
-        cv.put("userid", App.getUserId());
+        cv.put("userid", App.getLoginUserId());
         cv.put("friendid", friendId);
         cv.put("updatetime", "");
         cv.put("type", type);
-        cv.put("belongtoid", App.getUserId());
+        cv.put("belongtoid", App.getLoginUserId());
 
         long x = DeliverDatabase.getDb().insert("user_relation", null, cv);
 
@@ -100,11 +100,11 @@ public class UserRelationStore {
         }
         ContentValues cv = new ContentValues();
 
-        cv.put("userid", App.getUserId());
+        cv.put("userid", App.getLoginUserId());
         cv.put("friendid", user.getUserId());
         cv.put("updatetime", user.getModifiedTime());
         cv.put("type", type);
-        cv.put("belongtoid", App.getUserId());
+        cv.put("belongtoid", App.getLoginUserId());
         // New rows start unread. countUnreadMessages counts type 3 rows whose isreaded is 0.
         cv.put("isreaded",0);
 
@@ -113,7 +113,7 @@ public class UserRelationStore {
             // existing relation. The existing row is left as it was.
             long x = DeliverDatabase.getDb().insertOrThrow("user_relation", null, cv);
         } catch (SQLException e){
-            Log.e("sql","该关系已存在:"+App.getInstance().getUser().getNick()+" >>"+user.getNick()+" :"+type);
+            Log.e("sql","该关系已存在:"+App.getInstance().getUserInfo().getNick()+" >>"+user.getNick()+" :"+type);
         }
 
     }
@@ -139,14 +139,14 @@ public class UserRelationStore {
             case 9:
             case 6:
                 //当前用户在FRIENDID,对方ID在GROUPID_INIT
-                cv.put("friendid", App.getUserId());
+                cv.put("friendid", App.getLoginUserId());
                 cv.put("groupid_init", id);
                 break;
             case 8:
             case 5:
                 //对方ID在FRIENDID,当前用户在GROUPID_INIT
                 cv.put("friendid", id);
-                cv.put("groupid_init", App.getUserId());
+                cv.put("groupid_init", App.getLoginUserId());
                 break;
             case 7:
             case 4:
@@ -157,7 +157,7 @@ public class UserRelationStore {
 
         cv.put("updatetime", user.getModifiedTime());
         cv.put("type", type);
-        cv.put("belongtoid", App.getUserId());
+        cv.put("belongtoid", App.getLoginUserId());
         //附加信息
         //验证信息
         cv.put("messageid",user.getSignature());
@@ -166,7 +166,7 @@ public class UserRelationStore {
         try {
             long x = DeliverDatabase.getDb().insertOrThrow("user_relation", null, cv);
         } catch (SQLException e){
-            Log.e("sql","该关系已存在:"+App.getInstance().getUser().getNick()+" >>"+groupId+">>"+user.getNick()+" :"+type);
+            Log.e("sql","该关系已存在:"+App.getInstance().getUserInfo().getNick()+" >>"+groupId+">>"+user.getNick()+" :"+type);
         }
     }
 
@@ -196,7 +196,7 @@ public class UserRelationStore {
             // loop, and rows already inserted for earlier groups stay.
             int type = (int) params[0];
             // Each row records the current user, not a group member, against the group.
-            insertFullRelation(App.getInstance().getUser(),group.getId(),type);
+            insertFullRelation(App.getInstance().getUserInfo(),group.getId(),type);
         }
     }
 
@@ -207,7 +207,7 @@ public class UserRelationStore {
      */
     private static boolean hasFriendRelation(UserInfo user){
         Cursor cursor = DeliverDatabase.getDb().rawQuery("select * from user_relation where userid = ? and type = 0 and friendid = ?",
-                new String[]{App.getUserId(),user.getUserId()});
+                new String[]{App.getLoginUserId(),user.getUserId()});
         boolean exists = cursor.moveToNext();
         cursor.close();
         return exists;
@@ -336,7 +336,7 @@ public class UserRelationStore {
         int num = 0;
         // count(*) always yields one row, so num is the number of unread type 3 rows of the
         // current user.
-        Cursor cursor = DeliverDatabase.getDb().rawQuery("select count(*) from user_relation where userid = ? and type =? and isreaded = ?", new String[]{App.getUserId(), "3", "0"});
+        Cursor cursor = DeliverDatabase.getDb().rawQuery("select count(*) from user_relation where userid = ? and type =? and isreaded = ?", new String[]{App.getLoginUserId(), "3", "0"});
         if (cursor.moveToNext()) {
             num = cursor.getInt(0);
         }
@@ -356,7 +356,7 @@ public class UserRelationStore {
 
         // Types 1, 2 and 3 make up the message list. friendid holds a phone number for type 1 and
         // a user id for types 2 and 3.
-        Cursor cursor = DeliverDatabase.getDb().rawQuery("select * from user_relation where userid = ? and type in (?,?,?)", new String[]{App.getUserId(), "3", "2","1"});
+        Cursor cursor = DeliverDatabase.getDb().rawQuery("select * from user_relation where userid = ? and type in (?,?,?)", new String[]{App.getLoginUserId(), "3", "2","1"});
 
         //解析
 
@@ -408,7 +408,7 @@ public class UserRelationStore {
     public static ArrayList<UserInfo> loadFriendList() {
 
         Log.d("rd62","获取好友列表数开始");
-        Cursor cursor = DeliverDatabase.getDb().rawQuery("select * from user_relation where userid = ? and type = 0", new String[]{App.getUserId()});
+        Cursor cursor = DeliverDatabase.getDb().rawQuery("select * from user_relation where userid = ? and type = 0", new String[]{App.getLoginUserId()});
 
         ArrayList<UserInfo> infos = new ArrayList<UserInfo>();
         while (cursor.moveToNext()) {
@@ -438,7 +438,7 @@ public class UserRelationStore {
         // Type 11 marks an event invitation. Here userid holds the event id, not a user.
         cv.put("userid", eventId);
         cv.put("friendid", phone);
-        cv.put("belongtoid", App.getUserId());
+        cv.put("belongtoid", App.getLoginUserId());
         cv.put("type", 11);
 
         try {
@@ -492,9 +492,9 @@ public class UserRelationStore {
             // Only rows where the current user sits in friendid are touched, which is the layout
             // insertFullRelation writes for 9 and 6. After an update to another type, those rows
             // no longer match here.
-            long x = DeliverDatabase.getDb().update("user_relation", cv, "userid = ? and friendid = ? and type in (?,?)", new String[]{groupId, App.getInstance().getUserId(), "9", "6"});
+            long x = DeliverDatabase.getDb().update("user_relation", cv, "userid = ? and friendid = ? and type in (?,?)", new String[]{groupId, App.getLoginUserId(), "9", "6"});
         } else {
-            long x = DeliverDatabase.getDb().delete("user_relation", "userid = ? and friendid = ? and type in (?,?)", new String[]{groupId, App.getInstance().getUserId(), "9", "6"});
+            long x = DeliverDatabase.getDb().delete("user_relation", "userid = ? and friendid = ? and type in (?,?)", new String[]{groupId, App.getLoginUserId(), "9", "6"});
         }
     }
 
@@ -528,7 +528,7 @@ public class UserRelationStore {
         try {
 
             //获取好友信息
-            Cursor c = DeliverDatabase.getDb().rawQuery("select friendid from user_relation where userid = ? and type =?", new String[]{App.getUserId(), "0"});
+            Cursor c = DeliverDatabase.getDb().rawQuery("select friendid from user_relation where userid = ? and type =?", new String[]{App.getLoginUserId(), "0"});
 
             // Friend ids are read before the relation rows are deleted, because those rows are the
             // only record of which users to remove.
@@ -539,7 +539,7 @@ public class UserRelationStore {
             }
             //删除本地好友关系 好友类型为0
             c.close();
-            DeliverDatabase.getDb().delete("user_relation", " type = ? and userid = ?", new String[]{"0", App.getUserId()});
+            DeliverDatabase.getDb().delete("user_relation", " type = ? and userid = ?", new String[]{"0", App.getLoginUserId()});
 
         } catch (Exception e){
             e.printStackTrace();

@@ -44,7 +44,7 @@ public class WeightDao {
             boolean inserted = true;
             ContentValues values = toContentValues(record);
             if (getDatabase().insert("weight_info", "_id", values) == -1) {
-                LogHelper.logDebug("插入体脂信息失败：", record);
+                LogHelper.pp("插入体脂信息失败：", record);
                 inserted = false;
             }
             // Only assigned records create report rows here. Pending ones get theirs when

@@ -126,6 +126,6 @@ public class GroupInfo {
         owner = object.getString("owner");
         signature = object.getString("signature");
         uid = object.getInt("uid");
-        userId = App.getUserId();
+        userId = App.getLoginUserId();
     }
 }

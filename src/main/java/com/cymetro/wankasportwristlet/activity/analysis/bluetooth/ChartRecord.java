@@ -136,7 +136,7 @@ public class ChartRecord implements Record {
     }
 
     @Override
-    public void assignFrom(Record other) {
+    public void merge(Record other) {
         // Throws ClassCastException if other is not a ChartRecord.
         assignFrom((ChartRecord) other);
     }

@@ -170,7 +170,7 @@ public class DayCountDao {
      * the average is 122 / 2 = 61.
      */
     private void computeAverages(AnalysisRecord out, long start, long end, boolean del) {
-        List<ChartRecord> recordList = recordQuery.queryRecords(start, end);
+        List<ChartRecord> recordList = recordQuery.queryByTime(start, end);
         int sum = recordList.size();
         double weight = 0;
         double calorie = 0;

@@ -168,7 +168,7 @@ public class MonthCountDao {
      */
     private void computeAverages(MonthCount out, long start, long end, boolean del) {
         Log.i("month", "start=" + start + "  end=" + end);
-        List<ChartRecord> recordList = recordQuery.queryRecords(start, end);
+        List<ChartRecord> recordList = recordQuery.queryByTime(start, end);
         Log.i("month", "size=" + recordList.size());
         int sum = recordList.size();
         double weight = 0;

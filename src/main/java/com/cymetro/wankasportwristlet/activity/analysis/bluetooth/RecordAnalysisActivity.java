@@ -29,9 +29,8 @@ import android.widget.Toast;
 import com.cymetro.common.base.BaseActivity;
 import com.cymetro.common.base.CallResult;
 import com.cymetro.common.ui.WaitingDialog;
-import com.cymetro.common.util.LocaleUtils;
 import com.cymetro.common.util.MyAsyncTask;
-import com.cymetro.common.util.NetworkUtils;
+import com.cymetro.wankasportwristlet.util.NetworkUtils;
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.activity.analysis.AnalysisPage;
@@ -180,7 +179,7 @@ public class RecordAnalysisActivity extends BaseActivity implements OnClickListe
 	private void updateLevelText() {
 		String unit = ChartUtils.unitLabel(recordType.decimals);
         // Values are held in thousandths: 65400 gives 65.4.
-        double value = currentPage.getChartData().selectRangeByLevel(currentPage.clampIndex(), recordType.ordinal()) / 1e3;
+        double value = currentPage.getChartData().getValue(currentPage.clampIndex(), recordType.ordinal()) / 1e3;
 		int level = RangeClassifier.classifyByFlag(recordType.ordinal(), value);
 		// Levels 0, 1 and 2 map to low, normal and high. Any other level keeps the previous text.
 		if (level == 0) {
@@ -247,7 +246,7 @@ public class RecordAnalysisActivity extends BaseActivity implements OnClickListe
             shareDialog.setShareListener(new ShareDialog.OnShareClickListener() {
 
                 @Override
-                public void onShareClick() {
+                public void onShare() {
                     uploadSharePhoto();//上传图片
                 }
             });
@@ -307,7 +306,7 @@ public class RecordAnalysisActivity extends BaseActivity implements OnClickListe
 
 	@Override
 	public void onSettled(int index) {
-		LogHelper.logDebug("选中：" + index);
+		LogHelper.pp("选中：" + index);
         // The index is stored before notifyDataSetChanged so the grid cells read the new
         // selection.
         currentPage.setSelectedIndex(index);
@@ -317,14 +316,14 @@ public class RecordAnalysisActivity extends BaseActivity implements OnClickListe
 
 	@Override
 	public void onClicked(int index) {
-		LogHelper.logDebug("点击：" + index);
+		LogHelper.pp("点击：" + index);
 		onSettled(index);
 		// Clicking in the monthly view drills into the daily view. In the daily view only the last
 		// three bars open the detail screen.
 		if (currentPage.getDateHelper() instanceof MonthAxisFormatter) {
             switchPage(primaryPage);
 		} else if (currentPage.getDateHelper() instanceof DayAxisFormatter) {
-            if (index >= currentPage.getChartData().size() - 3) {
+            if (index >= currentPage.getChartData().getLabelCount() - 3) {
                 openDetail();
 			}
 		}
@@ -407,17 +406,17 @@ public class RecordAnalysisActivity extends BaseActivity implements OnClickListe
 		FamilyMember member = MemberStore.getCurrentMember();
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put("username", App.getUserId());
+			jsonObject.put("username", App.getLoginUserId());
 			jsonObject.put("user_type", member.getUserType());
 			jsonObject.put("user_id", member.getUserId());
 			jsonObject.put("start_day", "1970-01-01");
 			// The range runs from 1970 to tomorrow, so the full history, including all of today,
 			// is requested.
-			jsonObject.put("end_day", new SimpleDateFormat("yyyy-MM-dd", LocaleUtils.LOCALE).format(new Date(System.currentTimeMillis() + 24 * 3600 * 1000L)));
+			jsonObject.put("end_day", new SimpleDateFormat("yyyy-MM-dd", com.cymetro.common.util.DateUtils.LOCALE).format(new Date(System.currentTimeMillis() + 24 * 3600 * 1000L)));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return new RequestTask().execute(jsonObject.toString(), "getHealthDayDetail");
+		return (MyAsyncTask<Object, Integer, CallResult>) new RequestTask().execute(jsonObject.toString(), "getHealthDayDetail");
     }
 
     /**
@@ -481,8 +480,8 @@ public class RecordAnalysisActivity extends BaseActivity implements OnClickListe
             try {
                 o.put("type", 6);// 图片类型
                 o.put("suffix", ".jpg");// 后缀
-                o.put("nickname", App.getInstance().getUser().getNickname());
-                o.put("username", App.getUserId());
+                o.put("nickname", App.getInstance().getUserInfo().getNick());
+                o.put("username", App.getLoginUserId());
                 Bitmap bitmap = BitmapFactory.decodeFile(sharePhotoPath);
                 new RequestTask().execute(o.toString(), BitmapUtils.toPngBytes(bitmap), "uploadSharePhotoByte");
                 // Recycled only after its bytes have been produced for the request.
@@ -511,7 +510,7 @@ public class RecordAnalysisActivity extends BaseActivity implements OnClickListe
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
-            if (NetworkUtils.isConnected(context)) {
+            if (NetworkUtils.isNetworkConnected()) {
                 if (!wasConnected) {
                     handler.obtainMessage(1).sendToTarget();
                     wasConnected = true;
@@ -561,7 +560,7 @@ public class RecordAnalysisActivity extends BaseActivity implements OnClickListe
 			vh.nameText.setText(recordName);
             // Level and circle use the raw value, so thresholds stay in base units. Only types
             // with decimals 0 get their displayed text converted by WeightFormatter.
-            double value = currentPage.getChartData().selectRangeByLevel(currentPage.clampIndex(), flag) / 1000.0;
+            double value = currentPage.getChartData().getValue(currentPage.clampIndex(), flag) / 1000.0;
             int level = RangeClassifier.classifyByFlag(flag, value);
 			double shownValue = value;
 			if (decimals == 0) {

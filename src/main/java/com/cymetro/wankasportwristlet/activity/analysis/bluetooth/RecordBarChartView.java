@@ -360,7 +360,7 @@ public class RecordBarChartView extends RelativeLayout implements AdapterView.On
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
 		selectedPosition = position;
-		LogHelper.logDebug(">>" + position);
+		LogHelper.pp(">>" + position);
 
 		// With callbacks during fling enabled, each selection change mid-fling restarts the 500 ms
 		// timer, so the settle callback comes 500 ms after the last change.

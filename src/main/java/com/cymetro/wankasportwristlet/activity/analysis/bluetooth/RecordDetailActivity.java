@@ -25,7 +25,6 @@ import android.widget.Toast;
 
 import com.cymetro.common.base.BaseActivity;
 import com.cymetro.common.ui.WaitingDialog;
-import com.cymetro.common.util.LocaleUtils;
 import com.cymetro.common.util.MyAsyncTask;
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.R;
@@ -154,7 +153,7 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
         // setN runs first so that the normal range bounds belong to this type before the chart
         // redraws its norm band with the new data.
         chartView.setN(recordType.ordinal());
-        chartView.setDataAndBarWidth(datas, AnalysisTask.BAR_WIDTH);
+        chartView.setDataAndBarWidth(datas, AnalysisTask.WIDTH_SMALL);
         updateSummary();
     }
 
@@ -197,7 +196,7 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void updateTitle() {
-        String dateString = new SimpleDateFormat("yyyy-MM-dd", LocaleUtils.LOCALE).format(recordDate);
+        String dateString = new SimpleDateFormat("yyyy-MM-dd", com.cymetro.common.util.DateUtils.LOCALE).format(recordDate);
         // The date is prefixed to the suffix format string, and the type title fills the
         // placeholder. A yyyy-MM-dd date contains no '%', so it is safe inside the format.
         setTitle(String.format(dateString + titleSuffix, resources.getString(recordType.titleRes)));
@@ -215,7 +214,7 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
         dataLoader = new RecordQuery();
         long start = recordDate.getTime();
         // The day window is recordDate's time plus 86,400,000 ms, which is 24 hours.
-        dataLoader.query(start, start + 86400000L);
+        dataLoader.queryByTime(start, start + 86400000L);
         resources = getResources();
         titleSuffix = resources.getString(R.string.record_detail);
         // The receiver turns each refresh broadcast into message 1 on mHandler, and the handler
@@ -308,7 +307,7 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
             sharePanel.setShareListener(new ShareDialog.OnShareClickListener() {
 
                 @Override
-                public void onShareClick() {
+                public void onShare() {
 
                     sharePhoto();
                 }
@@ -484,7 +483,7 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
         protected Void doInBackground(Void... params) {
             long start = recordDate.getTime();
             // Adds one series per record, labelled with its time as HH:mm.
-            final ChartRecord[] dayRecords = dataLoader.query(start, start + 86400000L);
+            final List<ChartRecord> dayRecords = dataLoader.queryByTime(start, start + 86400000L);
             for (ChartRecord item : dayRecords) {
                 final String timeLabel = DateUtils.formatDate(item.getTime(), "HH:mm");
                 records.addSeries(timeLabel, item.getValues());
@@ -517,8 +516,8 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
             try {
                 jsonObject.put("type", 6);
                 jsonObject.put("suffix", ".jpg");
-                jsonObject.put("nickname", App.getInstance().getUser().getNickname());
-                jsonObject.put("username", App.getUserId());
+                jsonObject.put("nickname", App.getInstance().getUserInfo().getNick());
+                jsonObject.put("username", App.getLoginUserId());
                 Bitmap b = BitmapFactory.decodeFile(sharePhotoPath);
 
                 RequestTask task = new RequestTask();

@@ -17,18 +17,20 @@ public class RecordQuery {
 	}
 
 	/**
-	 * Returns weight_info rows for the current member with startTime <= time < endTime. The end is
-	 * exclusive. The list is empty if the database is not open or no row matches.
+	 * Returns the assigned (flag 0) weight_info rows for the current member with startTime <= time <
+	 * endTime. The end is exclusive. The list is empty if the database is not open or no row
+	 * matches.
 	 */
 	public List<ChartRecord> queryByTime(long startTime, long endTime) {
 		List<ChartRecord> records = new ArrayList<ChartRecord>();
 		SQLiteDatabase db = database.getReadableDatabase();
 		if (db.isOpen()) {
 			Cursor cursor = db.query("weight_info",
-					null, "time>=? and time <? and user_id=?",
+					null, "time>=? and time <? and user_id=? and user_type=? and flag=0",
 					new String[] { String.valueOf(startTime),
 							String.valueOf(endTime),
-							String.valueOf(MemberStore.getCurrentMember().getUserId()) }, null, null, null);
+							String.valueOf(MemberStore.getCurrentMember().getUserId()),
+							String.valueOf(MemberStore.getCurrentMember().getUserType()) }, null, null, null);
 			while (cursor.moveToNext()) {
 				ChartRecord record = fromCursor(cursor);
 				records.add(record);
@@ -46,7 +48,7 @@ public class RecordQuery {
 		// Each row is read into a new ChartRecord.
 		ChartRecord record = new ChartRecord();
 		record.setType(cursor.getInt(cursor
-				.getColumnIndex("user_id")));
+				.getColumnIndex("user_type")));
 		record.setTime(cursor.getLong(cursor
 				.getColumnIndex("time")));
 		record.setBmi(cursor.getDouble(cursor

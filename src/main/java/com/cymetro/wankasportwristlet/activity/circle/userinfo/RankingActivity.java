@@ -61,7 +61,7 @@ public class RankingActivity extends BaseActivity implements BottomLoadPinnedHea
     private void initViews() {
         setTitle(getString(R.string.wanka_257));
 
-        myRanking = new RankingEntry(App.getInstance().getUser());
+        myRanking = new RankingEntry(App.getInstance().getUserInfo());
         listView = (BottomLoadPinnedHeaderListView) ViewUtils.findView(this,R.id.listview);
         listView.setLoadCallback(this);
         adapter = new RankingListAdapter();
@@ -91,7 +91,7 @@ public class RankingActivity extends BaseActivity implements BottomLoadPinnedHea
                     userInfo.setRank(ranking.level);
                     userInfo.setPoints(ranking.points);
                     // Tapping one's own entry does nothing.
-                    if(!userInfo.getUserId().equals(App.getUserId())){
+                    if(!userInfo.getUserId().equals(App.getLoginUserId())){
                         Intent intent =  new Intent(RankingActivity.this,UserInfoActivity.class);
                         intent.putExtra("userinfo",userInfo);
                         startActivity(intent);
@@ -108,7 +108,7 @@ public class RankingActivity extends BaseActivity implements BottomLoadPinnedHea
     private void requestMyRanking() {
         try {
             JSONObject object = new JSONObject();
-            object.put("username", App.getUserId());
+            object.put("username", App.getLoginUserId());
             new BaseActivity.RequestTask().execute(object.toString(),"getMyPointRanking");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -146,8 +146,8 @@ public class RankingActivity extends BaseActivity implements BottomLoadPinnedHea
 
                         // The current user's points are updated in memory and written to the
                         // database.
-                        App.getInstance().getUser().setPoints(myRanking.points);
-                        UserInfoDao.update5(App.getInstance().getUser());
+                        App.getInstance().getUserInfo().setPoints(myRanking.points);
+                        UserInfoDao.update5(App.getInstance().getUserInfo());
 
                         LogHelper.p(myRanking);
                     }else if(msg.what=="getPointRanking".hashCode()){

@@ -79,7 +79,7 @@ public class UserInfoActivity extends RegisterXmppServiceActivity implements
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         userInfo = (UserInfo) getIntent().getSerializableExtra("userinfo");
         if (userInfo == null) {
-            userInfo = App.getInstance().getUser();
+            userInfo = App.getInstance().getUserInfo();
         }
         if (!isSelf()) {
             requestFriendInfo(userInfo.getUserId());
@@ -88,7 +88,7 @@ public class UserInfoActivity extends RegisterXmppServiceActivity implements
     }
 
     private boolean isSelf() {
-        return userInfo.getUserId().equals(App.getUserId());
+        return userInfo.getUserId().equals(App.getLoginUserId());
     }
 
     private void requestFriendInfo(String username) {
@@ -193,7 +193,7 @@ public class UserInfoActivity extends RegisterXmppServiceActivity implements
             rankingLayout.setVisibility(View.GONE);
         }
 
-        if (userInfo.getUserId().equals(App.getUserId())) {
+        if (userInfo.getUserId().equals(App.getLoginUserId())) {
             showRightImageButton();
             setRightImageBtnBg(R.drawable.pen);
         }
@@ -291,7 +291,7 @@ public class UserInfoActivity extends RegisterXmppServiceActivity implements
         Log.d("rd96", "ddddddddddddddddddd::::::" + userInfo.getHeadpath());
         ImageLoaderHelper.displayAvatar(userInfo.getHeadpath(),
                 avatarView);
-        if (App.getUserId().equals(userInfo.getUserId())) {
+        if (App.getLoginUserId().equals(userInfo.getUserId())) {
             nicknameView.disableSecret();
         }
         nicknameView.setText(userInfo.getNick());
@@ -360,7 +360,7 @@ public class UserInfoActivity extends RegisterXmppServiceActivity implements
         super.onResume();
         registerRefreshReceiver();
         if (isSelf()) {
-            userInfo = App.getInstance().getUser();
+            userInfo = App.getInstance().getUserInfo();
         }
         refreshUserInfo();
         refreshUnreadBadges();

@@ -162,7 +162,7 @@ public class UserInfoModifyActivity extends RegisterXmppServiceActivity implemen
             case R.id.modify_nick_layout: { //昵称
                 Intent intent = new Intent(this, UserInfoNickAndIntroduceModifyActivity.class);
                 intent.putExtra("type", 0);
-                intent.putExtra("string", App.getInstance().getUser().getNick());
+                intent.putExtra("string", App.getInstance().getUserInfo().getNick());
                 startActivity(intent);
             }
             break;
@@ -190,7 +190,7 @@ public class UserInfoModifyActivity extends RegisterXmppServiceActivity implemen
             case R.id.modify_introduce_layout: { //个人简介
                 Intent intent = new Intent(this, UserInfoNickAndIntroduceModifyActivity.class);
                 intent.putExtra("type", 1);
-                intent.putExtra("string", App.getInstance().getUser().getSignature());
+                intent.putExtra("string", App.getInstance().getUserInfo().getSignature());
                 startActivity(intent);
             }
             break;
@@ -206,7 +206,7 @@ public class UserInfoModifyActivity extends RegisterXmppServiceActivity implemen
                 if (jsonString.equals("500")) {
                     Toast.makeText(UserInfoModifyActivity.this, R.string.ModifiPersonalDataActivity_serverAbnormal, Toast.LENGTH_SHORT).show();
                     avatarChanged = false;
-                    showUserInfo(App.getInstance().getUser());
+                    showUserInfo(App.getInstance().getUserInfo());
                 } else if (jsonString.equals("1")) {
                     saveUserInfo(null);
                 } else {
@@ -217,7 +217,7 @@ public class UserInfoModifyActivity extends RegisterXmppServiceActivity implemen
     };
 
     public void saveUserInfo(String imgurl) {
-        UserInfo userInfo = App.getInstance().getUser();
+        UserInfo userInfo = App.getInstance().getUserInfo();
         userInfo.setHeight(Integer.parseInt(height));
         String floatText = weight;
         userInfo.setWeight((float) (Math.round(Float.parseFloat(floatText) * 10) / 10.0));
@@ -240,7 +240,7 @@ public class UserInfoModifyActivity extends RegisterXmppServiceActivity implemen
     protected void onResume() {
         registerReceiver(receiver, filter);
         boolean avatarc = avatarChanged;
-        showUserInfo(App.getInstance().getUser());
+        showUserInfo(App.getInstance().getUserInfo());
         avatarChanged = avatarc;
         super.onResume();
     }

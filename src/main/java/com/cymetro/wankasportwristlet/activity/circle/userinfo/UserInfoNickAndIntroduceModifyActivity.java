@@ -166,12 +166,12 @@ inputEdit.addTextChangedListener(new TextWatcher() {
 
 		
 			if (type==1) {
-				App.getInstance().getUser().setSignature(initialValue);
+				App.getInstance().getUserInfo().setSignature(initialValue);
 				
 			}else{
-				App.getInstance().getUser().setNick(initialValue);
+				App.getInstance().getUserInfo().setNick(initialValue);
 			}
-			UserInfoDao.update5(App.getInstance().getUser());
+			UserInfoDao.update5(App.getInstance().getUserInfo());
 			Toast.makeText(UserInfoNickAndIntroduceModifyActivity.this, R.string.setting_succeed, Toast.LENGTH_SHORT).show();
 			finish();
 		

@@ -136,7 +136,7 @@ public  class MemberChooseDialog extends DialogFragment implements View.OnClickL
 		loadMembers();
 		// adapter is null until the view has been created.
 		if (adapter != null) {
-			adapter.refresh();
+			adapter.notifyDataSetChanged();
 		}
 	}
 

@@ -187,7 +187,7 @@ public class MemberListActivity extends BaseActivity implements Handler.Callback
             } else {
                 GroupInfo groupInfo = FamilyHelper.getCurrentFamily();
                 JSONObject params = new JSONObject();
-                params.put("username", App.getUserId());
+                params.put("username", App.getLoginUserId());
                 params.put("uid", groupInfo.getUid());
                 params.put("icon", "");
                 params.put("name", name);
@@ -269,7 +269,7 @@ public class MemberListActivity extends BaseActivity implements Handler.Callback
     @Override
     public void onItemClick(View view, int position) {
         FamilyMember familyMember = members.get(position);
-        LogHelper.logDebug(familyMember);
+        LogHelper.pp(familyMember);
         // Makes the tapped member current, then closes the list.
         MemberStore.switchMember(familyMember.getUserType(),familyMember.getUserId(),true);
 
@@ -324,14 +324,14 @@ public class MemberListActivity extends BaseActivity implements Handler.Callback
                 // dismissed in refreshFamilyAfterDelete or in onFail.
                 showLoading();
                 final JSONObject params = new JSONObject();
-                params.put("username", App.getUserId());
+                params.put("username", App.getLoginUserId());
                 params.put("user_id", selectedMember.getUserId());
                 params.put("family_id", selectedMember.getFamilyId());
 
                 HessianThreadHelper.run(new HessianThreadHelper.Callback(){
                     @Override
                     public String method() {
-                        LogHelper.logDebug(params.toString());
+                        LogHelper.pp(params.toString());
                         return HessianUtil.getUService().deleteNwkUserFromFamily(params.toString());
                     }
                     @Override

@@ -88,7 +88,7 @@ public class MemberListAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
 
                     if (clickListener != null) {
-                        clickListener.onItemClick(v, e());
+                        clickListener.onItemClick(v, getAdapterPosition());
                     }
                 }
             });
@@ -98,10 +98,10 @@ public class MemberListAdapter extends RecyclerView.Adapter {
                 public boolean onLongClick(View view) {
                     if (longClickListener != null) {
                         // Long clicks on the visitor or the user's own record reach no listener.
-                        FamilyMember member = members.get(e());
+                        FamilyMember member = members.get(getAdapterPosition());
                         // 访客和本人不能被长按操作
-                        if (!member.isVisitor() && !member.isSelf()) {
-                            longClickListener.onItemLongClick(view, e());
+                        if (!member.isVisitor() && !member.isCurrentUser()) {
+                            longClickListener.onItemLongClick(view, getAdapterPosition());
                         }
                     }
 

@@ -90,7 +90,7 @@ public class ModifyMemberInfoActivity extends BaseActivity implements
         } else {
             // A new member starts from fixed default values so that every picker has something to
             // show. setHeight, setAge and setWeight in initViews depend on these values being set.
-            member = new FamilyMember.RecordMember(App.getUserId(), FamilyHelper
+            member = new FamilyMember.RecordMember(App.getLoginUserId(), FamilyHelper
                     .getCurrentFamily().getUid(), -1, "", 0, 170, "1991-11-24",
                     50, 0, 0, "", "");
         }
@@ -126,7 +126,7 @@ public class ModifyMemberInfoActivity extends BaseActivity implements
         setWeight(member.getWeight());
 
         // Delete is hidden for a new member, for the visitor and for the user's own record.
-        deleteButton.setVisibility(!isModify || member.isVisitor() || member.isSelf() ? View.GONE
+        deleteButton.setVisibility(!isModify || member.isVisitor() || member.isCurrentUser() ? View.GONE
                 : View.VISIBLE);
     }
 
@@ -240,7 +240,7 @@ public class ModifyMemberInfoActivity extends BaseActivity implements
             } else if (member.getUserType() == 1) {
                 showLoading();
                 final JSONObject params = new JSONObject();
-                params.put("username", App.getUserId());
+                params.put("username", App.getLoginUserId());
                 params.put("user_id", member.getUserId());
                 params.put("family_id", member.getFamilyId());
 
@@ -248,7 +248,7 @@ public class ModifyMemberInfoActivity extends BaseActivity implements
 
                     @Override
                     public String method() {
-                        LogHelper.logDebug(params.toString());
+                        LogHelper.pp(params.toString());
                         return HessianUtil.getUService().deleteNwkUserFromFamily(params.toString());
                     }
 
@@ -329,7 +329,7 @@ public class ModifyMemberInfoActivity extends BaseActivity implements
         // user_detail is stored in the request as a JSON string, not as a nested object.
         JSONObject user_detail = member.toJson();
         request.put("user_detail", user_detail.toString());
-        request.put("username", App.getUserId());
+        request.put("username", App.getLoginUserId());
         request.put("family_id", member.getFamilyId());
 
         if (isModify) {
@@ -351,7 +351,7 @@ public class ModifyMemberInfoActivity extends BaseActivity implements
 
                     @Override
                     public String method() {
-                        LogHelper.logDebug(request.toString());
+                        LogHelper.pp(request.toString());
                         // headFile is still null when no new picture was chosen; it is passed as
                         // is.
                         return HessianUtil.getUService().modifyUserInFamily(request.toString(),
@@ -394,7 +394,7 @@ public class ModifyMemberInfoActivity extends BaseActivity implements
 
                 @Override
                 public String method() {
-                    LogHelper.logDebug(request.toString());
+                    LogHelper.pp(request.toString());
                     return HessianUtil.getUService().addNwkUserToFamily(request.toString(),
                             FileUtils.readFileBytes(headFile));
                 }

@@ -83,7 +83,7 @@ public class NotShoeDialogFragment extends DialogFragment {
         @Override
         public void run() {
             // dismiss fragment
-            LogHelper.logDebug("8秒后关闭");
+            LogHelper.pp("8秒后关闭");
             // Allows state loss because the timer may fire after the activity has saved its state.
             NotShoeDialogFragment.this.dismissAllowingStateLoss();
         }

@@ -175,50 +175,50 @@ public class SendNotificationTestActivity extends Activity implements View.OnCli
                         // so btn_15 and btn_16 send nothing here.
                         switch (v.getId()) {
                             case R.id.btn_10:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_CALL_EU");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_CALL_EU");
                                 sendNotification(0);
                                 break;
                             case R.id.btn_11:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_MESSAGE_EU");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_MESSAGE_EU");
                                 sendNotification(1);
                                 break;
                             case R.id.btn_4:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_FACEBOOK_EU");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_FACEBOOK_EU");
                                 sendNotification(2);
                                 break;
                             case R.id.btn_3:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_TWITTER_EU");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_TWITTER_EU");
                                 sendNotification(3);
                                 break;
                             case R.id.btn_5:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_INSTAGRAM_EU");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_INSTAGRAM_EU");
                                 sendNotification(4);
                                 break;
                             case R.id.btn_7:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_SNAPCHAT_EU");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_SNAPCHAT_EU");
                                 sendNotification(5);
                                 break;
                             case R.id.btn_8:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_VIBER_EU");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_VIBER_EU");
                                 sendNotification(6);
                                 break;
                             case R.id.btn_9:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_WHATSAPP_EU");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_WHATSAPP_EU");
                                 sendNotification(8);
                                 break;
                             case R.id.btn_6:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_SKYPE_EU");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_SKYPE_EU");
                                 sendNotification(7);
                                 break;
                             case R.id.btn_12:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_EMAIL_EU");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_EMAIL_EU");
                                 sendNotification(9);
                                 break;
                             case R.id.btn_13:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_VKONTAKTE_EU");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_VKONTAKTE_EU");
                                 break;
                             case R.id.btn_14:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_TELEGRAMMESSENGERS_EU");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_TELEGRAMMESSENGERS_EU");
                                 break;
                             default:
                                 break;
@@ -229,57 +229,57 @@ public class SendNotificationTestActivity extends Activity implements View.OnCli
                         // WhatsApp is 8 there but 10 here.
                         switch (v.getId()) {
                             case R.id.btn_10:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_CALL_EU_LOW");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_CALL_EU_LOW");
                                 sendNotification(0);
                                 break;
                             case R.id.btn_11:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_MESSAGE_EU_LOW");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_MESSAGE_EU_LOW");
                                 sendNotification(1);
                                 break;
                             case R.id.btn_4:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_FACEBOOK_EU_LOW");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_FACEBOOK_EU_LOW");
                                 sendNotification(3);
                                 break;
                             case R.id.btn_3:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_TWITTER_EU_LOW");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_TWITTER_EU_LOW");
                                 sendNotification(4);
                                 break;
                             case R.id.btn_5:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_INSTAGRAM_EU_LOW");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_INSTAGRAM_EU_LOW");
                                 sendNotification(5);
                                 break;
                             case R.id.btn_7:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_SNAPCHAT_EU_LOW");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_SNAPCHAT_EU_LOW");
                                 sendNotification(6);
                                 break;
                             case R.id.btn_8:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_VIBER_EU_LOW");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_VIBER_EU_LOW");
                                 sendNotification(8);
                                 break;
                             case R.id.btn_9:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_WHATSAPP_EU_LOW");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_WHATSAPP_EU_LOW");
                                 sendNotification(10);
                                 break;
                             case R.id.btn_6:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_SKYPE_EU_LOW");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_SKYPE_EU_LOW");
                                 sendNotification(9);
                                 break;
                             case R.id.btn_12:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_EMAIL_EU_LOW");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_EMAIL_EU_LOW");
                                 sendNotification(11);
                                 break;
                             case R.id.btn_13:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_VKONTAKTE_EU");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_VKONTAKTE_EU");
                                 break;
                             case R.id.btn_14:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_TELEGRAMMESSENGERS_EU");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_TELEGRAMMESSENGERS_EU");
                                 break;
                             case R.id.btn_15:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_WEIBO_EU_LOW");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_WEIBO_EU_LOW");
                                 sendNotification(7);
                                 break;
                             case R.id.btn_16:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_WECHAT_EU_LOW");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_WECHAT_EU_LOW");
                                 sendNotification(2);
                                 break;
                             default:
@@ -293,57 +293,57 @@ public class SendNotificationTestActivity extends Activity implements View.OnCli
                         case "newtcl-Turkish":
                     switch (v.getId()) {
                         case R.id.btn_10:
-                        LogHelper.logDebug("点击发送 " + "REMAIND_MENU_CALL_EU_LOW");
+                        LogHelper.pp("点击发送 " + "REMAIND_MENU_CALL_EU_LOW");
                         sendNotification(0);
                         break;
                         case R.id.btn_11:
-                        LogHelper.logDebug("点击发送 " + "REMAIND_MENU_MESSAGE_EU_LOW");
+                        LogHelper.pp("点击发送 " + "REMAIND_MENU_MESSAGE_EU_LOW");
                         sendNotification(1);
                         break;
                         case R.id.btn_4:
-                        LogHelper.logDebug("点击发送 " + "REMAIND_MENU_FACEBOOK_EU_LOW");
+                        LogHelper.pp("点击发送 " + "REMAIND_MENU_FACEBOOK_EU_LOW");
                         sendNotification(3);
                         break;
                         case R.id.btn_3:
-                        LogHelper.logDebug("点击发送 " + "REMAIND_MENU_TWITTER_EU_LOW");
+                        LogHelper.pp("点击发送 " + "REMAIND_MENU_TWITTER_EU_LOW");
                         sendNotification(4);
                         break;
                         case R.id.btn_5:
-                        LogHelper.logDebug("点击发送 " + "REMAIND_MENU_INSTAGRAM_EU_LOW");
+                        LogHelper.pp("点击发送 " + "REMAIND_MENU_INSTAGRAM_EU_LOW");
                         sendNotification(5);
                         break;
                         case R.id.btn_7:
-                        LogHelper.logDebug("点击发送 " + "REMAIND_MENU_SNAPCHAT_EU_LOW");
+                        LogHelper.pp("点击发送 " + "REMAIND_MENU_SNAPCHAT_EU_LOW");
                         sendNotification(6);
                         break;
                         case R.id.btn_8:
-                        LogHelper.logDebug("点击发送 " + "REMAIND_MENU_VIBER_EU_LOW");
+                        LogHelper.pp("点击发送 " + "REMAIND_MENU_VIBER_EU_LOW");
                         sendNotification(8);
                         break;
                         case R.id.btn_9:
-                        LogHelper.logDebug("点击发送 " + "REMAIND_MENU_WHATSAPP_EU_LOW");
+                        LogHelper.pp("点击发送 " + "REMAIND_MENU_WHATSAPP_EU_LOW");
                         sendNotification(10);
                         break;
                         case R.id.btn_6:
-                        LogHelper.logDebug("点击发送 " + "REMAIND_MENU_SKYPE_EU_LOW");
+                        LogHelper.pp("点击发送 " + "REMAIND_MENU_SKYPE_EU_LOW");
                         sendNotification(9);
                         break;
                         case R.id.btn_12:
-                        LogHelper.logDebug("点击发送 " + "REMAIND_MENU_EMAIL_EU_LOW");
+                        LogHelper.pp("点击发送 " + "REMAIND_MENU_EMAIL_EU_LOW");
                         sendNotification(11);
                         break;
                         case R.id.btn_13:
-                        LogHelper.logDebug("点击发送 " + "REMAIND_MENU_VKONTAKTE_EU");
+                        LogHelper.pp("点击发送 " + "REMAIND_MENU_VKONTAKTE_EU");
                         break;
                         case R.id.btn_14:
-                        LogHelper.logDebug("点击发送 " + "REMAIND_MENU_TELEGRAMMESSENGERS_EU");
+                        LogHelper.pp("点击发送 " + "REMAIND_MENU_TELEGRAMMESSENGERS_EU");
                         break;
                         case R.id.btn_15:
-                        LogHelper.logDebug("点击发送 " + "REMAIND_MENU_WEIBO_EU_LOW");
+                        LogHelper.pp("点击发送 " + "REMAIND_MENU_WEIBO_EU_LOW");
                         sendNotification(7);
                         break;
                         case R.id.btn_16:
-                        LogHelper.logDebug("点击发送 " + "REMAIND_MENU_WECHAT_EU_LOW");
+                        LogHelper.pp("点击发送 " + "REMAIND_MENU_WECHAT_EU_LOW");
                         sendNotification(2);
                         break;
                         default:
@@ -355,51 +355,51 @@ public class SendNotificationTestActivity extends Activity implements View.OnCli
                     case "newtcl-Russia":
                         switch (v.getId()) {
                             case R.id.btn_10:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_CALL_RU");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_CALL_RU");
                                 sendNotification(0);
                                 break;
                             case R.id.btn_11:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_MESSAGE_RU");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_MESSAGE_RU");
                                 sendNotification(1);
                                 break;
                             case R.id.btn_13:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_VKONTAKTE_RU");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_VKONTAKTE_RU");
                                 sendNotification(2);
                                 break;
                             case R.id.btn_4:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_FACEBOOK_RU");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_FACEBOOK_RU");
                                 sendNotification(3);
                                 break;
                             case R.id.btn_3:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_TWITTER_RU");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_TWITTER_RU");
                                 sendNotification(4);
                                 break;
                             case R.id.btn_5:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_INSTAGRAM_RU");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_INSTAGRAM_RU");
                                 sendNotification(5);
                                 break;
                             case R.id.btn_7:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_SNAPCHAT_RU");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_SNAPCHAT_RU");
                                 sendNotification(6);
                                 break;
                             case R.id.btn_8:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_VIBER_RU");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_VIBER_RU");
                                 sendNotification(8);
                                 break;
                             case R.id.btn_9:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_WHATSAPP_RU");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_WHATSAPP_RU");
                                 sendNotification(10);
                                 break;
                             case R.id.btn_6:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_SKYPE_RU");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_SKYPE_RU");
                                 sendNotification(9);
                                 break;
                             case R.id.btn_12:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_EMAIL_RU");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_EMAIL_RU");
                                 sendNotification(11);
                                 break;
                             case R.id.btn_14:
-                                LogHelper.logDebug("点击发送 " + "REMAIND_MENU_TELEGRAMMESSENGERS_RU");
+                                LogHelper.pp("点击发送 " + "REMAIND_MENU_TELEGRAMMESSENGERS_RU");
                                 sendNotification(7);
                                 break;
                             default:
