@@ -385,7 +385,7 @@ public class XmppConnectionService extends Service
         ProviderManager.addIQProvider("query", GroupInfoIQ.groupNamespace,
                 new GroupInfoIQ());
         ProviderManager.addIQProvider("query", "com.lvtech.exLogInfo",
-                new ResponseStatusProvider());
+                new ExLogInfoIQProvider());
         ProviderManager.addIQProvider("query", "com.lvtech.sleepInfo",
                 new TypeValueProvider());
         ProviderManager.addIQProvider("query", "com.lvtech.goal",

@@ -515,6 +515,14 @@ public class ElectronicScaleActivity extends BaseActivity implements
         }
     }
 
+    /**
+     * Called when the user moves to another family (FamilyHelper.saveFamilyChange): the selected
+     * scale member goes back to the logged-in user, since the old family's members are removed.
+     */
+    public static void reset() {
+        AppSettings.getInstance().setFamilyMemberCur(0, Integer.valueOf(App.getLoginUserId()));
+    }
+
     public static void unbindScale() {
         App.getInstance().getUserInfo().setBlueAddress("");
         AppSettings.getInstance().setBluetoothAddress(TYPE_SCALE, "");

@@ -28,7 +28,7 @@ import com.cymetro.wankasportwristlet.util.LogHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GpsSportService extends Service implements LocationProvider.LocationListener {
+public class GpsSportService extends Service implements LocationProvider.LocationCallback {
 
     /**
      * Set in onCreate and cleared in onDestroy; startSport starts nothing while it is true.

@@ -58,7 +58,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                             // The packet is dropped, not queued, when the band is absent or
                             // disconnected.
                             if (BleManager.getInstance().getBandProxy() != null && BleManager.getInstance().getBandProxy().isConnected()) {
-                                BleManager.getInstance().getDeviceSender().sendPacket(packet);
+                                BleManager.getInstance().getDeviceSender().sendIncomingCall(packet);
                             }
 
                         }

@@ -562,7 +562,7 @@ public class BasicApiImpl implements Serializable {
 		 try {
 		  BasicAPI api = getBasicAPI(ServerConfig.USER_API_URL);
 		  if (api != null) {
-		   result = api.checkEmail(username);
+		   result = api.checkUsername(username);
 		  }
 		 } catch (Exception e) {
 		  e.printStackTrace();

@@ -73,11 +73,11 @@ public class HTTP_USERUtils {
 				// handleMessage returns.
 				Message m = new Message();
 				m.what = msg.what;
-				// Unless the code is 65576 or the dialog mode is 65584, a reply passes only if its
-				// code equals the dialog mode and the dialog is showing. The dialog is then
-				// dismissed first. All other replies are dropped, including a reply whose request
-				// was superseded by a later setMode.
-				if (msg.what != 65576 && dialog.getMode() != 65584) {
+				// Unless the code is 65576, 65577 (close) or 131072 (error), or the dialog mode is
+				// 65584, a reply passes only if its code equals the dialog mode and the dialog is
+				// showing. The dialog is then dismissed first. All other replies are dropped,
+				// including a reply whose request was superseded by a later setMode.
+				if (msg.what != 65576 && msg.what != 65577 && msg.what != 131072 && dialog.getMode() != 65584) {
 					if (msg.what == dialog.getMode()) {
 						if (dialog.isShowing()) {
 							setNeedLimitBackBtn(false);
@@ -106,6 +106,8 @@ public class HTTP_USERUtils {
 					// 只转发消息类型
 					dataListener.onMessage(m);
 					break;
+				case 131075:
+				case 131077:
 				case 131078:
 					// 注册账号
 					m.obj = msg.obj;
@@ -131,8 +133,6 @@ public class HTTP_USERUtils {
 					dataListener.onMessage(m);
 					break;
 
-				// Codes 131075 and 131077 end here. They close the dialog but are not forwarded to
-				// the listener.
 				default:
 					break;
 				}
@@ -228,7 +228,7 @@ public class HTTP_USERUtils {
 		params.put("gender", gender);
 		params.put("age", age);
 		params.put("pageNum", pageNum);
-		params.put("pagesize", pageSize);
+		params.put("pageSize", pageSize);
 		dialog.setMode(131077);
 		new ThreadUtils(handler, 131077, params);
 	}

@@ -103,6 +103,7 @@ public class Http_FileUtils {
 	 */
 	public void checkAppUpdate(int os,String version){
 		Object[] objects = {os,version};
+		dialog.setMode(131089);
 		new ThreadUtils(handler,131089 ,objects);
 	}
 	/**
@@ -244,11 +245,11 @@ public class Http_FileUtils {
 	private void createHandler() {
 		handler = new Handler(){
 			public void handleMessage(Message msg) {
-				// Message 65576 always passes. In mode 65584 everything passes, and the dialog is
-				// closed only by 65577. In any other mode a reply must match the mode and find the
-				// dialog showing, and it then closes the dialog itself. In that case 65577 and
-				// 131072 match no mode set in this class, so they stop at this check.
-				if (msg.what!=65576&&dialog.getMode()!=65584) {
+				// Messages 65576, 65577 (close) and 131072 (error) always pass. In mode 65584
+				// everything passes, and the dialog is closed only by 65577. In any other mode a
+				// reply must match the mode and find the dialog showing, and it then closes the
+				// dialog itself.
+				if (msg.what!=65576&&msg.what!=65577&&msg.what!=131072&&dialog.getMode()!=65584) {
 					if (msg.what!=dialog.getMode()) {
 						Log.d("cymetro_rd62", "不是正在加载的类型"+dialog.getMode());
 						return;
@@ -278,6 +279,7 @@ public class Http_FileUtils {
 					break;
 				case 131073:
 				case 131076:
+				case 131090:
 					Message msg3=new Message();
 					msg3.what=msg.what;
 					if (msg.obj!=null) {
@@ -315,6 +317,7 @@ public class Http_FileUtils {
 					msg2.obj=msg.obj;
 					dataListener.onMessage(msg2);
 					break;
+				case 131104:
 				case 131105:
 				case 131107:
 				case 131108:

@@ -23,10 +23,10 @@ public class ThreadUtils extends Thread{
 		this.callBackHandler = callBackHandler;
 		this.TYPE = TYPE;
 		this.object = object;
-		this.start();
-		// Asks the handler to show the loading dialog. This is queued after the worker has already
-		// started.
+		// Asks the handler to show the loading dialog before the worker starts, so the reply comes
+		// after it.
 		this.callBackHandler.sendEmptyMessage(65576);
+		this.start();
 	} 
 	@Override
 	public void run() {

@@ -252,12 +252,12 @@ public class SleepRecord2 {
     }
 
     /**
-     * The start time and the eleven counters in column order, comma-separated (the layout that the
-     * debug screen exports to sleep.txt).
+     * The user id, the start time and the eleven counters in column order, comma-separated (the
+     * line that the debug screen exports to sleep.txt and SleepDataImporter reads back).
      */
     @Override
     public String toString() {
-        return startSecs + "," + stepsTotalNum + "," + walkTimes + "," + walkOnceMaxSteps + ","
+        return userId + "," + startSecs + "," + stepsTotalNum + "," + walkTimes + "," + walkOnceMaxSteps + ","
                 + slopeTotalNum + "," + slopeOnceMaxNum + "," + noMotionTotalNum + ","
                 + xAxisSameTotalNum + "," + xAxisSameOnceMaxNum + "," + xAxisSameAvgData + ","
                 + devStatus + "," + reserveChars;

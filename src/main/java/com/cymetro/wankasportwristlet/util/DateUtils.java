@@ -12,7 +12,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-import static com.cymetro.common.util.AppLocale.LOCALE;
+import static com.cymetro.common.util.DateUtils.LOCALE;
 
 /**
  * Date helpers. Every Calendar here comes from Calendar.getInstance(), so results follow the

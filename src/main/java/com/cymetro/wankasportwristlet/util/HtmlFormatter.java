@@ -107,7 +107,7 @@ public class HtmlFormatter {
 		}
 
 		String head = "<sp" + textSize + ">";
-		String foot = "</sp" + textSize + "+>";
+		String foot = "</sp" + textSize + ">";
 
 		return sb.insert(0, head).append(foot).toString();
 	}

@@ -29,18 +29,20 @@ public class SleepDataImporter {
                         SleepRecord2 sleepRecord = new SleepRecord2();
 
                         sleepRecord.setUserId(App.getLoginUserId());
-                        sleepRecord.setDate(items[1].trim());
-                        sleepRecord.setDeepSleepMinute(Integer.parseInt(items[2].trim()));
-                        sleepRecord.setLightSleepMinute(Integer.parseInt(items[3].trim()));
-                        sleepRecord.setSleepCount(Integer.parseInt(items[4].trim()));
-                        sleepRecord.setFirstLightMinute(Integer.parseInt(items[5].trim()));
-                        sleepRecord.setFirstDeepMinute(Integer.parseInt(items[6].trim()));
-                        sleepRecord.setSleepWithDreamCount(Integer.parseInt(items[7].trim()));
-                        sleepRecord.setFirstSleepMinute(Integer.parseInt(items[8].trim()));
-                        sleepRecord.setSecondSleepMinute(Integer.parseInt(items[9].trim()));
-                        sleepRecord.setDisturbedCount(Integer.parseInt(items[10].trim()));
-                        sleepRecord.setDisturbedSleepMinute(Integer.parseInt(items[11].trim()));
-                        sleepRecord.setThirdSleepMinute(Integer.parseInt(items[12].trim()));
+                        // Columns as SleepRecord2.toString writes them (DebugActivity's export).
+                        sleepRecord.setStartSecs(items[1].trim());
+                        sleepRecord.setTimeMili(DateUtils.parseMillis(items[1].trim()));
+                        sleepRecord.setStepsTotalNum(Integer.parseInt(items[2].trim()));
+                        sleepRecord.setWalkTimes(Integer.parseInt(items[3].trim()));
+                        sleepRecord.setWalkOnceMaxSteps(Integer.parseInt(items[4].trim()));
+                        sleepRecord.setSlopeTotalNum(Integer.parseInt(items[5].trim()));
+                        sleepRecord.setSlopeOnceMaxNum(Integer.parseInt(items[6].trim()));
+                        sleepRecord.setNoMotionTotalNum(Integer.parseInt(items[7].trim()));
+                        sleepRecord.setXAxisSameTotalNum(Integer.parseInt(items[8].trim()));
+                        sleepRecord.setXAxisSameOnceMaxNum(Integer.parseInt(items[9].trim()));
+                        sleepRecord.setXAxisSameAvgData(Integer.parseInt(items[10].trim()));
+                        sleepRecord.setDevStatus(Integer.parseInt(items[11].trim()));
+                        sleepRecord.setReserveChars(Integer.parseInt(items[12].trim()));
                         Log.e("wei", "sleep data=" + sleepRecord.toString());
                         SourceSleepTable.insertSourceSleep(sleepRecord);
                     }

@@ -3,7 +3,7 @@ package com.cymetro.wankasportwristlet.util;
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.R;
 
-import java.util.HashMap;
+import java.util.Map;
 
 public class SleepEvaluator {
 	private static int calcPercent(int sleepMin, int planMin, int a, int b, int c) {
@@ -43,7 +43,7 @@ public class SleepEvaluator {
 								sleepQuality2
 						}
 				);
-		HashMap<Integer, ThresholdLookup<Integer, String>> sleepQualityMap =
+		Map<Integer, ThresholdLookup<Integer, ThresholdLookup<Integer, String>>> sleepQualityMap =
 				ThresholdLookup.toMap(
 						new Integer[]{1},
 						new ThresholdLookup[]{allSleepQuality}

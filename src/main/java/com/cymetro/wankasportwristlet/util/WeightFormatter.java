@@ -56,7 +56,7 @@ public class WeightFormatter {
             public double convert(double kg, int digits) {
                 // digits is ignored for pounds, and the value is narrowed to float before
                 // conversion.
-                return UnitConverter.kgToLb((float) kg);
+                return UnitUtils.kgToLb((float) kg);
             }
 
             @Override

@@ -59,7 +59,7 @@ public class VoiceClip {
 		String numberStr=null;
 		boolean hasDouble=(number - (int)number > 0);
 		if (hasDouble) {
-			numberStr=String.format("%.2f", number);
+			numberStr=String.format(java.util.Locale.US, "%.2f", number);
 		} else {
 			numberStr = String.format("%d", (int) number);
 		}

@@ -70,6 +70,7 @@ public class HessianUtil {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
 
         Log.d("luo", "url_luo = " + recordServiceURL);
         return rservice;

@@ -106,8 +106,10 @@ public class HttpsUtil {
         HttpsUtil.trustAllHttpsCertificates();
         HttpsURLConnection.setDefaultHostnameVerifier(util.hostnameVerifier);
         HessianProxyFactory factory = new HessianProxyFactory();
+        // The server host is the first argument (the local machine by default).
+        String host = args.length > 0 ? args[0] : "127.0.0.1";
         UService service = (UService) factory.create(UService.class,
-                "https://203.0.113.10:8443/SportsService/spsservice/uservice");
+                "https://" + host + ":8443/SportsService/spsservice/uservice");
 
     }
 }

@@ -7,6 +7,7 @@ import android.support.v4.app.NotificationCompat;
 import android.view.View;
 
 import com.cymetro.common.base.BaseActivity;
+import com.cymetro.wankasportwristlet.AppConfig;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.util.LogHelper;
 
@@ -50,7 +51,7 @@ public class UploadTestActivity extends BaseActivity {
                         try {
                             printAllHost("www.baidu.com");
                             printAllHost("www.google.com");
-                            printAllHost("sport.service.example");
+                            printAllHost(AppConfig.getHost());
                         } catch (UnknownHostException e) {
                             e.printStackTrace();
                         }

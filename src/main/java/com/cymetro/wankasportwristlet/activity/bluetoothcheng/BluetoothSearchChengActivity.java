@@ -282,7 +282,7 @@ public class BluetoothSearchChengActivity extends BaseActivity {
 
 				// A null user_id, or one that differs from the current family id, opens the
 				// verification screen. A match sends the GoalPacket directly.
-				if (fid != null && fid.equals(FamilyHelper.getCurrentFamily().getId().toString())) {
+				if (fid != null && fid.equals(FamilyHelper.getCurrentFamily().getUid().toString())) {
 					// Units are 2 and 0 by default, and 0 and 1 when there is no current member or
 					// it is the default member.
 					int weightUnit = 2;
@@ -295,7 +295,7 @@ public class BluetoothSearchChengActivity extends BaseActivity {
 					
 					BleManager.getInstance().getDeviceSender()
 					.send(new GoalPacket(weightUnit, heightUnit, FamilyHelper.getCurrentFamily()
-							.getId() + "", "0"));
+							.getUid() + "", "0"));
 				} else {
 					Intent intent2 = new Intent(BluetoothSearchChengActivity.this,
 							VerificationCodeChengActivity.class);

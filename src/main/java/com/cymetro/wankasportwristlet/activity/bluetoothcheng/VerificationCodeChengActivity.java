@@ -215,7 +215,7 @@ public class VerificationCodeChengActivity extends BaseActivity implements View.
 			
 			BleManager.getInstance().getDeviceSender()
 					.send(new GoalPacket(1, 0, FamilyHelper.getCurrentFamily()
-					.getId() + "", inputCode));
+					.getUid() + "", inputCode));
 		}
 	}
 

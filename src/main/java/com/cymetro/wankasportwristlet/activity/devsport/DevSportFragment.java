@@ -965,7 +965,7 @@ public class DevSportFragment extends Fragment {
     }
 
     public String getDeepSleepHours() {
-        double v = daySleep.getLightSleepTime() / 60.0 / 60.0;
+        double v = daySleep.getDeepSleepTime() / 60.0 / 60.0;
         return String.format("%.1f", v);
     }
 

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.cymetro.wankasportwristlet.ActivityStackManager;
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.R;
+import com.cymetro.wankasportwristlet.XMPP.ExLogInfoIQProvider;
 import com.cymetro.wankasportwristlet.activity.ForgetPasswordActivity;
 import com.cymetro.wankasportwristlet.bluetooth.MessageListener;
 import com.cymetro.wankasportwristlet.common.RegisterXmppServiceActivity;

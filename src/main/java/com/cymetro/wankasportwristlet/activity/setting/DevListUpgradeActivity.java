@@ -231,7 +231,7 @@ public class DevListUpgradeActivity extends BaseActivity {
         k1.setModel("K1");
         k1.setEnabled(!TextUtils.isEmpty(AppSettings.getInstance().getBluetoothAddress(1)));
         DeviceInfo d1 = App.getInstance().getUserSettings()
-                .findDevEntity(k1.getModelCode());
+                .findDevEntity(k1.getModel());
         // Device info is attached only when this model matches the user's bound model.
         if (getFirstSupportedModel().equals("K1")) {
             k1.setDeviceInfo(d1);
@@ -244,7 +244,7 @@ public class DevListUpgradeActivity extends BaseActivity {
         k1_mini.setModel("K1MINI");
         k1_mini.setEnabled(!TextUtils.isEmpty(AppSettings.getInstance().getBluetoothAddress(1)));
         DeviceInfo d2 = App.getInstance().getUserSettings()
-                .findDevEntity(k1_mini.getModelCode());
+                .findDevEntity(k1_mini.getModel());
         if (getFirstSupportedModel().equals("K1MINI")) {
             k1_mini.setDeviceInfo(d2);
         } else {
@@ -258,7 +258,7 @@ public class DevListUpgradeActivity extends BaseActivity {
             scale.setName(getString(R.string.dev_name_scale));
             scale.setModel("SCALE");
             scale.setEnabled(!TextUtils.isEmpty(AppSettings.getInstance().getBluetoothAddress(3)));
-            DeviceInfo d3 = App.getInstance().getUserSettings().findDevEntity(scale.getModelCode());
+            DeviceInfo d3 = App.getInstance().getUserSettings().findDevEntity(scale.getModel());
             scale.setDeviceInfo(d3);
             items.add(scale);
         }
@@ -373,8 +373,8 @@ public class DevListUpgradeActivity extends BaseActivity {
         Intent i = new Intent(DevListUpgradeActivity.this, AboutDeviceUpgrade.class);
         Bundle b = new Bundle();
         UpgradeInfo args = App.getInstance().getUserSettings();
-        UpdateEntity codeFirmware = findFirmware("code", selectedItem.getModelCode(), args.getUpdateEntities());
-        UpdateEntity picFirmware = findFirmware("picture", selectedItem.getModelCode(), args.getUpdateEntities());
+        UpdateEntity codeFirmware = findFirmware("code", selectedItem.getModel(), args.getUpdateEntities());
+        UpdateEntity picFirmware = findFirmware("picture", selectedItem.getModel(), args.getUpdateEntities());
 
         // Both the code and the picture firmware are required. If either is missing, the
         // force-upgrade flag is cleared and no upgrade starts.
@@ -433,11 +433,11 @@ public class DevListUpgradeActivity extends BaseActivity {
         try {
             int platformCode = 0;
 
-            if (selectedItem.getModelCode().equals("K1")) {
+            if (selectedItem.getModel().equals("K1")) {
                 platformCode = 4;
-            } else if (selectedItem.getModelCode().equals("K1MINI")) {
+            } else if (selectedItem.getModel().equals("K1MINI")) {
                 platformCode = 5;
-            } else if (selectedItem.getModelCode().equals("SCALE")) {
+            } else if (selectedItem.getModel().equals("SCALE")) {
                 platformCode = 7;
             } else {  //其它默认为 K1_org
                 platformCode = 4;

@@ -184,8 +184,8 @@ public class ChatMessageDao {
         chatMessage.setBody(cursor.getString(cursor.getColumnIndex("groupId")));
         chatMessage.setSequence(cursor.getInt(cursor.getColumnIndex("chatmsgtype")));
         chatMessage.setThumbnailUrl(cursor.getString(cursor.getColumnIndex("bitmappath")));
-        // A stored isplaying of 0 is read as flagged true.
-        chatMessage.setFlagged(cursor.getInt(cursor.getColumnIndex("isplaying")) == 0 ? true : false);
+        // A stored isplaying of 1 is read as flagged true, as toContentValues stores it.
+        chatMessage.setFlagged(cursor.getInt(cursor.getColumnIndex("isplaying")) == 1 ? true : false);
         chatMessage.setTag(cursor.getString(cursor.getColumnIndex("icon")));
         chatMessage.setVersion(cursor.getInt(cursor.getColumnIndex("desttype")));
         return chatMessage;

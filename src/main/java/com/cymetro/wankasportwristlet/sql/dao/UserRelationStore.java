@@ -319,7 +319,7 @@ public class UserRelationStore {
         values.put("isreaded", flag);
 
         //修改数据库
-        long x = DeliverDatabase.getDb().update("user_relation", values, " friendid = ? and type in (?,?)", new String[]{phone,"3"});
+        long x = DeliverDatabase.getDb().update("user_relation", values, " friendid = ? and type in (?,?)", new String[]{phone,"3","2"});
 
         return x;
     }

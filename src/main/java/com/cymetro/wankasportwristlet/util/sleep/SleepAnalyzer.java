@@ -815,7 +815,7 @@ public class SleepAnalyzer {
 
                         pSleepState = new SleepState();
                         pNapData.addSleepState( pSleepState);
-                        lastStatus = markSegment(pSleepState, 4, rec);
+                        lastStatus = markSegment(pSleepState, 2, rec);
                         pSleepState.setStateKeepSec(pSleepState.getStateKeepSec()+60*(sc.getEpochLength() ));
                     }
                 }

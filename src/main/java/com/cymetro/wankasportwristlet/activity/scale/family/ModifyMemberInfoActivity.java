@@ -345,6 +345,7 @@ public class ModifyMemberInfoActivity extends BaseActivity implements
             } else {
                 if (headFile == null) {
                     user_detail.put("icon", member.getNickname());
+                    request.put("user_detail", user_detail.toString());
                 }
 
                 HessianThreadHelper.run(new HessianThreadHelper.Callback() {

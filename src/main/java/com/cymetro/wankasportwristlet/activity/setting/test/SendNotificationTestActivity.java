@@ -57,8 +57,9 @@ public class SendNotificationTestActivity extends Activity implements View.OnCli
                     Log.e("SendNotifi", "广播 devK1mini:" + deviceInfo);
                 }
                 // This path needs only a found device entry, not a non-empty region or current
-                // version, and it leaves version unchanged.
+                // version; the region is kept in version for onClick.
                 if (deviceInfo != null) {
+                    version = deviceInfo.getRegion();
                     // The label prefix comes from devNumberMsb: 14 gives EU, 16 gives RU, 18 gives
                     // TR, and anything else gives no prefix. For example msb 16, software version
                     // 2 and a first name byte of 'K' show "RU V2.K".

@@ -43,32 +43,32 @@ public class QqWeightReport extends QqReportRequest {
 
         FamilyMember member = MemberStore.getMemberByType(model.getOwnerType(), model.getOwner());
         if (member != null) {//通过类型 得到个人资料 取得 等级配置
-            BodyComposition.Evaluator evaluator;
+            BodyComposition.Range evaluator;
             BodyComposition.MetricType t;
 
             t = BodyComposition.MetricType.WEIGHT;
             evaluator = t.evaluate(member);
-            weightResult = evaluator.rate(model.getWeight()).getLevel();
+            weightResult = evaluator.classify(model.getWeight()).getRank();
 
             t = BodyComposition.MetricType.FAT;
             evaluator = t.evaluate(member);
-            fatResult = evaluator.rate(model.getFat()).getLevel();
+            fatResult = evaluator.classify(model.getFat()).getRank();
 
             t = BodyComposition.MetricType.BMI;
             evaluator = t.evaluate(member);
-            bmiResult = evaluator.rate(model.getBmi()).getLevel();
+            bmiResult = evaluator.classify(model.getBmi()).getRank();
 
             t = BodyComposition.MetricType.MUSCLE;
             evaluator = t.evaluate(member);
-            muscleResult = evaluator.rate(model.getMuscle()).getLevel();
+            muscleResult = evaluator.classify(model.getMuscle()).getRank();
 
             t = BodyComposition.MetricType.BONE;
             evaluator = t.evaluate(member);
-            boneResult = evaluator.rate(model.getBones()).getLevel();
+            boneResult = evaluator.classify(model.getBones()).getRank();
 
             t = BodyComposition.MetricType.WATER;
             evaluator = t.evaluate(member);
-            waterResult = evaluator.rate(model.getWet()).getLevel();
+            waterResult = evaluator.classify(model.getWet()).getRank();
         }
 
 
