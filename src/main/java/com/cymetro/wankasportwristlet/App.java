@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.cymetro.wankasportwristlet.XMPP.XmppConnectionService;
 import com.cymetro.wankasportwristlet.activity.LoginAcitivty;
 import com.cymetro.wankasportwristlet.bluetooth.BleManager;
+import com.cymetro.wankasportwristlet.bluetooth.BleService;
 import com.cymetro.wankasportwristlet.common.upload.NetworkChangeReceiver;
 import com.cymetro.wankasportwristlet.common.upload.UploadService;
 import com.cymetro.wankasportwristlet.model.BatteryInfo;
@@ -115,6 +116,8 @@ public class App extends Application {
         mainHandler = new MainHandler();
         registerActivityLifecycleCallbacks(lifecycleCallbacks);
         registerReceiver(netStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // the band and scale links live in BleService for the life of the process
+        BleService.start(this);
         if (isAccountLoggedIn()) {
             startXmppLogin();
         }

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -54,9 +56,17 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        playPhone();
         grantRuntimePermissions();
         launch();
         runUntilIdle(20);
+    }
+
+    /** The phone: it has Bluetooth LE, switched on. */
+    static void playPhone() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     /** The system's part: every dangerous permission the manifest asks for is granted, as a person would. */
@@ -76,6 +86,7 @@ public class StartApp {
     /** Lets the app run, starting what it asks for, for at most the given number of steps. */
     Activity runUntilIdle(int steps) throws Exception {
         for (int i = 0; i < steps; i++) {
+            startServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null
@@ -91,6 +102,16 @@ public class StartApp {
             }
         }
         return top();
+    }
+
+    /** The system's part: each service the app starts is created and given its start command. */
+    @SuppressWarnings("unchecked")
+    static void startServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        }
     }
 
     @SuppressWarnings("unchecked")
