@@ -1,9 +1,11 @@
 package com.cymetro.wankasportwristlet.activity.gps.map.provider;
 
 import android.content.Context;
+import android.location.GnssStatus;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.LocationManager;
+import android.os.Build;
 
 /**
  * Counts visible satellites, and those used in the fix, from system GPS status events.
@@ -21,15 +23,38 @@ public class GpsSatelliteCounter implements GpsStatus.Listener {
 				.getSystemService(Context.LOCATION_SERVICE);
 	}
 
+	/** From API 24 the status comes as GnssStatus; the GpsStatus listener is refused there from API 31 on. */
+	private final GnssStatus.Callback gnssCallback = Build.VERSION.SDK_INT >= 24 ? new GnssStatus.Callback() {
+		@Override
+		public void onSatelliteStatusChanged(GnssStatus status) {
+			int usedCnt = 0;
+			for (int i = 0; i < status.getSatelliteCount(); i++) {
+				if (status.usedInFix(i)) {
+					++usedCnt;
+				}
+			}
+			usedSatellites = usedCnt;
+			satelliteCount = status.getSatelliteCount();
+		}
+	} : null;
+
 	public void register() {
-		locationManager.addGpsStatusListener(this);
+		if (gnssCallback != null) {
+			locationManager.registerGnssStatusCallback(gnssCallback);
+		} else {
+			locationManager.addGpsStatusListener(this);
+		}
 		// Reset on each register so that a count from an earlier session doesn't carry over.
 		usedSatellites = 0;
 		satelliteCount = 0;
 	}
 
 	public void unregister() {
-		locationManager.removeGpsStatusListener(this);
+		if (gnssCallback != null) {
+			locationManager.unregisterGnssStatusCallback(gnssCallback);
+		} else {
+			locationManager.removeGpsStatusListener(this);
+		}
 	}
 
 	/* GPS event listener */

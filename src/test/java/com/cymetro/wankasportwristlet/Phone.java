@@ -1,0 +1,245 @@
+package com.cymetro.wankasportwristlet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cymetro.wankasportwristlet.XMPP.XmppConnectionService;
+import com.cymetro.wankasportwristlet.activity.DataPrivacyActivity;
+import com.cymetro.wankasportwristlet.util.VersionUtils;
+import com.cymetro.wankasportwristlet.activity.GuidePageActivity;
+import com.cymetro.wankasportwristlet.activity.LaunchActivity;
+import com.cymetro.wankasportwristlet.util.AppSettings;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Plays the parts a phone, its system and its owner play around the app under Robolectric: Bluetooth LE present
+ * and on, runtime permissions granted, each activity and service the app starts started, results handed back, and
+ * the owner's taps on the two first-run screens (the guide's last page button; ticking and agreeing on the privacy
+ * screen). Each screen it reaches is printed and drawn to target/screens.
+ */
+public class Phone {
+
+    /** The screens started so far, oldest first. */
+    public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    public int shown;
+    /** The class of each screen started, in order. */
+    public final List<Class<?>> seen = new ArrayList<>();
+    /** Draws each screen to target/screens (the start command); tests leave it off. */
+    public boolean drawScreens;
+    /** The owner's answer on the privacy screen. */
+    public boolean agrees = true;
+    /** Which screen started which. */
+    public final Map<Activity, Activity> parents = new HashMap<>();
+
+    /** What a new process starts without: the process-wide state the start path keeps in statics. */
+    public static void newProcess() throws ReflectiveOperationException {
+        set(LaunchActivity.class, "splashShown", false);
+        set(AppSettings.class, "instance", null);
+        set(ActivityStackManager.class, "instance", null);
+    }
+
+    private static void set(Class<?> cls, String field, Object value) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = cls.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** The phone: it has Bluetooth LE, switched on. */
+    public static void playPhone() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        bindable(XmppConnectionService.class);
+        bindable(VersionUtils.class);
+    }
+
+    /** The system's part for a bound service: it is created once and hands its binder to whoever binds it. */
+    public static void bindable(Class<? extends Service> cls) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, cls);
+        Service service = Robolectric.buildService(cls, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
+    }
+
+    /** The system's part: every dangerous permission the manifest asks for is granted, as a person would. */
+    public static void grantRuntimePermissions() throws PackageManager.NameNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+    }
+
+    /** Taps the launcher icon. */
+    public Activity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), LaunchActivity.class.getName());
+        return show(Robolectric.buildActivity(LaunchActivity.class, intent).setup());
+    }
+
+    /** Lets the app run, starting what it asks for, for at most the given number of steps. */
+    public Activity runUntilIdle(int steps) throws Exception {
+        for (int i = 0; i < steps; i++) {
+            startServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                startScreen(next);
+                continue;
+            }
+            if (handBackFinished()) {
+                continue;
+            }
+            if (!playPersonsPart(top())) {
+                break;
+            }
+        }
+        return top();
+    }
+
+    /** The system's part: each service the app starts is created and given its start command. */
+    @SuppressWarnings("unchecked")
+    public static void startServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public Activity startScreen(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity parent = top();
+        Activity started = show(Robolectric.buildActivity(cls, intent).setup());
+        if (parent != null) {
+            parents.put(started, parent);
+        }
+        return started;
+    }
+
+    /** A finished screen is taken off and its result handed to the screen that started it, if it asked for one. */
+    public boolean handBackFinished() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Activity activity = screens.get(i).get();
+            if (!activity.isFinishing()) {
+                continue;
+            }
+            ActivityController<? extends Activity> controller = screens.remove(i);
+            Activity parent = parents.remove(activity);
+            if (parent != null && !parent.isFinishing()) {
+                ShadowActivity finished = shadowOf(activity);
+                try {
+                    shadowOf(parent).receiveResult(activity.getIntent(), finished.getResultCode(), finished.getResultIntent());
+                } catch (RuntimeException notStartedForResult) {
+                    // a plain startActivity: nothing to hand back
+                }
+            }
+            controller.pause().stop().destroy();
+            return true;
+        }
+        return false;
+    }
+
+    /** The person's part on the first-run screens; false where the app waits for a choice of its own. */
+    public boolean playPersonsPart(Activity screen) {
+        if (screen instanceof GuidePageActivity) {
+            ViewPager pager = screen.findViewById(R.id.vp_guide_page);
+            pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            View button = findShown(pager, R.id.btn_experience_immediately);
+            return button != null && button.performClick();
+        }
+        if (screen instanceof DataPrivacyActivity && !screen.isFinishing()) {
+            if (!agrees) {
+                ((DataPrivacyActivity) screen).disAgreeClick(null);
+                return ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+            }
+            TextView box = screen.findViewById(R.id.data_privacy_two_tv);
+            if (!(Boolean) box.getTag()) {
+                ClickableSpan[] spans = ((Spanned) box.getText()).getSpans(0, 5, ClickableSpan.class);
+                spans[0].onClick(box);
+            }
+            return screen.findViewById(R.id.agree_tv).performClick();
+        }
+        return false;
+    }
+
+    public static View findShown(View root, int id) {
+        if (root.getId() == id && root.getVisibility() == View.VISIBLE && root.isShown()) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findShown(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public Activity top() {
+        return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
+    }
+
+    public Activity show(ActivityController<? extends Activity> controller) {
+        screens.add(controller);
+        shown++;
+        Activity activity = controller.get();
+        seen.add(activity.getClass());
+        System.out.println("screen " + shown + ": " + activity.getClass().getName());
+        if (drawScreens) {
+            save(activity);
+        }
+        return activity;
+    }
+
+    /** Draws the screen's window into target/screens/NN-Name.png. */
+    public void save(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        if (root.getWidth() == 0 || root.getHeight() == 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File file = new File(dir, String.format("%02d-%s.png", shown, activity.getClass().getSimpleName()));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            System.out.println("could not save " + file + ": " + e);
+        }
+    }
+}

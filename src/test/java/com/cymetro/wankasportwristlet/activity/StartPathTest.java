@@ -1,0 +1,144 @@
+package com.cymetro.wankasportwristlet.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+
+import com.cymetro.wankasportwristlet.Phone;
+import com.cymetro.wankasportwristlet.R;
+import com.cymetro.wankasportwristlet.activity.circle.userinfo.UserInfoActivity;
+import com.cymetro.wankasportwristlet.activity.setting.SetsAboutActivity;
+import com.cymetro.wankasportwristlet.activity.thrid.ThridPartyActivity;
+import com.cymetro.wankasportwristlet.util.AppSettings;
+import com.cymetro.wankasportwristlet.util.SportUtils;
+
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The start path, from the launcher icon to MainActivity, through LaunchActivity as the app joins it. */
+@RunWith(RobolectricTestRunner.class)
+public class StartPathTest {
+
+    private final Phone phone = new Phone();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void newProcessOnAPhone() throws Exception {
+        Phone.newProcess();
+        Phone.playPhone();
+    }
+
+    @Test
+    public void firstRunShowsTheGuideThenTheConsentAndAgreeingOpensMainWithDrawerAndTabs() throws Exception {
+        Phone.grantRuntimePermissions();
+        phone.launch();
+        Activity main = phone.runUntilIdle(20);
+
+        assertEquals(Arrays.asList(LaunchActivity.class, GuidePageActivity.class, DataPrivacyActivity.class,
+                MainActivity.class), phone.seen);
+        assertNotNull(main.findViewById(R.id.dl));
+        assertNotNull(main.findViewById(R.id.lv));
+        assertNotNull(((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("gps"));
+        assertNotNull(((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("dev"));
+        // the guide is not shown again, and the consent is kept for this version
+        assertFalse(AppSettings.getInstance().isLauchShow());
+        assertEquals(SportUtils.getVersionCode(app), AppSettings.getInstance().getVersionCode(app));
+    }
+
+    @Test
+    public void secondRunGoesStraightToMain() throws Exception {
+        AppSettings.getInstance().setLauchShow(false);
+        AppSettings.getInstance().setVersionCode(app, SportUtils.getVersionCode(app));
+        Phone.grantRuntimePermissions();
+        phone.launch();
+        phone.runUntilIdle(20);
+
+        assertEquals(Arrays.asList(LaunchActivity.class, MainActivity.class), phone.seen);
+    }
+
+    @Test
+    public void disagreeingExitsTheApp() throws Exception {
+        phone.agrees = false;
+        Phone.grantRuntimePermissions();
+        phone.launch();
+        phone.runUntilIdle(20);
+
+        assertFalse(phone.seen.contains(MainActivity.class));
+        assertTrue(phone.seen.contains(DataPrivacyActivity.class));
+        assertTrue("every screen is closed", phone.screens.isEmpty());
+    }
+
+    @Test
+    public void aPermanentlyRefusedPermissionOffersTheAppSettings() {
+        Activity launch = phone.launch();
+        String[] asked = shadowOf(launch).getLastRequestedPermission().requestedPermissions;
+        int[] refused = new int[asked.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        // refused with "don't ask again": the rationale is no longer offered
+        launch.onRequestPermissionsResult(LaunchActivity.READ_CONTACTS_PERMISSION_REQUEST_CODE, asked, refused);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        shadowOf(app).clearNextStartedActivities(); // the system's own permission prompt
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getData().toString());
+    }
+
+    @Test
+    public void eachDrawerEntryOpensItsScreen() throws Exception {
+        AppSettings.getInstance().setLauchShow(false);
+        AppSettings.getInstance().setVersionCode(app, SportUtils.getVersionCode(app));
+        Phone.grantRuntimePermissions();
+        phone.launch();
+        MainActivity main = (MainActivity) phone.runUntilIdle(20);
+
+        ListView menu = main.findViewById(R.id.lv);
+        Map<Integer, Class<?>> expected = new LinkedHashMap<>();
+        expected.put(R.string.item_friend_circle_zhou, LoginAcitivty.class); // the guest logs in first
+        expected.put(R.string.item_bracelet_zhou, WristBandConfiguration.class); // no band connected
+        expected.put(R.string.item_alarm_clock_zhou, ClockAndSpaceActivity.class);
+        expected.put(R.string.tizhicheng, ElectronicScaleActivity.class);
+        expected.put(R.string.service, ThridPartyActivity.class);
+        assertEquals(expected.size(), menu.getAdapter().getCount());
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+            opens(expected.values().toArray(new Class<?>[0])[i]);
+        }
+        main.onClick(main.findViewById(R.id.ll1));
+        opens(LoginAcitivty.class); // the header, for the guest
+        main.onClick(main.findViewById(R.id.LnL_about));
+        opens(SetsAboutActivity.class);
+    }
+
+    private void opens(Class<?> screen) throws Exception {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        Activity opened = phone.startScreen(next);
+        assertFalse(screen.getSimpleName() + " opens", opened.isFinishing());
+        opened.finish();
+        phone.handBackFinished();
+    }
+}
