@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.cymetro.wankasportwristlet.XMPP.XmppConnectionService;
 import com.cymetro.wankasportwristlet.activity.LoginAcitivty;
+import com.cymetro.wankasportwristlet.activity.thrid.AlertDialogActivity;
 import com.cymetro.wankasportwristlet.bluetooth.BleManager;
 import com.cymetro.wankasportwristlet.bluetooth.BleService;
 import com.cymetro.wankasportwristlet.common.upload.NetworkChangeReceiver;
@@ -517,10 +518,15 @@ public class App extends Application {
                     break;
                 }
                 case 10001:
+                    // the QQ token has expired: forget it and offer to log in with QQ again
                     AppSettings.getInstance().setQqHealthLoginInfo("");
+                    AlertDialogActivity.launch(R.string.qq_health, R.string.qq_health_next,
+                            new AlertDialogActivity.QqHealthDialogListener(), R.string.qq_next, R.string.cancel);
                     break;
                 case 10002:
-                    AppSettings.getInstance().setWeChatUnionId("");
+                    // WeChat refused the union id: offer to bind again; Cancel forgets it
+                    AlertDialogActivity.launch(R.string.title_we_chat, R.string.wechat_login_info,
+                            new AlertDialogActivity.WeChatDialogListener(), R.string.qq_next, R.string.cancel);
                     break;
                 default:
                     super.handleMessage(msg);
