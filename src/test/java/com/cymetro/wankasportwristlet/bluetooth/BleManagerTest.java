@@ -21,7 +21,9 @@ import android.os.Looper;
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.bluetooth.protocol.SendQueue;
 import com.cymetro.wankasportwristlet.bluetooth.protocol2.Crc16Calculator;
+import com.cymetro.wankasportwristlet.model.BatteryInfo;
 import com.cymetro.wankasportwristlet.model.DateTimePacket;
+import com.cymetro.wankasportwristlet.model.DeviceInfo;
 import com.cymetro.wankasportwristlet.model.GoalPacket;
 import com.cymetro.wankasportwristlet.model.RemindCommand;
 import com.cymetro.wankasportwristlet.model.SportRecord;
@@ -117,7 +119,7 @@ public class BleManagerTest {
         assertHeaders(3, 104);
         byte[] time = written.get(2);
         assertEquals(0x11, time[3]);
-        assertArrayEquals(Arrays.copyOf(new DateTimePacket().toBytes(), 16), Arrays.copyOfRange(time, 4, 20));
+        assertCurrentTime(time);
 
         ack(104, 0);
         assertHeaders(3, 104, 110);
@@ -136,7 +138,7 @@ public class BleManagerTest {
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         settle();
         assertHeaders(104);
-        assertArrayEquals(Arrays.copyOf(new DateTimePacket().toBytes(), 16), Arrays.copyOfRange(last(), 4, 20));
+        assertCurrentTime(last());
     }
 
     @Test
@@ -220,6 +222,23 @@ public class BleManagerTest {
     }
 
     @Test
+    public void batteryAndDeviceInfoFromTheBandAreKept() {
+        sendBlock(4, 1, 4, new byte[]{1, 3, 0, 0});
+        assertEquals(BatteryInfo.LEVEL_HIGH, App.dataManager.getBatteryLevel());
+        assertTrue(broadcast("ACTION_INTENT_GET_BATTERY_INFO"));
+
+        byte[] info = new byte[18];
+        info[2] = 3; // a K1 band
+        info[6] = '1';
+        info[7] = '4';
+        sendBlock(3, 1, 18, info);
+        DeviceInfo kept = app.getUserSettings().getDevEntities().get(0);
+        assertEquals("K1", kept.getModelCode());
+        assertEquals("1.4", kept.getNowDeviceVersion());
+        assertTrue(broadcast("ACTION_OBTAIN_DEVINFO_SUCCESS"));
+    }
+
+    @Test
     public void firstByte26FromTheBandReportsAnOldFirmware() {
         byte[] f = new byte[20];
         f[0] = 26;
@@ -247,6 +266,18 @@ public class BleManagerTest {
             appCallback.onCharacteristicWrite(g, c, refuseWrites ? BluetoothGatt.GATT_FAILURE : status);
         }
     };
+
+    /** A block from the band: its header, then {@code data} in 16-byte bodies. */
+    private void sendBlock(int dataType, int count, int size, byte[] data) {
+        int crc = new Crc16Calculator().compute(data);
+        int frames = (data.length + 15) / 16;
+        notifyFrame(frame(2, dataType, frames << 4, new byte[]{(byte) count, (byte) size, (byte) crc, (byte) (crc >> 8),
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}));
+        for (int i = 0; i < frames; i++) {
+            notifyFrame(frame(2, dataType, frames << 4 | (i + 1), Arrays.copyOf(Arrays.copyOfRange(data, 16 * i,
+                    Math.min(data.length, 16 * i + 16)), 16)));
+        }
+    }
 
     private void sendSportBlock(int userId, int crcSlip) {
         byte[] records = new byte[32];
@@ -316,6 +347,16 @@ public class BleManagerTest {
             want.add(t);
         }
         assertEquals(want, got);
+    }
+
+    /** A time frame's body: the phone's date, weekday and language, and its time of day sent within the last minute. */
+    private static void assertCurrentTime(byte[] f) {
+        byte[] now = new DateTimePacket().toBytes();
+        assertArrayEquals(Arrays.copyOf(now, 4), Arrays.copyOfRange(f, 4, 8));
+        int late = (now[4] - f[8]) * 3600 + (now[5] - f[9]) * 60 + now[6] - f[10];
+        assertTrue(late >= 0 && late < 60);
+        assertEquals(now[7], f[11]);
+        assertArrayEquals(new byte[8], Arrays.copyOfRange(f, 12, 20));
     }
 
     private byte[] last() {
