@@ -26,9 +26,11 @@ import com.cymetro.wankasportwristlet.model.DateTimePacket;
 import com.cymetro.wankasportwristlet.model.DeviceInfo;
 import com.cymetro.wankasportwristlet.model.GoalPacket;
 import com.cymetro.wankasportwristlet.model.RemindCommand;
+import com.cymetro.wankasportwristlet.model.SleepRecord2;
 import com.cymetro.wankasportwristlet.model.SportRecord;
 import com.cymetro.wankasportwristlet.model.TriplePacket;
 import com.cymetro.wankasportwristlet.sql.DeliverDatabase;
+import com.cymetro.wankasportwristlet.sql.dao.SourceSleepTable;
 import com.cymetro.wankasportwristlet.sql.dao.SportInfoDao;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 
@@ -219,6 +221,29 @@ public class BleManagerTest {
         sendSportBlock(10000, 1);
         assertArrayEquals(ackFrame(5, 2), last());
         assertNull(SportInfoDao.findByTimestamp("2024-03-05 08:30:00"));
+    }
+
+    @Test
+    public void sleepSamplesForTheUserAreStoredThenAnalysed() {
+        byte[] sample = record(2024, 3, 5, 23, 30, 0x0102, 0, 0, 0);
+        sample[10] = 7; // no-motion count
+        int crc = new Crc16Calculator().compute(sample);
+        notifyFrame(frame(2, 6, 0x10, new byte[]{1, 16, (byte) crc, (byte) (crc >> 8), 0x10, 0x27, 0, 0,
+                0, 0, 0, 0, 0, 0, 0, 0}));
+        notifyFrame(frame(2, 6, 0x11, sample));
+        assertArrayEquals(ackFrame(6, 0), last());
+        List<SleepRecord2> stored = SourceSleepTable.getAllSourceSleep();
+        assertEquals(1, stored.size());
+        assertEquals("2024-03-05 23:30:00", stored.get(0).getStartSecs());
+        assertEquals(0x0102, stored.get(0).getStepsTotalNum());
+        assertEquals(7, stored.get(0).getNoMotionTotalNum());
+
+        advance(5000); // the transfer's end: today's sleep is analysed, then the screens are told
+        boolean ended = false;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            ended |= "ACTION_ANIMATION_FOR_REMAIN_BLOCK".equals(i.getAction()) && i.getIntExtra("result", 0) == -1;
+        }
+        assertTrue(ended);
     }
 
     @Test
