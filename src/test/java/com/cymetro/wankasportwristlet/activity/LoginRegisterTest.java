@@ -11,16 +11,22 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.MessageQueue;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.XMPP.XmppConnectionService;
 import com.cymetro.wankasportwristlet.activity.firstlogin.SetSexActivity;
 import com.cymetro.wankasportwristlet.httphessian.ThreadUtils;
+import com.cymetro.wankasportwristlet.sql.DeliverDatabase;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Login over XMPP and registration through the BasicAPI checks, up to the server at 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,10 +55,11 @@ public class LoginRegisterTest {
 
     @After
     public void forgetSettings() throws Exception {
-        // AppSettings keeps the first App's preferences for the whole JVM: start the next test fresh
+        // the settings and the database helper outlive App between tests
         Field f = AppSettings.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
+        DeliverDatabase.closeDatabase();
     }
 
     private static void idle() {
@@ -170,5 +178,47 @@ public class LoginRegisterTest {
         // a malformed number never reaches the server
         reg = register(false, "2380013800", null);
         assertEquals(app.getString(R.string.register_phone_ereer), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void termsOpenFromRegistrationAndBackStepsBackInThePageFirst() {
+        RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        TextView terms = (TextView) reg.findViewById(R.id.agree_agreement_pretv);
+        Spanned text = (Spanned) terms.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(terms);
+        Intent intent = shadowOf(reg).getNextStartedActivity();
+        assertEquals(UserAgreementActivity.class.getName(), intent.getComponent().getClassName());
+
+        UserAgreementActivity page = Robolectric.buildActivity(UserAgreementActivity.class, intent).setup().get();
+        ShadowWebView web = shadowOf((WebView) page.findViewById(R.id.wb));
+        assertEquals("file:///android_asset/teams_of_use/en.html", web.getLastLoadedUrl());
+        web.setCanGoBack(true);
+        page.onBackPressed();
+        assertEquals(1, web.getGoBackInvocations());
+        assertFalse(page.isFinishing());
+        web.setCanGoBack(false);
+        page.onBackPressed();
+        assertTrue(page.isFinishing());
+    }
+
+    private static String pageFor(Locale locale, int type) {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(locale);
+        try {
+            UserAgreementActivity page = Robolectric.buildActivity(UserAgreementActivity.class,
+                    new Intent().putExtra("type", type)).setup().get();
+            return shadowOf((WebView) page.findViewById(R.id.wb)).getLastLoadedUrl();
+        } finally {
+            Locale.setDefault(saved);
+        }
+    }
+
+    @Test
+    public void legalPagesFollowTheLocale() {
+        // Spanish outside Spain and its territories reads the Mexican page
+        assertEquals("file:///android_asset/privacy_policy/es-rMX.html", pageFor(new Locale("es", "AR"), 2));
+        assertEquals("file:///android_asset/teams_of_use/es.html", pageFor(new Locale("es", "ES"), 0));
+        assertEquals("file:///android_asset/teams_of_use/de.html", pageFor(Locale.GERMANY, 0));
+        assertEquals("file:///android_asset/teams_of_use/en.html", pageFor(Locale.JAPAN, 0));
     }
 }
