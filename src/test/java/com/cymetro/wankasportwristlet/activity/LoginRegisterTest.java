@@ -25,7 +25,6 @@ import com.cymetro.wankasportwristlet.httphessian.ThreadUtils;
 import com.cymetro.wankasportwristlet.sql.DeliverDatabase;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 
-import java.lang.reflect.Field;
 import java.util.Locale;
 
 import org.junit.After;
@@ -34,8 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Login over XMPP and registration through the BasicAPI checks, up to the server at 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,11 +55,9 @@ public class LoginRegisterTest {
     }
 
     @After
-    public void forgetSettings() throws Exception {
+    public void forgetSettings() {
         // the settings and the database helper outlive App between tests
-        Field f = AppSettings.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
         DeliverDatabase.closeDatabase();
     }
 
@@ -79,9 +78,7 @@ public class LoginRegisterTest {
         LoginAcitivty login = typeLogin("Runner@Example.com", "secret");
         login.findViewById(R.id.user_login_layout).performClick();
         // the service logs in on its own thread; nothing listens on 127.0.0.1:5222
-        Field f = XmppConnectionService.class.getDeclaredField("loginThread");
-        f.setAccessible(true);
-        Thread t = (Thread) f.get(xmpp);
+        Thread t = ReflectionHelpers.getField(xmpp, "loginThread");
         if (t != null) {
             t.join(20000);
         }
@@ -130,8 +127,8 @@ public class LoginRegisterTest {
             reg.findViewById(R.id.user_check_phone_or_email_layout).performClick();
         }
         ((EditText) reg.findViewById(byEmail ? R.id.user_name_edt_email : R.id.user_name_edt_phone)).setText(account);
-        Object utils = byEmail ? field(reg, "fileUtils") : reg.userUtils;
-        Handler handler = (Handler) field(utils, "handler");
+        Object utils = byEmail ? ReflectionHelpers.getField(reg, "fileUtils") : reg.userUtils;
+        Handler handler = (Handler) ReflectionHelpers.getField(utils, "handler");
         MessageQueue queue = Looper.getMainLooper().getQueue();
         synchronized (queue) {
             reg.findViewById(R.id.user_register_layout).performClick();
@@ -146,12 +143,6 @@ public class LoginRegisterTest {
         }
         idle();
         return reg;
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     @Test
@@ -220,5 +211,35 @@ public class LoginRegisterTest {
         assertEquals("file:///android_asset/teams_of_use/es.html", pageFor(new Locale("es", "ES"), 0));
         assertEquals("file:///android_asset/teams_of_use/de.html", pageFor(Locale.GERMANY, 0));
         assertEquals("file:///android_asset/teams_of_use/en.html", pageFor(Locale.JAPAN, 0));
+    }
+
+    private ForgetPasswordActivity forgetPassword(String account) {
+        // the request tasks run in line; their Hessian call to 127.0.0.1 is refused
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ForgetPasswordActivity forget = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
+        ((EditText) forget.findViewById(R.id.user_name_edt_forgetPwd)).setText(account);
+        forget.findViewById(R.id.sent_code_layout_forgetPwd).performClick();
+        idle();
+        return forget;
+    }
+
+    @Test
+    public void forgottenPasswordByEmailRefusedShowsTimeout() {
+        ForgetPasswordActivity forget = forgetPassword("Runner@Example.com");
+        assertEquals(app.getString(R.string.time_out), ShadowToast.getTextOfLatestToast());
+        assertFalse(forget.isFinishing());
+    }
+
+    @Test
+    public void forgottenPasswordByPhoneGoesToTheSmsReset() {
+        App.getPreferences().edit().putBoolean(App.KEY_DOMESTIC_FEATURE, false).commit();
+        ForgetPasswordActivity forget = forgetPassword("13800138000");
+        // refused: no feedback and no next screen; then the server's "sent" reply
+        assertNull(shadowOf(forget).getNextStartedActivity());
+        ((Handler) ReflectionHelpers.getField(forget, "messageHandler")).obtainMessage("sendSms".hashCode(), "1").sendToTarget();
+        idle();
+        Intent next = shadowOf(forget).getNextStartedActivity();
+        assertEquals(ResetPwdBySmsCodeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("13800138000", next.getStringExtra("phone"));
     }
 }

@@ -19,7 +19,6 @@ import com.cymetro.wankasportwristlet.sql.DeliverDatabase;
 import com.cymetro.wankasportwristlet.sql.dao.UserInfoDao;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import org.junit.After;
@@ -27,17 +26,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The first-login wizard: sex, weight, height and age group, then the saved profile. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstLoginWizardTest {
 
     @After
-    public void forgetState() throws Exception {
+    public void forgetState() {
         // the settings and the database helper outlive App between tests
-        Field f = AppSettings.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
         DeliverDatabase.closeDatabase();
     }
 
