@@ -35,6 +35,7 @@ import com.cymetro.wankasportwristlet.model.UpgradeInfo;
 import com.cymetro.wankasportwristlet.model.UserInfo;
 import com.cymetro.wankasportwristlet.sql.dao.UserInfoDao;
 import com.cymetro.wankasportwristlet.util.AppSettings;
+import com.cymetro.wankasportwristlet.util.ImageLoaderHelper;
 import com.cymetro.wankasportwristlet.util.NetworkUtils;
 
 import java.util.Locale;
@@ -114,6 +115,7 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         mainHandler = new MainHandler();
+        ImageLoaderHelper.initImageLoader(this);
         registerActivityLifecycleCallbacks(lifecycleCallbacks);
         registerReceiver(netStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         // the band and scale links live in BleService for the life of the process
