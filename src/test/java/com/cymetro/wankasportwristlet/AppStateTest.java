@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -15,6 +16,7 @@ import com.cymetro.wankasportwristlet.XMPP.listener.XmppConnectionListener;
 import com.cymetro.wankasportwristlet.activity.LoginAcitivty;
 import com.cymetro.wankasportwristlet.activity.RegisterActivity;
 import com.cymetro.wankasportwristlet.activity.UserAgreementActivity;
+import com.cymetro.wankasportwristlet.activity.thrid.AlertDialogActivity;
 import com.cymetro.wankasportwristlet.sql.DeliverDatabase;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 import com.cymetro.wankasportwristlet.wankahessian.HessianUtil;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -64,15 +67,24 @@ public class AppStateTest {
     }
 
     @Test
-    public void qqTokenAndWeChatRefusalDropTheirBindings() {
+    public void qqTokenAndWeChatRefusalOfferToBindAgain() {
+        App app = App.getInstance();
         AppSettings.getInstance().setQqHealthLoginInfo("{\"access_token\":\"t\",\"openid\":\"o\"}");
         AppSettings.getInstance().setWeChatUnionId("union");
         App.getMainHandler().sendEmptyMessage(10001);
         idle();
         assertEquals("", AppSettings.getInstance().getQqHealthLoginInfo());
-        assertEquals("union", AppSettings.getInstance().getWeChatUnionId());
+        Intent qq = shadowOf(app).getNextStartedActivity();
+        assertEquals(AlertDialogActivity.class.getName(), qq.getComponent().getClassName());
+        assertTrue(qq.getSerializableExtra("listener") instanceof AlertDialogActivity.QqHealthDialogListener);
+
         App.getMainHandler().sendEmptyMessage(10002);
         idle();
+        assertEquals("union", AppSettings.getInstance().getWeChatUnionId());
+        Robolectric.buildActivity(AlertDialogActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        // cancelling the offer forgets the refused union id
         assertEquals("", AppSettings.getInstance().getWeChatUnionId());
     }
 
