@@ -1,9 +1,13 @@
 package com.cymetro.wankasportwristlet.activity.gps.map.provider;
 
 import android.content.Context;
+import android.location.GnssStatus;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.LocationManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Counts visible satellites, and those used in the fix, from system GPS status events.
@@ -21,15 +25,45 @@ public class GpsSatelliteCounter implements GpsStatus.Listener {
 				.getSystemService(Context.LOCATION_SERVICE);
 	}
 
+	/**
+	 * From Android 7 the same counts come from GnssStatus: an app targeting Android 11 or later may
+	 * not add a GpsStatus listener (the system throws UnsupportedOperationException).
+	 */
+	private final GnssStatus.Callback gnssCallback = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+			? new GnssStatus.Callback() {
+		@Override
+		public void onSatelliteStatusChanged(GnssStatus status) {
+			if (System.currentTimeMillis() - lastUpdateTime >= 1000) {
+				lastUpdateTime = System.currentTimeMillis();
+				int usedCnt = 0;
+				for (int i = 0; i < status.getSatelliteCount(); i++) {
+					if (status.usedInFix(i)) {
+						++usedCnt;
+					}
+				}
+				usedSatellites = usedCnt;
+				satelliteCount = status.getSatelliteCount();
+			}
+		}
+	} : null;
+
 	public void register() {
-		locationManager.addGpsStatusListener(this);
+		if (gnssCallback != null) {
+			locationManager.registerGnssStatusCallback(gnssCallback, new Handler(Looper.getMainLooper()));
+		} else {
+			locationManager.addGpsStatusListener(this);
+		}
 		// Reset on each register so that a count from an earlier session doesn't carry over.
 		usedSatellites = 0;
 		satelliteCount = 0;
 	}
 
 	public void unregister() {
-		locationManager.removeGpsStatusListener(this);
+		if (gnssCallback != null) {
+			locationManager.unregisterGnssStatusCallback(gnssCallback);
+		} else {
+			locationManager.removeGpsStatusListener(this);
+		}
 	}
 
 	/* GPS event listener */
