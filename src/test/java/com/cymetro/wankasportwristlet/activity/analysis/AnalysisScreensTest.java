@@ -1,0 +1,137 @@
+package com.cymetro.wankasportwristlet.activity.analysis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cymetro.wankasportwristlet.R;
+import com.cymetro.wankasportwristlet.model.SleepInfo;
+import com.cymetro.wankasportwristlet.model.SportRecord;
+import com.cymetro.wankasportwristlet.model.SportSection;
+import com.cymetro.wankasportwristlet.sql.DbReset;
+import com.cymetro.wankasportwristlet.sql.dao.DaySummaryHelper;
+import com.cymetro.wankasportwristlet.sql.dao.SleepInfoTable;
+import com.cymetro.wankasportwristlet.sql.dao.SportInfoDao;
+import com.cymetro.wankasportwristlet.sql.dao.SportSectionDao;
+import com.cymetro.wankasportwristlet.util.DateUtils;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** The device analysis charts and the day list of GPS workouts, from stored rows. */
+@RunWith(RobolectricTestRunner.class)
+public class AnalysisScreensTest {
+
+    @Before
+    public void setUp() {
+        DbReset.fresh();
+        DbReset.serveXmpp();
+        // the screens load on MyAsyncTask's own thread: run that work in line, the results still
+        // reach the screen through the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void tearDown() {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+    }
+
+    /** Yesterday at the given time as the tables' "yyyy-MM-dd HH:mm:ss" text; hour < 0 is the day before. */
+    public static String yesterday(int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(DateUtils.today());
+        c.add(Calendar.DAY_OF_YEAR, hour < 0 ? -2 : -1);
+        c.set(Calendar.HOUR_OF_DAY, hour < 0 ? 24 + hour : hour);
+        c.set(Calendar.MINUTE, minute);
+        return DateUtils.formatDateTime(c.getTime());
+    }
+
+    /** A synced day as the band leaves it: running totals in sportinfo, a night in sleepinfo, flags set. */
+    public static void storeYesterday() throws Exception {
+        SportRecord r = new SportRecord();
+        r.setTimestamp(yesterday(8, 0));
+        r.setSteps(1000); r.setDistance(700); r.setCalories(40000); r.setSustainMins(600);
+        SportInfoDao.upsert(r);
+        r = new SportRecord();
+        r.setTimestamp(yesterday(9, 0));
+        r.setSteps(4000); r.setDistance(2800); r.setCalories(160000); r.setSustainMins(1200);
+        SportInfoDao.upsert(r);
+        // light 23:00, deep 01:00, awake 04:00, light 04:30, end 07:00
+        Object[][] night = {{-1, 0, 2}, {1, 0, 3}, {4, 0, 1}, {4, 30, 2}, {7, 0, 4}};
+        for (Object[] s : night) {
+            JSONObject json = new JSONObject().put("startTime", yesterday((Integer) s[0], (Integer) s[1]))
+                    .put("type", s[2]).put("uploadTime", 1L);
+            SleepInfoTable.saveSleepInfo(new SleepInfo(json), com.cymetro.wankasportwristlet.App.getLoginUserId());
+        }
+        DaySummaryHelper.updateFlags(DateUtils.startOfDay(yesterday(8, 0)), true, true);
+    }
+
+    @Test
+    public void deviceAnalysisShowsTheDayWeekAndMonthTotalsOfTheStoredRows() throws Exception {
+        storeYesterday();
+        AnalysisActivity screen = Robolectric.buildActivity(AnalysisActivity.class,
+                new Intent().putExtra("isShowDevOrGps", true).putExtra("sportOrSleepFlag", 0)).setup().get();
+        idle();
+        GridView grid = screen.findViewById(R.id.gv_show_data);
+
+        screen.onSelected(0); // the chart reports a tap on yesterday's bar
+        assertEquals("Steps: 4000", cell(grid, 1));
+        assertEquals("Calories: 160.0 kcal", cell(grid, 3));
+        assertTrue(cell(grid, 0), cell(grid, 0).contains("2.80"));
+
+        screen.findViewById(R.id.ib_switch_sport_sleep).performClick();
+        assertEquals(3, grid.getAdapter().getCount());
+        assertTrue(cell(grid, 0), cell(grid, 0).startsWith("Sleep: 8"));       // 2 h + 3 h + 30 min + 2.5 h
+        assertTrue(cell(grid, 1), cell(grid, 1).startsWith("Deep sleep: 3"));
+
+        screen.findViewById(R.id.ib_switch_sport_sleep).performClick();
+        screen.findViewById(R.id.ib_left_ico).performClick(); // to the weeks
+        assertEquals("Steps: 4000", cell(grid, 1));
+        screen.findViewById(R.id.ib_left_ico).performClick(); // to the months
+        assertEquals("Steps: 4000", cell(grid, 1));
+    }
+
+    @Test
+    public void dayListShowsTheSavedWorkoutsOfEachDay() {
+        String end = yesterday(7, 40);
+        SportSectionDao.save(new SportSection(com.cymetro.wankasportwristlet.App.getLoginUserId(), "w1",
+                yesterday(7, 0), end, 1, 250000, 0, 5230, 2400, "5000"));
+        Date day = DateUtils.startOfDay(end);
+        ListView list = Robolectric.buildActivity(AnalysisDetailActivity.class, new Intent()
+                .putExtra("start", day).putExtra("end", day).putExtra("timeRangeStr", "day")
+                .putExtra("isShowDevOrGps", false)).setup().get().findViewById(R.id.list);
+        idle();
+
+        ListAdapter adapter = list.getAdapter();
+        assertEquals(2, adapter.getCount()); // the day's header and its one workout
+        android.view.View row = adapter.getView(1, null, list);
+        assertEquals("07:00", ((TextView) row.findViewById(R.id.tv_start_time)).getText().toString());
+        assertEquals("07:40", ((TextView) row.findViewById(R.id.tv_end_time)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.tv_distance)).getText().toString().contains("5.23"));
+        assertTrue(((TextView) row.findViewById(R.id.tv_calorie)).getText().toString().contains("250"));
+    }
+
+    private static String cell(GridView grid, int position) {
+        return ((TextView) grid.getAdapter().getView(position, null, grid)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

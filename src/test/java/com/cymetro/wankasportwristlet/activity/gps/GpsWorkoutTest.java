@@ -1,0 +1,133 @@
+package com.cymetro.wankasportwristlet.activity.gps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.cymetro.wankasportwristlet.R;
+import com.cymetro.wankasportwristlet.activity.MainActivity;
+import com.cymetro.wankasportwristlet.activity.history.HistoryGpsDetailActivity;
+import com.cymetro.wankasportwristlet.common.GpsSportService;
+import com.cymetro.wankasportwristlet.model.SportSection;
+import com.cymetro.wankasportwristlet.sql.DbReset;
+import com.cymetro.wankasportwristlet.sql.dao.GpsDaySummaryHelper;
+import com.cymetro.wankasportwristlet.sql.dao.GpsPointHelper;
+import com.cymetro.wankasportwristlet.sql.dao.SportSectionDao;
+import com.cymetro.wankasportwristlet.sql.greendao.GpsDaySummary;
+import com.cymetro.wankasportwristlet.util.AppSettings;
+import com.cymetro.wankasportwristlet.util.DateUtils;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** The GPS tab's workout: start, positions from the system's location service, finish. */
+@RunWith(RobolectricTestRunner.class)
+public class GpsWorkoutTest {
+    private ServiceController<GpsSportService> serviceController;
+
+    @Before
+    public void setUp() {
+        DbReset.fresh();
+        DbReset.serveXmpp();
+    }
+
+    @After
+    public void tearDown() {
+        if (serviceController != null) {
+            serviceController.destroy();
+        }
+    }
+
+    @Test
+    public void workoutSavesPointsSectionAndFlagsTheDayThenOpensTheDetail() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        AppSettings.getInstance().setGpsDevMainModeNum(1); // the GPS tab was shown last
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        GpsSportFragment gps = (GpsSportFragment) main.getSupportFragmentManager().findFragmentByTag("gps");
+        // the system's part: it creates the service the fragment starts and hands its binder to the
+        // fragment's bind (Robolectric takes the binder when the bind is made)
+        serviceController = Robolectric.buildService(GpsSportService.class);
+        GpsSportService service = serviceController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, GpsSportService.class), service.onBind(null));
+
+        main.findViewById(R.id.btn_cycle).performClick();
+        gps.onSlideComplete(null); // the start slider reached its end
+
+        Intent start = shadowOf(app).getNextStartedService();
+        while (start != null && !GpsSportService.class.getName().equals(start.getComponent().getClassName())) {
+            start = shadowOf(app).getNextStartedService();
+        }
+        assertEquals(3, start.getIntExtra("sportType", 0));
+        service.onCreate();
+        service.onStartCommand(start, 0, 1);
+        idle();
+
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(31.2300 + i * 0.0005);
+            fix.setLongitude(121.4700);
+            fix.setAccuracy(5f);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(lm).simulateLocation(fix);
+            idle();
+        }
+        double distance = service.getTotalDistance();
+        assertTrue("two 55 m steps, got " + distance, distance > 105 && distance < 118);
+
+        gps.onRightComplete(); // the finish slider
+        idle();
+
+        String sessionId = service.getSessionId();
+        assertEquals(3, GpsPointHelper.loadPoints(sessionId).size());
+        List<SportSection> today = SportSectionDao.findByDate(
+                DateUtils.toYmd(DateUtils.today())[0], DateUtils.toYmd(DateUtils.today())[1],
+                DateUtils.toYmd(DateUtils.today())[2]);
+        assertEquals(1, today.size());
+        SportSection saved = today.get(0);
+        assertEquals(sessionId, saved.getSportId());
+        assertEquals(3, saved.getType());
+        assertEquals((int) distance, saved.getData1());
+        assertEquals("5000", saved.getData3()); // the GPS goal in metres
+
+        assertTrue(GpsDaySummaryHelper.getSummary(DateUtils.today()).getNeedUpdateSport());
+        GpsDaySummaryHelper.calculateAll();
+        GpsDaySummary day = GpsDaySummaryHelper.getSummary(DateUtils.today());
+        assertEquals(saved.getData1(), (int) day.getDistance());
+
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(HistoryGpsDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(sessionId, ((SportSection) detail.getSerializableExtra("data")).getSportId());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
