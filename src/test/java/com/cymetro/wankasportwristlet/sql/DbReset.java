@@ -13,11 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/**
- * Robolectric builds a new App for every test but keeps the app's static singletons: this drops the
- * open deliverMS.db helper and the cached settings, so each test starts on its own empty database
- * and preferences, as a newly started process would.
- */
+/** Each test starts as a new process would: no open deliverMS.db helper, no cached settings. */
 public final class DbReset {
     private DbReset() {
     }
@@ -27,10 +23,7 @@ public final class DbReset {
         ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
     }
 
-    /**
-     * The system's part for the screens that bind the XMPP service (RegisterXmppServiceActivity):
-     * it creates the service, which stays offline, and hands its binder to every bind.
-     */
+    /** The system's part for screens that bind the (offline) XMPP service. */
     public static void serveXmpp() {
         Application app = RuntimeEnvironment.getApplication();
         XmppConnectionService xmpp = Robolectric.buildService(XmppConnectionService.class).create().get();

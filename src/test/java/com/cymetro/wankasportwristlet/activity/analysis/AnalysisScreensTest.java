@@ -11,6 +11,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.model.SleepInfo;
 import com.cymetro.wankasportwristlet.model.SportRecord;
@@ -42,8 +43,7 @@ public class AnalysisScreensTest {
     public void setUp() {
         DbReset.fresh();
         DbReset.serveXmpp();
-        // the screens load on MyAsyncTask's own thread: run that work in line, the results still
-        // reach the screen through the main looper
+        // MyAsyncTask's work runs in line; its results still reach the screen through the looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
@@ -77,7 +77,7 @@ public class AnalysisScreensTest {
         for (Object[] s : night) {
             JSONObject json = new JSONObject().put("startTime", yesterday((Integer) s[0], (Integer) s[1]))
                     .put("type", s[2]).put("uploadTime", 1L);
-            SleepInfoTable.saveSleepInfo(new SleepInfo(json), com.cymetro.wankasportwristlet.App.getLoginUserId());
+            SleepInfoTable.saveSleepInfo(new SleepInfo(json), App.getLoginUserId());
         }
         DaySummaryHelper.updateFlags(DateUtils.startOfDay(yesterday(8, 0)), true, true);
     }
@@ -110,7 +110,7 @@ public class AnalysisScreensTest {
     @Test
     public void dayListShowsTheSavedWorkoutsOfEachDay() {
         String end = yesterday(7, 40);
-        SportSectionDao.save(new SportSection(com.cymetro.wankasportwristlet.App.getLoginUserId(), "w1",
+        SportSectionDao.save(new SportSection(App.getLoginUserId(), "w1",
                 yesterday(7, 0), end, 1, 250000, 0, 5230, 2400, "5000"));
         Date day = DateUtils.startOfDay(end);
         ListView list = Robolectric.buildActivity(AnalysisDetailActivity.class, new Intent()

@@ -93,7 +93,7 @@ public class DayDetailAndGoalTest {
         idle();
         View picker = goal.findViewById(R.id.picker);
         int goalBefore = AppSettings.getInstance().getSportGoal();
-        // drag the wheel up by one row (the fragment sets the rows' text to 18 sp; a row is 1.8 rows of text)
+        // drag the wheel up by one row
         float row = DensityUtil.spToPx(18) * 1.8f;
         long t = SystemClock.uptimeMillis();
         picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 200, 0));

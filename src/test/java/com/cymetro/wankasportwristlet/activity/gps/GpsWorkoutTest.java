@@ -69,8 +69,7 @@ public class GpsWorkoutTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         GpsSportFragment gps = (GpsSportFragment) main.getSupportFragmentManager().findFragmentByTag("gps");
-        // the system's part: it creates the service the fragment starts and hands its binder to the
-        // fragment's bind (Robolectric takes the binder when the bind is made)
+        // the system's part: the service the fragment starts and binds (the binder is taken at the bind)
         serviceController = Robolectric.buildService(GpsSportService.class);
         GpsSportService service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -107,9 +106,8 @@ public class GpsWorkoutTest {
 
         String sessionId = service.getSessionId();
         assertEquals(3, GpsPointHelper.loadPoints(sessionId).size());
-        List<SportSection> today = SportSectionDao.findByDate(
-                DateUtils.toYmd(DateUtils.today())[0], DateUtils.toYmd(DateUtils.today())[1],
-                DateUtils.toYmd(DateUtils.today())[2]);
+        int[] ymd = DateUtils.toYmd(DateUtils.today());
+        List<SportSection> today = SportSectionDao.findByDate(ymd[0], ymd[1], ymd[2]);
         assertEquals(1, today.size());
         SportSection saved = today.get(0);
         assertEquals(sessionId, saved.getSportId());

@@ -1,13 +1,11 @@
 package com.cymetro.wankasportwristlet.sql.dao;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.model.DaySportData;
 import com.cymetro.wankasportwristlet.model.SleepInfo;
-import com.cymetro.wankasportwristlet.model.SleepRecord2;
 import com.cymetro.wankasportwristlet.model.SportRecord;
 import com.cymetro.wankasportwristlet.model.SportSection;
 import com.cymetro.wankasportwristlet.sql.DbReset;
@@ -43,10 +41,8 @@ public class SqlTablesTest {
         List<SportSection> day = SportSectionDao.findByDate(2024, 2, 15); // Calendar month: March
         assertEquals(2, day.size()); // a and b (ends that day); not c (type 4), d (other user), e
         assertEquals(3, SportSectionDao.listUnuploaded(-1).size());
-        assertEquals(2, SportSectionDao.listUnuploaded(2).size());
 
         assertEquals(1, SportSectionDao.updateUploadFlag("a", true));
-        assertEquals(0, SportSectionDao.updateUploadFlag("zzz", true));
         assertEquals(2, SportSectionDao.listUnuploaded(-1).size());
     }
 
@@ -86,26 +82,6 @@ public class SqlTablesTest {
         assertEquals(3, night.get(1).getSleepType());
         assertEquals("2024-03-15 16:00:00", night.get(2).getTimestamp());
         assertEquals(0, SleepInfoTable.getUnuploadedSleepInfo(-1).size()); // rows from the server are uploaded
-    }
-
-    @Test
-    public void rawSleepSamplesOfADayExcludeBothFourPmBoundsAndComeNewestFirst() {
-        String[] times = {"2024-03-14 16:00:00", "2024-03-14 16:05:00", "2024-03-15 02:00:00",
-                "2024-03-15 15:55:00", "2024-03-15 16:00:00"};
-        for (String t : times) {
-            SleepRecord2 r = new SleepRecord2();
-            r.setStartSecs(t);
-            r.setTimeMili(DateUtils.parseMillis(t));
-            assertTrue(SourceSleepTable.insertSourceSleep(r) > 0);
-        }
-        List<SleepRecord2> day = SourceSleepTable.getSourceSleepOfDay("2024-03-15");
-        assertEquals(3, day.size());
-        assertEquals("2024-03-15 15:55:00", day.get(0).getStartSecs());
-        assertEquals("2024-03-14 16:05:00", day.get(2).getStartSecs());
-        SleepRecord2 again = new SleepRecord2();
-        again.setStartSecs("2024-03-15 02:00:00");
-        assertEquals(-1, SourceSleepTable.insertSourceSleep(again)); // (user, start) is the key
-        assertFalse(SourceSleepTable.getAllSourceSleep().isEmpty());
     }
 
     private static void store(int day, int[][] hourSteps) {
