@@ -6,6 +6,8 @@ import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.LocationManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Counts visible satellites, and those used in the fix, from system GPS status events.
@@ -23,24 +25,31 @@ public class GpsSatelliteCounter implements GpsStatus.Listener {
 				.getSystemService(Context.LOCATION_SERVICE);
 	}
 
-	/** From API 24 the status comes as GnssStatus; the GpsStatus listener is refused there from API 31 on. */
-	private final GnssStatus.Callback gnssCallback = Build.VERSION.SDK_INT >= 24 ? new GnssStatus.Callback() {
+	/**
+	 * From Android 7 the same counts come from GnssStatus: an app targeting Android 11 or later may
+	 * not add a GpsStatus listener (the system throws UnsupportedOperationException).
+	 */
+	private final GnssStatus.Callback gnssCallback = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+			? new GnssStatus.Callback() {
 		@Override
 		public void onSatelliteStatusChanged(GnssStatus status) {
-			int usedCnt = 0;
-			for (int i = 0; i < status.getSatelliteCount(); i++) {
-				if (status.usedInFix(i)) {
-					++usedCnt;
+			if (System.currentTimeMillis() - lastUpdateTime >= 1000) {
+				lastUpdateTime = System.currentTimeMillis();
+				int usedCnt = 0;
+				for (int i = 0; i < status.getSatelliteCount(); i++) {
+					if (status.usedInFix(i)) {
+						++usedCnt;
+					}
 				}
+				usedSatellites = usedCnt;
+				satelliteCount = status.getSatelliteCount();
 			}
-			usedSatellites = usedCnt;
-			satelliteCount = status.getSatelliteCount();
 		}
 	} : null;
 
 	public void register() {
 		if (gnssCallback != null) {
-			locationManager.registerGnssStatusCallback(gnssCallback);
+			locationManager.registerGnssStatusCallback(gnssCallback, new Handler(Looper.getMainLooper()));
 		} else {
 			locationManager.addGpsStatusListener(this);
 		}
