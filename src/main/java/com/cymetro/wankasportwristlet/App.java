@@ -35,6 +35,7 @@ import com.cymetro.wankasportwristlet.model.UpgradeInfo;
 import com.cymetro.wankasportwristlet.model.UserInfo;
 import com.cymetro.wankasportwristlet.sql.dao.UserInfoDao;
 import com.cymetro.wankasportwristlet.util.AppSettings;
+import com.cymetro.wankasportwristlet.util.ImageLoaderHelper;
 import com.cymetro.wankasportwristlet.util.NetworkUtils;
 
 import java.util.Locale;
@@ -116,6 +117,8 @@ public class App extends Application {
         mainHandler = new MainHandler();
         registerActivityLifecycleCallbacks(lifecycleCallbacks);
         registerReceiver(netStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // avatars and circle icons are shown through the Universal Image Loader
+        ImageLoaderHelper.initImageLoader(this);
         // the band and scale links live in BleService for the life of the process
         BleService.start(this);
         if (isAccountLoggedIn()) {
