@@ -2,6 +2,7 @@ package com.cymetro.wankasportwristlet.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.cymetro.wankasportwristlet.bluetooth.BleService;
 import com.cymetro.wankasportwristlet.bluetooth.protocol.Command;
 import com.cymetro.wankasportwristlet.bluetooth.protocol.SendQueue;
 import com.cymetro.wankasportwristlet.model.DeviceInfo;
+import com.cymetro.wankasportwristlet.sql.DeliverDatabase;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 
 import java.lang.reflect.Field;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The band-settings jobs, each through its screen: what the screen queues for the band (the command channel of
@@ -56,7 +59,8 @@ public class BandSettingsScreensTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Field instance = BleManager.class.getDeclaredField("instance"); // a new process for each test
+        DeliverDatabase.closeDatabase(); // a new process for each test: this test's database and BleManager
+        Field instance = BleManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         Robolectric.buildService(BleService.class).create().startCommand(0, 1);
@@ -106,6 +110,47 @@ public class BandSettingsScreensTest {
         JSONObject alarm = new JSONArray(App.getInstance().getUserInfo().getSetting(4)).getJSONObject(0);
         assertEquals(8, alarm.getInt("41"));
         assertEquals(8, alarm.getInt("42"));
+    }
+
+    @Test
+    public void alarmWeekdaysArePackedOneBitEachWithBit7Set() throws Exception {
+        ClockAndSpaceActivity screen = Robolectric.buildActivity(ClockAndSpaceActivity.class).setup().get();
+        screen.findViewById(R.id.base_right_imagebtn).performClick();
+        Intent add = shadowOf(screen).getNextStartedActivityForResult().intent;
+        boolean[] days = {true, false, true, false, false, false, false, false};
+        shadowOf(screen).receiveResult(add, 1, new Intent().putExtra("hour", 6).putExtra("minute", 45)
+                .putExtra("weeksChoosed", days).putExtra("createTime", System.currentTimeMillis()));
+        screen.findViewById(R.id.sava_clock_layout).performClick();
+
+        assertArrayEquals(new byte[]{(byte) 0x85, 6, 45}, queuedForBand(105));
+    }
+
+    @Test
+    public void aSixthAlarmIsRefused() throws Exception {
+        JSONArray five = new JSONArray();
+        for (int i = 0; i < 5; i++) {
+            five.put(new JSONObject().put("41", 7 + i).put("42", 0).put("44", 0)
+                    .put("43", new JSONArray("[0,0,0,0,0,0,0]")).put("45", 0L));
+        }
+        App.getInstance().getUserInfo().setSetting(4, five.toString());
+        ClockAndSpaceActivity screen = Robolectric.buildActivity(ClockAndSpaceActivity.class).setup().get();
+        screen.findViewById(R.id.base_right_imagebtn).performClick();
+
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        assertEquals(app.getString(R.string.max_clock_size), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withTheBandAwayNothingIsQueuedOrSaved() throws Exception {
+        BleConnectionManager.getProxy(1).setConnectionState(2);
+        ClockAndSpaceActivity screen = Robolectric.buildActivity(ClockAndSpaceActivity.class).setup().get();
+        screen.findViewById(R.id.textViewSpace).performClick();
+        screen.findViewById(R.id.btn_start_remind).performClick();
+        screen.findViewById(R.id.sava_space_layout).performClick();
+
+        assertNull(queuedForBand(108));
+        assertEquals(app.getString(R.string.wanka_160), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, new JSONObject(App.getInstance().getUserInfo().getSetting(5)).getInt("56")); // still on
     }
 
     @Test

@@ -1,0 +1,88 @@
+package com.cymetro.wankasportwristlet.activity.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceFragment;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.cymetro.wankasportwristlet.AppConfig;
+import com.cymetro.wankasportwristlet.R;
+import com.cymetro.wankasportwristlet.XMPP.XmppConnectionService;
+import com.cymetro.wankasportwristlet.activity.AllScreensOpenTest;
+import com.cymetro.wankasportwristlet.activity.LoginAcitivty;
+import com.cymetro.wankasportwristlet.activity.SetDeviceInformationActivity;
+import com.cymetro.wankasportwristlet.activity.UserAgreementActivity;
+import com.cymetro.wankasportwristlet.activity.scale.family.ScaleHelpActivity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The settings hub's rows and the debug screen's server setting. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+    @Test
+    public void settingsRowsOpenTheirScreens() {
+        Application app = RuntimeEnvironment.getApplication();
+        AllScreensOpenTest.bindable(app, XmppConnectionService.class);
+        Activity settings = Robolectric.buildActivity(SetsAboutActivity.class).setup().get();
+        Map<Integer, Class<?>> rows = new LinkedHashMap<>();
+        rows.put(R.id.ll_shouhuan_bang_layout, BoundDeviceActivity.class);
+        rows.put(R.id.ll_scales_help, ScaleHelpActivity.class);
+        rows.put(R.id.ll_version_information, SetDeviceInformationActivity.class);
+        rows.put(R.id.ll_device_upgrade, DevListUpgradeActivity.class);
+        rows.put(R.id.ll_technique_support, TechniqueSupportActivity.class);
+        rows.put(R.id.ll_about_wanka_layout, AboutWankaActivity.class);
+        rows.put(R.id.ll_privacy_policy, UserAgreementActivity.class);
+        rows.put(R.id.ll_teams_of_use, UserAgreementActivity.class);
+        rows.put(R.id.ll_delete_account, LoginAcitivty.class); // the guest must log in first
+        for (Map.Entry<Integer, Class<?>> row : rows.entrySet()) {
+            settings.findViewById(row.getKey()).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(settings).getNextStartedActivity();
+            assertEquals(settings.getResources().getResourceEntryName(row.getKey()),
+                    row.getValue().getName(), next.getComponent().getClassName());
+        }
+        settings.findViewById(R.id.ll_teams_of_use).performClick();
+        assertEquals(1, shadowOf(settings).getNextStartedActivity().getIntExtra("type", 0)); // terms, not privacy
+    }
+
+    @Test
+    public void debugServerSettingChangesTheBackendHost() {
+        assertEquals("127.0.0.1", AppConfig.getHost());
+        Activity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) debug.getFragmentManager().findFragmentById(android.R.id.content);
+        EditTextPreference server = (EditTextPreference) fragment.findPreference(debug.getString(R.string.pref_key_custom_service));
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        ListAdapter rows = list.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) == server) {
+                list.performItemClick(null, i, rows.getItemId(i));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        server.getEditText().setText("localhost:5223:9443/sport2");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("localhost", AppConfig.getHost());
+        assertEquals(5223, AppConfig.getXmppPort());
+        assertEquals("sport2", AppConfig.getSportServiceDir());
+    }
+}
