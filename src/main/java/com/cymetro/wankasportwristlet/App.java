@@ -119,6 +119,8 @@ public class App extends Application {
         ImageLoaderHelper.initImageLoader(this);
         registerActivityLifecycleCallbacks(lifecycleCallbacks);
         registerReceiver(netStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // avatars and circle icons are shown through the Universal Image Loader
+        ImageLoaderHelper.initImageLoader(this);
         // the band and scale links live in BleService for the life of the process
         BleService.start(this);
         if (isAccountLoggedIn()) {
