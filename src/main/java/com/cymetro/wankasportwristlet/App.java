@@ -116,7 +116,6 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         mainHandler = new MainHandler();
-        ImageLoaderHelper.initImageLoader(this);
         registerActivityLifecycleCallbacks(lifecycleCallbacks);
         registerReceiver(netStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         // avatars and circle icons are shown through the Universal Image Loader
