@@ -238,11 +238,11 @@ public class SleepRecord extends SortableItem implements Serializable {
      * 就寝时间
      */
     public String getStartTimeText() {
-        return DateUtils.formatDateTime(startTime.getTimeInMillis());
+        return DateUtils.formatDateTime(startTime == null ? 0 : startTime.getTimeInMillis());
     }
 
     public String getEndTimeText() {
-        return DateUtils.formatDateTime(endTime.getTimeInMillis());
+        return DateUtils.formatDateTime(endTime == null ? 0 : endTime.getTimeInMillis());
     }
 
     public SportSection toSyncRecord() {

@@ -127,6 +127,17 @@ public class AnalysisScreensTest {
         assertTrue(((TextView) row.findViewById(R.id.tv_calorie)).getText().toString().contains("250"));
     }
 
+    @Test
+    public void bandSleepDetailOfANightWithNoSleepShowsAnEmptyNight() {
+        Date day = DateUtils.startOfDay(yesterday(12, 0));
+        ListView list = Robolectric.buildActivity(AnalysisDetailActivity.class, new Intent()
+                .putExtra("start", day).putExtra("end", day).putExtra("timeRangeStr", "day")
+                .putExtra("isShowDevOrGps", true).putExtra("isSportOrSleep", 1)).setup().get().findViewById(R.id.list);
+        idle();
+
+        assertEquals(2, list.getAdapter().getCount()); // the day's header and its (empty) night
+    }
+
     private static String cell(GridView grid, int position) {
         return ((TextView) grid.getAdapter().getView(position, null, grid)).getText().toString();
     }
