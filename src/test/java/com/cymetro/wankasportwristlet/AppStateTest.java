@@ -17,7 +17,6 @@ import com.cymetro.wankasportwristlet.activity.LoginAcitivty;
 import com.cymetro.wankasportwristlet.activity.RegisterActivity;
 import com.cymetro.wankasportwristlet.activity.UserAgreementActivity;
 import com.cymetro.wankasportwristlet.activity.thrid.AlertDialogActivity;
-import com.cymetro.wankasportwristlet.sql.DeliverDatabase;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 import com.cymetro.wankasportwristlet.wankahessian.HessianUtil;
 
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** App's account state and main handler, the backend addresses from the setting, the activity stack. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +37,7 @@ public class AppStateTest {
     @After
     public void forgetState() {
         // the settings and the database helper outlive App between tests
-        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
-        DeliverDatabase.closeDatabase();
+        Phone.newProcess();
     }
 
     private static void idle() {

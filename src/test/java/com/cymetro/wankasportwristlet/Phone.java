@@ -19,7 +19,11 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cymetro.wankasportwristlet.XMPP.XmppConnectionHolder;
 import com.cymetro.wankasportwristlet.XMPP.XmppConnectionService;
+import com.cymetro.wankasportwristlet.XMPP.XmppManager;
+import com.cymetro.wankasportwristlet.bluetooth.BleManager;
+import com.cymetro.wankasportwristlet.sql.DeliverDatabase;
 import com.cymetro.wankasportwristlet.activity.DataPrivacyActivity;
 import com.cymetro.wankasportwristlet.util.VersionUtils;
 import com.cymetro.wankasportwristlet.activity.GuidePageActivity;
@@ -39,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the parts a phone, its system and its owner play around the app under Robolectric: Bluetooth LE present
@@ -60,26 +65,31 @@ public class Phone {
     /** Which screen started which. */
     public final Map<Activity, Activity> parents = new HashMap<>();
 
-    /** What a new process starts without: the process-wide state the start path keeps in statics. */
-    public static void newProcess() throws ReflectiveOperationException {
-        set(LaunchActivity.class, "splashShown", false);
-        set(AppSettings.class, "instance", null);
-        set(ActivityStackManager.class, "instance", null);
+    /**
+     * What a new process starts without: the process-wide state the app keeps in statics. Each test gets a new App,
+     * but the statics stay, and with them the last test's settings, links and open database helper (deliverMS.db).
+     */
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(LaunchActivity.class, "splashShown", false);
+        for (Class<?> cls : new Class<?>[]{AppSettings.class, ActivityStackManager.class, BleManager.class,
+                XmppManager.class, XmppConnectionHolder.class}) {
+            ReflectionHelpers.setStaticField(cls, "instance", null);
+        }
+        DeliverDatabase.closeDatabase();
     }
 
-    private static void set(Class<?> cls, String field, Object value) throws ReflectiveOperationException {
-        java.lang.reflect.Field f = cls.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    /** The phone: it has Bluetooth LE, switched on. */
+    /** The phone: it has Bluetooth LE, switched on, and the system binds the app's XMPP and version services. */
     public static void playPhone() {
+        bluetoothLeOn();
+        bindable(XmppConnectionService.class);
+        bindable(VersionUtils.class);
+    }
+
+    /** The phone's radio alone: Bluetooth LE present and switched on. */
+    public static void bluetoothLeOn() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        bindable(XmppConnectionService.class);
-        bindable(VersionUtils.class);
     }
 
     /** The system's part for a bound service: it is created once and hands its binder to whoever binds it. */

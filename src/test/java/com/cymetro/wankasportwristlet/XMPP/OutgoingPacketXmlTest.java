@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.util.Base64;
 
 import com.cymetro.wankasportwristlet.App;
+import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.XMPP.iq.ActivityInviteIQ;
 import com.cymetro.wankasportwristlet.XMPP.iq.GroupInfoIQ;
 import com.cymetro.wankasportwristlet.XMPP.iq.PointsIQ;
@@ -28,7 +29,7 @@ public class OutgoingPacketXmlTest {
 
     @Before
     public void setUp() throws Exception {
-        Social.newProcess();
+        Phone.newProcess();
     }
 
     /**

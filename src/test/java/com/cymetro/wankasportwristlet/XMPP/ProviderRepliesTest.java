@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cymetro.wankasportwristlet.App;
+import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.model.CircleActivity;
 import com.cymetro.wankasportwristlet.model.GroupInfo;
 import com.cymetro.wankasportwristlet.model.UserInfo;
@@ -26,13 +27,13 @@ public class ProviderRepliesTest {
 
     @Before
     public void setUp() throws Exception {
-        Social.newProcess();
+        Phone.newProcess();
         Social.login("me");
     }
 
     @After
     public void tearDown() throws Exception {
-        Social.newProcess();
+        Phone.newProcess();
     }
 
     @Test

@@ -7,30 +7,18 @@ import android.util.Xml;
 
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.model.UserInfo;
-import com.cymetro.wankasportwristlet.sql.DeliverDatabase;
 import com.cymetro.wankasportwristlet.sql.dao.UserInfoDao;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 
 import java.io.StringReader;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
-/** Fixtures of the social tests: a fresh process, a logged-in user, server replies and what the app broadcast. */
+/** Fixtures of the social tests: a logged-in user, server replies and what the app broadcast. */
 public final class Social {
-
-    /** The statics a new process starts without (each test gets a new App, the statics stay). */
-    public static void newProcess() throws Exception {
-        DeliverDatabase.closeDatabase();
-        for (Class<?> c : new Class<?>[]{AppSettings.class, XmppManager.class, XmppConnectionHolder.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
 
     /** The profile reply has stored this user and made it the logged-in one. */
     public static UserInfo login(String id) {

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.cymetro.wankasportwristlet.App;
+import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.XMPP.iq.UserServiceIQ;
 import com.cymetro.wankasportwristlet.XMPP.listener.XmppConnectionListener;
 import com.cymetro.wankasportwristlet.activity.LoginAcitivty;
@@ -42,7 +43,7 @@ public class XmppConnectionServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        Social.newProcess();
+        Phone.newProcess();
         Social.login("2001");
         controller = Robolectric.buildService(XmppConnectionService.class).create();
         service = controller.get();
@@ -56,7 +57,7 @@ public class XmppConnectionServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        Social.newProcess();
+        Phone.newProcess();
     }
 
     private static List<Integer> loginCodes() {

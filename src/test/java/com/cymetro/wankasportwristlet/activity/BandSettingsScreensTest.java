@@ -8,14 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.cymetro.wankasportwristlet.App;
+import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.bluetooth.BleConnectionManager;
 import com.cymetro.wankasportwristlet.bluetooth.BleManager;
@@ -23,7 +22,6 @@ import com.cymetro.wankasportwristlet.bluetooth.BleService;
 import com.cymetro.wankasportwristlet.bluetooth.protocol.Command;
 import com.cymetro.wankasportwristlet.bluetooth.protocol.SendQueue;
 import com.cymetro.wankasportwristlet.model.DeviceInfo;
-import com.cymetro.wankasportwristlet.sql.DeliverDatabase;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 
 import java.lang.reflect.Field;
@@ -57,12 +55,8 @@ public class BandSettingsScreensTest {
     @Before
     public void playPhone() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        DeliverDatabase.closeDatabase(); // a new process for each test: this test's database and BleManager
-        Field instance = BleManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Phone.newProcess(); // a new process for each test: this test's database and BleManager
+        Phone.bluetoothLeOn();
         Robolectric.buildService(BleService.class).create().startCommand(0, 1);
         shadowOf(SendQueue.thread.getLooper()).idle();
         BleConnectionManager.getProxy(1).setConnectionState(1);

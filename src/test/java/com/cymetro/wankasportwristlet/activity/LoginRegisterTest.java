@@ -18,11 +18,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cymetro.wankasportwristlet.App;
+import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.XMPP.XmppConnectionService;
 import com.cymetro.wankasportwristlet.activity.firstlogin.SetSexActivity;
 import com.cymetro.wankasportwristlet.httphessian.ThreadUtils;
-import com.cymetro.wankasportwristlet.sql.DeliverDatabase;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 
 import java.util.Locale;
@@ -49,6 +49,7 @@ public class LoginRegisterTest {
     public void setUp() {
         app = App.getInstance();
         // the phone's part: binding the app's own XMPP service hands back its local binder
+        // (its own instance rather than Phone.bindable's: the tests look at its login thread)
         xmpp = Robolectric.buildService(XmppConnectionService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, XmppConnectionService.class), xmpp.onBind(null));
@@ -57,8 +58,7 @@ public class LoginRegisterTest {
     @After
     public void forgetSettings() {
         // the settings and the database helper outlive App between tests
-        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
-        DeliverDatabase.closeDatabase();
+        Phone.newProcess();
     }
 
     private static void idle() {

@@ -8,17 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.cymetro.wankasportwristlet.App;
+import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.bluetooth.protocol.SendQueue;
 import com.cymetro.wankasportwristlet.bluetooth.protocol2.Crc16Calculator;
 import com.cymetro.wankasportwristlet.model.BatteryInfo;
@@ -29,7 +28,6 @@ import com.cymetro.wankasportwristlet.model.RemindCommand;
 import com.cymetro.wankasportwristlet.model.SleepRecord2;
 import com.cymetro.wankasportwristlet.model.SportRecord;
 import com.cymetro.wankasportwristlet.model.TriplePacket;
-import com.cymetro.wankasportwristlet.sql.DeliverDatabase;
 import com.cymetro.wankasportwristlet.sql.dao.SourceSleepTable;
 import com.cymetro.wankasportwristlet.sql.dao.SportInfoDao;
 import com.cymetro.wankasportwristlet.util.AppSettings;
@@ -50,7 +48,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The band link as the app runs it (BleService -> BleManager -> DataSender -> BlockSender -> PacketSender ->
@@ -73,10 +70,10 @@ public class BleManagerTest {
     public void connectBoundBand() {
         savedZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        freshProcess();
+        // the links and the open database belong to one process: each test starts its own
+        Phone.newProcess();
         app = (App) RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Phone.bluetoothLeOn();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         AppSettings.getInstance().setBluetoothAddress(1, MAC);
         Robolectric.buildService(BleService.class).create();
@@ -102,13 +99,7 @@ public class BleManagerTest {
     @After
     public void restoreZone() {
         TimeZone.setDefault(savedZone);
-        freshProcess();
-    }
-
-    /** The links and the open database belong to one process: each test starts its own. */
-    private static void freshProcess() {
-        ReflectionHelpers.setStaticField(BleManager.class, "instance", null);
-        DeliverDatabase.closeDatabase();
+        Phone.newProcess();
     }
 
     @Test

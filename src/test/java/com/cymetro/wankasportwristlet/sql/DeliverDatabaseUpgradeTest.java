@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.cymetro.wankasportwristlet.App;
+import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.model.SleepInfo;
 import com.cymetro.wankasportwristlet.sql.dao.GpsPointHelper;
 import com.cymetro.wankasportwristlet.sql.dao.SleepInfoTable;
@@ -27,7 +28,7 @@ public class DeliverDatabaseUpgradeTest {
 
     @Before
     public void setUp() {
-        DbReset.fresh();
+        Phone.newProcess();
     }
 
     @Test

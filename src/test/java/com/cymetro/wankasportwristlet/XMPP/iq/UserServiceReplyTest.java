@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.XMPP.EmptyChildIQ;
 import com.cymetro.wankasportwristlet.XMPP.Social;
 import com.cymetro.wankasportwristlet.model.CircleActivity;
@@ -34,13 +35,13 @@ public class UserServiceReplyTest {
 
     @Before
     public void setUp() throws Exception {
-        Social.newProcess();
+        Phone.newProcess();
         Social.login("me");
     }
 
     @After
     public void tearDown() throws Exception {
-        Social.newProcess();
+        Phone.newProcess();
     }
 
     private static void parse(String type, String response) throws Exception {

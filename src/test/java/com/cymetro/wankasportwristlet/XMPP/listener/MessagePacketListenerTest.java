@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.cymetro.wankasportwristlet.App;
+import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.XMPP.Social;
 import com.cymetro.wankasportwristlet.model.ChatMessage;
 import com.cymetro.wankasportwristlet.model.CircleActivity;
@@ -46,14 +47,14 @@ public class MessagePacketListenerTest {
 
     @Before
     public void setUp() throws Exception {
-        Social.newProcess();
+        Phone.newProcess();
         Social.login("2001");
         AppSettings.getInstance().setNoticeNum(0);
     }
 
     @After
     public void tearDown() throws Exception {
-        Social.newProcess();
+        Phone.newProcess();
     }
 
     private static Message push(String from, JSONObject body) {

@@ -2,7 +2,7 @@ package com.cymetro.wankasportwristlet.activity.analysis;
 
 import static org.junit.Assert.assertEquals;
 
-import com.cymetro.wankasportwristlet.sql.DbReset;
+import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.sql.dao.DaySummaryHelper;
 import com.cymetro.wankasportwristlet.sql.greendao.DaySummary;
 import com.cymetro.wankasportwristlet.util.DateUtils;
@@ -23,7 +23,7 @@ public class AnalysisRulesTest {
 
     @Before
     public void setUp() {
-        DbReset.fresh();
+        Phone.newProcess();
     }
 
     private static Date daysAgo(int n) {

@@ -12,11 +12,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cymetro.wankasportwristlet.App;
+import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.R;
+import com.cymetro.wankasportwristlet.XMPP.XmppConnectionService;
 import com.cymetro.wankasportwristlet.model.SleepInfo;
 import com.cymetro.wankasportwristlet.model.SportRecord;
 import com.cymetro.wankasportwristlet.model.SportSection;
-import com.cymetro.wankasportwristlet.sql.DbReset;
 import com.cymetro.wankasportwristlet.sql.dao.DaySummaryHelper;
 import com.cymetro.wankasportwristlet.sql.dao.SleepInfoTable;
 import com.cymetro.wankasportwristlet.sql.dao.SportInfoDao;
@@ -41,8 +42,8 @@ public class AnalysisScreensTest {
 
     @Before
     public void setUp() {
-        DbReset.fresh();
-        DbReset.serveXmpp();
+        Phone.newProcess();
+        Phone.bindable(XmppConnectionService.class);
         // MyAsyncTask's work runs in line; its results still reach the screen through the looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cymetro.wankasportwristlet.App;
+import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.XMPP.Social;
 import com.cymetro.wankasportwristlet.XMPP.XmppConnectionService;
@@ -44,21 +44,18 @@ public class CircleScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        Social.newProcess();
+        Phone.newProcess();
         UserInfo me = Social.login("2001");
         circle = new GroupInfo(Social.group("g1", "u9", 3));
         CircleHelper.saveGroup(circle);
         UserRelationStore.insertFullRelation(me, "g1", 4); // I am a member
         // the system binds the app's XMPP service for the screens that ask for it
-        App app = App.getInstance();
-        XmppConnectionService service = Robolectric.buildService(XmppConnectionService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, XmppConnectionService.class),
-                new ComponentName(app, XmppConnectionService.class), service.onBind(null));
+        Phone.bindable(XmppConnectionService.class);
     }
 
     @After
     public void tearDown() throws Exception {
-        Social.newProcess();
+        Phone.newProcess();
     }
 
     @Test

@@ -14,10 +14,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cymetro.wankasportwristlet.App;
+import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.R;
+import com.cymetro.wankasportwristlet.XMPP.XmppConnectionService;
 import com.cymetro.wankasportwristlet.activity.analysis.AnalysisActivity;
 import com.cymetro.wankasportwristlet.activity.analysis.AnalysisScreensTest;
-import com.cymetro.wankasportwristlet.sql.DbReset;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 import com.cymetro.wankasportwristlet.util.DensityUtil;
 
@@ -35,8 +36,8 @@ public class DayDetailAndGoalTest {
 
     @Before
     public void setUp() throws Exception {
-        DbReset.fresh();
-        DbReset.serveXmpp();
+        Phone.newProcess();
+        Phone.bindable(XmppConnectionService.class);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 

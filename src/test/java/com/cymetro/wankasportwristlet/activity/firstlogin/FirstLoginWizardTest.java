@@ -12,12 +12,11 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.cymetro.wankasportwristlet.App;
+import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.activity.MainActivity;
 import com.cymetro.wankasportwristlet.model.UserInfo;
-import com.cymetro.wankasportwristlet.sql.DeliverDatabase;
 import com.cymetro.wankasportwristlet.sql.dao.UserInfoDao;
-import com.cymetro.wankasportwristlet.util.AppSettings;
 
 import java.util.Calendar;
 
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The first-login wizard: sex, weight, height and age group, then the saved profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +33,7 @@ public class FirstLoginWizardTest {
     @After
     public void forgetState() {
         // the settings and the database helper outlive App between tests
-        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
-        DeliverDatabase.closeDatabase();
+        Phone.newProcess();
     }
 
     /** Drags the picker by whole steps: along x for the horizontal ruler, along y otherwise. */

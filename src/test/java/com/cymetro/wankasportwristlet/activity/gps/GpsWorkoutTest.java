@@ -14,12 +14,13 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.R;
+import com.cymetro.wankasportwristlet.XMPP.XmppConnectionService;
 import com.cymetro.wankasportwristlet.activity.MainActivity;
 import com.cymetro.wankasportwristlet.activity.history.HistoryGpsDetailActivity;
 import com.cymetro.wankasportwristlet.common.GpsSportService;
 import com.cymetro.wankasportwristlet.model.SportSection;
-import com.cymetro.wankasportwristlet.sql.DbReset;
 import com.cymetro.wankasportwristlet.sql.dao.GpsDaySummaryHelper;
 import com.cymetro.wankasportwristlet.sql.dao.GpsPointHelper;
 import com.cymetro.wankasportwristlet.sql.dao.SportSectionDao;
@@ -46,8 +47,8 @@ public class GpsWorkoutTest {
 
     @Before
     public void setUp() {
-        DbReset.fresh();
-        DbReset.serveXmpp();
+        Phone.newProcess();
+        Phone.bindable(XmppConnectionService.class);
     }
 
     @After

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,9 +14,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.cymetro.wankasportwristlet.AppConfig;
+import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.XMPP.XmppConnectionService;
-import com.cymetro.wankasportwristlet.activity.AllScreensOpenTest;
 import com.cymetro.wankasportwristlet.activity.LoginAcitivty;
 import com.cymetro.wankasportwristlet.activity.SetDeviceInformationActivity;
 import com.cymetro.wankasportwristlet.activity.UserAgreementActivity;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The settings hub's rows and the debug screen's server setting. */
@@ -39,8 +37,7 @@ public class SettingsScreensTest {
 
     @Test
     public void settingsRowsOpenTheirScreens() {
-        Application app = RuntimeEnvironment.getApplication();
-        AllScreensOpenTest.bindable(app, XmppConnectionService.class);
+        Phone.bindable(XmppConnectionService.class);
         Activity settings = Robolectric.buildActivity(SetsAboutActivity.class).setup().get();
         Map<Integer, Class<?>> rows = new LinkedHashMap<>();
         rows.put(R.id.ll_shouhuan_bang_layout, BoundDeviceActivity.class);

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.AppConfig;
+import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.api.a.StepUploadRequest;
 import com.cymetro.wankasportwristlet.api.b.a.SubscribeStateRequest;
 import com.cymetro.wankasportwristlet.api.qq.QQException;
@@ -22,7 +23,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The HTTP requests' parameters and their error path when nothing listens on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +30,7 @@ public class ApiRequestTest {
 
     @After
     public void forgetSettings() {
-        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
+        Phone.newProcess();
     }
 
     @Test

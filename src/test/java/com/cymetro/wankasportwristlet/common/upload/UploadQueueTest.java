@@ -12,8 +12,8 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.cymetro.wankasportwristlet.App;
+import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.model.SportRecord;
-import com.cymetro.wankasportwristlet.sql.DeliverDatabase;
 import com.cymetro.wankasportwristlet.sql.dao.SportInfoDao;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 
@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Unsent records go up through UploadService; a refused upload waits for the network to come back. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,8 +30,7 @@ public class UploadQueueTest {
 
     @After
     public void forgetState() {
-        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
-        DeliverDatabase.closeDatabase();
+        Phone.newProcess();
     }
 
     private static boolean networkReceiverRegistered() {

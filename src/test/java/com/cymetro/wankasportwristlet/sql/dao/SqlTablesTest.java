@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cymetro.wankasportwristlet.App;
+import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.model.DaySportData;
 import com.cymetro.wankasportwristlet.model.SleepInfo;
 import com.cymetro.wankasportwristlet.model.SportRecord;
 import com.cymetro.wankasportwristlet.model.SportSection;
-import com.cymetro.wankasportwristlet.sql.DbReset;
 import com.cymetro.wankasportwristlet.util.DateUtils;
 
 import java.util.List;
@@ -26,7 +26,7 @@ public class SqlTablesTest {
 
     @Before
     public void setUp() {
-        DbReset.fresh();
+        Phone.newProcess();
         me = App.getLoginUserId();
     }
 

@@ -2,7 +2,7 @@ package com.cymetro.wankasportwristlet.sql.greendao;
 
 import static org.junit.Assert.assertEquals;
 
-import com.cymetro.wankasportwristlet.sql.DbReset;
+import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.sql.DeliverDatabase;
 
 import java.lang.reflect.Field;
@@ -23,7 +23,7 @@ public class GreenDaoTablesTest {
 
     @Before
     public void setUp() {
-        DbReset.fresh();
+        Phone.newProcess();
     }
 
     @Test

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.model.SleepInfo;
 import com.cymetro.wankasportwristlet.model.SleepRecord;
 import com.cymetro.wankasportwristlet.model.SleepRecord2;
-import com.cymetro.wankasportwristlet.sql.DbReset;
 import com.cymetro.wankasportwristlet.sql.dao.SleepInfoTable;
 import com.cymetro.wankasportwristlet.sql.dao.SourceSleepTable;
 import com.cymetro.wankasportwristlet.util.DateUtils;
@@ -27,7 +27,7 @@ public class SleepAnalyzerTest {
 
     @Before
     public void setUp() {
-        DbReset.fresh();
+        Phone.newProcess();
     }
 
     /**
