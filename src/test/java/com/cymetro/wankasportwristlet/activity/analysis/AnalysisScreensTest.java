@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -25,6 +26,7 @@ import com.cymetro.wankasportwristlet.util.DateUtils;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,6 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The device analysis charts and the day list of GPS workouts, from stored rows. */
@@ -105,6 +110,32 @@ public class AnalysisScreensTest {
         assertEquals("Steps: 4000", cell(grid, 1));
         screen.findViewById(R.id.ib_left_ico).performClick(); // to the months
         assertEquals("Steps: 4000", cell(grid, 1));
+    }
+
+    @Test
+    public void sharedWeekOfSleepGivesTheTotalAndTheNightlyMean() throws Exception {
+        storeYesterday();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.CHINA); // the local share, built at once from the stored rows
+        try {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            AnalysisActivity screen = Robolectric.buildActivity(AnalysisActivity.class,
+                    new Intent().putExtra("isShowDevOrGps", true).putExtra("sportOrSleepFlag", 1)).setup().get();
+            idle();
+            screen.findViewById(R.id.ib_left_ico).performClick(); // to the weeks
+            screen.onSelected(0);
+            screen.findViewById(R.id.base_right_imagebtn).performClick(); // share
+            ShadowDialog.getLatestDialog().findViewById(R.id.share_wechar).performClick();
+
+            String text = null;
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("share")) {
+                if (item.msg.startsWith("text=")) text = item.msg;
+            }
+            // the week's 8 h in all, then per day of the week's range
+            assertTrue(text, text.contains(": slept 8h 0min in total, ") && text.endsWith("min a night on average"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
