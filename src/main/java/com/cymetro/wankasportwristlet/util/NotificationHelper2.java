@@ -126,7 +126,7 @@ public class NotificationHelper2 {
         builder.setSmallIcon(icon)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon))
                 .setAutoCancel(true)
-                .setNumber(count)
+                .setDefaults(count)
                 .setWhen(System.currentTimeMillis());
 		
 		if (contentIntent != null) 

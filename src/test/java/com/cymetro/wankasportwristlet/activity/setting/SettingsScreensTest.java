@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -22,6 +25,8 @@ import com.cymetro.wankasportwristlet.activity.LoginAcitivty;
 import com.cymetro.wankasportwristlet.activity.SetDeviceInformationActivity;
 import com.cymetro.wankasportwristlet.activity.UserAgreementActivity;
 import com.cymetro.wankasportwristlet.activity.scale.family.ScaleHelpActivity;
+import com.cymetro.wankasportwristlet.util.AppSettings;
+import com.cymetro.wankasportwristlet.util.NotificationHelper;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -84,5 +89,24 @@ public class SettingsScreensTest {
         assertEquals("localhost", AppConfig.getHost());
         assertEquals(5223, AppConfig.getXmppPort());
         assertEquals("sport2", AppConfig.getSportServiceDir());
+    }
+
+    @Test
+    public void messageSwitchOnGivesTheChatNotificationNoMessageCount() {
+        Application app = RuntimeEnvironment.getApplication();
+        AllScreensOpenTest.bindable(app, XmppConnectionService.class);
+        NotificationHelper.instance = null; // a new process
+        Activity settings = Robolectric.buildActivity(SetsAboutActivity.class).setup().get();
+        View messageSwitch = settings.findViewById(R.id.btn_message_inform_switch);
+        messageSwitch.performClick();
+        if (!AppSettings.getInstance().isRingSwitch()) {
+            messageSwitch.performClick(); // sound and vibration on
+        }
+
+        NotificationHelper.getInstance().showNotification("hello", "Bob", new Intent());
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // the switch's sound (1) and vibration (2) are the notification's defaults (left to its
+        // channel from Android 8), not a count of 3 messages
+        assertEquals(0, shadowOf(manager).getAllNotifications().get(0).number);
     }
 }
