@@ -115,7 +115,7 @@ public class SetsAboutActivity extends RegisterXmppServiceActivity {
 		// only when the device update list is empty. That path posts through mHandler, so it runs
 		// after onCreate returns.
 		if (upgradeType == 43681) {
-			if (App.getInstance().getUpgradeInfo().getUpdateEntities().size() > 0) {
+			if (App.getInstance().getUpgradeInfo().getDevEntities().size() > 0) {
 				startDeviceUpgrade();
 			} else {
 				appUpgradeInfo = App.getInstance().getUpgradeInfo();

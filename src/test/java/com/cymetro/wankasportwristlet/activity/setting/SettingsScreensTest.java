@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.AppConfig;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.XMPP.XmppConnectionService;
@@ -25,12 +26,15 @@ import com.cymetro.wankasportwristlet.activity.LoginAcitivty;
 import com.cymetro.wankasportwristlet.activity.SetDeviceInformationActivity;
 import com.cymetro.wankasportwristlet.activity.UserAgreementActivity;
 import com.cymetro.wankasportwristlet.activity.scale.family.ScaleHelpActivity;
+import com.cymetro.wankasportwristlet.model.UpdateEntity;
+import com.cymetro.wankasportwristlet.model.UpgradeInfo;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 import com.cymetro.wankasportwristlet.util.NotificationHelper;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -108,5 +112,25 @@ public class SettingsScreensTest {
         // the switch's sound (1) and vibration (2) are the notification's defaults (left to its
         // channel from Android 8), not a count of 3 messages
         assertEquals(0, shadowOf(manager).getAllNotifications().get(0).number);
+    }
+
+    @Test
+    public void upgradePromptWithNoBoundDeviceOffersTheAppUpgrade() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AllScreensOpenTest.bindable(app, XmppConnectionService.class);
+        UpgradeInfo upgrade = App.getInstance().getUpgradeInfo();
+        upgrade.getDevEntities().clear();
+        upgrade.getUpdateEntities().clear();
+        upgrade.getUpdateEntities().add(new UpdateEntity(new JSONObject().put("type", 1).put("fileName", "app")
+                .put("updateDesc", "fixes").put("downloadURL", "http://127.0.0.1/app.apk")
+                .put("pubTime", "2024-01-01").put("version", "9.9"), 1));
+        upgrade.setAppNeedUpgrade(true);
+
+        // the main screen's "A new version is available" dialog, answered Upgrade
+        Intent prompt = new Intent(app, SetsAboutActivity.class).putExtra("UPGRADE_TYPE", 43681);
+        Activity settings = Robolectric.buildActivity(SetsAboutActivity.class, prompt).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AboutAppUpgrade.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 }
