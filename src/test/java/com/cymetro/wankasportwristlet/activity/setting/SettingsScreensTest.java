@@ -5,14 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.AppConfig;
 import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.R;
@@ -21,14 +26,20 @@ import com.cymetro.wankasportwristlet.activity.LoginAcitivty;
 import com.cymetro.wankasportwristlet.activity.SetDeviceInformationActivity;
 import com.cymetro.wankasportwristlet.activity.UserAgreementActivity;
 import com.cymetro.wankasportwristlet.activity.scale.family.ScaleHelpActivity;
+import com.cymetro.wankasportwristlet.model.UpdateEntity;
+import com.cymetro.wankasportwristlet.model.UpgradeInfo;
+import com.cymetro.wankasportwristlet.util.AppSettings;
+import com.cymetro.wankasportwristlet.util.NotificationHelper;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The settings hub's rows and the debug screen's server setting. */
@@ -81,5 +92,44 @@ public class SettingsScreensTest {
         assertEquals("localhost", AppConfig.getHost());
         assertEquals(5223, AppConfig.getXmppPort());
         assertEquals("sport2", AppConfig.getSportServiceDir());
+    }
+
+    @Test
+    public void messageSwitchOnGivesTheChatNotificationNoMessageCount() {
+        Application app = RuntimeEnvironment.getApplication();
+        Phone.bindable(XmppConnectionService.class);
+        NotificationHelper.instance = null; // a new process
+        Activity settings = Robolectric.buildActivity(SetsAboutActivity.class).setup().get();
+        View messageSwitch = settings.findViewById(R.id.btn_message_inform_switch);
+        messageSwitch.performClick();
+        if (!AppSettings.getInstance().isRingSwitch()) {
+            messageSwitch.performClick(); // sound and vibration on
+        }
+
+        NotificationHelper.getInstance().showNotification("hello", "Bob", new Intent());
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // the switch's sound (1) and vibration (2) are the notification's defaults (left to its
+        // channel from Android 8), not a count of 3 messages
+        assertEquals(0, shadowOf(manager).getAllNotifications().get(0).number);
+    }
+
+    @Test
+    public void upgradePromptWithNoBoundDeviceOffersTheAppUpgrade() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Phone.bindable(XmppConnectionService.class);
+        UpgradeInfo upgrade = App.getInstance().getUpgradeInfo();
+        upgrade.getDevEntities().clear();
+        upgrade.getUpdateEntities().clear();
+        upgrade.getUpdateEntities().add(new UpdateEntity(new JSONObject().put("type", 1).put("fileName", "app")
+                .put("updateDesc", "fixes").put("downloadURL", "http://127.0.0.1/app.apk")
+                .put("pubTime", "2024-01-01").put("version", "9.9"), 1));
+        upgrade.setAppNeedUpgrade(true);
+
+        // the main screen's "A new version is available" dialog, answered Upgrade
+        Intent prompt = new Intent(app, SetsAboutActivity.class).putExtra("UPGRADE_TYPE", 43681);
+        Activity settings = Robolectric.buildActivity(SetsAboutActivity.class, prompt).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AboutAppUpgrade.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 }
