@@ -1494,13 +1494,5 @@ public class BleManager {
             commandChannel.enqueue(data);
         }
 
-        public void send(CommandPacket op) {
-            sendSmsNotify(op);
-        }
-
-        public void send(GoalPacket packet) {
-            sendFamilyInfo(packet);
-        }
-
     }
 }

@@ -296,7 +296,7 @@ public class NncMService extends AccessibilityService {
     private void sendNotice(int notcce) {
         Log.d("tvl_devuser", "NncMService---开始发送");
         CommandPacket packet = new CommandPacket(notcce, "", "");
-        BleManager.getInstance().getDeviceSender().send(packet);
+        BleManager.getInstance().getDeviceSender().sendSmsNotify(packet);
     }
 
     /**

@@ -298,7 +298,7 @@ public class NotificationCollector extends NotificationListenerService {
     private void sendNotice(int notcce) {
         Log.d("tvl_devuser", "NotificationListenerService---开始发送");
         CommandPacket packet = new CommandPacket(notcce, "", "");
-        BleManager.getInstance().getDeviceSender().send(packet);
+        BleManager.getInstance().getDeviceSender().sendSmsNotify(packet);
     }
 
 

@@ -294,7 +294,7 @@ public class BluetoothSearchChengActivity extends BaseActivity {
 					}
 					
 					BleManager.getInstance().getDeviceSender()
-					.send(new GoalPacket(weightUnit, heightUnit, FamilyHelper.getCurrentFamily()
+					.sendFamilyInfo(new GoalPacket(weightUnit, heightUnit, FamilyHelper.getCurrentFamily()
 							.getUid() + "", "0"));
 				} else {
 					Intent intent2 = new Intent(BluetoothSearchChengActivity.this,

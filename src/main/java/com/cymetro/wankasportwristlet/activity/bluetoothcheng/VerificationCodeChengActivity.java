@@ -67,7 +67,7 @@ public class VerificationCodeChengActivity extends BaseActivity implements View.
 				// after the bind.
 				if (MemberStore.getCurrentMember()==null||MemberStore.getCurrentMember().isVisitor()) {
 					BleManager.getInstance().getDeviceSender()
-					.send(new GoalPacket(0, 1, "0", "0"));
+					.sendFamilyInfo(new GoalPacket(0, 1, "0", "0"));
 				}
 				
 				AppSettings.getInstance().setHaveChengCode(false);
@@ -214,7 +214,7 @@ public class VerificationCodeChengActivity extends BaseActivity implements View.
 			loadingDialog.show();
 			
 			BleManager.getInstance().getDeviceSender()
-					.send(new GoalPacket(1, 0, FamilyHelper.getCurrentFamily()
+					.sendFamilyInfo(new GoalPacket(1, 0, FamilyHelper.getCurrentFamily()
 					.getUid() + "", inputCode));
 		}
 	}

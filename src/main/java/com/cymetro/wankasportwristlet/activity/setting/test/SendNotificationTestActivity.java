@@ -417,6 +417,6 @@ public class SendNotificationTestActivity extends Activity implements View.OnCli
         Log.d("devuser", "开始发送,类型:" + pushId);
         // Only the type id is sent. Both text fields are empty.
         CommandPacket packet = new CommandPacket(pushId, "", "");
-        BleManager.getInstance().getDeviceSender().send(packet);
+        BleManager.getInstance().getDeviceSender().sendSmsNotify(packet);
     }
 }
