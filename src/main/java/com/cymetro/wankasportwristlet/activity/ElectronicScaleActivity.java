@@ -1044,7 +1044,7 @@ public class ElectronicScaleActivity extends BaseActivity implements
             try {
                 json.put("type", 6);
                 json.put("suffix", ".jpg");
-                json.put("nickname", App.getInstance().getUserInfo().getNickname());
+                json.put("nickname", App.getInstance().getUserInfo().getNick());
                 json.put("username", App.getLoginUserId());
                 Bitmap sharPhoto = BitmapFactory.decodeFile(sharePhotoPath);
                 new BaseActivity.RequestTask().execute(json.toString(),

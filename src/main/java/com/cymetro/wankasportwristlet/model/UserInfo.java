@@ -169,10 +169,6 @@ public class UserInfo implements SearchView.Searchable,Serializable,Comparable {
 		return nick;
 	}
 
-	public String getNickname() {
-		return getNick();
-	}
-
 	public void setNick(String nick) {
 		this.nick = nick;
 	}
