@@ -90,7 +90,6 @@ public class App extends Application {
     private int sportMode = -1;
     private BodyFatRecord bodyFatInfo;
     private GroupOrActivity groupOrActivity;
-    private GroupOrActivity currentCircle;
     private boolean firstRun = true;
     private NetworkChangeReceiver networkChangeReceiver;
     private XmppConnectionService xmppService;
@@ -205,7 +204,6 @@ public class App extends Application {
         sportMode = -1;
         bodyFatInfo = null;
         groupOrActivity = null;
-        currentCircle = null;
     }
 
     /** Logout: the next friends screen shows its loading again. */
@@ -294,10 +292,6 @@ public class App extends Application {
 
     public void setGroupOrActivity(GroupOrActivity groupOrActivity) {
         this.groupOrActivity = groupOrActivity;
-    }
-
-    public void setCurrentCircle(GroupOrActivity circle) {
-        this.currentCircle = circle;
     }
 
     /** The string, or "" when the resource is missing. */

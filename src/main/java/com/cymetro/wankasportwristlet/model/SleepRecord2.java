@@ -63,10 +63,6 @@ public class SleepRecord2 {
         return record;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public void setUserId(String userId) {
         this.userId = userId;
     }

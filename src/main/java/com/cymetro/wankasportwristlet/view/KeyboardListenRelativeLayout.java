@@ -41,10 +41,6 @@ public class KeyboardListenRelativeLayout extends RelativeLayout {
         this.listener = listener;
     }
 
-    public int getKeyboardState() {
-        return keyboardState;
-    }
-
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);

@@ -32,7 +32,6 @@ public class RoundView extends View {
      * 显示中的体重（动画过程中为中间值）
      */
     private float shownWeight;
-    private boolean connected = false;
     private ValueAnimator animator;
 
     public RoundView(Context context) {
@@ -76,19 +75,13 @@ public class RoundView extends View {
     }
 
     public void showConnected() {
-        connected = true;
         ringPaint.setColor(COLOR_CONNECTED);
         invalidate();
     }
 
     public void showConnectError() {
-        connected = false;
         ringPaint.setColor(COLOR_ERROR);
         invalidate();
-    }
-
-    public boolean isConnected() {
-        return connected;
     }
 
     @Override

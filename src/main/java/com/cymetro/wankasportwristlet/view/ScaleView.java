@@ -94,10 +94,6 @@ public class ScaleView extends View {
         }
     }
 
-    public BodyFatRecord getRecord() {
-        return record;
-    }
-
     @Override
     protected void onDetachedFromWindow() {
         if (animator != null) {

@@ -16,9 +16,6 @@ public class GpsPoint2 {
     private Double speed;
     private Date time;
 
-    public GpsPoint2() {
-    }
-
     public GpsPoint2(Long id, String sportId, Integer route, Double latitude, Double longitude, Double altitude, Double speed, Date time) {
         this.id = id;
         this.sportId = sportId;
