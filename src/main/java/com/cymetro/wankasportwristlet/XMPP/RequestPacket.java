@@ -105,13 +105,6 @@ public class RequestPacket extends CustomIQ {
         }
     }
 
-    /**
-     * The namespace doubles as the tag of XmppManager's loading dialog.
-     */
-    public String getNamespace() {
-        return xmlns;
-    }
-
     @Override
     public CharSequence getChildElementXML() {
         return this.queryElement.asXML();

@@ -100,7 +100,7 @@ public class XmppManager extends DialogController {
                 if (XmppConnectionHolder.getInstance().isLoggedIn()) {
                     if (packet instanceof RequestPacket) {
                         if (dialog != null && connectPending) {
-                            String msg = ((RequestPacket) packet).getNamespace();
+                            String msg = ((RequestPacket) packet).getXmlns();
                             dialog.setTag(msg);
                             if (handler != null) {
                                 handler.sendEmptyMessage(2);
