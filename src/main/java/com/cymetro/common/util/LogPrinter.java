@@ -20,8 +20,9 @@ public class LogPrinter {
 
     /**
      * Joins args with spaces (arrays as their contents) and logs them at level. An empty tag is
-     * replaced by "Class:line" of the stack frame stackDepth levels up. With toFile the line is
-     * also appended to today's file in the "log" cache folder.
+     * replaced by "Class:line" of frame stackDepth (1-based) of Android's Thread.getStackTrace(),
+     * which starts with two VM frames and then this method. With toFile the line is also appended
+     * to today's file in the "log" cache folder.
      */
     public static void print(String tag, int level, boolean toFile, int stackDepth, Object... args) {
         StringBuilder sb = new StringBuilder();
@@ -35,7 +36,7 @@ public class LogPrinter {
         }
         if (tag == null || tag.length() == 0) {
             StackTraceElement[] stack = new Throwable().getStackTrace();
-            int index = Math.min(Math.max(stackDepth - 1, 0), stack.length - 1);
+            int index = Math.min(Math.max(stackDepth - 3, 0), stack.length - 1);
             StackTraceElement caller = stack[index];
             String cls = caller.getClassName();
             tag = cls.substring(cls.lastIndexOf('.') + 1) + ":" + caller.getLineNumber();
