@@ -14,11 +14,6 @@ public class Facebook extends Platform {
     }
 
     @Override
-    public String getName() {
-        return NAME;
-    }
-
-    @Override
     protected String getAppPackage() {
         return "com.facebook.katana";
     }

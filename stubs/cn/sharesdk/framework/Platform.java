@@ -19,10 +19,6 @@ import java.util.HashMap;
 public abstract class Platform {
     public static final int ACTION_SHARE = 9;
 
-    public static final int SHARE_TEXT = 1;
-    public static final int SHARE_IMAGE = 2;
-    public static final int SHARE_WEBPAGE = 4;
-
     /** What is shared: text, image path or URL, share type. */
     public static class ShareParams {
         private String text;
@@ -57,10 +53,6 @@ public abstract class Platform {
         public void setShareType(int shareType) {
             this.shareType = shareType;
         }
-
-        public int getShareType() {
-            return shareType;
-        }
     }
 
     private final Context context;
@@ -70,8 +62,6 @@ public abstract class Platform {
     protected Platform(Context context) {
         this.context = context;
     }
-
-    public abstract String getName();
 
     /** The package of the platform's own app. */
     protected abstract String getAppPackage();

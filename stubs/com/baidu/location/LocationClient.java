@@ -1,7 +1,7 @@
 // Stand-in for the Baidu location SDK's com.baidu.location.LocationClient (no registry serves the
-// SDK): it hands on to Android's LocationManager (GPS and/or network by the option's mode, at the
-// option's scan span) and delivers each fix as a BDLocation on the main thread, so that a run or a
-// test feeds positions through the system's location service.
+// SDK): it hands on to Android's LocationManager (GPS and network, at the option's scan span)
+// and delivers each fix as a BDLocation on the main thread, so that a run or a test feeds
+// positions through the system's location service.
 package com.baidu.location;
 
 import android.content.Context;
@@ -65,13 +65,11 @@ public final class LocationClient {
         started = true;
         List<String> providers = locationManager.getAllProviders();
         long interval = Math.max(option.scanSpan, 0);
-        if (option.locationMode != LocationClientOption.LocationMode.Battery_Saving
-                && providers.contains(LocationManager.GPS_PROVIDER)) {
+        if (providers.contains(LocationManager.GPS_PROVIDER)) {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, interval, 0,
                     systemListener, Looper.getMainLooper());
         }
-        if (option.locationMode != LocationClientOption.LocationMode.Device_Sensors
-                && providers.contains(LocationManager.NETWORK_PROVIDER)) {
+        if (providers.contains(LocationManager.NETWORK_PROVIDER)) {
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, interval, 0,
                     systemListener, Looper.getMainLooper());
         }

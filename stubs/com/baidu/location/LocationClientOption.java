@@ -27,10 +27,6 @@ public final class LocationClientOption {
 
     public enum LocationMode {
         /** GPS and network. */
-        Hight_Accuracy,
-        /** Network only. */
-        Battery_Saving,
-        /** GPS only. */
-        Device_Sensors
+        Hight_Accuracy
     }
 }

@@ -17,11 +17,6 @@ public class SinaWeibo extends Platform {
     }
 
     @Override
-    public String getName() {
-        return NAME;
-    }
-
-    @Override
     protected String getAppPackage() {
         return "com.sina.weibo";
     }

@@ -15,7 +15,6 @@ public class MyLocationConfiguration {
 
     public enum LocationMode {
         NORMAL,
-        FOLLOWING,
-        COMPASS
+        FOLLOWING
     }
 }

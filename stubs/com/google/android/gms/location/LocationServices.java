@@ -49,8 +49,7 @@ public class LocationServices {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(), 0,
                         systemListener, Looper.getMainLooper());
             }
-            if (request.getPriority() != LocationRequest.PRIORITY_NO_POWER
-                    && providers.contains(LocationManager.NETWORK_PROVIDER)) {
+            if (providers.contains(LocationManager.NETWORK_PROVIDER)) {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, request.getInterval(), 0,
                         systemListener, Looper.getMainLooper());
             }

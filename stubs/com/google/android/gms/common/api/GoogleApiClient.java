@@ -37,10 +37,6 @@ public class GoogleApiClient {
         return context;
     }
 
-    public boolean isConnected() {
-        return connected;
-    }
-
     /** Runs when the client disconnects (the stand-in location API removes its updates so). */
     public void addDisconnectAction(Runnable action) {
         onDisconnect.add(action);
