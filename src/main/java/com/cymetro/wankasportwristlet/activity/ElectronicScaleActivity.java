@@ -524,7 +524,7 @@ public class ElectronicScaleActivity extends BaseActivity implements
     }
 
     public static void unbindScale() {
-        App.getInstance().getUserInfo().setBlueAddress("");
+        App.getInstance().getUserInfo().setScaleAddress("");
         AppSettings.getInstance().setBluetoothAddress(TYPE_SCALE, "");
 
         DeviceInfo scale = null;

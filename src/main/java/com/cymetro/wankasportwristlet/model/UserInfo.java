@@ -41,6 +41,7 @@ public class UserInfo implements SearchView.Searchable,Serializable,Comparable {
 	private String nick;
 	private String userId;
 	private String blueAddress = "";
+	private String scaleAddress = "";
 	private int sleepGoal = defaultSleepGoal;
 	/**
 	 * 8 * 60 * 60 = 28800, eight hours counted in seconds. It is static, so it is already set when
@@ -193,6 +194,10 @@ public class UserInfo implements SearchView.Searchable,Serializable,Comparable {
 		this.blueAddress = blueAddress;
 		// Every change is written through the DAO at once, so each call costs a database write.
 		UserInfoDao.update5(this);
+	}
+
+	public void setScaleAddress(String scaleAddress) {
+		this.scaleAddress = scaleAddress;
 	}
 
 	public int getSleepGoal() {

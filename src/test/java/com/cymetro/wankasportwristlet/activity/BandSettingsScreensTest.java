@@ -236,6 +236,18 @@ public class BandSettingsScreensTest {
         assertEquals(3, login.intent.getIntExtra("intent_send_data", 0));
     }
 
+    @Test
+    public void unbindingTheScaleKeepsTheBandsAddress() {
+        App.getInstance().getUserInfo().setBlueAddress("AA:BB:CC:DD:EE:01"); // the band, kept in user_info
+        AppSettings.getInstance().setBluetoothAddress(3, "AA:BB:CC:DD:EE:03"); // the scale
+
+        ElectronicScaleActivity.unbindScale();
+
+        assertEquals("", AppSettings.getInstance().getBluetoothAddress(3));
+        App.getInstance().clearCachedUser();
+        assertEquals("AA:BB:CC:DD:EE:01", App.getInstance().getUserInfo().getBlueAddress());
+    }
+
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString().trim();
     }
