@@ -178,6 +178,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     Intent in = new Intent(this, PointRemindActivity.class);
                     in.putExtra("totalPoints", totalPoints);
                     in.putExtra("addPoint", addPoint);
+                    startActivity(in);
                 }
             }
         } catch (Exception e) {

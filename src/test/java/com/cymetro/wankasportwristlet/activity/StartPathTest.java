@@ -31,6 +31,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -131,6 +132,26 @@ public class StartPathTest {
         opens(LoginAcitivty.class); // the header, for the guest
         main.onClick(main.findViewById(R.id.LnL_about));
         opens(SetsAboutActivity.class);
+    }
+
+    @Test
+    public void aPointsRewardForTheAppInFrontOpensTheRewardPopupOverMain() throws Exception {
+        AppSettings.getInstance().setLauchShow(false);
+        AppSettings.getInstance().setVersionCode(app, SportUtils.getVersionCode(app));
+        // what XmppConnectionService starts when a reward arrives while the app is in front
+        Intent reward = new Intent(app, MainActivity.class).putExtra("totalPoints", 120).putExtra("addPoint", 20)
+                .putExtra("START_POINTS_REWARD_ACTIVITY", "START_POINTS_REWARD_ACTIVITY");
+        Robolectric.buildActivity(MainActivity.class, reward).setup();
+
+        Intent popup = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (PointRemindActivity.class.getName().equals(next.getComponent().getClassName())) {
+                popup = next;
+            }
+        }
+        assertNotNull(popup);
+        assertEquals(120, popup.getIntExtra("totalPoints", -1));
+        assertEquals(20, popup.getIntExtra("addPoint", -1));
     }
 
     private void opens(Class<?> screen) throws Exception {
