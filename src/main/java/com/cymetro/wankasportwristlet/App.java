@@ -462,6 +462,14 @@ public class App extends Application {
         }
     };
 
+    /** A minute in the background: the band stops its gsensor transfer. */
+    private final Runnable backgroundMinute = new Runnable() {
+        @Override
+        public void run() {
+            sendBroadcast(new Intent("ACTION_APP_DID_ENTER_BACKGROUND_1MIN"));
+        }
+    };
+
     private final ActivityLifecycleCallbacks lifecycleCallbacks = new ActivityLifecycleCallbacks() {
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -470,6 +478,11 @@ public class App extends Application {
 
         @Override
         public void onActivityStarted(Activity activity) {
+            if (AppConfig.sessionState.getState() == 0) {
+                // back in front: the band link resumes its reconnecting and gsensor transfer
+                mainHandler.removeCallbacks(backgroundMinute);
+                sendBroadcast(new Intent("ACTION_APP_DID_ENTER_FORGROUND"));
+            }
             AppConfig.sessionState.onStarted();
         }
 
@@ -484,6 +497,9 @@ public class App extends Application {
         @Override
         public void onActivityStopped(Activity activity) {
             AppConfig.sessionState.onStopped();
+            if (AppConfig.sessionState.getState() == 0) {
+                mainHandler.postDelayed(backgroundMinute, 60 * 1000);
+            }
         }
 
         @Override

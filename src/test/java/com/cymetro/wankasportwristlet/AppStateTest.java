@@ -22,13 +22,16 @@ import com.cymetro.wankasportwristlet.util.AppSettings;
 import com.cymetro.wankasportwristlet.wankahessian.HessianUtil;
 
 import java.lang.reflect.Proxy;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -111,6 +114,29 @@ public class AppStateTest {
             App.getPreferences().edit().putString(key, bad).commit();
             assertEquals(bad, AppConfig.DEFAULT_SERVER, AppConfig.getServerConfig().toString());
         }
+    }
+
+    @Test
+    public void enteringTheFrontAndAMinuteInTheBackgroundAreBroadcast() {
+        ReflectionHelpers.setField(AppConfig.sessionState, "startedActivities", 0); // no screen started yet
+        ActivityController<UserAgreementActivity> terms = Robolectric.buildActivity(UserAgreementActivity.class).setup();
+        assertTrue(broadcast("ACTION_APP_DID_ENTER_FORGROUND"));
+        assertFalse(broadcast("ACTION_APP_DID_ENTER_BACKGROUND_1MIN"));
+
+        terms.pause().stop();
+        ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
+        assertFalse(broadcast("ACTION_APP_DID_ENTER_BACKGROUND_1MIN"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(broadcast("ACTION_APP_DID_ENTER_BACKGROUND_1MIN"));
+    }
+
+    private static boolean broadcast(String action) {
+        for (Intent sent : shadowOf(App.getInstance()).getBroadcastIntents()) {
+            if (action.equals(sent.getAction())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
