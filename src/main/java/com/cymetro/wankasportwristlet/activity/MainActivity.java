@@ -943,8 +943,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                         object.put("suffix", ".jpg");
                         object.put("nickname", App.getInstance().getUserInfo().getNick());
                         object.put("username", App.getLoginUserId());
-                        object.put("deepSleepLen", devSportFragment.getSleepHours());
-                        object.put("lightSleepLen", devSportFragment.getDeepSleepHours());
+                        object.put("deepSleepLen", devSportFragment.getDeepSleepHours());
+                        object.put("lightSleepLen", devSportFragment.getLightSleepHours());
                         object.put("goal", devSportFragment.isSportGoalReached());
                         Bitmap bitmap1 = BitmapFactory.decodeFile(shareImagePath);
 

@@ -16,18 +16,30 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
+import com.caucho.hessian.client.HessianProxyFactory;
+import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.activity.circle.userinfo.UserInfoActivity;
 import com.cymetro.wankasportwristlet.activity.setting.SetsAboutActivity;
 import com.cymetro.wankasportwristlet.activity.thrid.ThridPartyActivity;
+import com.cymetro.wankasportwristlet.model.SleepInfo;
+import com.cymetro.wankasportwristlet.sql.dao.SleepInfoTable;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 import com.cymetro.wankasportwristlet.util.SportUtils;
+import com.cymetro.wankasportwristlet.wankahessian.HessianUtil;
 
+import java.lang.reflect.Proxy;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The start path, from the launcher icon to MainActivity, through LaunchActivity as the app joins it. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +166,51 @@ public class StartPathTest {
         assertNotNull(popup);
         assertEquals(120, popup.getIntExtra("totalPoints", -1));
         assertEquals(20, popup.getIntExtra("addPoint", -1));
+    }
+
+    @Test
+    public void sharingTheBandTabSendsLastNightsDeepAndLightSleep() throws Exception {
+        AppSettings.getInstance().setLauchShow(false);
+        AppSettings.getInstance().setVersionCode(app, SportUtils.getVersionCode(app));
+        // last night: light 23:00, deep 01:00 to 04:00, end
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        String yesterday = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis() - 86400000L));
+        Object[][] night = {{yesterday + " 23:00:00", 2}, {today + " 01:00:00", 3}, {today + " 04:00:00", 4}};
+        for (Object[] s : night) {
+            SleepInfoTable.saveSleepInfo(new SleepInfo(new JSONObject().put("startTime", s[0]).put("type", s[1])
+                    .put("uploadTime", 1L)), App.getLoginUserId());
+        }
+        // the UService proxy records the share upload instead of calling the server
+        final List<String> uploads = new ArrayList<>();
+        HessianProxyFactory recording = new HessianProxyFactory() {
+            @Override
+            public Object create(Class<?> api, String url, ClassLoader loader) {
+                return Proxy.newProxyInstance(loader, new Class<?>[]{api}, (proxy, method, args) -> {
+                    if (method.getName().equals("uploadSharePhotoByte")) {
+                        uploads.add((String) args[0]);
+                    }
+                    return null;
+                });
+            }
+        };
+        Object factory = ReflectionHelpers.getStaticField(HessianUtil.class, "factory");
+        ReflectionHelpers.setStaticField(HessianUtil.class, "factory", recording);
+        ReflectionHelpers.setStaticField(HessianUtil.class, "uservice", null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            main.shareScreenshot();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            ReflectionHelpers.setStaticField(HessianUtil.class, "factory", factory);
+            ReflectionHelpers.setStaticField(HessianUtil.class, "uservice", null);
+        }
+
+        JSONObject share = new JSONObject(uploads.get(0));
+        assertEquals(3.0, share.getDouble("deepSleepLen"), 0.01);
+        assertEquals(2.0, share.getDouble("lightSleepLen"), 0.01);
     }
 
     private void opens(Class<?> screen) throws Exception {

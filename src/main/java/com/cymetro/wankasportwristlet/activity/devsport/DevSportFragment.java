@@ -969,6 +969,11 @@ public class DevSportFragment extends Fragment {
         return String.format("%.1f", v);
     }
 
+    public String getLightSleepHours() {
+        double v = daySleep.getLightSleepTime() / 60.0 / 60.0;
+        return String.format("%.1f", v);
+    }
+
     /**
      * Returns 1 when steps meet or pass the goal and 0 otherwise. With a goal of 8000, exactly
      * 8000 steps returns 1.
