@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.os.Build;
@@ -21,6 +22,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.cymetro.common.crash.CrashReporter;
 import com.cymetro.wankasportwristlet.XMPP.XmppConnectionService;
 import com.cymetro.wankasportwristlet.activity.LoginAcitivty;
 import com.cymetro.wankasportwristlet.activity.thrid.AlertDialogActivity;
@@ -115,6 +117,9 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         mainHandler = new MainHandler();
+        // crash reports: a local report file in a debuggable build, Crashlytics otherwise
+        CrashReporter.install(this, (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0,
+                R.string.crash_exit);
         registerActivityLifecycleCallbacks(lifecycleCallbacks);
         registerReceiver(netStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         // avatars and circle icons are shown through the Universal Image Loader
