@@ -3,6 +3,7 @@ package com.cymetro.wankasportwristlet.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.ListView;
 
 import com.caucho.hessian.client.HessianProxyFactory;
@@ -21,6 +23,7 @@ import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.activity.circle.userinfo.UserInfoActivity;
+import com.cymetro.wankasportwristlet.activity.setting.DebugActivity;
 import com.cymetro.wankasportwristlet.activity.setting.SetsAboutActivity;
 import com.cymetro.wankasportwristlet.activity.thrid.ThridPartyActivity;
 import com.cymetro.wankasportwristlet.model.SleepInfo;
@@ -48,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The start path, from the launcher icon to MainActivity, through LaunchActivity as the app joins it. */
@@ -146,6 +150,34 @@ public class StartPathTest {
         opens(LoginAcitivty.class); // the header, for the guest
         main.onClick(main.findViewById(R.id.LnL_about));
         opens(SetsAboutActivity.class);
+    }
+
+    @Test
+    public void sevenQuickTapsOnTheTitleOpenTheDebugScreen() throws Exception {
+        AppSettings.getInstance().setLauchShow(false);
+        AppSettings.getInstance().setVersionCode(app, SportUtils.getVersionCode(app));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(app).clearNextStartedActivities();
+        View title = main.findViewById(R.id.title);
+        for (int tap = 1; tap <= 6; tap++) {
+            main.onClick(title);
+        }
+        assertNull(shadowOf(app).getNextStartedActivity());
+        main.onClick(title);
+        assertEquals(DebugActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backTwiceLeavesMain() throws Exception {
+        AppSettings.getInstance().setLauchShow(false);
+        AppSettings.getInstance().setVersionCode(app, SportUtils.getVersionCode(app));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        assertEquals(app.getString(R.string.press_again_exit_app), ShadowToast.getTextOfLatestToast());
+        main.onBackPressed(); // again, within two seconds
+
+        assertTrue(main.isFinishing());
     }
 
     @Test
