@@ -22,7 +22,6 @@ import com.caucho.hessian.client.HessianProxyFactory;
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.R;
-import com.cymetro.wankasportwristlet.activity.circle.userinfo.UserInfoActivity;
 import com.cymetro.wankasportwristlet.activity.setting.DebugActivity;
 import com.cymetro.wankasportwristlet.activity.setting.SetsAboutActivity;
 import com.cymetro.wankasportwristlet.activity.thrid.ThridPartyActivity;
