@@ -85,8 +85,7 @@ public class StartPathTest {
 
     @Test
     public void secondRunGoesStraightToMain() throws Exception {
-        AppSettings.getInstance().setLauchShow(false);
-        AppSettings.getInstance().setVersionCode(app, SportUtils.getVersionCode(app));
+        seenGuideAndConsented();
         Phone.grantRuntimePermissions();
         phone.launch();
         phone.runUntilIdle(20);
@@ -127,8 +126,7 @@ public class StartPathTest {
 
     @Test
     public void eachDrawerEntryOpensItsScreen() throws Exception {
-        AppSettings.getInstance().setLauchShow(false);
-        AppSettings.getInstance().setVersionCode(app, SportUtils.getVersionCode(app));
+        seenGuideAndConsented();
         Phone.grantRuntimePermissions();
         phone.launch();
         MainActivity main = (MainActivity) phone.runUntilIdle(20);
@@ -153,8 +151,7 @@ public class StartPathTest {
 
     @Test
     public void sevenQuickTapsOnTheTitleOpenTheDebugScreen() throws Exception {
-        AppSettings.getInstance().setLauchShow(false);
-        AppSettings.getInstance().setVersionCode(app, SportUtils.getVersionCode(app));
+        seenGuideAndConsented();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(app).clearNextStartedActivities();
         View title = main.findViewById(R.id.title);
@@ -168,8 +165,7 @@ public class StartPathTest {
 
     @Test
     public void backTwiceLeavesMain() throws Exception {
-        AppSettings.getInstance().setLauchShow(false);
-        AppSettings.getInstance().setVersionCode(app, SportUtils.getVersionCode(app));
+        seenGuideAndConsented();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onBackPressed();
         assertFalse(main.isFinishing());
@@ -181,8 +177,7 @@ public class StartPathTest {
 
     @Test
     public void aPointsRewardForTheAppInFrontOpensTheRewardPopupOverMain() throws Exception {
-        AppSettings.getInstance().setLauchShow(false);
-        AppSettings.getInstance().setVersionCode(app, SportUtils.getVersionCode(app));
+        seenGuideAndConsented();
         // what XmppConnectionService starts when a reward arrives while the app is in front
         Intent reward = new Intent(app, MainActivity.class).putExtra("totalPoints", 120).putExtra("addPoint", 20)
                 .putExtra("START_POINTS_REWARD_ACTIVITY", "START_POINTS_REWARD_ACTIVITY");
@@ -201,8 +196,7 @@ public class StartPathTest {
 
     @Test
     public void sharingTheBandTabSendsLastNightsDeepAndLightSleep() throws Exception {
-        AppSettings.getInstance().setLauchShow(false);
-        AppSettings.getInstance().setVersionCode(app, SportUtils.getVersionCode(app));
+        seenGuideAndConsented();
         // last night: light 23:00, deep 01:00 to 04:00, end
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         String yesterday = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis() - 86400000L));
@@ -242,6 +236,12 @@ public class StartPathTest {
         JSONObject share = new JSONObject(uploads.get(0));
         assertEquals(3.0, share.getDouble("deepSleepLen"), 0.01);
         assertEquals(2.0, share.getDouble("lightSleepLen"), 0.01);
+    }
+
+    /** As a first run leaves it: the guide seen, the consent given for this version. */
+    private void seenGuideAndConsented() {
+        AppSettings.getInstance().setLauchShow(false);
+        AppSettings.getInstance().setVersionCode(app, SportUtils.getVersionCode(app));
     }
 
     private void opens(Class<?> screen) throws Exception {
