@@ -67,19 +67,19 @@ public class AppConfig {
         return getServerConfig().serviceDir;
     }
 
-    /** Base URL of the WeChat step/subscribe service (WeiXinService) on the backend host. */
+    /** Base URL of the WeChat step/subscribe service (WeiXinService) on the backend server. */
     public static String getWeChatServiceUrl() {
-        return "http://" + getHost() + "/WeiXinService";
+        return getServerConfig().hostUrl() + "/WeiXinService";
     }
 
-    /** Base URL of the WeChat open API (sns/oauth2); a setting, the backend host by default. */
+    /** Base URL of the WeChat open API (sns/oauth2); a setting, the backend server by default. */
     public static String getWeChatApiUrl() {
-        return App.getPreferences().getString("wechat_api_url", "https://" + getHost());
+        return App.getPreferences().getString("wechat_api_url", getServerConfig().hostUrl());
     }
 
-    /** Base URL of the QQ open API (v3/health); a setting, the backend host by default. */
+    /** Base URL of the QQ open API (v3/health); a setting, the backend server by default. */
     public static String getQqOpenApiUrl() {
-        return App.getPreferences().getString("qq_open_api_url", "https://" + getHost());
+        return App.getPreferences().getString("qq_open_api_url", getServerConfig().hostUrl());
     }
 
     public static int dpToPx(Context context, float dp) {
@@ -109,7 +109,12 @@ public class AppConfig {
 
         /** https://host:hessianPort/serviceDir/ */
         public String baseUrl() {
-            return "https://" + host + ":" + hessianPort + "/" + serviceDir + "/";
+            return hostUrl() + "/" + serviceDir + "/";
+        }
+
+        /** https://host:hessianPort */
+        public String hostUrl() {
+            return "https://" + host + ":" + hessianPort;
         }
 
         public String describe() {

@@ -37,6 +37,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -76,6 +79,38 @@ public class Phone {
             ReflectionHelpers.setStaticField(cls, "instance", null);
         }
         DeliverDatabase.closeDatabase();
+    }
+
+    private static Backend backend;
+
+    /**
+     * The backend replacement on this machine (one per test process, on free ports), its certificate in the phone's
+     * trust store, and the app's server setting pointing at it. Call it before the app's services are created.
+     * Tests that call it run with PhoneRunner.
+     */
+    public static Backend backend() throws Exception {
+        if (backend == null) {
+            backend = Backend.start(0, 0, "sport");
+            System.setProperty("javax.net.ssl.trustStore", Backend.trustStore().getAbsolutePath());
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            System.setProperty("javax.net.ssl.trustStorePassword", Backend.STORE_PASSWORD);
+            // the app turns Smack's debugger on: the phone's prints the stream to its log, not to a window
+            System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        App.getPreferences().edit().putString(app.getString(R.string.pref_key_custom_service), backend.setting()).commit();
+        return backend;
+    }
+
+    /** Lets the app's own threads (network, login) run while the main looper is idled, until the condition holds. */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The phone: it has Bluetooth LE, switched on, and the system binds the app's XMPP and version services. */
