@@ -36,7 +36,7 @@ public class Accounts {
     /** Friend ids of each account. */
     public final Map<String, Set<String>> friends = new HashMap<>();
     /** SMS codes sent, by phone, until checked; the phones whose code was checked, until they register. */
-    private final Map<String, String> codes = new HashMap<>();
+    public final Map<String, String> codes = new HashMap<>();
     private final Set<String> verified = new HashSet<>();
     private final SecureRandom random = new SecureRandom();
     private int nextId = 20001;
@@ -46,7 +46,7 @@ public class Accounts {
     }
 
     /** The account whose id, e-mail or phone this is, or null. */
-    JSONObject find(String login) {
+    public JSONObject find(String login) {
         if (login == null || login.isEmpty()) {
             return null;
         }

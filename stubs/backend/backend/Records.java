@@ -89,7 +89,7 @@ public class Records {
     public String getData(String json) throws JSONException, ParseException {
         JSONObject q = new JSONObject(json);
         int type = q.getInt("uploadType");
-        TreeMap<String, JSONObject> mine = (type == 0 ? sport : sleep).computeIfAbsent(q.getString("username"), k -> new TreeMap<>());
+        TreeMap<String, JSONObject> mine = (type == 0 ? sport : sleep).getOrDefault(q.getString("username"), new TreeMap<>());
         TreeMap<Long, JSONObject> found = new TreeMap<>();
         long from = millis(q.getString("startTime"));
         long to = millis(q.getString("endTime"));
@@ -114,7 +114,7 @@ public class Records {
      * pairs: {data:[{startTime, endTime (seconds), uploadTime}]}, windows without records left out.
      */
     public String getDataMaxUploadTime(int type, String dates, String userId) throws JSONException, ParseException {
-        TreeMap<String, JSONObject> mine = (type == 0 ? sport : sleep).computeIfAbsent(userId, k -> new TreeMap<>());
+        TreeMap<String, JSONObject> mine = (type == 0 ? sport : sleep).getOrDefault(userId, new TreeMap<>());
         String[] d = dates.split(",");
         JSONArray data = new JSONArray();
         for (int i = 0; i + 1 < d.length; i += 2) {
