@@ -3,7 +3,9 @@ package backend;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,17 +38,18 @@ public class Releases {
         }
     }
 
-    /** {appLog, versionLog, scaleLog}: the releases for this app type, band region and scale. */
+    /** {appLog, versionLog, scaleLog}: the latest release of each kind for this app type, band region and scale. */
     public String getAppInfoNew(String json) throws JSONException {
         JSONObject q = new JSONObject(json);
-        JSONArray found = new JSONArray();
+        Map<String, JSONObject> latest = new LinkedHashMap<>();
         for (JSONObject r : releases) {
             String forWhat = r.getString("for");
             if (forWhat.equals(q.optString("appLog")) || forWhat.equals(q.optString("versionLog"))
                     || forWhat.equals(q.optString("scaleLog"))) {
-                found.put(r);
+                // a kind: the type and the file's name without its version (firmware has a code and a picture file)
+                latest.put(r.getInt("type") + r.getString("fileName").replaceAll("[0-9.]", ""), r);
             }
         }
-        return found.toString();
+        return new JSONArray(latest.values()).toString();
     }
 }

@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -46,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -91,15 +93,22 @@ public class Phone {
     public static Backend backend() throws Exception {
         if (backend == null) {
             backend = Backend.start(0, 0, "sport");
-            System.setProperty("javax.net.ssl.trustStore", Backend.trustStore().getAbsolutePath());
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-            System.setProperty("javax.net.ssl.trustStorePassword", Backend.STORE_PASSWORD);
-            // the app turns Smack's debugger on: the phone's prints the stream to its log, not to a window
-            System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
+            trustBackend();
         }
         Application app = RuntimeEnvironment.getApplication();
         App.getPreferences().edit().putString(app.getString(R.string.pref_key_custom_service), backend.setting()).commit();
         return backend;
+    }
+
+    /**
+     * The phone's side of talking to the replacement: its certificate (made when it starts) in the phone's trust
+     * store, and Smack's debugger, which the app turns on, printing the stream to the log rather than to a window.
+     */
+    public static void trustBackend() {
+        System.setProperty("javax.net.ssl.trustStore", Backend.trustStore().getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", Backend.STORE_PASSWORD);
+        System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
     }
 
     /** Lets the app's own threads (network, login) run while the main looper is idled, until the condition holds. */
@@ -113,8 +122,12 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The phone: it has Bluetooth LE, switched on, and the system binds the app's XMPP and version services. */
+    /**
+     * The phone: its storage is mounted, it has Bluetooth LE, switched on, and the system binds the app's XMPP and
+     * version services.
+     */
     public static void playPhone() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bluetoothLeOn();
         bindable(XmppConnectionService.class);
         bindable(VersionUtils.class);

@@ -2,7 +2,6 @@ package com.cymetro.wankasportwristlet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -11,9 +10,10 @@ import org.robolectric.annotation.GraphicsMode;
  * It plays the system's part (grants the runtime permissions, starts each activity the app asks for, hands
  * results back) and the person's on the two first-run screens (swipes the guide to its last page and taps its
  * button; ticks and agrees on the privacy screen). It prints each screen's class and saves a PNG of it under
- * target/screens. Run it with: mvn test -Dtest=StartApp
+ * target/screens. The app's server setting points at this machine: start the backend replacement first (see
+ * backend.Backend) for the jobs that talk to it. Run it with: mvn test -Dtest=StartApp
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
@@ -22,6 +22,7 @@ public class StartApp {
     public void start() throws Exception {
         Phone phone = new Phone();
         phone.drawScreens = true;
+        Phone.trustBackend();
         Phone.playPhone();
         Phone.grantRuntimePermissions();
         phone.launch();
