@@ -1,11 +1,13 @@
 package backend;
 
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -31,13 +33,18 @@ public class Accounts {
     }
 
     private final Backend backend;
-    /** Accounts by id: the login profile the app reads, plus "password" and "rewarded" (events paid once). */
+    /**
+     * Accounts by id: the login profile the app reads, plus "password", "rewarded" (events paid once) and
+     * "settings" (the band settings saved, by kind).
+     */
     public final Map<String, JSONObject> users = new LinkedHashMap<>();
     /** Friend ids of each account. */
     public final Map<String, Set<String>> friends = new HashMap<>();
     /** SMS codes sent, by phone, until checked; the phones whose code was checked, until they register. */
     public final Map<String, String> codes = new HashMap<>();
     private final Set<String> verified = new HashSet<>();
+    /** The feedback sent, oldest first. */
+    public final List<JSONObject> feedback = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private int nextId = 20001;
 
@@ -197,6 +204,33 @@ public class Accounts {
         return "1";
     }
 
+    // ---- UService: what the app keeps on the server ----
+
+    /** The band settings of a kind (type) an account saved: the settings JSON; the request's tag comes back. */
+    public String addUserSetting(String userId, int type, String setting, String tag) throws JSONException {
+        JSONObject u = users.get(userId);
+        if (u == null) {
+            return "0";
+        }
+        JSONObject settings = u.optJSONObject("settings");
+        if (settings == null) {
+            u.put("settings", settings = new JSONObject());
+        }
+        settings.put(String.valueOf(type), setting);
+        return tag;
+    }
+
+    /** {username, content}: feedback, kept and printed for the people who read it; "1". */
+    public String addUserIdea(String json) throws JSONException {
+        JSONObject r = new JSONObject(json);
+        if (r.optString("content").trim().isEmpty()) {
+            return "300";
+        }
+        feedback.add(r);
+        Backend.console("feedback from " + r.optString("username") + ": " + r.optString("content"));
+        return "1";
+    }
+
     // ---- XMPP ----
 
     /** com.lvtech.vcard: the login profile (LoginIQProvider's fields). */
@@ -204,6 +238,7 @@ public class Accounts {
         JSONObject u = new JSONObject(users.get(id).toString());
         u.remove("password");
         u.remove("rewarded");
+        u.remove("settings");
         return u.toString();
     }
 
