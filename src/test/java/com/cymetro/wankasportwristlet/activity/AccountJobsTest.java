@@ -1,6 +1,5 @@
 package com.cymetro.wankasportwristlet.activity;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,7 +24,6 @@ import com.cymetro.wankasportwristlet.activity.firstlogin.SetHeightActivity;
 import com.cymetro.wankasportwristlet.activity.firstlogin.SetSexActivity;
 import com.cymetro.wankasportwristlet.activity.firstlogin.SetWeightActivity;
 import com.cymetro.wankasportwristlet.activity.firstlogin.SetYoungActivity;
-import com.cymetro.wankasportwristlet.activity.setting.AboutAppUpgrade;
 import com.cymetro.wankasportwristlet.activity.setting.DeleteAccountActivity;
 import com.cymetro.wankasportwristlet.activity.setting.SetsAboutActivity;
 import com.cymetro.wankasportwristlet.common.upload.UploadService;
@@ -38,8 +35,6 @@ import com.cymetro.wankasportwristlet.sql.dao.SportInfoDao;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 import com.cymetro.wankasportwristlet.util.SportUtils;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Calendar;
 
 import backend.Backend;
@@ -128,6 +123,18 @@ public class AccountJobsTest {
         login.findViewById(R.id.user_login_layout).performClick();
     }
 
+    /** The last registration step; registering closes the screens that led to it. */
+    private void choosePassword(String password) throws Exception {
+        RegisterSetPassworkActivity screen = next(RegisterSetPassworkActivity.class);
+        type(screen, R.id.password1_edt, password);
+        type(screen, R.id.password2_edt, password);
+        screen.findViewById(R.id.finish_layout).performClick();
+        Phone.waitUntil(screen::isFinishing);
+        while (phone.handBackFinished()) {
+            // the password, code and register screens close in turn
+        }
+    }
+
     @Test
     public void registerByEmailThenLogInAndFillTheFirstLoginWizard() throws Exception {
         account("taken@example.com", null, "secret0");
@@ -141,13 +148,7 @@ public class AccountJobsTest {
         toastSays(R.string.register_your_email_have_register);
         type(register, R.id.user_name_edt_email, "Runner@Example.com");
         register.findViewById(R.id.user_register_layout).performClick();
-        RegisterSetPassworkActivity password = next(RegisterSetPassworkActivity.class);
-        type(password, R.id.password1_edt, "secret1");
-        type(password, R.id.password2_edt, "secret1");
-        password.findViewById(R.id.finish_layout).performClick();
-        Phone.waitUntil(password::isFinishing);
-        phone.handBackFinished();
-        phone.handBackFinished();
+        choosePassword("secret1");
         assertTrue(register.isFinishing());
 
         logIn(login, "runner@example.com", "secret1");
@@ -189,14 +190,7 @@ public class AccountJobsTest {
         toastSays(R.string.register_yanzhen_failed);
         type(code, R.id.code_edt, texted);
         code.findViewById(R.id.yanzhen_layout).performClick();
-        RegisterSetPassworkActivity password = next(RegisterSetPassworkActivity.class);
-        type(password, R.id.password1_edt, "secret2");
-        type(password, R.id.password2_edt, "secret2");
-        password.findViewById(R.id.finish_layout).performClick();
-        Phone.waitUntil(password::isFinishing);
-        while (phone.handBackFinished()) {
-            // the password, code and register screens close in turn
-        }
+        choosePassword("secret2");
         assertTrue(register.isFinishing());
 
         logIn(login, "13800138000", "secret2");

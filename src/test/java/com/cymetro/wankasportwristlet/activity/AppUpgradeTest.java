@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.widget.TextView;
 
 import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.PhoneRunner;
@@ -78,8 +79,8 @@ public class AppUpgradeTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(newer, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
-        assertEquals(app.getString(R.string.xiazai),
-                ((android.widget.TextView) upgrade.findViewById(R.id.text_download_new_version)).getText().toString());
+        TextView status = upgrade.findViewById(R.id.text_download_new_version);
+        Phone.waitUntil(() -> app.getString(R.string.xiazai).equals(status.getText().toString()));
     }
 
     private static com.cymetro.wankasportwristlet.App App() {
