@@ -192,6 +192,7 @@ public class App extends Application {
                 guest.setUserId(userId);
                 guest.setSportGoal(AppSettings.getInstance().getSportGoal());
                 guest.setSleepGoal(AppSettings.getInstance().getSleepGoal());
+                guest.setWeight(50);
                 UserInfoDao.save(guest);
                 user = guest;
             }

@@ -23,6 +23,8 @@ import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.XMPP.XmppConnectionService;
 import com.cymetro.wankasportwristlet.activity.firstlogin.SetSexActivity;
 import com.cymetro.wankasportwristlet.httphessian.ThreadUtils;
+import com.cymetro.wankasportwristlet.model.UserInfo;
+import com.cymetro.wankasportwristlet.sql.dao.UserInfoDao;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 
 import java.util.Locale;
@@ -107,7 +109,12 @@ public class LoginRegisterTest {
                 ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
 
-        // success with an empty profile: credentials kept, first-login wizard next
+        // success with an empty profile (the login reply saved it and switched the id to it):
+        // credentials kept, first-login wizard next
+        UserInfo profile = new UserInfo();
+        profile.setUserId("runner@example.com");
+        UserInfoDao.save(profile);
+        AppSettings.getInstance().setLoginUserId("runner@example.com");
         app.sendBroadcast(new Intent("ACTION_LOGIN_MESSAGE").putExtra("what", 0));
         idle();
         assertEquals("runner@example.com", AppSettings.getInstance().getLoginUserName());

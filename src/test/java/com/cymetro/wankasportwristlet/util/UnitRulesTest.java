@@ -38,6 +38,8 @@ public class UnitRulesTest {
         assertEquals(run, CalorieCalculator.calculateCalories(60, 10, 3600, 3), 1e-6);
         double ride = (3.5 + 0.1 * 10 + 0.01 * 10 * 1.8) / 3.5 * 60 * 1000;
         assertEquals(ride, CalorieCalculator.calculateCalories(60, 10, 3600, 2), 1e-6);
+        // the guest, whose weight nobody entered, counts as 50 kg
+        assertEquals(CalorieCalculator.calculateCalories(50, 10, 3600, 1), CalorieCalculator.calculateCalories(10, 3600, 1), 1e-6);
         App.getInstance().getUserInfo().setWeight(60);
         assertEquals(run, CalorieCalculator.calculateCalories(10, 3600, 1), 1e-6);
     }

@@ -1,10 +1,12 @@
 package com.cymetro.wankasportwristlet.activity.gps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -13,6 +15,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.R;
@@ -40,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** The GPS tab's workout: start, positions from the system's location service, finish. */
+/** The GPS tab's workout: start, positions from the system's location service, pause, continue, finish. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsWorkoutTest {
     private ServiceController<GpsSportService> serviceController;
@@ -69,7 +73,6 @@ public class GpsWorkoutTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        GpsSportFragment gps = (GpsSportFragment) main.getSupportFragmentManager().findFragmentByTag("gps");
         // the system's part: the service the fragment starts and binds (the binder is taken at the bind)
         serviceController = Robolectric.buildService(GpsSportService.class);
         GpsSportService service = serviceController.get();
@@ -77,7 +80,7 @@ public class GpsWorkoutTest {
                 new ComponentName(app, GpsSportService.class), service.onBind(null));
 
         main.findViewById(R.id.btn_cycle).performClick();
-        gps.onSlideComplete(null); // the start slider reached its end
+        drag(main, R.id.control_start_layout, 0.15f, 0.9f); // the start slider
 
         Intent start = shadowOf(app).getNextStartedService();
         while (start != null && !GpsSportService.class.getName().equals(start.getComponent().getClassName())) {
@@ -102,7 +105,13 @@ public class GpsWorkoutTest {
         double distance = service.getTotalDistance();
         assertTrue("two 55 m steps, got " + distance, distance > 105 && distance < 118);
 
-        gps.onRightComplete(); // the finish slider
+        drag(main, R.id.pause_stop_layout, 0.5f, 0.02f); // pause
+        assertTrue(service.isPaused());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drag(main, R.id.pause_stop_layout, 0.5f, 0.02f); // continue
+        assertFalse(service.isPaused());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drag(main, R.id.pause_stop_layout, 0.5f, 0.98f); // finish
         idle();
 
         String sessionId = service.getSessionId();
@@ -124,6 +133,23 @@ public class GpsWorkoutTest {
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(HistoryGpsDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(sessionId, ((SportSection) detail.getSerializableExtra("data")).getSportId());
+    }
+
+    /** A finger drags across the strip with the given id, from one fraction of its width to another. */
+    private static void drag(Activity screen, int id, float from, float to) {
+        View strip = screen.findViewById(id);
+        int[] at = new int[2];
+        strip.getLocationInWindow(at);
+        float y = at[1] + strip.getHeight() / 2f;
+        float x0 = at[0] + strip.getWidth() * from;
+        float x1 = at[0] + strip.getWidth() * to;
+        long down = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            screen.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 10, y, 0));
+        }
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x1, y, 0));
     }
 
     private static void idle() {
