@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -100,6 +103,18 @@ public class AnalysisScreensTest {
         assertEquals("Steps: 4000", cell(grid, 1));
         assertEquals("Calories: 160.0 kcal", cell(grid, 3));
         assertTrue(cell(grid, 0), cell(grid, 0).contains("2.80"));
+        idle();
+        // yesterday's bar is drawn, the selected label stands on the chart's white strip, and every
+        // figure is laid out under the chart
+        Gallery gallery = screen.findViewById(R.id.gallery);
+        int tallest = 0;
+        for (int i = 0; i < gallery.getChildCount(); i++) {
+            tallest = Math.max(tallest, gallery.getChildAt(i).findViewById(R.id.y_bar).getHeight());
+        }
+        assertTrue(tallest > 0);
+        assertTrue(inWindow(screen.findViewById(R.id.white_bar))
+                .contains(inWindow(gallery.getSelectedView().findViewById(R.id.x_label))));
+        assertEquals(grid.getAdapter().getCount(), grid.getChildCount());
 
         screen.findViewById(R.id.ib_switch_sport_sleep).performClick();
         assertEquals(3, grid.getAdapter().getCount());
@@ -172,6 +187,12 @@ public class AnalysisScreensTest {
 
     private static String cell(GridView grid, int position) {
         return ((TextView) grid.getAdapter().getView(position, null, grid)).getText().toString();
+    }
+
+    private static Rect inWindow(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     private static void idle() {
