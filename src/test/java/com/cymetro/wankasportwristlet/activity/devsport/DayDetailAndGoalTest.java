@@ -17,6 +17,7 @@ import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.XMPP.XmppConnectionService;
+import com.cymetro.wankasportwristlet.activity.MainActivity;
 import com.cymetro.wankasportwristlet.activity.analysis.AnalysisActivity;
 import com.cymetro.wankasportwristlet.activity.analysis.AnalysisScreensTest;
 import com.cymetro.wankasportwristlet.util.AppSettings;
@@ -28,9 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** One day's sport and sleep screens, opened from a day bar of the analysis chart, and the goal picker. */
+/** One day's sport and sleep screens, opened from a day bar of the analysis chart, and the goal pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class DayDetailAndGoalTest {
 
@@ -94,17 +96,40 @@ public class DayDetailAndGoalTest {
         idle();
         View picker = goal.findViewById(R.id.picker);
         int goalBefore = AppSettings.getInstance().getSportGoal();
-        // drag the wheel up by one row
-        float row = DensityUtil.spToPx(18) * 1.8f;
-        long t = SystemClock.uptimeMillis();
-        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 200, 0));
-        picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 200 - row, 0));
-        picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 10, 200 - row, 0));
+        dragPickerOneRowUp(picker);
         goal.findViewById(R.id.save_layout).performClick();
 
         assertEquals(goalBefore + 500, AppSettings.getInstance().getSportGoal());
         assertFalse(AppSettings.getInstance().isSportGoalShow()); // the step tab was used
         assertTrue(goal.isFinishing());
+    }
+
+    @Test
+    public void gpsTabGoalPickerStoresTheDistanceGoalInMetres() throws Exception {
+        AppSettings.getInstance().setGpsDevMainModeNum(1); // the GPS tab was shown last
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        main.get().findViewById(R.id.set_goal).performClick();
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        main.pause();
+        GoalSettingActivity goal = Robolectric.buildActivity(GoalSettingActivity.class, next).setup().get();
+        idle();
+        assertEquals("m", text(goal, R.id.tv_unit)); // the picker's values are metres
+        dragPickerOneRowUp(goal.findViewById(R.id.picker));
+        goal.findViewById(R.id.save_layout).performClick();
+        assertTrue(goal.isFinishing());
+        main.resume();
+
+        assertEquals(5500, AppSettings.getInstance().getGpsGoal());
+        assertEquals("5.50", text(main.get(), R.id.data_goal)); // km on the GPS tab
+    }
+
+    private static void dragPickerOneRowUp(View picker) {
+        float row = DensityUtil.spToPx(18) * 1.8f;
+        long t = SystemClock.uptimeMillis();
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 200, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 200 - row, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 10, 200 - row, 0));
     }
 
     private static String text(Activity a, int id) {
