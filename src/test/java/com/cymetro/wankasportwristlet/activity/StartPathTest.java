@@ -10,9 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -49,6 +54,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -195,8 +202,12 @@ public class StartPathTest {
     }
 
     @Test
-    public void sharingTheBandTabSendsLastNightsDeepAndLightSleep() throws Exception {
+    public void sharingTheBandTabSendsLastNightsDeepAndLightSleepAndSharesTheDayOnFacebook() throws Exception {
         seenGuideAndConsented();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = "com.facebook.katana";
+        shadowOf(app.getPackageManager()).installPackage(facebook);
         // last night: light 23:00, deep 01:00 to 04:00, end
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         String yesterday = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis() - 86400000L));
@@ -213,6 +224,7 @@ public class StartPathTest {
                 return Proxy.newProxyInstance(loader, new Class<?>[]{api}, (proxy, method, args) -> {
                     if (method.getName().equals("uploadSharePhotoByte")) {
                         uploads.add((String) args[0]);
+                        return "http://127.0.0.1/share/1"; // the link to the uploaded picture
                     }
                     return null;
                 });
@@ -225,7 +237,8 @@ public class StartPathTest {
         try {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
-            main.shareScreenshot();
+            main.findViewById(R.id.ib_right).performClick(); // the band tab's share
+            ShadowDialog.getLatestDialog().findViewById(R.id.share_wechar).performClick(); // Facebook
             shadowOf(Looper.getMainLooper()).idle();
         } finally {
             ShadowPausedAsyncTask.overrideExecutor(null);
@@ -236,6 +249,13 @@ public class StartPathTest {
         JSONObject share = new JSONObject(uploads.get(0));
         assertEquals(3.0, share.getDouble("deepSleepLen"), 0.01);
         assertEquals(2.0, share.getDouble("lightSleepLen"), 0.01);
+        Intent sent = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.facebook.katana", sent.getPackage());
+        String text = sent.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.matches(".* walked \\d+\\.\\d\\d km .*"));
+        NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String notice = shadowOf(notices).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT);
+        assertFalse(notice, notice.contains("WeChat")); // shared on Facebook
     }
 
     /** As a first run leaves it: the guide seen, the consent given for this version. */
