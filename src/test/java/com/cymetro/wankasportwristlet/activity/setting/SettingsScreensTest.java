@@ -1,6 +1,8 @@
 package com.cymetro.wankasportwristlet.activity.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,13 +12,18 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.caucho.hessian.client.HessianProxyFactory;
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.AppConfig;
 import com.cymetro.wankasportwristlet.Phone;
@@ -26,12 +33,17 @@ import com.cymetro.wankasportwristlet.activity.LoginAcitivty;
 import com.cymetro.wankasportwristlet.activity.SetDeviceInformationActivity;
 import com.cymetro.wankasportwristlet.activity.UserAgreementActivity;
 import com.cymetro.wankasportwristlet.activity.scale.family.ScaleHelpActivity;
+import com.cymetro.wankasportwristlet.activity.setting.test.NotificationTestActivity;
 import com.cymetro.wankasportwristlet.model.UpdateEntity;
 import com.cymetro.wankasportwristlet.model.UpgradeInfo;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 import com.cymetro.wankasportwristlet.util.NotificationHelper;
+import com.cymetro.wankasportwristlet.wankahessian.HessianUtil;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -40,9 +52,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The settings hub's rows and the debug screen's server setting. */
+/** The settings hub's rows and the screens they open (feedback, main mode), and the debug screen's server setting and test screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
@@ -69,6 +84,90 @@ public class SettingsScreensTest {
         }
         settings.findViewById(R.id.ll_teams_of_use).performClick();
         assertEquals(1, shadowOf(settings).getNextStartedActivity().getIntExtra("type", 0)); // terms, not privacy
+    }
+
+    @Test
+    public void feedbackTakesAMessageUpToItsLimitAndSendsIt() throws Exception {
+        Phone.bindable(XmppConnectionService.class);
+        Activity settings = Robolectric.buildActivity(SetsAboutActivity.class).setup().get();
+        settings.findViewById(R.id.ll_suggestion_layout).performClick(); // the row the code hides
+        Activity feedback = Robolectric.buildActivity(FeedbackActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        EditText input = feedback.findViewById(R.id.slet_et_input);
+        for (int i = 0; i <= 500; i++) {
+            input.getText().append((char) ('a' + i % 26)); // typed to one past the limit
+        }
+        // the UService proxy answers the message instead of the server
+        final List<String> sent = new ArrayList<>();
+        Object factory = ReflectionHelpers.getStaticField(HessianUtil.class, "factory");
+        ReflectionHelpers.setStaticField(HessianUtil.class, "factory", new HessianProxyFactory() {
+            @Override
+            public Object create(Class<?> api, String url, ClassLoader loader) {
+                return Proxy.newProxyInstance(loader, new Class<?>[]{api}, (proxy, method, args) -> {
+                    sent.add((String) args[0]);
+                    return "1";
+                });
+            }
+        });
+        ReflectionHelpers.setStaticField(HessianUtil.class, "uservice", null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try {
+            feedback.findViewById(R.id.send).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            ReflectionHelpers.setStaticField(HessianUtil.class, "factory", factory);
+            ReflectionHelpers.setStaticField(HessianUtil.class, "uservice", null);
+        }
+
+        assertEquals(500, new JSONObject(sent.get(0)).getString("content").length());
+        assertTrue(feedback.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void mainModeMarksTheChosenModeApartFromTheOthers() {
+        Phone.bindable(XmppConnectionService.class);
+        Activity settings = Robolectric.buildActivity(SetsAboutActivity.class).setup().get();
+        settings.findViewById(R.id.choose_main_mode_llayout).performClick(); // the row the code hides
+        Activity modes = Robolectric.buildActivity(ChooseMainModeActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        modes.findViewById(R.id.ll_wristband_mode_setting_main_activity).performClick();
+
+        assertEquals(2, AppSettings.getInstance().getGpsDevMainModeNum());
+        int chosen = middlePixel(modes.findViewById(R.id.check_wristband_mode));
+        assertNotEquals(chosen, middlePixel(modes.findViewById(R.id.check_phone_mode)));
+        assertNotEquals(chosen, middlePixel(modes.findViewById(R.id.check_scale_mode)));
+    }
+
+    @Test
+    public void testScreensNotificationTestButtonOpensTheNotificationTest() {
+        Phone.bindable(XmppConnectionService.class);
+        Activity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) debug.getFragmentManager().findFragmentById(android.R.id.content);
+        fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(), fragment.findPreference("send_notfi"));
+        Activity test = Robolectric.buildActivity(TestActivity.class, shadowOf(debug).getNextStartedActivity()).setup().get();
+
+        labelled(test, "Notification test").performClick();
+        assertEquals(NotificationTestActivity.class.getName(),
+                shadowOf(test).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static int middlePixel(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    private static View labelled(Activity screen, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (((Button) view).getText().toString().equals(label)) {
+                return view;
+            }
+        }
+        throw new AssertionError("no button labelled " + label);
     }
 
     @Test
