@@ -42,7 +42,7 @@ class Web {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         String d = "/" + backend.dir + "/";
         hessian(d + "spsservice/uservice", UService.class,
-                backend.serve(UService.class, backend.accounts, backend.releases));
+                backend.serve(UService.class, backend.accounts, backend.releases, backend.openApis));
         hessian(d + "spsservice/rservice", RService.class, backend.serve(RService.class, backend.records));
         BasicAPI basic = backend.serve(BasicAPI.class, backend.accounts);
         for (String api : new String[]{"userapi", "fileapi", "logapi"}) {
@@ -52,6 +52,7 @@ class Web {
             byte[] data = files.get(ex.getRequestURI().getPath().substring(d.length() + "icons/".length()));
             reply(ex, data == null ? 404 : 200, data == null ? new byte[0] : data);
         });
+        backend.openApis.serve(this);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "https");
             t.setDaemon(true);

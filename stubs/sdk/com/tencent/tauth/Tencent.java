@@ -1,16 +1,28 @@
 // Stand-in for the QQ Connect SDK (open_sdk, com.tencent.tauth.Tencent), which no registry serves.
 // Called members only. It keeps the session (access token, expiry, open id) as the SDK does, so a
-// token saved from an earlier login is applied and checked for expiry. Logging in needs the QQ app
-// and the SDK's web login, which are not here: login reports an error to the listener.
+// token saved from an earlier login is applied and checked for expiry. QQ's sign-in is not rebuilt:
+// login completes at once for the QQ account of this phone, with the response QQ's login gives
+// (openid, access_token, expires_in). The token carries what QQ's open API checks it by: the app
+// id, the open id and the end of its life (seconds), then a random part: appId.openId.expiry.nonce.
 package com.tencent.tauth;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.UUID;
+
 public class Tencent {
-    /** The error code login reports: the SDK's login is not available. */
-    public static final int ERROR_LOGIN_UNAVAILABLE = -6;
+    /** The life of a token QQ's login gives, in seconds (90 days). */
+    public static final long TOKEN_LIFE = 90L * 24 * 3600;
+
+    /** The QQ account signed in on this phone, as the app's open id: one per process. */
+    private static final String ACCOUNT = UUID.randomUUID().toString().replace("-", "").toUpperCase();
 
     private final String appId;
     private String accessToken;
@@ -68,17 +80,29 @@ public class Tencent {
     }
 
     public int login(Activity activity, String scope, IUiListener listener) {
-        return reportLoginUnavailable(listener);
+        return login(listener);
     }
 
     public int login(Fragment fragment, String scope, IUiListener listener) {
-        return reportLoginUnavailable(listener);
+        return login(listener);
     }
 
-    private int reportLoginUnavailable(IUiListener listener) {
-        if (listener != null) {
-            listener.onError(new UiError(ERROR_LOGIN_UNAVAILABLE, "QQ login is not available", null));
+    /** Answers the listener on the main thread, as the SDK does once QQ's login screen returns. */
+    private int login(final IUiListener listener) {
+        long expiry = System.currentTimeMillis() / 1000 + TOKEN_LIFE;
+        final JSONObject response = new JSONObject();
+        try {
+            response.put("ret", 0).put("openid", ACCOUNT).put("expires_in", TOKEN_LIFE).put("access_token",
+                    appId + "." + ACCOUNT + "." + expiry + "." + UUID.randomUUID().toString().replace("-", ""));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
-        return ERROR_LOGIN_UNAVAILABLE;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onComplete(response);
+            }
+        });
+        return 0;
     }
 }

@@ -26,6 +26,7 @@ import com.cymetro.common.crash.CrashReporter;
 import com.cymetro.wankasportwristlet.XMPP.XmppConnectionService;
 import com.cymetro.wankasportwristlet.activity.LoginAcitivty;
 import com.cymetro.wankasportwristlet.activity.thrid.AlertDialogActivity;
+import com.cymetro.wankasportwristlet.api.qq.QqAuthHelper;
 import com.cymetro.wankasportwristlet.bluetooth.BleManager;
 import com.cymetro.wankasportwristlet.bluetooth.BleService;
 import com.cymetro.wankasportwristlet.common.upload.NetworkChangeReceiver;
@@ -536,8 +537,9 @@ public class App extends Application {
                     break;
                 }
                 case 10001:
-                    // the QQ token has expired: forget it and offer to log in with QQ again
+                    // the QQ token has expired: forget it (the client's session too) and offer to log in with QQ again
                     AppSettings.getInstance().setQqHealthLoginInfo("");
+                    QqAuthHelper.getClient().logout(app);
                     AlertDialogActivity.launch(R.string.qq_health, R.string.qq_health_next,
                             new AlertDialogActivity.QqHealthDialogListener(), R.string.qq_next, R.string.cancel);
                     break;

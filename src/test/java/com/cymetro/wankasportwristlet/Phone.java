@@ -40,6 +40,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import wechat.WeChat;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -82,6 +83,8 @@ public class Phone {
     }
 
     private static Backend backend;
+    /** The WeChat app on the phone: the WeChat SDK hands the app's requests to it. */
+    public static final WeChat weChat = new WeChat();
 
     /**
      * The backend replacement on this machine (one per test process, on free ports), its certificate in the phone's
@@ -113,9 +116,10 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The phone: it has Bluetooth LE, switched on, and the system binds the app's XMPP and version services. */
+    /** The phone: it has Bluetooth LE, switched on, WeChat installed, and the system binds the app's XMPP and version services. */
     public static void playPhone() {
         bluetoothLeOn();
+        weChat.install(RuntimeEnvironment.getApplication());
         bindable(XmppConnectionService.class);
         bindable(VersionUtils.class);
     }
@@ -155,8 +159,8 @@ public class Phone {
             startServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            if (next != null && next.getComponent() != null && (WeChat.PACKAGE.equals(next.getComponent().getPackageName())
+                    || next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))) {
                 startScreen(next);
                 continue;
             }
@@ -182,6 +186,9 @@ public class Phone {
 
     @SuppressWarnings("unchecked")
     public Activity startScreen(Intent intent) throws ClassNotFoundException {
+        if (weChat.answer(RuntimeEnvironment.getApplication(), intent)) { // WeChat answers through the app's entry screen
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity parent = top();
         Activity started = show(Robolectric.buildActivity(cls, intent).setup());

@@ -1,0 +1,217 @@
+package com.cymetro.wankasportwristlet.activity.thrid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.cymetro.wankasportwristlet.App;
+import com.cymetro.wankasportwristlet.Phone;
+import com.cymetro.wankasportwristlet.PhoneRunner;
+import com.cymetro.wankasportwristlet.R;
+import com.cymetro.wankasportwristlet.activity.MainActivity;
+import com.cymetro.wankasportwristlet.common.upload.UploadService;
+import com.cymetro.wankasportwristlet.model.BodyFatRecord;
+import com.cymetro.wankasportwristlet.model.SleepInfo;
+import com.cymetro.wankasportwristlet.model.SportRecord;
+import com.cymetro.wankasportwristlet.sql.dao.SleepInfoTable;
+import com.cymetro.wankasportwristlet.sql.dao.SportInfoDao;
+import com.cymetro.wankasportwristlet.util.AppSettings;
+import com.cymetro.wankasportwristlet.util.DateUtils;
+import com.cymetro.wankasportwristlet.util.SportUtils;
+
+import java.text.SimpleDateFormat;
+import java.time.Clock;
+import java.time.Duration;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import backend.Backend;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** QQ Health and WeChat from the drawer's Service entry, and the shared screenshots, against the backend replacement. */
+@RunWith(PhoneRunner.class)
+public class ThirdPartyJobsTest {
+
+    private final Phone phone = new Phone();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Backend backend;
+
+    @Before
+    public void aPhoneWithTheBackend() throws Exception {
+        Phone.newProcess();
+        backend = Phone.backend();
+        Phone.playPhone();
+        Phone.grantRuntimePermissions();
+        AppSettings.getInstance().setLauchShow(false);
+        AppSettings.getInstance().setVersionCode(app, SportUtils.getVersionCode(app));
+    }
+
+    @After
+    public void serversClockBack() {
+        backend.openApis.clock = Clock.systemUTC();
+    }
+
+    /** The screen of this class once the app has started it; screens started before it are shown too. */
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> T next(Class<T> screen) throws Exception {
+        Activity found = null;
+        while (found == null || !screen.isInstance(found)) {
+            Phone.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+            found = phone.startScreen(shadowOf(app).getNextStartedActivity());
+        }
+        return (T) found;
+    }
+
+    private MainActivity main() throws Exception {
+        phone.launch();
+        return (MainActivity) phone.runUntilIdle(20);
+    }
+
+    /** The drawer's Service entry, then the service's row. */
+    private ThridPartyOAuthActivity openService(MainActivity main, int row) throws Exception {
+        ListView menu = main.findViewById(R.id.lv);
+        int last = menu.getAdapter().getCount() - 1; // Service, the last entry
+        menu.performItemClick(menu.getAdapter().getView(last, null, menu), last, last);
+        next(ThridPartyActivity.class).findViewById(row).performClick();
+        return next(ThridPartyOAuthActivity.class);
+    }
+
+    private static String button(Activity page) {
+        return ((Button) page.findViewById(R.id.btn_bind_unbind)).getText().toString();
+    }
+
+    /** Back from the service pages to Main, which shows again (its day tab reports the day). */
+    private void backToMain(MainActivity main) {
+        while (phone.top() != main) {
+            phone.top().finish();
+            phone.handBackFinished();
+        }
+        phone.screens.get(phone.screens.size() - 1).pause().resume();
+    }
+
+    private static String today(int hour, int minute) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(
+                new Date(DateUtils.startOfDayMillis(System.currentTimeMillis()) + (hour * 60 + minute) * 60000L));
+    }
+
+    /** The band's figures for today: 4000 steps by 09:00, and last night's sleep from 23:00 to 07:00. */
+    private static void bandSyncedToday() throws Exception {
+        SportRecord r = new SportRecord();
+        r.setTimestamp(today(8, 0));
+        r.setSteps(1000); r.setDistance(700); r.setCalories(40000); r.setSustainMins(600);
+        SportInfoDao.upsert(r);
+        r = new SportRecord();
+        r.setTimestamp(today(9, 0));
+        r.setSteps(4000); r.setDistance(2800); r.setCalories(160000); r.setSustainMins(1200);
+        SportInfoDao.upsert(r);
+        // light 23:00, deep 01:00, awake 04:00, end 07:00
+        Object[][] night = {{-1, 0, 2}, {1, 0, 3}, {4, 0, 1}, {7, 0, 4}};
+        for (Object[] s : night) {
+            SleepInfoTable.saveSleepInfo(new SleepInfo(new JSONObject().put("startTime", today((Integer) s[0],
+                    (Integer) s[1])).put("type", s[2]).put("uploadTime", 1L)), App.getLoginUserId());
+        }
+    }
+
+    private ThridPartyOAuthActivity bindQq(MainActivity main) throws Exception {
+        ThridPartyOAuthActivity qq = openService(main, R.id.ll_qq_health);
+        qq.findViewById(R.id.btn_bind_unbind).performClick(); // the first tap only turns the page
+        assertEquals(app.getString(R.string.qq_bind), button(qq));
+        qq.findViewById(R.id.btn_bind_unbind).performClick(); // QQ's login
+        Phone.waitUntil(() -> button(qq).equals(app.getString(R.string.qq_unbind)));
+        return qq;
+    }
+
+    private List<Map<String, String>> qqReports() throws Exception {
+        String openId = new JSONObject(AppSettings.getInstance().getQqHealthLoginInfo()).getString("openid");
+        return backend.openApis.qqReports.get(openId);
+    }
+
+    @Test
+    public void qqHealthBindReportsTheDayAndAWeighInThenUnbinds() throws Exception {
+        bandSyncedToday();
+        MainActivity main = main();
+        ThridPartyOAuthActivity qq = openService(main, R.id.ll_qq_health);
+        assertEquals(app.getString(R.string.qq_next), button(qq));
+        backToMain(main);
+        main = (MainActivity) phone.top();
+        qq = bindQq(main);
+        backToMain(main);
+        Phone.startServices();
+        Phone.waitUntil(() -> backend.openApis.qqReports.size() == 1 && reports() == 2);
+        Map<String, String> steps = qqReport("steps"), sleep = qqReport("sleep");
+        assertEquals("4000", steps.get("steps"));
+        assertEquals("2800", steps.get("distance"));
+        assertEquals("480", sleep.get("total_time")); // 23:00 to 07:00
+        assertEquals("180", sleep.get("deep_sleep"));
+
+        // the scale's weigh-in for the owner
+        UploadService.startSerializableUpload(10, new BodyFatRecord(0, 30, 0, Integer.parseInt(App.getLoginUserId()), 0,
+                70.5, 18, 0, 0, 0, 0, 0, 22.1, System.currentTimeMillis(), 0, 0));
+        Phone.startServices();
+        Phone.waitUntil(() -> reports() == 3);
+        assertEquals("70.5", qqReport("weight").get("weight"));
+
+        qq = openService(main, R.id.ll_qq_health);
+        qq.findViewById(R.id.btn_bind_unbind).performClick(); // unbind
+        assertEquals(app.getString(R.string.qq_bind), button(qq));
+        assertEquals("", AppSettings.getInstance().getQqHealthLoginInfo());
+        backToMain(main);
+        assertTrue(noUploadStarted());
+    }
+
+    private int reports() {
+        return backend.openApis.qqReports.values().stream().mapToInt(List::size).sum();
+    }
+
+    private Map<String, String> qqReport(String kind) {
+        for (List<Map<String, String>> list : backend.openApis.qqReports.values()) {
+            for (Map<String, String> report : list) {
+                if (kind.equals(report.get("kind"))) {
+                    return report;
+                }
+            }
+        }
+        throw new AssertionError("no " + kind + " report");
+    }
+
+    private boolean noUploadStarted() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (UploadService.class.getName().equals(started.getComponent().getClassName())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
+    public void anEndedQqTokenOffersToBindAgain() throws Exception {
+        MainActivity main = main();
+        bindQq(main);
+        backend.openApis.clock = Clock.offset(Clock.systemUTC(), Duration.ofDays(91)); // the token's 90 days are over
+        backToMain(main);
+        Phone.startServices();
+        AlertDialogActivity offer = next(AlertDialogActivity.class); // message 10001
+        assertEquals("", AppSettings.getInstance().getQqHealthLoginInfo());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ThridPartyOAuthActivity qq = next(ThridPartyOAuthActivity.class);
+        assertEquals(app.getString(R.string.qq_bind), button(qq)); // straight on the bind step
+        qq.findViewById(R.id.btn_bind_unbind).performClick();
+        Phone.waitUntil(() -> button(qq).equals(app.getString(R.string.qq_unbind)));
+    }
+}
