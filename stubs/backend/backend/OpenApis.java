@@ -38,9 +38,9 @@ public class OpenApis {
     public final Map<String, List<Map<String, String>>> qqReports = new HashMap<>();
     /** The WeChat codes already exchanged. */
     private final Set<String> usedCodes = new HashSet<>();
-    /** The WeChat sport service's accounts: union id to its days' steps (day's end, seconds, to steps). */
+    /** The WeChat sport service's days' steps per union id (day's end, seconds, to steps). */
     public final Map<String, TreeMap<Integer, Integer>> weChatSteps = new HashMap<>();
-    /** The union ids that follow the official account. */
+    /** The union ids that follow the official account: the service takes steps from these alone. */
     public final Set<String> subscribed = new HashSet<>();
 
     OpenApis(Backend backend) {
@@ -121,10 +121,8 @@ public class OpenApis {
             if (parts.length != 3 || !parts[2].equals(p.get("appid")) || !usedCodes.add(code)) {
                 return new JSONObject().put("errcode", 40029).put("errmsg", "invalid code");
             }
-            String unionId = id(parts[0]);
-            weChatSteps.putIfAbsent(unionId, new TreeMap<>());
             return new JSONObject().put("access_token", id(code)).put("expires_in", 7200)
-                    .put("openid", id(parts[2] + parts[0])).put("scope", "snsapi_userinfo").put("unionid", unionId);
+                    .put("openid", id(parts[2] + parts[0])).put("scope", "snsapi_userinfo").put("unionid", id(parts[0]));
         };
     }
 
@@ -132,14 +130,15 @@ public class OpenApis {
         return UUID.nameUUIDFromBytes(of.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
     }
 
-    /** {code, message}: the day's steps kept; code 3 for a union id the service has no account of. */
+    /** {code, message}: the day's steps kept; code 3 for a union id that does not follow the official account. */
     private Service step(Map<String, String> p) {
         return () -> {
-            TreeMap<Integer, Integer> days = weChatSteps.get(p.get("unionid"));
-            if (days == null) {
-                return new JSONObject().put("code", 3).put("message", "unknown unionid");
+            String unionId = p.get("unionid");
+            if (!subscribed.contains(unionId)) {
+                return new JSONObject().put("code", 3).put("message", "not following the official account");
             }
-            days.put(Integer.valueOf(p.get("timestamp")), Integer.valueOf(p.get("step")));
+            weChatSteps.computeIfAbsent(unionId, k -> new TreeMap<>())
+                    .put(Integer.valueOf(p.get("timestamp")), Integer.valueOf(p.get("step")));
             return new JSONObject().put("code", 0).put("message", "ok");
         };
     }

@@ -22,6 +22,8 @@ import android.widget.TextView;
 import com.cymetro.wankasportwristlet.XMPP.XmppConnectionHolder;
 import com.cymetro.wankasportwristlet.XMPP.XmppConnectionService;
 import com.cymetro.wankasportwristlet.XMPP.XmppManager;
+import com.cymetro.wankasportwristlet.api.b.WeChatCallbackHub;
+import com.cymetro.wankasportwristlet.api.qq.QqAuthHelper;
 import com.cymetro.wankasportwristlet.bluetooth.BleManager;
 import com.cymetro.wankasportwristlet.sql.DeliverDatabase;
 import com.cymetro.wankasportwristlet.activity.DataPrivacyActivity;
@@ -76,9 +78,10 @@ public class Phone {
     public static void newProcess() {
         ReflectionHelpers.setStaticField(LaunchActivity.class, "splashShown", false);
         for (Class<?> cls : new Class<?>[]{AppSettings.class, ActivityStackManager.class, BleManager.class,
-                XmppManager.class, XmppConnectionHolder.class}) {
+                XmppManager.class, XmppConnectionHolder.class, WeChatCallbackHub.class}) {
             ReflectionHelpers.setStaticField(cls, "instance", null);
         }
+        ReflectionHelpers.setStaticField(QqAuthHelper.class, "qqClient", null);
         DeliverDatabase.closeDatabase();
     }
 

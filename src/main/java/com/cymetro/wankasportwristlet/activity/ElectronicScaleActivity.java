@@ -1016,7 +1016,7 @@ public class ElectronicScaleActivity extends BaseActivity implements
                         } else if (msg.obj.toString().equals("time_out")) {
 
                         } else {
-                            if (msg.obj.toString().indexOf("http:") == -1) {
+                            if (msg.obj.toString().indexOf("http") == -1) {
                                 Toast.makeText(ElectronicScaleActivity.this,
                                         R.string.time_out, Toast.LENGTH_SHORT).show();
                             } else {

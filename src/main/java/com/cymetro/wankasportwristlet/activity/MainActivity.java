@@ -1178,13 +1178,13 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     loadingDialog.dismiss();
                     Log.d("netlog", "msg.tostring=" + msg.toString());
                     // A null reply or "500" shows the timeout toast, and "time_out" shows nothing.
-                    // Only a reply containing "http:" is used as the share link.
+                    // Only a reply containing "http" (an http: or https: link) is used as the share link.
                     if (msg.obj == null || msg.obj.toString().equals("500")) {
                         Toast.makeText(MainActivity.this, R.string.time_out, Toast.LENGTH_SHORT).show();
                     } else if (msg.obj.toString().equals("time_out")) {
 
                     } else {
-                        if (msg.obj.toString().indexOf("http:") != -1) {
+                        if (msg.obj.toString().indexOf("http") != -1) {
                             shareDialog.cancel();
                             Log.i("netlog", msg.toString());
                             if (shareText == null || shareText.equals("")) {

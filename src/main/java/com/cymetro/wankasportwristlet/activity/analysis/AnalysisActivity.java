@@ -1105,14 +1105,14 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
                         Log.i("share", msg.toString());
                         loadingDialog.dismiss();
                         // No result or "500" shows a time-out toast. "time_out" is silent. A
-                        // result without "http:" shows a failure toast. Anything else is taken as
+                        // result without "http" (an http: or https: link) shows a failure toast. Anything else is taken as
                         // the image link for the share.
                         if (msg.obj == null || msg.obj.toString().equals("500")) {
                             Toast.makeText(AnalysisActivity.this,
                                     getString(R.string.time_out), Toast.LENGTH_SHORT).show();
                         } else if (msg.obj.toString().equals("time_out")) {
                             // 超时不提示
-                        } else if (msg.obj.toString().indexOf("http:") == -1) {
+                        } else if (msg.obj.toString().indexOf("http") == -1) {
                             Toast.makeText(AnalysisActivity.this,
                                     getString(R.string.share_failed), Toast.LENGTH_SHORT).show();
                             return;

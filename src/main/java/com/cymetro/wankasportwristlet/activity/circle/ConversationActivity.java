@@ -449,13 +449,13 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
                     if (loadingDialog != null && loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                         // A null reply or "500" counts as failure, and "time_out" is dropped with
-                        // no toast. A reply containing "http:" is taken as the uploaded photo's
+                        // no toast. A reply containing "http" (an http: or https: link) is taken as the uploaded photo's
                         // URL and passed to the share; anything else counts as failure.
                         if (msg.obj == null || msg.obj.toString().equals("500")) {
                             Toast.makeText(ConversationActivity.this,
                                     R.string.time_out, Toast.LENGTH_SHORT).show();
                         } else if (!msg.obj.toString().equals("time_out")) {
-                            if (msg.obj.toString().indexOf("http:") != -1) {
+                            if (msg.obj.toString().indexOf("http") != -1) {
                                 // 上传成功
                                 shareDialog.cancel();
                                 Log.i("dev", msg.toString());

@@ -229,7 +229,7 @@ public class CreateCircleSucceedActivity extends BaseActivity implements
 					if (loadingDialog != null && loadingDialog.isShowing()) {
 						loadingDialog.dismiss();
 						Log.d("liu", msg.toString());
-						// A null reply, "500", or text without "http:" shows the timeout toast. A
+						// A null reply, "500", or text without "http" (an http: or https: link) shows the timeout toast. A
 						// literal "time_out" only dismisses the dialog.
 						if (msg.obj == null) {
 							Toast.makeText(CreateCircleSucceedActivity.this, R.string.time_out,
@@ -241,9 +241,9 @@ public class CreateCircleSucceedActivity extends BaseActivity implements
 						} else if (!msg.obj.toString().equals(
 								"time_out")) {
 
-							// Only a reply containing "http:" is accepted, and it is used as the
+							// Only a reply containing "http" (an http: or https: link) is accepted, and it is used as the
 							// share link.
-							if (msg.obj.toString().indexOf("http:") == -1) {
+							if (msg.obj.toString().indexOf("http") == -1) {
 								Toast.makeText(CreateCircleSucceedActivity.this, R.string.time_out,
 										Toast.LENGTH_SHORT).show();
 								return;

@@ -542,9 +542,9 @@ public class TodaySleepActivity extends BaseActivity
                     return;
                 }
 
-                // A response containing "http:" is taken as the uploaded picture's link and passed
+                // A response containing "http" (an http: or https: link) is taken as the uploaded picture's link and passed
                 // to the share dialog with the local path.
-                if (msg.obj.toString().indexOf("http:") != -1)
+                if (msg.obj.toString().indexOf("http") != -1)
                 {
                     shareDialog.cancel();
                     // 计算百分比

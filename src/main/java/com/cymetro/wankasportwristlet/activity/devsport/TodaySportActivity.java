@@ -427,12 +427,12 @@ public class TodaySportActivity extends RegisterXmppServiceActivity {
                         loadingDialog.dismiss();
                         Log.d("liu", "msg.tostring=" + msg.toString());
                         // null or "500" shows a timeout toast. "time_out" is silently ignored. Any
-                        // other reply without "http:" is also treated as a failure.
+                        // other reply without "http" (an http: or https: link) is also treated as a failure.
                         if (msg.obj == null || msg.obj.toString().equals("500")) {
                             Toast.makeText(TodaySportActivity.this, R.string.time_out, Toast.LENGTH_SHORT).show();
                         } else if (msg.obj.toString().equals("time_out")) {
                         } else {
-                            if (msg.obj.toString().indexOf("http:") == -1) {
+                            if (msg.obj.toString().indexOf("http") == -1) {
                                 Toast.makeText(TodaySportActivity.this, R.string.time_out, Toast.LENGTH_SHORT).show();
                             } else {
                                 shareDialog.cancel();

@@ -335,12 +335,12 @@ public class HistoryGpsDetailActivity extends BaseFragmentActivity implements
 						return;
 					}
 					// Null or "500" shows the timeout toast, and "time_out" shows nothing. A reply
-					// without "http:" also shows the timeout toast; otherwise the reply is shared
+					// without "http" (an http: or https: link) also shows the timeout toast; otherwise the reply is shared
 					// as a link.
 					if (msg.obj != null && !msg.obj.toString().equals("500")) {
 
 						if (msg.obj.toString().equals("time_out")) {
-						} else if (msg.obj.toString().indexOf("http:") == -1) {
+						} else if (msg.obj.toString().indexOf("http") == -1) {
 							// A duration of 0 is Toast.LENGTH_SHORT.
 							Toast.makeText(HistoryGpsDetailActivity.this,
 									R.string.time_out, 0).show();

@@ -8,6 +8,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.app.Dialog;
+import android.net.Uri;
+import android.os.Environment;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -16,6 +20,7 @@ import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.PhoneRunner;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.activity.MainActivity;
+import com.cymetro.wankasportwristlet.activity.share.ShareDialog;
 import com.cymetro.wankasportwristlet.common.upload.UploadService;
 import com.cymetro.wankasportwristlet.model.BodyFatRecord;
 import com.cymetro.wankasportwristlet.model.SleepInfo;
@@ -25,6 +30,7 @@ import com.cymetro.wankasportwristlet.sql.dao.SportInfoDao;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 import com.cymetro.wankasportwristlet.util.DateUtils;
 import com.cymetro.wankasportwristlet.util.SportUtils;
+import com.cymetro.wankasportwristlet.wxapi.WXEntryActivity;
 
 import java.text.SimpleDateFormat;
 import java.time.Clock;
@@ -42,6 +48,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** QQ Health and WeChat from the drawer's Service entry, and the shared screenshots, against the backend replacement. */
 @RunWith(PhoneRunner.class)
@@ -62,8 +71,11 @@ public class ThirdPartyJobsTest {
     }
 
     @After
-    public void serversClockBack() {
+    public void serversAsBefore() {
+        // the backend outlives the test (one per test process), the phone's QQ and WeChat accounts too
         backend.openApis.clock = Clock.systemUTC();
+        backend.openApis.qqReports.clear();
+        backend.openApis.subscribed.clear();
     }
 
     /** The screen of this class once the app has started it; screens started before it are shown too. */
@@ -79,7 +91,8 @@ public class ThirdPartyJobsTest {
 
     private MainActivity main() throws Exception {
         phone.launch();
-        return (MainActivity) phone.runUntilIdle(20);
+        phone.runUntilIdle(20);
+        return (MainActivity) phone.screens.get(0).get(); // LaunchActivity has gone
     }
 
     /** The drawer's Service entry, then the service's row. */
@@ -213,5 +226,88 @@ public class ThirdPartyJobsTest {
         assertEquals(app.getString(R.string.qq_bind), button(qq)); // straight on the bind step
         qq.findViewById(R.id.btn_bind_unbind).performClick();
         Phone.waitUntil(() -> button(qq).equals(app.getString(R.string.qq_unbind)));
+    }
+
+    private ThridPartyOAuthActivity bindWeChat(MainActivity main) throws Exception {
+        ThridPartyOAuthActivity weChat = openService(main, R.id.ll_we_chat_sport);
+        assertEquals(app.getString(R.string.login_we_chat), button(weChat));
+        weChat.findViewById(R.id.btn_bind_unbind).performClick(); // WeChat asks its owner, who allows it
+        next(WXEntryActivity.class);
+        phone.handBackFinished(); // WeChat's answer handed on, the entry screen closes
+        Phone.waitUntil(() -> button(weChat).equals(app.getString(R.string.we_chat_subscribe)));
+        return weChat;
+    }
+
+    @Test
+    public void weChatBindShowsTheFollowStateAndPushesTheDaysSteps() throws Exception {
+        bandSyncedToday();
+        MainActivity main = main();
+        ThridPartyOAuthActivity weChat = bindWeChat(main);
+        String unionId = AppSettings.getInstance().getWeChatUnionId();
+        backend.openApis.subscribed.add(unionId); // the owner follows the official account in WeChat
+        phone.screens.get(phone.screens.size() - 1).pause().resume();
+        Phone.waitUntil(() -> button(weChat).equals(app.getString(R.string.we_chat_unbind)));
+
+        backToMain(main);
+        Phone.startServices();
+        Phone.waitUntil(() -> backend.openApis.weChatSteps.containsKey(unionId));
+        assertEquals(Integer.valueOf(4000), backend.openApis.weChatSteps.get(unionId).firstEntry().getValue());
+    }
+
+    @Test
+    public void stepsRefusedForAnAccountNotFollowingOfferToBindAgain() throws Exception {
+        MainActivity main = main();
+        bindWeChat(main); // but not following the official account
+        String unionId = AppSettings.getInstance().getWeChatUnionId();
+        backToMain(main);
+        Phone.startServices();
+        next(AlertDialogActivity.class); // message 10002
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ThridPartyOAuthActivity weChat = next(ThridPartyOAuthActivity.class);
+        Phone.waitUntil(() -> button(weChat).equals(app.getString(R.string.we_chat_subscribe)));
+        weChat.findViewById(R.id.btn_bind_unbind).performClick(); // Follow: WeChat opens the official account
+        backend.openApis.subscribed.add(unionId);
+        backToMain(main);
+        Phone.startServices();
+        Phone.waitUntil(() -> backend.openApis.weChatSteps.containsKey(unionId));
+    }
+
+    /** The apps the owner has for sharing. */
+    private void installed(String... packages) {
+        for (String name : packages) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+    }
+
+    private Intent shareIntent() throws Exception {
+        Intent[] found = new Intent[1];
+        Phone.waitUntil(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && Intent.ACTION_SEND.equals(next.getAction())) {
+                found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void theDaysScreenshotGoesUpThenToTheChosenApp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        installed("com.facebook.katana");
+        bandSyncedToday();
+        MainActivity main = main();
+        main.findViewById(R.id.ib_right).performClick(); // share, on the day tab
+        Dialog panel = ShadowDialog.getLatestDialog();
+        assertTrue(panel instanceof ShareDialog);
+        panel.findViewById(R.id.share_sina).performClick(); // Twitter, which this phone lacks
+        Phone.waitUntil(() -> app.getString(R.string.not_installed_twitter).equals(ShadowToast.getTextOfLatestToast()));
+        panel.findViewById(R.id.share_wechar).performClick(); // Facebook
+        Intent share = shareIntent();
+        assertEquals("com.facebook.katana", share.getPackage());
+        Uri picture = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(app.getPackageName(), picture.getAuthority());
     }
 }

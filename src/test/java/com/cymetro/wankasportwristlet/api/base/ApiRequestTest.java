@@ -58,7 +58,7 @@ public class ApiRequestTest {
         AppSettings.getInstance().setQqHealthLoginInfo("{}");
         // WeChat step push: GET on the backend host
         StepUploadRequest steps = new StepUploadRequest(1700000000, 1234, "union");
-        assertEquals("http://127.0.0.1/WeiXinService/wx/step", steps.url);
+        assertEquals("https://127.0.0.1:8443/WeiXinService/wx/step", steps.url);
         assertEquals(1234561, codeOf(steps));
         // QQ Health report: POST to the QQ open API setting
         assertEquals(1234561, codeOf(new QqReportRequest(AppConfig.getQqOpenApiUrl() + "/v3/health/report_steps")));

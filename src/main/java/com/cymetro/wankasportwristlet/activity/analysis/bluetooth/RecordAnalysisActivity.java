@@ -353,7 +353,7 @@ public class RecordAnalysisActivity extends BaseActivity implements OnClickListe
                     }
                     loadingDialog.dismiss();
                     // null or "500" shows a time-out toast, and "time_out" is silent. Any reply
-                    // without "http:" also counts as a failure; otherwise the reply is shared as
+                    // without "http" (an http: or https: link) also counts as a failure; otherwise the reply is shared as
                     // the photo link.
                     if (msg.obj == null || msg.obj.toString().equals("500")) {
                         Toast.makeText(RecordAnalysisActivity.this, R.string.time_out, Toast.LENGTH_SHORT).show();
@@ -362,7 +362,7 @@ public class RecordAnalysisActivity extends BaseActivity implements OnClickListe
                     if (msg.obj.toString().equals("time_out")) {
                         return;
                     }
-                    if (msg.obj.toString().indexOf("http:") == -1) {
+                    if (msg.obj.toString().indexOf("http") == -1) {
                         Toast.makeText(RecordAnalysisActivity.this, R.string.time_out, Toast.LENGTH_SHORT).show();
                         return;
                     }

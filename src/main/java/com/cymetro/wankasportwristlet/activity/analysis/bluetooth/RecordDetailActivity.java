@@ -549,14 +549,14 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
                     }
                     loadingDialog.dismiss();
                     // A null reply or "500" shows the time-out toast. "time_out" returns silently.
-                    // Only a reply containing "http:" is shared as a link.
+                    // Only a reply containing "http" (an http: or https: link) is shared as a link.
                     if (null == msg.obj || msg.obj.toString().equals("500")) {
                         Toast.makeText(RecordDetailActivity.this, R.string.time_out, Toast.LENGTH_SHORT).show();
                         return;
                     } else if (msg.obj.toString().equals("time_out")) {
                         return;
                     } else {
-                        if (msg.obj.toString().indexOf("http:") == -1) {
+                        if (msg.obj.toString().indexOf("http") == -1) {
                             Toast.makeText(RecordDetailActivity.this, R.string.time_out, Toast.LENGTH_SHORT).show();
                             return;
                         }
