@@ -1,6 +1,7 @@
 package com.cymetro.wankasportwristlet.activity.thrid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.PhoneRunner;
 import com.cymetro.wankasportwristlet.R;
+import com.cymetro.wankasportwristlet.activity.DataPrivacyActivity;
+import com.cymetro.wankasportwristlet.activity.LaunchActivity;
 import com.cymetro.wankasportwristlet.activity.MainActivity;
 import com.cymetro.wankasportwristlet.activity.share.ShareDialog;
 import com.cymetro.wankasportwristlet.common.upload.UploadService;
@@ -46,6 +49,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -93,6 +97,16 @@ public class ThirdPartyJobsTest {
         phone.launch();
         phone.runUntilIdle(20);
         return (MainActivity) phone.screens.get(0).get(); // LaunchActivity has gone
+    }
+
+    /** QQ Health opens the app: straight to Main, past the consent a new version would ask for. */
+    private MainActivity openedByQqHealth() throws Exception {
+        AppSettings.getInstance().setVersionCode(app, 0);
+        phone.show(Robolectric.buildActivity(LaunchActivity.class, new Intent(Intent.ACTION_MAIN)
+                .setClassName(app, LaunchActivity.class.getName()).putExtra("from", "qqhealth")).setup());
+        phone.runUntilIdle(20);
+        assertFalse(phone.seen.contains(DataPrivacyActivity.class));
+        return (MainActivity) phone.screens.get(0).get();
     }
 
     /** The drawer's Service entry, then the service's row. */
@@ -149,20 +163,11 @@ public class ThirdPartyJobsTest {
         return qq;
     }
 
-    private List<Map<String, String>> qqReports() throws Exception {
-        String openId = new JSONObject(AppSettings.getInstance().getQqHealthLoginInfo()).getString("openid");
-        return backend.openApis.qqReports.get(openId);
-    }
-
     @Test
     public void qqHealthBindReportsTheDayAndAWeighInThenUnbinds() throws Exception {
         bandSyncedToday();
-        MainActivity main = main();
-        ThridPartyOAuthActivity qq = openService(main, R.id.ll_qq_health);
-        assertEquals(app.getString(R.string.qq_next), button(qq));
-        backToMain(main);
-        main = (MainActivity) phone.top();
-        qq = bindQq(main);
+        MainActivity main = openedByQqHealth();
+        ThridPartyOAuthActivity qq = bindQq(main);
         backToMain(main);
         Phone.startServices();
         Phone.waitUntil(() -> backend.openApis.qqReports.size() == 1 && reports() == 2);
@@ -172,7 +177,7 @@ public class ThirdPartyJobsTest {
         assertEquals("480", sleep.get("total_time")); // 23:00 to 07:00
         assertEquals("180", sleep.get("deep_sleep"));
 
-        // the scale's weigh-in for the owner
+        // a weigh-in of the owner's, as BleManager hands on the scale's reading
         UploadService.startSerializableUpload(10, new BodyFatRecord(0, 30, 0, Integer.parseInt(App.getLoginUserId()), 0,
                 70.5, 18, 0, 0, 0, 0, 0, 22.1, System.currentTimeMillis(), 0, 0));
         Phone.startServices();
@@ -219,7 +224,7 @@ public class ThirdPartyJobsTest {
         backend.openApis.clock = Clock.offset(Clock.systemUTC(), Duration.ofDays(91)); // the token's 90 days are over
         backToMain(main);
         Phone.startServices();
-        AlertDialogActivity offer = next(AlertDialogActivity.class); // message 10001
+        next(AlertDialogActivity.class); // message 10001
         assertEquals("", AppSettings.getInstance().getQqHealthLoginInfo());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ThridPartyOAuthActivity qq = next(ThridPartyOAuthActivity.class);
