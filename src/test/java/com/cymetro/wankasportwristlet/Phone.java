@@ -23,6 +23,8 @@ import android.widget.TextView;
 import com.cymetro.wankasportwristlet.XMPP.XmppConnectionHolder;
 import com.cymetro.wankasportwristlet.XMPP.XmppConnectionService;
 import com.cymetro.wankasportwristlet.XMPP.XmppManager;
+import com.cymetro.wankasportwristlet.api.b.WeChatCallbackHub;
+import com.cymetro.wankasportwristlet.api.qq.QqAuthHelper;
 import com.cymetro.wankasportwristlet.bluetooth.BleManager;
 import com.cymetro.wankasportwristlet.sql.DeliverDatabase;
 import com.cymetro.wankasportwristlet.activity.DataPrivacyActivity;
@@ -41,6 +43,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import wechat.WeChat;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,13 +80,16 @@ public class Phone {
     public static void newProcess() {
         ReflectionHelpers.setStaticField(LaunchActivity.class, "splashShown", false);
         for (Class<?> cls : new Class<?>[]{AppSettings.class, ActivityStackManager.class, BleManager.class,
-                XmppManager.class, XmppConnectionHolder.class}) {
+                XmppManager.class, XmppConnectionHolder.class, WeChatCallbackHub.class}) {
             ReflectionHelpers.setStaticField(cls, "instance", null);
         }
+        ReflectionHelpers.setStaticField(QqAuthHelper.class, "qqClient", null);
         DeliverDatabase.closeDatabase();
     }
 
     private static Backend backend;
+    /** The WeChat app on the phone: the WeChat SDK hands the app's requests to it. */
+    public static final WeChat weChat = new WeChat();
 
     /**
      * The backend replacement on this machine (one per test process, on free ports), its certificate in the phone's
@@ -123,12 +129,13 @@ public class Phone {
     }
 
     /**
-     * The phone: its storage is mounted, it has Bluetooth LE, switched on, and the system binds the app's XMPP and
-     * version services.
+     * The phone: its storage is mounted, it has Bluetooth LE, switched on, WeChat installed, and the system binds the
+     * app's XMPP and version services.
      */
     public static void playPhone() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bluetoothLeOn();
+        weChat.install(RuntimeEnvironment.getApplication());
         bindable(XmppConnectionService.class);
         bindable(VersionUtils.class);
     }
@@ -168,8 +175,8 @@ public class Phone {
             startServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            if (next != null && next.getComponent() != null && (WeChat.PACKAGE.equals(next.getComponent().getPackageName())
+                    || next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))) {
                 startScreen(next);
                 continue;
             }
@@ -195,6 +202,9 @@ public class Phone {
 
     @SuppressWarnings("unchecked")
     public Activity startScreen(Intent intent) throws ClassNotFoundException {
+        if (weChat.answer(RuntimeEnvironment.getApplication(), intent)) { // WeChat answers through the app's entry screen
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity parent = top();
         Activity started = show(Robolectric.buildActivity(cls, intent).setup());
