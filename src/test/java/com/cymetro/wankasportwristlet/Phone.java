@@ -45,11 +45,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import band.Band;
+
 /**
  * Plays the parts a phone, its system and its owner play around the app under Robolectric: Bluetooth LE present
  * and on, runtime permissions granted, each activity and service the app starts started, results handed back, and
  * the owner's taps on the two first-run screens (the guide's last page button; ticking and agreeing on the privacy
- * screen). Each screen it reaches is printed and drawn to target/screens.
+ * screen), with the stand-in band (stubs/band) nearby. Each screen it reaches is printed and drawn to target/screens.
  */
 public class Phone {
 
@@ -78,9 +80,17 @@ public class Phone {
         DeliverDatabase.closeDatabase();
     }
 
-    /** The phone: it has Bluetooth LE, switched on, and the system binds the app's XMPP and version services. */
+    /** The band near the phone, as playPhone places it. */
+    public static Band band;
+
+    /**
+     * The phone: it has Bluetooth LE, switched on, the system binds the app's XMPP and version services, and the
+     * stand-in band is in range, advertising.
+     */
     public static void playPhone() {
         bluetoothLeOn();
+        band = new Band("K1 mini", "C4:BE:84:00:00:01");
+        band.comeInRange();
         bindable(XmppConnectionService.class);
         bindable(VersionUtils.class);
     }

@@ -8,7 +8,6 @@ import com.cymetro.wankasportwristlet.model.CompactReminderPacket;
 import com.cymetro.wankasportwristlet.model.CounterPacket;
 import com.cymetro.wankasportwristlet.model.DateTimePacket;
 import com.cymetro.wankasportwristlet.model.GoalPacket;
-import com.cymetro.wankasportwristlet.model.PacketSize;
 import com.cymetro.wankasportwristlet.model.RemindCommand;
 import com.cymetro.wankasportwristlet.model.ReminderPacket;
 import com.cymetro.wankasportwristlet.model.SendUserInfo;
@@ -232,7 +231,7 @@ public class Block extends Command {
 
             switch (dataType) {
                 case 102:
-                    return CommandPacket.getPacketLength();
+                    return CounterPacket.packetLength();
                 case 103:
                     // For data type 103 the record layout depends on the body fat status. Any
                     // status other than 0 or -1 gives size 0.
@@ -246,7 +245,7 @@ public class Block extends Command {
                 case 104:
                     return DateTimePacket.packetLength();
                 case 105:
-                    return PacketSize.getPacketLength();
+                    return TriplePacket.getLength();
                 case 106:
                     BleConfig.getMaxLength();
                     size = RemindCommand.packetLength();
@@ -254,11 +253,11 @@ public class Block extends Command {
                 case 107:
                     return VariablePacket.getLength();
                 case 108:
-                    return TriplePacket.getLength();
+                    return RemindCommand.packetLength();
                 case 110:
-                    return CounterPacket.packetLength();
+                    return VariablePacket.getLength();
                 case 115:
-                    size = RemindCommand.packetLength();
+                    size = CommandPacket.getPacketLength();
                     break;
                 default:
                     break;
