@@ -33,8 +33,8 @@ import java.util.UUID;
  * and one notify-only characteristic with its 0x2902 descriptor). It reassembles the 20-byte frames the app writes
  * into blocks, checks each block's length (count x size) and CRC-16 and ACKs it (status 0; 2 for a bad block; 1 for
  * more alarms than its five places),
- * keeps what the blocks carry (time, user info, settings, alarms, the sedentary reminder, pairing code, live
- * transfer switch, notifications), and answers the device-info request with its device info and battery level,
+ * keeps what the blocks carry (time, user info, settings, alarms, the sedentary reminder, pairing code,
+ * notifications), and answers the device-info request with its device info and battery level,
  * then sends the sport records and raw sleep samples handed to it (tagged with the user id the app gave it) until
  * the app ACKs them. It takes a firmware upgrade (the OTA header and frames written in arrival order), checks each
  * frame's byte sum and each image's length, frame count and CRC-16, notifies once per frame, and after the picture
@@ -61,7 +61,7 @@ public class Band {
 
     private int customNumber = 14;
     private String hardware = "1.0";
-    public String version = "1.8";
+    private String version = "1.8";
     private int batteryState;
     private int batteryLevel = 80;
 
@@ -70,7 +70,7 @@ public class Band {
     private String day = "";
     private int daySteps;
     private int dayMetres;
-    private int dayCalories;
+    private int dayKcal;
 
     /** Blocks waiting for the app's ACK, the first one sent. */
     private final Deque<byte[][]> outbox = new ArrayDeque<>();
@@ -85,7 +85,6 @@ public class Band {
     public List<byte[]> alarms = new ArrayList<>();
     public byte[] reminder;
     public String shownCode;
-    public boolean live;
     public final List<byte[]> notifications = new ArrayList<>();
     public byte[] firmware;
     public byte[] picture;
@@ -123,22 +122,25 @@ public class Band {
         return this;
     }
 
-    /** Counts a walk ending at the given time: the band keeps the day's running totals and records them. */
-    public void walk(Date at, int steps, int metres, int calories, int activeMinutes) {
+    /**
+     * Counts a walk ending at the given time: the band keeps the day's running totals of steps, metres and kcal
+     * (sent in tenths) and records them with the walk's active time in seconds.
+     */
+    public void walk(Date at, int steps, int metres, int kcal, int activeSeconds) {
         String today = String.format("%tF", at);
         if (!today.equals(day)) {
             day = today;
-            daySteps = dayMetres = dayCalories = 0;
+            daySteps = dayMetres = dayKcal = 0;
         }
         daySteps += steps;
         dayMetres += metres;
-        dayCalories += calories;
+        dayKcal += kcal;
         byte[] r = new byte[16];
         putLe(r, 0, deviceSeconds(at), 4);
         putLe(r, 4, daySteps, 4);
         putLe(r, 8, dayMetres, 4);
-        putLe(r, 12, dayCalories / 100, 2);
-        putLe(r, 14, activeMinutes, 2);
+        putLe(r, 12, dayKcal * 10, 2);
+        putLe(r, 14, activeSeconds, 2);
         keep(5, r);
     }
 
@@ -322,14 +324,14 @@ public class Band {
             int status = !good ? 2 : dataType == 105 && length > 5 * 3 ? 1 : 0;
             tell(frame(5, dataType, 0, ack(status)));
             if (status == 0) {
-                take(cmd, dataType, header, Arrays.copyOf(data, packets == 0 ? 0 : length));
+                take(cmd, dataType, Arrays.copyOf(data, packets == 0 ? 0 : length));
             } else {
                 refused++;
             }
         }
     }
 
-    private void take(int cmd, int dataType, byte[] header, byte[] body) {
+    private void take(int cmd, int dataType, byte[] body) {
         if (cmd == 4 && dataType == 3) {
             byte[] info = new byte[18];
             info[2] = (byte) customNumber;
@@ -368,9 +370,6 @@ public class Band {
                 break;
             case 110:
                 shownCode = new String(body, 2, body[1]);
-                break;
-            case 112:
-                live = header[8] == 1;
                 break;
             case 113:
                 userInfo = null;

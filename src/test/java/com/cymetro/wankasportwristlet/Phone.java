@@ -8,6 +8,7 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -35,8 +36,10 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,6 +69,7 @@ public class Phone {
     public boolean agrees = true;
     /** Which screen started which. */
     public final Map<Activity, Activity> parents = new HashMap<>();
+    private final Set<Activity> paused = new HashSet<>();
 
     /**
      * What a new process starts without: the process-wide state the app keeps in statics. Each test gets a new App,
@@ -158,12 +162,34 @@ public class Phone {
     @SuppressWarnings("unchecked")
     public Activity startScreen(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        for (ActivityController<? extends Activity> running : screens) {
+            if (running.get().getClass() == cls && !running.get().isFinishing() && singleTask(intent)) {
+                for (ActivityController<? extends Activity> above : screens.subList(screens.indexOf(running) + 1, screens.size())) {
+                    above.get().finish(); // a single-task screen clears the screens above it and gets the intent
+                }
+                running.newIntent(intent);
+                return running.get();
+            }
+        }
         Activity parent = top();
+        if (parent != null && !parent.isFinishing()) {
+            screens.get(screens.size() - 1).pause(); // the screen behind is paused, and resumed when this one ends
+            paused.add(parent);
+        }
         Activity started = show(Robolectric.buildActivity(cls, intent).setup());
         if (parent != null) {
             parents.put(started, parent);
         }
         return started;
+    }
+
+    private static boolean singleTask(Intent intent) {
+        try {
+            return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0)
+                    .launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     /** A finished screen is taken off and its result handed to the screen that started it, if it asked for one. */
@@ -183,7 +209,12 @@ public class Phone {
                     // a plain startActivity: nothing to hand back
                 }
             }
-            controller.pause().stop().destroy();
+            (paused.remove(activity) ? controller : controller.pause()).stop().destroy();
+            if (i < screens.size()) {
+                parents.replaceAll((child, started) -> started == activity ? parent : started); // it ended behind another
+            } else if (parent != null && paused.remove(parent)) {
+                screens.get(screens.size() - 1).resume(); // it was in front: the one behind comes back
+            }
             return true;
         }
         return false;

@@ -228,7 +228,8 @@ public class BleConnectionManager {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				for (ProxyListener listener : listeners)
+				// a copy: a listener may remove itself (the search and pairing screens do)
+				for (ProxyListener listener : new ArrayList<ProxyListener>(listeners))
 					listener.onConnected(BleConnectionManager.this);
 			}
 		});
@@ -238,7 +239,8 @@ public class BleConnectionManager {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				for (ProxyListener listener : listeners)
+				// a copy: a listener may remove itself (the search and pairing screens do)
+				for (ProxyListener listener : new ArrayList<ProxyListener>(listeners))
 					listener.onDisconnected(BleConnectionManager.this);
 			}
 		});

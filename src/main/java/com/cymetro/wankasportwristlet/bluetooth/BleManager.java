@@ -363,7 +363,7 @@ public class BleManager {
                     break;
                 case 113:
                     Log.i(tag, "DATA_TYPE_UNBIND: ");
-                    BleConnectionManager.getProxy(3).reset();
+                    BleConnectionManager.getProxy(1).reset();
                     break;
             }
         } else if (data.getSubType() == 3) {

@@ -1,6 +1,5 @@
 package com.cymetro.wankasportwristlet.activity;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.Phone;
@@ -21,7 +19,6 @@ import com.cymetro.wankasportwristlet.bluetooth.BleManager;
 import com.cymetro.wankasportwristlet.bluetooth.BleService;
 import com.cymetro.wankasportwristlet.bluetooth.protocol.Command;
 import com.cymetro.wankasportwristlet.bluetooth.protocol.SendQueue;
-import com.cymetro.wankasportwristlet.model.DeviceInfo;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 
 import java.lang.reflect.Field;
@@ -30,7 +27,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,9 +38,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The band-settings jobs, each through its screen: what the screen queues for the band (the command channel of
- * BleManager, as the band's link would take it) and what it stores in the user's setting slots. The band's ACK
- * is stood for by the ACTION_SETTING_SUCCESS broadcast that BleManager sends on it.
+ * Band-settings rules through their screens (the jobs themselves run from the start with the stand-in band in
+ * BandJobsTest): what a screen queues for the band (the command channel of BleManager) and what it keeps in the
+ * user's setting slots. The band's ACK is stood for by the ACTION_SETTING_SUCCESS broadcast BleManager sends on it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BandSettingsScreensTest {
@@ -89,52 +85,6 @@ public class BandSettingsScreensTest {
     }
 
     @Test
-    public void addedAlarmIsQueuedForTheBandAndKeptInSlot4() throws Exception {
-        ClockAndSpaceActivity screen = Robolectric.buildActivity(ClockAndSpaceActivity.class).setup().get();
-        screen.findViewById(R.id.base_right_imagebtn).performClick();
-        Intent add = shadowOf(screen).getNextStartedActivityForResult().intent;
-        Activity adder = Robolectric.buildActivity(UserAddNewClockActivity.class, add).setup().get();
-        adder.findViewById(R.id.base_right_btn).performClick(); // done: 08:08, no weekday
-        ShadowActivity added = shadowOf(adder);
-        shadowOf(screen).receiveResult(add, added.getResultCode(), added.getResultIntent());
-        screen.findViewById(R.id.sava_clock_layout).performClick();
-
-        assertArrayEquals(new byte[]{0x7F, 8, 8}, queuedForBand(105)); // no weekday: every day
-        bandAcks(105);
-        JSONObject alarm = new JSONArray(App.getInstance().getUserInfo().getSetting(4)).getJSONObject(0);
-        assertEquals(8, alarm.getInt("41"));
-        assertEquals(8, alarm.getInt("42"));
-    }
-
-    @Test
-    public void alarmWeekdaysArePackedOneBitEachWithBit7Set() throws Exception {
-        ClockAndSpaceActivity screen = Robolectric.buildActivity(ClockAndSpaceActivity.class).setup().get();
-        screen.findViewById(R.id.base_right_imagebtn).performClick();
-        Intent add = shadowOf(screen).getNextStartedActivityForResult().intent;
-        boolean[] days = {true, false, true, false, false, false, false, false};
-        shadowOf(screen).receiveResult(add, 1, new Intent().putExtra("hour", 6).putExtra("minute", 45)
-                .putExtra("weeksChoosed", days).putExtra("createTime", System.currentTimeMillis()));
-        screen.findViewById(R.id.sava_clock_layout).performClick();
-
-        assertArrayEquals(new byte[]{(byte) 0x85, 6, 45}, queuedForBand(105));
-    }
-
-    @Test
-    public void aSixthAlarmIsRefused() throws Exception {
-        JSONArray five = new JSONArray();
-        for (int i = 0; i < 5; i++) {
-            five.put(new JSONObject().put("41", 7 + i).put("42", 0).put("44", 0)
-                    .put("43", new JSONArray("[0,0,0,0,0,0,0]")).put("45", 0L));
-        }
-        App.getInstance().getUserInfo().setSetting(4, five.toString());
-        ClockAndSpaceActivity screen = Robolectric.buildActivity(ClockAndSpaceActivity.class).setup().get();
-        screen.findViewById(R.id.base_right_imagebtn).performClick();
-
-        assertNull(shadowOf(screen).getNextStartedActivityForResult());
-        assertEquals(app.getString(R.string.max_clock_size), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void withTheBandAwayNothingIsQueuedOrSaved() throws Exception {
         BleConnectionManager.getProxy(1).setConnectionState(2);
         ClockAndSpaceActivity screen = Robolectric.buildActivity(ClockAndSpaceActivity.class).setup().get();
@@ -145,41 +95,6 @@ public class BandSettingsScreensTest {
         assertNull(queuedForBand(108));
         assertEquals(app.getString(R.string.wanka_160), ShadowToast.getTextOfLatestToast());
         assertEquals(1, new JSONObject(App.getInstance().getUserInfo().getSetting(5)).getInt("56")); // still on
-    }
-
-    @Test
-    public void sedentaryReminderIsKeptInSlot5AndQueuedAsRemindCommand() throws Exception {
-        ClockAndSpaceActivity screen = Robolectric.buildActivity(ClockAndSpaceActivity.class).setup().get();
-        screen.findViewById(R.id.textViewSpace).performClick();
-        screen.findViewById(R.id.btn_start_remind).performClick(); // on -> off
-        screen.findViewById(R.id.sava_space_layout).performClick();
-
-        // off, 30 minutes, 08:00 to 18:00
-        assertArrayEquals(new byte[]{0, 30, 8, 0, 18, 0}, queuedForBand(108));
-        JSONObject slot5 = new JSONObject(App.getInstance().getUserInfo().getSetting(5));
-        assertEquals(0, slot5.getInt("56"));
-        assertEquals(30, slot5.getInt("51"));
-        assertEquals(18, slot5.getInt("54"));
-    }
-
-    @Test
-    public void wristBandConfigurationQueuesCompactReminderPacketAndKeepsItsSettings() throws Exception {
-        Activity screen = Robolectric.buildActivity(WristBandConfiguration.class).setup().get();
-        ((CheckBox) screen.findViewById(R.id.alarm_light)).setChecked(true);
-        ((CheckBox) screen.findViewById(R.id.alarm_shake)).setChecked(false);
-        ((CheckBox) screen.findViewById(R.id.call_shake)).setChecked(true);
-        screen.findViewById(R.id.save_layout).performClick();
-
-        byte[] packet = queuedForBand(103);
-        assertEquals(14, packet.length);
-        assertEquals(2, packet[3] & 3); // alarm: light (bit 1) without shake (bit 0)
-        assertEquals(1, packet[1] & 1); // call: shake
-        bandAcks(103);
-        JSONObject slot2 = new JSONObject(App.getInstance().getUserInfo().getSetting(2));
-        assertEquals("1", slot2.getString("23"));
-        assertEquals("0", slot2.getString("24"));
-        assertEquals("1", slot2.getString("2a"));
-        assertTrue(AppSettings.getInstance().getShakeSetting().startsWith("["));
     }
 
     @Test
@@ -207,21 +122,6 @@ public class BandSettingsScreensTest {
     }
 
     @Test
-    public void deviceInformationShowsTheBandsUpgradeInfo() {
-        // the band's device-info reply as BleManager stores it: K1 mini for Europe (custom number 14), hw 1.0, sw 1.8
-        DeviceInfo band = DeviceInfo.parse(new byte[]{0, 1, 14, 0, '1', '0', '1', '8', 'K', '1', 'M', 0, 0, 0, 0, 0, 0, 0});
-        band.setSyncState(0);
-        App.getInstance().getUserSettings().putDevEntity(band);
-
-        Activity screen = Robolectric.buildActivity(SetDeviceInformationActivity.class).setup().get();
-        assertEquals("EU V1.8", text(screen, R.id.sets_device_information_softwareVersion));
-        assertEquals("1.0", text(screen, R.id.sets_device_information_deviceVersion));
-        assertEquals(app.getString(R.string.dev_name_k1_mini), text(screen, R.id.sets_device_information_model));
-        assertEquals(app.getString(R.string.SetDeviceInformationActivity_64x32),
-                text(screen, R.id.sets_device_information_subDeviceType));
-    }
-
-    @Test
     public void scaleScreenAsksTheGuestForARealLogin() {
         Activity screen = Robolectric.buildActivity(ElectronicScaleActivity.class).setup().get();
         ShadowActivity.IntentForResult login = shadowOf(screen).getNextStartedActivityForResult();
@@ -240,9 +140,5 @@ public class BandSettingsScreensTest {
         assertEquals("", AppSettings.getInstance().getBluetoothAddress(3));
         App.getInstance().clearCachedUser();
         assertEquals("AA:BB:CC:DD:EE:01", App.getInstance().getUserInfo().getBlueAddress());
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString().trim();
     }
 }

@@ -145,7 +145,7 @@ public class BleManagerTest {
         advance(6000); // the band now counts for user 10000
         AppSettings.getInstance().setLoginUserId("777");
         App.getInstance().clearCachedUser();
-        band.walk(at(8, 30), 1234, 900, 2500, 12);
+        band.walk(at(8, 30), 1234, 900, 25, 720);
         sender().requestDataEnd();
         advance(1000);
         assertNull(SportInfoDao.findByTimestamp(today(8, 30)));
@@ -170,7 +170,7 @@ public class BleManagerTest {
     public void aBandOutOfRangeIsReachedAgainWhenItComesBackAndSyncsWhatItCountedMeanwhile() {
         advance(6000);
         band.goOutOfRange();
-        band.walk(at(8, 30), 1234, 900, 2500, 12);
+        band.walk(at(8, 30), 1234, 900, 25, 720);
         advance(60000);
         assertFalse(BleManager.getInstance().getBandProxy().isConnected());
         assertNull(SportInfoDao.findByTimestamp(today(8, 30)));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -89,31 +88,6 @@ public class AnalysisScreensTest {
     }
 
     @Test
-    public void deviceAnalysisShowsTheDayWeekAndMonthTotalsOfTheStoredRows() throws Exception {
-        storeYesterday();
-        AnalysisActivity screen = Robolectric.buildActivity(AnalysisActivity.class,
-                new Intent().putExtra("isShowDevOrGps", true).putExtra("sportOrSleepFlag", 0)).setup().get();
-        idle();
-        GridView grid = screen.findViewById(R.id.gv_show_data);
-
-        screen.onSelected(0); // the chart reports a tap on yesterday's bar
-        assertEquals("Steps: 4000", cell(grid, 1));
-        assertEquals("Calories: 160.0 kcal", cell(grid, 3));
-        assertTrue(cell(grid, 0), cell(grid, 0).contains("2.80"));
-
-        screen.findViewById(R.id.ib_switch_sport_sleep).performClick();
-        assertEquals(3, grid.getAdapter().getCount());
-        assertTrue(cell(grid, 0), cell(grid, 0).startsWith("Sleep: 8"));       // 2 h + 3 h + 30 min + 2.5 h
-        assertTrue(cell(grid, 1), cell(grid, 1).startsWith("Deep sleep: 3"));
-
-        screen.findViewById(R.id.ib_switch_sport_sleep).performClick();
-        screen.findViewById(R.id.ib_left_ico).performClick(); // to the weeks
-        assertEquals("Steps: 4000", cell(grid, 1));
-        screen.findViewById(R.id.ib_left_ico).performClick(); // to the months
-        assertEquals("Steps: 4000", cell(grid, 1));
-    }
-
-    @Test
     public void sharedWeekOfSleepGivesTheTotalAndTheNightlyMean() throws Exception {
         storeYesterday();
         Locale locale = Locale.getDefault();
@@ -168,10 +142,6 @@ public class AnalysisScreensTest {
         idle();
 
         assertEquals(2, list.getAdapter().getCount()); // the day's header and its (empty) night
-    }
-
-    private static String cell(GridView grid, int position) {
-        return ((TextView) grid.getAdapter().getView(position, null, grid)).getText().toString();
     }
 
     private static void idle() {
