@@ -32,14 +32,13 @@ import java.util.UUID;
  * service the app looks for (0000cc03: three writable characteristics, OTA data, commands and ACKs, in that order,
  * and one notify-only characteristic with its 0x2902 descriptor). It reassembles the 20-byte frames the app writes
  * into blocks, checks each block's length (count x size) and CRC-16 and ACKs it (status 0; 2 for a bad block; 1 for
- * more alarms than its five places),
- * keeps what the blocks carry (time, user info, settings, alarms, the sedentary reminder, pairing code,
- * notifications), and answers the device-info request with its device info and battery level,
- * then sends the sport records and raw sleep samples handed to it (tagged with the user id the app gave it) until
- * the app ACKs them. It takes a firmware upgrade (the OTA header and frames written in arrival order), checks each
- * frame's byte sum and each image's length, frame count and CRC-16, notifies once per frame, and after the picture
- * image restarts with the firmware's version (a firmware image for this stand-in starts with its version as
- * "x.y").
+ * more alarms than its five places), and keeps what the blocks carry (time, user info, settings, alarms, the
+ * sedentary reminder, the pairing code it shows, notifications). It answers the device-info request with its device
+ * info and battery level, then sends the sport records and raw sleep samples handed to it, tagged with the user id
+ * the app gave it, until the app ACKs them. It takes a firmware upgrade (the OTA header and frames written in
+ * arrival order), checks each frame's byte sum and each image's length, frame count and CRC-16, notifies once per
+ * frame, and after the picture image restarts with the firmware's version (a firmware image for this stand-in
+ * starts with its version as "x.y").
  */
 public class Band {
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -60,7 +59,7 @@ public class Band {
     private BluetoothGattCharacteristic notifier;
 
     private int customNumber = 14;
-    private String hardware = "1.0";
+    private final String hardware = "1.0";
     private String version = "1.8";
     private int batteryState;
     private int batteryLevel = 80;

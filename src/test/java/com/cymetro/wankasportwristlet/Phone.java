@@ -52,7 +52,8 @@ import band.Band;
 
 /**
  * Plays the parts a phone, its system and its owner play around the app under Robolectric: Bluetooth LE present
- * and on, runtime permissions granted, each activity and service the app starts started, results handed back, and
+ * and on, runtime permissions granted, each activity and service the app starts started (the screen behind paused
+ * until it ends; a single-task screen already running brought forward), results handed back, and
  * the owner's taps on the two first-run screens (the guide's last page button; ticking and agreeing on the privacy
  * screen), with the stand-in band (stubs/band) nearby. Each screen it reaches is printed and drawn to target/screens.
  */
