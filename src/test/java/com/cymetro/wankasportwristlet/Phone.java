@@ -8,6 +8,7 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -38,8 +39,10 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -53,11 +56,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import band.Band;
+
 /**
  * Plays the parts a phone, its system and its owner play around the app under Robolectric: Bluetooth LE present
- * and on, runtime permissions granted, each activity and service the app starts started, results handed back, and
+ * and on, runtime permissions granted, each activity and service the app starts started (the screen behind paused
+ * until it ends; a single-task screen already running brought forward), results handed back, and
  * the owner's taps on the two first-run screens (the guide's last page button; ticking and agreeing on the privacy
- * screen). Each screen it reaches is printed and drawn to target/screens.
+ * screen), with the stand-in band (stubs/band) nearby. Each screen it reaches is printed and drawn to target/screens.
  */
 public class Phone {
 
@@ -72,6 +78,7 @@ public class Phone {
     public boolean agrees = true;
     /** Which screen started which. */
     public final Map<Activity, Activity> parents = new HashMap<>();
+    private final Set<Activity> paused = new HashSet<>();
 
     /**
      * What a new process starts without: the process-wide state the app keeps in statics. Each test gets a new App,
@@ -128,14 +135,19 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The band near the phone, as playPhone places it. */
+    public static Band band;
+
     /**
-     * The phone: its storage is mounted, it has Bluetooth LE, switched on, WeChat installed, and the system binds the
-     * app's XMPP and version services.
+     * The phone: its storage is mounted, it has Bluetooth LE, switched on, WeChat installed, the system binds the
+     * app's XMPP and version services, and the stand-in band is in range, advertising.
      */
     public static void playPhone() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bluetoothLeOn();
         weChat.install(RuntimeEnvironment.getApplication());
+        band = new Band("K1 mini", "C4:BE:84:00:00:01");
+        band.comeInRange();
         bindable(XmppConnectionService.class);
         bindable(VersionUtils.class);
     }
@@ -206,12 +218,34 @@ public class Phone {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        for (ActivityController<? extends Activity> running : screens) {
+            if (running.get().getClass() == cls && !running.get().isFinishing() && singleTask(intent)) {
+                for (ActivityController<? extends Activity> above : screens.subList(screens.indexOf(running) + 1, screens.size())) {
+                    above.get().finish(); // a single-task screen clears the screens above it and gets the intent
+                }
+                running.newIntent(intent);
+                return running.get();
+            }
+        }
         Activity parent = top();
+        if (parent != null && !parent.isFinishing()) {
+            screens.get(screens.size() - 1).pause(); // the screen behind is paused, and resumed when this one ends
+            paused.add(parent);
+        }
         Activity started = show(Robolectric.buildActivity(cls, intent).setup());
         if (parent != null) {
             parents.put(started, parent);
         }
         return started;
+    }
+
+    private static boolean singleTask(Intent intent) {
+        try {
+            return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0)
+                    .launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     /** A finished screen is taken off and its result handed to the screen that started it, if it asked for one. */
@@ -231,7 +265,12 @@ public class Phone {
                     // a plain startActivity: nothing to hand back
                 }
             }
-            controller.pause().stop().destroy();
+            (paused.remove(activity) ? controller : controller.pause()).stop().destroy();
+            if (i < screens.size()) {
+                parents.replaceAll((child, started) -> started == activity ? parent : started); // it ended behind another
+            } else if (parent != null && paused.remove(parent)) {
+                screens.get(screens.size() - 1).resume(); // it was in front: the one behind comes back
+            }
             return true;
         }
         return false;
