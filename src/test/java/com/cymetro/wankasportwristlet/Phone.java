@@ -14,7 +14,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -43,6 +45,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -85,6 +88,20 @@ public class Phone {
      * but the statics stay, and with them the last test's settings, links and open database helper (deliverMS.db).
      */
     public static void newProcess() {
+        // the old process's background tasks end with it: they finish before its statics go, or they would make
+        // them again for the next App
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 500 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) {
+            SystemClock.sleep(20);
+        }
+        if (XmppConnectionService.instance != null) {
+            try {
+                XmppConnectionService.instance.logout(); // the old process's connection goes with it
+            } catch (RuntimeException gone) {
+                // the old process's looper is gone already
+            }
+            XmppConnectionService.instance = null;
+        }
         ReflectionHelpers.setStaticField(LaunchActivity.class, "splashShown", false);
         for (Class<?> cls : new Class<?>[]{AppSettings.class, ActivityStackManager.class, BleManager.class,
                 XmppManager.class, XmppConnectionHolder.class, WeChatCallbackHub.class}) {
@@ -220,10 +237,17 @@ public class Phone {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         for (ActivityController<? extends Activity> running : screens) {
             if (running.get().getClass() == cls && !running.get().isFinishing() && singleTask(intent)) {
-                for (ActivityController<? extends Activity> above : screens.subList(screens.indexOf(running) + 1, screens.size())) {
-                    above.get().finish(); // a single-task screen clears the screens above it and gets the intent
+                // a single-task screen clears the screens above it, gets the intent and comes back
+                for (ActivityController<? extends Activity> above : new ArrayList<>(screens.subList(screens.indexOf(running) + 1, screens.size()))) {
+                    above.get().finish();
+                    screens.remove(above);
+                    parents.remove(above.get());
+                    (paused.remove(above.get()) ? above : above.pause()).stop().destroy();
                 }
                 running.newIntent(intent);
+                if (paused.remove(running.get())) {
+                    running.resume();
+                }
                 return running.get();
             }
         }

@@ -50,6 +50,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -96,7 +97,16 @@ public class ThirdPartyJobsTest {
     private MainActivity main() throws Exception {
         phone.launch();
         phone.runUntilIdle(20);
-        return (MainActivity) phone.screens.get(0).get(); // LaunchActivity has gone
+        return shownMain(); // LaunchActivity has gone
+    }
+
+    private MainActivity shownMain() {
+        for (ActivityController<? extends Activity> screen : phone.screens) {
+            if (screen.get() instanceof MainActivity) {
+                return (MainActivity) screen.get();
+            }
+        }
+        throw new AssertionError("Main is not shown");
     }
 
     /** QQ Health opens the app: straight to Main, past the consent a new version would ask for. */
@@ -106,7 +116,7 @@ public class ThirdPartyJobsTest {
                 .setClassName(app, LaunchActivity.class.getName()).putExtra("from", "qqhealth")).setup());
         phone.runUntilIdle(20);
         assertFalse(phone.seen.contains(DataPrivacyActivity.class));
-        return (MainActivity) phone.screens.get(0).get();
+        return shownMain();
     }
 
     /** The drawer's Service entry, then the service's row. */
