@@ -28,6 +28,9 @@ public class Backend {
     public final Accounts accounts = new Accounts(this);
     public final Records records = new Records(this);
     public final Releases releases = new Releases(this);
+    public final Notices notices = new Notices(this);
+    public final Friends friends = new Friends(this);
+    public final Circles circles = new Circles(this);
     final Xmpp xmpp;
     final Web web;
 

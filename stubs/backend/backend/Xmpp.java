@@ -28,7 +28,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * the stream, SASL PLAIN against the accounts, resource binding and session, the roster from friend relations,
  * presence, ping, the custom IQs of the app's namespaces (each answered as the app's providers parse it:
  * {@code <query xmlns=NS><type>..</type><response>..</response></query>}), messages pushed to a user (kept with
- * urn:xmpp:delay while offline), and the "conflict" kick-out of an older login of the same account.
+ * urn:xmpp:delay while offline), group chat to id@gpchat.host, and the "conflict" kick-out of an older login of the same account.
  */
 class Xmpp {
 
@@ -51,6 +51,10 @@ class Xmpp {
         queries.put("com.lvtech.vcard", (user, q) -> accounts.profile(user));
         queries.put("com.lvtech.userinfo", accounts::modifyProfile);
         queries.put("com.lvtech.userpoint", (user, q) -> accounts.earn(user, q.get("type")));
+        queries.put("com.lvtech.userservice", backend.circles::userService);
+        queries.put("com.lvtech.group", backend.circles::create);
+        queries.put("com.lvtech.groupName", backend.circles::edit);
+        queries.put("com.lvtech.activityrecommend", backend.circles::recommend);
         server = new ServerSocket(port, 50, InetAddress.getByName(Backend.HOST));
         Thread accept = new Thread(() -> {
             while (!server.isClosed()) {
@@ -211,8 +215,22 @@ class Xmpp {
                 case "presence":
                     presence(n);
                     break;
+                case "message":
+                    groupChat(n);
+                    break;
                 default:
                     break;
+            }
+        }
+
+        /** A chat message to id@gpchat.host goes to the members of that circle or activity. */
+        private void groupChat(Node n) throws Exception {
+            String to = n.attr("to");
+            Node body = n.child("body");
+            if (user != null && body != null && to.contains("@gpchat.")) {
+                synchronized (backend) {
+                    backend.circles.chat(user, to.substring(0, to.indexOf('@')), body.text.toString());
+                }
             }
         }
 

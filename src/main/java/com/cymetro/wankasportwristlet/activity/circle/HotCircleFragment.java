@@ -195,6 +195,10 @@ public class HotCircleFragment extends Fragment implements EventListener {
 						circleList =searchResults;
 						listView.setMode(Mode.PULL_FROM_START);
 						listView.setRefreshing();
+						// setRefreshing only shows the header here; the pull-down search is started as a pull starts it
+						getHostActivity().getSearchGroupList().clear();
+						getHostActivity().setSearchPage(1);
+						getHostActivity().searchGroups(searchView.getText().toString());
 					}
 					break;
 				default:
