@@ -58,12 +58,6 @@ public class Circles {
         }
     }
 
-    /** The account id of an id, e-mail or phone, or the text itself. */
-    private String id(String login) {
-        JSONObject u = backend.accounts.find(login);
-        return u == null ? login : u.optString("username");
-    }
-
     Set<String> membersOf(String id) {
         return members.computeIfAbsent(id, k -> new LinkedHashSet<>());
     }
@@ -382,7 +376,7 @@ public class Circles {
 
     /** {username, ...}: {friend: the account's friends, myGroup: its circles}. */
     public String getLoginInfo(String json) throws JSONException {
-        String user = id(new JSONObject(json).optString("username"));
+        String user = backend.friends.idOf(new JSONObject(json).optString("username"));
         JSONArray friends = new JSONArray();
         for (String f : backend.accounts.friendsOf(user)) {
             friends.put(backend.friends.card(f));
@@ -436,13 +430,13 @@ public class Circles {
 
     /** {username}: {allGroup: circles its points allow (one a level), haveGroup: circles it created}. */
     public String getGroupCount(String json) throws JSONException {
-        String user = id(new JSONObject(json).optString("username"));
+        String user = backend.friends.idOf(new JSONObject(json).optString("username"));
         return new JSONObject().put("allGroup", quota(user, 1)).put("haveGroup", circlesOwned(user)).toString();
     }
 
     /** {username}: {allActivity: three a level, haveActivity: its activities not ended yet}. */
     public String getActivityCount(String json) throws JSONException {
-        String user = id(new JSONObject(json).optString("username"));
+        String user = backend.friends.idOf(new JSONObject(json).optString("username"));
         return new JSONObject().put("allActivity", quota(user, 3)).put("haveActivity", activitiesRunning(user)).toString();
     }
 
@@ -475,13 +469,13 @@ public class Circles {
     public String getRankingGA(String json) throws JSONException {
         JSONObject q = new JSONObject(json);
         List<String> ranked = backend.friends.byPoints(membersOf(q.optString("uid")));
-        return new JSONObject().put("ranking", ranked.indexOf(id(q.optString("username"))) + 1).toString();
+        return new JSONObject().put("ranking", ranked.indexOf(backend.friends.idOf(q.optString("username"))) + 1).toString();
     }
 
     /** {username, pageNum, pageRow}: the activities not ended, the most members first. */
     public String getHotActivity(String json) throws JSONException {
         JSONObject q = new JSONObject(json);
-        String user = id(q.optString("username"));
+        String user = backend.friends.idOf(q.optString("username"));
         List<String> running = new ArrayList<>();
         for (String a : byMembers(activities.keySet())) {
             if (!ended(a)) {
@@ -500,12 +494,12 @@ public class Circles {
      * 1: ended, the last first. {activity, systemTime, isend, pageNum}.
      */
     private String activityPage(JSONObject q, boolean ofCircle) throws JSONException {
-        String user = id(q.optString("username"));
+        String user = backend.friends.idOf(q.optString("username"));
         boolean wantEnded = q.optInt("isend") == 1;
         List<String> found = new ArrayList<>();
         for (String a : activities.keySet()) {
             boolean in = ofCircle ? activities.get(a).optString("groupId").equals(q.optString("groupId"))
-                    : membersOf(a).contains(id(q.optString("friendname")));
+                    : membersOf(a).contains(backend.friends.idOf(q.optString("friendname")));
             if (in && ended(a) == wantEnded) {
                 found.add(a);
             }

@@ -3,6 +3,7 @@ package backend;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -34,11 +35,17 @@ public class Friends {
     JSONObject card(String id) throws JSONException {
         JSONObject u = backend.accounts.users.get(id);
         return new JSONObject().put("username", id).put("icon", u.optString("icon"))
-                .put("updateTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()))
+                .put("updateTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
                 .put("nickname", u.optString("nickname")).put("weight", u.optString("weight"))
                 .put("height", u.optInt("height")).put("phoneNumber", u.optString("phoneNumber"))
                 .put("gender", u.optInt("gender")).put("points", u.optInt("points"))
                 .put("signature", u.optString("signature"));
+    }
+
+    /** The account id of an id, e-mail or phone (the app sends either as "username"), or the text itself. */
+    String idOf(String login) {
+        JSONObject u = backend.accounts.find(login);
+        return u == null ? login : u.optString("username");
     }
 
     int points(String id) {
@@ -132,13 +139,13 @@ public class Friends {
     /** {phone: "p1,p2", username}: the phones that have an account, with whether it is a friend already. */
     public String getFriendByPhone(String json) throws JSONException {
         JSONObject q = new JSONObject(json);
+        String user = idOf(q.optString("username"));
         JSONArray a = new JSONArray();
         for (String phone : q.optString("phone").split(",")) {
             JSONObject u = phone.isEmpty() ? null : backend.accounts.find(phone);
-            if (u != null && !u.optString("username").equals(q.optString("username"))) {
+            if (u != null && !u.optString("username").equals(user)) {
                 String id = u.optString("username");
-                a.put(card(id).put("phoneNumber", phone)
-                        .put("isFriend", backend.accounts.friendsOf(q.optString("username")).contains(id) ? 1 : 0));
+                a.put(card(id).put("phoneNumber", phone).put("isFriend", backend.accounts.friendsOf(user).contains(id) ? 1 : 0));
             }
         }
         return a.toString();
@@ -154,10 +161,10 @@ public class Friends {
         if (!phone.matches("\\d{5,15}") || backend.accounts.find(phone) != null) {
             return "0";
         }
-        if (!invitedPhones.computeIfAbsent(q.optString("username"), k -> new HashSet<>()).add(phone)) {
+        if (!invitedPhones.computeIfAbsent(idOf(q.optString("username")), k -> new HashSet<>()).add(phone)) {
             return "31";
         }
-        Backend.console("SMS to " + phone + ": " + backend.accounts.nickname(q.optString("username"))
+        Backend.console("SMS to " + phone + ": " + backend.accounts.nickname(idOf(q.optString("username")))
                 + " invites you to join the sport social network");
         return phone;
     }
@@ -167,7 +174,7 @@ public class Friends {
      * calories, sleeplen in minutes: the span of the night's sleep records before it) or "" without records.
      */
     public String getFriendInfo(String json) throws JSONException, ParseException {
-        String id = new JSONObject(json).optString("username");
+        String id = idOf(new JSONObject(json).optString("username"));
         JSONObject reply = new JSONObject().put("points", backend.accounts.users.containsKey(id) ? points(id) : -1);
         TreeMap<String, JSONObject> sport = backend.records.sport.get(id);
         if (sport == null || sport.isEmpty()) {
@@ -186,8 +193,8 @@ public class Friends {
         TreeMap<String, JSONObject> sleep = backend.records.sleep.get(id);
         if (sleep != null) {
             // the night before the day: from 16:00 the day before to 16:00 that day, as the app cuts it
-            String from = f.format(new java.util.Date(dayStart - 8 * 3600000L));
-            String to = f.format(new java.util.Date(dayStart + 16 * 3600000L));
+            String from = f.format(new Date(dayStart - 8 * 3600000L));
+            String to = f.format(new Date(dayStart + 16 * 3600000L));
             TreeMap<String, JSONObject> night = new TreeMap<>(sleep.subMap(from, to));
             if (night.size() > 1) {
                 sleepLen = String.valueOf((f.parse(night.lastKey()).getTime() - f.parse(night.firstKey()).getTime()) / 60000);
@@ -211,7 +218,7 @@ public class Friends {
 
     /** {username}: {ranking (1 the most points), points}. */
     public String getMyPointRanking(String json) throws JSONException {
-        String id = new JSONObject(json).optString("username");
+        String id = idOf(new JSONObject(json).optString("username"));
         return new JSONObject().put("ranking", byPoints(backend.accounts.users.keySet()).indexOf(id) + 1)
                 .put("points", points(id)).toString();
     }

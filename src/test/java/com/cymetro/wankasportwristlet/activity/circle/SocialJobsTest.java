@@ -5,13 +5,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.Vibrator;
+import android.provider.ContactsContract;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,17 +35,34 @@ import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.PhoneRunner;
 import com.cymetro.wankasportwristlet.R;
+import com.cymetro.wankasportwristlet.XMPP.XmppConnectionHolder;
 import com.cymetro.wankasportwristlet.activity.LoginAcitivty;
 import com.cymetro.wankasportwristlet.activity.MainActivity;
+import com.cymetro.wankasportwristlet.activity.PointRemindActivity;
+import com.cymetro.wankasportwristlet.activity.circle.userinfo.IntegralRulesActivity;
+import com.cymetro.wankasportwristlet.activity.circle.userinfo.RankingActivity;
+import com.cymetro.wankasportwristlet.activity.circle.userinfo.UserInfoActivity;
+import com.cymetro.wankasportwristlet.activity.circle.userinfo.UserInfoModifyActivity;
+import com.cymetro.wankasportwristlet.activity.circle.userinfo.UserInfoNickAndIntroduceModifyActivity;
+import com.cymetro.wankasportwristlet.activity.firstlogin.SetHeightActivity;
+import com.cymetro.wankasportwristlet.activity.firstlogin.SetSexActivity;
+import com.cymetro.wankasportwristlet.activity.firstlogin.SetWeightActivity;
+import com.cymetro.wankasportwristlet.activity.firstlogin.SetYoungActivity;
 import com.cymetro.wankasportwristlet.model.ChatMessage;
 import com.cymetro.wankasportwristlet.model.CircleActivity;
 import com.cymetro.wankasportwristlet.model.GroupInfo;
 import com.cymetro.wankasportwristlet.model.UserInfo;
 import com.cymetro.wankasportwristlet.sql.dao.ActivityDao;
+import com.cymetro.wankasportwristlet.sql.dao.ChatMessageDao;
 import com.cymetro.wankasportwristlet.sql.dao.CircleHelper;
+import com.cymetro.wankasportwristlet.sql.dao.UserRelationStore;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 import com.cymetro.wankasportwristlet.util.SportUtils;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,18 +74,20 @@ import backend.Backend;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import org.robolectric.shadows.ShadowVibrator;
 
 /**
  * The social jobs from the app's start (logged in; the drawer's Friends item or the profile header) against the
@@ -76,6 +111,16 @@ public class SocialJobsTest {
         Phone.grantRuntimePermissions();
         AppSettings.getInstance().setLauchShow(false);
         AppSettings.getInstance().setVersionCode(app, SportUtils.getVersionCode(app));
+    }
+
+    /** The app's connection closes with its process; what the process keeps in statics goes. */
+    @After
+    public void closeTheApp() throws Exception {
+        XMPPConnection connection = XmppConnectionHolder.getInstance().getConnection();
+        if (connection != null && connection.isConnected()) {
+            connection.disconnect();
+        }
+        Phone.newProcess();
     }
 
     // ---- the other accounts, through the backend's own methods ----
@@ -164,13 +209,14 @@ public class SocialJobsTest {
         return new JSONObject(received(client).getBody());
     }
 
-    /** The JSON body of the next message of this type the client gets, the others passed over. */
+    /** The next message with a body of this type the client gets, the others passed over. */
+    private Message received(XMPPTCPConnection client, int type) throws Exception {
+        Message m = received(client);
+        return new JSONObject(m.getBody()).getInt("type") == type ? m : received(client, type);
+    }
+
     private JSONObject nextMessage(XMPPTCPConnection client, int type) throws Exception {
-        JSONObject m;
-        while ((m = nextMessage(client)).getInt("type") != type) {
-            continue;
-        }
-        return m;
+        return new JSONObject(received(client, type).getBody());
     }
 
     // ---- the person's part ----
@@ -203,11 +249,8 @@ public class SocialJobsTest {
 
     /** From the launcher to the main screen, logged in as this account (tapping the profile header to log in). */
     private MainActivity logIn(String id) throws Exception {
-        long t = System.currentTimeMillis();
         phone.launch();
-        System.out.println("TIME launch " + (System.currentTimeMillis() - t));
         MainActivity main = (MainActivity) phone.runUntilIdle(20);
-        System.out.println("TIME main " + (System.currentTimeMillis() - t));
         main.onClick(main.findViewById(R.id.ll1));
         LoginAcitivty login = next(LoginAcitivty.class);
         type(login.findViewById(R.id.user_name_edt), backend.accounts.users.get(id).getString("email"));
@@ -238,6 +281,22 @@ public class SocialJobsTest {
         throw new AssertionError(screen + " not shown");
     }
 
+    /** The rows of a list, without the pull-to-refresh header and footer. */
+    private static android.widget.ListAdapter rows(ListView list) {
+        android.widget.ListAdapter a = list.getAdapter();
+        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+    }
+
+    /** Taps the button of a list row. */
+    private static void tapRowButton(ListView list, int row, int button) {
+        rows(list).getView(row, null, list).findViewById(button).performClick();
+    }
+
+    private JSONObject lastNotice(String user) {
+        List<JSONObject> mine = backend.notices.notices.get(user);
+        return mine.get(mine.size() - 1);
+    }
+
     /** Taps a tab (Robolectric's tab host keeps the tabs without their indicator views). */
     @SuppressWarnings("unchecked")
     private static <T> T tab(android.support.v4.app.FragmentActivity screen, String tag) {
@@ -261,12 +320,20 @@ public class SocialJobsTest {
         return names(items);
     }
 
+    private static int position(android.widget.Adapter adapter, String name) {
+        return java.util.Arrays.asList(names(adapter).split(";")).indexOf(name);
+    }
+
+    private static String nameOf(UserInfo user) {
+        return user.getNick() == null && user.getContactsName() != null ? user.getContactsName() : user.getNick();
+    }
+
     private static String names(List<?> items) {
         StringBuilder s = new StringBuilder();
         for (Object item : items) {
             s.append(item instanceof GroupInfo ? ((GroupInfo) item).getGroupName()
                     : item instanceof CircleActivity ? ((CircleActivity) item).getTitle()
-                    : item instanceof UserInfo ? ((UserInfo) item).getNick() : String.valueOf(item)).append(';');
+                    : item instanceof UserInfo ? nameOf((UserInfo) item) : String.valueOf(item)).append(';');
         }
         return s.toString();
     }
@@ -275,7 +342,6 @@ public class SocialJobsTest {
 
     @Test
     public void circleHubListsMyCirclesFriendsHotCirclesAndActivitiesAndSearches() throws Exception {
-        long t0 = System.currentTimeMillis();
         String me = account("Ann");
         String bob = account("Bob");
         String cat = account("Cat");
@@ -288,9 +354,7 @@ public class SocialJobsTest {
         befriend(bob, me);
         newActivity(cat, owls, "Moonlight walk", 0, 2);
 
-        MainActivity m0 = logIn(me);
-        System.out.println("TIME login " + (System.currentTimeMillis() - t0));
-        CircleofFriendsActivity hub = openFriends(m0);
+        CircleofFriendsActivity hub = openFriends(logIn(me));
         MyCircleFragment mine = (MyCircleFragment) hub.getSupportFragmentManager().findFragmentByTag("circle");
         waitFor(() -> mine.adapter.getCount() == 1);
         assertEquals("Morning Runners;", names(mine.adapter));
@@ -298,11 +362,12 @@ public class SocialJobsTest {
         FriendListFragment friends = tab(hub, "friends");
         assertEquals("null;Bob;", names(friends.adapter)); // the new-friends row, then the friends
 
+        // the hot lists: everyone's, this backend's other tests' too
         HotActivityFragment hotActivities = tab(hub, "hot_activity");
-        assertEquals("Moonlight walk;", names(hotActivities.adapter));
+        waitFor(() -> names(hotActivities.adapter).contains("Moonlight walk;"));
 
         HotCircleFragment hot = tab(hub, "hot_circle");
-        assertEquals("Morning Runners;Night Owls;", names(hot.adapter));
+        waitFor(() -> names(hot.adapter).contains("Morning Runners;") && names(hot.adapter).contains("Night Owls;"));
         type(searchBox(hot.getView()), "owl");
         waitFor(() -> hub.getSearchGroupList().size() == 1); // serachGroup's answer
         assertEquals("Night Owls;", names(hot.adapter));
@@ -312,7 +377,6 @@ public class SocialJobsTest {
         waitFor(() -> none.getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.warnning_none_search_result), none.getText().toString());
         assertEquals(0, hot.adapter.getCount());
-        System.out.println("TIME end " + (System.currentTimeMillis() - t0));
     }
 
     // ---- job 2 ----
@@ -408,11 +472,10 @@ public class SocialJobsTest {
 
         CircleofFriendsActivity hub = openFriends(logIn(me));
         HotCircleFragment hot = tab(hub, "hot_circle");
-        waitFor(() -> hot.adapter.getCount() == 2);
-        assertEquals("Full House;River Runners;", names(hot.adapter));
+        waitFor(() -> names(hot.adapter).contains("River Runners;"));
         ListView hotList = ((PullToRefreshListView) hot.getView().findViewById(R.id.listView)).getRefreshableView();
         // a full circle refuses
-        hotList.performItemClick(null, 1, 0);
+        hotList.performItemClick(null, 1 + position(hot.adapter, "Full House"), 0);
         ConversationActivity fullChat = next(ConversationActivity.class);
         fullChat.findViewById(R.id.btn_activity).performClick();
         waitFor(() -> app.getString(R.string.join_circle_people_ceiling).equals(ShadowToast.getTextOfLatestToast()));
@@ -420,7 +483,7 @@ public class SocialJobsTest {
         fullChat.finish();
         phone.handBackFinished();
 
-        hotList.performItemClick(null, 2, 0);
+        hotList.performItemClick(null, 1 + position(hot.adapter, "River Runners"), 0);
         ConversationActivity chat = next(ConversationActivity.class);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.rl_estop).getVisibility());
         chat.findViewById(R.id.btn_activity).performClick(); // join
@@ -428,6 +491,10 @@ public class SocialJobsTest {
         assertTrue(backend.circles.members.get(river).contains(me));
         assertEquals("3" + app.getString(R.string.wanka_201),
                 ((TextView) chat.findViewById(R.id.tv_num_people)).getText().toString());
+        // Dan joins too: Ann's screen counts him
+        userService(dan, "enter", 13, river, "");
+        TextView count = chat.findViewById(R.id.tv_num_people);
+        waitFor(() -> count.getText().toString().equals("4" + app.getString(R.string.wanka_201)));
         // Bob's app is told the count grew: Cat's join, kept while he was offline, then Ann's
         assertEquals(cat, nextMessage(bobPhone).getString("username"));
         JSONObject joined = nextMessage(bobPhone);
@@ -437,23 +504,19 @@ public class SocialJobsTest {
         // Ann writes; Bob, online, gets it now; Cat, offline, when she next comes online
         type(chat.findViewById(R.id.et_send_content), "Meet at the bridge");
         chat.findViewById(R.id.btn_send).performClick();
-        JSONObject toBob = nextMessage(bobPhone);
-        assertEquals(40, toBob.getInt("type"));
+        JSONObject toBob = nextMessage(bobPhone, 40);
         assertEquals("Meet at the bridge", toBob.getString("content"));
         assertEquals("Ann", toBob.getString("nickName"));
         assertEquals(river, toBob.getString("groupId"));
         XMPPTCPConnection catPhone = online(cat);
-        assertEquals(13, nextMessage(catPhone).getInt("type")); // Ann's join, kept for Cat too
-        Message toCat = received(catPhone);
+        assertEquals(me, nextMessage(catPhone, 13).getString("username")); // Ann's join, kept for Cat too
+        Message toCat = received(catPhone, 40);
         assertEquals("Meet at the bridge", new JSONObject(toCat.getBody()).getString("content"));
         assertTrue(toCat.getExtension("delay", "urn:xmpp:delay") != null);
         assertEquals(me, toCat.getFrom().split("@")[0]);
 
         // Bob answers
-        Message answer = new Message(river + "@gpchat." + Backend.HOST, Message.Type.chat);
-        answer.setBody(new JSONObject().put("type", 40).put("nickName", "Bob").put("content", "On my way")
-                .put("groupId", river).put("icon", "").put("destType", 1).toString());
-        bobPhone.sendPacket(answer);
+        bobPhone.sendPacket(chat(river, "Bob", "On my way"));
         ListView lines = chat.findViewById(R.id.listview);
         waitFor(() -> lines.getAdapter().getCount() == 2);
         assertEquals("On my way", ((ChatMessage) lines.getAdapter().getItem(1)).getAvatarUrl());
@@ -461,7 +524,7 @@ public class SocialJobsTest {
         // Ann quits
         chat.findViewById(R.id.btn_quit).performClick();
         waitFor(chat::isFinishing);
-        assertEquals(15, nextMessage(bobPhone).getInt("type"));
+        assertEquals(15, nextMessage(bobPhone, 15).getInt("type"));
         assertTrue(!backend.circles.members.get(river).contains(me));
         assertEquals(null, CircleHelper.loadGroup(river));
         bobPhone.disconnect();
@@ -557,5 +620,375 @@ public class SocialJobsTest {
             }
         }
         throw new AssertionError(title + " not listed");
+    }
+
+    // ---- job 5 ----
+
+    /** The phone book: the contacts the test puts in, served as Android's contacts provider serves them. */
+    public static class PhoneBook extends ContentProvider {
+        static final List<String[]> contacts = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            for (int i = 0; i < contacts.size(); i++) {
+                rows.addRow(new Object[]{i + 1, contacts.get(i)[0], contacts.get(i)[1]}); // id, name, number
+            }
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void friendsFoundByNameAndPhoneBookAskedAcceptedOnBothSidesAndDeleted() throws Exception {
+        String me = account("Ann");
+        String bob = account("Bob Stone");
+        String cat = account("Cat");
+        String eve = account("Eve");
+        backend.accounts.users.get(eve).put("phoneNumber", "13800138001");
+        PhoneBook.contacts.add(new String[]{"Eve Green", "+86 138-0013-8001"});
+        PhoneBook.contacts.add(new String[]{"Gus", "139 0013 9000"});
+        Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
+        App.getPreferences().edit().putBoolean(App.KEY_DOMESTIC_FEATURE, false).commit(); // the phone-book build
+        MainActivity main = logIn(me);
+        CircleofFriendsActivity hub = openFriends(main);
+        FriendListFragment friends = tab(hub, "friends");
+
+        // invite from the phone book: Eve has an account, Gus gets a text
+        rightButton(hub);
+        InviteFriendsActivity book = next(InviteFriendsActivity.class);
+        ListView contacts = ((PullToRefreshListView) book.findViewById(R.id.listView)).getRefreshableView();
+        waitFor(() -> rows(contacts).getCount() == 2 && "Eve".equals(((UserInfo) rows(contacts).getItem(0)).getNick()));
+        tapRowButton(contacts, 1, R.id.btn); // Gus: by text
+        waitFor(() -> rows(contacts).getCount() == 1);
+        tapRowButton(contacts, 0, R.id.btn); // Eve: a friend request
+        waitFor(() -> rows(contacts).getCount() == 0);
+        assertEquals(me, backend.notices.notices.get(eve).get(0).getString("createUsername"));
+
+        // search by name: an empty search first
+        EditText search = searchBox(book.getWindow().getDecorView());
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(app.getString(R.string.wanka_232), ShadowToast.getTextOfLatestToast());
+        type(search, "stone");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        SearchFriendResultActivity found = next(SearchFriendResultActivity.class);
+        waitFor(() -> found.adapter.getItemCount() == 1);
+        assertEquals("Bob Stone", ((UserInfo) found.resultGroups.getItem(0)).getNick());
+        RecyclerView results = found.findViewById(R.id.listView);
+        results.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        results.layout(0, 0, 480, 800);
+        results.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_invite).performClick();
+        waitFor(() -> found.adapter.getItemCount() == 0);
+        found.finish();
+        book.finish();
+        phone.handBackFinished();
+        phone.handBackFinished();
+
+        // Bob accepts on his phone: Ann's list shows him at once
+        userService(bob, "userResponse", 4, noticeId(bob, 1), "");
+        waitFor(() -> names(friends.adapter).contains("Bob Stone"));
+
+        // Cat asks Ann: New friends lists her request beside Ann's own, and Ann accepts
+        userService(cat, "inviteUser", 1, cat, me);
+        waitFor(() -> UserRelationStore.findMessageId(cat) != null);
+        ((PullToRefreshListView) friends.getView().findViewById(R.id.listView)).getRefreshableView().performItemClick(null, 1, 0);
+        NewFriendsActivity newFriends = next(NewFriendsActivity.class);
+        ListView requests = ((PullToRefreshListView) newFriends.findViewById(R.id.listView)).getRefreshableView();
+        assertEquals("Gus;Cat;Eve;", names(rows(requests)));
+        tapRowButton(requests, 1, R.id.ib_sure);
+        waitFor(() -> rows(requests).getCount() == 2);
+        assertTrue(backend.accounts.friends.get(cat).contains(me));
+        assertEquals(4, lastNotice(cat).getInt("type")); // Cat's app: Ann is her friend now
+        newFriends.finish();
+        hub.finish();
+        phone.handBackFinished();
+        phone.handBackFinished();
+        // the hub again: both friends listed
+        hub = openFriends(main);
+        FriendListFragment again = tab(hub, "friends");
+        waitFor(() -> names(again.adapter).equals("null;Bob Stone;Cat;"));
+
+        // Ann deletes Bob
+        ListView list = ((PullToRefreshListView) again.getView().findViewById(R.id.listView)).getRefreshableView();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> names(again.adapter).equals("null;Cat;"));
+        assertTrue(!backend.accounts.friends.get(bob).contains(me));
+        assertEquals(10, lastNotice(bob).getInt("type"));
+    }
+
+    // ---- job 6 ----
+
+    @Test
+    public void systemNoticesCountedListedAcceptedAndCleared() throws Exception {
+        String me = account("Ann");
+        String bob = account("Bob");
+        String cat = account("Cat");
+        String trail = newCircle(bob, "Trail Club");
+        String hill = newActivity(bob, trail, "Hill sprint", 48, 2);
+        userService(bob, "inviteUser", 2, trail, me);
+        as(() -> backend.circles.recommend(bob, Map.of("groupId", "", "activityId", hill, "title", "Hill sprint",
+                "users", me))); // Bob's invitation from the activity's page
+        userService(cat, "inviteUser", 1, cat, me);
+
+        MainActivity main = logIn(me);
+        TextView badge = main.findViewById(R.id.tv_notice_message);
+        waitFor(() -> "3".contentEquals(badge.getText())); // getMessageCount
+
+        main.onClick(main.findViewById(R.id.ll1));
+        next(UserInfoActivity.class).findViewById(R.id.ll_sms).performClick();
+        SystemNoticeActivity notices = next(SystemNoticeActivity.class);
+        ListView list = notices.findViewById(R.id.listview);
+        waitFor(() -> notices.noticeList.size() == 3);
+        tapRowButton(list, indexOfType(notices, 2), R.id.btn); // join the circle
+        waitFor(() -> notices.noticeList.size() == 2);
+        assertTrue(backend.circles.members.get(trail).contains(me));
+        assertEquals("Trail Club", CircleHelper.loadGroup(trail).getGroupName());
+        tapRowButton(list, indexOfType(notices, 3), R.id.btn); // join the activity
+        waitFor(() -> notices.noticeList.size() == 1);
+        assertTrue(backend.circles.members.get(hill).contains(me));
+        assertEquals(3, ActivityDao.findByUid(hill).getRole());
+
+        // clear what is left: the server marks it read
+        notices.findViewById(com.cymetro.common.R.id.base_right_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> notices.noticeList.isEmpty());
+        assertEquals(1, lastNotice(me).getInt("isRead"));
+        assertEquals("{\"count\":0}", as(() -> backend.notices.getMessageCount(new JSONObject().put("username", me).toString())));
+        // nothing left to clear
+        notices.findViewById(com.cymetro.common.R.id.base_right_btn).performClick();
+        assertEquals(app.getString(R.string.wanka_251), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static int indexOfType(SystemNoticeActivity screen, int type) {
+        for (int i = 0; i < screen.noticeList.size(); i++) {
+            if (screen.noticeList.get(i).getType() == type) {
+                return i;
+            }
+        }
+        throw new AssertionError("no notice of type " + type);
+    }
+
+    // ---- job 7 ----
+
+    @Test
+    public void profilesWithPointsAndLastDayEditedRankedAndTheRules() throws Exception {
+        String me = account("Ann");
+        String bob = account("Bob");
+        String cat = account("Cat");
+        befriend(bob, me);
+        backend.accounts.users.get(cat).put("points", 9000);
+        backend.accounts.users.get(bob).put("points", 8000);
+        backend.accounts.users.get(me).put("points", 7000);
+        // Bob's band uploaded a day: two sport records and the night before it
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd");
+        String today = day.format(new java.util.Date());
+        String yesterday = day.format(new java.util.Date(System.currentTimeMillis() - 86400000L));
+        as(() -> backend.records.addLoadData(0, new org.json.JSONArray()
+                .put(sport(today + " 10:00:00", 3000, 150)).put(sport(today + " 18:00:00", 2000, 100)).toString(), "", bob));
+        as(() -> backend.records.addLoadData(1, new JSONObject().put("removeTime", new org.json.JSONArray())
+                .put("data", new org.json.JSONArray().put(new JSONObject().put("type", 1).put("startTime", yesterday + " 23:00:00"))
+                        .put(new JSONObject().put("type", 3).put("startTime", today + " 06:30:00"))).toString(), "", bob));
+
+        MainActivity main = logIn(me);
+        // Bob's profile from the friend list
+        FriendListFragment friends = tab(openFriends(main), "friends");
+        waitFor(() -> friends.adapter.getCount() == 2);
+        ((PullToRefreshListView) friends.getView().findViewById(R.id.listView)).getRefreshableView().performItemClick(null, 2, 0);
+        UserInfoActivity bobsPage = next(UserInfoActivity.class);
+        TextView distance = bobsPage.findViewById(R.id.user_distance_tv);
+        waitFor(() -> "5000".contentEquals(distance.getText())); // getFriendInfo
+        assertEquals("8000", ((TextView) bobsPage.findViewById(R.id.user_integral_tv)).getText().toString());
+        assertEquals("7", ((TextView) bobsPage.findViewById(R.id.sleep_hour_tv)).getText().toString());
+        assertEquals("30", ((TextView) bobsPage.findViewById(R.id.sleep_minutes_tv)).getText().toString());
+
+        // Ann's own profile: the header of the main screen
+        main.onClick(main.findViewById(R.id.ll1));
+        UserInfoActivity mine = next(UserInfoActivity.class);
+        rightButton(mine);
+        UserInfoModifyActivity edit = next(UserInfoModifyActivity.class);
+        edit.findViewById(R.id.modify_nick_layout).performClick();
+        UserInfoNickAndIntroduceModifyActivity nick = next(UserInfoNickAndIntroduceModifyActivity.class);
+        type(nick.findViewById(R.id.user_input_edt), "  ");
+        nick.findViewById(R.id.user_finishi_layout).performClick();
+        assertEquals(app.getString(R.string.nick_can_not_null), ShadowToast.getTextOfLatestToast());
+        type(nick.findViewById(R.id.user_input_edt), "Annie");
+        nick.findViewById(R.id.user_finishi_layout).performClick();
+        waitFor(nick::isFinishing);
+        phone.handBackFinished();
+        edit.findViewById(R.id.modify_introduce_layout).performClick();
+        UserInfoNickAndIntroduceModifyActivity sign = next(UserInfoNickAndIntroduceModifyActivity.class);
+        type(sign.findViewById(R.id.user_input_edt), "Running by the lake");
+        sign.findViewById(R.id.user_finishi_layout).performClick();
+        waitFor(sign::isFinishing);
+        phone.handBackFinished();
+        assertEquals("Annie", backend.accounts.users.get(me).getString("nickname"));
+        assertEquals("Running by the lake", backend.accounts.users.get(me).getString("signature"));
+        // a new picture: the phone's picker hands back the cropped image
+        File picture = new File(app.getFilesDir(), "me.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        edit.onImageSelected(picture);
+        waitFor(() -> !backend.accounts.users.get(me).optString("icon").isEmpty()
+                && backend.accounts.users.get(me).optString("icon").equals(App.getInstance().getUserInfo().getHeadpath()));
+
+        // the points ranking
+        mine.findViewById(R.id.check_ranking_tv).performClick();
+        RankingActivity ranking = next(RankingActivity.class);
+        ListView rankingRows = ranking.findViewById(R.id.listview);
+        waitFor(() -> rankingRows.getAdapter().getCount() > 3);
+        assertEquals("Cat", rankText(rankingRows, 3, R.id.tv_nickname));
+        assertEquals("Bob", rankText(rankingRows, 4, R.id.tv_nickname));
+        assertEquals("Annie", rankText(rankingRows, 5, R.id.tv_nickname));
+        waitFor(() -> !rankText(rankingRows, 1, R.id.tv_remark).isEmpty()); // getMyPointRanking
+        assertEquals(String.format(app.getString(R.string.wanka_258, "%d"), 3), rankText(rankingRows, 1, R.id.tv_remark));
+
+        // the points rules
+        mine.findViewById(R.id.integral_rules_tv).performClick();
+        IntegralRulesActivity rules = next(IntegralRulesActivity.class);
+        assertEquals("file:///android_asset/html2/en.html",
+                shadowOf((android.webkit.WebView) rules.findViewById(R.id.wb)).getLastLoadedUrl());
+        String page = new String(app.getAssets().open("html2/en.html").readAllBytes(), "UTF-8");
+        assertTrue(page, page.contains("<td>Registering</td><td>50</td>") && page.contains("<td>Reaching your daily goal</td><td>10</td>"));
+    }
+
+    private static JSONObject sport(String start, int metres, int calories) throws Exception {
+        return new JSONObject().put("type", 1).put("startTime", start).put("steps", metres * 4 / 3)
+                .put("calories", calories).put("distance", metres).put("sustain_mins", 30);
+    }
+
+    private static String rankText(ListView list, int row, int id) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+    }
+
+    // ---- job 8 ----
+
+    @Test
+    public void pushedWhileRunningPointsRewardANoticeAndChatInAnotherCircle() throws Exception {
+        String me = account("Ann");
+        String bob = account("Bob");
+        String river = newCircle(bob, "River Runners");
+        String lake = newCircle(account("Cat"), "Lake Runners");
+        userService(me, "enter", 13, river, "");
+        userService(me, "enter", 13, lake, "");
+        userService(bob, "enter", 13, lake, "");
+        backend.accounts.users.get(me).put("weight", "0"); // her first login: the wizard, and the points for registering
+        XMPPTCPConnection bobPhone = online(bob);
+
+        phone.launch();
+        MainActivity start = (MainActivity) phone.runUntilIdle(20);
+        start.onClick(start.findViewById(R.id.ll1));
+        LoginAcitivty login = next(LoginAcitivty.class);
+        type(login.findViewById(R.id.user_name_edt), backend.accounts.users.get(me).getString("email"));
+        type(login.findViewById(R.id.user_pass_word_edt), "secret1");
+        login.findViewById(R.id.user_login_layout).performClick();
+        // the points reward, pushed as the server counts it, opens its screen over the wizard
+        PointRemindActivity reward = next(PointRemindActivity.class);
+        assertEquals(String.format("+ %d" + app.getString(R.string.wanka_43), 50),
+                ((TextView) reward.findViewById(R.id.tv_points_pointsRemind)).getText().toString());
+        assertEquals(50, backend.accounts.users.get(me).getInt("points"));
+        reward.findViewById(R.id.tv_ok_pointsRemind).performClick();
+        next(SetSexActivity.class).findViewById(R.id.next_btn).performClick();
+        next(SetWeightActivity.class).findViewById(R.id.next_btn).performClick();
+        next(SetHeightActivity.class).findViewById(R.id.next_btn).performClick();
+        next(SetYoungActivity.class).findViewById(R.id.next_btn).performClick();
+        MainActivity main = next(MainActivity.class);
+
+        // a notice: the main screen counts it
+        userService(bob, "inviteUser", 1, bob, me);
+        TextView badge = main.findViewById(R.id.tv_notice_message);
+        waitFor(() -> "1".contentEquals(badge.getText()));
+
+        // a chat in another circle than the one open: kept unread, the phone rings and vibrates
+        MyCircleFragment mine = (MyCircleFragment) openFriends(main).getSupportFragmentManager().findFragmentByTag("circle");
+        waitFor(() -> mine.adapter.getCount() == 2);
+        ((PullToRefreshListView) mine.getView().findViewById(R.id.listView)).getRefreshableView().performItemClick(null, 2, 0);
+        ConversationActivity riverChat = next(ConversationActivity.class);
+        assertEquals("River Runners", ((TextView) riverChat.findViewById(R.id.tv_circle_title)).getText().toString());
+        ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
+        vibrator.setHasVibrator(true);
+        bobPhone.sendPacket(chat(lake, "Bob", "Anyone at the lake?"));
+        waitFor(() -> vibrator.getMilliseconds() == 1200);
+        assertEquals(1, ChatMessageDao.countUnreadByGroup(lake));
+        assertEquals(0, ((ListView) riverChat.findViewById(R.id.listview)).getAdapter().getCount());
+        // with the app in the background, a notification that opens that chat
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
+        bobPhone.sendPacket(chat(lake, "Bob", "Bring water"));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Bring water", shown.tickerText.toString());
+        assertEquals("Bob", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(lake, ((GroupInfo) opens.getSerializableExtra("circle")).getGroupId());
+        bobPhone.disconnect();
+    }
+
+    /** A group chat message as an app sends it to id@gpchat.host. */
+    private static Message chat(String circle, String nick, String text) throws Exception {
+        Message m = new Message(circle + "@gpchat." + Backend.HOST, Message.Type.chat);
+        m.setBody(new JSONObject().put("type", 40).put("nickName", nick).put("content", text).put("groupId", circle)
+                .put("icon", "").put("destType", 1).toString());
+        return m;
+    }
+
+    // ---- the rules the jobs rest on ----
+
+    @Test
+    public void refusedRequestsTheCircleQuotaAndAnInvitationToACircleThatIsGone() throws Exception {
+        String me = account("Ann");
+        String bob = account("Bob");
+        newCircle(me, "Ann's Club"); // level 1: one circle
+        String gone = newCircle(bob, "Short Lived");
+        userService(bob, "inviteUser", 2, gone, me);
+        userService(bob, "quit", 15, gone, ""); // alone in it, Bob deletes it
+        MainActivity main = logIn(me);
+
+        CircleofFriendsActivity hub = openFriends(main);
+        rightButton(hub);
+        CreateCircleForTypeActivity kind = next(CreateCircleForTypeActivity.class);
+        kind.findViewById(R.id.create_next_layout).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        android.app.AlertDialog limit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(String.format(app.getString(R.string.wanka_220, "%d/%d"), 1, 1),
+                shadowOf(limit).getMessage().toString());
+        limit.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // how to earn more
+        next(IntegralRulesActivity.class);
+
+        main.onClick(main.findViewById(R.id.ll1));
+        next(UserInfoActivity.class).findViewById(R.id.ll_sms).performClick();
+        SystemNoticeActivity notices = next(SystemNoticeActivity.class);
+        waitFor(() -> notices.noticeList.size() == 1);
+        tapRowButton(notices.findViewById(R.id.listview), 0, R.id.btn);
+        waitFor(() -> app.getString(R.string.OPERATION_TYPE_PROCESS_FAIL).equals(notices.noticeList.get(0).getProcessResult()));
+        assertTrue(!backend.circles.circles.containsKey(gone));
     }
 }

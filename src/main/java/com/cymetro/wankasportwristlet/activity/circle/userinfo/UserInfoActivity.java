@@ -129,7 +129,7 @@ public class UserInfoActivity extends RegisterXmppServiceActivity implements
                             String distance = summary.getString("distance");
                             int calorie = summary.getInt("calories");
                             int sleepTotal = TextUtils.isEmpty(summary.getString("sleeplen")) ? 0 : summary.getInt("sleeplen");
-                            showSportSummary(DateUtils.parseMillis(daytime), distance, calorie, sleepTotal);
+                            showSportSummary(DateUtils.parseMillis(daytime, "yyyy-MM-dd"), distance, calorie, sleepTotal);
                         }
                     } else if (msg.what == "ACTION_MESSAGE_COME_REFRESH_INTERFACE".hashCode()) {
                         refreshUnreadBadges();
