@@ -29,6 +29,9 @@ public class Backend {
     public final Records records = new Records(this);
     public final Releases releases = new Releases(this);
     public final OpenApis openApis = new OpenApis(this);
+    public final Notices notices = new Notices(this);
+    public final Friends friends = new Friends(this);
+    public final Circles circles = new Circles(this);
     final Xmpp xmpp;
     final Web web;
 

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * Stand-in for the outside services the app calls over plain HTTP, which can't be had: QQ's open API (the QQ Health
  * reports), WeChat's open API (a sign-in code exchanged for an access token) and the WeChat sport service
- * (WeiXinService: subscribe state, day steps); and the share photos the app uploads (UService.uploadSharePhotoByte).
+ * (WeiXinService: subscribe state, day steps).
  * A QQ token is checked by what it carries (see the QQ Connect stand-in, com.tencent.tauth.Tencent): the app id, the
  * open id and its end. A WeChat code carries the WeChat account and the app id (see the WeChat app stand-in,
  * wechat.WeChat), and is good once.
@@ -141,10 +141,5 @@ public class OpenApis {
                     .put(Integer.valueOf(p.get("timestamp")), Integer.valueOf(p.get("step")));
             return new JSONObject().put("code", 0).put("message", "ok");
         };
-    }
-
-    /** UService: keeps the shared picture and answers where it is served. */
-    public String uploadSharePhotoByte(String json, byte[] photo) {
-        return backend.web.url(backend.web.put(".png", photo));
     }
 }
