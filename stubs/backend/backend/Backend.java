@@ -28,6 +28,7 @@ public class Backend {
     public final Accounts accounts = new Accounts(this);
     public final Records records = new Records(this);
     public final Releases releases = new Releases(this);
+    public final Families families = new Families(this);
     final Xmpp xmpp;
     final Web web;
 

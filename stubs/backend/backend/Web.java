@@ -42,7 +42,7 @@ class Web {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         String d = "/" + backend.dir + "/";
         hessian(d + "spsservice/uservice", UService.class,
-                backend.serve(UService.class, backend.accounts, backend.releases));
+                backend.serve(UService.class, backend.accounts, backend.releases, backend.families));
         hessian(d + "spsservice/rservice", RService.class, backend.serve(RService.class, backend.records));
         BasicAPI basic = backend.serve(BasicAPI.class, backend.accounts);
         for (String api : new String[]{"userapi", "fileapi", "logapi"}) {

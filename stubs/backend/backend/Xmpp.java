@@ -51,6 +51,19 @@ class Xmpp {
         queries.put("com.lvtech.vcard", (user, q) -> accounts.profile(user));
         queries.put("com.lvtech.userinfo", accounts::modifyProfile);
         queries.put("com.lvtech.userpoint", (user, q) -> accounts.earn(user, q.get("type")));
+        Families families = backend.families;
+        queries.put("com.lvtech.userservice", (user, q) -> {
+            switch (q.get("oper") + q.get("type")) {
+                case "inviteUser30":
+                    return families.invite(user, q.get("uid"), q.get("users"));
+                case "userResponse32":
+                    return families.accept(user, q.get("uid"));
+                case "tuser31":
+                    return families.remove(user, q.get("uid"), q.get("users"));
+                default:
+                    return "500";
+            }
+        });
         server = new ServerSocket(port, 50, InetAddress.getByName(Backend.HOST));
         Thread accept = new Thread(() -> {
             while (!server.isClosed()) {
