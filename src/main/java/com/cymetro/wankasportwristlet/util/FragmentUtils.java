@@ -3,8 +3,10 @@ package com.cymetro.wankasportwristlet.util;
 import android.app.FragmentManager;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.util.SparseArray;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -27,9 +29,18 @@ public class FragmentUtils {
         try {
             Field mActive = manager.getClass().getDeclaredField("mActive");
             mActive.setAccessible(true);
+            Object active = mActive.get(manager);
+            // Later Android versions keep mActive as a SparseArray: its values are the fragments.
+            if (active instanceof SparseArray) {
+                List<android.app.Fragment> fragments = new ArrayList<>();
+                for (int i = 0; i < ((SparseArray) active).size(); i++) {
+                    fragments.add((android.app.Fragment) ((SparseArray) active).valueAt(i));
+                }
+                return fragments;
+            }
             // This is the manager's own list object. The raw cast throws ClassCastException if the
             // field holds another type, and that exception is not caught.
-            List list = (List) mActive.get(manager);
+            List list = (List) active;
             Log.i("getFragments", "" + list);
             return list;
         } catch (NoSuchFieldException e) {

@@ -53,6 +53,9 @@ public class FamilyMemberMapDao extends AbstractDao<GpsPoint, Long> {
                 "'WEIGHT_H' REAL," + // 7: weightH
                 "'WEIGHT_L' REAL," + // 8: weightL
                 "'NEED_OBTAIN_HISTORY_DATA' INTEGER);"); // 9: needObtainHistoryData
+        // One row per member of a login: insertOrReplace of a member read again from the server replaces its row.
+        db.execSQL("CREATE UNIQUE INDEX " + constraint + "IDX_FAMILY_MEMBER_MAP_MEMBER " +
+                "ON FAMILY_MEMBER_MAP (LOGIN_ID, MEMBER_TYPE, MEMBER_ID);");
     }
 
     /** Drops the underlying database table. */

@@ -50,6 +50,9 @@ public class NormalMemberDao extends AbstractDao<UserProfile, Long> {
                 "'WEIGHT' REAL," + // 6: weight
                 "'GENDER' INTEGER," + // 7: gender
                 "'SIGNATURE' TEXT);"); // 8: signature
+        // One row per member of a login, as in FAMILY_MEMBER_MAP.
+        db.execSQL("CREATE UNIQUE INDEX " + constraint + "IDX_NORMAL_MEMBER_MEMBER " +
+                "ON NORMAL_MEMBER (LOGIN_ID, MEMBER_ID);");
     }
 
     /** Drops the underlying database table. */
