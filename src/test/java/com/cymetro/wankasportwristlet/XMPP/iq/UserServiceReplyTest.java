@@ -15,12 +15,16 @@ import com.cymetro.wankasportwristlet.model.GroupInfo;
 import com.cymetro.wankasportwristlet.model.UserInfo;
 import com.cymetro.wankasportwristlet.sql.dao.ActivityDao;
 import com.cymetro.wankasportwristlet.sql.dao.CircleHelper;
+import com.cymetro.wankasportwristlet.sql.dao.FamilyHelper;
+import com.cymetro.wankasportwristlet.sql.dao.MemberStore;
 import com.cymetro.wankasportwristlet.sql.dao.UserInfoDao;
 import com.cymetro.wankasportwristlet.sql.dao.UserRelationStore;
 
 import java.util.List;
 
 import org.jivesoftware.smack.packet.IQ;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -113,6 +117,36 @@ public class UserServiceReplyTest {
         parse("12", "u5");
         assertEquals("u4", Social.broadcasts("USER_SERVICE_DELETE_CIRCLE_MEMBER").get(0).getStringExtra("text"));
         assertEquals("u5", Social.broadcasts("USER_SERVICE_DELETE_ACTIVITY_MEMBER").get(0).getStringExtra("text"));
+    }
+
+    @Test
+    public void familyInvitationRepliesNameTheAskedAndBringTheFamilyJoined() throws Exception {
+        Social.login("2002");
+        parse("30", "2001");
+        Intent asked = Social.broadcasts("ACTION_REFRESH_INTERFACE").get(0);
+        assertEquals(30, asked.getIntExtra("type", 0));
+        assertEquals("2001", asked.getStringExtra("userId"));
+
+        parse("32", "5"); // full: nothing joined
+        assertEquals(0, FamilyHelper.getCurrentFamily().getUid().intValue());
+        JSONObject info = new JSONObject().put("uid", 77).put("name", "Home").put("owner", "2001").put("signature", "")
+                .put("icon", "").put("n", 3).put("create_time", "2024-05-01 10:00:00.000")
+                .put("last_update_time", "2024-05-02 10:00:00.000");
+        JSONArray accounts = new JSONArray();
+        for (String id : new String[]{"2001", "2002"}) {
+            accounts.put(new JSONObject().put("username", id).put("nick_in_group", "N" + id).put("weight", 70)
+                    .put("weight_h", 0).put("weight_l", 0).put("height", 180).put("gender", 0).put("birthday", "")
+                    .put("icon", "").put("signature", ""));
+        }
+        JSONObject gran = new JSONObject().put("uid", 5).put("nick", "Gran").put("gender", 1).put("height", 160)
+                .put("birthday", "1950-03-01").put("weight", 58).put("weight_h", 59).put("weight_l", 57).put("icon", "")
+                .put("signature", "");
+        parse("32", new JSONObject().put("family_info", info).put("wk_user_list", accounts)
+                .put("nwk_user_list", new JSONArray().put(gran)).toString());
+        assertEquals("Home", FamilyHelper.getCurrentFamily().getName());
+        assertEquals(3, FamilyHelper.loadMembers().size());
+        assertEquals("Gran", MemberStore.getMemberByType(1, 5).getNick());
+        assertEquals(32, Social.broadcasts("ACTION_REFRESH_INTERFACE").get(2).getIntExtra("type", 0));
     }
 
     @Test

@@ -10,8 +10,11 @@ import android.content.Intent;
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.XMPP.Social;
+import com.cymetro.wankasportwristlet.bluetooth.BleManager;
+import com.cymetro.wankasportwristlet.model.BodyFatRecord;
 import com.cymetro.wankasportwristlet.model.ChatMessage;
 import com.cymetro.wankasportwristlet.model.CircleActivity;
+import com.cymetro.wankasportwristlet.model.FamilyMember;
 import com.cymetro.wankasportwristlet.model.GroupInfo;
 import com.cymetro.wankasportwristlet.model.UserInfo;
 import com.cymetro.wankasportwristlet.sql.dao.ActivityDao;
@@ -21,7 +24,9 @@ import com.cymetro.wankasportwristlet.sql.dao.FamilyHelper;
 import com.cymetro.wankasportwristlet.sql.dao.SystemNoticeDao;
 import com.cymetro.wankasportwristlet.sql.dao.UserInfoDao;
 import com.cymetro.wankasportwristlet.sql.dao.UserRelationStore;
+import com.cymetro.wankasportwristlet.sql.dao.WeightDao;
 import com.cymetro.wankasportwristlet.util.AppSettings;
+import com.cymetro.wankasportwristlet.util.DateUtils;
 
 import android.util.Xml;
 
@@ -33,6 +38,7 @@ import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.PacketParserUtils;
 import org.xmlpull.v1.XmlPullParser;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -181,6 +187,84 @@ public class MessagePacketListenerTest {
         assertEquals(77, FamilyHelper.getCurrentFamily().getUid().intValue());
         assertEquals("Home", FamilyHelper.getCurrentFamily().getName());
         assertFalse(Social.broadcasts("ACTION_FAMILY_CHANGE").isEmpty());
+    }
+
+    @Test
+    public void memberPushesAddAChangedMemberOnceAndRemoveIt() throws Exception {
+        Phone.bluetoothLeOn();
+        BleManager.getInstance().initBandConnection(App.getInstance(), null); // as the main screen does at start
+        receive(family(42, 2, 1, 5, other(5, "Gran")));
+        assertEquals(77, FamilyHelper.getCurrentFamily().getUid().intValue());
+        assertEquals("Gran", FamilyHelper.loadMembers().get(0).getNick());
+        WeightDao.insertIfAbsent(new BodyFatRecord(0, 0, 0, 5, 1, 58.4, 30, 50, 2.5, 40, 6, 1300, 22,
+                DateUtils.today().getTime(), 1, 0));
+
+        // changed on another phone: stored again in her place, her weigh-ins to be fetched anew
+        receive(family(42, 3, 1, 5, other(5, "Nana")));
+        List<FamilyMember> members = FamilyHelper.loadMembers();
+        assertEquals(1, members.size());
+        assertEquals("Nana", members.get(0).getNick());
+        assertTrue(members.get(0).isSynced());
+        assertTrue(WeightDao.findTodayRecords(1, 5).isEmpty());
+
+        receive(family(43, 4, 1, 5, null));
+        assertTrue(FamilyHelper.loadMembers().isEmpty());
+        assertEquals(4, FamilyHelper.getCurrentFamily().getMemberCount().intValue());
+        assertEquals(3, Social.broadcasts("ACTION_FAMILY_CHANGE").size());
+    }
+
+    @Test
+    public void familyWeighInsAreStoredOnceAndShownToTheScaleScreen() throws Exception {
+        receive(family(41, 2, 0, "", null));
+        String now = DateUtils.formatDateTime(System.currentTimeMillis()) + ".000";
+        JSONArray items = new JSONArray().put(new JSONObject().put("owner", 5).put("owner_type", 1).put("weight", 58.4)
+                .put("fat", 30.1).put("wet", 50).put("bones", 2.5).put("muscle", 40).put("visceral_fat", 6)
+                .put("calorie", 1300).put("bmi", 22.5).put("gen_timestamp", now));
+        JSONObject push = family(46, 2, 0, "2002", null).put("extra_uinfo", items);
+        receive(push);
+        receive(push);
+        List<Intent> shown = Social.broadcasts("ACTION_GATT_BODYFATINFO_NOTIFY_UI");
+        assertEquals(1, shown.size());
+        BodyFatRecord record = (BodyFatRecord) shown.get(0).getSerializableExtra("bodyFat");
+        assertEquals(10, record.getFlag());
+        assertEquals(22.5, WeightDao.findTodayRecords(1, 5).get(0).getBmi(), 0);
+        assertTrue(WeightDao.findUnuploaded().isEmpty()); // uploaded by the phone that weighed
+    }
+
+    @Test
+    public void putOutOfAFamilyTheNoticeBringsTheAccountsOwnFamily() throws Exception {
+        receive(family(42, 2, 1, 5, other(5, "Gran")));
+        JSONObject me = new JSONObject().put("username", "2001").put("nick_in_group", "Me").put("nickname", "Nick 2001")
+                .put("weight", 70).put("weight_h", 0).put("weight_l", 0).put("height", 180).put("gender", 0)
+                .put("birthday", "").put("icon", "").put("signature", "");
+        JSONObject own = new JSONObject().put("family_info", familyInfo(88, 1)).put("wk_user_list", new JSONArray().put(me))
+                .put("nwk_user_list", new JSONArray());
+        receive(notice(31, "f3", "2002", "Dad").put("uid", "77").put("content", own.toString()));
+        assertEquals(88, FamilyHelper.getCurrentFamily().getUid().intValue());
+        List<FamilyMember> members = FamilyHelper.loadMembers();
+        assertEquals(1, members.size());
+        assertTrue(members.get(0).isCurrentUser());
+        assertEquals(31, SystemNoticeDao.findByMsgId("f3").getType());
+        assertEquals(1, AppSettings.getInstance().getNoticeNum());
+    }
+
+    private static JSONObject familyInfo(int uid, int n) throws Exception {
+        return new JSONObject().put("create_time", "2024-05-01 10:00:00.000").put("icon", "")
+                .put("last_update_time", "2024-05-01 10:00:00.000").put("n", n).put("name", "Home")
+                .put("owner", "2002").put("signature", "").put("uid", uid);
+    }
+
+    /** A family push of family 77 with its update count n, about one member. */
+    private static JSONObject family(int type, int n, int userType, Object userId, JSONObject member) throws Exception {
+        return new JSONObject().put("type", type).put("family_id", 77).put("user_id", String.valueOf(userId))
+                .put("user_type", userType).put("extra_finfo", familyInfo(77, n))
+                .put("extra_uinfo", member == null ? JSONObject.NULL : member);
+    }
+
+    private static JSONObject other(int uid, String nick) throws Exception {
+        return new JSONObject().put("uid", uid).put("nick", nick).put("gender", 1).put("height", 160)
+                .put("birthday", "1950-03-01").put("weight", 58).put("weight_h", 59).put("weight_l", 57)
+                .put("icon", "").put("signature", "");
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.cymetro.wankasportwristlet.sql.dao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.Phone;
+import com.cymetro.wankasportwristlet.model.BodyFatRecord;
 import com.cymetro.wankasportwristlet.model.DaySportData;
 import com.cymetro.wankasportwristlet.model.SleepInfo;
 import com.cymetro.wankasportwristlet.model.SportRecord;
@@ -82,6 +84,33 @@ public class SqlTablesTest {
         assertEquals(3, night.get(1).getSleepType());
         assertEquals("2024-03-15 16:00:00", night.get(2).getTimestamp());
         assertEquals(0, SleepInfoTable.getUnuploadedSleepInfo(-1).size()); // rows from the server are uploaded
+    }
+
+    @Test
+    public void aReadingWaitingForItsOwnerIsGivenToOneCandidateAndTheOtherCopiesGo() {
+        long t = DateUtils.today().getTime() + 1000;
+        WeightDao.insertIfAbsent(reading(t, 0, 7, 1)); // the scale could not tell: a copy per candidate
+        WeightDao.insertIfAbsent(reading(t, 1, 3, 1));
+        WeightDao.insertIfAbsent(reading(t + 60000, 1, 3, 1));
+        assertEquals(2, WeightDao.countFlaggedDays()); // readings, not copies
+        assertEquals(2, WeightDao.findFlaggedRecords(t, 58.4).size());
+        assertTrue(WeightDao.findTodayRecords(1, 3).isEmpty()); // a waiting reading is nobody's yet
+
+        BodyFatRecord given = WeightDao.commitRecord(t, 58.4, 1, 3);
+        assertEquals(0, given.getFlag());
+        assertEquals(3, given.getOwner());
+        assertTrue(WeightDao.findFlaggedRecords(t, 58.4).isEmpty());
+        assertTrue(WeightDao.findTodayRecords(0, 7).isEmpty());
+        assertEquals(1, WeightDao.findTodayRecords(1, 3).size());
+        assertEquals(1, WeightDao.findUnuploaded().size());
+        assertFalse(WeightDao.insertIfAbsent(reading(t, 1, 3, 0))); // the same weigh-in again
+        WeightDao.deleteBefore(t + 120000); // waiting readings expire, given ones stay
+        assertEquals(0, WeightDao.countFlaggedDays());
+        assertEquals(1, WeightDao.findTodayRecords(1, 3).size());
+    }
+
+    private static BodyFatRecord reading(long time, int ownerType, int owner, int flag) {
+        return new BodyFatRecord(0, 30, 0, owner, ownerType, 58.4, 30.1, 50, 2.5, 40, 6, 1300, 22, time, 0, flag);
     }
 
     private static void store(int day, int[][] hourSteps) {

@@ -1,0 +1,473 @@
+package com.cymetro.wankasportwristlet.activity.scale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cymetro.wankasportwristlet.App;
+import com.cymetro.wankasportwristlet.Phone;
+import com.cymetro.wankasportwristlet.PhoneRunner;
+import com.cymetro.wankasportwristlet.R;
+import com.cymetro.wankasportwristlet.activity.ElectronicScaleActivity;
+import com.cymetro.wankasportwristlet.activity.LoginAcitivty;
+import com.cymetro.wankasportwristlet.activity.MainActivity;
+import com.cymetro.wankasportwristlet.activity.circle.SearchFriendResultActivity;
+import com.cymetro.wankasportwristlet.activity.analysis.bluetooth.ChartUtils;
+import com.cymetro.wankasportwristlet.activity.analysis.bluetooth.RecordAnalysisActivity;
+import com.cymetro.wankasportwristlet.activity.analysis.bluetooth.RecordDetailActivity;
+import com.cymetro.wankasportwristlet.activity.scale.claim.ClaimDataActivity;
+import com.cymetro.wankasportwristlet.activity.scale.claim.MemberChooseDialog;
+import com.cymetro.wankasportwristlet.activity.scale.family.AddMemberActivity;
+import com.cymetro.wankasportwristlet.activity.scale.family.AddWankaMemberActivity;
+import com.cymetro.wankasportwristlet.activity.scale.family.MemberListActivity;
+import com.cymetro.wankasportwristlet.activity.scale.family.ModifyMemberInfoActivity;
+import com.cymetro.wankasportwristlet.model.BodyFatRecord;
+import com.cymetro.wankasportwristlet.model.UserInfo;
+import com.cymetro.wankasportwristlet.sql.dao.FamilyHelper;
+import com.cymetro.wankasportwristlet.sql.dao.UserInfoDao;
+import com.cymetro.wankasportwristlet.sql.dao.UserRelationStore;
+import com.cymetro.wankasportwristlet.sql.dao.WeightDao;
+import com.cymetro.wankasportwristlet.util.AppSettings;
+import com.cymetro.wankasportwristlet.util.DateUtils;
+import com.cymetro.wankasportwristlet.util.SportUtils;
+import com.cymetro.wankasportwristlet.util.WeightFormatter;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.Locale;
+
+import backend.Backend;
+import backend.Families;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The scale's family and weigh-in jobs from the app's start, against the backend replacement on this machine. */
+@RunWith(PhoneRunner.class)
+public class FamilyJobsTest {
+
+    private final Phone phone = new Phone();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Backend backend;
+
+    @Before
+    public void aPhoneWithTheBackend() throws Exception {
+        Phone.newProcess();
+        backend = Phone.backend();
+        Phone.playPhone();
+        Phone.grantRuntimePermissions();
+        // the phone's network is up: the system keeps its connectivity broadcast sticky
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppSettings.getInstance().setLauchShow(false);
+        AppSettings.getInstance().setVersionCode(app, SportUtils.getVersionCode(app));
+    }
+
+    @After
+    public void forgetThePhone() {
+        Phone.newProcess();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> T next(Class<T> screen) throws Exception {
+        Activity found = null;
+        while (found == null || !screen.isInstance(found)) {
+            Phone.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+            found = phone.startScreen(shadowOf(app).getNextStartedActivity());
+        }
+        return (T) found;
+    }
+
+    /** An account as registration leaves it, its profile filled in. */
+    private String account(String email, String nickname) throws Exception {
+        backend.accounts.regist(new JSONObject().put("email", email).put("password", "secret1").toString(), null);
+        JSONObject u = backend.accounts.find(email);
+        u.put("weight", "61").put("height", 172).put("nickname", nickname);
+        return u.getString("username");
+    }
+
+    /** Logged in as this account, from the main screen; the family the server keeps for it is on the phone. */
+    private MainActivity logIn(String email) throws Exception {
+        phone.launch();
+        MainActivity main = (MainActivity) phone.runUntilIdle(20);
+        main.onClick(main.findViewById(R.id.ll1));
+        LoginAcitivty login = next(LoginAcitivty.class);
+        ((EditText) login.findViewById(R.id.user_name_edt)).setText(email);
+        ((EditText) login.findViewById(R.id.user_pass_word_edt)).setText("secret1");
+        login.findViewById(R.id.user_login_layout).performClick();
+        main = next(MainActivity.class);
+        Phone.waitUntil(() -> family() != null && FamilyHelper.getCurrentFamily().getUid() == family().info.optInt("uid"));
+        return main;
+    }
+
+    private Families.Family family() {
+        Integer uid = backend.families.familyOf.get(App.getLoginUserId());
+        return uid == null ? null : backend.families.families.get(uid);
+    }
+
+    /** The drawer's body scale entry. */
+    private ElectronicScaleActivity scale(MainActivity main) throws Exception {
+        ListView menu = main.findViewById(R.id.lv);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            View item = menu.getAdapter().getView(i, null, menu);
+            if (((TextView) item.findViewById(R.id.textView1)).getText().toString().equals(app.getString(R.string.tizhicheng))) {
+                menu.performItemClick(item, i, i);
+            }
+        }
+        return next(ElectronicScaleActivity.class);
+    }
+
+    private static View row(RecyclerView list, String nick) {
+        return row(list, R.id.tv_nickname, nick);
+    }
+
+    private static View row(RecyclerView list, int id, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            TextView t = child.findViewById(id);
+            if (t != null && t.getText().toString().equals(text)) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    private static void toastSays(int text) throws InterruptedException {
+        Phone.waitUntil(() -> RuntimeEnvironment.getApplication().getString(text).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void familyMembersWithoutAnAccountAreAddedEditedAndDeletedAndTheFamilyRenamed() throws Exception {
+        account("mum@example.com", "Mum");
+        ElectronicScaleActivity scale = scale(logIn("mum@example.com"));
+        scale.findViewById(R.id.civ_user).performClick();
+        MemberListActivity members = next(MemberListActivity.class);
+        RecyclerView list = members.findViewById(R.id.recycler_view);
+        assertNotNull(row(list, "Mum"));
+        assertNotNull(row(list, app.getString(R.string.visitor)));
+
+        // rename the family: an empty name is refused on the phone
+        EditText name = members.findViewById(R.id.et_homename);
+        name.requestFocus();
+        name.setText(" ");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        toastSays(R.string.ninshujudebunengweikong);
+        name.setText("The Smiths");
+        members.findViewById(R.id.base_right_btn).performClick();
+        toastSays(R.string.xiugaichenggong);
+        assertEquals("The Smiths", family().info.getString("name"));
+        assertEquals("The Smiths", FamilyHelper.getCurrentFamily().getName());
+
+        // add a member without an account
+        members.findViewById(R.id.base_right_imagebtn).performClick();
+        AddMemberActivity add = next(AddMemberActivity.class);
+        add.findViewById(R.id.member_normal_layout).performClick();
+        ModifyMemberInfoActivity create = next(ModifyMemberInfoActivity.class);
+        create.findViewById(R.id.btn_save).performClick();
+        toastSays(R.string.input_nick);
+        ((EditText) create.findViewById(R.id.et_nickname)).setText("Grandma");
+        create.findViewById(R.id.btn_save).performClick();
+        Phone.waitUntil(create::isFinishing);
+        assertEquals(1, family().others.size());
+        JSONObject grandma = family().others.values().iterator().next();
+        assertEquals("Grandma", grandma.getString("nick"));
+        add.finish();
+        while (phone.handBackFinished()) {
+            // back to the member list
+        }
+        Phone.waitUntil(() -> row(list, "Grandma") != null);
+
+        // she stands on the scale next: choose her, then change her name
+        row(list, "Grandma").performClick();
+        assertTrue(members.isFinishing());
+        phone.handBackFinished();
+        TextView shown = scale.findViewById(R.id.tv_username);
+        Phone.waitUntil(() -> "Grandma".equals(shown.getText().toString()));
+        scale.findViewById(R.id.btn_switch_user).performClick();
+        ModifyMemberInfoActivity edit = next(ModifyMemberInfoActivity.class);
+        ((EditText) edit.findViewById(R.id.et_nickname)).setText("Nana");
+        edit.findViewById(R.id.btn_save).performClick();
+        Phone.waitUntil(edit::isFinishing);
+        phone.handBackFinished();
+        assertEquals("Nana", grandma().getString("nick"));
+        Phone.waitUntil(() -> "Nana".equals(shown.getText().toString()));
+        assertEquals(1, FamilyHelper.loadMembers().size() - 1);
+
+        // and delete her
+        scale.findViewById(R.id.btn_switch_user).performClick();
+        ModifyMemberInfoActivity delete = next(ModifyMemberInfoActivity.class);
+        delete.findViewById(R.id.btn_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.waitUntil(delete::isFinishing);
+        phone.handBackFinished();
+        assertTrue(family().others.isEmpty());
+        assertEquals(1, FamilyHelper.loadMembers().size());
+        Phone.waitUntil(() -> "Mum".equals(shown.getText().toString()));
+    }
+
+    @Test
+    public void anAccountInvitedJoinsTheFamilyWhenItAcceptsAndIsPutOutAgain() throws Exception {
+        account("dad@example.com", "Dad");
+        String son = account("son@example.com", "Son");
+        ElectronicScaleActivity scale = scale(logIn("dad@example.com"));
+        // the friend as the phone keeps one once the friend request was accepted
+        UserInfo friend = new UserInfo();
+        friend.setUserId(son);
+        friend.setNick("Son");
+        UserInfoDao.save(friend);
+        UserRelationStore.insertMessageRelation(friend, 0);
+
+        scale.findViewById(R.id.civ_user).performClick();
+        MemberListActivity members = next(MemberListActivity.class);
+        members.findViewById(R.id.base_right_imagebtn).performClick();
+        next(AddMemberActivity.class).findViewById(R.id.member_wanka_layout).performClick();
+        next(AddWankaMemberActivity.class).findViewById(R.id.add_friend_layout).performClick();
+        SearchFriendResultActivity friends = next(SearchFriendResultActivity.class);
+        RecyclerView found = friends.findViewById(R.id.listView);
+        View sonRow = row(found, R.id.tv_name, "Son");
+        sonRow.findViewById(R.id.btn_invite).performClick();
+        Phone.waitUntil(() -> row(found, R.id.tv_name, "Son") == null); // asked: off the list
+        JSONObject invitation = backend.families.invitations.values().iterator().next();
+        assertEquals(son, invitation.getString("username"));
+        assertEquals(String.valueOf(family().info.getInt("uid")), invitation.getString("uid"));
+
+        // Son's phone answers the invitation (userResponse 32); played here by the backend's own method
+        assertTrue(backend.families.accept(son, invitation.getString("id")).contains("\"username\":\"" + son));
+        while (!(phone.top() instanceof MemberListActivity)) {
+            phone.top().finish();
+            phone.handBackFinished();
+        }
+        RecyclerView list = members.findViewById(R.id.recycler_view);
+        Phone.waitUntil(() -> row(list, R.id.tv_nickname, "Son") != null);
+        assertEquals(2, family().accounts.size());
+
+        // put him out again
+        row(list, R.id.tv_nickname, "Son").performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.waitUntil(() -> row(list, R.id.tv_nickname, "Son") == null);
+        assertFalse(family().accounts.containsKey(son));
+        assertEquals(1, backend.families.families.get(backend.families.familyOf.get(son)).accounts.size());
+        assertEquals(1, FamilyHelper.loadMembers().size());
+    }
+
+    /** A weigh-in as the scale leaves it in weight_info: flag 0 matched to its owner, flag 1 one row per candidate. */
+    private static void weighIn(long time, double weight, double fat, int ownerType, int owner, int flag) {
+        WeightDao.insertIfAbsent(new BodyFatRecord(0, 35, 0, owner, ownerType, weight, fat, 55.1, 2.6, 41.3, 6,
+                1420, 21.5, time, 0, flag));
+    }
+
+    private static long today(int hour, int minute, int daysAgo) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, -daysAgo);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    /** The system starts the upload service the app asked for. */
+    private static void uploads() {
+        try {
+            Phone.startServices();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void readingsThatMatchedNoOneAreClaimedByTheMemberWhoStoodOnTheScale() throws Exception {
+        String me = account("ann@example.com", "Ann");
+        int ownFamily = Integer.parseInt(new JSONObject(backend.families.getMyFamily(
+                new JSONObject().put("username", me).toString())).getJSONObject("family_info").getString("uid"));
+        // the family's other member, as another phone of the family added her
+        JSONObject gran = new JSONObject(backend.families.addNwkUserToFamily(new JSONObject().put("username", me)
+                .put("family_id", ownFamily).put("user_detail", new JSONObject().put("nick", "Gran").put("gender", 1)
+                        .put("height", 160).put("birthday", "1950-03-01").put("weight", 58).put("weight_h", 59)
+                        .put("weight_l", 57).put("icon", "").put("signature", "").toString()).toString(), null))
+                .getJSONObject("nwk_user");
+        MainActivity main = logIn("ann@example.com");
+        // two readings the scale could not give to one member: one row per member it might be
+        int g = gran.getInt("uid");
+        long morning = today(7, 30, 0);
+        weighIn(morning, 58.4, 30.1, 0, Integer.parseInt(me), 1);
+        weighIn(morning, 58.4, 30.1, 1, g, 1);
+        weighIn(today(8, 0, 1), 71.2, 25.0, 0, Integer.parseInt(me), 1);
+        ElectronicScaleActivity scale = scale(main);
+        TextView count = scale.findViewById(R.id.tv_undistribute);
+        assertEquals("2", count.getText().toString());
+
+        count.performClick();
+        ClaimDataActivity claim = next(ClaimDataActivity.class);
+        ListView readings = claim.findViewById(R.id.list_view);
+        Phone.waitUntil(() -> reading(readings, 58.4) >= 0);
+        tap(readings, reading(readings, 58.4));
+        MemberChooseDialog choose = (MemberChooseDialog) claim.getFragmentManager().findFragmentByTag("dialog");
+        RecyclerView who = choose.getView().findViewById(R.id.recycler_view);
+        assertNotNull(row(who, "Ann"));
+        assertNotNull(row(who, "Gran"));
+        // not her after all: closed, nothing given
+        choose.getView().findViewById(R.id.iv_dismiss).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, WeightDao.findFlaggedRecords(morning, 58.4).size());
+
+        tap(readings, reading(readings, 58.4));
+        choose = (MemberChooseDialog) claim.getFragmentManager().findFragmentByTag("dialog");
+        row(choose.getView().findViewById(R.id.recycler_view), "Gran").performClick();
+        Phone.waitUntil(() -> reading(readings, 58.4) < 0);
+        assertTrue(WeightDao.findFlaggedRecords(morning, 58.4).isEmpty());
+        Phone.waitUntil(() -> {
+            uploads();
+            return !family().weighIns.isEmpty();
+        });
+        JSONObject claimed = family().weighIns.get(0);
+        assertEquals(1, claimed.getInt("owner_type"));
+        assertEquals(g, claimed.getInt("owner"));
+        assertEquals(58.4, claimed.getDouble("weight"), 0);
+
+        // the other one was nobody's: deleted
+        claim.findViewById(R.id.base_right_btn).performClick();
+        claim.findViewById(R.id.btn_select_all).performClick();
+        claim.findViewById(R.id.btn_del).performClick();
+        Phone.waitUntil(() -> reading(readings, 71.2) < 0);
+        assertEquals(0, WeightDao.countFlaggedDays());
+    }
+
+    @Test
+    public void weighInsOfSeveralDaysAreRatedAndADayIsShownInDetail() throws Exception {
+        String me = account("bob@example.com", "Bob");
+        int id = Integer.parseInt(me);
+        // a weigh-in of four days ago that only the server keeps (his phone before this one uploaded it)
+        JSONObject item = new JSONObject().put("owner", id).put("owner_type", 0).put("weight", 62.0).put("fat", 21.0)
+                .put("wet", 55.0).put("bones", 2.7).put("muscle", 42.0).put("visceral_fat", 7).put("calorie", 1500)
+                .put("bmi", 21.0).put("gen_timestamp", DateUtils.formatDateTime(today(7, 0, 4)));
+        String family = new JSONObject(backend.families.getMyFamily(new JSONObject().put("username", me).toString()))
+                .getJSONObject("family_info").getString("uid");
+        backend.families.uploadMeasureItems(new JSONObject().put("username", me).put("family_id", family)
+                .put("items", new JSONArray().put(item)).toString());
+        MainActivity main = logIn("bob@example.com");
+        // this week's, as the scale left them
+        weighIn(today(7, 30, 2), 61.0, 22.0, 0, id, 0);
+        weighIn(today(0, 0, 0) + 1000, 60.2, 24.0, 0, id, 0);
+        weighIn(today(0, 0, 0) + 2000, 60.6, 25.0, 0, id, 0);
+        scale(main).findViewById(R.id.btn_history_data).performClick();
+        RecordAnalysisActivity analysis = next(RecordAnalysisActivity.class);
+        Gallery bars = analysis.findViewById(R.id.record_gallery);
+        Phone.waitUntil(() -> bars.getAdapter().getCount() == 5); // four days ago to today
+        GridView figures = analysis.findViewById(R.id.record_gv);
+        assertEquals(weight(60.4), cell(figures, 0));
+        assertEquals("24.5%", cell(figures, 3));
+
+        figures.performItemClick(null, 3, 3); // body fat
+        assertEquals(String.format(app.getString(R.string.record_high), app.getString(R.string.fat)),
+                ((TextView) analysis.findViewById(R.id.record_N)).getText().toString());
+        // the oldest day: its figures, but no day detail (only the last three days have one)
+        bars.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(weight(62.0), cell(figures, 0));
+        assertNull(shadowOf(app).peekNextStartedActivity());
+
+        bars.performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecordDetailActivity day = next(RecordDetailActivity.class);
+        String title = ((TextView) day.findViewById(R.id.titleView)).getText().toString();
+        assertTrue(title, title.startsWith(DateUtils.formatDate(today(0, 0, 2), "yyyy-MM-dd")));
+        GridView dayFigures = day.findViewById(R.id.record_gv);
+        Phone.waitUntil(() -> weight(61.0).equals(cell(dayFigures, 0)));
+        assertEquals("22%", cell(dayFigures, 3));
+    }
+
+    @Test
+    public void aWeighInIsSharedStraightToTheAppChosen() throws Exception {
+        String me = account("cat@example.com", "Cat");
+        MainActivity main = logIn("cat@example.com");
+        weighIn(today(0, 0, 0) + 1000, 55.3, 20.0, 0, Integer.parseInt(me), 0);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.CHINA); // the local share: the picture goes straight to the app chosen
+        try {
+            ElectronicScaleActivity scale = scale(main);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            scale.findViewById(R.id.base_right_imagebtn).performClick();
+            Dialog share = ShadowDialog.getLatestDialog();
+            share.findViewById(R.id.share_wechar).performClick();
+            toastSays(R.string.not_installed_facebook);
+            assertNull(shadowOf(app).peekNextStartedActivity());
+
+            PackageInfo facebook = new PackageInfo();
+            facebook.packageName = "com.facebook.katana";
+            shadowOf(app.getPackageManager()).installPackage(facebook);
+            share.findViewById(R.id.share_wechar).performClick();
+            Intent sent = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SEND, sent.getAction());
+            assertEquals("com.facebook.katana", sent.getPackage());
+            Uri picture = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+            assertNotNull(BitmapFactory.decodeStream(app.getContentResolver().openInputStream(picture)));
+            assertFalse(share.isShowing());
+            // the points a share earns
+            Phone.waitUntil(() -> backend.accounts.users.get(me).optInt("points") == 5);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    private static String weight(double kg) {
+        return ChartUtils.formatValue(WeightFormatter.convertWeight(kg), 1, ChartUtils.unitLabel(0));
+    }
+
+    private static String cell(GridView grid, int position) {
+        return ((TextView) grid.getAdapter().getView(position, null, grid).findViewById(R.id.record_value)).getText().toString();
+    }
+
+    /** The list position of the reading of this weight, or -1. */
+    private static int reading(ListView list, double weight) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView w = list.getAdapter().getView(i, null, list).findViewById(R.id.tv_weight);
+            if (w != null && w.getText().toString().equals(WeightFormatter.formatWeight(weight))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void tap(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private JSONObject grandma() {
+        return family().others.values().iterator().next();
+    }
+}
