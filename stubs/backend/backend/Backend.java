@@ -32,6 +32,7 @@ public class Backend {
     public final Notices notices = new Notices(this);
     public final Friends friends = new Friends(this);
     public final Circles circles = new Circles(this);
+    public final Families families = new Families(this);
     final Xmpp xmpp;
     final Web web;
 

@@ -254,7 +254,8 @@ public class Circles {
     /**
      * oper and type as the app sends them: inviteUser 1 (friend), 2 and 3 (circle, activity); userResponse 4
      * (friend), 6 and 8 (circle, activity invitation); enter 13, 14; quit 15, 16; tuser 10 (friend), 11, 12
-     * (remove a member). "0" for what is not allowed, "500" for what this replacement doesn't serve.
+     * (remove a member); the family's inviteUser 30, userResponse 32 and tuser 31 (Families). "0" for what is not
+     * allowed, "500" for what this replacement doesn't serve.
      */
     public String userService(String user, Map<String, String> q) throws JSONException {
         String oper = q.getOrDefault("oper", "");
@@ -287,6 +288,12 @@ public class Circles {
             case "tuser11":
             case "tuser12":
                 return removeMember(user, uid, users, type);
+            case "inviteUser30":
+                return backend.families.invite(user, uid, users);
+            case "userResponse32":
+                return backend.families.accept(user, uid);
+            case "tuser31":
+                return backend.families.remove(user, uid, users);
             default:
                 return "500";
         }

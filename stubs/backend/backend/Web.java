@@ -43,7 +43,7 @@ class Web {
         String d = "/" + backend.dir + "/";
         hessian(d + "spsservice/uservice", UService.class,
                 backend.serve(UService.class, backend.accounts, backend.releases,
-                        backend.notices, backend.friends, backend.circles));
+                        backend.notices, backend.friends, backend.circles, backend.families));
         hessian(d + "spsservice/rservice", RService.class, backend.serve(RService.class, backend.records));
         BasicAPI basic = backend.serve(BasicAPI.class, backend.accounts);
         for (String api : new String[]{"userapi", "fileapi", "logapi"}) {
