@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
@@ -68,6 +69,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -243,6 +245,12 @@ public class SocialJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Until the requests the app's screens sent are answered and the answers handled. */
+    private static void answered() throws InterruptedException {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+    }
+
     private static void type(View text, String value) {
         ((EditText) text).setText(value);
     }
@@ -270,15 +278,6 @@ public class SocialJobsTest {
 
     private static void rightButton(Activity screen) {
         screen.findViewById(com.cymetro.common.R.id.base_right_imagebtn).performClick();
-    }
-
-    private org.robolectric.android.controller.ActivityController<? extends Activity> controllerOf(Activity screen) {
-        for (org.robolectric.android.controller.ActivityController<? extends Activity> c : phone.screens) {
-            if (c.get() == screen) {
-                return c;
-            }
-        }
-        throw new AssertionError(screen + " not shown");
     }
 
     /** The rows of a list, without the pull-to-refresh header and footer. */
@@ -578,8 +577,7 @@ public class SocialJobsTest {
         type(create.findViewById(R.id.activity_name_edt), "Night run");
         create.findViewById(R.id.invitation_btn).performClick();
         waitFor(create::isFinishing);
-        phone.handBackFinished();
-        controllerOf(list).pause().resume(); // back on the list
+        phone.handBackFinished(); // back on the list
         assertEquals("Hill sprint;Night run;", names(list.upcomingActivities));
         String night = list.upcomingActivities.get(1).getUid();
         assertEquals(me, backend.circles.activities.get(night).getString("username"));
@@ -862,7 +860,7 @@ public class SocialJobsTest {
         mine.findViewById(R.id.check_ranking_tv).performClick();
         RankingActivity ranking = next(RankingActivity.class);
         ListView rankingRows = ranking.findViewById(R.id.listview);
-        waitFor(() -> rankingRows.getAdapter().getCount() > 3);
+        waitFor(() -> rows(rankingRows).getCount() > 3); // getPointRanking's rows below mine (the list's footer left out)
         assertEquals("Cat", rankText(rankingRows, 3, R.id.tv_nickname));
         assertEquals("Bob", rankText(rankingRows, 4, R.id.tv_nickname));
         assertEquals("Annie", rankText(rankingRows, 5, R.id.tv_nickname));
@@ -919,6 +917,7 @@ public class SocialJobsTest {
         next(SetHeightActivity.class).findViewById(R.id.next_btn).performClick();
         next(SetYoungActivity.class).findViewById(R.id.next_btn).performClick();
         MainActivity main = next(MainActivity.class);
+        answered(); // Main, shown again, has the server's notice count it asked for
 
         // a notice: the main screen counts it
         userService(bob, "inviteUser", 1, bob, me);

@@ -136,9 +136,8 @@ public class ThirdPartyJobsTest {
     private void backToMain(MainActivity main) {
         while (phone.top() != main) {
             phone.top().finish();
-            phone.handBackFinished();
+            phone.handBackFinished(); // the screen behind comes back
         }
-        phone.screens.get(phone.screens.size() - 1).pause().resume();
     }
 
     private static String today(int hour, int minute) {
