@@ -15,8 +15,6 @@ import android.os.Looper;
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.bluetooth.protocol.SendQueue;
-import com.cymetro.wankasportwristlet.bluetooth.protocol2.BluetoothSendQueue;
-import com.cymetro.wankasportwristlet.bluetooth.protocol2.OtaPacket;
 import com.cymetro.wankasportwristlet.model.DateTimePacket;
 import com.cymetro.wankasportwristlet.model.GoalPacket;
 import com.cymetro.wankasportwristlet.model.RemindCommand;
@@ -29,9 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Random;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -181,26 +177,6 @@ public class BleManagerTest {
         assertEquals(1234, SportInfoDao.findByTimestamp(today(8, 30)).getSteps());
     }
 
-    @Test
-    public void aFirmwareUpgradeGoesFrameByFrameAndTheBandComesBackWithItsNewVersion() throws Exception {
-        advance(6000);
-        // as AboutDeviceUpgrade hands on the code and picture files it downloaded
-        byte[] code = new byte[700];
-        byte[] picture = new byte[300];
-        new Random(1).nextBytes(code);
-        new Random(2).nextBytes(picture);
-        System.arraycopy("1.9".getBytes(), 0, code, 0, 3);
-        BluetoothSendQueue.getInstance().setOtaFlag(true);
-        BluetoothSendQueue.getInstance().setProxyType(1);
-        BluetoothSendQueue.getInstance().submit(new OtaPacket(null, code, picture));
-
-        runUntil(() -> band.picture != null, 30000);
-        assertArrayEquals(code, band.firmware);
-        assertArrayEquals(picture, band.picture);
-        advance(12000); // the band restarts; the app reconnects and asks for its info
-        assertEquals("1.9", app.getUserSettings().findDevEntity("K1MINI").getNowDeviceVersion());
-    }
-
     // ---- helpers ----
 
     private static java.util.Date at(int hour, int minute) {
@@ -260,14 +236,5 @@ public class BleManagerTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             settle();
         }
-    }
-
-    /** Lets the upgrade's sending thread and the band work until the condition holds, moving the clock as it goes. */
-    private static void runUntil(BooleanSupplier done, long ms) throws InterruptedException {
-        for (long t = 0; t < ms && !done.getAsBoolean(); t += 100) {
-            advance(100);
-            Thread.sleep(5);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -36,6 +36,10 @@ public class BluetoothSendQueue {
 
     public void setOtaFlag(boolean flag) {
         otaFlag = flag;
+        if (!flag) {
+            // an ended upgrade (done, left or its link lost) leaves none of its writes queued
+            SendQueueThread.getInstance().clearQueue();
+        }
     }
 
     public void setProxyType(int type){

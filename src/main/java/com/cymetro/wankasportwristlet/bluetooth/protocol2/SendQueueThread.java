@@ -151,6 +151,16 @@ public class SendQueueThread extends Thread {
 
 
     /**
+     * Drops the packets still waiting; the next one queued is sent at once.
+     */
+    public void clearQueue() {
+        synchronized (queue) {
+            queue.clear();
+            sending = false;
+        }
+    }
+
+    /**
      * 恢复发送，唤醒发送线程
      */
     public void resumeSending() {
