@@ -60,13 +60,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import band.Band;
+import scale.Scale;
 
 /**
  * Plays the parts a phone, its system and its owner play around the app under Robolectric: Bluetooth LE present
  * and on, runtime permissions granted, each activity and service the app starts started (the screen behind paused
  * until it ends; a single-task screen already running brought forward), results handed back, and
  * the owner's taps on the two first-run screens (the guide's last page button; ticking and agreeing on the privacy
- * screen), with the stand-in band (stubs/band) nearby. Each screen it reaches is printed and drawn to target/screens.
+ * screen), with the stand-in band and scale (stubs/band, stubs/scale) nearby. Each screen it reaches is printed and
+ * drawn to target/screens.
  */
 public class Phone {
 
@@ -109,6 +111,7 @@ public class Phone {
         }
         ReflectionHelpers.setStaticField(QqAuthHelper.class, "qqClient", null);
         DeliverDatabase.closeDatabase();
+        bound.clear();
     }
 
     private static Backend backend;
@@ -152,12 +155,13 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The band near the phone, as playPhone places it. */
+    /** The band and the scale near the phone, as playPhone places them. */
     public static Band band;
+    public static Scale scale;
 
     /**
      * The phone: its storage is mounted, it has Bluetooth LE, switched on, WeChat installed, the system binds the
-     * app's XMPP and version services, and the stand-in band is in range, advertising.
+     * app's XMPP and version services, and the stand-in band and scale are in range, advertising.
      */
     public static void playPhone() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -165,6 +169,8 @@ public class Phone {
         weChat.install(RuntimeEnvironment.getApplication());
         band = new Band("K1 mini", "C4:BE:84:00:00:01");
         band.comeInRange();
+        scale = new Scale("Body Scale", "C4:BE:84:00:00:03");
+        scale.comeInRange();
         bindable(XmppConnectionService.class);
         bindable(VersionUtils.class);
     }
@@ -176,11 +182,15 @@ public class Phone {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
+    /** The services the system runs for binding, by class name. */
+    private static final Map<String, Service> bound = new HashMap<>();
+
     /** The system's part for a bound service: it is created once and hands its binder to whoever binds it. */
     public static void bindable(Class<? extends Service> cls) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, cls);
         Service service = Robolectric.buildService(cls, intent).create().get();
+        bound.put(cls.getName(), service);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
     }
 
@@ -219,11 +229,18 @@ public class Phone {
         return top();
     }
 
-    /** The system's part: each service the app starts is created and given its start command. */
+    /**
+     * The system's part: each service the app starts is created and given its start command; one running already
+     * (Robolectric lists each bind among the starts) gets the command.
+     */
     @SuppressWarnings("unchecked")
     public static void startServices() throws ClassNotFoundException {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (bound.containsKey(intent.getComponent().getClassName())) {
+                bound.get(intent.getComponent().getClassName()).onStartCommand(intent, 0, 1);
+                continue;
+            }
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             Robolectric.buildService(cls, intent).create().startCommand(0, 1);
         }
