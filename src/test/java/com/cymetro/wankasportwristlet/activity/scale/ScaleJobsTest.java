@@ -1,0 +1,360 @@
+package com.cymetro.wankasportwristlet.activity.scale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cymetro.wankasportwristlet.App;
+import com.cymetro.wankasportwristlet.Phone;
+import com.cymetro.wankasportwristlet.PhoneRunner;
+import com.cymetro.wankasportwristlet.R;
+import com.cymetro.wankasportwristlet.activity.ElectronicScaleActivity;
+import com.cymetro.wankasportwristlet.activity.HealthAdviceDialog;
+import com.cymetro.wankasportwristlet.activity.LoginAcitivty;
+import com.cymetro.wankasportwristlet.activity.MainActivity;
+import com.cymetro.wankasportwristlet.activity.bluetoothcheng.BluetoothSearchChengActivity;
+import com.cymetro.wankasportwristlet.activity.bluetoothcheng.VerificationCodeChengActivity;
+import com.cymetro.wankasportwristlet.activity.scale.claim.ClaimDataActivity;
+import com.cymetro.wankasportwristlet.activity.scale.claim.MemberChooseDialog;
+import com.cymetro.wankasportwristlet.bluetooth.protocol.SendQueue;
+import com.cymetro.wankasportwristlet.model.BodyFatRecord;
+import com.cymetro.wankasportwristlet.sql.dao.FamilyHelper;
+import com.cymetro.wankasportwristlet.sql.dao.WeightDao;
+import com.cymetro.wankasportwristlet.util.AppSettings;
+import com.cymetro.wankasportwristlet.util.SportUtils;
+import com.cymetro.wankasportwristlet.util.WeightFormatter;
+import com.cymetro.wankasportwristlet.view.RefreshableListView;
+
+import java.time.Duration;
+
+import backend.Backend;
+import backend.Families;
+import scale.Scale;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The scale's own jobs from the app's start, with the stand-in scale and the backend replacement on this machine. */
+@RunWith(PhoneRunner.class)
+public class ScaleJobsTest {
+    private static final String SCALE = "C4:BE:84:00:00:03";
+
+    private final Phone phone = new Phone();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Backend backend;
+    private Scale scale;
+
+    @Before
+    public void aPhoneWithTheBackendAndTheScaleNearby() throws Exception {
+        Phone.newProcess();
+        backend = Phone.backend();
+        Phone.playPhone();
+        Phone.grantRuntimePermissions();
+        scale = Phone.scale;
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppSettings.getInstance().setLauchShow(false);
+        AppSettings.getInstance().setVersionCode(app, SportUtils.getVersionCode(app));
+    }
+
+    @After
+    public void forgetThePhone() {
+        Phone.newProcess();
+    }
+
+    @Test
+    public void theScaleIsPairedWithTheWeightOnItsDisplayAWrongOneRefusedAndUnbound() throws Exception {
+        account("eve@example.com", "Eve");
+        ElectronicScaleActivity screen = scaleScreen(logIn("eve@example.com"));
+        run(1);
+        tap(screen, R.id.tv_state); // "no scale bound"
+        Activity search = run(2);
+        assertTrue(search instanceof BluetoothSearchChengActivity);
+        scale.stepOn(61.4);
+        tapRow(search, "Body Scale");
+        Activity code = run(8);
+        assertTrue(code instanceof VerificationCodeChengActivity);
+        type(code, "615"); // not what the display shows
+        tap(code, R.id.base_right_imagebtn);
+        run(3);
+        assertEquals(View.VISIBLE, code.findViewById(R.id.errnum_text).getVisibility());
+        assertEquals(0, scale.family);
+
+        tap(code, R.id.imageViewc);
+        type(code, "614");
+        tap(code, R.id.base_right_imagebtn);
+        assertTrue(run(3) instanceof ElectronicScaleActivity);
+        assertEquals(SCALE, AppSettings.getInstance().getBluetoothAddress(3));
+        assertEquals((int) FamilyHelper.getCurrentFamily().getUid(), scale.family);
+        assertNotNull(scale.time);
+        assertTrue(scale.isConnected());
+
+        tap(screen, R.id.tv_ble_status); // "Connected": unbind it
+        AlertDialog unbind = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.wanka_340), shadowOf(unbind).getMessage().toString());
+        unbind.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        run(2);
+        assertEquals("", AppSettings.getInstance().getBluetoothAddress(3));
+        assertFalse(scale.isConnected());
+        assertEquals(app.getString(R.string.ptr_dev_unbind), ((TextView) screen.findViewById(R.id.tv_state)).getText().toString());
+    }
+
+    @Test
+    public void aGuestOpeningTheScaleAtStartLogsInFirstAndComesBackToIt() throws Exception {
+        account("flo@example.com", "Flo");
+        AppSettings.getInstance().setGpsDevMainModeNum(3); // the scale as the main mode
+        phone.launch();
+        Activity login = phone.runUntilIdle(20);
+        assertTrue(login instanceof LoginAcitivty);
+        assertEquals(3, login.getIntent().getIntExtra("intent_send_data", 0));
+        assertTrue(phone.parents.get(login) instanceof ElectronicScaleActivity);
+        ((EditText) login.findViewById(R.id.user_name_edt)).setText("flo@example.com");
+        ((EditText) login.findViewById(R.id.user_pass_word_edt)).setText("secret1");
+        login.findViewById(R.id.user_login_layout).performClick();
+        ElectronicScaleActivity screen = next(ElectronicScaleActivity.class);
+        Phone.waitUntil(login::isFinishing);
+        assertFalse(App.isGuest());
+        Phone.waitUntil(() -> "Flo".equals(((TextView) screen.findViewById(R.id.tv_username)).getText().toString()));
+    }
+
+    @Test
+    public void aWeighInIsReportedKeptUploadedAndChartedAndOneWithShoesOnAsksForBareFeet() throws Exception {
+        String me = account("gus@example.com", "Gus");
+        MainActivity main = logIn("gus@example.com");
+        pairedEarlier(me);
+        ElectronicScaleActivity screen = scaleScreen(main);
+        run(1);
+        screen.onRefresh(); // "Connection failed. Pull down to retry." The person pulls the page down
+        run(12);
+        assertTrue(scale.isConnected());
+        assertEquals(1, scale.members.size()); // the app gave the scale its family
+
+        scale.stepOn(61.2, 18.5, 55.0, 2.9, 45.1, 6, 1520);
+        run(2);
+        HealthAdviceDialog report = (HealthAdviceDialog) screen.getFragmentManager().findFragmentByTag("HealthSuggestDialogFragment");
+        String said = ((TextView) report.getView().findViewById(R.id.tv_content)).getText().toString();
+        // 55% water is low for a man of 35 (no birthday: the app's default age)
+        assertEquals("Weight: Normal\nBMI: Normal\nBody water: Low\n" + app.getString(R.string.health_suggest_end_bad), said);
+        BodyFatRecord kept = WeightDao.findTodayRecords(0, Integer.parseInt(me)).get(0);
+        assertEquals(18.5, kept.getFat(), 0);
+        assertEquals(20.7, kept.getBmi(), 0); // the scale's, from the height the app gave it
+        report.getView().findViewById(R.id.iv_exit).performClick();
+
+        scale.stepOn(61.6); // shoes on: the weight alone
+        run(2);
+        assertNotNull(screen.getFragmentManager().findFragmentByTag("NotShoesDialogFragment"));
+        RecyclerView bars = screen.findViewById(R.id.mLineAddView).findViewById(R.id.recycler_view);
+        assertEquals(2, bars.getAdapter().getItemCount());
+        assertTrue(((TextView) screen.findViewById(R.id.tv_weight_small)).getText().toString().contains("61.6"));
+        Phone.waitUntil(() -> {
+            uploads();
+            return family(me).weighIns.size() == 2;
+        });
+        assertEquals(18.5, family(me).weighIns.get(0).getDouble("fat"), 0);
+    }
+
+    @Test
+    public void aWeighInTheScaleGaveToNoOneIsGivenToWhoStoodOnItAndOneKeptMeanwhileIsClaimedLater() throws Exception {
+        String me = account("hal@example.com", "Hal");
+        MainActivity main = logIn("hal@example.com");
+        pairedEarlier(me);
+        ElectronicScaleActivity screen = scaleScreen(main);
+        run(1);
+        screen.onRefresh(); // "Connection failed. Pull down to retry." The person pulls the page down
+        run(12);
+        scale.stepOn(74.3, 25.0, 50.0, 3.1, 50.2, 9, 1700); // outside Hal's range
+        run(2);
+        MemberChooseDialog who = (MemberChooseDialog) screen.getFragmentManager().findFragmentByTag("MemberChooseDialogFragment");
+        RecyclerView members = who.getView().findViewById(R.id.recycler_view);
+        assertNotNull(row(members, app.getString(R.string.visitor)));
+        row(members, "Hal").performClick();
+        run(1);
+        assertEquals(74.3, WeightDao.findTodayRecords(0, Integer.parseInt(me)).get(0).getWeight(), 0);
+        Phone.waitUntil(() -> {
+            uploads();
+            return family(me).weighIns.size() == 1;
+        });
+
+        // out of the phone's reach: the scale keeps a weigh-in of nobody's range for the app to ask about later
+        scale.goOutOfRange();
+        run(1);
+        scale.stepOn(90.0, 30.0, 45.0, 3.3, 55.0, 12, 1900);
+        scale.comeInRange();
+        run(20);
+        TextView count = screen.findViewById(R.id.tv_undistribute);
+        assertEquals("1", count.getText().toString());
+        count.performClick();
+        ClaimDataActivity claim = next(ClaimDataActivity.class);
+        ListView readings = claim.findViewById(R.id.list_view);
+        Phone.waitUntil(() -> reading(readings, 90.0) >= 0);
+        int at = reading(readings, 90.0);
+        readings.performItemClick(readings.getAdapter().getView(at, null, readings), at, at);
+        shadowOf(Looper.getMainLooper()).idle();
+        MemberChooseDialog whose = (MemberChooseDialog) claim.getFragmentManager().findFragmentByTag("dialog");
+        row(whose.getView().findViewById(R.id.recycler_view), "Hal").performClick();
+        Phone.waitUntil(() -> {
+            uploads();
+            return family(me).weighIns.size() == 2;
+        });
+        assertEquals(90.0, family(me).weighIns.get(1).getDouble("weight"), 0);
+        assertEquals(0, WeightDao.countFlaggedDays());
+    }
+
+    // ---- the person's part ----
+
+    /** The scale paired with the account's family on an earlier run. */
+    private void pairedEarlier(String me) {
+        scale.family = backend.families.familyOf.get(me);
+        AppSettings.getInstance().setBluetoothAddress(3, SCALE);
+    }
+
+    private Families.Family family(String me) {
+        return backend.families.families.get(backend.families.familyOf.get(me));
+    }
+
+    /** The system starts the upload service the app asked for. */
+    private static void uploads() {
+        try {
+            Phone.startServices();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The list position of the reading of this weight, or -1. */
+    private static int reading(ListView list, double weight) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView w = list.getAdapter().getView(i, null, list).findViewById(R.id.tv_weight);
+            if (w != null && w.getText().toString().equals(WeightFormatter.formatWeight(weight))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static View row(RecyclerView list, String nick) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.tv_nickname);
+            if (t != null && t.getText().toString().equals(nick)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private String account(String email, String nickname) throws Exception {
+        backend.accounts.regist(new JSONObject().put("email", email).put("password", "secret1").toString(), null);
+        JSONObject u = backend.accounts.find(email);
+        u.put("weight", "61").put("height", 172).put("nickname", nickname);
+        return u.getString("username");
+    }
+
+    private MainActivity logIn(String email) throws Exception {
+        phone.launch();
+        MainActivity main = (MainActivity) phone.runUntilIdle(20);
+        main.onClick(main.findViewById(R.id.ll1));
+        LoginAcitivty login = next(LoginAcitivty.class);
+        ((EditText) login.findViewById(R.id.user_name_edt)).setText(email);
+        ((EditText) login.findViewById(R.id.user_pass_word_edt)).setText("secret1");
+        login.findViewById(R.id.user_login_layout).performClick();
+        main = next(MainActivity.class);
+        Phone.waitUntil(() -> FamilyHelper.getCurrentFamily() != null && backend.families.familyOf.get(App.getLoginUserId()) != null
+                && FamilyHelper.getCurrentFamily().getUid().intValue() == backend.families.familyOf.get(App.getLoginUserId()));
+        return main;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> T next(Class<T> screen) throws Exception {
+        Activity found = null;
+        while (found == null || !screen.isInstance(found)) {
+            Phone.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+            found = phone.startScreen(shadowOf(app).getNextStartedActivity());
+        }
+        return (T) found;
+    }
+
+    /** The drawer's body scale entry. */
+    private ElectronicScaleActivity scaleScreen(MainActivity main) throws Exception {
+        ListView menu = main.findViewById(R.id.lv);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            View item = menu.getAdapter().getView(i, null, menu);
+            if (((TextView) item.findViewById(R.id.textView1)).getText().toString().equals(app.getString(R.string.tizhicheng))) {
+                menu.performItemClick(item, i, i);
+            }
+        }
+        return next(ElectronicScaleActivity.class);
+    }
+
+    private static void tap(Activity screen, int id) {
+        View view = Phone.findShown(screen.getWindow().getDecorView(), id);
+        assertNotNull(screen.getClass().getSimpleName() + " shows " + screen.getResources().getResourceEntryName(id), view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static final int[] KEYS = {R.id.imageView0, R.id.imageView1, R.id.imageView2, R.id.imageView3, R.id.imageView4,
+            R.id.imageView5, R.id.imageView6, R.id.imageView7, R.id.imageView8, R.id.imageView9};
+
+    /** Types the digits on the pairing screen's keypad. */
+    private static void type(Activity code, String digits) {
+        for (char c : digits.toCharArray()) {
+            tap(code, KEYS[c - '0']);
+        }
+    }
+
+    /** Taps the row of the search list that shows the named device. */
+    private static void tapRow(Activity search, String name) {
+        ListView list = ((RefreshableListView) search.findViewById(R.id.lv_bluetooth_device_list)).getRefreshableView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView label = row.findViewById(R.id.device_name);
+            if (label != null && name.equals(label.getText().toString())) {
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    /** Lets the phone, the app and the scale run for the given seconds; returns the screen in front. */
+    private Activity run(int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(SendQueue.thread.getLooper()).idle();
+            Phone.startServices();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                phone.startScreen(next);
+            }
+            while (phone.handBackFinished()) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        return phone.top();
+    }
+}
