@@ -2,7 +2,6 @@ package scale;
 
 import android.os.SystemClock;
 
-import java.io.ByteArrayOutputStream;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -14,21 +13,19 @@ import band.Peripheral;
 /**
  * Stands in for the body-fat scale on the phone's Bluetooth LE, under Robolectric's Bluetooth shadows. It is not the
  * scale rebuilt: it plays the scale's side of the app's link (Peripheral's, on sub type 3) so that the app's own code
- * runs. Someone standing on it sees the weight on its display. It answers the device-info request with its device
- * info (the header naming the family it is paired with), the number of members it holds and the weigh-ins it kept;
- * it keeps the member list (16 bytes a member: kind, type, id, weight range, gender, age, height) and the time the
- * app sends, and sends its members when asked. Pairing (the goal packet, data type 104): a code equal to the weight
- * on its display in tenths pairs it with the family the packet names; a wrong code is refused (status 1); the family
- * and visitor modes are taken for the family it is paired with. A paired scale gives each weigh-in to the member
- * whose weight range holds it (flag 0, with that member's gender, age and height, the BMI from the height, and the
- * body measures handed to it; weight alone with shoes on), in visitor mode to the visitor; one weigh-in several
+ * runs. Someone standing on it sees the weight on its display. It answers the device-info request with its device info
+ * (the header naming the family it is paired with), the number of members it holds and the weigh-ins it kept; it keeps
+ * the member list (16 bytes a member: kind (1 the visitor), type, id, weight range, gender, age, height) and the time
+ * the app sends, and sends its members when asked. Pairing (the goal packet, data type 104): a code equal to the
+ * weight on its display in tenths pairs it with the family the packet names; a wrong code is refused (status 1); the
+ * family and visitor modes are taken for the family it is paired with. A paired scale gives each weigh-in to the
+ * member whose weight range holds it (flag 0, with that member's gender, age and height, the BMI from the height, and
+ * the body measures handed to it; weight alone with shoes on), in visitor mode to the visitor; one weigh-in several
  * members' ranges hold goes once for each of them (flag 1) for the app to ask whose it is; one nobody's range holds
  * goes as weight alone (flag 2) while the app is linked, or, kept while it was not, once for each member (flag 1).
  * Weigh-ins carry its clock (the app's local time since the app set it) and wait on the scale until the app ACKs them.
  */
 public class Scale extends Peripheral {
-    private static final int NONE = 0xffff;
-
     // what the app sent
     /** The family it is paired with; 0 before its first pairing. */
     public int family;
@@ -132,16 +129,10 @@ public class Scale extends Peripheral {
         b[at + 1] = (byte) value;
     }
 
-    /** The weigh-ins it keeps, in blocks of up to seven. */
+    /** The weigh-ins it keeps, a block each. */
     private void sendWeighIns() {
         while (!weighIns.isEmpty()) {
-            ByteArrayOutputStream block = new ByteArrayOutputStream();
-            int count = 0;
-            while (count < 7 && !weighIns.isEmpty()) {
-                block.write(weighIns.remove(0), 0, 32);
-                count++;
-            }
-            queue(4, count, 32, family, block.toByteArray());
+            queue(4, 1, 32, family, weighIns.remove(0));
         }
     }
 
@@ -173,7 +164,7 @@ public class Scale extends Peripheral {
             System.arraycopy(n, 0, info, 8, Math.min(10, n.length));
             queue(2, 1, 18, family, info);
             byte[] count = new byte[4];
-            putLe(count, 0, members.size(), 4);
+            putLe(count, 0, members.stream().filter(m -> m[0] != 1).count(), 4);
             queue(3, 1, 4, family, count);
             sendWeighIns();
             send();
@@ -185,13 +176,13 @@ public class Scale extends Peripheral {
             putLe(queue(102, members.size(), 16, family, list), 12, members.size(), 4);
             send();
         } else if (dataType == 102) {
-            // the whole list, or the members named replaced
+            // the family's members (the header gives their number), or the visitor's profile alone
             List<byte[]> sent = new ArrayList<>();
             for (int i = 0; i + 16 <= body.length; i += 16) {
                 sent.add(Arrays.copyOfRange(body, i, i + 16));
             }
-            if (sent.size() >= getLe(appHeader, 8, 4)) {
-                members.clear();
+            if (sent.stream().filter(m -> m[0] != 1).count() >= getLe(appHeader, 8, 4)) {
+                members.removeIf(m -> m[0] != 1);
             }
             for (byte[] m : sent) {
                 members.removeIf(old -> Arrays.equals(Arrays.copyOfRange(old, 1, 6), Arrays.copyOfRange(m, 1, 6)));

@@ -31,6 +31,7 @@ import com.cymetro.wankasportwristlet.activity.bluetoothcheng.BluetoothSearchChe
 import com.cymetro.wankasportwristlet.activity.bluetoothcheng.VerificationCodeChengActivity;
 import com.cymetro.wankasportwristlet.activity.scale.claim.ClaimDataActivity;
 import com.cymetro.wankasportwristlet.activity.scale.claim.MemberChooseDialog;
+import com.cymetro.wankasportwristlet.activity.scale.family.MemberListActivity;
 import com.cymetro.wankasportwristlet.bluetooth.protocol.SendQueue;
 import com.cymetro.wankasportwristlet.model.BodyFatRecord;
 import com.cymetro.wankasportwristlet.sql.dao.FamilyHelper;
@@ -54,7 +55,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The scale's own jobs from the app's start, with the stand-in scale and the backend replacement on this machine. */
+/**
+ * The scale's own jobs from the app's start (pairing and unbinding, a guest sent to log in first, weigh-ins), with the
+ * stand-in scale and the backend replacement on this machine, then the rules they rest on: a refused pairing, a link
+ * lost, whose a weigh-in is.
+ */
 @RunWith(PhoneRunner.class)
 public class ScaleJobsTest {
     private static final String SCALE = "C4:BE:84:00:00:03";
@@ -139,13 +144,7 @@ public class ScaleJobsTest {
     @Test
     public void aWeighInIsReportedKeptUploadedAndChartedAndOneWithShoesOnAsksForBareFeet() throws Exception {
         String me = account("gus@example.com", "Gus");
-        MainActivity main = logIn("gus@example.com");
-        pairedEarlier(me);
-        ElectronicScaleActivity screen = scaleScreen(main);
-        run(1);
-        screen.onRefresh(); // "Connection failed. Pull down to retry." The person pulls the page down
-        run(12);
-        assertTrue(scale.isConnected());
+        ElectronicScaleActivity screen = pairedScale("gus@example.com", me);
         assertEquals(1, scale.members.size()); // the app gave the scale its family
 
         scale.stepOn(61.2, 18.5, 55.0, 2.9, 45.1, 6, 1520);
@@ -175,12 +174,7 @@ public class ScaleJobsTest {
     @Test
     public void aWeighInTheScaleGaveToNoOneIsGivenToWhoStoodOnItAndOneKeptMeanwhileIsClaimedLater() throws Exception {
         String me = account("hal@example.com", "Hal");
-        MainActivity main = logIn("hal@example.com");
-        pairedEarlier(me);
-        ElectronicScaleActivity screen = scaleScreen(main);
-        run(1);
-        screen.onRefresh(); // "Connection failed. Pull down to retry." The person pulls the page down
-        run(12);
+        ElectronicScaleActivity screen = pairedScale("hal@example.com", me);
         scale.stepOn(74.3, 25.0, 50.0, 3.1, 50.2, 9, 1700); // outside Hal's range
         run(2);
         MemberChooseDialog who = (MemberChooseDialog) screen.getFragmentManager().findFragmentByTag("MemberChooseDialogFragment");
@@ -197,6 +191,7 @@ public class ScaleJobsTest {
         // out of the phone's reach: the scale keeps a weigh-in of nobody's range for the app to ask about later
         scale.goOutOfRange();
         run(1);
+        assertEquals(app.getString(R.string.wanka_339), ((TextView) screen.findViewById(R.id.tv_ble_status)).getText().toString());
         scale.stepOn(90.0, 30.0, 45.0, 3.3, 55.0, 12, 1900);
         scale.comeInRange();
         run(20);
@@ -219,12 +214,114 @@ public class ScaleJobsTest {
         assertEquals(0, WeightDao.countFlaggedDays());
     }
 
+    // ---- the rules these jobs rest on ----
+
+    @Test
+    public void aPairingCodeRefusedThreeTimesOrALinkLostWhilePairingEndsThePairing() throws Exception {
+        account("ida@example.com", "Ida");
+        ElectronicScaleActivity screen = scaleScreen(logIn("ida@example.com"));
+        run(1);
+        tap(screen, R.id.tv_state);
+        Activity search = run(2);
+        scale.stepOn(58.0);
+        tapRow(search, "Body Scale");
+        Activity code = run(8);
+        for (String wrong : new String[]{"579", "581", "508"}) {
+            tap(code, R.id.imageViewc);
+            type(code, wrong);
+            tap(code, R.id.base_right_imagebtn);
+            run(3);
+        }
+        assertTrue(code.isFinishing());
+        assertFalse(scale.isConnected());
+        assertEquals(0, scale.family);
+        assertEquals("", AppSettings.getInstance().getBluetoothAddress(3));
+
+        tapRow(search, "Body Scale");
+        code = run(8);
+        assertTrue(code instanceof VerificationCodeChengActivity);
+        scale.goOutOfRange(); // the scale is carried off before the code is typed
+        assertTrue(run(1) instanceof BluetoothSearchChengActivity);
+        assertTrue(code.isFinishing());
+        assertEquals("", AppSettings.getInstance().getBluetoothAddress(3));
+    }
+
+    @Test
+    public void aWeighInGoesToTheOneMemberWhoseRangeHoldsItAndIsClaimedWhereTwoRangesHoldIt() throws Exception {
+        String me = account("jo@example.com", "Jo"); // 61 kg: 60 to 62
+        int family = new JSONObject(backend.families.getMyFamily(new JSONObject().put("username", me).toString()))
+                .getJSONObject("family_info").getInt("uid");
+        int gran = member(me, family, "Gran", 57, 59);
+        member(me, family, "Tom", 58, 60);
+        ElectronicScaleActivity screen = pairedScale("jo@example.com", me);
+        assertEquals(3, scale.members.size());
+
+        scale.stepOn(58.5, 30.0, 50.0, 2.4, 38.0, 7, 1250); // Gran's and Tom's
+        run(2);
+        assertEquals("1", ((TextView) screen.findViewById(R.id.tv_undistribute)).getText().toString());
+        assertEquals(2, WeightDao.findAllFlagged().size());
+        TextView who = screen.findViewById(R.id.tv_username);
+        assertEquals("Jo", who.getText().toString());
+
+        scale.stepOn(57.2, 31.0, 49.0, 2.3, 37.5, 7, 1240); // Gran's alone: the screen turns to her
+        run(2);
+        assertEquals("Gran", who.getText().toString());
+        BodyFatRecord hers = WeightDao.findTodayRecords(1, gran).get(0);
+        assertEquals(57.2, hers.getWeight(), 0);
+        assertEquals(22.3, hers.getBmi(), 0); // from her 160 cm
+        assertNotNull(screen.getFragmentManager().findFragmentByTag("HealthSuggestDialogFragment"));
+    }
+
+    @Test
+    public void theVisitorsWeighInsAreWeighedWithTheVisitorsProfileAndStayOnThePhone() throws Exception {
+        String me = account("kim@example.com", "Kim");
+        ElectronicScaleActivity screen = pairedScale("kim@example.com", me);
+        tap(screen, R.id.civ_user);
+        Activity list = run(1);
+        assertTrue(list instanceof MemberListActivity);
+        row(list.findViewById(R.id.recycler_view), app.getString(R.string.visitor)).performClick();
+        run(3);
+        assertTrue(scale.visitorMode);
+        assertEquals(app.getString(R.string.visitor), ((TextView) screen.findViewById(R.id.tv_username)).getText().toString());
+
+        // the scale has no profile for the visitor yet: the app gives it one and keeps nothing
+        scale.stepOn(66.0, 20.0, 57.0, 2.8, 48.0, 8, 1550);
+        run(3);
+        assertTrue(WeightDao.findTodayRecords(1, 0).isEmpty());
+        assertTrue(scale.members.stream().anyMatch(m -> m[0] == 1));
+        scale.stepOn(66.2, 20.0, 57.0, 2.8, 48.0, 8, 1550);
+        run(3);
+        BodyFatRecord visitors = WeightDao.findTodayRecords(1, 0).get(0);
+        assertEquals(66.2, visitors.getWeight(), 0);
+        assertEquals(1, visitors.uploaded); // nothing to upload for the visitor
+        assertNotNull(screen.getFragmentManager().findFragmentByTag("HealthSuggestDialogFragment"));
+    }
+
     // ---- the person's part ----
 
-    /** The scale paired with the account's family on an earlier run. */
-    private void pairedEarlier(String me) {
+    /** A member without an account, added to the family by another phone of the family; her uid. */
+    private int member(String me, int family, String nick, double low, double high) throws Exception {
+        return new JSONObject(backend.families.addNwkUserToFamily(new JSONObject().put("username", me).put("family_id", family)
+                .put("user_detail", new JSONObject().put("nick", nick).put("gender", 1).put("height", 160)
+                        .put("birthday", "1950-03-01").put("weight", (low + high) / 2).put("weight_h", high)
+                        .put("weight_l", low).put("icon", "").put("signature", "").toString()).toString(), null))
+                .getJSONObject("nwk_user").getInt("uid");
+    }
+
+    /**
+     * Logged in, with the scale paired with the account's family on an earlier run, and linked from the scale
+     * screen: it says "Connection failed. Pull down to retry." and the person pulls the page down.
+     */
+    private ElectronicScaleActivity pairedScale(String email, String me) throws Exception {
+        MainActivity main = logIn(email);
         scale.family = backend.families.familyOf.get(me);
         AppSettings.getInstance().setBluetoothAddress(3, SCALE);
+        ElectronicScaleActivity screen = scaleScreen(main);
+        run(1);
+        screen.onRefresh();
+        run(12);
+        assertTrue(scale.isConnected());
+        return screen;
     }
 
     private Families.Family family(String me) {
