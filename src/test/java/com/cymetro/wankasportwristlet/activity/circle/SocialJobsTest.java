@@ -986,6 +986,7 @@ public class SocialJobsTest {
         next(UserInfoActivity.class).findViewById(R.id.ll_sms).performClick();
         SystemNoticeActivity notices = next(SystemNoticeActivity.class);
         waitFor(() -> notices.noticeList.size() == 1);
+        answered(); // the server's list has replaced the one kept on the phone
         tapRowButton(notices.findViewById(R.id.listview), 0, R.id.btn);
         waitFor(() -> app.getString(R.string.OPERATION_TYPE_PROCESS_FAIL).equals(notices.noticeList.get(0).getProcessResult()));
         assertTrue(!backend.circles.circles.containsKey(gone));
