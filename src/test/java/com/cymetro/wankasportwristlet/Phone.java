@@ -35,6 +35,7 @@ import com.cymetro.wankasportwristlet.util.VersionUtils;
 import com.cymetro.wankasportwristlet.activity.GuidePageActivity;
 import com.cymetro.wankasportwristlet.activity.LaunchActivity;
 import com.cymetro.wankasportwristlet.util.AppSettings;
+import com.cymetro.wankasportwristlet.util.SportUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -131,6 +132,31 @@ public class Phone {
         Application app = RuntimeEnvironment.getApplication();
         App.getPreferences().edit().putString(app.getString(R.string.pref_key_custom_service), backend.setting()).commit();
         return backend;
+    }
+
+    /**
+     * The usual start of a job test: a phone the app has run on before (the guide seen, the consent given for this
+     * version), played as playPhone does with the permissions granted, and the backend replacement reachable.
+     */
+    public static Backend usedPhoneWithTheBackend() throws Exception {
+        Backend started = backend();
+        playPhone();
+        grantRuntimePermissions();
+        AppSettings.getInstance().setLauchShow(false);
+        Application app = RuntimeEnvironment.getApplication();
+        AppSettings.getInstance().setVersionCode(app, SportUtils.getVersionCode(app));
+        return started;
+    }
+
+    /** The screen of this class once the app's threads have started it; screens started before it are shown too. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T next(Class<T> screen) throws Exception {
+        Activity found = null;
+        while (found == null || !screen.isInstance(found)) {
+            waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+            found = startScreen(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        }
+        return (T) found;
     }
 
     /**

@@ -33,7 +33,6 @@ import com.cymetro.wankasportwristlet.sql.DeliverDatabase;
 import com.cymetro.wankasportwristlet.sql.dao.SleepInfoTable;
 import com.cymetro.wankasportwristlet.sql.dao.SportInfoDao;
 import com.cymetro.wankasportwristlet.util.AppSettings;
-import com.cymetro.wankasportwristlet.util.SportUtils;
 
 import java.util.Calendar;
 
@@ -42,7 +41,6 @@ import backend.Backend;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,29 +58,7 @@ public class AccountJobsTest {
 
     @Before
     public void aPhoneWithTheBackend() throws Exception {
-        Phone.newProcess();
-        backend = Phone.backend();
-        Phone.playPhone();
-        Phone.grantRuntimePermissions();
-        AppSettings.getInstance().setLauchShow(false);
-        AppSettings.getInstance().setVersionCode(app, SportUtils.getVersionCode(app));
-    }
-
-    @After
-    public void forgetThePhone() {
-        // the settings, links and database helper outlive App between tests
-        Phone.newProcess();
-    }
-
-    /** The screen of this class once the app's threads have started it; screens started before it are shown too. */
-    @SuppressWarnings("unchecked")
-    private <T extends Activity> T next(Class<T> screen) throws Exception {
-        Activity found = null;
-        while (found == null || !screen.isInstance(found)) {
-            Phone.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-            found = phone.startScreen(shadowOf(app).getNextStartedActivity());
-        }
-        return (T) found;
+        backend = Phone.usedPhoneWithTheBackend();
     }
 
     private static void type(Activity screen, int id, String text) {
@@ -114,7 +90,7 @@ public class AccountJobsTest {
     private LoginAcitivty loginScreen() throws Exception {
         MainActivity main = main();
         main.onClick(main.findViewById(R.id.ll1));
-        return next(LoginAcitivty.class);
+        return phone.next(LoginAcitivty.class);
     }
 
     private static void logIn(LoginAcitivty login, String user, String password) {
@@ -125,7 +101,7 @@ public class AccountJobsTest {
 
     /** The last registration step; registering closes the screens that led to it. */
     private void choosePassword(String password) throws Exception {
-        RegisterSetPassworkActivity screen = next(RegisterSetPassworkActivity.class);
+        RegisterSetPassworkActivity screen = phone.next(RegisterSetPassworkActivity.class);
         type(screen, R.id.password1_edt, password);
         type(screen, R.id.password2_edt, password);
         screen.findViewById(R.id.finish_layout).performClick();
@@ -140,7 +116,7 @@ public class AccountJobsTest {
         account("taken@example.com", null, "secret0");
         LoginAcitivty login = loginScreen();
         login.findViewById(R.id.user_register_tv).performClick();
-        RegisterActivity register = next(RegisterActivity.class);
+        RegisterActivity register = phone.next(RegisterActivity.class);
         register.findViewById(R.id.user_check_phone_or_email_layout).performClick();
         ((CheckBox) register.findViewById(R.id.agree_agerrment_chb)).setChecked(true);
         type(register, R.id.user_name_edt_email, "Taken@Example.com");
@@ -153,15 +129,15 @@ public class AccountJobsTest {
 
         logIn(login, "runner@example.com", "secret1");
         // a new account: the wizard, and the points for registering
-        SetSexActivity sex = next(SetSexActivity.class);
+        SetSexActivity sex = phone.next(SetSexActivity.class);
         sex.findViewById(R.id.boy_imageVIew).performClick();
         sex.findViewById(R.id.next_btn).performClick();
-        next(SetWeightActivity.class).findViewById(R.id.next_btn).performClick();
-        next(SetHeightActivity.class).findViewById(R.id.next_btn).performClick();
-        SetYoungActivity age = next(SetYoungActivity.class);
+        phone.next(SetWeightActivity.class).findViewById(R.id.next_btn).performClick();
+        phone.next(SetHeightActivity.class).findViewById(R.id.next_btn).performClick();
+        SetYoungActivity age = phone.next(SetYoungActivity.class);
         age.findViewById(R.id.linear_layout2).performClick();
         age.findViewById(R.id.next_btn).performClick();
-        MainActivity main = next(MainActivity.class);
+        MainActivity main = phone.next(MainActivity.class);
 
         JSONObject profile = backend.accounts.users.get(App.getLoginUserId());
         assertEquals("runner@example.com", profile.getString("email"));
@@ -175,11 +151,11 @@ public class AccountJobsTest {
         App.getPreferences().edit().putBoolean(App.KEY_DOMESTIC_FEATURE, false).commit();
         LoginAcitivty login = loginScreen();
         login.findViewById(R.id.user_register_tv).performClick();
-        RegisterActivity register = next(RegisterActivity.class);
+        RegisterActivity register = phone.next(RegisterActivity.class);
         ((CheckBox) register.findViewById(R.id.agree_agerrment_chb)).setChecked(true);
         type(register, R.id.user_name_edt_phone, "13800138000");
         register.findViewById(R.id.user_register_layout).performClick();
-        RegisterCodeActivity code = next(RegisterCodeActivity.class);
+        RegisterCodeActivity code = phone.next(RegisterCodeActivity.class);
         String texted = backend.accounts.codes.get("13800138000");
         // the resend stays locked while the minute runs
         code.findViewById(R.id.register_get_code_tv).performClick();
@@ -194,7 +170,7 @@ public class AccountJobsTest {
         assertTrue(register.isFinishing());
 
         logIn(login, "13800138000", "secret2");
-        next(SetSexActivity.class);
+        phone.next(SetSexActivity.class);
         assertEquals("13800138000", backend.accounts.users.get(App.getLoginUserId()).getString("phoneNumber"));
     }
 
@@ -209,7 +185,7 @@ public class AccountJobsTest {
         assertEquals(App.GUEST_USER_ID, App.getLoginUserId());
 
         login.findViewById(R.id.user_register_tv).performClick();
-        RegisterActivity register = next(RegisterActivity.class);
+        RegisterActivity register = phone.next(RegisterActivity.class);
         ((CheckBox) register.findViewById(R.id.agree_agerrment_chb)).setChecked(true);
         type(register, R.id.user_name_edt_phone, "13900139000");
         register.findViewById(R.id.user_register_layout).performClick();
@@ -221,7 +197,7 @@ public class AccountJobsTest {
     public void aSecondDeviceLoggingInKicksTheFirstOut() throws Exception {
         String id = account("twice@example.com", null, "secret4");
         logIn(loginScreen(), "twice@example.com", "secret4");
-        next(MainActivity.class);
+        phone.next(MainActivity.class);
         assertEquals(id, App.getLoginUserId());
 
         // another phone logs into the same account
@@ -231,7 +207,7 @@ public class AccountJobsTest {
         second.connect();
         second.login("twice@example.com", "secret4", "SportWirstlet");
 
-        LoginAcitivty again = next(LoginAcitivty.class);
+        LoginAcitivty again = phone.next(LoginAcitivty.class);
         toastSays(R.string.SportWristletLoginActivity_repeatLogin);
         assertEquals(App.GUEST_USER_ID, App.getLoginUserId());
         assertFalse(again.isFinishing());
@@ -243,7 +219,7 @@ public class AccountJobsTest {
         String id = account("forgot@example.com", null, "secret5");
         LoginAcitivty login = loginScreen();
         login.findViewById(R.id.user_forget_password_layout).performClick();
-        ForgetPasswordActivity forget = next(ForgetPasswordActivity.class);
+        ForgetPasswordActivity forget = phone.next(ForgetPasswordActivity.class);
         type(forget, R.id.user_name_edt_forgetPwd, "nobody@example.com");
         forget.findViewById(R.id.sent_code_layout_forgetPwd).performClick();
         toastSays(R.string.email_cot_register);
@@ -256,7 +232,7 @@ public class AccountJobsTest {
         String mailed = backend.accounts.users.get(id).getString("password");
         assertFalse(mailed.equals("secret5"));
         logIn(login, "forgot@example.com", mailed);
-        next(MainActivity.class);
+        phone.next(MainActivity.class);
         assertEquals(id, App.getLoginUserId());
     }
 
@@ -266,10 +242,10 @@ public class AccountJobsTest {
         App.getPreferences().edit().putBoolean(App.KEY_DOMESTIC_FEATURE, false).commit();
         LoginAcitivty login = loginScreen();
         login.findViewById(R.id.user_forget_password_layout).performClick();
-        ForgetPasswordActivity forget = next(ForgetPasswordActivity.class);
+        ForgetPasswordActivity forget = phone.next(ForgetPasswordActivity.class);
         type(forget, R.id.user_name_edt_forgetPwd, "13700137000");
         forget.findViewById(R.id.sent_code_layout_forgetPwd).performClick();
-        ResetPwdBySmsCodeActivity reset = next(ResetPwdBySmsCodeActivity.class);
+        ResetPwdBySmsCodeActivity reset = phone.next(ResetPwdBySmsCodeActivity.class);
         String texted = backend.accounts.codes.get("13700137000");
         type(reset, R.id.sms_code_resetPwdBySms, texted.equals("000000") ? "111111" : "000000");
         type(reset, R.id.pwd_resetPwdBySms, "newpass6");
@@ -286,15 +262,15 @@ public class AccountJobsTest {
         }
 
         logIn(login, "13700137000", "newpass6");
-        next(MainActivity.class);
+        phone.next(MainActivity.class);
         assertEquals(id, App.getLoginUserId());
     }
 
     private SetsAboutActivity aboutScreen(String email, String password) throws Exception {
         logIn(loginScreen(), email, password);
-        MainActivity main = next(MainActivity.class);
+        MainActivity main = phone.next(MainActivity.class);
         main.onClick(main.findViewById(R.id.LnL_about));
-        return next(SetsAboutActivity.class);
+        return phone.next(SetsAboutActivity.class);
     }
 
     @Test
@@ -302,7 +278,7 @@ public class AccountJobsTest {
         String id = account("leaving@example.com", null, "secret7");
         SetsAboutActivity about = aboutScreen("leaving@example.com", "secret7");
         about.findViewById(R.id.ll_delete_account).performClick();
-        DeleteAccountActivity delete = next(DeleteAccountActivity.class);
+        DeleteAccountActivity delete = phone.next(DeleteAccountActivity.class);
         type(delete, R.id.delete_account_et, "notmine1");
         delete.findViewById(R.id.delete_account_btn).performClick();
         toastSays(R.string.id_pwd_err);
@@ -368,8 +344,8 @@ public class AccountJobsTest {
         assertNull(SportInfoDao.findByTimestamp(lastRecord));
         MainActivity main = (MainActivity) phone.top();
         main.onClick(main.findViewById(R.id.ll1));
-        logIn(next(LoginAcitivty.class), "records@example.com", "secret9");
-        next(MainActivity.class);
+        logIn(phone.next(LoginAcitivty.class), "records@example.com", "secret9");
+        phone.next(MainActivity.class);
         Phone.waitUntil(() -> SportInfoDao.findByTimestamp(lastRecord) != null);
         assertEquals(1201, SportInfoDao.findByTimestamp(lastRecord).getSteps());
         Phone.waitUntil(() -> SleepInfoTable.getLatestUpdateTime(day.getTimeInMillis() - 86400000L,

@@ -23,7 +23,6 @@ import java.util.Random;
 
 import backend.Backend;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -35,16 +34,6 @@ public class AppUpgradeTest {
 
     private final Phone phone = new Phone();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void forgetThePhone() {
-        Phone.newProcess();
-    }
-
-    private <T> T next(Class<T> screen) throws Exception {
-        Phone.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return screen.cast(phone.startScreen(shadowOf(app).getNextStartedActivity()));
-    }
 
     @Test
     public void theCurrentReleaseIsUpToDateAndANewerOneIsOfferedDownloadedAndHandedToTheInstaller() throws Exception {
@@ -62,7 +51,7 @@ public class AppUpgradeTest {
         Phone.waitUntil(() -> !App().getUpgradeInfo().getUpdateEntities().isEmpty());
 
         main.onClick(main.findViewById(R.id.LnL_about));
-        SetsAboutActivity about = next(SetsAboutActivity.class);
+        SetsAboutActivity about = phone.next(SetsAboutActivity.class);
         about.findViewById(R.id.ll_APP_upgrade).performClick();
         assertEquals(app.getString(R.string.sets_about_updata_appToast), ShadowToast.getTextOfLatestToast());
 
@@ -71,7 +60,7 @@ public class AppUpgradeTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Phone.waitUntil(() -> App().getUpgradeInfo().isAppNeedUpgrade());
         about.findViewById(R.id.ll_APP_upgrade).performClick();
-        AboutAppUpgrade upgrade = next(AboutAppUpgrade.class);
+        AboutAppUpgrade upgrade = phone.next(AboutAppUpgrade.class);
         Phone.startServices();
         Phone.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent install = shadowOf(app).getNextStartedActivity();

@@ -32,7 +32,6 @@ import java.util.function.BooleanSupplier;
 import backend.Backend;
 import band.Band;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,11 +66,6 @@ public class FirmwareUpgradeTest {
         AppSettings.getInstance().setLauchShow(false);
         AppSettings.getInstance().setVersionCode(app, SportUtils.getVersionCode(app));
         AppSettings.getInstance().setBluetoothAddress(1, "C4:BE:84:00:00:01");
-    }
-
-    @After
-    public void forgetThePhone() {
-        Phone.newProcess();
     }
 
     @Test

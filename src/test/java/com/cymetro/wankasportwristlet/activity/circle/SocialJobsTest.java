@@ -36,7 +36,6 @@ import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.PhoneRunner;
 import com.cymetro.wankasportwristlet.R;
-import com.cymetro.wankasportwristlet.XMPP.XmppConnectionHolder;
 import com.cymetro.wankasportwristlet.activity.LoginAcitivty;
 import com.cymetro.wankasportwristlet.activity.MainActivity;
 import com.cymetro.wankasportwristlet.activity.PointRemindActivity;
@@ -57,8 +56,6 @@ import com.cymetro.wankasportwristlet.sql.dao.ActivityDao;
 import com.cymetro.wankasportwristlet.sql.dao.ChatMessageDao;
 import com.cymetro.wankasportwristlet.sql.dao.CircleHelper;
 import com.cymetro.wankasportwristlet.sql.dao.UserRelationStore;
-import com.cymetro.wankasportwristlet.util.AppSettings;
-import com.cymetro.wankasportwristlet.util.SportUtils;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -76,12 +73,10 @@ import backend.Backend;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,22 +102,7 @@ public class SocialJobsTest {
 
     @Before
     public void aPhoneWithTheBackend() throws Exception {
-        Phone.newProcess();
-        backend = Phone.backend();
-        Phone.playPhone();
-        Phone.grantRuntimePermissions();
-        AppSettings.getInstance().setLauchShow(false);
-        AppSettings.getInstance().setVersionCode(app, SportUtils.getVersionCode(app));
-    }
-
-    /** The app's connection closes with its process; what the process keeps in statics goes. */
-    @After
-    public void closeTheApp() throws Exception {
-        XMPPConnection connection = XmppConnectionHolder.getInstance().getConnection();
-        if (connection != null && connection.isConnected()) {
-            connection.disconnect();
-        }
-        Phone.newProcess();
+        backend = Phone.usedPhoneWithTheBackend();
     }
 
     // ---- the other accounts, through the backend's own methods ----
@@ -223,17 +203,6 @@ public class SocialJobsTest {
 
     // ---- the person's part ----
 
-    /** The screen of this class once the app's threads have started it; screens started before it are shown too. */
-    @SuppressWarnings("unchecked")
-    private <T extends Activity> T next(Class<T> screen) throws Exception {
-        Activity found = null;
-        while (found == null || !screen.isInstance(found)) {
-            Phone.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-            found = phone.startScreen(shadowOf(app).getNextStartedActivity());
-        }
-        return (T) found;
-    }
-
     /** Lets the app's threads run and its clock move on (its delayed posts run) until the condition holds. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
@@ -260,11 +229,11 @@ public class SocialJobsTest {
         phone.launch();
         MainActivity main = (MainActivity) phone.runUntilIdle(20);
         main.onClick(main.findViewById(R.id.ll1));
-        LoginAcitivty login = next(LoginAcitivty.class);
+        LoginAcitivty login = phone.next(LoginAcitivty.class);
         type(login.findViewById(R.id.user_name_edt), backend.accounts.users.get(id).getString("email"));
         type(login.findViewById(R.id.user_pass_word_edt), "secret1");
         login.findViewById(R.id.user_login_layout).performClick();
-        return next(MainActivity.class);
+        return phone.next(MainActivity.class);
     }
 
     /** The drawer's Friends item. */
@@ -273,7 +242,7 @@ public class SocialJobsTest {
         shadowOf(menu).populateItems();
         int item = shadowOf(menu).findIndexOfItemContainingText(main.getString(R.string.item_friend_circle_zhou));
         menu.performItemClick(menu.getChildAt(item), item, item);
-        return next(CircleofFriendsActivity.class);
+        return phone.next(CircleofFriendsActivity.class);
     }
 
     private static void rightButton(Activity screen) {
@@ -390,17 +359,17 @@ public class SocialJobsTest {
         CircleofFriendsActivity hub = openFriends(logIn(me));
         MyCircleFragment mine = (MyCircleFragment) hub.getSupportFragmentManager().findFragmentByTag("circle");
         rightButton(hub);
-        CreateCircleForTypeActivity kind = next(CreateCircleForTypeActivity.class);
+        CreateCircleForTypeActivity kind = phone.next(CreateCircleForTypeActivity.class);
         kind.findViewById(R.id.linear_layout2).performClick();
         kind.findViewById(R.id.create_next_layout).performClick();
-        CreateCircleForNameActivity naming = next(CreateCircleForNameActivity.class);
+        CreateCircleForNameActivity naming = phone.next(CreateCircleForNameActivity.class);
         type(naming.findViewById(R.id.circle_name_edt), "L");
         naming.findViewById(R.id.create_next_layout).performClick();
         assertEquals(app.getString(R.string.circle_name_shi_dao_er), ShadowToast.getTextOfLatestToast());
         type(naming.findViewById(R.id.circle_name_edt), "Lake Runners");
         naming.findViewById(R.id.create_next_layout).performClick();
-        rightButton(next(CreateCircleForHeadPortraitActivity.class));
-        CreateCircleSucceedActivity done = next(CreateCircleSucceedActivity.class);
+        rightButton(phone.next(CreateCircleForHeadPortraitActivity.class));
+        CreateCircleSucceedActivity done = phone.next(CreateCircleSucceedActivity.class);
         String circle = done.getIntent().getStringExtra("groupid");
         JSONObject made = backend.circles.circles.get(circle);
         assertEquals("Lake Runners", made.getString("groupName"));
@@ -409,7 +378,7 @@ public class SocialJobsTest {
         assertTrue(made.getString("groupIcon").endsWith(".jpg")); // the default head, uploaded
 
         done.findViewById(R.id.create_next_layout).performClick();
-        ModifyCircleInfoActivity edit = next(ModifyCircleInfoActivity.class);
+        ModifyCircleInfoActivity edit = phone.next(ModifyCircleInfoActivity.class);
         type(edit.findViewById(R.id.et_name), "Lake Runners Club");
         type(edit.findViewById(R.id.et_slavery), "Laps at dawn");
         edit.findViewById(R.id.btn_save).performClick();
@@ -419,7 +388,7 @@ public class SocialJobsTest {
         phone.handBackFinished();
 
         done.findViewById(R.id.invite_friend_layout).performClick();
-        AddFriendsActivity invite = next(AddFriendsActivity.class);
+        AddFriendsActivity invite = phone.next(AddFriendsActivity.class);
         ListView friends = invite.findViewById(R.id.lv_allpeople);
         assertEquals("Bob;", names(friends.getAdapter()));
         friends.performItemClick(null, 0, 0);
@@ -432,16 +401,16 @@ public class SocialJobsTest {
 
         waitFor(() -> mine.adapter.getCount() == 1);
         ((PullToRefreshListView) mine.getView().findViewById(R.id.listView)).getRefreshableView().performItemClick(null, 1, 0);
-        ConversationActivity chat = next(ConversationActivity.class);
+        ConversationActivity chat = phone.next(ConversationActivity.class);
         rightButton(chat);
-        CircleDetailActivity detail = next(CircleDetailActivity.class);
+        CircleDetailActivity detail = phone.next(CircleDetailActivity.class);
         TextView creator = detail.findViewById(R.id.tv_creater_and_manager);
         waitFor(() -> "Ann".contentEquals(creator.getText()));
         TextView count = detail.findViewById(R.id.tv_cicle_detail_num_people);
         waitFor(() -> count.getText().toString().startsWith("3"));
 
         detail.findViewById(R.id.rl_circle_member).performClick();
-        CircleMemberActivity members = next(CircleMemberActivity.class);
+        CircleMemberActivity members = phone.next(CircleMemberActivity.class);
         waitFor(() -> members.memberAdapter.getMemberCount() == 3 && members.memberAdapter.getRankingType() != 0);
         assertEquals("Bob;Ann;Cat;", names(members.members));
         assertEquals(2, members.memberAdapter.getRankingType()); // my place by points
@@ -475,7 +444,7 @@ public class SocialJobsTest {
         ListView hotList = ((PullToRefreshListView) hot.getView().findViewById(R.id.listView)).getRefreshableView();
         // a full circle refuses
         hotList.performItemClick(null, 1 + position(hot.adapter, "Full House"), 0);
-        ConversationActivity fullChat = next(ConversationActivity.class);
+        ConversationActivity fullChat = phone.next(ConversationActivity.class);
         fullChat.findViewById(R.id.btn_activity).performClick();
         waitFor(() -> app.getString(R.string.join_circle_people_ceiling).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, fullChat.findViewById(R.id.rl_estop).getVisibility());
@@ -483,7 +452,7 @@ public class SocialJobsTest {
         phone.handBackFinished();
 
         hotList.performItemClick(null, 1 + position(hot.adapter, "River Runners"), 0);
-        ConversationActivity chat = next(ConversationActivity.class);
+        ConversationActivity chat = phone.next(ConversationActivity.class);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.rl_estop).getVisibility());
         chat.findViewById(R.id.btn_activity).performClick(); // join
         waitFor(() -> chat.findViewById(R.id.rl_estop).getVisibility() == View.GONE);
@@ -550,7 +519,7 @@ public class SocialJobsTest {
         MyCircleFragment mine = (MyCircleFragment) hub.getSupportFragmentManager().findFragmentByTag("circle");
         waitFor(() -> mine.adapter.getCount() == 1);
         ((PullToRefreshListView) mine.getView().findViewById(R.id.listView)).getRefreshableView().performItemClick(null, 1, 0);
-        ConversationActivity club = next(ConversationActivity.class);
+        ConversationActivity club = phone.next(ConversationActivity.class);
         // the recommendation, with its join button
         TextView notice = club.findViewById(R.id.tv_notice_content);
         assertTrue(notice.getText().toString(), notice.getText().toString().endsWith("Hill sprint"));
@@ -561,7 +530,7 @@ public class SocialJobsTest {
         assertEquals(hill, nextMessage(bobPhone, 14).getString("groupId")); // Bob's app: one more in Hill sprint
 
         club.findViewById(R.id.btn_activity).performClick();
-        MovementListActivity list = next(MovementListActivity.class);
+        MovementListActivity list = phone.next(MovementListActivity.class);
         waitFor(() -> list.endedActivities.size() == 1 && list.upcomingActivities.size() == 1);
         assertEquals("Sunset jog;", names(list.ongoingActivities));
         assertEquals("Hill sprint;", names(list.upcomingActivities));
@@ -569,7 +538,7 @@ public class SocialJobsTest {
 
         // a new activity: a too short name first
         rightButton(list);
-        CreateMovementActivity create = next(CreateMovementActivity.class);
+        CreateMovementActivity create = phone.next(CreateMovementActivity.class);
         type(create.findViewById(R.id.activity_name_edt), "N");
         type(create.findViewById(R.id.activity_info_edt), "Easy 5 km along the river");
         create.findViewById(R.id.invitation_btn).performClick();
@@ -585,10 +554,10 @@ public class SocialJobsTest {
         // invite Dan to it from its detail
         MovementOngoingFragment ongoing = tab(list, "ongoing");
         openActivity(ongoing, "Night run");
-        ConversationActivity nightChat = next(ConversationActivity.class);
+        ConversationActivity nightChat = phone.next(ConversationActivity.class);
         rightButton(nightChat);
-        next(CircleDetailActivity.class).findViewById(R.id.btn_invite_friend).performClick();
-        InviteCircleAddFriendForMovementActicity invite = next(InviteCircleAddFriendForMovementActicity.class);
+        phone.next(CircleDetailActivity.class).findViewById(R.id.btn_invite_friend).performClick();
+        InviteCircleAddFriendForMovementActicity invite = phone.next(InviteCircleAddFriendForMovementActicity.class);
         android.widget.GridView friends = invite.findViewById(R.id.gridview_friend);
         assertEquals("Dan;", names(friends.getAdapter()));
         friends.performItemClick(null, 0, 0);
@@ -599,7 +568,7 @@ public class SocialJobsTest {
 
         // the chat of the activity joined
         openActivity(ongoing, "Hill sprint");
-        ConversationActivity hillChat = next(ConversationActivity.class);
+        ConversationActivity hillChat = phone.next(ConversationActivity.class);
         type(hillChat.findViewById(R.id.et_send_content), "Count me in");
         hillChat.findViewById(R.id.btn_send).performClick();
         JSONObject toBob = nextMessage(bobPhone, 40);
@@ -678,7 +647,7 @@ public class SocialJobsTest {
 
         // invite from the phone book: Eve has an account, Gus gets a text
         rightButton(hub);
-        InviteFriendsActivity book = next(InviteFriendsActivity.class);
+        InviteFriendsActivity book = phone.next(InviteFriendsActivity.class);
         ListView contacts = ((PullToRefreshListView) book.findViewById(R.id.listView)).getRefreshableView();
         waitFor(() -> rows(contacts).getCount() == 2 && "Eve".equals(((UserInfo) rows(contacts).getItem(0)).getNick()));
         tapRowButton(contacts, 1, R.id.btn); // Gus: by text
@@ -693,7 +662,7 @@ public class SocialJobsTest {
         assertEquals(app.getString(R.string.wanka_232), ShadowToast.getTextOfLatestToast());
         type(search, "stone");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        SearchFriendResultActivity found = next(SearchFriendResultActivity.class);
+        SearchFriendResultActivity found = phone.next(SearchFriendResultActivity.class);
         waitFor(() -> found.adapter.getItemCount() == 1);
         assertEquals("Bob Stone", ((UserInfo) found.resultGroups.getItem(0)).getNick());
         RecyclerView results = found.findViewById(R.id.listView);
@@ -715,7 +684,7 @@ public class SocialJobsTest {
         userService(cat, "inviteUser", 1, cat, me);
         waitFor(() -> UserRelationStore.findMessageId(cat) != null);
         ((PullToRefreshListView) friends.getView().findViewById(R.id.listView)).getRefreshableView().performItemClick(null, 1, 0);
-        NewFriendsActivity newFriends = next(NewFriendsActivity.class);
+        NewFriendsActivity newFriends = phone.next(NewFriendsActivity.class);
         ListView requests = ((PullToRefreshListView) newFriends.findViewById(R.id.listView)).getRefreshableView();
         assertEquals("Gus;Cat;Eve;", names(rows(requests)));
         tapRowButton(requests, 1, R.id.ib_sure);
@@ -759,8 +728,8 @@ public class SocialJobsTest {
         waitFor(() -> "3".contentEquals(badge.getText())); // getMessageCount
 
         main.onClick(main.findViewById(R.id.ll1));
-        next(UserInfoActivity.class).findViewById(R.id.ll_sms).performClick();
-        SystemNoticeActivity notices = next(SystemNoticeActivity.class);
+        phone.next(UserInfoActivity.class).findViewById(R.id.ll_sms).performClick();
+        SystemNoticeActivity notices = phone.next(SystemNoticeActivity.class);
         ListView list = notices.findViewById(R.id.listview);
         waitFor(() -> notices.noticeList.size() == 3);
         tapRowButton(list, indexOfType(notices, 2), R.id.btn); // join the circle
@@ -818,7 +787,7 @@ public class SocialJobsTest {
         FriendListFragment friends = tab(openFriends(main), "friends");
         waitFor(() -> friends.adapter.getCount() == 2);
         ((PullToRefreshListView) friends.getView().findViewById(R.id.listView)).getRefreshableView().performItemClick(null, 2, 0);
-        UserInfoActivity bobsPage = next(UserInfoActivity.class);
+        UserInfoActivity bobsPage = phone.next(UserInfoActivity.class);
         TextView distance = bobsPage.findViewById(R.id.user_distance_tv);
         waitFor(() -> "5000".contentEquals(distance.getText())); // getFriendInfo
         assertEquals("8000", ((TextView) bobsPage.findViewById(R.id.user_integral_tv)).getText().toString());
@@ -827,11 +796,11 @@ public class SocialJobsTest {
 
         // Ann's own profile: the header of the main screen
         main.onClick(main.findViewById(R.id.ll1));
-        UserInfoActivity mine = next(UserInfoActivity.class);
+        UserInfoActivity mine = phone.next(UserInfoActivity.class);
         rightButton(mine);
-        UserInfoModifyActivity edit = next(UserInfoModifyActivity.class);
+        UserInfoModifyActivity edit = phone.next(UserInfoModifyActivity.class);
         edit.findViewById(R.id.modify_nick_layout).performClick();
-        UserInfoNickAndIntroduceModifyActivity nick = next(UserInfoNickAndIntroduceModifyActivity.class);
+        UserInfoNickAndIntroduceModifyActivity nick = phone.next(UserInfoNickAndIntroduceModifyActivity.class);
         type(nick.findViewById(R.id.user_input_edt), "  ");
         nick.findViewById(R.id.user_finishi_layout).performClick();
         assertEquals(app.getString(R.string.nick_can_not_null), ShadowToast.getTextOfLatestToast());
@@ -840,7 +809,7 @@ public class SocialJobsTest {
         waitFor(nick::isFinishing);
         phone.handBackFinished();
         edit.findViewById(R.id.modify_introduce_layout).performClick();
-        UserInfoNickAndIntroduceModifyActivity sign = next(UserInfoNickAndIntroduceModifyActivity.class);
+        UserInfoNickAndIntroduceModifyActivity sign = phone.next(UserInfoNickAndIntroduceModifyActivity.class);
         type(sign.findViewById(R.id.user_input_edt), "Running by the lake");
         sign.findViewById(R.id.user_finishi_layout).performClick();
         waitFor(sign::isFinishing);
@@ -858,7 +827,7 @@ public class SocialJobsTest {
 
         // the points ranking
         mine.findViewById(R.id.check_ranking_tv).performClick();
-        RankingActivity ranking = next(RankingActivity.class);
+        RankingActivity ranking = phone.next(RankingActivity.class);
         ListView rankingRows = ranking.findViewById(R.id.listview);
         waitFor(() -> rows(rankingRows).getCount() > 3); // getPointRanking's rows below mine (the list's footer left out)
         assertEquals("Cat", rankText(rankingRows, 3, R.id.tv_nickname));
@@ -869,7 +838,7 @@ public class SocialJobsTest {
 
         // the points rules
         mine.findViewById(R.id.integral_rules_tv).performClick();
-        IntegralRulesActivity rules = next(IntegralRulesActivity.class);
+        IntegralRulesActivity rules = phone.next(IntegralRulesActivity.class);
         assertEquals("file:///android_asset/html2/en.html",
                 shadowOf((android.webkit.WebView) rules.findViewById(R.id.wb)).getLastLoadedUrl());
         String page = new String(app.getAssets().open("html2/en.html").readAllBytes(), "UTF-8");
@@ -902,21 +871,21 @@ public class SocialJobsTest {
         phone.launch();
         MainActivity start = (MainActivity) phone.runUntilIdle(20);
         start.onClick(start.findViewById(R.id.ll1));
-        LoginAcitivty login = next(LoginAcitivty.class);
+        LoginAcitivty login = phone.next(LoginAcitivty.class);
         type(login.findViewById(R.id.user_name_edt), backend.accounts.users.get(me).getString("email"));
         type(login.findViewById(R.id.user_pass_word_edt), "secret1");
         login.findViewById(R.id.user_login_layout).performClick();
         // the points reward, pushed as the server counts it, opens its screen over the wizard
-        PointRemindActivity reward = next(PointRemindActivity.class);
+        PointRemindActivity reward = phone.next(PointRemindActivity.class);
         assertEquals(String.format("+ %d" + app.getString(R.string.wanka_43), 50),
                 ((TextView) reward.findViewById(R.id.tv_points_pointsRemind)).getText().toString());
         assertEquals(50, backend.accounts.users.get(me).getInt("points"));
         reward.findViewById(R.id.tv_ok_pointsRemind).performClick();
-        next(SetSexActivity.class).findViewById(R.id.next_btn).performClick();
-        next(SetWeightActivity.class).findViewById(R.id.next_btn).performClick();
-        next(SetHeightActivity.class).findViewById(R.id.next_btn).performClick();
-        next(SetYoungActivity.class).findViewById(R.id.next_btn).performClick();
-        MainActivity main = next(MainActivity.class);
+        phone.next(SetSexActivity.class).findViewById(R.id.next_btn).performClick();
+        phone.next(SetWeightActivity.class).findViewById(R.id.next_btn).performClick();
+        phone.next(SetHeightActivity.class).findViewById(R.id.next_btn).performClick();
+        phone.next(SetYoungActivity.class).findViewById(R.id.next_btn).performClick();
+        MainActivity main = phone.next(MainActivity.class);
         answered(); // Main, shown again, has the server's notice count it asked for
 
         // a notice: the main screen counts it
@@ -928,7 +897,7 @@ public class SocialJobsTest {
         MyCircleFragment mine = (MyCircleFragment) openFriends(main).getSupportFragmentManager().findFragmentByTag("circle");
         waitFor(() -> mine.adapter.getCount() == 2);
         ((PullToRefreshListView) mine.getView().findViewById(R.id.listView)).getRefreshableView().performItemClick(null, 2, 0);
-        ConversationActivity riverChat = next(ConversationActivity.class);
+        ConversationActivity riverChat = phone.next(ConversationActivity.class);
         assertEquals("River Runners", ((TextView) riverChat.findViewById(R.id.tv_circle_title)).getText().toString());
         ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
         vibrator.setHasVibrator(true);
@@ -973,18 +942,18 @@ public class SocialJobsTest {
 
         CircleofFriendsActivity hub = openFriends(main);
         rightButton(hub);
-        CreateCircleForTypeActivity kind = next(CreateCircleForTypeActivity.class);
+        CreateCircleForTypeActivity kind = phone.next(CreateCircleForTypeActivity.class);
         kind.findViewById(R.id.create_next_layout).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         android.app.AlertDialog limit = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(String.format(app.getString(R.string.wanka_220, "%d/%d"), 1, 1),
                 shadowOf(limit).getMessage().toString());
         limit.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // how to earn more
-        next(IntegralRulesActivity.class);
+        phone.next(IntegralRulesActivity.class);
 
         main.onClick(main.findViewById(R.id.ll1));
-        next(UserInfoActivity.class).findViewById(R.id.ll_sms).performClick();
-        SystemNoticeActivity notices = next(SystemNoticeActivity.class);
+        phone.next(UserInfoActivity.class).findViewById(R.id.ll_sms).performClick();
+        SystemNoticeActivity notices = phone.next(SystemNoticeActivity.class);
         waitFor(() -> notices.noticeList.size() == 1);
         answered(); // the server's list has replaced the one kept on the phone
         tapRowButton(notices.findViewById(R.id.listview), 0, R.id.btn);

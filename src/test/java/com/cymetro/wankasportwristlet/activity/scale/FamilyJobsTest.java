@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -49,9 +48,7 @@ import com.cymetro.wankasportwristlet.sql.dao.FamilyHelper;
 import com.cymetro.wankasportwristlet.sql.dao.UserInfoDao;
 import com.cymetro.wankasportwristlet.sql.dao.UserRelationStore;
 import com.cymetro.wankasportwristlet.sql.dao.WeightDao;
-import com.cymetro.wankasportwristlet.util.AppSettings;
 import com.cymetro.wankasportwristlet.util.DateUtils;
-import com.cymetro.wankasportwristlet.util.SportUtils;
 import com.cymetro.wankasportwristlet.util.WeightFormatter;
 
 import java.time.Duration;
@@ -63,7 +60,6 @@ import backend.Families;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,29 +78,9 @@ public class FamilyJobsTest {
 
     @Before
     public void aPhoneWithTheBackend() throws Exception {
-        Phone.newProcess();
-        backend = Phone.backend();
-        Phone.playPhone();
-        Phone.grantRuntimePermissions();
+        backend = Phone.usedPhoneWithTheBackend();
         // the phone's network is up: the system keeps its connectivity broadcast sticky
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        AppSettings.getInstance().setLauchShow(false);
-        AppSettings.getInstance().setVersionCode(app, SportUtils.getVersionCode(app));
-    }
-
-    @After
-    public void forgetThePhone() {
-        Phone.newProcess();
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends Activity> T next(Class<T> screen) throws Exception {
-        Activity found = null;
-        while (found == null || !screen.isInstance(found)) {
-            Phone.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-            found = phone.startScreen(shadowOf(app).getNextStartedActivity());
-        }
-        return (T) found;
     }
 
     /** An account as registration leaves it, its profile filled in. */
@@ -120,11 +96,11 @@ public class FamilyJobsTest {
         phone.launch();
         MainActivity main = (MainActivity) phone.runUntilIdle(20);
         main.onClick(main.findViewById(R.id.ll1));
-        LoginAcitivty login = next(LoginAcitivty.class);
+        LoginAcitivty login = phone.next(LoginAcitivty.class);
         ((EditText) login.findViewById(R.id.user_name_edt)).setText(email);
         ((EditText) login.findViewById(R.id.user_pass_word_edt)).setText("secret1");
         login.findViewById(R.id.user_login_layout).performClick();
-        main = next(MainActivity.class);
+        main = phone.next(MainActivity.class);
         Phone.waitUntil(() -> family() != null && FamilyHelper.getCurrentFamily().getUid() == family().info.optInt("uid"));
         return main;
     }
@@ -143,7 +119,7 @@ public class FamilyJobsTest {
                 menu.performItemClick(item, i, i);
             }
         }
-        return next(ElectronicScaleActivity.class);
+        return phone.next(ElectronicScaleActivity.class);
     }
 
     private static View row(RecyclerView list, String nick) {
@@ -174,7 +150,7 @@ public class FamilyJobsTest {
         account("mum@example.com", "Mum");
         ElectronicScaleActivity scale = scale(logIn("mum@example.com"));
         scale.findViewById(R.id.civ_user).performClick();
-        MemberListActivity members = next(MemberListActivity.class);
+        MemberListActivity members = phone.next(MemberListActivity.class);
         RecyclerView list = members.findViewById(R.id.recycler_view);
         assertNotNull(row(list, "Mum"));
         assertNotNull(row(list, app.getString(R.string.visitor)));
@@ -193,9 +169,9 @@ public class FamilyJobsTest {
 
         // add a member without an account
         members.findViewById(R.id.base_right_imagebtn).performClick();
-        AddMemberActivity add = next(AddMemberActivity.class);
+        AddMemberActivity add = phone.next(AddMemberActivity.class);
         add.findViewById(R.id.member_normal_layout).performClick();
-        ModifyMemberInfoActivity create = next(ModifyMemberInfoActivity.class);
+        ModifyMemberInfoActivity create = phone.next(ModifyMemberInfoActivity.class);
         create.findViewById(R.id.btn_save).performClick();
         toastSays(R.string.input_nick);
         ((EditText) create.findViewById(R.id.et_nickname)).setText("Grandma");
@@ -217,7 +193,7 @@ public class FamilyJobsTest {
         TextView shown = scale.findViewById(R.id.tv_username);
         Phone.waitUntil(() -> "Grandma".equals(shown.getText().toString()));
         scale.findViewById(R.id.btn_switch_user).performClick();
-        ModifyMemberInfoActivity edit = next(ModifyMemberInfoActivity.class);
+        ModifyMemberInfoActivity edit = phone.next(ModifyMemberInfoActivity.class);
         ((EditText) edit.findViewById(R.id.et_nickname)).setText("Nana");
         edit.findViewById(R.id.btn_save).performClick();
         Phone.waitUntil(edit::isFinishing);
@@ -228,7 +204,7 @@ public class FamilyJobsTest {
 
         // and delete her
         scale.findViewById(R.id.btn_switch_user).performClick();
-        ModifyMemberInfoActivity delete = next(ModifyMemberInfoActivity.class);
+        ModifyMemberInfoActivity delete = phone.next(ModifyMemberInfoActivity.class);
         delete.findViewById(R.id.btn_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.waitUntil(delete::isFinishing);
@@ -251,11 +227,11 @@ public class FamilyJobsTest {
         UserRelationStore.insertMessageRelation(friend, 0);
 
         scale.findViewById(R.id.civ_user).performClick();
-        MemberListActivity members = next(MemberListActivity.class);
+        MemberListActivity members = phone.next(MemberListActivity.class);
         members.findViewById(R.id.base_right_imagebtn).performClick();
-        next(AddMemberActivity.class).findViewById(R.id.member_wanka_layout).performClick();
-        next(AddWankaMemberActivity.class).findViewById(R.id.add_friend_layout).performClick();
-        SearchFriendResultActivity friends = next(SearchFriendResultActivity.class);
+        phone.next(AddMemberActivity.class).findViewById(R.id.member_wanka_layout).performClick();
+        phone.next(AddWankaMemberActivity.class).findViewById(R.id.add_friend_layout).performClick();
+        SearchFriendResultActivity friends = phone.next(SearchFriendResultActivity.class);
         RecyclerView found = friends.findViewById(R.id.listView);
         View sonRow = row(found, R.id.tv_name, "Son");
         sonRow.findViewById(R.id.btn_invite).performClick();
@@ -331,7 +307,7 @@ public class FamilyJobsTest {
         assertEquals("2", count.getText().toString());
 
         count.performClick();
-        ClaimDataActivity claim = next(ClaimDataActivity.class);
+        ClaimDataActivity claim = phone.next(ClaimDataActivity.class);
         ListView readings = claim.findViewById(R.id.list_view);
         Phone.waitUntil(() -> reading(readings, 58.4) >= 0);
         tap(readings, reading(readings, 58.4));
@@ -384,7 +360,7 @@ public class FamilyJobsTest {
         weighIn(today(0, 0, 0) + 1000, 60.2, 24.0, 0, id, 0);
         weighIn(today(0, 0, 0) + 2000, 60.6, 25.0, 0, id, 0);
         scale(main).findViewById(R.id.btn_history_data).performClick();
-        RecordAnalysisActivity analysis = next(RecordAnalysisActivity.class);
+        RecordAnalysisActivity analysis = phone.next(RecordAnalysisActivity.class);
         Gallery bars = analysis.findViewById(R.id.record_gallery);
         Phone.waitUntil(() -> bars.getAdapter().getCount() == 5); // four days ago to today
         GridView figures = analysis.findViewById(R.id.record_gv);
@@ -402,7 +378,7 @@ public class FamilyJobsTest {
 
         bars.performItemClick(null, 2, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        RecordDetailActivity day = next(RecordDetailActivity.class);
+        RecordDetailActivity day = phone.next(RecordDetailActivity.class);
         String title = ((TextView) day.findViewById(R.id.titleView)).getText().toString();
         assertTrue(title, title.startsWith(DateUtils.formatDate(today(0, 0, 2), "yyyy-MM-dd")));
         GridView dayFigures = day.findViewById(R.id.record_gv);

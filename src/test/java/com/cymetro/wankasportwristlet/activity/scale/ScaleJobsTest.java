@@ -37,7 +37,6 @@ import com.cymetro.wankasportwristlet.model.BodyFatRecord;
 import com.cymetro.wankasportwristlet.sql.dao.FamilyHelper;
 import com.cymetro.wankasportwristlet.sql.dao.WeightDao;
 import com.cymetro.wankasportwristlet.util.AppSettings;
-import com.cymetro.wankasportwristlet.util.SportUtils;
 import com.cymetro.wankasportwristlet.util.WeightFormatter;
 import com.cymetro.wankasportwristlet.view.RefreshableListView;
 
@@ -48,7 +47,6 @@ import backend.Families;
 import scale.Scale;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,19 +69,9 @@ public class ScaleJobsTest {
 
     @Before
     public void aPhoneWithTheBackendAndTheScaleNearby() throws Exception {
-        Phone.newProcess();
-        backend = Phone.backend();
-        Phone.playPhone();
-        Phone.grantRuntimePermissions();
+        backend = Phone.usedPhoneWithTheBackend();
         scale = Phone.scale;
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        AppSettings.getInstance().setLauchShow(false);
-        AppSettings.getInstance().setVersionCode(app, SportUtils.getVersionCode(app));
-    }
-
-    @After
-    public void forgetThePhone() {
-        Phone.newProcess();
     }
 
     @Test
@@ -135,7 +123,7 @@ public class ScaleJobsTest {
         ((EditText) login.findViewById(R.id.user_name_edt)).setText("flo@example.com");
         ((EditText) login.findViewById(R.id.user_pass_word_edt)).setText("secret1");
         login.findViewById(R.id.user_login_layout).performClick();
-        ElectronicScaleActivity screen = next(ElectronicScaleActivity.class);
+        ElectronicScaleActivity screen = phone.next(ElectronicScaleActivity.class);
         Phone.waitUntil(login::isFinishing);
         assertFalse(App.isGuest());
         Phone.waitUntil(() -> "Flo".equals(((TextView) screen.findViewById(R.id.tv_username)).getText().toString()));
@@ -198,7 +186,7 @@ public class ScaleJobsTest {
         TextView count = screen.findViewById(R.id.tv_undistribute);
         assertEquals("1", count.getText().toString());
         count.performClick();
-        ClaimDataActivity claim = next(ClaimDataActivity.class);
+        ClaimDataActivity claim = phone.next(ClaimDataActivity.class);
         ListView readings = claim.findViewById(R.id.list_view);
         Phone.waitUntil(() -> reading(readings, 90.0) >= 0);
         int at = reading(readings, 90.0);
@@ -373,24 +361,14 @@ public class ScaleJobsTest {
         phone.launch();
         MainActivity main = (MainActivity) phone.runUntilIdle(20);
         main.onClick(main.findViewById(R.id.ll1));
-        LoginAcitivty login = next(LoginAcitivty.class);
+        LoginAcitivty login = phone.next(LoginAcitivty.class);
         ((EditText) login.findViewById(R.id.user_name_edt)).setText(email);
         ((EditText) login.findViewById(R.id.user_pass_word_edt)).setText("secret1");
         login.findViewById(R.id.user_login_layout).performClick();
-        main = next(MainActivity.class);
+        main = phone.next(MainActivity.class);
         Phone.waitUntil(() -> FamilyHelper.getCurrentFamily() != null && backend.families.familyOf.get(App.getLoginUserId()) != null
                 && FamilyHelper.getCurrentFamily().getUid().intValue() == backend.families.familyOf.get(App.getLoginUserId()));
         return main;
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends Activity> T next(Class<T> screen) throws Exception {
-        Activity found = null;
-        while (found == null || !screen.isInstance(found)) {
-            Phone.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-            found = phone.startScreen(shadowOf(app).getNextStartedActivity());
-        }
-        return (T) found;
     }
 
     /** The drawer's body scale entry. */
@@ -402,7 +380,7 @@ public class ScaleJobsTest {
                 menu.performItemClick(item, i, i);
             }
         }
-        return next(ElectronicScaleActivity.class);
+        return phone.next(ElectronicScaleActivity.class);
     }
 
     private static void tap(Activity screen, int id) {

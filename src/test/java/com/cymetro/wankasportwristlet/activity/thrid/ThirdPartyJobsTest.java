@@ -32,7 +32,6 @@ import com.cymetro.wankasportwristlet.sql.dao.SleepInfoTable;
 import com.cymetro.wankasportwristlet.sql.dao.SportInfoDao;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 import com.cymetro.wankasportwristlet.util.DateUtils;
-import com.cymetro.wankasportwristlet.util.SportUtils;
 import com.cymetro.wankasportwristlet.wxapi.WXEntryActivity;
 
 import java.text.SimpleDateFormat;
@@ -67,12 +66,7 @@ public class ThirdPartyJobsTest {
 
     @Before
     public void aPhoneWithTheBackend() throws Exception {
-        Phone.newProcess();
-        backend = Phone.backend();
-        Phone.playPhone();
-        Phone.grantRuntimePermissions();
-        AppSettings.getInstance().setLauchShow(false);
-        AppSettings.getInstance().setVersionCode(app, SportUtils.getVersionCode(app));
+        backend = Phone.usedPhoneWithTheBackend();
     }
 
     @After
@@ -83,16 +77,6 @@ public class ThirdPartyJobsTest {
         backend.openApis.subscribed.clear();
     }
 
-    /** The screen of this class once the app has started it; screens started before it are shown too. */
-    @SuppressWarnings("unchecked")
-    private <T extends Activity> T next(Class<T> screen) throws Exception {
-        Activity found = null;
-        while (found == null || !screen.isInstance(found)) {
-            Phone.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-            found = phone.startScreen(shadowOf(app).getNextStartedActivity());
-        }
-        return (T) found;
-    }
 
     private MainActivity main() throws Exception {
         phone.launch();
@@ -124,8 +108,8 @@ public class ThirdPartyJobsTest {
         ListView menu = main.findViewById(R.id.lv);
         int last = menu.getAdapter().getCount() - 1; // Service, the last entry
         menu.performItemClick(menu.getAdapter().getView(last, null, menu), last, last);
-        next(ThridPartyActivity.class).findViewById(row).performClick();
-        return next(ThridPartyOAuthActivity.class);
+        phone.next(ThridPartyActivity.class).findViewById(row).performClick();
+        return phone.next(ThridPartyOAuthActivity.class);
     }
 
     private static String button(Activity page) {
@@ -233,10 +217,10 @@ public class ThirdPartyJobsTest {
         backend.openApis.clock = Clock.offset(Clock.systemUTC(), Duration.ofDays(91)); // the token's 90 days are over
         backToMain(main);
         Phone.startServices();
-        next(AlertDialogActivity.class); // message 10001
+        phone.next(AlertDialogActivity.class); // message 10001
         assertEquals("", AppSettings.getInstance().getQqHealthLoginInfo());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ThridPartyOAuthActivity qq = next(ThridPartyOAuthActivity.class);
+        ThridPartyOAuthActivity qq = phone.next(ThridPartyOAuthActivity.class);
         assertEquals(app.getString(R.string.qq_bind), button(qq)); // straight on the bind step
         qq.findViewById(R.id.btn_bind_unbind).performClick();
         Phone.waitUntil(() -> button(qq).equals(app.getString(R.string.qq_unbind)));
@@ -246,7 +230,7 @@ public class ThirdPartyJobsTest {
         ThridPartyOAuthActivity weChat = openService(main, R.id.ll_we_chat_sport);
         assertEquals(app.getString(R.string.login_we_chat), button(weChat));
         weChat.findViewById(R.id.btn_bind_unbind).performClick(); // WeChat asks its owner, who allows it
-        next(WXEntryActivity.class);
+        phone.next(WXEntryActivity.class);
         phone.handBackFinished(); // WeChat's answer handed on, the entry screen closes
         Phone.waitUntil(() -> button(weChat).equals(app.getString(R.string.we_chat_subscribe)));
         return weChat;
@@ -275,9 +259,9 @@ public class ThirdPartyJobsTest {
         String unionId = AppSettings.getInstance().getWeChatUnionId();
         backToMain(main);
         Phone.startServices();
-        next(AlertDialogActivity.class); // message 10002
+        phone.next(AlertDialogActivity.class); // message 10002
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ThridPartyOAuthActivity weChat = next(ThridPartyOAuthActivity.class);
+        ThridPartyOAuthActivity weChat = phone.next(ThridPartyOAuthActivity.class);
         Phone.waitUntil(() -> button(weChat).equals(app.getString(R.string.we_chat_subscribe)));
         weChat.findViewById(R.id.btn_bind_unbind).performClick(); // Follow: WeChat opens the official account
         backend.openApis.subscribed.add(unionId);
