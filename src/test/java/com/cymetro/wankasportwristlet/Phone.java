@@ -22,6 +22,8 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ListView;
+import android.widget.EditText;
 
 import com.cymetro.wankasportwristlet.XMPP.XmppConnectionHolder;
 import com.cymetro.wankasportwristlet.XMPP.XmppConnectionService;
@@ -35,6 +37,10 @@ import com.cymetro.wankasportwristlet.util.VersionUtils;
 import com.cymetro.wankasportwristlet.activity.GuidePageActivity;
 import com.cymetro.wankasportwristlet.activity.LaunchActivity;
 import com.cymetro.wankasportwristlet.util.AppSettings;
+import com.cymetro.wankasportwristlet.view.RefreshableListView;
+import com.cymetro.wankasportwristlet.bluetooth.protocol.SendQueue;
+import com.cymetro.wankasportwristlet.activity.MainActivity;
+import com.cymetro.wankasportwristlet.activity.LoginAcitivty;
 import com.cymetro.wankasportwristlet.util.SportUtils;
 
 import java.io.File;
@@ -139,6 +145,7 @@ public class Phone {
      * version), played as playPhone does with the permissions granted, and the backend replacement reachable.
      */
     public static Backend usedPhoneWithTheBackend() throws Exception {
+        newProcess(); // what the last test's threads made again meanwhile goes too
         Backend started = backend();
         playPhone();
         grantRuntimePermissions();
@@ -157,6 +164,70 @@ public class Phone {
             found = startScreen(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         }
         return (T) found;
+    }
+
+    /** From the launcher to the main screen, logged in with these credentials through the profile header. */
+    public MainActivity logIn(String login, String password) throws Exception {
+        launch();
+        MainActivity main = (MainActivity) runUntilIdle(20);
+        main.onClick(main.findViewById(R.id.ll1));
+        LoginAcitivty screen = next(LoginAcitivty.class);
+        ((EditText) screen.findViewById(R.id.user_name_edt)).setText(login);
+        ((EditText) screen.findViewById(R.id.user_pass_word_edt)).setText(password);
+        screen.findViewById(R.id.user_login_layout).performClick();
+        return next(MainActivity.class);
+    }
+
+    /**
+     * Lets the phone, the app and the devices nearby run for the given seconds of the app's clock, 100 ms a step
+     * (the app's send queue and the screens and services it starts with it); returns the screen in front.
+     */
+    public Activity run(int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10; i++) {
+            step();
+        }
+        return top();
+    }
+
+    /** The same, step by step, until the condition holds (two minutes of the app's clock at most). */
+    public void runUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
+            step();
+            Thread.sleep(5); // the app's own threads (downloads) run meanwhile
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    private void step() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(SendQueue.thread.getLooper()).idle();
+        startServices();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null && next.getComponent() != null
+                && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            startScreen(next);
+        }
+        while (handBackFinished()) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Taps the device of this name in a search screen's list. */
+    public static void tapDevice(Activity search, String name) {
+        ListView list = ((RefreshableListView) search.findViewById(R.id.lv_bluetooth_device_list)).getRefreshableView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView label = row.findViewById(R.id.device_name);
+            if (label != null && name.equals(label.getText().toString())) {
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(name + " is not listed");
     }
 
     /**

@@ -196,8 +196,7 @@ public class AccountJobsTest {
     @Test
     public void aSecondDeviceLoggingInKicksTheFirstOut() throws Exception {
         String id = account("twice@example.com", null, "secret4");
-        logIn(loginScreen(), "twice@example.com", "secret4");
-        phone.next(MainActivity.class);
+        phone.logIn("twice@example.com", "secret4");
         assertEquals(id, App.getLoginUserId());
 
         // another phone logs into the same account
@@ -267,8 +266,7 @@ public class AccountJobsTest {
     }
 
     private SetsAboutActivity aboutScreen(String email, String password) throws Exception {
-        logIn(loginScreen(), email, password);
-        MainActivity main = phone.next(MainActivity.class);
+        MainActivity main = phone.logIn(email, password);
         main.onClick(main.findViewById(R.id.LnL_about));
         return phone.next(SetsAboutActivity.class);
     }

@@ -14,8 +14,6 @@ import com.cymetro.wankasportwristlet.PhoneRunner;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.activity.setting.AboutAppUpgrade;
 import com.cymetro.wankasportwristlet.activity.setting.SetsAboutActivity;
-import com.cymetro.wankasportwristlet.util.AppSettings;
-import com.cymetro.wankasportwristlet.util.SportUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,15 +35,11 @@ public class AppUpgradeTest {
 
     @Test
     public void theCurrentReleaseIsUpToDateAndANewerOneIsOfferedDownloadedAndHandedToTheInstaller() throws Exception {
-        Backend backend = Phone.backend();
+        Backend backend = Phone.usedPhoneWithTheBackend();
         byte[] current = new byte[2048];
         byte[] newer = new byte[300 * 1024];
         new Random(7).nextBytes(newer);
         backend.releases.publish(1, "english", "1.0.0", "app-1.0.0.apk", current, "First release");
-        Phone.playPhone();
-        Phone.grantRuntimePermissions();
-        AppSettings.getInstance().setLauchShow(false);
-        AppSettings.getInstance().setVersionCode(app, SportUtils.getVersionCode(app));
         phone.launch();
         MainActivity main = (MainActivity) phone.runUntilIdle(20);
         Phone.waitUntil(() -> !App().getUpgradeInfo().getUpdateEntities().isEmpty());

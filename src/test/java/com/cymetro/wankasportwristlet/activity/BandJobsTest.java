@@ -37,7 +37,6 @@ import com.cymetro.wankasportwristlet.activity.devsport.TodaySportActivity;
 import com.cymetro.wankasportwristlet.activity.devsport.VerificationCodeActivity;
 import com.cymetro.wankasportwristlet.activity.setting.BoundDeviceActivity;
 import com.cymetro.wankasportwristlet.activity.setting.SetsAboutActivity;
-import com.cymetro.wankasportwristlet.bluetooth.protocol.SendQueue;
 import com.cymetro.wankasportwristlet.common.NotificationCollector;
 import com.cymetro.wankasportwristlet.model.DeviceInfo;
 import com.cymetro.wankasportwristlet.sql.dao.SportInfoDao;
@@ -45,7 +44,6 @@ import com.cymetro.wankasportwristlet.util.AppSettings;
 import com.cymetro.wankasportwristlet.util.DensityUtil;
 import com.cymetro.wankasportwristlet.util.SportUtils;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -87,26 +85,26 @@ public class BandJobsTest {
     public void scanBindWithTheBandsCodeSeeItBoundThenUnbind() throws Exception {
         Activity main = deviceTab();
         tap(main, R.id.ptr_state_layout); // "No device bound"
-        Activity search = run(2);
+        Activity search = phone.run(2);
         assertTrue(search instanceof BluetoothSearchActivity);
 
         // a mistyped code: the app refuses it and drops the link
-        tapRow(search, "K1 mini");
-        Activity code = run(7);
+        Phone.tapDevice(search, "K1 mini");
+        Activity code = phone.run(7);
         assertTrue(code instanceof VerificationCodeActivity);
         String shown = band.shownCode;
         assertEquals(6, shown.length());
         ((EditText) code.findViewById(R.id.verif_edittext)).setText(shown.substring(1) + shown.charAt(0));
         tap(code, R.id.verif_btn);
-        assertTrue(run(1) instanceof BluetoothSearchActivity);
+        assertTrue(phone.run(1) instanceof BluetoothSearchActivity);
         assertEquals("", AppSettings.getInstance().getBluetoothAddress(1));
         assertFalse(band.isConnected());
 
-        tapRow(search, "K1 mini");
-        code = run(7);
+        Phone.tapDevice(search, "K1 mini");
+        code = phone.run(7);
         ((EditText) code.findViewById(R.id.verif_edittext)).setText(band.shownCode);
         tap(code, R.id.verif_btn);
-        assertTrue(run(2) instanceof MainActivity);
+        assertTrue(phone.run(2) instanceof MainActivity);
         assertEquals(BAND, AppSettings.getInstance().getBluetoothAddress(1));
         assertTrue(band.isConnected());
         assertNotNull(band.time);
@@ -114,10 +112,10 @@ public class BandJobsTest {
 
         tap(main, R.id.iv_left);
         tap(main, R.id.LnL_about);
-        Activity settings = run(1);
+        Activity settings = phone.run(1);
         assertTrue(settings instanceof SetsAboutActivity);
         tap(settings, R.id.ll_shouhuan_bang_layout);
-        Activity bound = run(1);
+        Activity bound = phone.run(1);
         assertTrue(bound instanceof BoundDeviceActivity);
         ListView rows = bound.findViewById(R.id.listview);
         View bandRow = rows.getAdapter().getView(0, null, rows);
@@ -125,7 +123,7 @@ public class BandJobsTest {
         rows.performItemClick(bandRow, 0, 0);
         AlertDialog unbind = ShadowAlertDialog.getLatestAlertDialog();
         unbind.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        run(2);
+        phone.run(2);
         assertEquals("", AppSettings.getInstance().getBluetoothAddress(1));
         assertEquals(null, band.shownCode); // the band took the unbind
         assertFalse(band.isConnected());
@@ -154,7 +152,7 @@ public class BandJobsTest {
     public void todaysSportAndSleepOpenFromTheDashboardCircles() throws Exception {
         Activity main = syncedDashboard();
         tap(main, R.id.home_yundongmapan_Home_SportCircle_View);
-        Activity day = run(2);
+        Activity day = phone.run(2);
         assertTrue(day instanceof TodaySportActivity);
         assertEquals("08:00", text(day, R.id.tv_today_sport_begintime));
         assertEquals("12:30", text(day, R.id.tv_today_sport_endtime));
@@ -163,10 +161,10 @@ public class BandJobsTest {
         assertEquals("220.0", text(day, R.id.tv_today_sport_consume));
         assertEquals("55", text(day, R.id.tv_today_sport_time_minute));
         day.onBackPressed();
-        run(1);
+        phone.run(1);
 
         tap(main, R.id.home_yundongmapan_Home_SleepCircle_View);
-        Activity night = run(2);
+        Activity night = phone.run(2);
         assertTrue(night instanceof TodaySleepActivity);
         assertEquals("22:00", text(night, R.id.tv_today_sleep_begintime));
         assertEquals("06:00", text(night, R.id.tv_today_sleep_endtime));
@@ -179,9 +177,9 @@ public class BandJobsTest {
     public void theAnalysisChartsShowTheSyncedDaysWeekAndMonth() throws Exception {
         Activity main = syncedDashboard();
         tap(main, R.id.home_yundongmapan_Home_SportCircle_View);
-        run(2);
+        phone.run(2);
         tap(phone.top(), R.id.ib_left_ico);
-        AnalysisActivity chart = (AnalysisActivity) run(2);
+        AnalysisActivity chart = (AnalysisActivity) phone.run(2);
         GridView grid = chart.findViewById(R.id.gv_show_data);
         chart.onSelected(1); // the chart reports a tap on yesterday's bar
         assertEquals("Steps: 5400", cell(grid, 1));
@@ -210,26 +208,26 @@ public class BandJobsTest {
     public void newGoalsShowOnTheDashboard() throws Exception {
         Activity main = deviceTab();
         tap(main, R.id.btn_goal_setting);
-        Activity goals = run(1);
+        Activity goals = phone.run(1);
         assertTrue(goals instanceof DevGoalSettingActivity);
         drag(goals, R.id.user_my_aim_stepSlider, 1000); // to the top of the scale
         drag(goals, R.id.user_my_aim_sleepSlider, -1000); // to the bottom
         assertEquals("20000" + goals.getString(R.string.wanka_80), text(goals, R.id.user_my_aim_stepTag));
         goals.onBackPressed();
-        run(1);
+        phone.run(1);
         assertEquals("Goal: 20000", text(main, R.id.tv_sport_target));
         assertEquals("Goal: 5h0min", text(main, R.id.tv_sleep_target));
 
         // the day's page offers the goal as a distance
         tap(main, R.id.home_yundongmapan_Home_SportCircle_View);
-        tap(run(1), R.id.settingoal);
-        Activity picker = run(1);
+        tap(phone.run(1), R.id.settingoal);
+        Activity picker = phone.run(1);
         assertTrue(picker instanceof GoalSettingActivity);
         tap(picker, R.id.rb_distance);
         tap(picker, R.id.save_layout);
-        run(1);
+        phone.run(1);
         phone.top().onBackPressed(); // from the day's page back to the dashboard
-        run(1);
+        phone.run(1);
         assertTrue(AppSettings.getInstance().isSportGoalShow());
         assertTrue(text(main, R.id.tv_sport_target), text(main, R.id.tv_sport_target).endsWith(" km"));
     }
@@ -238,26 +236,26 @@ public class BandJobsTest {
     public void fiveAlarmsWithTheirWeekdaysAndTheSedentaryReminderReachTheBand() throws Exception {
         AppSettings.getInstance().setBluetoothAddress(1, BAND);
         Activity main = deviceTab();
-        run(7);
+        phone.run(7);
         menu(main, R.string.item_alarm_clock_zhou);
-        Activity clocks = run(1);
+        Activity clocks = phone.run(1);
         assertTrue(clocks instanceof ClockAndSpaceActivity);
         for (int i = 0; i < 5; i++) {
             tap(clocks, R.id.base_right_imagebtn);
-            Activity add = run(1);
+            Activity add = phone.run(1);
             turn(add, R.id.picker_hour, i); // 08:08, 09:08 ... 12:08
             tap(add, R.id.rl_chongfuri);
             ListView days = add.findViewById(R.id.lv_weekday);
             days.performItemClick(days.getAdapter().getView(i, null, days), i, i); // one day each
             tap(add, R.id.btn_add_week_sure);
             tap(add, R.id.base_right_btn);
-            run(1);
+            phone.run(1);
         }
         tap(clocks, R.id.base_right_imagebtn); // a sixth is refused
         assertEquals(clocks.getString(R.string.max_clock_size), ShadowToast.getTextOfLatestToast());
-        assertTrue(run(1) instanceof ClockAndSpaceActivity);
+        assertTrue(phone.run(1) instanceof ClockAndSpaceActivity);
         tap(clocks, R.id.sava_clock_layout);
-        run(2);
+        phone.run(2);
         assertEquals(5, band.alarms.size());
         for (int i = 0; i < 5; i++) {
             assertArrayEquals(new byte[]{(byte) (0x80 | 1 << i), (byte) (8 + i), 8}, band.alarms.get(i));
@@ -275,7 +273,7 @@ public class BandJobsTest {
         turn(clocks, R.id.NumberPickerView1, 1); // 09:00
         tap(clocks, R.id.ok);
         tap(clocks, R.id.sava_space_layout);
-        run(2);
+        phone.run(2);
         assertArrayEquals(new byte[]{1, 30, 9, 0, 19, 0}, band.reminder);
         assertEquals(19, new JSONObject(App.getInstance().getUserInfo().getSetting(5)).getInt("54"));
     }
@@ -284,28 +282,28 @@ public class BandJobsTest {
     public void aRussianBandFrom18GetsItsSettingsAndNotificationSettingsThroughTheNewScreen() throws Exception {
         Activity main = boundBandConnected(16, "1.8");
         menu(main, R.string.item_bracelet_zhou);
-        Activity config = run(1);
+        Activity config = phone.run(1);
         assertTrue(config instanceof WristBandConfiguration_new);
         check(config, R.id.alarm_light, true);
         check(config, R.id.alarm_shake, false);
         tap(config, R.id.save_layout);
-        run(2);
+        phone.run(2);
         assertEquals(32, band.settings.length);
         assertEquals(2, band.settings[3] & 3); // alarm: light (bit 1) without shake (bit 0)
 
         tap(config, R.id.btn_notification);
-        Activity notifications = run(1);
+        Activity notifications = phone.run(1);
         assertTrue(notifications instanceof NotificationSettingActivity);
         check(notifications, R.id.vk_shake, true);
         check(notifications, R.id.vk_light, false);
         tap(notifications, R.id.save_layout);
-        run(2);
+        phone.run(2);
         assertEquals(1, band.settings[6] & 3); // VK: shake without light
         notifications.onBackPressed();
-        run(1);
+        phone.run(1);
 
         tap(config, R.id.base_right_imagebtn);
-        Activity info = run(1);
+        Activity info = phone.run(1);
         assertTrue(info instanceof SetDeviceInformationActivity);
         assertEquals("RU V1.8", text(info, R.id.sets_device_information_softwareVersion));
         assertEquals("1.0", text(info, R.id.sets_device_information_deviceVersion));
@@ -316,13 +314,13 @@ public class BandJobsTest {
     public void anEarlierBandGetsItsSettingsThroughThePlainScreen() throws Exception {
         Activity main = boundBandConnected(16, "1.7");
         menu(main, R.string.item_bracelet_zhou);
-        Activity config = run(1);
+        Activity config = phone.run(1);
         assertTrue(config instanceof WristBandConfiguration);
         check(config, R.id.alarm_light, true);
         check(config, R.id.alarm_shake, false);
         check(config, R.id.call_shake, true);
         tap(config, R.id.save_layout);
-        run(2);
+        phone.run(2);
         assertEquals(14, band.settings.length);
         assertEquals(2, band.settings[3] & 3);
         assertEquals(1, band.settings[1] & 1); // call: shake
@@ -337,9 +335,9 @@ public class BandJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, "+7495000000");
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra("incoming_number", "+7495000000"));
-        run(2);
+        phone.run(2);
         app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
-        run(3);
+        phone.run(3);
         NotificationCollector listener = Robolectric.buildService(NotificationCollector.class).create().get();
         Notification message = new Notification.Builder(app, "chat").setContentTitle("Anna").build();
         shadowOf(listener).addActiveNotification("com.whatsapp", 1, message);
@@ -347,7 +345,7 @@ public class BandJobsTest {
         for (StatusBarNotification posted : listener.getActiveNotifications()) {
             listener.onNotificationPosted(posted);
         }
-        run(2);
+        phone.run(2);
 
         assertEquals(3, band.notifications.size());
         int[] types = {0, 1, 10}; // call, SMS, WhatsApp (the Russian band's table)
@@ -361,7 +359,7 @@ public class BandJobsTest {
         AppSettings.getInstance().setBluetoothAddress(1, BAND);
         band.setDevice(customNumber, firmware);
         Activity main = deviceTab();
-        run(8);
+        phone.run(8);
         return main;
     }
 
@@ -389,7 +387,7 @@ public class BandJobsTest {
     private Activity syncedDashboard() throws Exception {
         bandBoundWithThreeDays();
         Activity main = deviceTab();
-        run(20);
+        phone.run(20);
         return main;
     }
 
@@ -423,41 +421,6 @@ public class BandJobsTest {
         assertNotNull(screen.getClass().getSimpleName() + " shows " + screen.getResources().getResourceEntryName(id), view);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Taps the row of the search list that shows the named device. */
-    private void tapRow(Activity search, String name) {
-        ListView list = ((com.cymetro.wankasportwristlet.view.RefreshableListView)
-                search.findViewById(R.id.lv_bluetooth_device_list)).getRefreshableView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView label = row.findViewById(R.id.device_name);
-            if (label != null && name.equals(label.getText().toString())) {
-                int position = list.getPositionForView(row);
-                list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError(name + " is not listed");
-    }
-
-    /** Lets the phone, the app and the band run for the given seconds; returns the screen in front. */
-    private Activity run(int seconds) throws Exception {
-        for (int i = 0; i < seconds * 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            shadowOf(SendQueue.thread.getLooper()).idle();
-            Phone.startServices();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
-                phone.startScreen(next);
-            }
-            while (phone.handBackFinished()) {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
-        return phone.top();
     }
 
     private static void check(Activity screen, int box, boolean checked) {

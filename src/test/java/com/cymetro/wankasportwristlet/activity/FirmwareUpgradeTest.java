@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,13 +20,9 @@ import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.activity.setting.AboutDeviceUpgrade;
 import com.cymetro.wankasportwristlet.activity.setting.DevListUpgradeActivity;
 import com.cymetro.wankasportwristlet.activity.setting.SetsAboutActivity;
-import com.cymetro.wankasportwristlet.bluetooth.protocol.SendQueue;
 import com.cymetro.wankasportwristlet.util.AppSettings;
-import com.cymetro.wankasportwristlet.util.SportUtils;
 
-import java.time.Duration;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 import band.Band;
@@ -54,17 +49,13 @@ public class FirmwareUpgradeTest {
 
     @Before
     public void aBandOn18AndFirmware19Released() throws Exception {
-        Backend backend = Phone.backend();
+        Backend backend = Phone.usedPhoneWithTheBackend();
         new Random(1).nextBytes(code);
         new Random(2).nextBytes(picture);
         System.arraycopy("1.9".getBytes(), 0, code, 0, 3); // the band reads its version from the image's start
         backend.releases.publish(5, "newtcl-Russia", "1.9", "code1.9.bin", code, "Faster sync");
         backend.releases.publish(5, "newtcl-Russia", "1.9", "picture1.9.bin", picture, "Faster sync");
-        Phone.playPhone();
-        Phone.grantRuntimePermissions();
         band = Phone.band.setDevice(16, "1.8");
-        AppSettings.getInstance().setLauchShow(false);
-        AppSettings.getInstance().setVersionCode(app, SportUtils.getVersionCode(app));
         AppSettings.getInstance().setBluetoothAddress(1, "C4:BE:84:00:00:01");
     }
 
@@ -72,15 +63,15 @@ public class FirmwareUpgradeTest {
     public void theDashboardsPromptLeadsToTheUpgradeAndTheBandComesBackOnTheNewFirmware() throws Exception {
         phone.launch();
         answer(R.string.wanka_144, DialogInterface.BUTTON_POSITIVE); // "A new version is available"
-        runUntil(() -> phone.top() instanceof DevListUpgradeActivity);
+        phone.runUntil(() -> phone.top() instanceof DevListUpgradeActivity);
         DevListUpgradeActivity list = (DevListUpgradeActivity) phone.top();
         answer(R.string.wanka_301, DialogInterface.BUTTON_POSITIVE); // keep the band near: start
-        runUntil(() -> phone.top() instanceof AboutDeviceUpgrade);
+        phone.runUntil(() -> phone.top() instanceof AboutDeviceUpgrade);
 
-        runUntil(() -> band.picture != null);
+        phone.runUntil(() -> band.picture != null);
         assertArrayEquals(code, band.firmware);
         assertArrayEquals(picture, band.picture);
-        runUntil(() -> phone.top() == list && "RU V1.9".equals(row(list)));
+        phone.runUntil(() -> phone.top() == list && "RU V1.9".equals(row(list)));
         assertTrue(phone.seen.contains(SetsAboutActivity.class));
         assertEquals(app.getString(R.string.wanka_303), ShadowToast.getTextOfLatestToast());
     }
@@ -92,34 +83,34 @@ public class FirmwareUpgradeTest {
         Activity main = phone.top();
         main.findViewById(R.id.iv_left).performClick();
         main.findViewById(R.id.LnL_about).performClick();
-        runUntil(() -> phone.top() instanceof SetsAboutActivity);
+        phone.runUntil(() -> phone.top() instanceof SetsAboutActivity);
         phone.top().findViewById(R.id.ll_device_upgrade).performClick();
-        runUntil(() -> phone.top() instanceof DevListUpgradeActivity);
+        phone.runUntil(() -> phone.top() instanceof DevListUpgradeActivity);
         DevListUpgradeActivity list = (DevListUpgradeActivity) phone.top();
         assertEquals(app.getString(R.string.likeshengji), row(list));
         ListView rows = list.findViewById(R.id.lv_content);
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         answer(R.string.wanka_301, DialogInterface.BUTTON_POSITIVE);
 
-        runUntil(() -> phone.top() instanceof AboutDeviceUpgrade);
-        runUntil(() -> shadowOf(app).getBroadcastIntents().stream()
+        phone.runUntil(() -> phone.top() instanceof AboutDeviceUpgrade);
+        phone.runUntil(() -> shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "ACTION_INTENT_UPDATE_APP".equals(i.getAction()))); // a frame went
         band.goOutOfRange();
-        runUntil(() -> phone.top() == list);
+        phone.runUntil(() -> phone.top() == list);
         assertEquals(app.getString(R.string.AboutDeviceUpgrade_shebei_updata_failue), ShadowToast.getTextOfLatestToast());
         assertNull(band.picture);
         band.comeInRange();
-        runUntil(() -> band.isConnected() && app.getString(R.string.likeshengji).equals(row(list)));
+        phone.runUntil(() -> band.isConnected() && app.getString(R.string.likeshengji).equals(row(list)));
         // tried again: none of the lost transfer's writes is left queued before the new one
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         answer(R.string.wanka_301, DialogInterface.BUTTON_POSITIVE);
-        runUntil(() -> band.picture != null);
+        phone.runUntil(() -> band.picture != null);
         assertArrayEquals(code, band.firmware);
     }
 
     /** Taps the given button of the dialog with the given message once it shows. */
     private void answer(int message, int button) throws Exception {
-        runUntil(() -> {
+        phone.runUntil(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             return d != null && d.isShowing() && app.getString(message).equals(shadowOf(d).getMessage().toString());
         });
@@ -131,26 +122,5 @@ public class FirmwareUpgradeTest {
         ListView rows = list.findViewById(R.id.lv_content);
         TextView status = rows.getAdapter().getView(0, null, rows).findViewById(R.id.tv_content);
         return status.getText().toString();
-    }
-
-    /**
-     * Lets the phone, the app (its network and upgrade threads too) and the band run, the clock moving, until the
-     * condition holds.
-     */
-    private void runUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            shadowOf(SendQueue.thread.getLooper()).idle();
-            Phone.startServices();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
-                phone.startScreen(next);
-            }
-            while (phone.handBackFinished()) {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            Thread.sleep(5);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -226,14 +226,7 @@ public class SocialJobsTest {
 
     /** From the launcher to the main screen, logged in as this account (tapping the profile header to log in). */
     private MainActivity logIn(String id) throws Exception {
-        phone.launch();
-        MainActivity main = (MainActivity) phone.runUntilIdle(20);
-        main.onClick(main.findViewById(R.id.ll1));
-        LoginAcitivty login = phone.next(LoginAcitivty.class);
-        type(login.findViewById(R.id.user_name_edt), backend.accounts.users.get(id).getString("email"));
-        type(login.findViewById(R.id.user_pass_word_edt), "secret1");
-        login.findViewById(R.id.user_login_layout).performClick();
-        return phone.next(MainActivity.class);
+        return phone.logIn(backend.accounts.users.get(id).getString("email"), "secret1");
     }
 
     /** The drawer's Friends item. */
@@ -732,6 +725,7 @@ public class SocialJobsTest {
         SystemNoticeActivity notices = phone.next(SystemNoticeActivity.class);
         ListView list = notices.findViewById(R.id.listview);
         waitFor(() -> notices.noticeList.size() == 3);
+        answered(); // the server's list has replaced the one kept on the phone
         tapRowButton(list, indexOfType(notices, 2), R.id.btn); // join the circle
         waitFor(() -> notices.noticeList.size() == 2);
         assertTrue(backend.circles.members.get(trail).contains(me));

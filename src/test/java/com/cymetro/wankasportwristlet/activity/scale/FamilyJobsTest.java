@@ -30,7 +30,6 @@ import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.PhoneRunner;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.activity.ElectronicScaleActivity;
-import com.cymetro.wankasportwristlet.activity.LoginAcitivty;
 import com.cymetro.wankasportwristlet.activity.MainActivity;
 import com.cymetro.wankasportwristlet.activity.circle.SearchFriendResultActivity;
 import com.cymetro.wankasportwristlet.activity.analysis.bluetooth.ChartUtils;
@@ -93,14 +92,7 @@ public class FamilyJobsTest {
 
     /** Logged in as this account, from the main screen; the family the server keeps for it is on the phone. */
     private MainActivity logIn(String email) throws Exception {
-        phone.launch();
-        MainActivity main = (MainActivity) phone.runUntilIdle(20);
-        main.onClick(main.findViewById(R.id.ll1));
-        LoginAcitivty login = phone.next(LoginAcitivty.class);
-        ((EditText) login.findViewById(R.id.user_name_edt)).setText(email);
-        ((EditText) login.findViewById(R.id.user_pass_word_edt)).setText("secret1");
-        login.findViewById(R.id.user_login_layout).performClick();
-        main = phone.next(MainActivity.class);
+        MainActivity main = phone.logIn(email, "secret1");
         Phone.waitUntil(() -> family() != null && FamilyHelper.getCurrentFamily().getUid() == family().info.optInt("uid"));
         return main;
     }

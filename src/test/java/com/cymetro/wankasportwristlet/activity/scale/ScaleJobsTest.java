@@ -32,15 +32,12 @@ import com.cymetro.wankasportwristlet.activity.bluetoothcheng.VerificationCodeCh
 import com.cymetro.wankasportwristlet.activity.scale.claim.ClaimDataActivity;
 import com.cymetro.wankasportwristlet.activity.scale.claim.MemberChooseDialog;
 import com.cymetro.wankasportwristlet.activity.scale.family.MemberListActivity;
-import com.cymetro.wankasportwristlet.bluetooth.protocol.SendQueue;
 import com.cymetro.wankasportwristlet.model.BodyFatRecord;
 import com.cymetro.wankasportwristlet.sql.dao.FamilyHelper;
 import com.cymetro.wankasportwristlet.sql.dao.WeightDao;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 import com.cymetro.wankasportwristlet.util.WeightFormatter;
-import com.cymetro.wankasportwristlet.view.RefreshableListView;
 
-import java.time.Duration;
 
 import backend.Backend;
 import backend.Families;
@@ -78,24 +75,24 @@ public class ScaleJobsTest {
     public void theScaleIsPairedWithTheWeightOnItsDisplayAWrongOneRefusedAndUnbound() throws Exception {
         account("eve@example.com", "Eve");
         ElectronicScaleActivity screen = scaleScreen(logIn("eve@example.com"));
-        run(1);
+        phone.run(1);
         tap(screen, R.id.tv_state); // "no scale bound"
-        Activity search = run(2);
+        Activity search = phone.run(2);
         assertTrue(search instanceof BluetoothSearchChengActivity);
         scale.stepOn(61.4);
-        tapRow(search, "Body Scale");
-        Activity code = run(8);
+        Phone.tapDevice(search, "Body Scale");
+        Activity code = phone.run(8);
         assertTrue(code instanceof VerificationCodeChengActivity);
         type(code, "615"); // not what the display shows
         tap(code, R.id.base_right_imagebtn);
-        run(3);
+        phone.run(3);
         assertEquals(View.VISIBLE, code.findViewById(R.id.errnum_text).getVisibility());
         assertEquals(0, scale.family);
 
         tap(code, R.id.imageViewc);
         type(code, "614");
         tap(code, R.id.base_right_imagebtn);
-        assertTrue(run(3) instanceof ElectronicScaleActivity);
+        assertTrue(phone.run(3) instanceof ElectronicScaleActivity);
         assertEquals(SCALE, AppSettings.getInstance().getBluetoothAddress(3));
         assertEquals((int) FamilyHelper.getCurrentFamily().getUid(), scale.family);
         assertNotNull(scale.time);
@@ -105,7 +102,7 @@ public class ScaleJobsTest {
         AlertDialog unbind = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.wanka_340), shadowOf(unbind).getMessage().toString());
         unbind.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        run(2);
+        phone.run(2);
         assertEquals("", AppSettings.getInstance().getBluetoothAddress(3));
         assertFalse(scale.isConnected());
         assertEquals(app.getString(R.string.ptr_dev_unbind), ((TextView) screen.findViewById(R.id.tv_state)).getText().toString());
@@ -136,7 +133,7 @@ public class ScaleJobsTest {
         assertEquals(1, scale.members.size()); // the app gave the scale its family
 
         scale.stepOn(61.2, 18.5, 55.0, 2.9, 45.1, 6, 1520);
-        run(2);
+        phone.run(2);
         HealthAdviceDialog report = (HealthAdviceDialog) screen.getFragmentManager().findFragmentByTag("HealthSuggestDialogFragment");
         String said = ((TextView) report.getView().findViewById(R.id.tv_content)).getText().toString();
         // 55% water is low for a man of 35 (no birthday: the app's default age)
@@ -147,7 +144,7 @@ public class ScaleJobsTest {
         report.getView().findViewById(R.id.iv_exit).performClick();
 
         scale.stepOn(61.6); // shoes on: the weight alone
-        run(2);
+        phone.run(2);
         assertNotNull(screen.getFragmentManager().findFragmentByTag("NotShoesDialogFragment"));
         RecyclerView bars = screen.findViewById(R.id.mLineAddView).findViewById(R.id.recycler_view);
         assertEquals(2, bars.getAdapter().getItemCount());
@@ -164,12 +161,12 @@ public class ScaleJobsTest {
         String me = account("hal@example.com", "Hal");
         ElectronicScaleActivity screen = pairedScale("hal@example.com", me);
         scale.stepOn(74.3, 25.0, 50.0, 3.1, 50.2, 9, 1700); // outside Hal's range
-        run(2);
+        phone.run(2);
         MemberChooseDialog who = (MemberChooseDialog) screen.getFragmentManager().findFragmentByTag("MemberChooseDialogFragment");
         RecyclerView members = who.getView().findViewById(R.id.recycler_view);
         assertNotNull(row(members, app.getString(R.string.visitor)));
         row(members, "Hal").performClick();
-        run(1);
+        phone.run(1);
         assertEquals(74.3, WeightDao.findTodayRecords(0, Integer.parseInt(me)).get(0).getWeight(), 0);
         Phone.waitUntil(() -> {
             uploads();
@@ -178,11 +175,11 @@ public class ScaleJobsTest {
 
         // out of the phone's reach: the scale keeps a weigh-in of nobody's range for the app to ask about later
         scale.goOutOfRange();
-        run(1);
+        phone.run(1);
         assertEquals(app.getString(R.string.wanka_339), ((TextView) screen.findViewById(R.id.tv_ble_status)).getText().toString());
         scale.stepOn(90.0, 30.0, 45.0, 3.3, 55.0, 12, 1900);
         scale.comeInRange();
-        run(20);
+        phone.run(20);
         TextView count = screen.findViewById(R.id.tv_undistribute);
         assertEquals("1", count.getText().toString());
         count.performClick();
@@ -208,28 +205,28 @@ public class ScaleJobsTest {
     public void aPairingCodeRefusedThreeTimesOrALinkLostWhilePairingEndsThePairing() throws Exception {
         account("ida@example.com", "Ida");
         ElectronicScaleActivity screen = scaleScreen(logIn("ida@example.com"));
-        run(1);
+        phone.run(1);
         tap(screen, R.id.tv_state);
-        Activity search = run(2);
+        Activity search = phone.run(2);
         scale.stepOn(58.0);
-        tapRow(search, "Body Scale");
-        Activity code = run(8);
+        Phone.tapDevice(search, "Body Scale");
+        Activity code = phone.run(8);
         for (String wrong : new String[]{"579", "581", "508"}) {
             tap(code, R.id.imageViewc);
             type(code, wrong);
             tap(code, R.id.base_right_imagebtn);
-            run(3);
+            phone.run(3);
         }
         assertTrue(code.isFinishing());
         assertFalse(scale.isConnected());
         assertEquals(0, scale.family);
         assertEquals("", AppSettings.getInstance().getBluetoothAddress(3));
 
-        tapRow(search, "Body Scale");
-        code = run(8);
+        Phone.tapDevice(search, "Body Scale");
+        code = phone.run(8);
         assertTrue(code instanceof VerificationCodeChengActivity);
         scale.goOutOfRange(); // the scale is carried off before the code is typed
-        assertTrue(run(1) instanceof BluetoothSearchChengActivity);
+        assertTrue(phone.run(1) instanceof BluetoothSearchChengActivity);
         assertTrue(code.isFinishing());
         assertEquals("", AppSettings.getInstance().getBluetoothAddress(3));
     }
@@ -245,14 +242,14 @@ public class ScaleJobsTest {
         assertEquals(3, scale.members.size());
 
         scale.stepOn(58.5, 30.0, 50.0, 2.4, 38.0, 7, 1250); // Gran's and Tom's
-        run(2);
+        phone.run(2);
         assertEquals("1", ((TextView) screen.findViewById(R.id.tv_undistribute)).getText().toString());
         assertEquals(2, WeightDao.findAllFlagged().size());
         TextView who = screen.findViewById(R.id.tv_username);
         assertEquals("Jo", who.getText().toString());
 
         scale.stepOn(57.2, 31.0, 49.0, 2.3, 37.5, 7, 1240); // Gran's alone: the screen turns to her
-        run(2);
+        phone.run(2);
         assertEquals("Gran", who.getText().toString());
         BodyFatRecord hers = WeightDao.findTodayRecords(1, gran).get(0);
         assertEquals(57.2, hers.getWeight(), 0);
@@ -265,20 +262,20 @@ public class ScaleJobsTest {
         String me = account("kim@example.com", "Kim");
         ElectronicScaleActivity screen = pairedScale("kim@example.com", me);
         tap(screen, R.id.civ_user);
-        Activity list = run(1);
+        Activity list = phone.run(1);
         assertTrue(list instanceof MemberListActivity);
         row(list.findViewById(R.id.recycler_view), app.getString(R.string.visitor)).performClick();
-        run(3);
+        phone.run(3);
         assertTrue(scale.visitorMode);
         assertEquals(app.getString(R.string.visitor), ((TextView) screen.findViewById(R.id.tv_username)).getText().toString());
 
         // the scale has no profile for the visitor yet: the app gives it one and keeps nothing
         scale.stepOn(66.0, 20.0, 57.0, 2.8, 48.0, 8, 1550);
-        run(3);
+        phone.run(3);
         assertTrue(WeightDao.findTodayRecords(1, 0).isEmpty());
         assertTrue(scale.members.stream().anyMatch(m -> m[0] == 1));
         scale.stepOn(66.2, 20.0, 57.0, 2.8, 48.0, 8, 1550);
-        run(3);
+        phone.run(3);
         BodyFatRecord visitors = WeightDao.findTodayRecords(1, 0).get(0);
         assertEquals(66.2, visitors.getWeight(), 0);
         assertEquals(1, visitors.uploaded); // nothing to upload for the visitor
@@ -305,9 +302,9 @@ public class ScaleJobsTest {
         scale.family = backend.families.familyOf.get(me);
         AppSettings.getInstance().setBluetoothAddress(3, SCALE);
         ElectronicScaleActivity screen = scaleScreen(main);
-        run(1);
+        phone.run(1);
         screen.onRefresh();
-        run(12);
+        phone.run(12);
         assertTrue(scale.isConnected());
         return screen;
     }
@@ -358,14 +355,7 @@ public class ScaleJobsTest {
     }
 
     private MainActivity logIn(String email) throws Exception {
-        phone.launch();
-        MainActivity main = (MainActivity) phone.runUntilIdle(20);
-        main.onClick(main.findViewById(R.id.ll1));
-        LoginAcitivty login = phone.next(LoginAcitivty.class);
-        ((EditText) login.findViewById(R.id.user_name_edt)).setText(email);
-        ((EditText) login.findViewById(R.id.user_pass_word_edt)).setText("secret1");
-        login.findViewById(R.id.user_login_layout).performClick();
-        main = phone.next(MainActivity.class);
+        MainActivity main = phone.logIn(email, "secret1");
         Phone.waitUntil(() -> FamilyHelper.getCurrentFamily() != null && backend.families.familyOf.get(App.getLoginUserId()) != null
                 && FamilyHelper.getCurrentFamily().getUid().intValue() == backend.families.familyOf.get(App.getLoginUserId()));
         return main;
@@ -398,38 +388,5 @@ public class ScaleJobsTest {
         for (char c : digits.toCharArray()) {
             tap(code, KEYS[c - '0']);
         }
-    }
-
-    /** Taps the row of the search list that shows the named device. */
-    private static void tapRow(Activity search, String name) {
-        ListView list = ((RefreshableListView) search.findViewById(R.id.lv_bluetooth_device_list)).getRefreshableView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView label = row.findViewById(R.id.device_name);
-            if (label != null && name.equals(label.getText().toString())) {
-                int position = list.getPositionForView(row);
-                list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError(name + " is not listed");
-    }
-
-    /** Lets the phone, the app and the scale run for the given seconds; returns the screen in front. */
-    private Activity run(int seconds) throws Exception {
-        for (int i = 0; i < seconds * 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            shadowOf(SendQueue.thread.getLooper()).idle();
-            Phone.startServices();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
-                phone.startScreen(next);
-            }
-            while (phone.handBackFinished()) {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
-        return phone.top();
     }
 }
