@@ -54,11 +54,8 @@ public class Families {
     public final Map<Integer, Family> families = new LinkedHashMap<>();
     /** The family uid of each account. */
     public final Map<String, Integer> familyOf = new HashMap<>();
-    /** Family invitations by notice id: the notice as pushed, and "isOperation" once answered. */
-    public final Map<String, JSONObject> invitations = new LinkedHashMap<>();
     private int nextFamily = 1001;
     private int nextMember = 1;
-    private int nextNotice = 1;
     private long lastUpload;
 
     Families(Backend backend) {
@@ -318,16 +315,6 @@ public class Families {
 
     // ---- com.lvtech.userservice ----
 
-    /** The notice of this type from one account to another, pushed as the app's listener reads a notice. */
-    private JSONObject notice(String to, int type, String from, String uid, String title, Object content) throws JSONException {
-        JSONObject n = new JSONObject().put("id", "f" + nextNotice++).put("type", type).put("username", to)
-                .put("createUsername", from).put("createNickname", backend.accounts.nickname(from))
-                .put("createTime", now()).put("uid", uid).put("title", title).put("content", content)
-                .put("isRead", 0).put("isOperation", 0);
-        backend.xmpp.push(to, "system", n);
-        return n;
-    }
-
     /**
      * inviteUser 30 (uid: the family, users: the account asked): the account is sent the invitation (notice 30);
      * answers its id, "6" when it is in the family already, "0" for no such account or another's family.
@@ -340,8 +327,7 @@ public class Families {
         if (f.accounts.containsKey(invited)) {
             return "6";
         }
-        JSONObject n = notice(invited, 30, user, uid, f.info.getString("name"), "");
-        invitations.put(n.getString("id"), n);
+        backend.notices.send(invited, 30, user, uid, f.info.getString("name"), "");
         return invited;
     }
 
@@ -350,9 +336,9 @@ public class Families {
      * to; answers that family as getMyFamily does, "5" when it is full, "0" for no open invitation.
      */
     public String accept(String user, String noticeId) throws JSONException {
-        JSONObject n = invitations.get(noticeId);
+        JSONObject n = backend.notices.open(user, noticeId, 30);
         Family f = n == null ? null : families.get(n.optInt("uid"));
-        if (f == null || !n.getString("username").equals(user) || n.getInt("isOperation") != 0) {
+        if (f == null) {
             return "0";
         }
         if (f.accounts.containsKey(user)) {
@@ -361,7 +347,7 @@ public class Families {
         if (f.size() >= MEMBERS) {
             return "5";
         }
-        n.put("isOperation", 1).put("isRead", 1);
+        Notices.answered(n);
         leave(user);
         join(f, user);
         changed(f);
@@ -403,7 +389,7 @@ public class Families {
         }
         out(f, member);
         push(f, user, 43, 0, member, null);
-        notice(member, 31, user, uid, f.info.getString("name"), json(create(member)).toString());
+        backend.notices.send(member, 31, user, uid, f.info.getString("name"), json(create(member)).toString());
         return member;
     }
 }

@@ -55,6 +55,7 @@ import com.cymetro.wankasportwristlet.model.UserInfo;
 import com.cymetro.wankasportwristlet.sql.dao.ActivityDao;
 import com.cymetro.wankasportwristlet.sql.dao.ChatMessageDao;
 import com.cymetro.wankasportwristlet.sql.dao.CircleHelper;
+import com.cymetro.wankasportwristlet.sql.dao.FamilyHelper;
 import com.cymetro.wankasportwristlet.sql.dao.UserRelationStore;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -715,25 +716,35 @@ public class SocialJobsTest {
         as(() -> backend.circles.recommend(bob, Map.of("groupId", "", "activityId", hill, "title", "Hill sprint",
                 "users", me))); // Bob's invitation from the activity's page
         userService(cat, "inviteUser", 1, cat, me);
+        int catsFamily = as(() -> {
+            backend.families.getMyFamily(new JSONObject().put("username", cat).toString());
+            return backend.families.familyOf.get(cat);
+        });
+        userService(cat, "inviteUser", 30, String.valueOf(catsFamily), me); // to Cat's family
 
         MainActivity main = logIn(me);
         TextView badge = main.findViewById(R.id.tv_notice_message);
-        waitFor(() -> "3".contentEquals(badge.getText())); // getMessageCount
+        waitFor(() -> "4".contentEquals(badge.getText())); // getMessageCount
 
         main.onClick(main.findViewById(R.id.ll1));
         phone.next(UserInfoActivity.class).findViewById(R.id.ll_sms).performClick();
         SystemNoticeActivity notices = phone.next(SystemNoticeActivity.class);
         ListView list = notices.findViewById(R.id.listview);
-        waitFor(() -> notices.noticeList.size() == 3);
+        waitFor(() -> notices.noticeList.size() == 4);
         answered(); // the server's list has replaced the one kept on the phone
         tapRowButton(list, indexOfType(notices, 2), R.id.btn); // join the circle
-        waitFor(() -> notices.noticeList.size() == 2);
+        waitFor(() -> notices.noticeList.size() == 3);
         assertTrue(backend.circles.members.get(trail).contains(me));
         assertEquals("Trail Club", CircleHelper.loadGroup(trail).getGroupName());
         tapRowButton(list, indexOfType(notices, 3), R.id.btn); // join the activity
-        waitFor(() -> notices.noticeList.size() == 1);
+        waitFor(() -> notices.noticeList.size() == 2);
         assertTrue(backend.circles.members.get(hill).contains(me));
         assertEquals(3, ActivityDao.findByUid(hill).getRole());
+        tapRowButton(list, indexOfType(notices, 30), R.id.btn); // join Cat's family, once asked to confirm
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> notices.noticeList.size() == 1);
+        assertEquals(catsFamily, (int) backend.families.familyOf.get(me));
+        waitFor(() -> FamilyHelper.getCurrentFamily() != null && FamilyHelper.getCurrentFamily().getUid() == catsFamily);
 
         // clear what is left: the server marks it read
         notices.findViewById(com.cymetro.common.R.id.base_right_btn).performClick();

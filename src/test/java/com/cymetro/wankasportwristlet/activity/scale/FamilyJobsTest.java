@@ -228,8 +228,8 @@ public class FamilyJobsTest {
         View sonRow = row(found, R.id.tv_name, "Son");
         sonRow.findViewById(R.id.btn_invite).performClick();
         Phone.waitUntil(() -> row(found, R.id.tv_name, "Son") == null); // asked: off the list
-        JSONObject invitation = backend.families.invitations.values().iterator().next();
-        assertEquals(son, invitation.getString("username"));
+        JSONObject invitation = backend.notices.notices.get(son).get(0);
+        assertEquals(30, invitation.getInt("type"));
         assertEquals(String.valueOf(family().info.getInt("uid")), invitation.getString("uid"));
 
         // Son's phone answers the invitation (userResponse 32); played here by the backend's own method
