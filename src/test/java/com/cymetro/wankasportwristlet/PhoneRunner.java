@@ -7,6 +7,7 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -31,6 +32,8 @@ public class PhoneRunner extends RobolectricTestRunner {
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         sandbox.bootstrappedClass(Phone.class).getMethod("newProcess").invoke(null);
+        // what the old process's tasks posted to its main thread as they ended goes with it
+        sandbox.bootstrappedClass(ShadowPausedLooper.class).getMethod("resetLoopers").invoke(null);
         // until the new App is created there is none: a thread of the last test can't make the app's singletons again
         // on the old App's settings
         ReflectionHelpers.setStaticField(sandbox.bootstrappedClass(App.class), "instance", null);

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.Phone;
+import com.cymetro.wankasportwristlet.PhoneRunner;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.activity.analysis.AnalysisActivity;
 import com.cymetro.wankasportwristlet.activity.devsport.BluetoothSearchActivity;
@@ -54,7 +55,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 import band.Band;
 
 /** The band jobs, each from the app's start (LaunchActivity, then MainActivity's device tab) with the stand-in band. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 public class BandJobsTest {
     private static final String BAND = "C4:BE:84:00:00:01";
 
@@ -71,7 +71,6 @@ public class BandJobsTest {
 
     @Before
     public void phoneWithTheBandNearby() throws Exception {
-        Phone.newProcess();
         Phone.playPhone();
         Phone.grantRuntimePermissions();
         band = Phone.band;
