@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -54,6 +55,7 @@ public abstract class Peripheral {
     /** Blocks waiting for the app's ACK, the first one sent. */
     private final Deque<byte[][]> outbox = new ArrayDeque<>();
     private boolean awaitingAck;
+    private long nextEvent;
     private int tries;
     private final Map<Integer, List<byte[]>> inbound = new HashMap<>();
     /** The header of the app's last block (its param and extra bytes). */
@@ -202,15 +204,16 @@ public abstract class Peripheral {
         }
     };
 
-    /** A frame to the app, as a notification. */
+    /** A frame to the app, as a notification: one a connection event, an event each 10 ms. */
     protected void tell(byte[] f) {
         BluetoothGatt g = gatt;
-        radio.post(() -> {
+        nextEvent = Math.max(SystemClock.uptimeMillis(), nextEvent) + 10;
+        radio.postAtTime(() -> {
             if (g == gatt && connected && subscribed) {
                 notifier.setValue(f);
                 app.onCharacteristicChanged(g, notifier);
             }
-        });
+        }, nextEvent);
     }
 
     // ---- the app's blocks ----

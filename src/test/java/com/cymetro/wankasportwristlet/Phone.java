@@ -214,6 +214,15 @@ public class Phone {
         }
     }
 
+    /** Taps the drawer's entry of this title; returns the screen it opens. */
+    public <T extends Activity> T drawer(MainActivity main, int title, Class<T> screen) throws Exception {
+        ListView menu = main.findViewById(R.id.lv);
+        shadowOf(menu).populateItems();
+        int item = shadowOf(menu).findIndexOfItemContainingText(main.getString(title));
+        menu.performItemClick(menu.getChildAt(item), item, item);
+        return next(screen);
+    }
+
     /** Taps the device of this name in a search screen's list. */
     public static void tapDevice(Activity search, String name) {
         ListView list = ((RefreshableListView) search.findViewById(R.id.lv_bluetooth_device_list)).getRefreshableView();

@@ -232,11 +232,7 @@ public class SocialJobsTest {
 
     /** The drawer's Friends item. */
     private CircleofFriendsActivity openFriends(MainActivity main) throws Exception {
-        ListView menu = main.findViewById(R.id.lv);
-        shadowOf(menu).populateItems();
-        int item = shadowOf(menu).findIndexOfItemContainingText(main.getString(R.string.item_friend_circle_zhou));
-        menu.performItemClick(menu.getChildAt(item), item, item);
-        return phone.next(CircleofFriendsActivity.class);
+        return phone.drawer(main, R.string.item_friend_circle_zhou, CircleofFriendsActivity.class);
     }
 
     private static void rightButton(Activity screen) {

@@ -363,14 +363,7 @@ public class ScaleJobsTest {
 
     /** The drawer's body scale entry. */
     private ElectronicScaleActivity scaleScreen(MainActivity main) throws Exception {
-        ListView menu = main.findViewById(R.id.lv);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            View item = menu.getAdapter().getView(i, null, menu);
-            if (((TextView) item.findViewById(R.id.textView1)).getText().toString().equals(app.getString(R.string.tizhicheng))) {
-                menu.performItemClick(item, i, i);
-            }
-        }
-        return phone.next(ElectronicScaleActivity.class);
+        return phone.drawer(main, R.string.tizhicheng, ElectronicScaleActivity.class);
     }
 
     private static void tap(Activity screen, int id) {

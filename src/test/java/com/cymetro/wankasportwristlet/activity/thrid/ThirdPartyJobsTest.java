@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.Button;
-import android.widget.ListView;
 
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.Phone;
@@ -105,10 +104,7 @@ public class ThirdPartyJobsTest {
 
     /** The drawer's Service entry, then the service's row. */
     private ThridPartyOAuthActivity openService(MainActivity main, int row) throws Exception {
-        ListView menu = main.findViewById(R.id.lv);
-        int last = menu.getAdapter().getCount() - 1; // Service, the last entry
-        menu.performItemClick(menu.getAdapter().getView(last, null, menu), last, last);
-        phone.next(ThridPartyActivity.class).findViewById(row).performClick();
+        phone.drawer(main, R.string.service, ThridPartyActivity.class).findViewById(row).performClick();
         return phone.next(ThridPartyOAuthActivity.class);
     }
 
