@@ -58,6 +58,7 @@ import java.util.function.BooleanSupplier;
 import backend.Backend;
 import wechat.WeChat;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -214,6 +215,16 @@ public class Phone {
         }
     }
 
+    /** A new account on the backend, its profile filled in (its login skips the first-run wizard); its id. */
+    public static String account(String email, String nickname) throws Exception {
+        synchronized (backend) {
+            backend.accounts.regist(new JSONObject().put("email", email).put("password", "secret1").toString(), null);
+            JSONObject u = backend.accounts.find(email);
+            u.put("weight", "61").put("height", 172).put("nickname", nickname);
+            return u.getString("username");
+        }
+    }
+
     /** Taps the drawer's entry of this title; returns the screen it opens. */
     public <T extends Activity> T drawer(MainActivity main, int title, Class<T> screen) throws Exception {
         ListView menu = main.findViewById(R.id.lv);
@@ -340,14 +351,15 @@ public class Phone {
      * (Robolectric lists each bind among the starts) gets the command.
      */
     @SuppressWarnings("unchecked")
-    public static void startServices() throws ClassNotFoundException {
+    public static void startServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (bound.containsKey(intent.getComponent().getClassName())) {
                 bound.get(intent.getComponent().getClassName()).onStartCommand(intent, 0, 1);
                 continue;
             }
-            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Class<? extends Service> cls = (Class<? extends Service>) ReflectionHelpers.loadClass(Phone.class.getClassLoader(),
+                    intent.getComponent().getClassName());
             Robolectric.buildService(cls, intent).create().startCommand(0, 1);
         }
     }

@@ -111,16 +111,7 @@ public class SocialJobsTest {
     /** A new account with this nickname (its profile filled in, so its login skips the first-run wizard). */
     private String account(String nick) throws Exception {
         String email = nick.toLowerCase().replace(' ', '.') + (++accounts) + "@example.com";
-        synchronized (backend) {
-            backend.accounts.regist(new JSONObject().put("email", email).put("password", "secret1").toString(), null);
-            for (JSONObject u : backend.accounts.users.values()) {
-                if (u.getString("email").equals(email)) {
-                    u.put("nickname", nick).put("weight", "70").put("height", 175);
-                    return u.getString("username");
-                }
-            }
-        }
-        throw new AssertionError(email);
+        return Phone.account(email, nick);
     }
 
     /** What an account does through the backend (as its own app would send it), under the backend's lock. */

@@ -83,13 +83,6 @@ public class FamilyJobsTest {
     }
 
     /** An account as registration leaves it, its profile filled in. */
-    private String account(String email, String nickname) throws Exception {
-        backend.accounts.regist(new JSONObject().put("email", email).put("password", "secret1").toString(), null);
-        JSONObject u = backend.accounts.find(email);
-        u.put("weight", "61").put("height", 172).put("nickname", nickname);
-        return u.getString("username");
-    }
-
     /** Logged in as this account, from the main screen; the family the server keeps for it is on the phone. */
     private MainActivity logIn(String email) throws Exception {
         MainActivity main = phone.logIn(email, "secret1");
@@ -107,7 +100,7 @@ public class FamilyJobsTest {
         return phone.drawer(main, R.string.tizhicheng, ElectronicScaleActivity.class);
     }
 
-    private static View row(RecyclerView list, String nick) {
+    static View row(RecyclerView list, String nick) {
         return row(list, R.id.tv_nickname, nick);
     }
 
@@ -132,7 +125,7 @@ public class FamilyJobsTest {
 
     @Test
     public void familyMembersWithoutAnAccountAreAddedEditedAndDeletedAndTheFamilyRenamed() throws Exception {
-        account("mum@example.com", "Mum");
+        Phone.account("mum@example.com", "Mum");
         ElectronicScaleActivity scale = scale(logIn("mum@example.com"));
         scale.findViewById(R.id.civ_user).performClick();
         MemberListActivity members = phone.next(MemberListActivity.class);
@@ -201,8 +194,8 @@ public class FamilyJobsTest {
 
     @Test
     public void anAccountInvitedJoinsTheFamilyWhenItAcceptsAndIsPutOutAgain() throws Exception {
-        account("dad@example.com", "Dad");
-        String son = account("son@example.com", "Son");
+        Phone.account("dad@example.com", "Dad");
+        String son = Phone.account("son@example.com", "Son");
         ElectronicScaleActivity scale = scale(logIn("dad@example.com"));
         // the friend as the phone keeps one once the friend request was accepted
         UserInfo friend = new UserInfo();
@@ -260,18 +253,9 @@ public class FamilyJobsTest {
         return c.getTimeInMillis();
     }
 
-    /** The system starts the upload service the app asked for. */
-    private static void uploads() {
-        try {
-            Phone.startServices();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void readingsThatMatchedNoOneAreClaimedByTheMemberWhoStoodOnTheScale() throws Exception {
-        String me = account("ann@example.com", "Ann");
+        String me = Phone.account("ann@example.com", "Ann");
         int ownFamily = Integer.parseInt(new JSONObject(backend.families.getMyFamily(
                 new JSONObject().put("username", me).toString())).getJSONObject("family_info").getString("uid"));
         // the family's other member, as another phone of the family added her
@@ -311,7 +295,7 @@ public class FamilyJobsTest {
         Phone.waitUntil(() -> reading(readings, 58.4) < 0);
         assertTrue(WeightDao.findFlaggedRecords(morning, 58.4).isEmpty());
         Phone.waitUntil(() -> {
-            uploads();
+            Phone.startServices();
             return !family().weighIns.isEmpty();
         });
         JSONObject claimed = family().weighIns.get(0);
@@ -329,7 +313,7 @@ public class FamilyJobsTest {
 
     @Test
     public void weighInsOfSeveralDaysAreRatedAndADayIsShownInDetail() throws Exception {
-        String me = account("bob@example.com", "Bob");
+        String me = Phone.account("bob@example.com", "Bob");
         int id = Integer.parseInt(me);
         // a weigh-in of four days ago that only the server keeps (his phone before this one uploaded it)
         JSONObject item = new JSONObject().put("owner", id).put("owner_type", 0).put("weight", 62.0).put("fat", 21.0)
@@ -373,7 +357,7 @@ public class FamilyJobsTest {
 
     @Test
     public void aWeighInIsSharedStraightToTheAppChosen() throws Exception {
-        String me = account("cat@example.com", "Cat");
+        String me = Phone.account("cat@example.com", "Cat");
         MainActivity main = logIn("cat@example.com");
         weighIn(today(0, 0, 0) + 1000, 55.3, 20.0, 0, Integer.parseInt(me), 0);
         Locale locale = Locale.getDefault();
@@ -413,7 +397,7 @@ public class FamilyJobsTest {
     }
 
     /** The list position of the reading of this weight, or -1. */
-    private static int reading(ListView list, double weight) {
+    static int reading(ListView list, double weight) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             TextView w = list.getAdapter().getView(i, null, list).findViewById(R.id.tv_weight);
             if (w != null && w.getText().toString().equals(WeightFormatter.formatWeight(weight))) {

@@ -36,7 +36,6 @@ import com.cymetro.wankasportwristlet.model.BodyFatRecord;
 import com.cymetro.wankasportwristlet.sql.dao.FamilyHelper;
 import com.cymetro.wankasportwristlet.sql.dao.WeightDao;
 import com.cymetro.wankasportwristlet.util.AppSettings;
-import com.cymetro.wankasportwristlet.util.WeightFormatter;
 
 
 import backend.Backend;
@@ -73,7 +72,7 @@ public class ScaleJobsTest {
 
     @Test
     public void theScaleIsPairedWithTheWeightOnItsDisplayAWrongOneRefusedAndUnbound() throws Exception {
-        account("eve@example.com", "Eve");
+        Phone.account("eve@example.com", "Eve");
         ElectronicScaleActivity screen = scaleScreen(logIn("eve@example.com"));
         phone.run(1);
         tap(screen, R.id.tv_state); // "no scale bound"
@@ -110,7 +109,7 @@ public class ScaleJobsTest {
 
     @Test
     public void aGuestOpeningTheScaleAtStartLogsInFirstAndComesBackToIt() throws Exception {
-        account("flo@example.com", "Flo");
+        Phone.account("flo@example.com", "Flo");
         AppSettings.getInstance().setGpsDevMainModeNum(3); // the scale as the main mode
         phone.launch();
         Activity login = phone.runUntilIdle(20);
@@ -128,7 +127,7 @@ public class ScaleJobsTest {
 
     @Test
     public void aWeighInIsReportedKeptUploadedAndChartedAndOneWithShoesOnAsksForBareFeet() throws Exception {
-        String me = account("gus@example.com", "Gus");
+        String me = Phone.account("gus@example.com", "Gus");
         ElectronicScaleActivity screen = pairedScale("gus@example.com", me);
         assertEquals(1, scale.members.size()); // the app gave the scale its family
 
@@ -150,7 +149,7 @@ public class ScaleJobsTest {
         assertEquals(2, bars.getAdapter().getItemCount());
         assertTrue(((TextView) screen.findViewById(R.id.tv_weight_small)).getText().toString().contains("61.6"));
         Phone.waitUntil(() -> {
-            uploads();
+            Phone.startServices();
             return family(me).weighIns.size() == 2;
         });
         assertEquals(18.5, family(me).weighIns.get(0).getDouble("fat"), 0);
@@ -158,18 +157,18 @@ public class ScaleJobsTest {
 
     @Test
     public void aWeighInTheScaleGaveToNoOneIsGivenToWhoStoodOnItAndOneKeptMeanwhileIsClaimedLater() throws Exception {
-        String me = account("hal@example.com", "Hal");
+        String me = Phone.account("hal@example.com", "Hal");
         ElectronicScaleActivity screen = pairedScale("hal@example.com", me);
         scale.stepOn(74.3, 25.0, 50.0, 3.1, 50.2, 9, 1700); // outside Hal's range
         phone.run(2);
         MemberChooseDialog who = (MemberChooseDialog) screen.getFragmentManager().findFragmentByTag("MemberChooseDialogFragment");
         RecyclerView members = who.getView().findViewById(R.id.recycler_view);
-        assertNotNull(row(members, app.getString(R.string.visitor)));
-        row(members, "Hal").performClick();
+        assertNotNull(FamilyJobsTest.row(members, app.getString(R.string.visitor)));
+        FamilyJobsTest.row(members, "Hal").performClick();
         phone.run(1);
         assertEquals(74.3, WeightDao.findTodayRecords(0, Integer.parseInt(me)).get(0).getWeight(), 0);
         Phone.waitUntil(() -> {
-            uploads();
+            Phone.startServices();
             return family(me).weighIns.size() == 1;
         });
 
@@ -185,14 +184,14 @@ public class ScaleJobsTest {
         count.performClick();
         ClaimDataActivity claim = phone.next(ClaimDataActivity.class);
         ListView readings = claim.findViewById(R.id.list_view);
-        Phone.waitUntil(() -> reading(readings, 90.0) >= 0);
-        int at = reading(readings, 90.0);
+        Phone.waitUntil(() -> FamilyJobsTest.reading(readings, 90.0) >= 0);
+        int at = FamilyJobsTest.reading(readings, 90.0);
         readings.performItemClick(readings.getAdapter().getView(at, null, readings), at, at);
         shadowOf(Looper.getMainLooper()).idle();
         MemberChooseDialog whose = (MemberChooseDialog) claim.getFragmentManager().findFragmentByTag("dialog");
-        row(whose.getView().findViewById(R.id.recycler_view), "Hal").performClick();
+        FamilyJobsTest.row(whose.getView().findViewById(R.id.recycler_view), "Hal").performClick();
         Phone.waitUntil(() -> {
-            uploads();
+            Phone.startServices();
             return family(me).weighIns.size() == 2;
         });
         assertEquals(90.0, family(me).weighIns.get(1).getDouble("weight"), 0);
@@ -203,7 +202,7 @@ public class ScaleJobsTest {
 
     @Test
     public void aPairingCodeRefusedThreeTimesOrALinkLostWhilePairingEndsThePairing() throws Exception {
-        account("ida@example.com", "Ida");
+        Phone.account("ida@example.com", "Ida");
         ElectronicScaleActivity screen = scaleScreen(logIn("ida@example.com"));
         phone.run(1);
         tap(screen, R.id.tv_state);
@@ -233,7 +232,7 @@ public class ScaleJobsTest {
 
     @Test
     public void aWeighInGoesToTheOneMemberWhoseRangeHoldsItAndIsClaimedWhereTwoRangesHoldIt() throws Exception {
-        String me = account("jo@example.com", "Jo"); // 61 kg: 60 to 62
+        String me = Phone.account("jo@example.com", "Jo"); // 61 kg: 60 to 62
         int family = new JSONObject(backend.families.getMyFamily(new JSONObject().put("username", me).toString()))
                 .getJSONObject("family_info").getInt("uid");
         int gran = member(me, family, "Gran", 57, 59);
@@ -259,12 +258,12 @@ public class ScaleJobsTest {
 
     @Test
     public void theVisitorsWeighInsAreWeighedWithTheVisitorsProfileAndStayOnThePhone() throws Exception {
-        String me = account("kim@example.com", "Kim");
+        String me = Phone.account("kim@example.com", "Kim");
         ElectronicScaleActivity screen = pairedScale("kim@example.com", me);
         tap(screen, R.id.civ_user);
         Activity list = phone.run(1);
         assertTrue(list instanceof MemberListActivity);
-        row(list.findViewById(R.id.recycler_view), app.getString(R.string.visitor)).performClick();
+        FamilyJobsTest.row(list.findViewById(R.id.recycler_view), app.getString(R.string.visitor)).performClick();
         phone.run(3);
         assertTrue(scale.visitorMode);
         assertEquals(app.getString(R.string.visitor), ((TextView) screen.findViewById(R.id.tv_username)).getText().toString());
@@ -311,47 +310,6 @@ public class ScaleJobsTest {
 
     private Families.Family family(String me) {
         return backend.families.families.get(backend.families.familyOf.get(me));
-    }
-
-    /** The system starts the upload service the app asked for. */
-    private static void uploads() {
-        try {
-            Phone.startServices();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The list position of the reading of this weight, or -1. */
-    private static int reading(ListView list, double weight) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            TextView w = list.getAdapter().getView(i, null, list).findViewById(R.id.tv_weight);
-            if (w != null && w.getText().toString().equals(WeightFormatter.formatWeight(weight))) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static View row(RecyclerView list, String nick) {
-        shadowOf(Looper.getMainLooper()).idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = list.getChildAt(i).findViewById(R.id.tv_nickname);
-            if (t != null && t.getText().toString().equals(nick)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private String account(String email, String nickname) throws Exception {
-        backend.accounts.regist(new JSONObject().put("email", email).put("password", "secret1").toString(), null);
-        JSONObject u = backend.accounts.find(email);
-        u.put("weight", "61").put("height", 172).put("nickname", nickname);
-        return u.getString("username");
     }
 
     private MainActivity logIn(String email) throws Exception {
