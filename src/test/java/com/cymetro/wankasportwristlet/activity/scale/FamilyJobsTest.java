@@ -353,6 +353,10 @@ public class FamilyJobsTest {
         GridView dayFigures = day.findViewById(R.id.record_gv);
         Phone.waitUntil(() -> weight(61.0).equals(cell(dayFigures, 0)));
         assertEquals("22%", cell(dayFigures, 3));
+        dayFigures.performItemClick(null, 3, 3); // body fat: its level for the day's weigh-in
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(String.format(app.getString(R.string.record_high), app.getString(R.string.fat)),
+                ((TextView) day.findViewById(R.id.record_N)).getText().toString());
     }
 
     @Test

@@ -172,12 +172,12 @@ public class RecordDetailChartView extends RelativeLayout implements AdapterView
 
         updateNormLabel();
         barAdapter.notifyDataSetChanged();
-        gallery.setSelection(data.getLabelCount());
+        gallery.setSelection(data.getLabelCount() - 1);
     }
 
     public void refreshChart() {
         barAdapter.notifyDataSetChanged();
-        gallery.setSelection(data.getLabelCount());
+        gallery.setSelection(data.getLabelCount() - 1);
     }
 
     public void updateNormLabel() {
