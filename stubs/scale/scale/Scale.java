@@ -23,7 +23,8 @@ import band.Peripheral;
  * the body measures handed to it; weight alone with shoes on), in visitor mode to the visitor; one weigh-in several
  * members' ranges hold goes once for each of them (flag 1) for the app to ask whose it is; one nobody's range holds
  * goes as weight alone (flag 2) while the app is linked, or, kept while it was not, once for each member (flag 1).
- * Weigh-ins carry its clock (the app's local time since the app set it) and wait on the scale until the app ACKs them.
+ * Weigh-ins carry its clock (the app's local time since the app set it), each a second of its own (one person stands
+ * on it at a time), and wait on the scale until the app ACKs them.
  */
 public class Scale extends Peripheral {
     // what the app sent
@@ -38,6 +39,8 @@ public class Scale extends Peripheral {
     private double shown;
     private long clockSeconds;
     private long clockSetAt;
+    /** The second its last weigh-in was stood on: the next person stands on after that one stepped off. */
+    private long lastAt;
     /** Weigh-ins not yet taken by the app, 32 bytes each. */
     private final List<byte[]> weighIns = new ArrayList<>();
 
@@ -86,7 +89,8 @@ public class Scale extends Peripheral {
                 }
             }
         }
-        long at = clockSeconds == 0 ? 0 : clockSeconds + (SystemClock.elapsedRealtime() - clockSetAt) / 1000;
+        long at = clockSeconds == 0 ? 0 : Math.max(lastAt + 1, clockSeconds + (SystemClock.elapsedRealtime() - clockSetAt) / 1000);
+        lastAt = at;
         for (byte[] m : whose) {
             weighIns.add(record(flag, at, m, visitorMode && m == null ? 1 : 0, kg, m == null ? null : body));
         }
