@@ -89,7 +89,8 @@ public class Scale extends Peripheral {
                 }
             }
         }
-        long at = clockSeconds == 0 ? 0 : Math.max(lastAt + 1, clockSeconds + (SystemClock.elapsedRealtime() - clockSetAt) / 1000);
+        long at = clockSeconds == 0 ? 0
+                : Math.max(lastAt + 1, clockSeconds + (SystemClock.elapsedRealtime() - clockSetAt) / 1000);
         lastAt = at;
         for (byte[] m : whose) {
             weighIns.add(record(flag, at, m, visitorMode && m == null ? 1 : 0, kg, m == null ? null : body));
@@ -180,12 +181,12 @@ public class Scale extends Peripheral {
             putLe(queue(102, members.size(), 16, family, list), 12, members.size(), 4);
             send();
         } else if (dataType == 102) {
-            // the family's members (the header gives their number), or the visitor's profile alone
+            // all the family's members (the header gives the family's update count), or the visitor's profile alone
             List<byte[]> sent = new ArrayList<>();
             for (int i = 0; i + 16 <= body.length; i += 16) {
                 sent.add(Arrays.copyOfRange(body, i, i + 16));
             }
-            if (sent.stream().filter(m -> m[0] != 1).count() >= getLe(appHeader, 8, 4)) {
+            if (sent.stream().anyMatch(m -> m[0] != 1)) {
                 members.removeIf(m -> m[0] != 1);
             }
             for (byte[] m : sent) {

@@ -281,6 +281,24 @@ public class ScaleJobsTest {
         assertNotNull(screen.getFragmentManager().findFragmentByTag("HealthSuggestDialogFragment"));
     }
 
+    @Test
+    public void aMemberDeletedIsGivenNoMoreWeighIns() throws Exception {
+        String me = Phone.account("liz@example.com", "Liz"); // 61 kg: 60 to 62
+        int family = new JSONObject(backend.families.getMyFamily(new JSONObject().put("username", me).toString()))
+                .getJSONObject("family_info").getInt("uid");
+        int gran = member(me, family, "Gran", 57, 59);
+        ElectronicScaleActivity screen = pairedScale("liz@example.com", me);
+        tap(screen, R.id.civ_user);
+        Activity list = phone.run(1);
+        FamilyJobsTest.row(list.findViewById(R.id.recycler_view), "Gran").performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.waitUntil(() -> FamilyHelper.loadMembers().size() == 1);
+        phone.run(2);
+        scale.stepOn(58.0, 30.0, 50.0, 2.4, 38.0, 7, 1250); // in the range she had
+        phone.run(2);
+        assertTrue(WeightDao.findTodayRecords(1, gran).isEmpty());
+    }
+
     // ---- the person's part ----
 
     /** A member without an account, added to the family by another phone of the family; her uid. */
