@@ -102,6 +102,13 @@ public class ScaleView extends View {
         super.onDetachedFromWindow();
     }
 
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // 高度只取指针、色条和刻度所需，不占满父布局给的高度
+        int height = getPaddingTop() + getPaddingBottom() + (int) (textPaint.getTextSize() * 3);
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), resolveSize(height, heightMeasureSpec));
+    }
+
     private float xOf(float bmi, float left, float width) {
         float clamped = Math.max(MIN_BMI, Math.min(MAX_BMI, bmi));
         return left + (clamped - MIN_BMI) / (MAX_BMI - MIN_BMI) * width;
