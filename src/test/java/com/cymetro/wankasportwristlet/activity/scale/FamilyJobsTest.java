@@ -335,6 +335,9 @@ public class FamilyJobsTest {
         GridView figures = analysis.findViewById(R.id.record_gv);
         assertEquals(weight(60.4), cell(figures, 0));
         assertEquals("24.5%", cell(figures, 3));
+        // today's bar is chosen at the start and rated as a tap on it would
+        assertEquals(String.format(app.getString(R.string.record_normal), app.getString(R.string.weight)),
+                ((TextView) analysis.findViewById(R.id.record_N)).getText().toString());
 
         figures.performItemClick(null, 3, 3); // body fat
         assertEquals(String.format(app.getString(R.string.record_high), app.getString(R.string.fat)),
