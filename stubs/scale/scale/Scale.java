@@ -1,7 +1,5 @@
 package scale;
 
-import android.os.SystemClock;
-
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -90,7 +88,7 @@ public class Scale extends Peripheral {
             }
         }
         long at = clockSeconds == 0 ? 0
-                : Math.max(lastAt + 1, clockSeconds + (SystemClock.elapsedRealtime() - clockSetAt) / 1000);
+                : Math.max(lastAt + 1, clockSeconds + (System.currentTimeMillis() - clockSetAt) / 1000);
         lastAt = at;
         for (byte[] m : whose) {
             weighIns.add(record(flag, at, m, visitorMode && m == null ? 1 : 0, kg, m == null ? null : body));
@@ -196,7 +194,7 @@ public class Scale extends Peripheral {
         } else if (dataType == 103) {
             clockSeconds = LocalDateTime.of(2000 + body[0], body[1], body[2], body[4], body[5], body[6])
                     .toEpochSecond(ZoneOffset.UTC);
-            clockSetAt = SystemClock.elapsedRealtime();
+            clockSetAt = System.currentTimeMillis(); // it runs with the phone's clock, as the app reads it
             time = String.format("20%02d-%02d-%02d %02d:%02d:%02d", body[0], body[1], body[2], body[4], body[5], body[6]);
         } else if (dataType == 104) {
             if (body[0] == 1) {
