@@ -123,6 +123,8 @@ public class ShareDialog extends Dialog implements View.OnClickListener, Platfor
 
         Log.d("share","text=" + text);
         Log.d("share","urString=" + urString);
+        // the link to the uploaded picture goes with the text
+        text = urString.isEmpty() ? text : text + " " + urString;
         // Any channel other than 1 or 2 shares nothing.
         if (shareChannel == 1) {
             shareToFacebook(activity, text, imagePath, urString);

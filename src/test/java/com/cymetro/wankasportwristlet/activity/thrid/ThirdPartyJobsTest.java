@@ -33,6 +33,8 @@ import com.cymetro.wankasportwristlet.util.AppSettings;
 import com.cymetro.wankasportwristlet.util.DateUtils;
 import com.cymetro.wankasportwristlet.wxapi.WXEntryActivity;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.time.Clock;
 import java.time.Duration;
@@ -50,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -288,6 +291,7 @@ public class ThirdPartyJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the start's graphics
     public void theDaysScreenshotGoesUpThenToTheChosenApp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         installed("com.facebook.katana");
@@ -303,5 +307,9 @@ public class ThirdPartyJobsTest {
         assertEquals("com.facebook.katana", share.getPackage());
         Uri picture = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(app.getPackageName(), picture.getAuthority());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        try (InputStream uploaded = new URL(text.substring(text.indexOf(backend.baseUrl()))).openStream()) {
+            assertEquals(0x89, uploaded.read()); // the screenshot, as a PNG, where the link says
+        }
     }
 }
