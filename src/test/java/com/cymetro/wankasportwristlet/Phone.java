@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -31,9 +33,9 @@ import com.cymetro.wankasportwristlet.XMPP.XmppManager;
 import com.cymetro.wankasportwristlet.api.b.WeChatCallbackHub;
 import com.cymetro.wankasportwristlet.api.qq.QqAuthHelper;
 import com.cymetro.wankasportwristlet.bluetooth.BleManager;
+import com.cymetro.wankasportwristlet.common.GpsSportService;
 import com.cymetro.wankasportwristlet.sql.DeliverDatabase;
 import com.cymetro.wankasportwristlet.activity.DataPrivacyActivity;
-import com.cymetro.wankasportwristlet.util.VersionUtils;
 import com.cymetro.wankasportwristlet.activity.GuidePageActivity;
 import com.cymetro.wankasportwristlet.activity.LaunchActivity;
 import com.cymetro.wankasportwristlet.util.AppSettings;
@@ -47,8 +49,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -62,9 +66,11 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 import band.Band;
@@ -73,7 +79,8 @@ import scale.Scale;
 /**
  * Plays the parts a phone, its system and its owner play around the app under Robolectric: Bluetooth LE present
  * and on, runtime permissions granted, each activity and service the app starts started (the screen behind paused
- * until it ends; a single-task screen already running brought forward), results handed back, and
+ * until it ends; a single-task screen already running brought forward; one instance of each service for its starts
+ * and binds), the screen in front drawn as it runs, results handed back, and
  * the owner's taps on the two first-run screens (the guide's last page button; ticking and agreeing on the privacy
  * screen), with the stand-in band and scale (stubs/band, stubs/scale) nearby. Each screen it reaches is printed and
  * drawn to target/screens.
@@ -113,13 +120,16 @@ public class Phone {
             XmppConnectionService.instance = null;
         }
         ReflectionHelpers.setStaticField(LaunchActivity.class, "splashShown", false);
+        GpsSportService.running = false; // the old process's workout goes with it
         for (Class<?> cls : new Class<?>[]{AppSettings.class, ActivityStackManager.class, BleManager.class,
                 XmppManager.class, XmppConnectionHolder.class, WeChatCallbackHub.class}) {
             ReflectionHelpers.setStaticField(cls, "instance", null);
         }
         ReflectionHelpers.setStaticField(QqAuthHelper.class, "qqClient", null);
         DeliverDatabase.closeDatabase();
-        bound.clear();
+        services.clear();
+        binds.clear();
+        serveBinds();
     }
 
     private static Backend backend;
@@ -203,6 +213,7 @@ public class Phone {
 
     private void step() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        drawTop();
         shadowOf(SendQueue.thread.getLooper()).idle();
         startServices();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -277,8 +288,8 @@ public class Phone {
     public static Scale scale;
 
     /**
-     * The phone: its storage is mounted, it has Bluetooth LE, switched on, WeChat installed, the system binds the
-     * app's XMPP and version services, and the stand-in band and scale are in range, advertising.
+     * The phone: its storage is mounted, it has Bluetooth LE, switched on, WeChat installed, the system serves the
+     * binds of the app's services, and the stand-in band and scale are in range, advertising.
      */
     public static void playPhone() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -288,8 +299,7 @@ public class Phone {
         band.comeInRange();
         scale = new Scale("Body Scale", "C4:BE:84:00:00:03");
         scale.comeInRange();
-        bindable(XmppConnectionService.class);
-        bindable(VersionUtils.class);
+        serveBinds();
     }
 
     /** The phone's radio alone: Bluetooth LE present and switched on. */
@@ -299,16 +309,53 @@ public class Phone {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
-    /** The services the system runs for binding, by class name. */
-    private static final Map<String, Service> bound = new HashMap<>();
+    /** The app's services the system runs, by class name: each made at its first start or bind, then kept. */
+    private static final Map<String, Service> services = new HashMap<>();
+    /** The intents of the binds, which Robolectric lists among the starts: a bind gives no start command. */
+    private static final Set<Intent> binds = Collections.newSetFromMap(new IdentityHashMap<>());
 
-    /** The system's part for a bound service: it is created once and hands its binder to whoever binds it. */
-    public static void bindable(Class<? extends Service> cls) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, cls);
-        Service service = Robolectric.buildService(cls, intent).create().get();
-        bound.put(cls.getName(), service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
+    /**
+     * The system's part for binds: a service of the manifest hands the binder of its one instance to every bind
+     * (made, and given the starts asked for before, at the first), as on a phone.
+     */
+    private static void serveBinds() {
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        if (instrumentation == null) {
+            return; // no App yet
+        }
+        ReflectionHelpers.setField(shadowOf(instrumentation), "serviceConnectionDataForIntent", new HashMap<Object, Object>() {
+            @Override
+            public Object getOrDefault(Object key, Object none) {
+                Intent intent = ((Intent.FilterComparison) key).getIntent();
+                if (!containsKey(key)) {
+                    startServices();
+                    Service service = service(intent);
+                    if (service == null) {
+                        return none;
+                    }
+                    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                            intent, new ComponentName(service, service.getClass()), service.onBind(intent));
+                }
+                binds.add(intent);
+                return get(key);
+            }
+        });
+    }
+
+    /** The running instance of the manifest's service this intent names, made and created at its first use. */
+    private static Service service(Intent intent) {
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+        if (info == null) {
+            return null;
+        }
+        Service service = services.get(info.serviceInfo.name);
+        if (service == null) {
+            ServiceController<? extends Service> controller = Robolectric.buildService(ReflectionHelpers.loadClass(
+                    Phone.class.getClassLoader(), info.serviceInfo.name).asSubclass(Service.class), intent);
+            services.put(info.serviceInfo.name, controller.get());
+            service = controller.create().get();
+        }
+        return service;
     }
 
     /** The system's part: every dangerous permission the manifest asks for is granted, as a person would. */
@@ -330,6 +377,7 @@ public class Phone {
         for (int i = 0; i < steps; i++) {
             startServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            drawTop();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null && (WeChat.PACKAGE.equals(next.getComponent().getPackageName())
                     || next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))) {
@@ -347,20 +395,16 @@ public class Phone {
     }
 
     /**
-     * The system's part: each service the app starts is created and given its start command; one running already
-     * (Robolectric lists each bind among the starts) gets the command.
+     * The system's part: each service the app starts gets the start command, in its one instance (made at its first
+     * start or bind).
      */
-    @SuppressWarnings("unchecked")
     public static void startServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (bound.containsKey(intent.getComponent().getClassName())) {
-                bound.get(intent.getComponent().getClassName()).onStartCommand(intent, 0, 1);
-                continue;
+            Service service = binds.remove(intent) ? null : service(intent);
+            if (service != null) {
+                service.onStartCommand(intent, 0, 1);
             }
-            Class<? extends Service> cls = (Class<? extends Service>) ReflectionHelpers.loadClass(Phone.class.getClassLoader(),
-                    intent.getComponent().getClassName());
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
         }
     }
 
@@ -473,6 +517,16 @@ public class Phone {
             }
         }
         return null;
+    }
+
+    /**
+     * The display's part: it draws the screen in front when a view of it has changed, as a phone draws its frames
+     * (views animate as they are drawn).
+     */
+    private void drawTop() {
+        if (top() != null && top().getWindow().getDecorView().isDirty()) {
+            top().getWindow().getDecorView().draw(new Canvas());
+        }
     }
 
     public Activity top() {

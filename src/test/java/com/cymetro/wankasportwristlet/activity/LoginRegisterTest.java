@@ -51,7 +51,7 @@ public class LoginRegisterTest {
     public void setUp() {
         app = App.getInstance();
         // the phone's part: binding the app's own XMPP service hands back its local binder
-        // (its own instance rather than Phone.bindable's: the tests look at its login thread)
+        // (its own instance rather than the one Phone's system makes: the tests look at its login thread)
         xmpp = Robolectric.buildService(XmppConnectionService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, XmppConnectionService.class), xmpp.onBind(null));

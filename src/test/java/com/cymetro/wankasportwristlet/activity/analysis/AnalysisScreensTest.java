@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.R;
-import com.cymetro.wankasportwristlet.XMPP.XmppConnectionService;
 import com.cymetro.wankasportwristlet.model.SleepInfo;
 import com.cymetro.wankasportwristlet.model.SportRecord;
 import com.cymetro.wankasportwristlet.model.SportSection;
@@ -51,7 +50,6 @@ public class AnalysisScreensTest {
     @Before
     public void setUp() {
         Phone.newProcess();
-        Phone.bindable(XmppConnectionService.class);
         // MyAsyncTask's work runs in line; its results still reach the screen through the looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

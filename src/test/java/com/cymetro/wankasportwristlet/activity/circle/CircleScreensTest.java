@@ -16,7 +16,6 @@ import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.XMPP.Social;
-import com.cymetro.wankasportwristlet.XMPP.XmppConnectionService;
 import com.cymetro.wankasportwristlet.model.ChatMessage;
 import com.cymetro.wankasportwristlet.model.GroupInfo;
 import com.cymetro.wankasportwristlet.model.UserInfo;
@@ -50,7 +49,6 @@ public class CircleScreensTest {
         CircleHelper.saveGroup(circle);
         UserRelationStore.insertFullRelation(me, "g1", 4); // I am a member
         // the system binds the app's XMPP service for the screens that ask for it
-        Phone.bindable(XmppConnectionService.class);
     }
 
     @After

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.R;
-import com.cymetro.wankasportwristlet.XMPP.XmppConnectionService;
 import com.cymetro.wankasportwristlet.activity.MainActivity;
 import com.cymetro.wankasportwristlet.activity.analysis.AnalysisActivity;
 import com.cymetro.wankasportwristlet.activity.analysis.AnalysisScreensTest;
@@ -39,7 +38,6 @@ public class DayDetailAndGoalTest {
     @Before
     public void setUp() throws Exception {
         Phone.newProcess();
-        Phone.bindable(XmppConnectionService.class);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 

@@ -28,7 +28,6 @@ import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.AppConfig;
 import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.R;
-import com.cymetro.wankasportwristlet.XMPP.XmppConnectionService;
 import com.cymetro.wankasportwristlet.activity.LoginAcitivty;
 import com.cymetro.wankasportwristlet.activity.SetDeviceInformationActivity;
 import com.cymetro.wankasportwristlet.activity.UserAgreementActivity;
@@ -47,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,9 +61,13 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
+    @Before
+    public void setUp() {
+        Phone.newProcess();
+    }
+
     @Test
     public void settingsRowsOpenTheirScreens() {
-        Phone.bindable(XmppConnectionService.class);
         Activity settings = Robolectric.buildActivity(SetsAboutActivity.class).setup().get();
         Map<Integer, Class<?>> rows = new LinkedHashMap<>();
         rows.put(R.id.ll_shouhuan_bang_layout, BoundDeviceActivity.class);
@@ -88,7 +92,6 @@ public class SettingsScreensTest {
 
     @Test
     public void feedbackTakesAMessageUpToItsLimitAndSendsIt() throws Exception {
-        Phone.bindable(XmppConnectionService.class);
         Activity settings = Robolectric.buildActivity(SetsAboutActivity.class).setup().get();
         settings.findViewById(R.id.ll_suggestion_layout).performClick(); // the row the code hides
         Activity feedback = Robolectric.buildActivity(FeedbackActivity.class,
@@ -127,7 +130,6 @@ public class SettingsScreensTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void mainModeMarksTheChosenModeApartFromTheOthers() {
-        Phone.bindable(XmppConnectionService.class);
         Activity settings = Robolectric.buildActivity(SetsAboutActivity.class).setup().get();
         settings.findViewById(R.id.choose_main_mode_llayout).performClick(); // the row the code hides
         Activity modes = Robolectric.buildActivity(ChooseMainModeActivity.class,
@@ -142,7 +144,6 @@ public class SettingsScreensTest {
 
     @Test
     public void testScreensNotificationTestButtonOpensTheNotificationTest() {
-        Phone.bindable(XmppConnectionService.class);
         Activity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
         PreferenceFragment fragment = (PreferenceFragment) debug.getFragmentManager().findFragmentById(android.R.id.content);
         fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(), fragment.findPreference("send_notfi"));
@@ -196,7 +197,6 @@ public class SettingsScreensTest {
     @Test
     public void messageSwitchOnGivesTheChatNotificationNoMessageCount() {
         Application app = RuntimeEnvironment.getApplication();
-        Phone.bindable(XmppConnectionService.class);
         NotificationHelper.instance = null; // a new process
         Activity settings = Robolectric.buildActivity(SetsAboutActivity.class).setup().get();
         View messageSwitch = settings.findViewById(R.id.btn_message_inform_switch);
@@ -215,7 +215,6 @@ public class SettingsScreensTest {
     @Test
     public void upgradePromptWithNoBoundDeviceOffersTheAppUpgrade() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Phone.bindable(XmppConnectionService.class);
         UpgradeInfo upgrade = App.getInstance().getUpgradeInfo();
         upgrade.getDevEntities().clear();
         upgrade.getUpdateEntities().clear();
