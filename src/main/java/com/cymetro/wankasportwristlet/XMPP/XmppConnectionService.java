@@ -697,11 +697,12 @@ public class XmppConnectionService extends Service
                     {
                         onConnecting();
 
-                        // An open connection is closed first, so connect() always starts from a
-                        // disconnected state.
+                        // An open connection is closed and replaced first, so connect() always starts
+                        // from a new one: the old one's reader could still end the next stream.
                         if (getConnection2().isConnected())
                             try {
                                 connection.disconnect();
+                                createConnection();
                             }catch (Exception e){
                                 e.printStackTrace();
                         }

@@ -34,13 +34,21 @@ import com.cymetro.wankasportwristlet.sql.dao.SleepInfoTable;
 import com.cymetro.wankasportwristlet.sql.dao.SportInfoDao;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 
+import java.io.FilterReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
 import java.util.Calendar;
+import java.util.concurrent.locks.LockSupport;
 
 import backend.Backend;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.debugger.ConsoleDebugger;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -174,10 +182,54 @@ public class AccountJobsTest {
         assertEquals("13800138000", backend.accounts.users.get(App.getLoginUserId()).getString("phoneNumber"));
     }
 
+    /**
+     * Smack's console debugger on a slower phone: a packet reader whose socket closed under it runs on only once the
+     * next stream has begun to read, as a phone's thread often does, and that stream's reader waits for it to end.
+     */
+    public static class SlowPhoneDebugger extends ConsoleDebugger {
+        private static volatile Thread closedUnder;
+
+        public SlowPhoneDebugger(XMPPConnection connection, Writer writer, Reader reader) {
+            super(connection, writer, slow(reader));
+        }
+
+        @Override
+        public Reader newConnectionReader(Reader reader) {
+            return super.newConnectionReader(slow(reader));
+        }
+
+        private static Reader slow(Reader reader) {
+            return new FilterReader(reader) {
+                @Override
+                public int read(char[] buffer, int offset, int length) throws IOException {
+                    int read = -1;
+                    try {
+                        return read = super.read(buffer, offset, length);
+                    } finally {
+                        Thread old = closedUnder;
+                        if (read < 0) {
+                            closedUnder = Thread.currentThread();
+                            for (int i = 0; i < 300 && closedUnder == Thread.currentThread(); i++) {
+                                LockSupport.parkNanos(10_000_000L);
+                            }
+                        } else if (old != null && old != Thread.currentThread()) {
+                            closedUnder = null;
+                            for (int i = 0; i < 300 && old.isAlive(); i++) {
+                                LockSupport.parkNanos(10_000_000L);
+                            }
+                        }
+                    }
+                }
+            };
+        }
+    }
+
     @Test
-    public void aWrongPasswordIsRefusedAndATakenPhoneIsNotRegisteredAgain() throws Exception {
-        account(null, "13900139000", "secret3");
+    public void aWrongPasswordIsRefusedATakenPhoneIsNotRegisteredAgainAndTheRightOneLogsInAtTheFirstTap()
+            throws Exception {
+        String id = account(null, "13900139000", "secret3");
         App.getPreferences().edit().putBoolean(App.KEY_DOMESTIC_FEATURE, false).commit();
+        System.setProperty("smack.debuggerClass", SlowPhoneDebugger.class.getName());
         LoginAcitivty login = loginScreen();
         logIn(login, "13900139000", "wrong-password");
         toastSays(R.string.SportWristletLoginActivity_authenticationFailed);
@@ -191,6 +243,18 @@ public class AccountJobsTest {
         register.findViewById(R.id.user_register_layout).performClick();
         toastSays(R.string.register_your_phone_have_register);
         assertNull(shadowOf(app).peekNextStartedActivity());
+
+        register.finish();
+        phone.handBackFinished();
+        // the refusal left the connection open, not logged in
+        logIn(login, "13900139000", "secret3");
+        phone.next(MainActivity.class);
+        assertEquals(id, App.getLoginUserId());
+    }
+
+    @After
+    public void anOrdinaryPhoneAgain() {
+        System.setProperty("smack.debuggerClass", ConsoleDebugger.class.getName());
     }
 
     @Test
