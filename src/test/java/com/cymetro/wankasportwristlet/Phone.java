@@ -352,8 +352,9 @@ public class Phone {
         if (service == null) {
             ServiceController<? extends Service> controller = Robolectric.buildService(ReflectionHelpers.loadClass(
                     Phone.class.getClassLoader(), info.serviceInfo.name).asSubclass(Service.class), intent);
-            services.put(info.serviceInfo.name, controller.get());
-            service = controller.create().get();
+            service = controller.get();
+            services.put(info.serviceInfo.name, service);
+            service.onCreate(); // not controller.create(): it runs the main looper, here inside the app's own call
         }
         return service;
     }

@@ -151,7 +151,8 @@ public class AccountJobsTest {
         assertEquals("runner@example.com", profile.getString("email"));
         assertEquals(String.valueOf((int) App.getInstance().getUserInfo().getWeight()), profile.getString("weight"));
         assertEquals("runner", ((TextView) main.findViewById(R.id.user_name_tv)).getText().toString());
-        assertEquals(" 50", ((TextView) main.findViewById(R.id.user_integral_tv)).getText().toString());
+        // the points for registering come as the server's message 20
+        Phone.waitUntil(() -> " 50".equals(((TextView) main.findViewById(R.id.user_integral_tv)).getText().toString()));
     }
 
     @Test
