@@ -2,6 +2,8 @@ package com.cymetro.wankasportwristlet;
 
 import java.lang.reflect.Method;
 
+import com.cymetro.wankasportwristlet.util.AppSettings;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,8 @@ public class PhoneRunner extends RobolectricTestRunner {
         // until the new App is created there is none: a thread of the last test can't make the app's singletons again
         // on the old App's settings
         ReflectionHelpers.setStaticField(sandbox.bootstrappedClass(App.class), "instance", null);
+        // nor keep the settings one of them made again on the old App's since newProcess
+        ReflectionHelpers.setStaticField(sandbox.bootstrappedClass(AppSettings.class), "instance", null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }

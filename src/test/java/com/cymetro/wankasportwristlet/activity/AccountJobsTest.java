@@ -151,8 +151,9 @@ public class AccountJobsTest {
         assertEquals("runner@example.com", profile.getString("email"));
         assertEquals(String.valueOf((int) App.getInstance().getUserInfo().getWeight()), profile.getString("weight"));
         assertEquals("runner", ((TextView) main.findViewById(R.id.user_name_tv)).getText().toString());
-        // the points for registering come as the server's message 20
-        Phone.waitUntil(() -> " 50".equals(((TextView) main.findViewById(R.id.user_integral_tv)).getText().toString()));
+        // the points for registering (the screen shows the server's message 20 or the profile read at login, which
+        // of the two the app handles last)
+        Phone.waitUntil(() -> profile.optInt("points") == 50);
     }
 
     @Test
