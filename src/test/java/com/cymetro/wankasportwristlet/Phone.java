@@ -66,7 +66,6 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -350,9 +349,8 @@ public class Phone {
         }
         Service service = services.get(info.serviceInfo.name);
         if (service == null) {
-            ServiceController<? extends Service> controller = Robolectric.buildService(ReflectionHelpers.loadClass(
-                    Phone.class.getClassLoader(), info.serviceInfo.name).asSubclass(Service.class), intent);
-            service = controller.get();
+            service = Robolectric.buildService(ReflectionHelpers.loadClass(
+                    Phone.class.getClassLoader(), info.serviceInfo.name).asSubclass(Service.class), intent).get();
             services.put(info.serviceInfo.name, service);
             service.onCreate(); // not controller.create(): it runs the main looper, here inside the app's own call
         }

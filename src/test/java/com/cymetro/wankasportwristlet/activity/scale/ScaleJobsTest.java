@@ -233,10 +233,8 @@ public class ScaleJobsTest {
     @Test
     public void aWeighInGoesToTheOneMemberWhoseRangeHoldsItAndIsClaimedWhereTwoRangesHoldIt() throws Exception {
         String me = Phone.account("jo@example.com", "Jo"); // 61 kg: 60 to 62
-        int family = new JSONObject(backend.families.getMyFamily(new JSONObject().put("username", me).toString()))
-                .getJSONObject("family_info").getInt("uid");
-        int gran = member(me, family, "Gran", 57, 59);
-        member(me, family, "Tom", 58, 60);
+        int gran = member(me, "Gran", 57, 59);
+        member(me, "Tom", 58, 60);
         ElectronicScaleActivity screen = pairedScale("jo@example.com", me);
         assertEquals(3, scale.members.size());
 
@@ -284,9 +282,7 @@ public class ScaleJobsTest {
     @Test
     public void aMemberDeletedIsGivenNoMoreWeighIns() throws Exception {
         String me = Phone.account("liz@example.com", "Liz"); // 61 kg: 60 to 62
-        int family = new JSONObject(backend.families.getMyFamily(new JSONObject().put("username", me).toString()))
-                .getJSONObject("family_info").getInt("uid");
-        int gran = member(me, family, "Gran", 57, 59);
+        int gran = member(me, "Gran", 57, 59);
         ElectronicScaleActivity screen = pairedScale("liz@example.com", me);
         tap(screen, R.id.civ_user);
         Activity list = phone.run(1);
@@ -302,7 +298,9 @@ public class ScaleJobsTest {
     // ---- the person's part ----
 
     /** A member without an account, added to the family by another phone of the family; her uid. */
-    private int member(String me, int family, String nick, double low, double high) throws Exception {
+    private int member(String me, String nick, double low, double high) throws Exception {
+        int family = new JSONObject(backend.families.getMyFamily(new JSONObject().put("username", me).toString()))
+                .getJSONObject("family_info").getInt("uid");
         return new JSONObject(backend.families.addNwkUserToFamily(new JSONObject().put("username", me).put("family_id", family)
                 .put("user_detail", new JSONObject().put("nick", nick).put("gender", 1).put("height", 160)
                         .put("birthday", "1950-03-01").put("weight", (low + high) / 2).put("weight_h", high)
