@@ -355,8 +355,10 @@ public class FamilyJobsTest {
         assertTrue(title, title.startsWith(DateUtils.formatDate(today(0, 0, 2), "yyyy-MM-dd")));
         GridView dayFigures = day.findViewById(R.id.record_gv);
         Phone.waitUntil(() -> weight(61.0).equals(cell(dayFigures, 0)));
-        assertEquals("22%", cell(dayFigures, 3));
-        dayFigures.performItemClick(null, 3, 3); // body fat: its level for the day's weigh-in
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View fat = dayFigures.getChildAt(3); // the second row's first cell, laid out and shown
+        assertEquals("22%", ((TextView) fat.findViewById(R.id.record_value)).getText().toString());
+        dayFigures.performItemClick(fat, 3, 3); // body fat: its level for the day's weigh-in
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(String.format(app.getString(R.string.record_high), app.getString(R.string.fat)),
                 ((TextView) day.findViewById(R.id.record_N)).getText().toString());
