@@ -266,7 +266,7 @@ public class SocialMessage implements Comparable {
                 break;
             case 30:
                 //邀请你加入家庭
-                text = name + " " + App.getInstance().getString(R.string.invite_me_join) + title + App.getInstance().getString(R.string.family);
+                text = name + App.getInstance().getString(R.string.invite_me_join) + title + App.getInstance().getString(R.string.family);
                 break;
             case 31:
             	//xxx在xxx家庭给你留言

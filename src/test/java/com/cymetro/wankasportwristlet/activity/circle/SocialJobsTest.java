@@ -246,7 +246,7 @@ public class SocialJobsTest {
         return mine.get(mine.size() - 1);
     }
 
-    /** Taps a tab (Robolectric's tab host keeps the tabs without their indicator views). */
+    /** Shows the tab of this tag, as a tap on its label does. */
     @SuppressWarnings("unchecked")
     private static <T> T tab(android.support.v4.app.FragmentActivity screen, String tag) {
         FragmentTabHost host = screen.findViewById(android.R.id.tabhost);
