@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -77,9 +78,9 @@ import scale.Scale;
 
 /**
  * Plays the parts a phone, its system and its owner play around the app under Robolectric: Bluetooth LE present
- * and on, runtime permissions granted, each activity and service the app starts started (the screen behind paused
- * until it ends; a single-task screen already running brought forward; one instance of each service for its starts
- * and binds), the screen in front drawn as it runs, results handed back, and
+ * and on, runtime permissions granted, each activity and service the app starts started (the screen behind stopped,
+ * restarted when it ends; a single-task screen already running brought forward; a service running while started or
+ * bound), the screen in front drawn as it runs, results handed back, and
  * the owner's taps on the two first-run screens (the guide's last page button; ticking and agreeing on the privacy
  * screen), with the stand-in band and scale (stubs/band, stubs/scale) nearby. Each screen it reaches is printed and
  * drawn to target/screens.
@@ -97,6 +98,7 @@ public class Phone {
     public boolean agrees = true;
     /** Which screen started which. */
     public final Map<Activity, Activity> parents = new HashMap<>();
+    /** The screens another covers: paused, and stopped unless that one ended at once. */
     private final Set<Activity> paused = new HashSet<>();
 
     /**
@@ -126,7 +128,11 @@ public class Phone {
         }
         ReflectionHelpers.setStaticField(QqAuthHelper.class, "qqClient", null);
         DeliverDatabase.closeDatabase();
+        // FileProvider's roots, made from the old app's dirs
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         services.clear();
+        starts.clear();
+        clients.clear();
         binds.clear();
         serveBinds();
     }
@@ -308,13 +314,22 @@ public class Phone {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
-    /** The app's services the system runs, by class name: each made at its first start or bind, then kept. */
+    /**
+     * The app's services the system runs, by class name: each made at its first start or bind, and destroyed once it
+     * is neither started (or it stopped) nor bound.
+     */
     private static final Map<String, Service> services = new HashMap<>();
+    /** The started services, with the id of their last start. */
+    private static final Map<Service, Integer> starts = new HashMap<>();
+    /** The service each connection was bound to. */
+    private static final Map<Object, String> clients = new HashMap<>();
+    /** The binders handed to bind intents, as Robolectric keeps them by intent. */
+    private static Map<Object, Object> binders = new HashMap<>();
     /** The intents of the binds, which Robolectric lists among the starts: a bind gives no start command. */
     private static final Set<Intent> binds = Collections.newSetFromMap(new IdentityHashMap<>());
 
     /**
-     * The system's part for binds: a service of the manifest hands the binder of its one instance to every bind
+     * The system's part for binds: a service of the manifest hands the binder of its running instance to every bind
      * (made, and given the starts asked for before, at the first), as on a phone.
      */
     private static void serveBinds() {
@@ -322,10 +337,12 @@ public class Phone {
         if (instrumentation == null) {
             return; // no App yet
         }
-        ReflectionHelpers.setField(shadowOf(instrumentation), "serviceConnectionDataForIntent", new HashMap<Object, Object>() {
+        binders = new HashMap<Object, Object>() {
             @Override
             public Object getOrDefault(Object key, Object none) {
                 Intent intent = ((Intent.FilterComparison) key).getIntent();
+                List<?> bound = ReflectionHelpers.getField(shadowOf(instrumentation), "boundServiceConnections");
+                clients.put(bound.get(bound.size() - 1), intent.getComponent().getClassName()); // the one binding now
                 if (!containsKey(key)) {
                     startServices();
                     Service service = service(intent);
@@ -338,7 +355,8 @@ public class Phone {
                 binds.add(intent);
                 return get(key);
             }
-        });
+        };
+        ReflectionHelpers.setField(shadowOf(instrumentation), "serviceConnectionDataForIntent", binders);
     }
 
     /** The running instance of the manifest's service this intent names, made and created at its first use. */
@@ -394,15 +412,37 @@ public class Phone {
     }
 
     /**
-     * The system's part: each service the app starts gets the start command, in its one instance (made at its first
-     * start or bind).
+     * The system's part: each service the app starts gets the start command, in its running instance (made at its
+     * first start or bind); one stopped (stopSelf, stopService) with no client bound, or not started and left by its
+     * last client, is destroyed.
      */
     public static void startServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Service service = binds.remove(intent) ? null : service(intent);
             if (service != null) {
-                service.onStartCommand(intent, 0, 1);
+                ReflectionHelpers.setField(shadowOf(service), "selfStopped", false); // started again
+                starts.merge(service, 1, Integer::sum);
+                service.onStartCommand(intent, 0, starts.get(service));
+            }
+        }
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            starts.remove(services.get(intent.getComponent().getClassName()));
+        }
+        List<?> bound = ReflectionHelpers.getField(shadowOf(ShadowInstrumentation.getInstrumentation()),
+                "boundServiceConnections");
+        for (Service service : new ArrayList<>(services.values())) {
+            int stopId = shadowOf(service).getStopSelfId(); // stopSelf(id) stops it only after its last start
+            if (shadowOf(service).isStoppedBySelf() && (stopId == 0 || stopId == starts.getOrDefault(service, 0))) {
+                starts.remove(service);
+            }
+            String name = service.getClass().getName();
+            if (!starts.containsKey(service) && bound.stream().noneMatch(client -> name.equals(clients.get(client)))) {
+                services.remove(name);
+                ComponentName component = new ComponentName(service, service.getClass());
+                binders.values().removeIf(data -> component.equals(
+                        ReflectionHelpers.getField(data, "componentNameForBindService")));
+                service.onDestroy();
             }
         }
     }
@@ -422,19 +462,23 @@ public class Phone {
                     parents.remove(above.get());
                     (paused.remove(above.get()) ? above : above.pause()).stop().destroy();
                 }
-                running.newIntent(intent);
                 if (paused.remove(running.get())) {
-                    running.resume();
+                    running.restart().newIntent(intent).resume(); // restarted, given the intent, resumed
+                } else {
+                    running.newIntent(intent);
                 }
                 return running.get();
             }
         }
         Activity parent = top();
         if (parent != null && !parent.isFinishing()) {
-            screens.get(screens.size() - 1).pause(); // the screen behind is paused, and resumed when this one ends
+            screens.get(screens.size() - 1).pause(); // the screen behind is paused, and restarted when this one ends
             paused.add(parent);
         }
         Activity started = show(Robolectric.buildActivity(cls, intent).setup());
+        if (paused.contains(parent) && !started.isFinishing()) {
+            screens.get(screens.size() - 2).stop(); // covered now
+        }
         if (parent != null) {
             parents.put(started, parent);
         }
@@ -471,7 +515,7 @@ public class Phone {
             if (i < screens.size()) {
                 parents.replaceAll((child, started) -> started == activity ? parent : started); // it ended behind another
             } else if (parent != null && paused.remove(parent)) {
-                screens.get(screens.size() - 1).resume(); // it was in front: the one behind comes back
+                screens.get(screens.size() - 1).restart().resume(); // it was in front: the one behind comes back
             }
             return true;
         }

@@ -380,7 +380,9 @@ public class SocialJobsTest {
         userService(bob, "userResponse", 6, noticeId(bob, 2), "");
         userService(cat, "enter", 13, circle, "");
 
-        waitFor(() -> mine.adapter.getCount() == 1);
+        done.onBackPressed(); // back at the hub, which lists the circle just made
+        phone.run(1);
+        assertEquals("Lake Runners Club;", names(mine.adapter));
         ((PullToRefreshListView) mine.getView().findViewById(R.id.listView)).getRefreshableView().performItemClick(null, 1, 0);
         ConversationActivity chat = phone.next(ConversationActivity.class);
         rightButton(chat);

@@ -29,8 +29,12 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** The GPS tab's workout from the start: positions from the system's location service, pause, continue, finish. */
+/**
+ * The GPS tab's workout from the start: positions from the system's location service, pause, continue, finish; then
+ * a second one in the same session, too short to save.
+ */
 @RunWith(PhoneRunner.class)
 public class GpsWorkoutTest {
 
@@ -67,6 +71,14 @@ public class GpsWorkoutTest {
         assertEquals(4, GpsPointHelper.loadPoints(saved.getSportId()).size());
         assertTrue(GpsDaySummaryHelper.getSummary(DateUtils.today()).getNeedUpdateSport());
         assertEquals(saved.getSportId(), ((SportSection) detail.getIntent().getSerializableExtra("data")).getSportId());
+
+        detail.onBackPressed(); // a second workout, too short to keep, runs as the first
+        phone.run(1);
+        drag(main, R.id.control_start_layout, 0.15f, 0.9f);
+        fix(31.2420);
+        drag(main, R.id.pause_stop_layout, 0.5f, 0.98f);
+        assertEquals(main.getString(R.string.wanka_281), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, SportSectionDao.findByDate(ymd[0], ymd[1], ymd[2]).size());
     }
 
     /** A GPS position, then five seconds on. */
