@@ -31,7 +31,7 @@ import java.util.UUID;
  * 0x2902 descriptor). It reassembles the 20-byte frames the app writes into blocks, checks each block's length
  * (count x size) and CRC-16 and ACKs it (status 0; 2 for a bad block; the device's own refusal otherwise), and hands
  * each good block to the device. The device's blocks go to the app as notifications, one block at a time, each
- * sent again on a failed ACK, up to three times in all.
+ * sent again on a failed ACK or none within 5 s of its last frame, up to three times in all.
  */
 public abstract class Peripheral {
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -172,6 +172,7 @@ public abstract class Peripheral {
             if (!connected) {
                 subscribed = false;
                 awaitingAck = false;
+                radio.removeCallbacks(noAck);
                 inbound.clear();
                 onDisconnected();
             }
@@ -287,7 +288,11 @@ public abstract class Peripheral {
         for (byte[] f : outbox.peek()) {
             tell(f);
         }
+        radio.postAtTime(noAck, nextEvent + 5000);
     }
+
+    /** No ACK 5 s after the block's last frame: a failure, as the app's own BlockSender takes a missing ACK. */
+    private final Runnable noAck = () -> acked(outbox.peek()[0][2] & 0xff, 1);
 
     /** The app's ACK of the device's block: a failure (1 to 3) sends it again, up to three times in all. */
     private void acked(int dataType, int status) {
@@ -295,6 +300,7 @@ public abstract class Peripheral {
         if (!awaitingAck || sent == null || (sent[0][2] & 0xff) != dataType) {
             return;
         }
+        radio.removeCallbacks(noAck);
         awaitingAck = false;
         if (status < 1 || status > 3 || tries >= 3) {
             outbox.poll();

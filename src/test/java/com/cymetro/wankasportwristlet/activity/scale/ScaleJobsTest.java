@@ -156,7 +156,7 @@ public class ScaleJobsTest {
     }
 
     @Test
-    public void aWeighInTheScaleGaveToNoOneIsGivenToWhoStoodOnItAndOneKeptMeanwhileIsClaimedLater() throws Exception {
+    public void aWeighInTheScaleGaveToNoOneIsGivenToWhoStoodOnItAndTwoKeptMeanwhileAreOfferedAtTheNextLink() throws Exception {
         String me = Phone.account("hal@example.com", "Hal");
         ElectronicScaleActivity screen = pairedScale("hal@example.com", me);
         scale.stepOn(74.3, 25.0, 50.0, 3.1, 50.2, 9, 1700); // outside Hal's range
@@ -172,19 +172,20 @@ public class ScaleJobsTest {
             return family(me).weighIns.size() == 1;
         });
 
-        // out of the phone's reach: the scale keeps a weigh-in of nobody's range for the app to ask about later
+        // out of the phone's reach: the scale keeps weigh-ins of nobody's range for the app to ask about later
         scale.goOutOfRange();
         phone.run(1);
         assertEquals(app.getString(R.string.wanka_339), ((TextView) screen.findViewById(R.id.tv_ble_status)).getText().toString());
         scale.stepOn(90.0, 30.0, 45.0, 3.3, 55.0, 12, 1900);
+        scale.stepOn(95.0, 31.0, 44.0, 3.4, 56.0, 13, 1950);
         scale.comeInRange();
         phone.run(20);
         TextView count = screen.findViewById(R.id.tv_undistribute);
-        assertEquals("1", count.getText().toString());
+        assertEquals("2", count.getText().toString()); // both, at the first link
         count.performClick();
         ClaimDataActivity claim = phone.next(ClaimDataActivity.class);
         ListView readings = claim.findViewById(R.id.list_view);
-        Phone.waitUntil(() -> FamilyJobsTest.reading(readings, 90.0) >= 0);
+        Phone.waitUntil(() -> FamilyJobsTest.reading(readings, 90.0) >= 0 && FamilyJobsTest.reading(readings, 95.0) >= 0);
         int at = FamilyJobsTest.reading(readings, 90.0);
         readings.performItemClick(readings.getAdapter().getView(at, null, readings), at, at);
         shadowOf(Looper.getMainLooper()).idle();
@@ -195,7 +196,7 @@ public class ScaleJobsTest {
             return family(me).weighIns.size() == 2;
         });
         assertEquals(90.0, family(me).weighIns.get(1).getDouble("weight"), 0);
-        assertEquals(0, WeightDao.countFlaggedDays());
+        assertEquals(1, WeightDao.countFlaggedDays()); // the other, still to claim
     }
 
     // ---- the rules these jobs rest on ----
