@@ -1,9 +1,11 @@
 // Stand-in for Google Maps' com.google.android.gms.maps.MapView (Maven Central serves no Play
-// services): a plain view that draws no map of its own. getMapAsync hands over its GoogleMap on
-// the main thread, and the map reports itself loaded once the view has been laid out.
+// services): a plain white view, opaque as a map is, that draws no map of its own. getMapAsync
+// hands over its GoogleMap on the main thread, and the map reports itself loaded once the view has
+// been laid out.
 package com.google.android.gms.maps;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,6 +17,7 @@ public class MapView extends FrameLayout {
 
     public MapView(Context context, GoogleMapOptions options) {
         super(context);
+        setBackgroundColor(Color.WHITE); // its snapshot shows what the screen shows, never a transparent picture
         map = new GoogleMap(this, options != null ? options.camera : null);
     }
 
