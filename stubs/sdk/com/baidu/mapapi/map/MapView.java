@@ -1,5 +1,5 @@
 // Stand-in for the Baidu map SDK's com.baidu.mapapi.map.MapView (no registry serves the SDK): a
-// plain white view, opaque as a map is, that draws no map of its own. Its BaiduMap keeps the map
+// plain map-grey view, opaque as a map is, that draws no map of its own. Its BaiduMap keeps the map
 // state the app sets, and it reports the map loaded once the view has been laid out.
 package com.baidu.mapapi.map;
 
@@ -12,7 +12,7 @@ public final class MapView extends FrameLayout {
 
     public MapView(Context context, BaiduMapOptions options) {
         super(context);
-        setBackgroundColor(Color.WHITE); // its snapshot shows what the screen shows, never a transparent picture
+        setBackgroundColor(Color.rgb(0xE5, 0xE3, 0xDF)); // a plain map-grey area; its snapshot shows it, never a transparent picture
         map = new BaiduMap(this, options != null ? options.mapStatus : null);
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' com.google.android.gms.maps.MapView (Maven Central serves no Play
-// services): a plain white view, opaque as a map is, that draws no map of its own. getMapAsync
+// services): a plain map-grey view, opaque as a map is, that draws no map of its own. getMapAsync
 // hands over its GoogleMap on the main thread, and the map reports itself loaded once the view has
 // been laid out.
 package com.google.android.gms.maps;
@@ -17,7 +17,7 @@ public class MapView extends FrameLayout {
 
     public MapView(Context context, GoogleMapOptions options) {
         super(context);
-        setBackgroundColor(Color.WHITE); // its snapshot shows what the screen shows, never a transparent picture
+        setBackgroundColor(Color.rgb(0xE5, 0xE3, 0xDF)); // a plain map-grey area; its snapshot shows it, never a transparent picture
         map = new GoogleMap(this, options != null ? options.camera : null);
     }
 
