@@ -58,8 +58,6 @@ public abstract class Peripheral {
     private long nextEvent;
     private int tries;
     private final Map<Integer, List<byte[]>> inbound = new HashMap<>();
-    /** The header of the app's last block (its param and extra bytes). */
-    protected byte[] appHeader;
 
     /** The app's writes and blocks the device refused. */
     public int refused;
@@ -247,7 +245,6 @@ public abstract class Peripheral {
             boolean good = packets == 0 || length <= data.length
                     && crc16(Arrays.copyOf(data, length)) == getLe(header, 2, 2);
             byte[] body = Arrays.copyOf(data, packets == 0 ? 0 : length);
-            appHeader = header;
             int status = good ? refusal(cmd, dataType, body) : 2;
             tell(frame(5, dataType, 0, ack(status)));
             if (status == 0) {
