@@ -217,8 +217,7 @@ public class Phone {
     }
 
     private void step() throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        drawTop();
+        frames(100);
         shadowOf(SendQueue.thread.getLooper()).idle();
         startServices();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -393,8 +392,7 @@ public class Phone {
     public Activity runUntilIdle(int steps) throws Exception {
         for (int i = 0; i < steps; i++) {
             startServices();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            drawTop();
+            frames(2000);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null && (WeChat.PACKAGE.equals(next.getComponent().getPackageName())
                     || next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))) {
@@ -562,13 +560,28 @@ public class Phone {
         return null;
     }
 
+    /** The display's surface, the size of the screen. */
+    private Bitmap surface;
+
+    /** Lets the app's clock run on for these milliseconds, a frame (16 ms) at a time, the display drawing each. */
+    private void frames(long millis) {
+        for (long t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, millis - t)));
+            drawTop();
+        }
+    }
+
     /**
-     * The display's part: it draws the screen in front when a view of it has changed, as a phone draws its frames
-     * (views animate as they are drawn).
+     * The display's part: it draws the screen in front onto its surface when a view of it has changed, as a phone
+     * draws its frames (views animate and scroll as they are drawn).
      */
     private void drawTop() {
-        if (top() != null && top().getWindow().getDecorView().isDirty()) {
-            top().getWindow().getDecorView().draw(new Canvas());
+        View root = top() == null ? null : top().getWindow().getDecorView();
+        if (root != null && root.isDirty() && root.getWidth() > 0 && root.getHeight() > 0) {
+            if (surface == null || surface.getWidth() != root.getWidth() || surface.getHeight() != root.getHeight()) {
+                surface = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            root.draw(new Canvas(surface));
         }
     }
 

@@ -29,13 +29,15 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The GPS tab's workout from the start: positions from the system's location service, pause, continue, finish; then
- * a second one in the same session, too short to save.
+ * a second one in the same session, too short to save, and a third, saved again (under the start's graphics).
  */
 @RunWith(PhoneRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GpsWorkoutTest {
 
     private final Phone phone = new Phone();
@@ -79,6 +81,17 @@ public class GpsWorkoutTest {
         drag(main, R.id.pause_stop_layout, 0.5f, 0.98f);
         assertEquals(main.getString(R.string.wanka_281), ShadowToast.getTextOfLatestToast());
         assertEquals(1, SportSectionDao.findByDate(ymd[0], ymd[1], ymd[2]).size());
+
+        drag(main, R.id.control_start_layout, 0.15f, 0.9f); // a third, on its own
+        fix(31.2500);
+        fix(31.2505); // 55 m
+        drag(main, R.id.pause_stop_layout, 0.5f, 0.98f);
+        today = SportSectionDao.findByDate(ymd[0], ymd[1], ymd[2]);
+        assertEquals(2, today.size());
+        assertTrue("one 55 m step, got " + today.get(1).getData1(), today.get(1).getData1() > 50 && today.get(1).getData1() < 60);
+        assertTrue(phone.top() instanceof HistoryGpsDetailActivity);
+        assertTrue(shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
 
     /** A GPS position, then five seconds on. */
