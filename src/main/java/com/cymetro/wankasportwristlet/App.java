@@ -127,6 +127,8 @@ public class App extends Application {
         ImageLoaderHelper.initImageLoader(this);
         // the band and scale links live in BleService for the life of the process
         BleService.start(this);
+        // the chat connection lives in XmppConnectionService for the life of the process, logged in or not
+        startService(new Intent(this, XmppConnectionService.class));
         if (isAccountLoggedIn()) {
             startXmppLogin();
         }

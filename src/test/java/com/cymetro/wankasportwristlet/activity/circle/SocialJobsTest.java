@@ -881,6 +881,10 @@ public class SocialJobsTest {
         phone.next(SetYoungActivity.class).findViewById(R.id.next_btn).performClick();
         MainActivity main = phone.next(MainActivity.class);
         answered(); // Main, shown again, has the server's notice count it asked for
+        // ten seconds on the main screen, the login screen and its binding gone: the chat connection stays up
+        for (int second = 0; second < 10; second++, Thread.sleep(1000)) {
+            phone.run(1);
+        }
 
         // a notice: the main screen counts it
         userService(bob, "inviteUser", 1, bob, me);
