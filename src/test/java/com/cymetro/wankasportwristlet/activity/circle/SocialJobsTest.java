@@ -892,7 +892,9 @@ public class SocialJobsTest {
         waitFor(() -> "1".contentEquals(badge.getText()));
 
         // a chat in another circle than the one open: kept unread, the phone rings and vibrates
-        MyCircleFragment mine = (MyCircleFragment) openFriends(main).getSupportFragmentManager().findFragmentByTag("circle");
+        CircleofFriendsActivity hub = openFriends(main);
+        assertEquals(app.getString(R.string.wanka_210), ((TextView) hub.findViewById(com.cymetro.common.R.id.titleView)).getText().toString());
+        MyCircleFragment mine = (MyCircleFragment) hub.getSupportFragmentManager().findFragmentByTag("circle");
         waitFor(() -> mine.adapter.getCount() == 2);
         ((PullToRefreshListView) mine.getView().findViewById(R.id.listView)).getRefreshableView().performItemClick(null, 2, 0);
         ConversationActivity riverChat = phone.next(ConversationActivity.class);
