@@ -45,7 +45,7 @@ public class UploadQueueTest {
     @Test
     public void refusedUploadIsFlaggedAndRetriedWhenTheNetworkReturns() {
         App app = App.getInstance();
-        shadowOf(app).clearStartedServices(); // App's own BleService
+        shadowOf(app).clearStartedServices(); // App's own BleService and XmppConnectionService
         // the guest uploads nothing
         UploadService.startTypeUpload(0);
         assertNull(shadowOf(app).getNextStartedService());
