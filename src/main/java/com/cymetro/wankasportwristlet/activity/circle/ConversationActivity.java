@@ -213,7 +213,7 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
                 // stored.
                 if (!inputEditText.getText().toString().trim().equals("")) {
                     ChatMessage message = new ChatMessage(App.getLoginUserId(), groupId, inputEditText.getText().toString(), DateUtils.formatDateWithPattern(new Date(),
-                            "yyyy-MM-dd HH:mm:ss.SSS"), 0, 2, 0, groupId, App.getLoginUserId() + DateUtils.nowWithMillis());
+                            "yyyy-MM-dd HH:mm:ss.SSS"), 0, 2, 1, groupId, App.getLoginUserId() + DateUtils.nowWithMillis());
                     message.setSequence(1);
                     message.setTag(App.getInstance().getUserInfo().getHeadpath());
                     if (App.getInstance().getString(R.string.TITLE_CIRCLE).equals(title)) {

@@ -455,6 +455,7 @@ public class SocialJobsTest {
         // Ann writes; Bob, online, gets it now; Cat, offline, when she next comes online
         type(chat.findViewById(R.id.et_send_content), "Meet at the bridge");
         chat.findViewById(R.id.btn_send).performClick();
+        assertEquals(0, ChatMessageDao.countUnreadByGroup(river)); // her own line is read
         JSONObject toBob = nextMessage(bobPhone, 40);
         assertEquals("Meet at the bridge", toBob.getString("content"));
         assertEquals("Ann", toBob.getString("nickName"));
