@@ -563,10 +563,14 @@ public class Phone {
     /** The display's surface, the size of the screen. */
     private Bitmap surface;
 
-    /** Lets the app's clock run on for these milliseconds, a frame (16 ms) at a time, the display drawing each. */
+    /**
+     * Lets the app's clock run on for these milliseconds, a frame (16 ms) at a time, the display drawing each; a service
+     * that stopped meanwhile is destroyed before the frame is drawn, as the system does at its next main-loop message.
+     */
     private void frames(long millis) {
         for (long t = 0; t < millis; t += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, millis - t)));
+            startServices();
             drawTop();
         }
     }

@@ -8,9 +8,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.PhoneRunner;
@@ -24,6 +26,7 @@ import com.cymetro.wankasportwristlet.sql.dao.SportSectionDao;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 import com.cymetro.wankasportwristlet.util.DateUtils;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -61,7 +64,7 @@ public class GpsWorkoutTest {
         drag(main, R.id.pause_stop_layout, 0.5f, 0.02f); // continue
         fix(31.2405); // the first after the pause adds nothing
         fix(31.2410); // 55 m
-        drag(main, R.id.pause_stop_layout, 0.5f, 0.98f); // finish
+        finish(main);
         HistoryGpsDetailActivity detail = (HistoryGpsDetailActivity) phone.top();
 
         int[] ymd = DateUtils.toYmd(DateUtils.today());
@@ -73,25 +76,44 @@ public class GpsWorkoutTest {
         assertEquals(4, GpsPointHelper.loadPoints(saved.getSportId()).size());
         assertTrue(GpsDaySummaryHelper.getSummary(DateUtils.today()).getNeedUpdateSport());
         assertEquals(saved.getSportId(), ((SportSection) detail.getIntent().getSerializableExtra("data")).getSportId());
+        assertCleared(main);
 
         detail.onBackPressed(); // a second workout, too short to keep, runs as the first
         phone.run(1);
         drag(main, R.id.control_start_layout, 0.15f, 0.9f);
         fix(31.2420);
-        drag(main, R.id.pause_stop_layout, 0.5f, 0.98f);
+        finish(main);
         assertEquals(main.getString(R.string.wanka_281), ShadowToast.getTextOfLatestToast());
         assertEquals(1, SportSectionDao.findByDate(ymd[0], ymd[1], ymd[2]).size());
+        assertCleared(main);
 
         drag(main, R.id.control_start_layout, 0.15f, 0.9f); // a third, on its own
         fix(31.2500);
         fix(31.2505); // 55 m
-        drag(main, R.id.pause_stop_layout, 0.5f, 0.98f);
+        finish(main);
         today = SportSectionDao.findByDate(ymd[0], ymd[1], ymd[2]);
         assertEquals(2, today.size());
         assertTrue("one 55 m step, got " + today.get(1).getData1(), today.get(1).getData1() > 50 && today.get(1).getData1() < 60);
+        assertCleared(main);
         assertTrue(phone.top() instanceof HistoryGpsDetailActivity);
         assertTrue(shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+    }
+
+    /**
+     * The finish, half a second on, just before the workout's stopwatch ticks again; a real second has passed by then
+     * too, as that stopwatch counts the wall clock's time.
+     */
+    private void finish(Activity main) throws Exception {
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        drag(main, R.id.pause_stop_layout, 0.5f, 0.98f);
+    }
+
+    /** The tab after a finish: its duration and distance back at zero, the stopped workout's clock gone. */
+    private static void assertCleared(Activity main) {
+        assertEquals("00:00:00", ((TextView) main.findViewById(R.id.data_time)).getText().toString());
+        assertEquals("0.00", ((TextView) main.findViewById(R.id.data_distance)).getText().toString());
     }
 
     /** A GPS position, then five seconds on. */
