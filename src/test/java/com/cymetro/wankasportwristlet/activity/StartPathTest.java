@@ -85,6 +85,8 @@ public class StartPathTest {
         assertNotNull(main.findViewById(R.id.lv));
         assertNotNull(((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("gps"));
         assertNotNull(((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("dev"));
+        // no band bound: the card rests right under the header's one line, measured before the first layout
+        assertTrue(main.findViewById(R.id.ptr_content_layout).getTop() <= main.findViewById(R.id.ptr_state_layout).getHeight());
         // the guide is not shown again, and the consent is kept for this version
         assertFalse(AppSettings.getInstance().isLauchShow());
         assertEquals(SportUtils.getVersionCode(app), AppSettings.getInstance().getVersionCode(app));
