@@ -18,10 +18,12 @@ import java.util.List;
  * more alarms than its five places (status 1) and keeps what the blocks carry (time, user info, settings, alarms,
  * the sedentary reminder, the pairing code it shows, notifications). It answers the device-info request with its
  * device info and battery level, then sends the sport records and raw sleep samples handed to it, tagged with the
- * user id the app gave it, until the app ACKs them. It takes a firmware upgrade (the OTA header and frames written in
- * arrival order), checks each frame's byte sum and each image's length, frame count and CRC-16, notifies once per
- * frame, and after the picture image restarts with the firmware's version (a firmware image for this stand-in
- * starts with its version as "x.y").
+ * user id the app gave it, until the app ACKs them. While the app has its real-time transfer switched on (block 112,
+ * the header's extra byte 1), it sends them at once and each one handed to it from then on; switched off (0), or
+ * with the link dropped, it holds them again until the app asks. It takes a firmware upgrade (the OTA header and
+ * frames written in arrival order), checks each frame's byte sum and each image's length, frame count and CRC-16,
+ * notifies once per frame, and after the picture image restarts with the firmware's version (a firmware image for
+ * this stand-in starts with its version as "x.y").
  */
 public class Band extends Peripheral {
     private int customNumber = 14;
@@ -36,6 +38,7 @@ public class Band extends Peripheral {
     private int daySteps;
     private int dayMetres;
     private int dayKcal;
+    private boolean realTime;
 
     // what the app sent
     public String time;
@@ -114,6 +117,10 @@ public class Band extends Peripheral {
     private void keep(int dataType, byte[] record) {
         records.add(record);
         recordTypes.add(dataType);
+        if (realTime) {
+            sendRecords();
+            send();
+        }
     }
 
     // ---- the app's blocks ----
@@ -127,6 +134,7 @@ public class Band extends Peripheral {
     @Override
     protected void onDisconnected() {
         frame = null;
+        realTime = false;
     }
 
     @Override
@@ -139,7 +147,7 @@ public class Band extends Peripheral {
     }
 
     @Override
-    protected void take(int cmd, int dataType, byte[] body) {
+    protected void take(int cmd, int dataType, byte[] body, byte[] header) {
         if (cmd == 4 && dataType == 3) {
             byte[] info = new byte[18];
             info[2] = (byte) customNumber;
@@ -178,6 +186,13 @@ public class Band extends Peripheral {
                 break;
             case 110:
                 shownCode = new String(body, 2, body[1]);
+                break;
+            case 112:
+                realTime = header[8] != 0;
+                if (realTime) {
+                    sendRecords();
+                    send();
+                }
                 break;
             case 113:
                 userInfo = null;

@@ -77,8 +77,8 @@ public abstract class Peripheral {
         return 0;
     }
 
-    /** A good block of the app's, ACKed with status 0. */
-    protected abstract void take(int cmd, int dataType, byte[] body);
+    /** A good block of the app's, ACKed with status 0, beside its header's 16 bytes. */
+    protected abstract void take(int cmd, int dataType, byte[] body, byte[] header);
 
     /** A write of the app's to the given characteristic, after its success was reported. */
     protected void written(BluetoothGattCharacteristic c, byte[] value) {
@@ -248,7 +248,7 @@ public abstract class Peripheral {
             int status = good ? refusal(cmd, dataType, body) : 2;
             tell(frame(5, dataType, 0, ack(status)));
             if (status == 0) {
-                take(cmd, dataType, body);
+                take(cmd, dataType, body, header);
             } else {
                 refused++;
             }

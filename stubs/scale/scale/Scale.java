@@ -154,7 +154,7 @@ public class Scale extends Peripheral {
     }
 
     @Override
-    protected void take(int cmd, int dataType, byte[] body) {
+    protected void take(int cmd, int dataType, byte[] body, byte[] header) {
         if (cmd == 4 && dataType == 2) {
             byte[] info = new byte[18];
             info[0] = 2; // a scale

@@ -3,11 +3,13 @@ package com.cymetro.wankasportwristlet;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -571,7 +573,20 @@ public class Phone {
         for (long t = 0; t < millis; t += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, millis - t)));
             startServices();
+            reportFront();
             drawTop();
+        }
+    }
+
+    /** The system's part: the screen in front is the running task's top activity, as getRunningTasks reports it. */
+    private void reportFront() {
+        ActivityManager system = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> tasks = system.getRunningTasks(1);
+        ComponentName front = top() == null ? null : top().getComponentName();
+        if (tasks.isEmpty() ? front != null : !tasks.get(0).topActivity.equals(front)) { // the app reads it meanwhile
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = front;
+            shadowOf(system).setTasks(front == null ? List.of() : List.of(task));
         }
     }
 

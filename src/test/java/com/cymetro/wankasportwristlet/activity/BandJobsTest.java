@@ -129,6 +129,25 @@ public class BandJobsTest {
     }
 
     @Test
+    public void aBandJustBoundSendsItsWalksAndEachNewOneWhileConnected() throws Exception {
+        band.walk(at(0, 8, 0), 3000, 2100, 120, 1800);
+        band.walk(at(0, 9, 0), 2000, 1400, 80, 1200);
+        Activity main = deviceTab();
+        tap(main, R.id.ptr_state_layout);
+        Phone.tapDevice(phone.run(2), "K1 mini");
+        Activity code = phone.run(7);
+        ((EditText) code.findViewById(R.id.verif_edittext)).setText(band.shownCode);
+        tap(code, R.id.verif_btn);
+        assertTrue(phone.run(10) instanceof MainActivity);
+        assertEquals("5000" + main.getString(R.string.wanka_80), text(main, R.id.tv_nowday_sport_sum));
+
+        band.walk(at(0, 10, 0), 1500, 1000, 60, 900);
+        phone.run(5);
+        assertTrue(band.isConnected());
+        assertEquals("6500" + main.getString(R.string.wanka_80), text(main, R.id.tv_nowday_sport_sum));
+    }
+
+    @Test
     public void syncBringsThreeDaysLastNightAndTheBandsStateToTheDashboard() throws Exception {
         Activity main = syncedDashboard();
         assertEquals("5500" + main.getString(R.string.wanka_80), text(main, R.id.tv_nowday_sport_sum));
@@ -145,6 +164,11 @@ public class BandJobsTest {
         assertEquals("1.8", info.getNowDeviceVersion());
         assertEquals("newtcl-Russia", info.getRegion());
         assertEquals(main.getString(R.string.lanyalianlianjiechenggong), text(main, R.id.tv_reconect));
+
+        // the app in front switched the band's real-time transfer on: a new walk comes while it stays connected
+        band.walk(at(0, 13, 0), 1000, 700, 40, 600);
+        phone.run(5);
+        assertEquals("6500" + main.getString(R.string.wanka_80), text(main, R.id.tv_nowday_sport_sum));
     }
 
     @Test

@@ -250,8 +250,9 @@ public class VerificationCodeActivity extends BaseActivity {
                     BleManager.getInstance().getDeviceSender().sendTimeSync(new DateTimePacket());
                     //配对成功后开始同步
                     BleManager.getInstance().getDeviceSender().requestDataEnd();
-                    // Order matters: the date-time is sent, then sync starts, then real-time sync
-                    // is switched on.
+                    BleManager.getInstance().getDeviceSender().sendUserInfo();
+                    // Order matters: the date-time is sent, then sync starts and the user is named,
+                    // then real-time sync is switched on.
                     BleManager.getInstance().getDeviceSender().setGsEnabled(true);
                     finish();
                 } else {
