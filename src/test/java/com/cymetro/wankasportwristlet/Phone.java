@@ -467,6 +467,7 @@ public class Phone {
                 } else {
                     running.newIntent(intent);
                 }
+                reportFront();
                 return running.get();
             }
         }
@@ -517,6 +518,7 @@ public class Phone {
             } else if (parent != null && paused.remove(parent)) {
                 screens.get(screens.size() - 1).restart().resume(); // it was in front: the one behind comes back
             }
+            reportFront();
             return true;
         }
         return false;
@@ -573,20 +575,7 @@ public class Phone {
         for (long t = 0; t < millis; t += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, millis - t)));
             startServices();
-            reportFront();
             drawTop();
-        }
-    }
-
-    /** The system's part: the screen in front is the running task's top activity, as getRunningTasks reports it. */
-    private void reportFront() {
-        ActivityManager system = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> tasks = system.getRunningTasks(1);
-        ComponentName front = top() == null ? null : top().getComponentName();
-        if (tasks.isEmpty() ? front != null : !tasks.get(0).topActivity.equals(front)) { // the app reads it meanwhile
-            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-            task.topActivity = front;
-            shadowOf(system).setTasks(front == null ? List.of() : List.of(task));
         }
     }
 
@@ -604,6 +593,14 @@ public class Phone {
         }
     }
 
+    /** The system's part: the screen in front, once it changed, is the running task's top activity. */
+    private void reportFront() {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top() == null ? null : top().getComponentName();
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(top() == null ? List.of() : List.of(task));
+    }
+
     public Activity top() {
         return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
     }
@@ -613,6 +610,7 @@ public class Phone {
         shown++;
         Activity activity = controller.get();
         seen.add(activity.getClass());
+        reportFront();
         System.out.println("screen " + shown + ": " + activity.getClass().getName());
         if (drawScreens) {
             save(activity);

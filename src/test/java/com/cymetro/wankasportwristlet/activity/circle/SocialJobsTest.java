@@ -892,19 +892,20 @@ public class SocialJobsTest {
         TextView badge = main.findViewById(R.id.tv_notice_message);
         waitFor(() -> "1".contentEquals(badge.getText()));
 
-        // a chat in another circle than the one open: kept unread, the phone rings and vibrates
+        // a chat line while no chat is open: kept unread, the phone rings and vibrates
         CircleofFriendsActivity hub = openFriends(main);
         assertEquals(app.getString(R.string.wanka_210), ((TextView) hub.findViewById(com.cymetro.common.R.id.titleView)).getText().toString());
         MyCircleFragment mine = (MyCircleFragment) hub.getSupportFragmentManager().findFragmentByTag("circle");
         waitFor(() -> mine.adapter.getCount() == 2);
-        ((PullToRefreshListView) mine.getView().findViewById(R.id.listView)).getRefreshableView().performItemClick(null, 2, 0);
-        ConversationActivity riverChat = phone.next(ConversationActivity.class);
-        assertEquals("River Runners", ((TextView) riverChat.findViewById(R.id.tv_circle_title)).getText().toString());
         ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
         vibrator.setHasVibrator(true);
         bobPhone.sendPacket(chat(lake, "Bob", "Anyone at the lake?"));
         waitFor(() -> vibrator.getMilliseconds() == 1200);
         assertEquals(1, ChatMessageDao.countUnreadByGroup(lake));
+        // another circle's chat open: the line is not in it
+        ((PullToRefreshListView) mine.getView().findViewById(R.id.listView)).getRefreshableView().performItemClick(null, 2, 0);
+        ConversationActivity riverChat = phone.next(ConversationActivity.class);
+        assertEquals("River Runners", ((TextView) riverChat.findViewById(R.id.tv_circle_title)).getText().toString());
         assertEquals(0, ((ListView) riverChat.findViewById(R.id.listview)).getAdapter().getCount());
         // with the app in the background, a notification that opens that chat
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
