@@ -41,6 +41,7 @@ import com.cymetro.wankasportwristlet.sql.dao.UserInfoDao;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 import com.cymetro.wankasportwristlet.util.ImageLoaderHelper;
 import com.cymetro.wankasportwristlet.util.NetworkUtils;
+import com.cymetro.wankasportwristlet.util.NotificationHelper;
 
 import java.util.Locale;
 
@@ -122,6 +123,9 @@ public class App extends Application {
         CrashReporter.install(this, (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0,
                 R.string.crash_exit);
         registerActivityLifecycleCallbacks(lifecycleCallbacks);
+        // the saved message-alert switch sets the chat sound and vibration, as the switch itself does
+        NotificationHelper.setSoundEnabled(AppSettings.getInstance().isRingSwitch());
+        NotificationHelper.setVibrateEnabled(AppSettings.getInstance().isRingSwitch());
         registerReceiver(netStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         // avatars and circle icons are shown through the Universal Image Loader
         ImageLoaderHelper.initImageLoader(this);

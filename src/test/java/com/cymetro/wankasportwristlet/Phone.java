@@ -17,10 +17,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -42,6 +44,7 @@ import com.cymetro.wankasportwristlet.activity.DataPrivacyActivity;
 import com.cymetro.wankasportwristlet.activity.GuidePageActivity;
 import com.cymetro.wankasportwristlet.activity.LaunchActivity;
 import com.cymetro.wankasportwristlet.util.AppSettings;
+import com.cymetro.wankasportwristlet.util.NotificationHelper;
 import com.cymetro.wankasportwristlet.view.RefreshableListView;
 import com.cymetro.wankasportwristlet.bluetooth.protocol.SendQueue;
 import com.cymetro.wankasportwristlet.activity.MainActivity;
@@ -73,6 +76,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import band.Band;
@@ -84,8 +89,8 @@ import scale.Scale;
  * restarted when it ends; a single-task screen already running brought forward; a service running while started or
  * bound), the screen in front drawn as it runs, results handed back, and
  * the owner's taps on the two first-run screens (the guide's last page button; ticking and agreeing on the privacy
- * screen), with the stand-in band and scale (stubs/band, stubs/scale) nearby. Each screen it reaches is printed and
- * drawn to target/screens.
+ * screen), with the stand-in band and scale (stubs/band, stubs/scale) nearby and a default notification sound. Each
+ * screen it reaches is printed and drawn to target/screens.
  */
 public class Phone {
 
@@ -125,9 +130,11 @@ public class Phone {
         ReflectionHelpers.setStaticField(LaunchActivity.class, "splashShown", false);
         GpsSportService.running = false; // the old process's workout goes with it
         for (Class<?> cls : new Class<?>[]{AppSettings.class, ActivityStackManager.class, BleManager.class,
-                XmppManager.class, XmppConnectionHolder.class, WeChatCallbackHub.class}) {
+                XmppManager.class, XmppConnectionHolder.class, WeChatCallbackHub.class, NotificationHelper.class}) {
             ReflectionHelpers.setStaticField(cls, "instance", null);
         }
+        ReflectionHelpers.setStaticField(NotificationHelper.class, "soundEnabled", true);
+        ReflectionHelpers.setStaticField(NotificationHelper.class, "vibrateEnabled", true);
         ReflectionHelpers.setStaticField(QqAuthHelper.class, "qqClient", null);
         DeliverDatabase.closeDatabase();
         // FileProvider's roots, made from the old app's dirs
@@ -294,13 +301,20 @@ public class Phone {
     public static Scale scale;
 
     /**
-     * The phone: its storage is mounted, it has Bluetooth LE, switched on, WeChat installed, the system serves the
-     * binds of the app's services, and the stand-in band and scale are in range, advertising.
+     * The phone: its storage is mounted, it has Bluetooth LE, switched on, WeChat installed, a default notification
+     * sound heard at the ring and notification volumes, the system serves the binds of the app's services, and the
+     * stand-in band and scale are in range, advertising.
      */
     public static void playPhone() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bluetoothLeOn();
         weChat.install(RuntimeEnvironment.getApplication());
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
+                new ShadowMediaPlayer.MediaInfo());
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
         band = new Band("K1 mini", "C4:BE:84:00:00:01");
         band.comeInRange();
         scale = new Scale("Body Scale", "C4:BE:84:00:00:03");

@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.media.Ringtone;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
 import android.support.v4.app.FragmentTabHost;
@@ -57,6 +58,7 @@ import com.cymetro.wankasportwristlet.sql.dao.ChatMessageDao;
 import com.cymetro.wankasportwristlet.sql.dao.CircleHelper;
 import com.cymetro.wankasportwristlet.sql.dao.FamilyHelper;
 import com.cymetro.wankasportwristlet.sql.dao.UserRelationStore;
+import com.cymetro.wankasportwristlet.util.NotificationHelper;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -86,6 +88,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The social jobs from the app's start (logged in; the drawer's Friends item or the profile header) against the
@@ -901,6 +904,7 @@ public class SocialJobsTest {
         vibrator.setHasVibrator(true);
         bobPhone.sendPacket(chat(lake, "Bob", "Anyone at the lake?"));
         waitFor(() -> vibrator.getMilliseconds() == 1200);
+        assertTrue(ReflectionHelpers.<Ringtone>getField(NotificationHelper.instance, "ringtone").isPlaying());
         assertEquals(1, ChatMessageDao.countUnreadByGroup(lake));
         // another circle's chat open: the line is not in it
         ((PullToRefreshListView) mine.getView().findViewById(R.id.listView)).getRefreshableView().performItemClick(null, 2, 0);

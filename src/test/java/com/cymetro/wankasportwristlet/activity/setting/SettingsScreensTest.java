@@ -1,6 +1,7 @@
 package com.cymetro.wankasportwristlet.activity.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.Ringtone;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.view.View;
@@ -28,13 +31,18 @@ import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.AppConfig;
 import com.cymetro.wankasportwristlet.Phone;
 import com.cymetro.wankasportwristlet.R;
+import com.cymetro.wankasportwristlet.XMPP.Social;
+import com.cymetro.wankasportwristlet.XMPP.listener.MessagePacketListener;
 import com.cymetro.wankasportwristlet.activity.LoginAcitivty;
 import com.cymetro.wankasportwristlet.activity.SetDeviceInformationActivity;
 import com.cymetro.wankasportwristlet.activity.UserAgreementActivity;
 import com.cymetro.wankasportwristlet.activity.scale.family.ScaleHelpActivity;
 import com.cymetro.wankasportwristlet.activity.setting.test.NotificationTestActivity;
+import com.cymetro.wankasportwristlet.model.GroupInfo;
 import com.cymetro.wankasportwristlet.model.UpdateEntity;
 import com.cymetro.wankasportwristlet.model.UpgradeInfo;
+import com.cymetro.wankasportwristlet.sql.dao.ChatMessageDao;
+import com.cymetro.wankasportwristlet.sql.dao.CircleHelper;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 import com.cymetro.wankasportwristlet.util.NotificationHelper;
 import com.cymetro.wankasportwristlet.wankahessian.HessianUtil;
@@ -45,6 +53,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +64,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The settings hub's rows and the screens they open (feedback, main mode), and the debug screen's server setting and test screen. */
@@ -197,7 +207,6 @@ public class SettingsScreensTest {
     @Test
     public void messageSwitchOnGivesTheChatNotificationNoMessageCount() {
         Application app = RuntimeEnvironment.getApplication();
-        NotificationHelper.instance = null; // a new process
         Activity settings = Robolectric.buildActivity(SetsAboutActivity.class).setup().get();
         View messageSwitch = settings.findViewById(R.id.btn_message_inform_switch);
         messageSwitch.performClick();
@@ -210,6 +219,33 @@ public class SettingsScreensTest {
         // the switch's sound (1) and vibration (2) are the notification's defaults (left to its
         // channel from Android 8), not a count of 3 messages
         assertEquals(0, shadowOf(manager).getAllNotifications().get(0).number);
+    }
+
+    @Test
+    public void messageAlertsTurnedOffStayOffAfterARestart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Phone.playPhone(); // a default notification sound
+        ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
+        vibrator.setHasVibrator(true);
+        Robolectric.buildActivity(SetsAboutActivity.class).setup().get()
+                .findViewById(R.id.btn_message_inform_switch).performClick(); // on at first: now off
+        Phone.newProcess();
+        app.onCreate(); // the app's next start
+
+        // a circle's chat line with no chat in front
+        Social.login("2001");
+        CircleHelper.saveGroup(new GroupInfo(Social.group("g1", "u9", 3)));
+        Message line = new Message("2001@127.0.0.1", Message.Type.chat);
+        line.setFrom("u2@gpchat.127.0.0.1/x");
+        line.setBody(new JSONObject().put("type", 40).put("nickName", "Bob").put("content", "hello")
+                .put("groupId", "g1").put("icon", "").put("destType", 1).toString());
+        new MessagePacketListener().processPacket(line);
+
+        assertEquals(1, ChatMessageDao.countUnreadByGroup("g1"));
+        assertFalse(ReflectionHelpers.<Ringtone>getField(NotificationHelper.instance, "ringtone").isPlaying());
+        assertEquals(0, vibrator.getMilliseconds());
+        assertFalse(Robolectric.buildActivity(SetsAboutActivity.class).setup().get()
+                .findViewById(R.id.btn_message_inform_switch).isSelected());
     }
 
     @Test
