@@ -95,7 +95,8 @@ public class BandJobsTest {
         assertEquals(6, shown.length());
         ((EditText) code.findViewById(R.id.verif_edittext)).setText(shown.substring(1) + shown.charAt(0));
         tap(code, R.id.verif_btn);
-        assertTrue(phone.run(1) instanceof BluetoothSearchActivity);
+        // back on the search, the band is listed again at its next advert (once a second)
+        assertTrue(phone.run(2) instanceof BluetoothSearchActivity);
         assertEquals("", AppSettings.getInstance().getBluetoothAddress(1));
         assertFalse(band.isConnected());
 
