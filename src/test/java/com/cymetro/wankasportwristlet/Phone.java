@@ -308,8 +308,8 @@ public class Phone {
     public static void playPhone() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bluetoothLeOn();
-        weChat.install(RuntimeEnvironment.getApplication());
         Application app = RuntimeEnvironment.getApplication();
+        weChat.install(app);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
                 new ShadowMediaPlayer.MediaInfo());
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
