@@ -124,8 +124,9 @@ public class App extends Application {
                 R.string.crash_exit);
         registerActivityLifecycleCallbacks(lifecycleCallbacks);
         // the saved message-alert switch sets the chat sound and vibration, as the switch itself does
-        NotificationHelper.setSoundEnabled(AppSettings.getInstance().isRingSwitch());
-        NotificationHelper.setVibrateEnabled(AppSettings.getInstance().isRingSwitch());
+        boolean ringSwitch = AppSettings.getInstance().isRingSwitch();
+        NotificationHelper.setSoundEnabled(ringSwitch);
+        NotificationHelper.setVibrateEnabled(ringSwitch);
         registerReceiver(netStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         // avatars and circle icons are shown through the Universal Image Loader
         ImageLoaderHelper.initImageLoader(this);
