@@ -94,6 +94,7 @@ public class FriendListAdapter extends BaseAdapter {
             holder.nameText.setText(friend.getNick());
             holder.timeText.setText(friend.getBirthDate());
             holder.sexIcon.setVisibility(View.VISIBLE);
+            holder.sexIcon.setSelected(friend.getGender() == 1);
             holder.rankIcon.setVisibility(View.VISIBLE);
             holder.signatureText.setText(friend.getSignature());
             ImageLoaderHelper.displayAvatar(friend.getHeadpath(), holder.avatar);

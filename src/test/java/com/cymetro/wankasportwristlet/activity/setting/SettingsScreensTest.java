@@ -3,6 +3,7 @@ package com.cymetro.wankasportwristlet.activity.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.media.Ringtone;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -209,7 +211,9 @@ public class SettingsScreensTest {
         Application app = RuntimeEnvironment.getApplication();
         Activity settings = Robolectric.buildActivity(SetsAboutActivity.class).setup().get();
         View messageSwitch = settings.findViewById(R.id.btn_message_inform_switch);
+        Drawable before = messageSwitch.getBackground().getCurrent();
         messageSwitch.performClick();
+        assertNotSame(before, messageSwitch.getBackground().getCurrent()); // on and off look apart
         if (!AppSettings.getInstance().isRingSwitch()) {
             messageSwitch.performClick(); // sound and vibration on
         }
