@@ -119,7 +119,6 @@ public class Band extends Peripheral {
         recordTypes.add(dataType);
         if (realTime) {
             sendRecords();
-            send();
         }
     }
 
@@ -160,14 +159,12 @@ public class Band extends Peripheral {
             queue(3, 1, 18, 0, info);
             queue(4, 1, 4, 0, new byte[]{(byte) batteryState, (byte) batteryLevel, 0, 0});
             sendRecords();
-            send();
             return;
         }
         switch (dataType) {
             case 102:
                 userInfo = body;
                 sendRecords();
-                send();
                 break;
             case 103:
                 settings = body;
@@ -191,7 +188,6 @@ public class Band extends Peripheral {
                 realTime = header[8] != 0;
                 if (realTime) {
                     sendRecords();
-                    send();
                 }
                 break;
             case 113:
@@ -206,23 +202,23 @@ public class Band extends Peripheral {
 
     // ---- the band's blocks ----
 
-    /** The records not yet sent, for the user the app named, in blocks of up to 15. */
+    /** The records not yet sent, for the user the app named, in blocks of up to 15; then what is queued is sent. */
     private void sendRecords() {
-        if (userInfo == null) {
-            return;
-        }
-        int user = getLe(userInfo, 0, 4);
-        while (!records.isEmpty()) {
-            int type = recordTypes.get(0);
-            ByteArrayOutputStream block = new ByteArrayOutputStream();
-            int count = 0;
-            while (count < 15 && !records.isEmpty() && recordTypes.get(0) == type) {
-                block.write(records.remove(0), 0, 16);
-                recordTypes.remove(0);
-                count++;
+        if (userInfo != null) {
+            int user = getLe(userInfo, 0, 4);
+            while (!records.isEmpty()) {
+                int type = recordTypes.get(0);
+                ByteArrayOutputStream block = new ByteArrayOutputStream();
+                int count = 0;
+                while (count < 15 && !records.isEmpty() && recordTypes.get(0) == type) {
+                    block.write(records.remove(0), 0, 16);
+                    recordTypes.remove(0);
+                    count++;
+                }
+                queue(type, count, 16, user, block.toByteArray());
             }
-            queue(type, count, 16, user, block.toByteArray());
         }
+        send();
     }
 
     // ---- a firmware upgrade ----
