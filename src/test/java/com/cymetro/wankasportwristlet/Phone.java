@@ -18,6 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -301,14 +302,16 @@ public class Phone {
     public static Scale scale;
 
     /**
-     * The phone: its storage is mounted, it has Bluetooth LE, switched on, WeChat installed, a default notification
-     * sound heard at the ring and notification volumes, the system serves the binds of the app's services, and the
-     * stand-in band and scale are in range, advertising.
+     * The phone: its storage is mounted, its network is up with the connectivity broadcast sticky (each receiver
+     * registered for it gets the current state at once), it has Bluetooth LE, switched on, WeChat installed, a default
+     * notification sound heard at the ring and notification volumes, the system serves the binds of the app's
+     * services, and the stand-in band and scale are in range, advertising.
      */
     public static void playPhone() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bluetoothLeOn();
         Application app = RuntimeEnvironment.getApplication();
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         weChat.install(app);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
                 new ShadowMediaPlayer.MediaInfo());

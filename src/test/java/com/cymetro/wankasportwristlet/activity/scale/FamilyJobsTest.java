@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.BitmapFactory;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -78,8 +77,6 @@ public class FamilyJobsTest {
     @Before
     public void aPhoneWithTheBackend() throws Exception {
         backend = Phone.usedPhoneWithTheBackend();
-        // the phone's network is up: the system keeps its connectivity broadcast sticky
-        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** An account as registration leaves it, its profile filled in. */

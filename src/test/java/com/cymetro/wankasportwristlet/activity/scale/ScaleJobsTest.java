@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -67,7 +65,6 @@ public class ScaleJobsTest {
     public void aPhoneWithTheBackendAndTheScaleNearby() throws Exception {
         backend = Phone.usedPhoneWithTheBackend();
         scale = Phone.scale;
-        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Test
