@@ -85,8 +85,9 @@ import band.Band;
 import scale.Scale;
 
 /**
- * Plays the parts a phone, its system and its owner play around the app under Robolectric: Bluetooth LE present
- * and on, runtime permissions granted, each activity and service the app starts started (the screen behind stopped,
+ * Plays the parts a phone, its system and its owner play around the app under Robolectric: the network up, its
+ * connectivity broadcast sticky, Bluetooth LE present and on, runtime permissions granted, each activity and
+ * service the app starts started (the screen behind stopped,
  * restarted when it ends; a single-task screen already running brought forward; a service running while started or
  * bound), the screen in front drawn as it runs, results handed back, and
  * the owner's taps on the two first-run screens (the guide's last page button; ticking and agreeing on the privacy
