@@ -86,13 +86,12 @@ import scale.Scale;
 
 /**
  * Plays the parts a phone, its system and its owner play around the app under Robolectric: the network up, its
- * connectivity broadcast sticky, Bluetooth LE present and on, runtime permissions granted, each activity and
- * service the app starts started (the screen behind stopped,
- * restarted when it ends; a single-task screen already running brought forward; a service running while started or
- * bound), the screen in front drawn as it runs, results handed back, and
- * the owner's taps on the two first-run screens (the guide's last page button; ticking and agreeing on the privacy
- * screen), with the stand-in band and scale (stubs/band, stubs/scale) nearby and a default notification sound. Each
- * screen it reaches is printed and drawn to target/screens.
+ * connectivity broadcast sticky, Bluetooth LE present and on, runtime permissions granted, each activity and service
+ * the app starts started (the screen behind stopped, restarted when it ends; a single-task screen already running
+ * brought forward; a service running while started or bound), the screen in front drawn as it runs, results handed
+ * back, and the owner's taps on the two first-run screens (the guide's last page button; ticking and agreeing on the
+ * privacy screen), with the stand-in band and scale (stubs/band, stubs/scale) nearby and a default notification
+ * sound. Each screen it reaches is printed and drawn to target/screens.
  */
 public class Phone {
 
