@@ -375,6 +375,9 @@ public class BaseActivity extends Activity{
 				myProgressDialog.cancel();
 			}
 		}
+		if (baseProgressDialog != null && baseProgressDialog.isShowing()) {
+			baseProgressDialog.dismiss();
+		}
 		super.finish();
 	}
 	
@@ -425,7 +428,7 @@ public class BaseActivity extends Activity{
 	
 	/**
 	 * Any tip already showing is dismissed first, and show false only clears it. The dialog cannot
-	 * be cancelled, so it stays until the next call.
+	 * be cancelled, so it stays until the next call or until finish().
 	 */
 	protected void showProgressTip(String message,boolean show){
 		if(baseProgressDialog != null && baseProgressDialog.isShowing()){
