@@ -71,6 +71,32 @@ public class GetImgFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            String cameraPath = savedInstanceState.getString("cameraImageFile");
+            String cropPath = savedInstanceState.getString("cropOutputFile");
+            if (cameraPath != null) {
+                cameraImageFile = new File(cameraPath);
+            }
+            if (cropPath != null) {
+                cropOutputFile = new File(cropPath);
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (cameraImageFile != null) {
+            outState.putString("cameraImageFile", cameraImageFile.getPath());
+        }
+        if (cropOutputFile != null) {
+            outState.putString("cropOutputFile", cropOutputFile.getPath());
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_get_img, container, false);
         rootView.findViewById(R.id.camera_img).setOnClickListener(this);
@@ -144,8 +170,8 @@ public class GetImgFragment extends Fragment implements View.OnClickListener {
 
                     break;
                 case 13:
-                    // This relies on cropOutputFile having been set by startCrop on this same
-                    // instance.
+                    // cropOutputFile was set by startCrop, or restored from the saved state
+                    // after a re-creation.
                     File output = makeCircleImage(cropOutputFile);
                     notifyImageReady(output);
                     break;
@@ -198,7 +224,14 @@ public class GetImgFragment extends Fragment implements View.OnClickListener {
             try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(srcUri), null, options);
+                InputStream in = getActivity().getContentResolver().openInputStream(srcUri);
+                try {
+                    BitmapFactory.decodeStream(in, null, options);
+                } finally {
+                    if (in != null) {
+                        in.close();
+                    }
+                }
                 if (options.outWidth > 200 || options.outHeight > 200) {
                     intent.putExtra("outputX", 200);
                     intent.putExtra("outputY", 200);
@@ -329,13 +362,17 @@ public class GetImgFragment extends Fragment implements View.OnClickListener {
                 System.out.println("q= " + q);
                 out.write(outputStream.toByteArray());
             } else {
-                bitmap.compress(format, 100, out);
+                if (!bitmap.compress(format, 100, out)) {
+                    return null;
+                }
             }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (out != null) {
                 try {
