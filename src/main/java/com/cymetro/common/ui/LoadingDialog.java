@@ -75,6 +75,7 @@ public class LoadingDialog extends Dialog {
         	    });
                 // Timeout: after 60000 ms this clears keepShowing and issues a single dismiss().
                 // That only lowers the count if several shows are pending.
+                handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
