@@ -22,7 +22,7 @@ public class CameraUtils {
         // The FileProvider authority is the package name, so the manifest provider must declare
         // exactly that authority and cover the directory of file.
         Uri capturedImageUri = FileProvider.getUriForFile(fragment.getActivity(), fragment.getActivity().getPackageName(), file);
-        camera.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        camera.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         camera.putExtra(MediaStore.EXTRA_OUTPUT, capturedImageUri);
         fragment.startActivityForResult(camera, requestCode);
     }
