@@ -31,7 +31,8 @@ public class LogPrinter {
                 if (sb.length() > 0) {
                     sb.append(' ');
                 }
-                sb.append(arg instanceof Object[] ? Arrays.deepToString((Object[]) arg) : String.valueOf(arg));
+                String text = Arrays.deepToString(new Object[] {arg});
+                sb.append(text, 1, text.length() - 1);
             }
         }
         if (tag == null || tag.length() == 0) {
