@@ -74,11 +74,11 @@ public class GroupActivityProvider implements IQProvider{
 			 			// Reached only after a response element was opened and a group type was
 			 			// read earlier.
 			 			Log.i("dev", text);
-						// Returns before saving or broadcasting, and before the parser reaches the
-						// closing query tag.
+						// Skips saving and broadcasting; parsing continues to the closing query
+						// tag.
 						if(PersonalDataManager.getInstance().shouldIgnore("com.lvtech.group"))
 						{
-							return new EmptyChildIQ();
+							break;
 						}
 						// These status texts skip JSON parsing and storage but are still
 						// broadcast.
@@ -103,7 +103,7 @@ public class GroupActivityProvider implements IQProvider{
 			 			Log.i("dev", text);
 						if(PersonalDataManager.getInstance().shouldIgnore("com.lvtech.group"))
 						{
-							return new EmptyChildIQ();
+							break;
 						}
 						if("500".equals(text)||"300".equals(text)||"100".equals(text))
 						{
