@@ -93,8 +93,23 @@ public class LoginIQProvider implements IQProvider {
             } while (true);
         } catch (Exception e) {
             e.printStackTrace();
+            App.getInstance().sendBroadcast(new Intent("ACTION_LOGIN_MESSAGE")
+                    .putExtra("what", -47));
+            skipToQueryEnd(parser);
         }
         return new EmptyChildIQ();
+    }
+
+    private void skipToQueryEnd(XmlPullParser parser) {
+        try {
+            int type = parser.getEventType();
+            while (type != XmlPullParser.END_DOCUMENT
+                    && !(type == XmlPullParser.END_TAG && "query".equals(parser.getName()))) {
+                type = parser.next();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -144,6 +159,7 @@ public class LoginIQProvider implements IQProvider {
             AppSettings.getInstance().setLoginUserId(userInfo.getUserId());
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }
