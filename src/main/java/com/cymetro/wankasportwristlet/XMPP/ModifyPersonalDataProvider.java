@@ -24,7 +24,7 @@ public class ModifyPersonalDataProvider implements IQProvider{
 			String text = "";
 			int reqType = -1;
 			String last_tag = "";
-			// stays "response" once a response element has been opened
+			// set to "response" when a response element opens, cleared once its text is handled
 			String response_tag = "";
 			while(true) 
 			{
@@ -54,15 +54,16 @@ public class ModifyPersonalDataProvider implements IQProvider{
 							
 					}else if ( (response_tag.equals("response") && reqType == 1 ))
 					{
-						// Returns before broadcasting, leaving the parser short of the closing
-						// query tag.
+						// Skips the broadcast and keeps reading up to the closing query tag.
 						if(PersonalDataManager.getInstance().shouldIgnore("com.lvtech.userinfo"))
 						{
-							return new EmptyChildIQ();
+							response_tag = "";
+							break;
 						}
 						Intent intent = new Intent("ACTION_INTENT_MODIFY_PERSONAL_DATA");
 						intent.putExtra("result", text);
 						App.getInstance().sendBroadcast(intent);
+						response_tag = "";
 						
 					}
 			 		
