@@ -34,9 +34,13 @@ public class TypeParsingProvider implements IQProvider{
 						if ( last_tag.equals("response") ) {
 							
 						}else if ( last_tag.equals("type") ) {
-							// A non-numeric type throws; the catch ends parsing and the empty IQ
-							// is still returned.
-							type = Integer.parseInt(text);
+							// A non-numeric type leaves type at -1 and parsing continues to the
+							// closing query tag.
+							try {
+								type = Integer.parseInt(text.trim());
+							} catch (NumberFormatException nfe) {
+								type = -1;
+							}
 
 						}
 						
@@ -51,6 +55,7 @@ public class TypeParsingProvider implements IQProvider{
 			}
 		}catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
 		return new EmptyChildIQ(); //注意他的返回值是空的
