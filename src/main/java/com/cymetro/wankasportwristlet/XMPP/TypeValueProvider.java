@@ -37,7 +37,11 @@ public class TypeValueProvider implements IQProvider{
 						
 						// Only the type element is examined; other text is read and dropped.
 						if ( last_tag.equals("type") ) {
-							type = Integer.parseInt(text);
+							try {
+								type = Integer.parseInt(text);
+							} catch (NumberFormatException e) {
+								type = -1;
+							}
 						}
 						
 						break;
@@ -50,7 +54,7 @@ public class TypeValueProvider implements IQProvider{
 				eventType = parser.next();
 			}
 		}catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
 		
