@@ -235,8 +235,10 @@ public class XmppConnectionService extends Service
             // returns, even though the presence send and disconnect happen later.
             connection.removePacketListener(packetListener);
             // The network I/O runs off the calling thread because Android forbids socket work on
-            // the main thread. The connection is nulled in finally, so the next getConnection2
+            // the main thread. The connection is nulled here, so the next getConnection2
             // builds a fresh one.
+            final XMPPConnection conn = connection;
+            connection = null;
             new Thread()
             {
 
@@ -245,7 +247,7 @@ public class XmppConnectionService extends Service
                 {
                     try
                     {
-                        connection.sendPacket(presence);
+                        conn.sendPacket(presence);
                     }
                     catch (Exception e)
                     {
@@ -253,19 +255,17 @@ public class XmppConnectionService extends Service
                     }
                     finally
                     {
-                        if (connection != null && connection.isConnected())
+                        if (conn.isConnected())
                         {
                             try
                             {
-                                connection.disconnect();
+                                conn.disconnect();
                             }
                             catch (SmackException.NotConnectedException e)
                             {
                                 e.printStackTrace();
                             }
                         }
-
-                        connection = null;
                     }
                 };
             }.start();
@@ -779,10 +779,9 @@ public class XmppConnectionService extends Service
                     }
                     finally
                     {
-                        if (loginThread != null)
+                        synchronized (XmppConnectionService.this)
                         {
-
-                            synchronized (loginThread)
+                            if (loginThread == this)
                             {
                                 loginThread = null;
                             }
@@ -821,11 +820,12 @@ public class XmppConnectionService extends Service
             @Override
             public void run()
             {
+                PacketCollector collector = null;
                 try
                 {
                     Ping p = new Ping(connection.getServiceName());
                     // The collector is created before the send, so a fast reply is not missed.
-                    PacketCollector collector = connection
+                    collector = connection
                             .createPacketCollector(new PacketIDFilter(p
                                     .getPacketID()));
                     connection.sendPacket(p);
@@ -835,12 +835,18 @@ public class XmppConnectionService extends Service
                     {
                         handleConnectionError(new Exception("ping timeout"));
                     }
-                    collector.cancel();
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
                     handleConnectionError(e);
+                }
+                finally
+                {
+                    if (collector != null)
+                    {
+                        collector.cancel();
+                    }
                 }
             }
         };
@@ -873,14 +879,15 @@ public class XmppConnectionService extends Service
         // Captured in a final local, so the background disconnect targets this connection and not
         // the one createConnection installs below.
         final XMPPConnection conn = getConnection2();
-        if (loginThread != null)
+        final Thread oldLoginThread = loginThread;
+        if (oldLoginThread != null)
         {
-            synchronized (loginThread)
+            synchronized (oldLoginThread)
             {
                 try
                 {
-                    loginThread.interrupt();
-                    loginThread.join(50);
+                    oldLoginThread.interrupt();
+                    oldLoginThread.join(50);
                 }
                 catch (InterruptedException e)
                 {
