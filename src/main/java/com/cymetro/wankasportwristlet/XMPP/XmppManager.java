@@ -35,6 +35,14 @@ public class XmppManager extends DialogController {
         return this;
     }
 
+    private synchronized boolean takeConnectPending() {
+        if (dialog != null && connectPending) {
+            connectPending = false;
+            return true;
+        }
+        return false;
+    }
+
     public static synchronized XmppManager getInstance() {
         if (instance == null) {
             instance = new XmppManager();
@@ -99,7 +107,7 @@ public class XmppManager extends DialogController {
             public void run() {
                 if (XmppConnectionHolder.getInstance().isLoggedIn()) {
                     if (packet instanceof RequestPacket) {
-                        if (dialog != null && connectPending) {
+                        if (takeConnectPending()) {
                             String msg = ((RequestPacket) packet).getXmlns();
                             dialog.setTag(msg);
                             if (handler != null) {
@@ -108,7 +116,7 @@ public class XmppManager extends DialogController {
                             connectPending = false;
                         }
                     } else if (packet instanceof CustomIQ) {
-                        if (dialog != null && connectPending) {
+                        if (takeConnectPending()) {
                             String msg = ((CustomIQ) packet).getXmlns();
                             dialog.setTag(msg);
                             if (handler != null) {
