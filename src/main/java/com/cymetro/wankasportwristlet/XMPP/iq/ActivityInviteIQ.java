@@ -77,6 +77,9 @@ public class ActivityInviteIQ extends CustomIQ implements IQProvider {
                     case XmlPullParser.START_TAG:
                         currentTag = parser.getName();
                         break;
+                    case XmlPullParser.END_TAG:
+                        currentTag = "";
+                        break;
                     case XmlPullParser.TEXT:
                         // The text value is never used. Only the arrival of text inside a response
                         // element matters.
