@@ -288,7 +288,8 @@ public class MessagePacketListener  implements PacketListener {
             // icon and destType are optional; without them the message is still saved with default
             // tag and version.
             try {
-                entity.setTag(object.getString("icon"));
+                if (object.has("icon"))
+                    entity.setTag(object.getString("icon"));
                 entity.setVersion(object.getInt("destType"));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -443,7 +444,7 @@ public class MessagePacketListener  implements PacketListener {
                 UserRelationStore.insertFullRelation(userInfo, uid,type);
 			} else {
 
-                userInfo.setContent(App.getInstance().getString(R.string.gongxininchenggongchuangjianlezhutiwei)
+                userInfo.setContent(messageContent.getString("createNickname") + App.getInstance().getString(R.string.yaoqingwojiaruzhutiwei)
                         + messageContent.getString("title")+App.getInstance().getString(R.string.dehuodong));
                 type = 7;
                 UserRelationStore.insertFullRelation(userInfo, uid,type);
