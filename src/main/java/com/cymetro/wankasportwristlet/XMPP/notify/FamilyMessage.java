@@ -23,8 +23,11 @@ public class FamilyMessage {
         // throws.
         userId = TextUtils.isEmpty(jObj.getString("user_id")) ? 0 : jObj.getInt("user_id");
         userType = jObj.getInt("user_type");
-        // extra_finfo is required; if it is absent or not an object, the constructor throws.
-        familyInfo = new GroupInfo(jObj.getJSONObject("extra_finfo"));
+        // If extra_finfo is absent or JSON null, familyInfo stays null.
+        familyInfo = null;
+        if (!jObj.isNull("extra_finfo")) {
+            familyInfo = new GroupInfo(jObj.getJSONObject("extra_finfo"));
+        }
         userInfo = null;
         // If extra_uinfo is absent or JSON null, userInfo stays null and no member is saved.
         if (!jObj.isNull("extra_uinfo")) {
