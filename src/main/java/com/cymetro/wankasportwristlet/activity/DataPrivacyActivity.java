@@ -2,6 +2,7 @@ package com.cymetro.wankasportwristlet.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -221,7 +222,11 @@ public class DataPrivacyActivity extends Activity {
                 // on its own.
                 if (url.contains("mailto")) {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No mail app is installed, so the link is ignored.
+                    }
                 } else {
                     view.loadUrl(url);
                 }
