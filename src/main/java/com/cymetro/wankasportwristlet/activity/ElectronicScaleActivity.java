@@ -1054,6 +1054,7 @@ public class ElectronicScaleActivity extends BaseActivity implements
 
             } catch (Exception e1) {
                 e1.printStackTrace();
+                loadingDialog.dismiss();
             }
         }
 
