@@ -18,6 +18,7 @@ import com.cymetro.wankasportwristlet.util.DensityUtil;
 import com.cymetro.wankasportwristlet.util.LogHelper;
 import com.cymetro.wankasportwristlet.util.ToastUtils;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,6 +31,7 @@ import org.json.JSONObject;
 public class ForgetPasswordActivity extends BaseFragmentActivity implements View.OnClickListener {
 	private LinearLayout sendCodeLayout;
 	private EditText userNameInput;
+	private String smsPhone;
 	
 	LoadingDialog loadingDialog;
 
@@ -79,7 +81,7 @@ public class ForgetPasswordActivity extends BaseFragmentActivity implements View
 	private String getInput() {
 		// Trimmed and lower-cased. Validation, the request and the later SMS step all read the
 		// field through here.
-		return userNameInput.getText().toString().trim().toLowerCase();
+		return userNameInput.getText().toString().trim().toLowerCase(Locale.ROOT);
 	}
 
 	@Override
@@ -123,9 +125,8 @@ public class ForgetPasswordActivity extends BaseFragmentActivity implements View
 								ForgetPasswordActivity.this,
 								getString(R.string.wanka_134),
 								Toast.LENGTH_SHORT);
-						// The field is read again when the reply arrives, so the phone passed on
-						// is the current text.
-						String phone = getInput();
+						// The phone passed on is the one the code was sent to.
+						String phone = smsPhone;
 						Intent intent=new Intent(ForgetPasswordActivity.this,ResetPwdBySmsCodeActivity.class);
 						Bundle bundle=new Bundle();
 						bundle.putString("phone", phone);
@@ -175,6 +176,7 @@ public class ForgetPasswordActivity extends BaseFragmentActivity implements View
         new BaseFragmentActivity.FragmentRequestTask().execute(json.toString(),"findpswByEmail");
 	}
 	private void sendSmsCode(String phone) {
+		smsPhone = phone;
 		JSONObject json= new JSONObject();
 		try {
 			json.put("phone", phone);
@@ -227,8 +229,8 @@ public class ForgetPasswordActivity extends BaseFragmentActivity implements View
 		if (!"".equals(name)) {
 			Pattern emailPattern = Pattern.compile("\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*");
 			Matcher matcher = emailPattern.matcher(name);
-			// find() succeeds when any part of the text matches, not only the whole input.
-			isEmail = matcher.find();
+			// The whole input must match, not only part of it.
+			isEmail = matcher.matches();
 		}
 		return isEmail;
 	}
