@@ -253,6 +253,10 @@ public class LaunchActivity extends Activity {
     protected void onPause() {
         LogHelper.life();
         super.onPause();
+        // onResume posts the routing again, so a pending one is dropped here
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override
