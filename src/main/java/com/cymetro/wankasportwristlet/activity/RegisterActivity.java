@@ -239,10 +239,10 @@ public class RegisterActivity extends BaseActivity implements
 	 */
 
 	public static boolean isEmail(String strEmail) {
-		 String strPattern = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}"; 
+		 String strPattern = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}"; 
 		Pattern p = Pattern.compile(strPattern);
 		Matcher m = p.matcher(strEmail);
-		return m.find();
+		return m.matches();
 	}
 
 	@Override
