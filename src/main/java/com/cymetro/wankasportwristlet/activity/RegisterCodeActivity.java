@@ -211,6 +211,13 @@ public class RegisterCodeActivity extends BaseActivity implements
 	}
 	
 	@Override
+	protected void onDestroy() {
+		stopCountdown();
+		countdownHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.d("reg","resultCode  sex="+resultCode);
