@@ -1,5 +1,6 @@
 package com.cymetro.wankasportwristlet.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.net.Uri;
@@ -70,7 +71,11 @@ public class UserAgreementActivity extends BaseFragmentActivity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if(url.contains("mailto")){
 					Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-					startActivity(emailIntent);
+					try {
+						startActivity(emailIntent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 				}else{
 					view.loadUrl(url);
 				}
