@@ -146,7 +146,7 @@ public class UserSpaceRemindFragment extends Fragment
             remindButton.setBackgroundResource(R.drawable.close_icon);
         }
         // Pushes the stored values into the picker, whose getters buildRemindCommand reads.
-        timePicker.setSelectedIndex(totalMinutes);
+        timePicker.setSelectedIndex(totalMinutes / 15 - 1);
         timePicker.setStartHour(startHour);
         timePicker.setStartMinute(startMinute);
         timePicker.setEndHour(endHour);
