@@ -564,7 +564,7 @@ public class WristBandConfiguration extends BaseActivity implements View.OnClick
         JSONObject obj = new JSONObject();
         try {
             obj.put("21", FormatUtils.boolToString(is24HourFormat()));
-            obj.put("22", FormatUtils.boolToString(false));
+            obj.put("22", FormatUtils.boolToString(unitGroup.getCheckedRadioButtonId() == R.id.imperial_unit));
             obj.put("23", FormatUtils.boolToString(alarmLightBox.isChecked()));
             obj.put("24", FormatUtils.boolToString(alarmShakeBox.isChecked()));
             obj.put("25", FormatUtils.boolToString(lowPowerLightBox.isChecked()));
