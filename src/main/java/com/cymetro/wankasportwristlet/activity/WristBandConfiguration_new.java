@@ -676,7 +676,7 @@ public class WristBandConfiguration_new extends BaseActivity implements View.OnC
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("21", FormatUtils.boolToString(is24HourFormat()));
-            jsonObject.put("22", FormatUtils.boolToString(false));
+            jsonObject.put("22", FormatUtils.boolToString(unitGroup.getCheckedRadioButtonId() == R.id.imperial_unit));
             jsonObject.put("23", FormatUtils.boolToString(alarmLightCheck.isChecked()));
             jsonObject.put("24", FormatUtils.boolToString( alarmShakeCheck.isChecked()));
             jsonObject.put("25", FormatUtils.boolToString(lowPowerLight.isChecked()));
