@@ -624,7 +624,6 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
                 // Hides the loading panel only once. Later 1001 messages find it gone and do
                 // nothing.
                 if (loadingLayout.getVisibility() == View.VISIBLE) {
-                    loadingLayout.setVisibility(View.GONE);
 
                     AnimationSet set = new AnimationSet(true);
                     set.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -636,6 +635,7 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
                     set.addAnimation(alphaAnimation);
                     set.addAnimation(scaleAnimation);
                     loadingLayout.startAnimation(set);
+                    loadingLayout.setVisibility(View.GONE);
                 }
             } else if (msg.what == 1002) {
                 updateProgress();
@@ -795,7 +795,10 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
         } else {
             // The item is fixed when the dialog opens. shareImage and the upload reply both read
             // this snapshot.
-            selectedItem = currentPage.getItems().get(currentPage.getSelectedIndex());
+            if (currentPage.clampIndex() == -1) {
+                return;
+            }
+            selectedItem = currentPage.getItems().get(currentPage.clampIndex());
             // The dialog and its listener are created once and reused for later shares.
             if (shareDialog == null) {
                 shareDialog = new ShareDialog(AnalysisActivity.this);
@@ -1002,8 +1005,8 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
         }
 
 
-        // Builds the upload request. Any failure here, including JSON and bitmap errors, is only
-        // printed.
+        // Builds the upload request. Any failure here, including JSON and bitmap errors, is
+        // printed and closes the loading dialog.
         try {
             param.put("nickname", App.getInstance().getUserInfo().getNick());
             param.put("username", App.getLoginUserId());
@@ -1081,6 +1084,11 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (loadingDialog != null && loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
+                Toast.makeText(AnalysisActivity.this,
+                        getString(R.string.share_failed), Toast.LENGTH_SHORT).show();
+            }
         }
 
     }
