@@ -117,6 +117,9 @@ public abstract class AnalysisPage<T extends Record> {
     //获取所选的日期范围
     public Date[] getDateRange() {
         Date[] range = new Date[2];
+        if (items.isEmpty()) {
+            return range;
+        }
         if (clampIndex() < items.size() - 1) {
             range[0] = items.get(clampIndex()).getDate();
             range[1] = new Date(items.get(clampIndex() + 1).getDate().getTime() - 1000 * 3600 * 24);
@@ -137,6 +140,9 @@ public abstract class AnalysisPage<T extends Record> {
             return 1;
         }
         Date[] dateRange = getDateRange();
+        if (dateRange[0] == null || dateRange[1] == null) {
+            return 0;
+        }
         return DateHelper.countDays(dateRange[0], dateRange[1]) + 1;
     }
 
