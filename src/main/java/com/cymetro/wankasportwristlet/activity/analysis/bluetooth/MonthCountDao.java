@@ -222,14 +222,14 @@ public class MonthCountDao {
             entrails_fat += record.getEntrailsFat();
             bmi += record.getBmi();
         }
-        out.setRangeValue8(bmi / (sum - bmiCount));
-        out.setRangeValue2(calorie / (sum - calorieCount));
-        out.setRangeValue7(entrails_fat / (sum - entrailsCount));
-        out.setRangeValue4(fat / (sum - fatCount));
-        out.setRangeValue6(muscle / (sum - muscleCount));
-        out.setRangeValue3(skeleton / (sum - skeletonCount));
-        out.setRangeValue1(weight / (sum - weightCount));
-        out.setRangeValue5(wet / (sum - wetCount));
+        out.setRangeValue8(average(bmi, sum - bmiCount));
+        out.setRangeValue2(average(calorie, sum - calorieCount));
+        out.setRangeValue7(average(entrails_fat, sum - entrailsCount));
+        out.setRangeValue4(average(fat, sum - fatCount));
+        out.setRangeValue6(average(muscle, sum - muscleCount));
+        out.setRangeValue3(average(skeleton, sum - skeletonCount));
+        out.setRangeValue1(average(weight, sum - weightCount));
+        out.setRangeValue5(average(wet, sum - wetCount));
         // A flag of 1 drops the row from getUnsynced, and 0 keeps it for the next recalculateAll.
         if (del) {
             out.setFlag(1);
@@ -239,6 +239,10 @@ public class MonthCountDao {
         update(out);
     }
 
+
+    private static double average(double total, int count) {
+        return count == 0 ? 0 : total / count;
+    }
 
     /**
      * Writes only the averages and is_count; user_id, time and user_type select the row.
