@@ -127,7 +127,7 @@ public class RecordCircle extends View {
 					// Each 50 ms step is 0.15° smaller than the last. For d = 180: 10·22 -
 					// 0.075·22·21 = 185.35 ≥ 180 after 22 steps, about 1.1 s.
 					x += 10 - 0.15 * time;
-					if (x >= d) {
+					if (x >= d || 10 - 0.15 * time <= 0) {
 						x = d;
 						running = false;
 					}
@@ -152,6 +152,15 @@ public class RecordCircle extends View {
 	protected void setAngle(double angle) {
 		this.angle = angle;
 		invalidate();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 	}
 
 	@Override
