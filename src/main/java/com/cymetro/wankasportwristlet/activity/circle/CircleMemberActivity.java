@@ -244,9 +244,11 @@ public class CircleMemberActivity extends BaseActivity {
 				super.handleMessage(msg);
 
 				if (msg.what == "com.lvtech.userservice".hashCode()) {
-					UserRelationStore.updateContent2(
-							selectedMember.getNick(),
-							selectedMember.getUserId());
+					if (selectedMember != null) {
+						UserRelationStore.updateContent2(
+								selectedMember.getNick(),
+								selectedMember.getUserId());
+					}
 				} else if (msg.what == "getMemberSortByPoint".hashCode()) {
 
 					if (refreshListView.isRefreshing()) {
