@@ -156,13 +156,24 @@ public class CircleofFriendsActivity extends BaseFragmentActivity implements Sea
         handle.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // The local loads run off the main thread. Message 1001 then hands control back to
-                // messageHandler, which notifies fragments and sends the network requests.
+                // The local reads run off the main thread; the lists are then filled on the main
+                // thread. Message 1001 then hands control back to messageHandler, which notifies
+                // fragments and sends the network requests.
                 new Thread() {
                     public void run() {
-                        onLeftBtnClick();
-                        refreshGroups();
-                        messageHandler.sendEmptyMessage(1001);
+                        final ArrayList<UserInfo> friends = new ArrayList<>(UserRelationStore.loadFriendList());
+                        final ArrayList<GroupInfo> groups = new ArrayList<>(CircleHelper.loadAll(0));
+                        messageHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                friendList.clear();
+                                friendList.add(new UserInfo());
+                                friendList.addAll(friends);
+                                myGroupList.clear();
+                                myGroupList.addAll(groups);
+                                messageHandler.sendEmptyMessage(1001);
+                            }
+                        });
 
                     }
                 }.start();
