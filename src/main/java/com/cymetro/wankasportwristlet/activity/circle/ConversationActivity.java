@@ -175,6 +175,8 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
             // the current user.
             if (invite.getCount() == 2 || App.getLoginUserId().equals(invite.getUserId())) {
                 joinButton.setVisibility(View.GONE);
+            } else {
+                joinButton.setVisibility(View.VISIBLE);
             }
             noticeLayout.setVisibility(View.VISIBLE);
             noticeText.setText(invite.getAvatarUrl());
@@ -414,12 +416,13 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
                         messageAdapter.setItems(messages);
                     }
                 } else if (msg.what == "ACTION_ACCEPT_ACTIVITY_INVITE".hashCode()) {
-                    invite = (ChatMessage) msg.obj;
+                    ChatMessage received = (ChatMessage) msg.obj;
                     Log.e("dev", "msg.obj=" + msg.obj);
 
                     // Same group filter as above. Only an invite for this group updates the header
                     // and notice.
-                    if (groupId.equals(invite.getBody())) {//过滤掉其他聊天的消息
+                    if (groupId.equals(received.getBody())) {//过滤掉其他聊天的消息
+                        invite = received;
                         bindActivityInfo();
                     }
                 } else if (msg.what == "ACTION_REFRESH_INTERFACE".hashCode()) {
@@ -572,6 +575,9 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
             bm.recycle();
         } catch (Exception e1) {
             e1.printStackTrace();
+            loadingDialog.dismiss();
+            Toast.makeText(ConversationActivity.this,
+                    R.string.time_out, Toast.LENGTH_SHORT).show();
         }
     }
 }
