@@ -142,9 +142,12 @@ public class CreateCircleForHeadPortraitActivity extends BaseActivity implements
             imageFile.getParentFile().mkdir();
         }
         BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(imageFile));
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-        bos.flush();
-        bos.close();
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+            bos.flush();
+        } finally {
+            bos.close();
+        }
         Log.d("dev",imageFile.getPath());
     }
 
