@@ -362,6 +362,10 @@ public class CreateMovementActivity extends BaseActivity implements View.OnClick
                 DatePickerFragment2.show(this, 3, yearRange, monthRange, dayRange, hourRange, minuteRange);
                 endPickerActive = true;
                 break;
+            case R.id.button_1:
+                DatePickerFragment.show(CreateMovementActivity.this, startDate, 0);
+                startPickerActive = true;
+                break;
             case R.id.button_2:
                 // The time is passed in the form "HH.mm", for example "09:15" becomes "09.15".
                 HeightOrWeightFragment.showDecimal(CreateMovementActivity.this, 0, 25, startTime.replace(":", "."));
