@@ -187,8 +187,8 @@ public class HotCircleFragment extends Fragment implements EventListener {
 			switch (msg.what) {
 				case searchWhat:
 					if("".equals(searchView.getText().toString())){
-						showEmptyState(searchResults,getResources().getString(R.string.warnning_none_search_result));
-						adapter.setCircles(searchResults);
+						showEmptyState(getHostActivity().getHotGroupList(),getResources().getString(R.string.warnning_none_hot_circle));
+						adapter.setCircles(getHostActivity().getHotGroupList());
 					}else {
 						// These results become the base that type 2 in onEvent merges with
 						// the host's search list.
@@ -222,7 +222,7 @@ public class HotCircleFragment extends Fragment implements EventListener {
 			adapter.setCircles(new ArrayList<GroupInfo>());
 		} else {
 			if (type == 1) {
-				ArrayList<GroupInfo> circleList = getHostActivity()
+				circleList = getHostActivity()
 						.getHotGroupList();
 				showEmptyState(circleList,getResources().getString(R.string.warnning_none_hot_circle));
 				adapter.setCircles(circleList);
@@ -239,7 +239,7 @@ public class HotCircleFragment extends Fragment implements EventListener {
 				adapter.setCircles(searchResult);
 				showEmptyState(searchResult,getResources().getString(R.string.warnning_none_search_result));
 			}
-			// Logs the field, not the local list read for type 1.
+			// Logs the field, which type 1 sets to the hot group list.
 			Log.d("rd62", "CricleList oncreate cricle.size() = " + circleList.size());
 		}
 
