@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -25,6 +26,7 @@ import com.cymetro.wankasportwristlet.sql.dao.CircleHelper;
 import com.cymetro.wankasportwristlet.sql.dao.UserRelationStore;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Lets the user pick other circles and contacts to invite to an activity. One ActivityInviteIQ is
@@ -123,17 +125,9 @@ public class InviteCircleAddFriendForMovementActicity extends
 							if (user.isHaveCheck()) {
 
 								user.setHaveCheck(false);
-								// First strips ",name", then a bare "name" for when it was the
-								// first entry, then a leading comma. Example: "Ann,Bob,Cy" minus
-								// Bob gives "Ann,Cy"; "Ann,Bob" minus Ann gives ",Bob" and then
-								// "Bob".
-								selectedIds = selectedIds.replace(","
-										+ user.getNick(), "");
-								selectedIds = selectedIds.replace(
-										user.getNick(), "");
-								selectedIds = selectedIds.replace(",,", "");
-								if (selectedIds.indexOf(",") == 0)
-									selectedIds = selectedIds.substring(1);
+								// Removes the one entry equal to the name. Example: "Ann,Bob,Cy"
+								// minus Bob gives "Ann,Cy"; "Ann,Bob" minus Ann gives "Bob".
+								selectedIds = removeName(selectedIds, user.getNick());
 
 							} else {
 								user.setHaveCheck(true);
@@ -171,13 +165,8 @@ public class InviteCircleAddFriendForMovementActicity extends
 								groupInfo.setSelected(false);
 								// Same clean-up as for contacts, using the circle name. Example:
 								// "Run,Walk" minus Run gives "Walk".
-								selectedIds = selectedIds.replace(","
-										+ groupInfo.getGroupName(), "");
-								selectedIds = selectedIds.replace(
-										groupInfo.getGroupName(), "");
-								selectedIds = selectedIds.replace(",,", "");
-								if (selectedIds.indexOf(",") == 0)
-									selectedIds = selectedIds.substring(1);
+								selectedIds = removeName(selectedIds,
+										groupInfo.getGroupName());
 
 							} else {
 								groupInfo.setSelected(true);
@@ -274,6 +263,13 @@ public class InviteCircleAddFriendForMovementActicity extends
 	}
 
 	ActionBroadcastReceiver receiver;
+
+	private static String removeName(String names, String name) {
+		ArrayList<String> parts = new ArrayList<String>(Arrays.asList(names
+				.split(",", -1)));
+		parts.remove(name);
+		return TextUtils.join(",", parts);
+	}
 
 	@Override
 	protected Handler createHandler() {
