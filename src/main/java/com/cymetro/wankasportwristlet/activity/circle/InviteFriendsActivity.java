@@ -63,6 +63,8 @@ public class InviteFriendsActivity extends BaseActivity {
 		// empty.
 		if (!App.hasDomesticFeature())
 			fetchFriendsByPhone(loadPage(pageIndex));
+		else
+			pageIndex = -1;
 	}
 
 	private void initViews() {
@@ -168,12 +170,12 @@ public class InviteFriendsActivity extends BaseActivity {
 							int isFriend = object.getInt("isFriend");
 							String nickname = object.getString("nickname");
 							UserInfo contact = findContactByPhone(phone);
-							// A phone not on the list returns from handleMessage. Later entries
-							// and the setInvitees call below are then skipped.
+							// A phone not on the list is skipped, and the remaining entries are
+							// still applied.
 							if (contact == null)
 							{
 								Log.d("rd62", "cc");
-								return;
+								continue;
 							}
 							// Existing friends are dropped from the list. Others get their
 							// username as userId, so onInvite sends them an XMPP invite instead of
@@ -218,10 +220,9 @@ public class InviteFriendsActivity extends BaseActivity {
 						removeContactByPhone(phone);
 						friendAdapter.setInvitees(pagedContacts);
 
-						// Records the phone of the contact that was tapped, not the phone taken
-						// from the reply.
+						// Records the phone taken from the reply.
 						UserRelationStore.insertRelation(
-								selectedContact.getPhone(),
+								phone,
 								1);
 					}
 				}
