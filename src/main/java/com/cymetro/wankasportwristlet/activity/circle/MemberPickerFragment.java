@@ -115,6 +115,9 @@ public class MemberPickerFragment extends Fragment implements View.OnClickListen
     public void onDestroyView (){
     	super.onDestroyView();
     	ObjectAnimator.ofFloat(gridContainer, "translationY", 0f, gridContainer.getHeight()).setDuration(500).start();
+    	if (gridAdapter == gridView.getAdapter()) {
+    	    gridAdapter = null;
+    	}
     }
     
 
