@@ -105,16 +105,16 @@ public class ModifyCircleInfoActivity extends BaseActivity implements  GetImgFra
 
 		try {
 
-			// Only the last picked image is sent. The earlier picks are deleted in finish().
+			// Only the last picked image is sent. All picks are deleted in finish().
 			if (pickedImages.size() > 0) {
-				GroupInfoIQ info = new GroupInfoIQ(circleId, nameEdit
-						.getText().toString(), introEdit.getText().toString(), pickedImages.get(pickedImages.size() - 1).getPath(),
+				GroupInfoIQ info = new GroupInfoIQ(circleId,
+						name, intro, pickedImages.get(pickedImages.size() - 1).getPath(),
 						circle.getTypeName());
 				XmppManager.getInstance().connect(this).sendPacket2(info);
 			} else {
 
-				GroupInfoIQ info = new GroupInfoIQ(circleId, nameEdit
-						.getText().toString(), introEdit.getText().toString(),circle.getTypeName());
+				GroupInfoIQ info = new GroupInfoIQ(circleId,
+						name, intro,circle.getTypeName());
 				XmppManager.getInstance().connect(this).sendPacket2(info);
 			}
 
@@ -163,10 +163,10 @@ public class ModifyCircleInfoActivity extends BaseActivity implements  GetImgFra
 	@Override
 	public void finish() {
 		
-		// delete every picked image except the last one, which is the one sent
+		// delete every picked image; the one sent was already read into the request
 		try {
 			if (pickedImages.size() > 0) {
-				for (int i = 0; i < pickedImages.size() - 1; i++) {
+				for (int i = 0; i < pickedImages.size(); i++) {
 					if ( pickedImages.get(i).exists())
 						pickedImages.get(i).delete();
 				}
