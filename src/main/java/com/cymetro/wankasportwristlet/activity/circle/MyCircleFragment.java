@@ -147,7 +147,7 @@ public class MyCircleFragment extends Fragment implements EventListener {
 		// type 4 signals a failed request
 		if (type == 4) {
 			return;
-		} else if (searchView.isSearching()) {
+		} else if (adapter == null || searchView.isSearching()) {
 
 			return;
 		} else {
@@ -189,15 +189,9 @@ public class MyCircleFragment extends Fragment implements EventListener {
 						}
 						break;
 					case MotionEvent.ACTION_UP:
-						// A timer thread cannot touch views, so the check is posted through
-						// refreshHandler.
-						new Timer().schedule(new TimerTask() {
-							
-							@Override
-							public void run() {
-								refreshHandler.sendEmptyMessage(10);
-							}
-						}, 500);
+						// The check is posted through refreshHandler so it runs on the main
+						// thread.
+						refreshHandler.sendEmptyMessageDelayed(10, 500);
 						break;
 					}
 					return false;
