@@ -415,6 +415,11 @@ public class SearchFriendResultActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (msg.what == "getUsers".hashCode()) {
+                        resultGroups.findSection("The whole network search results").getItems().clear();
+                        adapter.changeFooterCount(-1);
+                        adapter.notifyDataSetChanged();
+                    }
                 }
             }
 
