@@ -106,7 +106,7 @@ public class IntegralRulesActivity extends  BaseActivity {
                             contentView.setText(content);
                         saveContent(content);
                     }else{
-                        loadContent();
+                        contentView.setText(loadContent());
                     }
                 }
             }
