@@ -172,7 +172,7 @@ public class BluetoothSearchActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        unregisterReceiver(stateReceiver);
+        if (deviceAdapter != null) unregisterReceiver(stateReceiver);
         bleConnection.removeListener(bleCallback);
         if (loadingDialog != null) {
             if (loadingDialog.isShowing()) loadingDialog.dismiss();
