@@ -219,6 +219,10 @@ public class DevSportFragment extends Fragment {
         // Views are looked up before the receivers are registered. Every handler branch touches
         // them, so a broadcast arriving early still finds them set.
         initViews(view);
+        if (actionReceiver != null) {
+            getActivity().unregisterReceiver(actionReceiver);
+            getActivity().unregisterReceiver(stateReceiver);
+        }
         registerReceivers();
 
         // The proxy is taken from BleManager only after initBandConnection has run with this
@@ -257,6 +261,13 @@ public class DevSportFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
+        canRefresh = true;
     }
 
     @Override
