@@ -41,6 +41,7 @@ import com.cymetro.wankasportwristlet.view.RequestDisallowInterceptAbsoluteLayou
 import com.cymetro.common.ui.WaitingDialog;
 
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -121,8 +122,8 @@ public class TodaySportActivity extends RegisterXmppServiceActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Live updates only for today's data. onPause must test the same condition, since
-        // unregisterReceiver throws for a receiver that was never registered.
+        // Live updates only for today's data. onPause unregisters only a receiver that is still
+        // held, since unregisterReceiver throws for a receiver that was never registered.
         if (sportData != null && sportData.isToday()) {
             registerSportReceiver();
         }
@@ -133,8 +134,9 @@ public class TodaySportActivity extends RegisterXmppServiceActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (sportData != null && sportData.isToday()) {
+        if (receiver != null) {
             unregisterReceiver(receiver);
+            receiver = null;
         }
     }
 
@@ -404,13 +406,15 @@ public class TodaySportActivity extends RegisterXmppServiceActivity {
             // Minutes, with a floor of 1: 59 s still reports 1.
             json.put("min", minutes >= 1 ? minutes : 1);
             // Metres to km with two decimals: 2345 becomes "2.35".
-            json.put("distance", String.format("%.2f", sportData.getTotalDistance() / 1000.0));
+            json.put("distance", String.format(Locale.US, "%.2f", sportData.getTotalDistance() / 1000.0));
             Bitmap shareMapBitmap = BitmapFactory.decodeFile(sharePath);
             new BaseActivity.RequestTask().execute(json.toString(), BitmapUtils.toPngBytes(shareMapBitmap), "uploadSharePhotoByte");
             // Recycled after toPngBytes has produced the bytes for the request.
             shareMapBitmap.recycle();
         } catch (Exception e) {
             e.printStackTrace();
+            loadingDialog.dismiss();
+            Toast.makeText(this, R.string.time_out, Toast.LENGTH_SHORT).show();
         }
     }
 
