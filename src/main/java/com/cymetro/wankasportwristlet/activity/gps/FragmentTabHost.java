@@ -2,6 +2,8 @@ package com.cymetro.wankasportwristlet.activity.gps;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
+import android.widget.TabHost;
 
 import com.cymetro.wankasportwristlet.R;
 
@@ -16,9 +18,18 @@ public class FragmentTabHost extends android.support.v4.app.FragmentTabHost {
         // without a fragment manager.
         if(isInEditMode()) {
             setup(context, null, R.id.fl_real_content);
-            addTab(newTabSpec("new").setIndicator("tab"));
-            addTab(newTabSpec("new").setIndicator("tab"));
+            addTab(newTabSpec("new").setIndicator("tab").setContent(placeholderContent()));
+            addTab(newTabSpec("new").setIndicator("tab").setContent(placeholderContent()));
         }
+    }
+
+    private TabHost.TabContentFactory placeholderContent() {
+        return new TabHost.TabContentFactory() {
+            @Override
+            public View createTabContent(String tag) {
+                return new View(getContext());
+            }
+        };
     }
 
     @Override
