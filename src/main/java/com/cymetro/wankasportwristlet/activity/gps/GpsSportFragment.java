@@ -61,6 +61,8 @@ import com.cymetro.wankasportwristlet.util.ViewUtils;
 import com.cymetro.wankasportwristlet.view.DragLayout;
 import com.cymetro.wankasportwristlet.view.ViewSizeHelper;
 
+import java.text.NumberFormat;
+
 /**
  * The GPS workout screen. It shows a map with the live track and stats, and controls a
  * GpsSportService session through start, pause and complete sliders. It also supports a
@@ -605,9 +607,10 @@ public class GpsSportFragment extends Fragment implements Animator.AnimatorListe
             if (isRecording) {
                 // These values are the display strings, so they carry the display rounding and, in
                 // debug mode, miles. Any parse failure is caught and nothing is announced.
-                double distance = Double.parseDouble(distanceValue);
-                double speed = Double.parseDouble(speedValue);
-                double calories = Double.parseDouble(calorieValue);
+                NumberFormat numberFormat = NumberFormat.getInstance();
+                double distance = numberFormat.parse(distanceValue).doubleValue();
+                double speed = numberFormat.parse(speedValue).doubleValue();
+                double calories = numberFormat.parse(calorieValue).doubleValue();
                 dataStore.announceSummary(userId, sportMode, distance, elapsedSeconds, speed, calories);
             }
         } catch (Exception e) {
