@@ -113,8 +113,10 @@ public class LeftRightSlideView extends RelativeLayout{
                 float fraction = (distance - threshold) * 1.0f / (slideRange - threshold);
                 if (left > sliderCenterX) {
                     rightText.setSelected(fraction > 0.0f ? true : false);
+                    leftText.setSelected(false);
                 } else {
                     leftText.setSelected(fraction > 0.0f ? true : false);
+                    rightText.setSelected(false);
                 }
                 // Fades the slider past the threshold so it is fully transparent at the end of the
                 // range.
