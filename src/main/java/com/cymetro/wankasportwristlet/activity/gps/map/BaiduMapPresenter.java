@@ -59,7 +59,7 @@ public class BaiduMapPresenter extends MapPresenter.BaseMapPresenter implements 
 
     @Override
     public void setLocationTracking(boolean enable, boolean follow) {
-        baiduMap.setMyLocationEnabled(true);
+        baiduMap.setMyLocationEnabled(enable);
         MyLocationConfiguration.LocationMode locationMode =
                 follow ? MyLocationConfiguration.LocationMode.FOLLOWING : MyLocationConfiguration.LocationMode.NORMAL;
         // Direction is shown, and no custom marker icon is passed.
