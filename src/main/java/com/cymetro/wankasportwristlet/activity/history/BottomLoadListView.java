@@ -92,6 +92,7 @@ public class BottomLoadListView extends ListView implements AbsListView.OnScroll
 
 	public void setLoadCallback(OnLoadMoreListener loadCallback) {
 		this.loadCallback = loadCallback;
+		setFooterState(FINISHED);
 	}
 
 	@Override
