@@ -80,7 +80,8 @@ public class MemberListActivity extends BaseActivity implements Handler.Callback
                 // Submits on Done, Send or a hardware Enter. Returning false keeps the editor's
                 // default handling, such as closing the keyboard.
                 if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEND
-                        || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))  {
+                        || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                        && event.getAction() == KeyEvent.ACTION_DOWN))  {
                     Log.d("rd65", "aaa");
                     submitFamilyName();
                 }
@@ -218,11 +219,13 @@ public class MemberListActivity extends BaseActivity implements Handler.Callback
                     // Save before clearFocus, because losing focus reloads the name from the
                     // stored family. The new name shows only if it is already saved.
                     FamilyHelper.saveFamily(new GroupInfo(new JSONObject(msg.obj.toString())));
+                    nameEdit.clearFocus();
+                    Toast.makeText(this, getString(R.string.xiugaichenggong), Toast.LENGTH_SHORT).show();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, getString(R.string.gengxinjiatingmingshibai), Toast.LENGTH_SHORT).show();
+                    nameEdit.requestFocus();
                 }
-                nameEdit.clearFocus();
-                Toast.makeText(this, getString(R.string.xiugaichenggong), Toast.LENGTH_SHORT).show();
             }
         } else if (msg.what == "USER_SERVICE_DELETE_FAMILY_MEMBER".hashCode()) {
             msg.obj.toString();
@@ -321,7 +324,7 @@ public class MemberListActivity extends BaseActivity implements Handler.Callback
                 XmppManager.getInstance().connect(this).sendPacket2(request);
             } else if(selectedMember.getUserType() == 1) {
                 // Other user types fall through and delete nothing. The loading shown here is
-                // dismissed in refreshFamilyAfterDelete or in onFail.
+                // dismissed in refreshFamilyAfterDelete, on a result other than "1", or in onFail.
                 showLoading();
                 final JSONObject params = new JSONObject();
                 params.put("username", App.getLoginUserId());
@@ -339,6 +342,8 @@ public class MemberListActivity extends BaseActivity implements Handler.Callback
                         // Only "1" counts as success, and no other result starts the refresh.
                         if("1".equals(result)) {
                             refreshFamilyAfterDelete();
+                        } else {
+                            dismisLoading();
                         }
                     }
 
