@@ -130,6 +130,9 @@ public class AboutAppUpgrade extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (msg.what == 12) {
+				ToastHelper.showToast(R.string.AboutDeviceUpgrade_netbreak);
+			}
 			statusText.setText(R.string.xiazai);
 		}
 	};
@@ -137,6 +140,19 @@ public class AboutAppUpgrade extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		progressDialog.dismiss();
+		if (versionUtils != null) {
+			versionUtils
+					.setProgressListener(new VersionUtils.ProgressListener() {
+						@Override
+						public void onProgress(long count) {
+						}
+
+						@Override
+						public void onProgress(int total) {
+						}
+					});
+		}
 		// This only unbinds. The started service keeps running.
 		unbindService(serviceConnection);
 	}
@@ -231,10 +247,10 @@ public class AboutAppUpgrade extends BaseActivity implements
 					} catch (Exception e) {
 						e.printStackTrace();
 						progressDialog.dismiss();
-
+						handler.sendEmptyMessage(12);
 					}
 					// Sent on both success and failure so the handler can reset the button text on
-					// the main thread. The message code is not checked.
+					// the main thread. A failure also sends its own message first.
 					handler.sendEmptyMessage(11);
 				}
 			}).start();
