@@ -456,9 +456,12 @@ public class AboutDeviceUpgrade extends BaseActivity {
         byte[] data = new byte[size];
         pd.setMax(size);
 
-        InputStream inStream = urlConn.getInputStream();
+        InputStream inStream = null;
+        BufferedInputStream bis = null;
+        try {
+        inStream = urlConn.getInputStream();
 
-        BufferedInputStream bis = new BufferedInputStream(inStream);
+        bis = new BufferedInputStream(inStream);
 
         byte[] bufStr = new byte[1024];
         int count = 0;
@@ -500,8 +503,15 @@ public class AboutDeviceUpgrade extends BaseActivity {
             }
         }
 
-        bis.close();
-        inStream.close();
+        } finally {
+            if (bis != null) {
+                bis.close();
+            }
+            if (inStream != null) {
+                inStream.close();
+            }
+            urlConn.disconnect();
+        }
         Log.d("ota", "OTA下载文件完成");
         if (mode == 2) {
 
@@ -531,9 +541,11 @@ public class AboutDeviceUpgrade extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(statusReceiver);
+        if (statusReceiver != null) {
+            unregisterReceiver(statusReceiver);
+        }
         super.onDestroy();
-        if (loadingDialog.isShowing()) {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
             try {
                 loadingDialog.dismiss();
             } catch (Exception e) {
