@@ -125,6 +125,7 @@ public class BoundDeviceActivity extends BaseActivity {
                                             App.getInstance().getUserSettings().putDevEntity(devEntity);
                                         }
 
+                                        UserInfoDao.update5(App.getInstance().getUserInfo());
                                         BleManager.getInstance().getDeviceSender().requestUnbind();
                                         adapter.setDevices(devices);
                                     }
@@ -149,6 +150,7 @@ public class BoundDeviceActivity extends BaseActivity {
                                         switch (which) {
                                             case DialogInterface.BUTTON_NEGATIVE:
                                                 clearScaleBinding();
+                                                UserInfoDao.update5(App.getInstance().getUserInfo());
                                                 device.setAddress("");
                                                 adapter.setDevices(devices);
                                                 break;
