@@ -346,7 +346,11 @@ public class DevListUpgradeActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 try {
-                                    SportInfoDao.deleteToday();
+                                    ArrayList<UpdateEntity> entities = App.getInstance().getUserSettings().getUpdateEntities();
+                                    if (findFirmware("code", selectedItem.getModel(), entities) != null
+                                            && findFirmware("picture", selectedItem.getModel(), entities) != null) {
+                                        SportInfoDao.deleteToday();
+                                    }
                                     openAboutDeviceUpgrade(devInfo);
                                 } catch (Exception e) {
                                     e.printStackTrace();
