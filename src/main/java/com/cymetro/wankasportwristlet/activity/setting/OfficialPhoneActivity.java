@@ -149,7 +149,7 @@ public class OfficialPhoneActivity extends BaseActivity {
         sideBar.setOnTouchingLetterChangedListener(new SideBar.LetterChangeListener() {
             @Override
             public void onLetterChanged(String s) {
-                if(!s.equals("#")){
+                if(!s.equals("#") && !s.isEmpty()){
                     int position = adapter.getPositionForLetter(s.charAt(0));
                     if(position != -1){
                         phoneList.setSelection(position);
