@@ -163,7 +163,7 @@ public class SendNotificationTestActivity extends Activity implements View.OnCli
         if (deviceInfo != null) {
             // A click does nothing until device info is loaded and both the region and the current
             // version are non-empty.
-            if (!version.equals("") && !deviceInfo.getNowDeviceVersion().equals("")) {
+            if (version != null && !version.equals("") && !deviceInfo.getNowDeviceVersion().equals("")) {
                 // The region string picks the id table. Any value other than these four cases
                 // sends nothing.
                 switch (version) {
