@@ -50,8 +50,9 @@ public class CreateMovementAdapter extends BaseAdapter {
 
     public void setItems(ArrayList items) {
         Log.d("alex", "datas=" + items.size());
+        ArrayList copy = new ArrayList(items);
         this.items.clear();
-        this.items.addAll(items);
+        this.items.addAll(copy);
         notifyDataSetChanged();
     }
 
