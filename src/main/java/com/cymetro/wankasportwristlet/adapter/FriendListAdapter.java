@@ -89,6 +89,7 @@ public class FriendListAdapter extends BaseAdapter {
             holder.avatar.setImageResource(R.drawable.circle_new_friends_icon);
             holder.sexIcon.setVisibility(View.GONE);
             holder.rankIcon.setVisibility(View.GONE);
+            holder.circleSelect.setVisibility(View.GONE);
             holder.timeText.setText("");
         }else {
             holder.nameText.setText(friend.getNick());
