@@ -104,7 +104,7 @@ public class NoticeAdapter extends BaseAdapter {
         // end are kept and prefixed with the kicked-out string; e.g. a length of 20 keeps indices
         // 8 to 17.
         if (notice.getDisplayText().contains(App.getInstance().getString(R.string.the_match_string))){
-            String str = notice.getDisplayText();
+            String str = notice.getDisplayText().trim();
             int len = str.length();
             String message = App.getInstance().getString(R.string.kicked_ouf_of) + " "+ notice.getDisplayText().trim().substring(8, len - 2);
             Log.d("devB", "message = " + message);
