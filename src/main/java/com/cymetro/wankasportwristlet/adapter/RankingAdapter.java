@@ -157,9 +157,8 @@ public class RankingAdapter extends PinnedHeaderAdapter {
             holder = (ViewHolder) convertView.getTag();
 
 
-        // The own-rank row is filled only in two-section mode and only when rankingType is no
-        // larger than the member count.
-        if (groupPosition == 0 && rankingType != 0 && members.size() > 1 && rankingType <= members.size()) {
+        // The own-rank row is filled only in two-section mode.
+        if (groupPosition == 0 && getGroupCount() == 2) {
             holder.rankIcon.setImageResource(getRankIcon(rankingType - 1));
             holder.nameText.setText(currentUser.getNick());
             holder.sexIcon.setSelected(false);
