@@ -50,6 +50,7 @@ public class BleManager2 {
 					// A device already in scannedDevices is not reported again; the check and the
 					// callback run under the list's lock.
 					if (!scannedDevices.contains(device)) {
+						scannedDevices.add(device);
 						// Classic discovery results have no RSSI or scan record, so 0 and a
 						// one-byte placeholder array are passed instead.
 						callback.onLeScan(device, 0, new byte[1]);
@@ -69,6 +70,7 @@ public class BleManager2 {
 				try {
 					log("----onLeScan----");
 					if (!scannedDevices.contains(device)) {
+						scannedDevices.add(device);
 						callback.onLeScan(device, rssi, scanRecord);
 					}
 				}catch (Exception e) {
@@ -296,9 +298,9 @@ public class BleManager2 {
 			// 检查是否在搜索，如果是则取消搜索
 			if (BluetoothAdapter.getDefaultAdapter().isDiscovering()){
 				BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
-				context.unregisterReceiver(discoveryReceiver); // 取消广播接收器
 
 			}
+			context.unregisterReceiver(discoveryReceiver); // 取消广播接收器
 
 		}catch (Exception e){
 			Log.e("liu",e.toString());
@@ -358,6 +360,7 @@ public class BleManager2 {
 			if (bluetoothDevice != null) {
 
 				// autoConnect is false, so this is a direct attempt to this one device.
+				close();
 				bluetoothGatt = bluetoothDevice.connectGatt(context, false, gattCallback);
 				connected=true;
 
