@@ -76,6 +76,7 @@ public class BleService extends Service {
     @Override
     public void onDestroy() {
         Log.d("liu", "蓝牙onDestroy");
+        if (instance == this) instance = null;
         this.bleManager.release();
         super.onDestroy();
         this.initialized = false;
