@@ -36,13 +36,14 @@ public abstract class Command implements Comparable {
     }
 
     public Command(short cmdType, short dataType, byte[] payload) {
-        this(cmdType, dataType, payload, (short) -1);
+        this(cmdType, dataType, payload, (short) 1);
     }
 
     public Command(short cmdType, short dataType, byte[] payload, short subType) {
         this.cmdType = cmdType;
         this.dataType = dataType;
         this.payload = payload;
+        this.subType = subType;
     }
 
     public abstract byte[] encode();
