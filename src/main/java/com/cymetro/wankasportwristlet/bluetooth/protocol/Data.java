@@ -103,7 +103,7 @@ public class Data extends Command{
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return 31 * cmdType + dataType;
 	}
 
 }
