@@ -50,10 +50,9 @@ public class Packet2 extends Command {
 
 
         public void fromBytes(byte[] bytes) {
-            // Count and size are read as signed bytes. A value of 200 comes back as -56, which
-            // makes getTotalSize negative.
-            count = (short) bytes[0];
-            size = (short) bytes[1];
+            // Count and size are read as unsigned bytes. A value of 200 comes back as 200.
+            count = (short) (bytes[0] & 0xff);
+            size = (short) (bytes[1] & 0xff);
 
             this.crc = 0;
             crc |= bytes[3] & 0xff;
