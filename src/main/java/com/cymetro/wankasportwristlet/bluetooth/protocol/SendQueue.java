@@ -216,10 +216,10 @@ public abstract class SendQueue {
                 }
                 if (sentPackets.size() == 0) {
                     setSendFinished(true);
-                    resetSequence();
                 }
-                if (queue.size() == 0) {
+                if (queue.size() == 0 && sentPackets.size() == 0) {
                     setSendFinished(true);
+                    resetSequence();
                 }
                 break;
             case 3://设备连接
@@ -247,7 +247,7 @@ public abstract class SendQueue {
                     setSendFinished(true);
                     resetSequence();
                 }
-                if (queue.size() == 0) {
+                if (queue.size() == 0 && sentPackets.size() == 0) {
                     setSendFinished(true);
                 }
                 break;
