@@ -109,12 +109,14 @@ public class BluetoothSendQueue {
         Log.i("bleDataDebug", "回复: FRAMEP  " + packetIndex + "  FrameCnt   " + sendPackByte);
         Log.d("ota"," ota升级发送完256个字节回调 ");
         // After setOtaFlag(false) no further frame goes out.
-        if (otaFlag && packetIndex < sendPackByte) {
-            sendFrame();
-            Intent intentb = new Intent("ACTION_INTENT_UPDATE_APP");
-            // Progress as "frames in this image-frames sent-frames in both images", e.g. "4-2-6".
-            intentb.putExtra("result",sendPackByte+"-"+packetIndex+"-"+packetCount);
-            App.getInstance().sendBroadcast(intentb);
+        if (otaFlag && packetIndex <= sendPackByte) {
+            if (packetIndex < sendPackByte) {
+                sendFrame();
+                Intent intentb = new Intent("ACTION_INTENT_UPDATE_APP");
+                // Progress as "frames in this image-frames sent-frames in both images", e.g. "4-2-6".
+                intentb.putExtra("result",sendPackByte+"-"+packetIndex+"-"+packetCount);
+                App.getInstance().sendBroadcast(intentb);
+            }
 
             if (packetIndex == sendPackByte) {
                 if (cmd == commandStart) {
@@ -163,7 +165,9 @@ public class BluetoothSendQueue {
                 @Override
                 public void run() {
 
-                    sendFrame();
+                    if (otaFlag) {
+                        sendFrame();
+                    }
                 }
             }, 5000);
         } else {
