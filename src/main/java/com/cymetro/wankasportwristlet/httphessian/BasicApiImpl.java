@@ -47,8 +47,8 @@ public class BasicApiImpl implements Serializable {
 			// Read timeout in milliseconds: 30000 is 30 seconds per remote call.
 			factory.setReadTimeout(30000L);
 			// The class's own loader is passed so the proxy can see BasicAPI.
-			basicAPI = (BasicAPI) factory.create(BasicAPI.class, url, BasicApiImpl.class.getClassLoader());
-			api = basicAPI;
+			api = (BasicAPI) factory.create(BasicAPI.class, url, BasicApiImpl.class.getClassLoader());
+			basicAPI = api;
 		} catch (Exception e) {
 			Log.d("hessian_dbg", "getBasicAPI:" + e.getMessage());
 			e.printStackTrace();
