@@ -34,6 +34,7 @@ public class IntBytes {
         value |= (bytes[0] & 0xff);
 
         this.value = value;
+        System.arraycopy(bytes, 0, this.bytes, 0, 4);
     }
 
     public int getValue() {
