@@ -413,13 +413,13 @@ public class SocialMessage implements Comparable {
     }
 
     /**
-     * Sorts newest first: a later createTime gives -1, an earlier one 1, and equal times 0. If
-     * either time fails to parse, -1 is returned, so this instance is placed ahead of the other.
+     * Sorts newest first: a later createTime gives -1, an earlier one 1, and equal times 0. A
+     * createTime that fails to parse counts as the oldest time, so such messages sort last.
      */
     public int compareByCreateTime(SocialMessage other) {
         try {
-            long m1 = DateUtils.parseMillis(getCreateTime());
-            long m2 = DateUtils.parseMillis(other.getCreateTime());
+            long m1 = parseMillisOrMin(getCreateTime());
+            long m2 = parseMillisOrMin(other.getCreateTime());
             if (m1 <= m2) {
                 return (m1 < m2) ? 1 : 0;
             }
@@ -427,5 +427,14 @@ public class SocialMessage implements Comparable {
             e.printStackTrace();
         }
         return -1;
+    }
+
+    private static long parseMillisOrMin(String time) {
+        try {
+            return DateUtils.parseMillis(time);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return Long.MIN_VALUE;
+        }
     }
 }
