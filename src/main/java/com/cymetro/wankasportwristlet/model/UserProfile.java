@@ -4,6 +4,7 @@ import com.cymetro.wankasportwristlet.App;
 import com.cymetro.wankasportwristlet.R;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 public class UserProfile implements Serializable{
 
@@ -200,6 +201,13 @@ public class UserProfile implements Serializable{
                 .doubleToLongBits(other.weight);
     }
 
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[]{birthday, btpwd, cityId, email, gender, height, icon,
+                nickName, phoneNumber, points, provinceId, psd, registrationDate, sportsType,
+                subscription, userId, userName, weight});
+    }
+
     public String getBtpwd() {
         return btpwd;
     }
@@ -213,7 +221,7 @@ public class UserProfile implements Serializable{
                 + provinceId + ", icon=" + icon + ", birthday=" + birthday
                 + ", phoneNumber=" + phoneNumber + ", sportsType="
                 + sportsType + ", email=" + email
-                + ", psd=" + psd + ", gender=" + gender + ", registrationDate=" + registrationDate + ", btpwd=" + btpwd + "]";
+                + ", psd=" + (psd == null ? null : "***") + ", gender=" + gender + ", registrationDate=" + registrationDate + ", btpwd=" + (btpwd == null ? null : "***") + "]";
     }
 
 
