@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Static helpers for the circle table. Rows carry the logged-in user id, and exists, loadAll,
- * getMaxUpdateTime and deleteGroup filter on it.
+ * getMaxUpdateTime, updateGroup and deleteGroup filter on it.
  */
 public class CircleHelper {
     /**
@@ -59,8 +59,8 @@ public class CircleHelper {
 
     public static int updateGroup(GroupInfo circle) {
         ContentValues values = toValues(circle);
-        String whereClause = "groupid=?";
-        String[] whereArgs = new String[]{circle.getGroupId()};
+        String whereClause = "groupid=? and userid=?";
+        String[] whereArgs = new String[]{circle.getGroupId(), App.getLoginUserId()};
         return DeliverDatabase.getDb().update("circle", values, whereClause, whereArgs);
     }
 
