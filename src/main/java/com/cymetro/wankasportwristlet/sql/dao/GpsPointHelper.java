@@ -55,7 +55,7 @@ public class GpsPointHelper {
                 GpsPointDao.Properties.sportId.columnName + "=?", new String[]{sid}, null, null,
                 GpsPointDao.Properties.time.columnName);
         while (cursor.moveToNext()) {
-            TrackPoint p = new TrackPoint(cursor.getDouble(0), cursor.getDouble(1), 10, cursor.getDouble(3), cursor.getInt(4));
+            TrackPoint p = new TrackPoint(cursor.getDouble(0), cursor.getDouble(1), cursor.getDouble(2), cursor.getDouble(3), cursor.getInt(4));
             result.add(p);
         }
         cursor.close();
