@@ -63,9 +63,9 @@ public class SleepInfoTable {
             ContentValues cv = toContentValues(s);
             cv.put("username",userid);
             cursor = DeliverDatabase.getDb().rawQuery(
-                    "select * from sleepinfo where username = ? and  timestamp = ?  ", new String[]{App.getLoginUserId(), s.getTimestamp()});
+                    "select * from sleepinfo where username = ? and  timestamp = ?  ", new String[]{userid, s.getTimestamp()});
             String whereClause = " username = ? and timestamp = ? ";
-            String[] whereArgs = {App.getLoginUserId(),s.getTimestamp()};
+            String[] whereArgs = {userid,s.getTimestamp()};
             if (cursor.moveToNext()) {
                 resLong = DeliverDatabase.getDb()
                         .update(TABLE_NAME, cv, whereClause, whereArgs);
