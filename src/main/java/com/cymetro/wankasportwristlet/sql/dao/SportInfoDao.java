@@ -214,12 +214,16 @@ public class SportInfoDao {
         int total = 0;
         Date beginTime = new Date(beginTimestamp * 1000L);
         Date endTime = new Date(endTimestamp * 1000L);
+        // Each row holds the day's running total, so only the last row of each day is summed.
         Cursor c = DeliverDatabase.getDb().rawQuery("select sum(" + COLUMN_STEPS + ") from "
-                        + TABLE_NAME
+                        + TABLE_NAME + " t"
                         + " where "
                         + COLUMN_TIMESTAMP + ">?" + " and "
                         + COLUMN_TIMESTAMP + "<?"
-                        + " and " + COLUMN_USERNAME + " = ?",
+                        + " and " + COLUMN_USERNAME + " = ?"
+                        + " and " + COLUMN_TIMESTAMP + " = (select max(" + COLUMN_TIMESTAMP + ") from " + TABLE_NAME
+                        + " where " + COLUMN_USERNAME + " = t." + COLUMN_USERNAME
+                        + " and substr(" + COLUMN_TIMESTAMP + ", 1, 10) = substr(t." + COLUMN_TIMESTAMP + ", 1, 10))",
                 new String[]{
                         "" + com.cymetro.common.util.DateUtils.formatDateWithPattern(beginTime, "yyyy-MM-dd"),
                         "" + com.cymetro.common.util.DateUtils.formatDateWithPattern(endTime, "yyyy-MM-dd"),
