@@ -26,8 +26,8 @@ public class UserInfoDao {
             lastModifiedTime = "";
         }
         c.close();
-        // the queried value is not returned; callers always get an empty string
-        return "";
+        // the queried value is returned, or an empty string when there is none
+        return lastModifiedTime;
     }
 
     public static boolean existsByPhone(String phone) {
