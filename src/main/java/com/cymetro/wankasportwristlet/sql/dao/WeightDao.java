@@ -49,7 +49,7 @@ public class WeightDao {
             }
             // Only assigned records create report rows here. Pending ones get theirs when
             // commitRecord assigns them.
-            if (record.getFlag() == 0) {
+            if (inserted && record.getFlag() == 0) {
                 addToAnalysis(record.getTime(), record.getOwnerType(), record.getOwner());
             }
             return inserted;
