@@ -11,6 +11,8 @@ import com.cymetro.wankasportwristlet.model.BytePacket;
 import com.cymetro.wankasportwristlet.model.LongBytePacket;
 import com.cymetro.wankasportwristlet.model.UserInfo;
 
+import java.util.TimeZone;
+
 public class AppSettings {
 
 	private static AppSettings instance;
@@ -66,7 +68,7 @@ public class AppSettings {
 	public void decrementNoticeNum() {
 		int num = getNoticeNum();
 		final Editor editor = loginPrefs.edit();
-		if (num >= 0) {
+		if (num > 0) {
 			editor.putInt("SYSTEM_NOTICE_NUM", num - 1);
 		} else {
 			editor.putInt("SYSTEM_NOTICE_NUM", 0);
@@ -263,8 +265,8 @@ public class AppSettings {
 			if (lastTime == currentTime) {
 				return true;
 			}
-			long lastDay = lastTime/1000/60/60/24;
-			long currDay = currentTime/1000/60/60/24;
+			long lastDay = (lastTime + TimeZone.getDefault().getOffset(lastTime))/1000/60/60/24;
+			long currDay = (currentTime + TimeZone.getDefault().getOffset(currentTime))/1000/60/60/24;
 			if (lastDay == currDay) {
 				return false;
 			}
