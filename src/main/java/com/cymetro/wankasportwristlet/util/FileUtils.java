@@ -55,6 +55,7 @@ public class FileUtils {
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
             }
+            out.flush();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             b = false;
