@@ -79,9 +79,9 @@ public class ImageUtils {
                 out.write(bos.toByteArray());
             }
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (out != null) {
                 try {
@@ -91,7 +91,7 @@ public class ImageUtils {
                 }
             }
         }
-        // outFile is returned even when writing it failed.
+        // outFile is returned only when opening and writing it succeeded.
         return outFile;
     }
 }
