@@ -118,10 +118,10 @@ public class LocationUtils {
 			" 提供者："+location.getProvider()+ 
 			" 精度："+location.getAccuracy()+
 			" 速度："+location.getSpeed() + 
-			" 卫星数："+location.getExtras().getInt("gpsNum", -1)+
+			" 卫星数："+(location.getExtras() != null ? location.getExtras().getInt("gpsNum", -1) : -1)+
 			" 方位：" + location.getBearing() + 
 			" 经度："+ location.getLongitude()+
 			" 纬度："+ location.getLatitude() + 
-			" isGps：" + location.getExtras().getBoolean("isGps", true);
+			" isGps：" + (location.getExtras() == null || location.getExtras().getBoolean("isGps", true));
 	}
 }
