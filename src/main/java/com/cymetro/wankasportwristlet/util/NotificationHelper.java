@@ -96,15 +96,16 @@ public class NotificationHelper {
                     if (!vibrating) {
                         vibrating = true;
                         vibrator.vibrate(duration);
+                        // Daemon timer, so it never keeps the process alive. Each vibration starts
+                        // its own Timer thread.
+                        final Timer timer = new Timer(true);
                         // 开启定时器
                         TimerTask task = new TimerTask() {
                             public void run() {
                                 vibrating = false;
+                                timer.cancel();
                             }
                         };
-                        // Daemon timer, so it never keeps the process alive. Each vibration starts
-                        // its own Timer thread.
-                        Timer timer = new Timer(true);
                         timer.schedule(task, duration);
                     }
                 }
