@@ -11,9 +11,9 @@ public class ToastUtils {
     public static void showToast(Context context, String str, int flag) {
         try {
             if (flag == 1) {
-                Toast.makeText(context, str, 1000).show();
+                Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(context, str, 1000).show();
+                Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
 
             }
         } catch (Exception e) {
@@ -28,9 +28,9 @@ public class ToastUtils {
     public static void showToast(Context context, int stringId, int flag) {
         try {
             if (flag == 1) {
-                Toast.makeText(context, stringId, 1000).show();
+                Toast.makeText(context, stringId, Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(context, stringId, 1000).show();
+                Toast.makeText(context, stringId, Toast.LENGTH_SHORT).show();
 
             }
         } catch (Exception e) {
