@@ -91,14 +91,14 @@ public class VersionUtils extends Service {
                     }
                     // 每读100次更新一次通知进度
                     if (i++ % 100 == 0) {
-                        progress= (int) (downloadedLength *100/ totalBytes);
+                        progress= totalBytes > 0 ? (int) (downloadedLength *100/ totalBytes) : 0;
                         if (progress>lastProgress){
                             lastProgress=progress;
                             NotificationHelper2.getInstance(this).updateProgress(progress);
                         }
                     }
                 }
-                progress= (int) (downloadedLength *100/ totalBytes);
+                progress= totalBytes > 0 ? (int) (downloadedLength *100/ totalBytes) : 0;
                 if (progress>lastProgress){
                     lastProgress = progress;
                     NotificationHelper2.getInstance(this).updateProgress(progress);
@@ -114,11 +114,15 @@ public class VersionUtils extends Service {
                 fail = true;
             } finally {
                 try {
-                    fileOutputStream.close();
-                    buffer.close();
-                    inputStream.close();
+                    if (fileOutputStream != null) fileOutputStream.close();
                 } catch (Exception e) {
                 }
+                try {
+                    if (buffer != null) buffer.close();
+                    if (inputStream != null) inputStream.close();
+                } catch (Exception e) {
+                }
+                if (conn != null) conn.disconnect();
             }
             downloading = false;
             //下载时断网
