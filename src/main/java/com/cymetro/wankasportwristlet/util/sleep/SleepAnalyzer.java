@@ -346,10 +346,10 @@ public class SleepAnalyzer {
                 // always ends it.
                 if ((size - i - 1) > 0 && (srd.getFlag() & 0x01) == 0) {
                     if (isInvalidEntity(records.get(size - 1 - i))) {
-                        // The end is placed defaultType - 1 records further on in scan order, and
-                        // the scan resumes from there.
-                        SleepRecord2 nextEntity = records.get(size - 1 - (SleepConfig.defaultType + i - 1));
-                        i = i + SleepConfig.defaultType-1;
+                        // The end is placed defaultType - 1 records further on in scan order, or
+                        // at the last record if fewer remain, and the scan resumes from there.
+                        SleepRecord2 nextEntity = records.get(Math.max(0, size - 1 - (SleepConfig.defaultType + i - 1)));
+                        i = Math.min(i + SleepConfig.defaultType-1, size - 1);
                         currentNap.setEndRawDataPos(  size - i - 1);
 
                         // If that end record lies in a flagged long run, the end moves to index
@@ -583,7 +583,7 @@ public class SleepAnalyzer {
                         if (t < 1000 * 60 * 30) {
                             SleepState getCurTimeEnd = prevNap.getSleepStates().get(prevNap.getSleepStates().size() - 1);
                             getCurTimeEnd.setSleepState(SleepState.STATE_LIGHT);
-                            getCurTimeEnd.setStateKeepSec(t);
+                            getCurTimeEnd.setStateKeepSec(t / 1000);
                             curNap.getSleepStates().remove(0);
                         }
 
@@ -747,7 +747,7 @@ public class SleepAnalyzer {
                         // The current state is cut at the idle start, and a new wake state flagged
                         // 0x20000 | 8 covers the idle span.
                         if ( time_begin_idel > pSleepState.getStartSec() ) {
-                            pSleepState.setStateKeepSec(time_begin_idel - pSleepState.getStartSec());
+                            pSleepState.setStateKeepSec((time_begin_idel - pSleepState.getStartSec()) / 1000);
                             pSleepState = new SleepState();
                             pNapData.addSleepState( pSleepState);
                             // 0x20000 | 8
@@ -757,7 +757,7 @@ public class SleepAnalyzer {
                                 pSleepState.setSleepState(pSleepState.getSleepState() | 0x10000);
 
                             pSleepState.setStartSec(time_begin_idel);
-                            pSleepState.setStateKeepSec(pSleepState.getStateKeepSec()+time_end_idel - time_begin_idel);
+                            pSleepState.setStateKeepSec(pSleepState.getStateKeepSec()+(time_end_idel - time_begin_idel) / 1000);
                         }
                         else if ( time_begin_idel == pSleepState.getStartSec() )  {
                             pSleepState.setSleepState(pSleepState.getSleepState() | 0x20000);
