@@ -240,9 +240,9 @@ public class BiaoPan extends View {
                         handler.sendEmptyMessage(2);
                         return;
                     } else if (oldDegree < newDegree) {
-                        rotation += speedStep;
+                        rotation += Math.min(speedStep, newDegree - oldDegree);
                     } else if (oldDegree > newDegree) {
-                        rotation -= speedStep;
+                        rotation -= Math.min(speedStep, oldDegree - newDegree);
                     }
 
                     // Each time rotation lands on a 15° boundary, one slot is rewritten. This lets
@@ -260,11 +260,10 @@ public class BiaoPan extends View {
                             String lastLabel = labels.get(lastIndex);
 
 
-                            labels.remove(index);
                             if (Integer.parseInt(lastLabel) + 1 >= maxValue) {
-                                labels.add(index, "0");
+                                labels.set(index, "0");
                             } else {
-                                labels.add(index, (Integer.parseInt(lastLabel) + 1) + "");
+                                labels.set(index, (Integer.parseInt(lastLabel) + 1) + "");
                             }
 
 
@@ -278,13 +277,12 @@ public class BiaoPan extends View {
                             index = (index + 24) % 24;
                             String showLabel = labels.get(index == 23 ? 0 : index + 1);
 
-                            labels.remove(index);
                             // Moving backward, the slot gets the next slot's value - 1. It wraps
                             // to maxValue-1 below 0.
                             if (Integer.parseInt(showLabel) - 1 < 0) {
-                                labels.add(index, (maxValue - 1) + "");
+                                labels.set(index, (maxValue - 1) + "");
                             } else {
-                                labels.add(index, (Integer.parseInt(showLabel) - 1) + "");
+                                labels.set(index, (Integer.parseInt(showLabel) - 1) + "");
                             }
                         }
 
@@ -342,9 +340,9 @@ public class BiaoPan extends View {
                     handler.sendEmptyMessage(2);
                     return;
                 } else if (oldDegree < newDegree) {
-                    rotation += speedStep;
+                    rotation += Math.min(speedStep, newDegree - oldDegree);
                 } else if (oldDegree > newDegree) {
-                    rotation -= speedStep;
+                    rotation -= Math.min(speedStep, oldDegree - newDegree);
                 }
 
                 if (rotation % 15 == 0) {
