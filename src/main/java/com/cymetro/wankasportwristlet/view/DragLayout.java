@@ -426,7 +426,8 @@ public class DragLayout extends FrameLayout {
 				ViewCompat.postInvalidateOnAnimation(this);
 			}
 		} else {
-			mainLayout.layout(dragRange, 0, dragRange * 2, viewHeight);
+			dragOffset = dragRange;
+			mainLayout.layout(dragRange, 0, dragRange + leftWidth, viewHeight);
 			dispatchDragOffset(dragRange);
 		}
 	}
@@ -441,6 +442,7 @@ public class DragLayout extends FrameLayout {
 				ViewCompat.postInvalidateOnAnimation(this);
 			}
 		} else {
+			dragOffset = 0;
 			mainLayout.layout(0, 0, leftWidth, viewHeight);
 			dispatchDragOffset(0);
 		}
