@@ -65,7 +65,18 @@ public class LoadingDialog extends Dialog
             try
             {
               Thread.sleep(30000);
-              dismiss();
+              final Thread self = Thread.currentThread();
+              waitingImage.post(new Runnable()
+              {
+                @Override
+                public void run()
+                {
+                  if (timeoutThread == self)
+                  {
+                    dismiss();
+                  }
+                }
+              });
             }
             catch (InterruptedException e)
             {
