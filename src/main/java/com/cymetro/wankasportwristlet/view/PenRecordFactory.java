@@ -76,8 +76,8 @@ public class PenRecordFactory {
             int leftValue = (int) (event.getX() - pen.getWidth() / 2);
             layoutParams = (RelativeLayout.LayoutParams) tvPenImage.getLayoutParams();
             layoutParams.leftMargin = pen.getWidth() / 2;
-            // The pen container stays at x=0, and only the inner marker image moves. In range and
-            // past the left edge, the marker margin equals the touch x.
+            // The pen container stays at x=0, and only the inner marker image moves. In every
+            // branch the marker margin equals the touch x.
             if (leftValue <= v.getWidth() - pen.getWidth() && leftValue >= 0) {
                 absLayoutParams.x = 0;//位置不变
                 layoutParams.leftMargin += leftValue;
@@ -86,7 +86,7 @@ public class PenRecordFactory {
                 layoutParams.leftMargin += leftValue;
             } else if (leftValue > v.getWidth() - pen.getWidth()) {
                 absLayoutParams.x = 0;//位置不变
-                layoutParams.leftMargin = layoutParams.leftMargin + (leftValue - v.getWidth() + pen.getWidth());
+                layoutParams.leftMargin += leftValue;
             }
             tvPenImage.setLayoutParams(layoutParams);
             TextView tvPenRecord;
