@@ -29,7 +29,7 @@ public class PhoneSecretTextView extends TextView {
     public void setText(CharSequence text, BufferType type) {
         // During the super constructor secretEnabled is still false, so text set there stays
         // unmasked; disableSecret only affects later setText calls, not text already shown.
-        if (secretEnabled && PhoneNumberMasker.isPhoneNumber(text.toString())) {
+        if (secretEnabled && text != null && PhoneNumberMasker.isPhoneNumber(text.toString())) {
             text = PhoneNumberMasker.maskPhoneNumber(text.toString());
         }
         super.setText(text, type);
