@@ -56,10 +56,10 @@ public class SideBar extends View {
 		getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 			@Override
 			public boolean onPreDraw() {
-				// Measures only once, on the first pre-draw with a non-zero size. Example: height
+				// Measures on every pre-draw with a non-zero size. Example: height
 				// 540 gives cellHeight 20, and 26 letters give topOffset (540 - 520) / 2 = 10,
 				// which centres the column.
-				if (viewHeight == 0 || viewWidth == 0) {
+				if (getHeight() != 0 && getWidth() != 0) {
 					viewHeight = getHeight();
 					viewWidth = getWidth();
 
