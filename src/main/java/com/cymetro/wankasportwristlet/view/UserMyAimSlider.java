@@ -34,7 +34,9 @@ public class UserMyAimSlider extends LinearLayout {
                 case MotionEvent.ACTION_DOWN:
                     // The offset is taken from the thumb's left edge to the press point. The thumb
                     // jumps there, and then the new progress is reported at once.
-                    int left = UserMyAimSlider.this.getLeft() + itemView.getLeft();
+                    int[] itemLocation = new int[2];
+                    itemView.getLocationOnScreen(itemLocation);
+                    int left = itemLocation[0];
                     isDragging = true;
                     float rawX = event.getRawX();
                     moveItemBy(rawX - left);
