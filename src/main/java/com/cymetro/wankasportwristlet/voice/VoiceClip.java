@@ -54,7 +54,6 @@ public class VoiceClip {
 	public static List<VoiceClip> numberToClips(double number,int gender,int language) {
 
 		List<VoiceClip> list = new ArrayList<VoiceClip>();
-		list.addAll(integerToClips((int)number,gender,language));
 
 		String numberStr=null;
 		boolean hasDouble=(number - (int)number > 0);
@@ -64,6 +63,7 @@ public class VoiceClip {
 			numberStr = String.format("%d", (int) number);
 		}
 		int pointIndexOfNumberStr = numberStr.indexOf('.');
+		list.addAll(integerToClips(pointIndexOfNumberStr >= 0 ? (int)Double.parseDouble(numberStr) : (int)number,gender,language));
 		if (pointIndexOfNumberStr >= 0) {
 		for (int i = pointIndexOfNumberStr; i < numberStr.length(); i++) {
 			int n = numberStr.charAt(i);
@@ -113,7 +113,9 @@ public class VoiceClip {
 			}
 
 			List<VoiceClip> thisResult=new ArrayList<VoiceClip>();
-			thisResult.addAll(chunkToClips(lastStr,gender,language));
+			if (numberStr.length()==0 || lastStr.replace("0","").length()>0) {
+				thisResult.addAll(chunkToClips(lastStr,gender,language));
+			}
 
 
 			String[] clipStrs = { "", "ten_thousands"};
