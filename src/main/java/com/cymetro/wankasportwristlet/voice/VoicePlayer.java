@@ -108,7 +108,11 @@ private void playCurrent() {
 		String path=clip.getPath();
 		try {
 			AssetFileDescriptor assetFileDescriptor = assets.openFd(path);
-			player.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getDeclaredLength());
+			try {
+				player.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getDeclaredLength());
+			} finally {
+				assetFileDescriptor.close();
+			}
 			player.prepareAsync();
 		} catch (Exception e) {
 			e.printStackTrace();
