@@ -315,6 +315,7 @@ public class HessianThreadHelper {
                         Intent intent = new Intent("ACTION_SPORT_DATA_CHANGED");
                         App.getInstance().sendBroadcast(intent);
                     }catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }.start();
