@@ -30,6 +30,7 @@ public class HessianUtil {
         String url = "https://" +  AppConfig.getHost()+":"+AppConfig.getHessianPort() + "/" + AppConfig.getSportServiceDir() + "/spsservice/uservice";
         if (uservice == null || !url.equals(userServiceURL)) {
             userServiceURL = url;
+            uservice = null;
             try {
                 HttpsUtil httpsUtil = new HttpsUtil();
 
