@@ -25,6 +25,7 @@ import com.cymetro.wankasportwristlet.bluetooth.MessageListener;
 import com.cymetro.wankasportwristlet.httphessian.HTTP_USERUtils;
 import com.cymetro.wankasportwristlet.httphessian.Http_FileUtils;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -167,10 +168,10 @@ public class RegisterActivity extends BaseActivity implements
 		// Lower-casing only affects emails, since digits are unchanged.
 		if (emailEdt.getVisibility()==View.VISIBLE) {
 			String account = emailEdt.getText().toString().trim();
-			return account.toLowerCase();
+			return account.toLowerCase(Locale.ROOT);
 		} else {
 			String account = phoneEdt.getText().toString().trim();
-			return account.toLowerCase();
+			return account.toLowerCase(Locale.ROOT);
 		}
 	}
 
