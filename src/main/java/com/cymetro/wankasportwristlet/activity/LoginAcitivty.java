@@ -34,6 +34,7 @@ import com.cymetro.wankasportwristlet.util.DensityUtil;
 import com.cymetro.wankasportwristlet.util.EmptyHooks;
 import com.cymetro.wankasportwristlet.util.ToastUtils;
 
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 public class LoginAcitivty extends RegisterXmppServiceActivity implements View.OnClickListener {
@@ -303,7 +304,7 @@ public class LoginAcitivty extends RegisterXmppServiceActivity implements View.O
 			case R.id.user_login_layout:
 				// The username is lowercased before validation and sending. The password is used
 				// as typed.
-				login(userNameEdit.getText().toString().toLowerCase(), passwordEdit.getText().toString());
+				login(userNameEdit.getText().toString().toLowerCase(Locale.ROOT), passwordEdit.getText().toString());
 				break;
 		}
 	}
