@@ -488,6 +488,7 @@ public class RecordAnalysisActivity extends BaseActivity implements OnClickListe
                 bitmap.recycle();
             } catch (Exception e) {
                 e.printStackTrace();
+                loadingDialog.dismiss();
             }
         }
 	}
