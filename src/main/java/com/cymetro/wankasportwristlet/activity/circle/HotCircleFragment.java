@@ -27,8 +27,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Shows hot groups, or search results when the search box has text. Both lists come from the host
@@ -311,15 +309,9 @@ public class HotCircleFragment extends Fragment implements EventListener {
 							break;
 						case MotionEvent.ACTION_UP:
 							Log.d("ardo","ACTION_UP");
-							// Runs on a timer thread, so the view change is posted through
-							// emptyHandler on the main thread.
-							new Timer().schedule(new TimerTask() {
-
-								@Override
-								public void run() {
-									emptyHandler.sendEmptyMessage(10);
-								}
-							}, 500);
+							// The check is posted through emptyHandler so it runs on the main
+							// thread.
+							emptyHandler.sendEmptyMessageDelayed(10, 500);
 							break;
 					}
 					return false;
