@@ -26,8 +26,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Shows the hot activities held by the host CircleofFriendsActivity. The list instance is shared
@@ -168,15 +166,9 @@ public class HotActivityFragment extends Fragment implements EventListener{
 						}
 						break;
 					case MotionEvent.ACTION_UP:
-						// The TimerTask runs on a timer thread, so the view change goes through
-						// refreshHandler on the main thread. Each release starts a new Timer.
-						new Timer().schedule(new TimerTask() {
-							
-							@Override
-							public void run() {
-								refreshHandler.sendEmptyMessage(10);
-							}
-						}, 500);
+						// The check is posted through refreshHandler so it runs on the main
+						// thread.
+						refreshHandler.sendEmptyMessageDelayed(10, 500);
 						break;
 					}
 					return false;
