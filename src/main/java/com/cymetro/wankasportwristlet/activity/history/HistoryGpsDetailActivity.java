@@ -34,6 +34,7 @@ import com.cymetro.wankasportwristlet.util.LogHelper;
 import com.cymetro.wankasportwristlet.util.ViewUtils;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -301,7 +302,7 @@ public class HistoryGpsDetailActivity extends BaseFragmentActivity implements
 			// Under a minute is sent as 1: 45 s gives 1, and 150 s gives 2.
 			dataJson.put("min", min >= 1 ? min : 1);
 			// Kilometres with two decimals: 5234 m becomes "5.23".
-			dataJson.put("distance", String.format("%.2f", distanceMeters / 1000d));
+			dataJson.put("distance", String.format(Locale.US, "%.2f", distanceMeters / 1000d));
 
 			Bitmap bitmap = BitmapFactory.decodeFile(screenshotPath);
 			byte[] photoByte = BitmapUtils.toPngBytes(bitmap);
