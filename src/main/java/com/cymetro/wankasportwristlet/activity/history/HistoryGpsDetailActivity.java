@@ -312,6 +312,8 @@ public class HistoryGpsDetailActivity extends BaseFragmentActivity implements
 			bitmap.recycle();
 		} catch (Exception e) {
 			e.printStackTrace();
+			uploadDialog.dismiss();
+			Toast.makeText(this, R.string.time_out, Toast.LENGTH_SHORT).show();
 		}
 	}
 
