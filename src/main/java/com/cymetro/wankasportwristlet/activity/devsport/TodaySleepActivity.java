@@ -42,6 +42,7 @@ import com.cymetro.wankasportwristlet.view.PenRecordFactory;
 import com.cymetro.wankasportwristlet.view.RequestDisallowInterceptAbsoluteLayout;
 
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -488,11 +489,11 @@ public class TodaySleepActivity extends BaseActivity
             sendJo.put("nickname", App.getInstance().getUserInfo().getNick());
             sendJo.put("username", App.getUsername());
             // 总睡眠时长
-            sendJo.put("totalSleepLen", String.format("%.1f", ((double) sleepData.getTotalSleepTime()) / 60. / 60.));
+            sendJo.put("totalSleepLen", String.format(Locale.US, "%.1f", ((double) sleepData.getTotalSleepTime()) / 60. / 60.));
             // 深睡时长
-            sendJo.put("deepSleepLen", String.format("%.1f", ((double) sleepData.getDeepSleepTime()) / 60. / 60.));
+            sendJo.put("deepSleepLen", String.format(Locale.US, "%.1f", ((double) sleepData.getDeepSleepTime()) / 60. / 60.));
             // 浅睡时长
-            sendJo.put("lightSleepLen", String.format("%.1f", ((double) sleepData.getLightSleepTime()) / 60. / 60.));
+            sendJo.put("lightSleepLen", String.format(Locale.US, "%.1f", ((double) sleepData.getLightSleepTime()) / 60. / 60.));
 
             // The picture is read back from the path written when sharing began, so
             // onRightImageBtnClick must have run first.
