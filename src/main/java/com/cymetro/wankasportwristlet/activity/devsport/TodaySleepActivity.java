@@ -504,6 +504,8 @@ public class TodaySleepActivity extends BaseActivity
         } catch (Exception e)
         {
             e.printStackTrace();
+            loadingDialog.dismiss();
+            Toast.makeText(this, R.string.time_out, Toast.LENGTH_SHORT).show();
         }
     }
 
