@@ -130,11 +130,12 @@ public class TodaySleepActivity extends BaseActivity
     protected void onPause()
     {
         super.onPause();
-        // This must test the same condition as onResume, so that unregistering only happens when a
-        // receiver was registered.
-        if (sleepData != null && sleepData.isDateMatchingDevice())
+        // Unregisters only a receiver that is still held, since unregisterReceiver throws for a
+        // receiver that was never registered.
+        if (sportDataReceiver != null)
         {
             unregisterReceiver(sportDataReceiver);
+            sportDataReceiver = null;
         }
     }
 
