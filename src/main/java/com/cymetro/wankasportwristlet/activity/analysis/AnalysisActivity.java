@@ -57,6 +57,7 @@ import com.cymetro.wankasportwristlet.util.ViewUtils;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -1032,7 +1033,7 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
                     // Every per-day division maps a day count of 0 to 1.
                     param.put("min", sportMin / (currentPage.getDayCount() == 0 ? 1 : currentPage.getDayCount()));
                     param.put("distance",
-                            String.format("%.2f", thisDayData.getDistance() / (currentPage.getDayCount() == 0 ? 1 : currentPage.getDayCount()) / 1000.0));
+                            String.format(Locale.US, "%.2f", thisDayData.getDistance() / (currentPage.getDayCount() == 0 ? 1 : currentPage.getDayCount()) / 1000.0));
                     // The "date" field carries the number of days in the span, not a date.
                     param.put("date", currentPage.getDayCount());
                 } else {
@@ -1041,9 +1042,9 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
                     param.put("type", 2);
                     // Seconds per day turned into hours with one decimal, e.g. 27000 s over 1 day
                     // gives "7.5".
-                    param.put("totalSleepLen", String.format("%.1f", thisDayData.getSleepTotal() / (currentPage.getDayCount() == 0 ? 1 : currentPage.getDayCount()) / 60.0 / 60.0));
-                    param.put("deepSleepLen", String.format("%.1f", thisDayData.getSleepDeepDuration() / (currentPage.getDayCount() == 0 ? 1 : currentPage.getDayCount()) / 60.0 / 60.0));
-                    param.put("lightSleepLen", String.format("%.1f", thisDayData.getSleepShallowDuration() / (currentPage.getDayCount() == 0 ? 1 : currentPage.getDayCount()) / 60.0 / 60.0));
+                    param.put("totalSleepLen", String.format(Locale.US, "%.1f", thisDayData.getSleepTotal() / (currentPage.getDayCount() == 0 ? 1 : currentPage.getDayCount()) / 60.0 / 60.0));
+                    param.put("deepSleepLen", String.format(Locale.US, "%.1f", thisDayData.getSleepDeepDuration() / (currentPage.getDayCount() == 0 ? 1 : currentPage.getDayCount()) / 60.0 / 60.0));
+                    param.put("lightSleepLen", String.format(Locale.US, "%.1f", thisDayData.getSleepShallowDuration() / (currentPage.getDayCount() == 0 ? 1 : currentPage.getDayCount()) / 60.0 / 60.0));
 
 
                 }
@@ -1064,7 +1065,7 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
                 param.put("type", 1);
                 param.put("min", sportMin / (currentPage.getDayCount() == 0 ? 1 : currentPage.getDayCount()));
                 param.put("distance",
-                        String.format("%.2f", thisDayData.getDistance() / (currentPage.getDayCount() == 0 ? 1 : currentPage.getDayCount()) / 1000.0));
+                        String.format(Locale.US, "%.2f", thisDayData.getDistance() / (currentPage.getDayCount() == 0 ? 1 : currentPage.getDayCount()) / 1000.0));
                 // GPS items are always sent as sport, type 1, whatever sportOrSleep says.
                 param.put("date", currentPage.getDayCount());
 
