@@ -245,10 +245,10 @@ public abstract class SendQueue {
                 }
                 if (sentPackets.size() == 0) {
                     setSendFinished(true);
-                    resetSequence();
                 }
                 if (queue.size() == 0 && sentPackets.size() == 0) {
                     setSendFinished(true);
+                    resetSequence();
                 }
                 break;
             default:
