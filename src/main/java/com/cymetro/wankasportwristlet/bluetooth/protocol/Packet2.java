@@ -174,7 +174,7 @@ public class Packet2 extends Command {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return 31 * (31 * cmdType + dataType) + getLengthCode();
     }
 
     @Override
