@@ -51,7 +51,7 @@ public class Block extends Command {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return 31 * (31 * cmdType + dataType) + flag;
     }
 
     @Override
