@@ -178,6 +178,7 @@ public class SleepInfo implements Serializable, Comparable {
      */
     public long getTimeMillis() {
         Calendar c = Calendar.getInstance();
+        c.clear();
         c.set(Calendar.YEAR, this.year + 2000);
         c.set(Calendar.MONTH, this.month - 1);
         c.set(Calendar.DAY_OF_MONTH, this.day);
