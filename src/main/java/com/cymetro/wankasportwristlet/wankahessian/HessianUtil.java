@@ -57,6 +57,7 @@ public class HessianUtil {
         String url = "https://" + AppConfig.getHost()+":"+AppConfig.getHessianPort() + "/" + AppConfig.getSportServiceDir() + "/spsservice/rservice";
         if (rservice == null || !url.equals(recordServiceURL)) {
             recordServiceURL = url;
+            rservice = null;
             try {
                 HttpsUtil httpsUtil = new HttpsUtil();
 
