@@ -109,5 +109,6 @@ public class ProviderRepliesTest {
                 "<response>{\"username\":\"u43\",\"equipment\":\"\"}</response>"));
         assertNull(UserInfoDao.findById("u43"));
         assertEquals("me", App.getLoginUserId());
+        assertEquals(-47, Social.broadcasts("ACTION_LOGIN_MESSAGE").get(1).getIntExtra("what", 0));
     }
 }

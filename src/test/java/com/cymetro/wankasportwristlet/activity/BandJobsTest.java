@@ -343,6 +343,7 @@ public class BandJobsTest {
         check(config, R.id.alarm_light, true);
         check(config, R.id.alarm_shake, false);
         check(config, R.id.call_shake, true);
+        tap(config, R.id.imperial_unit);
         tap(config, R.id.save_layout);
         phone.run(2);
         assertEquals(14, band.settings.length);
@@ -351,6 +352,7 @@ public class BandJobsTest {
         JSONObject kept = new JSONObject(App.getInstance().getUserInfo().getSetting(2));
         assertEquals("1", kept.getString("23"));
         assertEquals("0", kept.getString("24"));
+        assertEquals("1", kept.getString("22")); // miles
     }
 
     @Test
