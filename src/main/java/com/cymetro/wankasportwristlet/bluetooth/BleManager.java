@@ -776,7 +776,7 @@ public class BleManager {
         int cur_user_id = getCurrentUserId();
         int rcv_user_id;
         try {
-            String dest_addr = block.getDescription();
+            String dest_addr = block.getDestAddress();
             rcv_user_id = Integer.valueOf(dest_addr);
         } catch (Exception e) {
             e.printStackTrace();
@@ -860,7 +860,7 @@ public class BleManager {
         int cur_user_id = getCurrentUserId();
         int rcv_user_id;
         try {
-            String dest_addr = block.getDescription();
+            String dest_addr = block.getDestAddress();
             rcv_user_id = Integer.valueOf(dest_addr);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1256,7 +1256,7 @@ public class BleManager {
                     Data data = Data.create(
                             (short) 2,
                             (short) 102, payload);
-                    data.setDescription(u.getUserId());
+                    data.setDestAddress(u.getUserId());
                     commandChannel.enqueue(data);
                 }
 

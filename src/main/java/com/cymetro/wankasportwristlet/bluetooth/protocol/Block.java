@@ -97,7 +97,7 @@ public class Block extends Command {
             blockSize = a + (b > 0 ? 1 : 0);
         }
 
-        Packet2.Header header = new Packet2.Header((short) blockSize, (short) packetsize, (short) crc, description, extra_data);
+        Packet2.Header header = new Packet2.Header((short) blockSize, (short) packetsize, (short) crc, destAddress, extra_data);
 
         // The header packet has sequence 0. The count and sequence are packed into 4 bits each, so
         // a block can hold at most 15 data packets. Data's 240-byte limit keeps it within that.
@@ -148,7 +148,7 @@ public class Block extends Command {
             this.dataType = lastPacket.getDataType();
             this.cmdType = lastPacket.getCmdType();
             this.subType = lastPacket.getSubType();
-            this.description = lastPacket.getDescription();
+            this.destAddress = lastPacket.getDestAddress();
         } else {
             retval = appendBytes(packet2.getPayload());
         }

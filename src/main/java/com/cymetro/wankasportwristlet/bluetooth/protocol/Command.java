@@ -30,7 +30,7 @@ public abstract class Command implements Comparable {
     protected int status;
 
     protected Map<String, Object> extras = new HashMap<String, Object>();
-    protected String description;
+    protected String destAddress;
 
     public Command() {
     }
@@ -210,11 +210,11 @@ public abstract class Command implements Comparable {
         this.status = status;
     }
 
-    public String getDescription() {
-        return description;
+    public String getDestAddress() {
+        return destAddress;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setDestAddress(String destAddress) {
+        this.destAddress = destAddress;
     }
 }

@@ -45,7 +45,7 @@ public class Data extends Command{
 			// isLastBlock relies on both.
 			block.setFlag(startIndex);
 			block.setIndex(blockNumber);
-			block.setDescription(description);
+			block.setDestAddress(destAddress);
 			block.getExtras().putAll(extras);
 			block.setSubType(this.getSubType());
 			commands.add(block);
@@ -57,7 +57,7 @@ public class Data extends Command{
 			Block block = new Block(cmdType, dataType, null);
 			block.setFlag(0);
 			block.setIndex(blockNumber + 1);
-			block.setDescription(description);
+			block.setDestAddress(destAddress);
 			block.getExtras().putAll(extras);
 			block.setSubType(this.getSubType());
 			commands.add(block);

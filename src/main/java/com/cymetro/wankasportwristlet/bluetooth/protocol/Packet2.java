@@ -222,10 +222,10 @@ public class Packet2 extends Command {
             dataType = (short) data[2];
             flags = (byte) data[3];
             System.arraycopy(data, 4, payload, 0, 16);
-            // Header packets for data types 5 and 6 carry their description in param.
+            // Header packets for data types 5 and 6 carry their destination address in param.
             if (getLengthCode() == 0 ){
                 if (dataType == 6|| dataType ==5){
-                    this.description = this.getHeader().getParamString();
+                    this.destAddress = this.getHeader().getParamString();
                 }
             }
         }

@@ -95,7 +95,7 @@ public class FrameTest {
     private static Block timeBlock(byte[] payload) {
         Block block = new Block((short) 2, (short) 104, payload);
         block.setSubType((short) 1);
-        block.setDescription("10000");
+        block.setDestAddress("10000");
         return block;
     }
 
