@@ -591,11 +591,11 @@ public class BleManager {
                     }
                     break;
                 case 3: {
-                    // Compares the device's member count with the phone's. Device 2 against phone
+                    // Compares the device's update count N with the phone's. Device 2 against phone
                     // 3 pushes the phone list. Device 4 against phone 3 requests the device list,
                     // which comes back as type 102. Equal counts send nothing.
                     IntBytes bytes = new IntBytes(block.getPayload());
-                    int phoneN = FamilyHelper.getCurrentFamily().getMemberCount();
+                    int phoneN = FamilyHelper.getCurrentFamily().getUpdateN();
                     LogHelper.pp("设备N值：", bytes.getValue(), "手机N值：", phoneN);
                     if (bytes.getValue() < phoneN) {
                         getDeviceSender().sendUserList((ArrayList<SendUserInfo>) MemberStore.getAllMembers());
@@ -651,9 +651,9 @@ public class BleManager {
                         index++;
                     } // end a segment of user info
                     GroupInfo cur_group = FamilyHelper.getCurrentFamily();
-                    // The member count comes from the header extra bytes, not from how many users
+                    // The update count N comes from the header extra bytes, not from how many users
                     // were parsed.
-                    cur_group.setMemberCount(bytes.getValue());
+                    cur_group.setUpdateN(bytes.getValue());
                     MemberStore.replaceMembers(listUser);
                     FamilyHelper.saveFamilyChange(cur_group, false, false);
                     break;
@@ -1379,7 +1379,7 @@ public class BleManager {
 
         public void sendUserList(List<SendUserInfo> data) {
             // Null sends nothing, but an empty list still sends a zero-length payload. The
-            // "enable" extra carries the family member count, which may differ from data.size().
+            // "enable" extra carries the family update count N, which may differ from data.size().
             if (data != null) {
                 byte[] payload = new byte[data.size() * SendUserInfo.packetLength()];
                 for (int i = 0; i < data.size(); i++) {
@@ -1388,7 +1388,7 @@ public class BleManager {
                     System.arraycopy(temp, 0, payload, SendUserInfo.packetLength() * i, SendUserInfo.packetLength());
                 }
                 Data data1 = Data.create((short) 2, (short) 102, payload);
-                data1.getExtras().put("enable", new IntBytes(FamilyHelper.getCurrentFamily().getMemberCount()).getBytes());
+                data1.getExtras().put("enable", new IntBytes(FamilyHelper.getCurrentFamily().getUpdateN()).getBytes());
                 data1.setSubTypeFromInt(3);
                 commandChannel.enqueue(data1);
             }

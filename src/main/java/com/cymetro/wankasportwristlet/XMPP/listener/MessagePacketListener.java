@@ -94,10 +94,10 @@ public class MessagePacketListener  implements PacketListener {
                             App.getInstance().sendOrderedBroadcast(new Intent("ACTION_GATT_BODYFATINFO_NOTIFY_UI").setPackage(App.getInstance().getPackageName()).putExtra("bodyFat", bodyFat), null);
                         }
                     }
-                    // A current family must already exist locally. If the member count differs,
+                    // A current family must already exist locally. If the update count N differs,
                     // the full family is fetched from the server instead of saving this partial
                     // copy.
-                    if(!family.getMemberCount().equals(FamilyHelper.getCurrentFamily().getMemberCount()))
+                    if(!family.getUpdateN().equals(FamilyHelper.getCurrentFamily().getUpdateN()))
                        HessianThreadHelper.run(new HessianThreadHelper.CallbackGetFamily());
                     else
                        FamilyHelper.saveFamily(family);

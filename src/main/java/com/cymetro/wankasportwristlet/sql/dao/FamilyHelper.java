@@ -113,9 +113,9 @@ public class FamilyHelper {
 
     public static long saveFamilyChange(GroupInfo familyTable, boolean syncMember,boolean forse) {
         // The stored family must be read before the save below, since the comparisons need the old
-        // uid, member count and name.
+        // uid, update count N and name.
         GroupInfo currentFamily = FamilyHelper.getCurrentFamily();
-        LogHelper.pp("比对N值：","old:" + currentFamily.getUid() + ":" + currentFamily.getMemberCount(),"new:" +  familyTable.getUid() + ":" + familyTable.getMemberCount());
+        LogHelper.pp("比对N值：","old:" + currentFamily.getUid() + ":" + currentFamily.getUpdateN(),"new:" +  familyTable.getUid() + ":" + familyTable.getUpdateN());
         //先删除人员
         if (!currentFamily.getUid().equals(familyTable.getUid())) {
             //现在选择的和之前的不一样
@@ -124,17 +124,17 @@ public class FamilyHelper {
             WeightDao.clearAll();
         }else {
             //ID一样 看看N值
-            if(familyTable.getMemberCount()> currentFamily.getMemberCount() && syncMember){
+            if(familyTable.getUpdateN()> currentFamily.getUpdateN() && syncMember){
                 //N 变大 才需要发送人员列表
                 BleManager.getInstance().getDeviceSender().sendUserList(MemberStore.getAllMembers());
             }
         }
 
         long result = getFamilyDao().insertOrReplace(familyTable);
-        // Listeners are notified when forse is set or when the uid, member count or name differs
+        // Listeners are notified when forse is set or when the uid, update count N or name differs
         // from the stored family.
         if(forse ||  !(currentFamily.getUid().equals(familyTable.getUid())
-                && currentFamily.getMemberCount().equals(familyTable.getMemberCount())
+                && currentFamily.getUpdateN().equals(familyTable.getUpdateN())
                 && currentFamily.getName().equals(familyTable.getName()))) {
             App.getInstance().sendBroadcast(new Intent("ACTION_FAMILY_CHANGE"));
         }

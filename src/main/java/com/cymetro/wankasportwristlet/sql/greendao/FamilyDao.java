@@ -79,7 +79,7 @@ public class FamilyDao extends AbstractDao<GroupInfo, Long> {
         }
  
         // GroupInfo getters map to differently named columns: getUserId to LOGIN_ID, getUid to
-        // FAMILY_ID, getName to FAMILY_NAME, getOwner to ADMIN_ID, getMemberCount to UPDATE_N,
+        // FAMILY_ID, getName to FAMILY_NAME, getOwner to ADMIN_ID,
         // getIcon to HEAD_ICO.
         String loginId = entity.getUserId();
         if (loginId != null) {
@@ -101,7 +101,7 @@ public class FamilyDao extends AbstractDao<GroupInfo, Long> {
             stmt.bindString(5, adminId);
         }
  
-        Integer updateN = entity.getMemberCount();
+        Integer updateN = entity.getUpdateN();
         if (updateN != null) {
             stmt.bindLong(6, updateN);
         }
@@ -161,7 +161,7 @@ public class FamilyDao extends AbstractDao<GroupInfo, Long> {
         entity.setUid(cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2));
         entity.setName(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
         entity.setOwner(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
-        entity.setMemberCount(cursor.isNull(offset + 5) ? null : cursor.getInt(offset + 5));
+        entity.setUpdateN(cursor.isNull(offset + 5) ? null : cursor.getInt(offset + 5));
         entity.setCreateTime(cursor.isNull(offset + 6) ? null : new java.util.Date(cursor.getLong(offset + 6)));
         entity.setSignature(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
         entity.setIcon(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));

@@ -14,7 +14,7 @@ public class GroupInfo {
     private Integer uid;
     private String name;
     private String owner;
-    private Integer memberCount;
+    private Integer updateN;
     private Date createTime;
     private String signature;
     private String icon;
@@ -22,13 +22,13 @@ public class GroupInfo {
     public GroupInfo() {
     }
 
-    public GroupInfo(Long id, String userId, Integer uid, String name, String owner, Integer memberCount, Date createTime, String signature, String icon, Date lastUpdateTime) {
+    public GroupInfo(Long id, String userId, Integer uid, String name, String owner, Integer updateN, Date createTime, String signature, String icon, Date lastUpdateTime) {
         this.id = id;
         this.userId = userId;
         this.uid = uid;
         this.name = name;
         this.owner = owner;
-        this.memberCount = memberCount;
+        this.updateN = updateN;
         this.createTime = createTime;
         this.signature = signature;
         this.icon = icon;
@@ -75,12 +75,12 @@ public class GroupInfo {
         this.owner = owner;
     }
 
-    public Integer getMemberCount() {
-        return memberCount;
+    public Integer getUpdateN() {
+        return updateN;
     }
 
-    public void setMemberCount(Integer memberCount) {
-        this.memberCount = memberCount;
+    public void setUpdateN(Integer updateN) {
+        this.updateN = updateN;
     }
 
     public Date getCreateTime() {
@@ -121,7 +121,7 @@ public class GroupInfo {
         createTime = DateUtils.parseDate(object.getString("create_time"),"yyyy-MM-dd HH:mm:ss.SSS");
         icon = object.getString("icon");
         lastUpdateTime = DateUtils.parseDate(object.getString("last_update_time"),"yyyy-MM-dd HH:mm:ss.SSS");
-        memberCount = object.getInt("n");
+        updateN = object.getInt("n");
         name = object.getString("name");
         owner = object.getString("owner");
         signature = object.getString("signature");

@@ -209,7 +209,7 @@ public class MessagePacketListenerTest {
 
         receive(family(43, 4, 1, 5, null));
         assertTrue(FamilyHelper.loadMembers().isEmpty());
-        assertEquals(4, FamilyHelper.getCurrentFamily().getMemberCount().intValue());
+        assertEquals(4, FamilyHelper.getCurrentFamily().getUpdateN().intValue());
         assertEquals(3, Social.broadcasts("ACTION_FAMILY_CHANGE").size());
     }
 
