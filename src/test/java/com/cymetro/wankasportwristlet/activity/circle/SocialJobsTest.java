@@ -290,7 +290,7 @@ public class SocialJobsTest {
         return s.toString();
     }
 
-    // ---- job 1 ----
+    // ---- the circle hub ----
 
     @Test
     public void circleHubListsMyCirclesFriendsHotCirclesAndActivitiesAndSearches() throws Exception {
@@ -331,7 +331,7 @@ public class SocialJobsTest {
         assertEquals(0, hot.adapter.getCount());
     }
 
-    // ---- job 2 ----
+    // ---- a circle of my own ----
 
     @Test
     public void createACircleEditItInviteAFriendAndRankAndRemoveMembers() throws Exception {
@@ -408,7 +408,7 @@ public class SocialJobsTest {
         assertEquals(circle, backend.notices.notices.get(cat).get(0).getString("uid")); // Cat is told
     }
 
-    // ---- job 3 ----
+    // ---- group chat ----
 
     @Test
     public void groupChatBothWaysOfflineDeliveryJoinQuitAndAFullCircle() throws Exception {
@@ -486,7 +486,7 @@ public class SocialJobsTest {
         catPhone.disconnect();
     }
 
-    // ---- job 4 ----
+    // ---- activities ----
 
     @Test
     public void activitiesJoinedFromTheRecommendationListedCreatedInvitedAndChatted() throws Exception {
@@ -576,7 +576,7 @@ public class SocialJobsTest {
         throw new AssertionError(title + " not listed");
     }
 
-    // ---- job 5 ----
+    // ---- friends ----
 
     /** The phone book: the contacts the test puts in, served as Android's contacts provider serves them. */
     public static class PhoneBook extends ContentProvider {
@@ -696,7 +696,7 @@ public class SocialJobsTest {
         assertEquals(10, lastNotice(bob).getInt("type"));
     }
 
-    // ---- job 6 ----
+    // ---- system notices ----
 
     @Test
     public void systemNoticesCountedListedAcceptedAndCleared() throws Exception {
@@ -759,7 +759,7 @@ public class SocialJobsTest {
         throw new AssertionError("no notice of type " + type);
     }
 
-    // ---- job 7 ----
+    // ---- profiles and points ----
 
     @Test
     public void profilesWithPointsAndLastDayEditedRankedAndTheRules() throws Exception {
@@ -852,7 +852,7 @@ public class SocialJobsTest {
         return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
     }
 
-    // ---- job 8 ----
+    // ---- pushes while the app runs ----
 
     @Test
     public void pushedWhileRunningPointsRewardANoticeAndChatInAnotherCircle() throws Exception {
