@@ -11,7 +11,7 @@ import org.jivesoftware.smack.packet.Packet;
 
 /**
  * Holds the loading dialog and a one-shot pending flag shared by all packets sent through
- * sendPacket2.
+ * sendPacket.
  */
 public class XmppManager extends DialogController {
     private boolean connectPending = false;
@@ -58,7 +58,7 @@ public class XmppManager extends DialogController {
     public boolean sendLogin(String user, int authType, String pwd, String type) {
         boolean success = true;
         try {
-            sendPacket2(new RequestPacket(user, authType, App.getLoginUserId(), type));
+            sendPacket(new RequestPacket(user, authType, App.getLoginUserId(), type));
         } catch (Exception e) {
             e.printStackTrace();
             success = false;
@@ -68,7 +68,7 @@ public class XmppManager extends DialogController {
 
     public void sendLogout() {
         try {
-            sendPacket2(new RequestPacket(5));
+            sendPacket(new RequestPacket(5));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -79,7 +79,7 @@ public class XmppManager extends DialogController {
                                 String protype, String remCheckPoint, String remdur, String sporttype,
                                 String userId, String week) {
         try {
-            sendPacket2(new RequestPacket(ExerciseExpenditure, avgHeartRate, endDate, exckal, extime, peakHeartRate, protype,
+            sendPacket(new RequestPacket(ExerciseExpenditure, avgHeartRate, endDate, exckal, extime, peakHeartRate, protype,
                     remCheckPoint, remdur, sporttype, userId, week));
         } catch (Exception e) {
             e.printStackTrace();
@@ -88,7 +88,7 @@ public class XmppManager extends DialogController {
 
     public void sendRequest(String stepCount, String sleepUpCount, String bedTime) {
         try {
-            sendPacket2(new RequestPacket(stepCount, sleepUpCount, bedTime));
+            sendPacket(new RequestPacket(stepCount, sleepUpCount, bedTime));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -100,7 +100,7 @@ public class XmppManager extends DialogController {
      * first RequestPacket or CustomIQ sent while logged in shows the tip once and clears the
      * pending flag.
      */
-    public void sendPacket2(final Packet packet) {
+    public void sendPacket(final Packet packet) {
         System.out.println("sendIQPacket>>>>>>>>>>>>>>>>>");
         new Thread(new Runnable() {
             @Override

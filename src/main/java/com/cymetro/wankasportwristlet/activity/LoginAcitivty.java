@@ -218,7 +218,7 @@ public class LoginAcitivty extends RegisterXmppServiceActivity implements View.O
 						intent.setClass(LoginAcitivty.this, SetSexActivity.class);
                         try {
 							Log.e("liu", "" + XmppConnectionHolder.getInstance().isLoggedIn());
-							XmppManager.getInstance().sendPacket2(new PointsIQ("register"));
+							XmppManager.getInstance().sendPacket(new PointsIQ("register"));
 							Log.e("liu", "发送成功");
                         } catch (Exception e) {
 

@@ -79,7 +79,7 @@ public class DaySportData extends SortableItem implements Serializable {
 			// sent only for today and only while AppSettings reports the goal unfinished. Any
 			// failure is swallowed so that construction still completes.
 			if(isToday() && totalSteps >= UserInfo.defaultSportGoal  && AppSettings.getInstance().isGpsGoalNotFinishedToday()){
-				XmppManager.getInstance().sendPacket2(new PointsIQ("goalFinish"));
+				XmppManager.getInstance().sendPacket(new PointsIQ("goalFinish"));
 			}
 		}catch(Exception e){
 			e.printStackTrace();

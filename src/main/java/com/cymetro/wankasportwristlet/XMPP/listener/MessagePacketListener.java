@@ -236,7 +236,7 @@ public class MessagePacketListener  implements PacketListener {
         UserRelationStore.deleteRelation(userInfo.getUserId(), 2);
         if(UserRelationStore.hasRelation(userInfo.getUserId(), 3)) {
             UserServiceIQ serviceIQ=new UserServiceIQ(UserRelationStore.findMessageId(userInfo.getUserId()));
-            XmppManager.getInstance().sendPacket2(serviceIQ);
+            XmppManager.getInstance().sendPacket(serviceIQ);
             UserRelationStore.deleteRelation(userInfo.getUserId(), 3);
         }
         UserInfoDao.save(userInfo);

@@ -177,7 +177,7 @@ public class AddFriendsActivity extends BaseActivity {
 			stringBuilder.setLength(stringBuilder.length() - 1);
 			UserServiceIQ addFriendsIQ = new UserServiceIQ(title,stringBuilder.toString(), type,
 					groupId,nickname);
-			XmppManager.getInstance().connect(this).sendPacket2(addFriendsIQ);
+			XmppManager.getInstance().connect(this).sendPacket(addFriendsIQ);
 		} else {
 			ToastHelper.showToast(getString(R.string.wanka_197));
 		}

@@ -236,7 +236,7 @@ public class CircleDetailActivity extends BaseActivity implements View.OnClickLi
 		// The preview is shown before the server has received the new image.
 		bigPhotoView.setImageBitmap(BitmapFactory.decodeFile(imgFile.getPath()));
 		GroupInfoIQ iq = new GroupInfoIQ(groupId,imgFile.getPath(),circle.getTypeName());
-		XmppManager.getInstance().connect(this).sendPacket2(iq);
+		XmppManager.getInstance().connect(this).sendPacket(iq);
 	}
 
 

@@ -109,7 +109,7 @@ public class CircleMemberActivity extends BaseActivity {
 						.getInstance().getUserInfo().getNick(), App.getLoginUserId());
 				Log.d("rd62", "send message" + packet.toXML());
 				XmppManager.getInstance().connect(CircleMemberActivity.this)
-						.sendPacket2(packet);
+						.sendPacket(packet);
 
 			}
 		});
@@ -210,7 +210,7 @@ public class CircleMemberActivity extends BaseActivity {
 														.getInstance()
 														.connect(
 																CircleMemberActivity.this)
-														.sendPacket2(
+														.sendPacket(
 																userServiceIQ);
 
 												break;

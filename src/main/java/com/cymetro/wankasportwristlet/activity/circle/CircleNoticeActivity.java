@@ -101,7 +101,7 @@ public class CircleNoticeActivity extends BaseActivity {
 
 		UserServiceIQ userServiceIQ = new UserServiceIQ(anId, type);
 		XmppManager.getInstance().connect(CircleNoticeActivity.this)
-				.sendPacket2(userServiceIQ);
+				.sendPacket(userServiceIQ);
 	}
 
 	@Override

@@ -333,7 +333,7 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
                             16, 0);
 
                     XmppManager.getInstance().connect(ConversationActivity.this)
-                            .sendPacket2(iq);
+                            .sendPacket(iq);
                 } else {
                     // The local member count is lowered as soon as the request is sent, before any
                     // reply.
@@ -343,7 +343,7 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
                             15, 0);
 
                     XmppManager.getInstance().connect(ConversationActivity.this)
-                            .sendPacket2(iq);
+                            .sendPacket(iq);
                 }
             }
         });
@@ -370,7 +370,7 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
                 groupId,
                 mode);
 
-        XmppManager.getInstance().connect(ConversationActivity.this).sendPacket2(iq);
+        XmppManager.getInstance().connect(ConversationActivity.this).sendPacket(iq);
     }
 
     @Override

@@ -114,7 +114,7 @@ public class FriendListFragment extends Fragment implements EventListener {
 						public void onClick(DialogInterface dialog, int which) {
 							UserServiceIQ iq = new UserServiceIQ(10, "", friend.getUserId());
 							XmppManager.getInstance().connect(getActivity())
-									.sendPacket2(iq);
+									.sendPacket(iq);
 							// The local list is changed only when the delete broadcast arrives in
 							// deleteHandler.
 							pendingDeleteFriend = friend;

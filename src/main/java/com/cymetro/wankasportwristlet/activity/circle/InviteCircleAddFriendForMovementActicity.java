@@ -230,7 +230,7 @@ public class InviteCircleAddFriendForMovementActicity extends
 				// The server's answer arrives as the "ACTION_INTENT_INVITE_FOR_MOVEMENT" broadcast
 				// handled in createHandler.
 				XmppManager.getInstance().connect(this)
-						.sendPacket2(userService);
+						.sendPacket(userService);
 			}
 			break;
 

@@ -289,7 +289,7 @@ public class InviteFriendsActivity extends BaseActivity {
 				selectedContact.getUserId(), App.getInstance().getUserInfo()
 						.getNick(), App.getLoginUserId());
 		Log.d("rd62", "send message" + userService.toXML());
-		XmppManager.getInstance().connect(this).sendPacket2(userService);
+		XmppManager.getInstance().connect(this).sendPacket(userService);
 	}
 
 	private void sendInviteByPhone(String phone) {

@@ -110,12 +110,12 @@ public class ModifyCircleInfoActivity extends BaseActivity implements  GetImgFra
 				GroupInfoIQ info = new GroupInfoIQ(circleId,
 						name, intro, pickedImages.get(pickedImages.size() - 1).getPath(),
 						circle.getTypeName());
-				XmppManager.getInstance().connect(this).sendPacket2(info);
+				XmppManager.getInstance().connect(this).sendPacket(info);
 			} else {
 
 				GroupInfoIQ info = new GroupInfoIQ(circleId,
 						name, intro,circle.getTypeName());
-				XmppManager.getInstance().connect(this).sendPacket2(info);
+				XmppManager.getInstance().connect(this).sendPacket(info);
 			}
 
 			// Set only when sending did not throw. It lets the broadcast handler close the screen.

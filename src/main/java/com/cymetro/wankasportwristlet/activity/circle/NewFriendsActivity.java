@@ -99,7 +99,7 @@ public class NewFriendsActivity extends BaseActivity {
 		requestId = UserRelationStore.findMessageId(friend.getUserId());
 		UserServiceIQ iq = new UserServiceIQ(requestId);
 		Log.d("rd62", "send message" + iq.toXML());
-		XmppManager.getInstance().connect(this).sendPacket2(iq);
+		XmppManager.getInstance().connect(this).sendPacket(iq);
 
 	}
 

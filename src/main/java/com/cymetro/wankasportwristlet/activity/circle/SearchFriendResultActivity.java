@@ -445,13 +445,13 @@ public class SearchFriendResultActivity extends BaseActivity {
     private void sendAddFriendRequest(UserInfo uInfo) {
         UserServiceIQ m = new UserServiceIQ(uInfo.getUserId(), App.getInstance().getUserInfo().getNick(), App.getUsername());
         Log.d("rd62", "send message" + m.toXML());
-        XmppManager.getInstance().connect(SearchFriendResultActivity.this).sendPacket2(m);
+        XmppManager.getInstance().connect(SearchFriendResultActivity.this).sendPacket(m);
     }
 
     private void sendFamilyInvite(String userId) {
         GroupInfo group = FamilyHelper.getCurrentFamily();
         UserServiceIQ iq = new UserServiceIQ(group.getName(), userId, 30, group.getUid() + "", App.getInstance().getUserInfo().getNick());
-        XmppManager.getInstance().connect(SearchFriendResultActivity.this).sendPacket2(iq);
+        XmppManager.getInstance().connect(SearchFriendResultActivity.this).sendPacket(iq);
     }
 
     private void registerSearchReceiver() {

@@ -195,7 +195,7 @@ public class SystemNoticeActivity extends BaseActivity{
 	
 	private void sendOperation(int type, String msgId) {
 		UserServiceIQ iq = new UserServiceIQ(type, msgId);
-		XmppManager.getInstance().connect(this).sendPacket2(iq);
+		XmppManager.getInstance().connect(this).sendPacket(iq);
 	}
 	
 	/**
@@ -408,7 +408,7 @@ public class SystemNoticeActivity extends BaseActivity{
 		// Uses the message id stored for this user in UserRelationStore, not the notice's own id.
 		UserServiceIQ iq = new UserServiceIQ(UserRelationStore.findMessageId(toName));
 		Log.d("rd62", "send message" + iq.toXML());
-		XmppManager.getInstance().connect(this).sendPacket2(iq);
+		XmppManager.getInstance().connect(this).sendPacket(iq);
 	}
 	
 }

@@ -194,7 +194,7 @@ public class HistoryGpsDetailActivity extends BaseFragmentActivity implements
 			// at 100. Points need strictly more than 100, so a goal of 4000 needs at least 4040 m.
 			// The intent flag and today's setting must also hold.
 			if (distance *100 / goal> 100&&getIntent().getBooleanExtra("IsNeedToSendPointsRewardCmd", false)&&AppSettings.getInstance().isGpsGoalNotFinishedToday()) {
-				XmppManager.getInstance().sendPacket2(new PointsIQ("goalFinish"));
+				XmppManager.getInstance().sendPacket(new PointsIQ("goalFinish"));
 			}
 		} catch (Exception e) {
 			// A failure sending points is only printed, so the route below still gets drawn.

@@ -199,10 +199,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         try {
             if (shareType == 2 || shareType == 3) {
                 Log.i("liu", " )分享成功类型为twitter,新浪");
-                XmppManager.getInstance().sendPacket2(new PointsIQ("shareXL"));
+                XmppManager.getInstance().sendPacket(new PointsIQ("shareXL"));
             } else {
                 Log.i("liu", " )分享成功类型为facebook");
-                XmppManager.getInstance().sendPacket2(new PointsIQ("shareWX"));
+                XmppManager.getInstance().sendPacket(new PointsIQ("shareWX"));
             }
         } catch (Exception e) {
             Log.i("liu", e.toString());

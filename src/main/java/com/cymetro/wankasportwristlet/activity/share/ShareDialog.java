@@ -165,7 +165,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener, Platfor
     public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
         Log.d("liu","22222") ;
         showNotification(App.getInstance().getStringSafe(R.string.weixin_send_success), true);
-        XmppManager.getInstance().sendPacket2(new PointsIQ("shareWX"));
+        XmppManager.getInstance().sendPacket(new PointsIQ("shareWX"));
     }
 
     @Override

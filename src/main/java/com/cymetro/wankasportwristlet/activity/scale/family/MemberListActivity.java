@@ -321,7 +321,7 @@ public class MemberListActivity extends BaseActivity implements Handler.Callback
                         , selectedMember.getFamilyId() + "", selectedMember.getUserId() + "");
                 // No loading indicator is shown on this path. The list reloads when the
                 // USER_SERVICE_DELETE_FAMILY_MEMBER broadcast reaches handleMessage.
-                XmppManager.getInstance().connect(this).sendPacket2(request);
+                XmppManager.getInstance().connect(this).sendPacket(request);
             } else if(selectedMember.getUserType() == 1) {
                 // Other user types fall through and delete nothing. The loading shown here is
                 // dismissed in refreshFamilyAfterDelete, on a result other than "1", or in onFail.

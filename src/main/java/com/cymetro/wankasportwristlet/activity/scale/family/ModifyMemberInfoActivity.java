@@ -236,7 +236,7 @@ public class ModifyMemberInfoActivity extends BaseActivity implements
                 UserServiceIQ iq = new UserServiceIQ(
                         31, member.getFamilyId() + "",
                         member.getUserId() + "");
-                XmppManager.getInstance().connect(this).sendPacket2(iq);
+                XmppManager.getInstance().connect(this).sendPacket(iq);
             } else if (member.getUserType() == 1) {
                 showLoading();
                 final JSONObject params = new JSONObject();
