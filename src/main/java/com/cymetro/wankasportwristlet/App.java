@@ -148,7 +148,7 @@ public class App extends Application {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 xmppService = ((XmppConnectionService.LocalBinder) service).getService();
                 if (isAccountLoggedIn()) {
-                    xmppService.login2(AppSettings.getInstance().getLoginUserName(),
+                    xmppService.login(AppSettings.getInstance().getLoginUserName(),
                             AppSettings.getInstance().getLoginPassword());
                 }
             }

@@ -666,7 +666,7 @@ public class XmppConnectionService extends Service
 
     }
 
-    public void login2(String username1, String password1)
+    public void login(String username1, String password1)
     {
 
         if (!isNetworkAvailable(this))

@@ -189,7 +189,7 @@ public class LoginAcitivty extends RegisterXmppServiceActivity implements View.O
 		// These fields are kept so the success case can save them.
 		this.username = username;
 		this.password = password;
-		xmppService.login2(username, password);
+		xmppService.login(username, password);
 	}
 
 	/**

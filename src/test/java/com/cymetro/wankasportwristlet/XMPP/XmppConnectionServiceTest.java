@@ -83,7 +83,7 @@ public class XmppConnectionServiceTest {
     @Test
     public void loginWithoutNetworkReports502AndStartsNothing() {
         networkOff();
-        service.login2("ann", "pw");
+        service.login("ann", "pw");
         assertEquals(List.of(502), loginCodes());
         assertFalse(XmppConnectionHolder.getInstance().isLoggedIn());
     }
