@@ -32,16 +32,16 @@ public class ChatMessageDao {
         // This is an upsert keyed on message_id. A null id makes exists() false, so such messages
         // are always inserted.
         if (exists(chatMessage.getExtra())) {
-            update2(chatMessage);
+            update(chatMessage);
         } else {
-            insert2(chatMessage);
+            insert(chatMessage);
         }
     }
 
     /**
      * 插入数据
      */
-    public static void insert2(ChatMessage chatMessage) {
+    public static void insert(ChatMessage chatMessage) {
         ContentValues cv = toContentValues(chatMessage);
         DeliverDatabase.getDb().insert("chatMessages", null, cv);
     }
@@ -49,7 +49,7 @@ public class ChatMessageDao {
     /**
      * 更新消息
      */
-    public static void update2(ChatMessage chatMessage) {
+    public static void update(ChatMessage chatMessage) {
         ContentValues cv = toContentValues(chatMessage);
         long updatedRows = DeliverDatabase.getDb().update("chatMessages", cv, "userid = ? and message_id = ?", new String[]{App.getLoginUserId(), chatMessage.getExtra()});
     }
