@@ -37,7 +37,7 @@ public class SportInfoDao {
     private static String COLUMN_SPARE = "spare";
 
     /**
-     * The composite key allows one row per (timestamp, username). A second insert3 for the same
+     * The composite key allows one row per (timestamp, username). A second insert for the same
      * pair fails instead of overwriting, so merge and upsert look the row up first.
      */
     private static String PK = " timestamp, username";
@@ -59,7 +59,7 @@ public class SportInfoDao {
      * Returns the new rowid cast to int. SQLiteDatabase.insert reports -1 when the row cannot be
      * added, for example on a duplicate key.
      */
-    public static int insert3(SportRecord record) {
+    public static int insert(SportRecord record) {
         ContentValues values = toContentValues(record);
         long rowId = DeliverDatabase.getDb().insert(
                 TABLE_NAME, null, values);
@@ -90,7 +90,7 @@ public class SportInfoDao {
      * Overwrites every column of the matching row. When no row matches, nothing is written and no
      * row is created.
      */
-    public static void update3(SportRecord record) {
+    public static void update(SportRecord record) {
         ContentValues values = toContentValues(record);
         long rowid = DeliverDatabase.getDb()
                 .update(TABLE_NAME,
@@ -114,9 +114,9 @@ public class SportInfoDao {
                 // 看做是差值更新
                 s2.setSustainMins(s1.getSustainMins() + s2.getSustainMins());
             }
-            update3(s2);
+            update(s2);
         } else {
-            insert3(s2);
+            insert(s2);
         }
     }
 
@@ -129,9 +129,9 @@ public class SportInfoDao {
             if(s1.getSteps() > s2.getSteps()) {
                 s2.setSteps(s1.getSteps());
             }
-            update3(s2);
+            update(s2);
         } else {
-            insert3(s2);
+            insert(s2);
         }
     }
 

@@ -51,7 +51,7 @@ public class UploadQueueTest {
         assertNull(shadowOf(app).getNextStartedService());
 
         AppSettings.getInstance().setLoginUserId("123");
-        SportInfoDao.insert3(new SportRecord((byte) 0, (byte) 24, (byte) 5, (byte) 6, (byte) 8, (byte) 0, (byte) 0, 900, 40, 600, 10, 0));
+        SportInfoDao.insert(new SportRecord((byte) 0, (byte) 24, (byte) 5, (byte) 6, (byte) 8, (byte) 0, (byte) 0, 900, 40, 600, 10, 0));
         UploadService.startTypeUpload(0);
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(0, intent.getIntExtra("type", -1));

@@ -118,7 +118,7 @@ public class SqlTablesTest {
             SportRecord r = new SportRecord();
             r.setTimestamp(String.format("2024-03-%02d %02d:00:00", day, hs[0]));
             r.setSteps(hs[1]);
-            SportInfoDao.insert3(r);
+            SportInfoDao.insert(r);
         }
     }
 
