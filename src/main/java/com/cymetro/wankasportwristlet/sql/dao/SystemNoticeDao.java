@@ -58,16 +58,16 @@ public class SystemNoticeDao {
         if(socialMessage != null){
             try {
                 if(existsByMsgId(socialMessage.getMessageId()))
-                    update4(socialMessage);
+                    update(socialMessage);
                 else
-                    insert4(socialMessage);
+                    insert(socialMessage);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     }
 
-    private static void insert4(SocialMessage socialMessage) {
+    private static void insert(SocialMessage socialMessage) {
         SQLiteDatabase db = DeliverDatabase.getDb();
         ContentValues values = toContentValues(socialMessage);
         db.insert("systemNotice",null, values);
@@ -90,7 +90,7 @@ public class SystemNoticeDao {
      * Returns the number of rows updated, despite the variable name. It is 0 when msgid is
      * unknown.
      */
-    public static long update4(SocialMessage socialMessage) {
+    public static long update(SocialMessage socialMessage) {
         SQLiteDatabase db = DeliverDatabase.getDb();
         ContentValues values = toContentValues(socialMessage);
         long rowid = db.update("systemNotice",values,"msgid=?", new String []{socialMessage.getMessageId()});
