@@ -189,7 +189,7 @@ public class UserInfo implements SearchView.Searchable,Serializable,Comparable {
 	public void setBlueAddress(String blueAddress) {
 		this.blueAddress = blueAddress;
 		// Every change is written through the DAO at once, so each call costs a database write.
-		UserInfoDao.update5(this);
+		UserInfoDao.update(this);
 	}
 
 	public void setScaleAddress(String scaleAddress) {
@@ -376,7 +376,7 @@ public class UserInfo implements SearchView.Searchable,Serializable,Comparable {
 		// cached user.
 		UserInfo modifyUser = App.getInstance().getUserInfo();
 		modifyUser.setDeviceSetting(setHome.toString());
-		UserInfoDao.update5(modifyUser);
+		UserInfoDao.update(modifyUser);
 		LogHelper.pp("更新用户设置到数据库:" + setHome.toString());
 		App.getInstance().clearCachedUser();
 	}

@@ -193,7 +193,7 @@ public class MessagePacketListener  implements PacketListener {
                 // totalPoints replaces the stored points; addPoint is only shown, e.g. total 120
                 // with add 20 stores 120.
                 App.getInstance().getUserInfo().setPoints(totalPoints);
-                UserInfoDao.update5(App.getInstance().getUserInfo());
+                UserInfoDao.update(App.getInstance().getUserInfo());
 
             }
         } catch (Exception e) {

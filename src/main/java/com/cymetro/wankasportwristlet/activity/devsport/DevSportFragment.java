@@ -715,7 +715,7 @@ public class DevSportFragment extends Fragment {
                 }
                 // Runs for both binding and unbinding, so the stored user matches the cleared or
                 // unchanged address.
-                UserInfoDao.update5(App.getInstance().getUserInfo());
+                UserInfoDao.update(App.getInstance().getUserInfo());
             }
         });
 

@@ -122,7 +122,7 @@ public class SetYoungActivity extends BaseActivity implements View.OnClickListen
             user.setWeight(weight);
             user.setGender(sex);
             user.setBirthDate(birthYear);
-            UserInfoDao.update5(user);
+            UserInfoDao.update(user);
             App.getInstance().clearCachedUser();
             Intent intent = new Intent();
             // With FLAG_ACTIVITY_CLEAR_TOP, an ElectronicScaleActivity already in the task is

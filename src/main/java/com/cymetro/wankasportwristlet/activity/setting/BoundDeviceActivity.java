@@ -125,7 +125,7 @@ public class BoundDeviceActivity extends BaseActivity {
                                             App.getInstance().getUserSettings().putDevEntity(devEntity);
                                         }
 
-                                        UserInfoDao.update5(App.getInstance().getUserInfo());
+                                        UserInfoDao.update(App.getInstance().getUserInfo());
                                         BleManager.getInstance().getDeviceSender().requestUnbind();
                                         adapter.setDevices(devices);
                                     }
@@ -150,7 +150,7 @@ public class BoundDeviceActivity extends BaseActivity {
                                         switch (which) {
                                             case DialogInterface.BUTTON_NEGATIVE:
                                                 clearScaleBinding();
-                                                UserInfoDao.update5(App.getInstance().getUserInfo());
+                                                UserInfoDao.update(App.getInstance().getUserInfo());
                                                 device.setAddress("");
                                                 adapter.setDevices(devices);
                                                 break;
@@ -165,7 +165,7 @@ public class BoundDeviceActivity extends BaseActivity {
                 }
                 // show() returns at once, so this runs when the tap is handled, not when a dialog
                 // button is pressed. It is skipped only when Bluetooth is off.
-                UserInfoDao.update5(App.getInstance().getUserInfo());
+                UserInfoDao.update(App.getInstance().getUserInfo());
             }
         });
 

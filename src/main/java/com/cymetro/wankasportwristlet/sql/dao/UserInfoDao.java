@@ -70,22 +70,22 @@ public class UserInfoDao {
         try {
             if(userInfo.getUserId() != null) {
                 if (existsById(userInfo.getUserId()))
-                    update5(userInfo);
+                    update(userInfo);
                 else
-                    insert5(userInfo);
+                    insert(userInfo);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private static void insert5(UserInfo userInfo) {
+    private static void insert(UserInfo userInfo) {
         SQLiteDatabase db = DeliverDatabase.getDb();
         ContentValues values = toContentValues(userInfo);
         db.insert("user_info",null, values);
     }
 
-    public static long update5(UserInfo userInfo) {
+    public static long update(UserInfo userInfo) {
         SQLiteDatabase db = DeliverDatabase.getDb();
         ContentValues values = toContentValues(userInfo);
         // Returns the number of rows changed, not a rowid.

@@ -147,7 +147,7 @@ public class RankingActivity extends BaseActivity implements BottomLoadPinnedHea
                         // The current user's points are updated in memory and written to the
                         // database.
                         App.getInstance().getUserInfo().setPoints(myRanking.points);
-                        UserInfoDao.update5(App.getInstance().getUserInfo());
+                        UserInfoDao.update(App.getInstance().getUserInfo());
 
                         LogHelper.p(myRanking);
                     }else if(msg.what=="getPointRanking".hashCode()){

@@ -232,7 +232,7 @@ public class UserInfoModifyActivity extends RegisterXmppServiceActivity implemen
             avatarView.setImageBitmap(BitmapFactory.decodeFile(avatarPath));
         }
         showUserInfo(userInfo);
-        UserInfoDao.update5(userInfo);
+        UserInfoDao.update(userInfo);
         Toast.makeText(this, R.string.setting_succeed, Toast.LENGTH_SHORT).show();
     }
 

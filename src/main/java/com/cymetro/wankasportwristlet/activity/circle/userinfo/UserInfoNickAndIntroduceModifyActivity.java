@@ -160,7 +160,7 @@ inputEdit.addTextChangedListener(new TextWatcher() {
 		};
 	/**
 	 * errorStr is not read. Every reply except "500" stores initialValue into the user, saves it
-	 * with update5, shows the success toast and closes the screen.
+	 * with update, shows the success toast and closes the screen.
 	 */
 	public void onModifyFinished(String errorStr){
 
@@ -171,7 +171,7 @@ inputEdit.addTextChangedListener(new TextWatcher() {
 			}else{
 				App.getInstance().getUserInfo().setNick(initialValue);
 			}
-			UserInfoDao.update5(App.getInstance().getUserInfo());
+			UserInfoDao.update(App.getInstance().getUserInfo());
 			Toast.makeText(UserInfoNickAndIntroduceModifyActivity.this, R.string.setting_succeed, Toast.LENGTH_SHORT).show();
 			finish();
 		
