@@ -63,22 +63,22 @@ public class SetDeviceInformationActivity extends BaseActivity{
 				// When no device matches, the views keep the text from the layout.
 				if(device!=null){
 					if(device.getDevCatalog() == 1){
-						parentTypeView.setText(ResourceUtils.getString2(SetDeviceInformationActivity.this,R.string.SetDeviceInformationActivity_fangDiuQiu));
+						parentTypeView.setText(ResourceUtils.getString(SetDeviceInformationActivity.this,R.string.SetDeviceInformationActivity_fangDiuQiu));
 					}else{
-						parentTypeView.setText(ResourceUtils.getString2(SetDeviceInformationActivity.this,R.string.SetDeviceInformationActivity_zhiNengShouHuan));
+						parentTypeView.setText(ResourceUtils.getString(SetDeviceInformationActivity.this,R.string.SetDeviceInformationActivity_zhiNengShouHuan));
 					}
 					// A subtype is shown only for catalogs other than 1. An unknown subclass
 					// leaves the text unchanged.
 					if(device.getDevCatalog() != 1){
 						switch (device.getDevSubclass()) {
 							case 0:
-								subDeviceTypeView.setText(ResourceUtils.getString2(SetDeviceInformationActivity.this,R.string.SetDeviceInformationActivity_wuPing));
+								subDeviceTypeView.setText(ResourceUtils.getString(SetDeviceInformationActivity.this,R.string.SetDeviceInformationActivity_wuPing));
 								break;
 							case 1:
-								subDeviceTypeView.setText(ResourceUtils.getString2(SetDeviceInformationActivity.this,R.string.SetDeviceInformationActivity_64x32));
+								subDeviceTypeView.setText(ResourceUtils.getString(SetDeviceInformationActivity.this,R.string.SetDeviceInformationActivity_64x32));
 								break;
 							case 2:
-								subDeviceTypeView.setText(ResourceUtils.getString2(SetDeviceInformationActivity.this,R.string.SetDeviceInformationActivity_96x16));
+								subDeviceTypeView.setText(ResourceUtils.getString(SetDeviceInformationActivity.this,R.string.SetDeviceInformationActivity_96x16));
 								break;
 
 							default:

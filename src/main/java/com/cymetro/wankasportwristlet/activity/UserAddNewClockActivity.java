@@ -165,7 +165,7 @@ public class UserAddNewClockActivity extends BaseActivity {
 			Log.d("alarm","闹钟已存在："+hour+":"+minute+" +星期"+weeksChoosed[0]+weeksChoosed[1]+weeksChoosed[2]+weeksChoosed[3]+weeksChoosed[4]+weeksChoosed[5]+weeksChoosed[6]);
 			
 			if(isClockExist(hour,minute, weeksChoosed)){
-				ToastHelper.showToast(ResourceUtils.getString2(this,R.string.UserAddNewClockActivity_naozhongYiCunZai));
+				ToastHelper.showToast(ResourceUtils.getString(this,R.string.UserAddNewClockActivity_naozhongYiCunZai));
 			}else{				
 				Intent i = new Intent();
 				i.putExtra("hour", hour);

@@ -13,7 +13,7 @@ import com.cymetro.wankasportwristlet.util.ResourceUtils;
 
 public class WeekdayAdapter extends BaseAdapter{
 	public WeekdayAdapter(Context context,boolean[] checked){
-		this.weekstr = ResourceUtils.getStringArray2(R.array.week, context);
+		this.weekstr = ResourceUtils.getStringArray(R.array.week, context);
 		this.context = context;
 		// Arrays shorter than seven are ignored and the all-false default stays; an accepted array
 		// is shared, not copied.

@@ -3,10 +3,10 @@ package com.cymetro.wankasportwristlet.util;
 import android.content.Context;
 
 public class ResourceUtils {
-	public static String getString2(Context context, int resId) {
+	public static String getString(Context context, int resId) {
 		return context.getResources().getString(resId);
 	}
-	public static String[] getStringArray2(int resId, Context context) {
+	public static String[] getStringArray(int resId, Context context) {
 		return context.getResources().getStringArray(resId);
 	}
 }

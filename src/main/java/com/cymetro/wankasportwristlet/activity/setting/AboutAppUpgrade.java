@@ -57,7 +57,7 @@ public class AboutAppUpgrade extends BaseActivity implements
 		progressDialog.setMax(100);
 		progressDialog
 				.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		progressDialog.setMessage(ResourceUtils.getString2(this,
+		progressDialog.setMessage(ResourceUtils.getString(this,
 				R.string.AboutAppUpgrade_zhengZaiXiaZai));
 		// Starting the service before binding keeps it running after onDestroy unbinds, so a
 		// download can continue once this screen closes.

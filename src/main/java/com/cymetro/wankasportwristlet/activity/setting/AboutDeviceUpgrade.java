@@ -222,7 +222,7 @@ public class AboutDeviceUpgrade extends BaseActivity {
                             progressDialog.dismiss();
                         } catch (Exception e1) {
                         }
-                        ToastUtils.showToast(AboutDeviceUpgrade.this, ResourceUtils.getString2(AboutDeviceUpgrade.this, R.string.AboutDeviceUpgrade_shengjiChengGong), Toast.LENGTH_SHORT);
+                        ToastUtils.showToast(AboutDeviceUpgrade.this, ResourceUtils.getString(AboutDeviceUpgrade.this, R.string.AboutDeviceUpgrade_shengjiChengGong), Toast.LENGTH_SHORT);
 
                         //更新完成时把更新的新版本号写入到设备信息结构体中
                         byte[] shebeiVersionBytes = deviceString.getBytes();
@@ -321,7 +321,7 @@ public class AboutDeviceUpgrade extends BaseActivity {
                 finish();
             }
         } else {
-            Toast.makeText(this, ResourceUtils.getString2(this, R.string.AboutDeviceUpgrade_lanyaweilianjie), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, ResourceUtils.getString(this, R.string.AboutDeviceUpgrade_lanyaweilianjie), Toast.LENGTH_SHORT).show();
             finish();
         }
     }
@@ -345,7 +345,7 @@ public class AboutDeviceUpgrade extends BaseActivity {
 
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
-                progressDialog.setMessage(ResourceUtils.getString2(this, R.string.AboutAppUpgrade_zhengZaiXiaZai));
+                progressDialog.setMessage(ResourceUtils.getString(this, R.string.AboutAppUpgrade_zhengZaiXiaZai));
 
                 progressDialog.setCancelable(false);
                 progressDialog.setCanceledOnTouchOutside(false);
@@ -417,7 +417,7 @@ public class AboutDeviceUpgrade extends BaseActivity {
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.setProgress(0);
 
-                progressDialog.setMessage(ResourceUtils.getString2(AboutDeviceUpgrade.this, R.string.AboutAppUpgrade_shebeishengjizhong));
+                progressDialog.setMessage(ResourceUtils.getString(AboutDeviceUpgrade.this, R.string.AboutAppUpgrade_shebeishengjizhong));
                 if (!dialogSuppressed) {
                     progressDialog.show();
                 }
@@ -579,9 +579,9 @@ public class AboutDeviceUpgrade extends BaseActivity {
 
     private void showExitConfirm() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(ResourceUtils.getString2(this, R.string.MainActivity_tishi));
-        builder.setMessage(ResourceUtils.getString2(this, R.string.AboutDeviceUpgrade_shebei_shiFouTuiChuChengXu));
-        builder.setPositiveButton(ResourceUtils.getString2(this, R.string.MainActivity_queDing), new DialogInterface.OnClickListener() {
+        builder.setTitle(ResourceUtils.getString(this, R.string.MainActivity_tishi));
+        builder.setMessage(ResourceUtils.getString(this, R.string.AboutDeviceUpgrade_shebei_shiFouTuiChuChengXu));
+        builder.setPositiveButton(ResourceUtils.getString(this, R.string.MainActivity_queDing), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -600,7 +600,7 @@ public class AboutDeviceUpgrade extends BaseActivity {
                 finish();
             }
         });
-        builder.setNegativeButton(ResourceUtils.getString2(this, R.string.MainActivity_quXiao), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(ResourceUtils.getString(this, R.string.MainActivity_quXiao), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
