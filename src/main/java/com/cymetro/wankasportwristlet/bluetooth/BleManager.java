@@ -1170,7 +1170,7 @@ public class BleManager {
             getDeviceSender().sendPairPassword(0);
             getDeviceSender().sendUserInfo();
             if (NotificationHelper.getInstance().isTopActivity("com.cymetro.wankasportwristlet")) {
-                if (NotificationHelper.getInstance().isScreenOn2()) {
+                if (NotificationHelper.getInstance().isScreenOn()) {
                     log("当前app处于前台，并且屏幕打开，允许gesensor数据传输");
                     getDeviceSender().setGsEnabled(true);
                 } else {

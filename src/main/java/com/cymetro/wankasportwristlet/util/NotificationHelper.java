@@ -157,7 +157,7 @@ public class NotificationHelper {
     }
 
 
-    public boolean isScreenOn2() {
+    public boolean isScreenOn() {
         boolean b = false;
         try {
             PowerManager pm = (PowerManager) App.getInstance()
