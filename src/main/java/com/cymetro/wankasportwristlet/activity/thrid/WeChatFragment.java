@@ -158,7 +158,7 @@ public class WeChatFragment extends Fragment implements View.OnClickListener, IW
 						}
 
 						@Override
-						public String run2() throws HttpException {
+						public String run() throws HttpException {
 							return fetchSubscribeState();
 						}
 
@@ -262,7 +262,7 @@ public class WeChatFragment extends Fragment implements View.OnClickListener, IW
 				}
 
 				@Override
-				public String run2() throws HttpException {
+				public String run() throws HttpException {
 					return fetchAccessToken();
 				}
 

@@ -4,7 +4,7 @@ import com.cymetro.common.util.MyAsyncTask;
 
 public abstract class AsyncRequestTask<Result> extends MyAsyncTask<Void, Integer, Result> {
     private HttpException error;
-    public abstract Result run2() throws HttpException;
+    public abstract Result run() throws HttpException;
 
     @Override
     protected Result doInBackground(Void... params) {
@@ -14,7 +14,7 @@ public abstract class AsyncRequestTask<Result> extends MyAsyncTask<Void, Integer
     protected final Result executeTask(Void... params) {
         Result result = null;
         try {
-            result = run2();
+            result = run();
         } catch (final HttpException e) {
             error = e;
             this.cancel(true);

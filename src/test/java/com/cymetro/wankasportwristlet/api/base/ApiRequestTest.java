@@ -76,7 +76,7 @@ public class ApiRequestTest {
         final HttpException[] seen = new HttpException[1];
         AsyncRequestTask<String> task = new AsyncRequestTask<String>() {
             @Override
-            public String run2() throws HttpException {
+            public String run() throws HttpException {
                 return new SubscribeStateRequest("union").execute();
             }
 
