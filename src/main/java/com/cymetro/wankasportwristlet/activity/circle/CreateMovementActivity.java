@@ -161,7 +161,7 @@ public class CreateMovementActivity extends BaseActivity implements View.OnClick
                 + padTwoDigits(calendar.get(Calendar.DAY_OF_MONTH));
         endTime = padTwoDigits(calendar.get(Calendar.HOUR_OF_DAY)) + ":" + padTwoDigits(calendar.get(Calendar.MINUTE));
         // Takes back the three days added above, so calendar again holds the rounded start.
-        // onDatesSelected2 uses it as the earliest allowed start.
+        // onDateRangeSelected uses it as the earliest allowed start.
         calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) - 3);
         initViews();
 
@@ -758,7 +758,7 @@ public class CreateMovementActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onDatesSelected2(String[] date) {
+    public void onDateRangeSelected(String[] date) {
         Log.d("jona", date.toString());
         Calendar calendar = Calendar.getInstance();
         calendar.set(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]), Integer.parseInt(date[3]),

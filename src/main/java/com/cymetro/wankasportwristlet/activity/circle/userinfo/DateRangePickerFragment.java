@@ -293,7 +293,7 @@ public class DateRangePickerFragment extends Fragment implements OnClickListener
 		// If the activity does not implement the listener, nothing is sent and the sheet stays
 		// open.
 		if (getActivity() instanceof OnDateSelectListener) {
-			((OnDateSelectListener) getActivity()).onDatesSelected2(dates);
+			((OnDateSelectListener) getActivity()).onDateRangeSelected(dates);
 			dismiss();
 		}
 
@@ -445,7 +445,7 @@ public class DateRangePickerFragment extends Fragment implements OnClickListener
 		 * Named differently from DatePickerFragment2's callback so one activity can implement both
 		 * interfaces.
 		 */
-		void onDatesSelected2(String[] dates);
+		void onDateRangeSelected(String[] dates);
 	}
 
 }
