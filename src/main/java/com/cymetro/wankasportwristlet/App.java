@@ -359,11 +359,6 @@ public class App extends Application {
         return getPreferences().getBoolean(KEY_IMPERIAL_UNIT, false);
     }
 
-    /** Callers use this name for the mile display. */
-    public static boolean isDebugMode() {
-        return isImperialUnit();
-    }
-
     public static boolean isChinaRegion() {
         return "CN".equals(Locale.getDefault().getCountry());
     }

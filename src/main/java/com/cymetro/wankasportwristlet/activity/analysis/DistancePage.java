@@ -32,7 +32,7 @@ public abstract class DistancePage<T extends Record> extends AnalysisPage<T> {
         // HistoryGpsAdapter uses for its unit.
         if (tableIndex == 0 && row == 0) {
             return App.getInstance().getString(
-                    App.isDebugMode() ? R.string.analysis_distance_format_mile : R.string.analysis_distance_format_km
+                    App.isImperialUnit() ? R.string.analysis_distance_format_mile : R.string.analysis_distance_format_km
             );
         }
         return super.getLabel(tableIndex, row);

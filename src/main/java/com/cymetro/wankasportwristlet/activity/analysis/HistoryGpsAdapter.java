@@ -138,7 +138,7 @@ public class HistoryGpsAdapter extends PinnedHeaderAdapter {
             // getCalorie is divided by 1000, e.g. 2500 becomes 2.5.
             double calorie = (double) dto.getCalorie() / 1000; // 必须为千卡
             //对里程进行单位切换
-            if (App.isDebugMode()) {
+            if (App.isImperialUnit()) {
                 h.distanceView.setText(HtmlFormatter.formatHtml(R.string.history_gps_distance_mile,
                         DistanceFormatter.getInstance().formatDistance(distance, false)));
             } else {

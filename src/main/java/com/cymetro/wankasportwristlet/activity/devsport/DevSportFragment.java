@@ -390,12 +390,12 @@ public class DevSportFragment extends Fragment {
         String goal = userInfo.getSportGoal() + "";
         // When goal-as-distance is on, the step goal is converted to meters and then shown to two
         // decimals. 5600 m gives "5.60" followed by wanka_95, or by the mile string after toMiles
-        // when App.isDebugMode() is true.
+        // when App.isImperialUnit() is true.
         if (AppSettings.getInstance().isSportGoalShow()) {
 
             int distanceInMeters = new StepLengthCalc(userInfo).stepsToDistance('0', userInfo.getSportGoal());
 
-            if (!App.isDebugMode()) {
+            if (!App.isImperialUnit()) {
                 goal = String.format("%.2f" + getString(R.string.wanka_95), distanceInMeters / 1000.0);
             } else {
                 goal = String.format("%.2f" + getString(R.string.mile), DistanceFormatter.toMiles(distanceInMeters / 1000.0));
@@ -403,7 +403,7 @@ public class DevSportFragment extends Fragment {
         }
         tvSportTarget.setText(HtmlFormatter.formatHtml(R.string.dev_sport_target_code, goal));
 
-        if (App.isDebugMode()) {
+        if (App.isImperialUnit()) {
             Spanned s = HtmlFormatter.formatHtml(R.string.dev_sport_distance_code, DistanceFormatter.getInstance().formatDistance(daySport.getTotalDistance(), true) + getString(R.string.mile));
             // For these language codes every "." in the finished text becomes ",", so 1.25 shows
             // as 1,25. The result is set as a plain String, so any spans from formatHtml are not
@@ -1007,7 +1007,7 @@ public class DevSportFragment extends Fragment {
     }
 
     /**
-     * Always in kilometers, whatever App.isDebugMode() selects for the on-screen distance.
+     * Always in kilometers, whatever App.isImperialUnit() selects for the on-screen distance.
      */
     public String getDistanceText() {
         return DistanceFormatter.formatKm(daySport.getTotalDistance());

@@ -177,7 +177,7 @@ public class TodaySportActivity extends RegisterXmppServiceActivity {
         beginTimeText.setText(TimeUtils.padTwoDigits(sportData.getStartHour()) + ":" + TimeUtils.padTwoDigits(sportData.getStartMin()));
         endTimeText.setText(TimeUtils.padTwoDigits(sportData.getEndHour()) + ":" + TimeUtils.padTwoDigits(sportData.getEndMin()));
         stepsText.setText(sportData.getTotalSteps() + "");
-        if (App.isDebugMode()) {
+        if (App.isImperialUnit()) {
             // In debug mode initViews labels the unit as miles, so the value is converted too. The
             // int cast drops the fraction before formatting.
             String result = DistanceFormatter.formatKm((int) DistanceFormatter.toMiles(sportData.getTotalDistance()));
@@ -288,7 +288,7 @@ public class TodaySportActivity extends RegisterXmppServiceActivity {
                 startActivity(i);
             }
         });
-        if (App.isDebugMode()) {
+        if (App.isImperialUnit()) {
             TextView danwei = (TextView) (findViewById(R.id.danwei));
             danwei.setText(getResources().getString(R.string.mile));
         }

@@ -254,7 +254,7 @@ public class GpsSportFragment extends Fragment implements Animator.AnimatorListe
         mapFrameLayout = ViewUtils.findView(rootView, R.id.map_frame_layout);
         setGoalText =ViewUtils. findView(rootView, R.id.set_goal);
 
-        if(App.isDebugMode()) {
+        if(App.isImperialUnit()) {
             distanceText.setText("0.00" + getString(R.string.mile));
 
             ViewUtils.<TextView>findView(rootView, R.id.data_speed_unit).setText(
@@ -400,7 +400,7 @@ public class GpsSportFragment extends Fragment implements Animator.AnimatorListe
         initDataStore();
         isRecording = AppSettings.getInstance().isVoiceSwitch();
 
-        if(App.isDebugMode()) {
+        if(App.isImperialUnit()) {
             // The goal is stored in metres and shown in km with two decimals, so 5000 is shown as
             // "5.00". In debug mode it is shown in miles.
             goalValue = String.format("%.2f",
@@ -481,7 +481,7 @@ public class GpsSportFragment extends Fragment implements Animator.AnimatorListe
         // debug mode it is shown in miles.
         calorieValue = String.format("%.1f", calories / 1000);
 
-        if(App.isDebugMode()) {
+        if(App.isImperialUnit()) {
             distanceValue = String.format("%.2f", DistanceFormatter.toMiles(distance / 1000));
             distanceText.setText(distanceValue + getString(R.string.mile));
 
@@ -531,7 +531,7 @@ public class GpsSportFragment extends Fragment implements Animator.AnimatorListe
             double speed = sportService.getTotalDistance()
                     / stopWatch.getElapsedSeconds() * 3.6;// km/h
 
-            if(App.isDebugMode()) {
+            if(App.isImperialUnit()) {
                 // In debug mode the km/h value is converted with the same miles conversion used
                 // for distance.
                 speed = DistanceFormatter.toMiles(speed);
@@ -540,7 +540,7 @@ public class GpsSportFragment extends Fragment implements Animator.AnimatorListe
             speedValue = String.format("%.1f", speed);
             speedText.setText(speedValue);
 
-            if(App.isDebugMode()) {
+            if(App.isImperialUnit()) {
                 dataBarSpeedText.setText(HtmlFormatter.formatHtml(
                         R.string.data_bar_speed_mile, speed));
             }

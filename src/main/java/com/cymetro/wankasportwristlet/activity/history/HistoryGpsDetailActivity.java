@@ -116,7 +116,7 @@ public class HistoryGpsDetailActivity extends BaseFragmentActivity implements
 		int[] endDate = DateUtils.parseYmd(sportSection.getEndTime(),
 				"yyyy-MM-dd HH:mm:ss");
 
-		if (App.isDebugMode()) {
+		if (App.isImperialUnit()) {
 			((TextView) findViewById(R.id.data_bar_distance)).setText(HtmlFormatter
 					.formatHtml(R.string.distance_nocolor_mile, DistanceFormatter
 							.toMiles(distance / 1000.0)));
@@ -148,7 +148,7 @@ public class HistoryGpsDetailActivity extends BaseFragmentActivity implements
 				.valueOf(strGoal) : 4 * 1000);
 		int[] time2 = DateUtils.splitHms(time);
 
-		if (App.isDebugMode()) {
+		if (App.isImperialUnit()) {
 			((TextView) findViewById(R.id.data_distance))
 					.setText(HtmlFormatter
 							.formatHtml(R.string.gps_detail_distance_mile,
@@ -165,7 +165,7 @@ public class HistoryGpsDetailActivity extends BaseFragmentActivity implements
 		((TextView) findViewById(R.id.data_calorie)).setText(HtmlFormatter
 				.formatHtml(R.string.gps_detail_calorie, calorie));
 
-		if (App.isDebugMode()) {
+		if (App.isImperialUnit()) {
 			double v = DistanceFormatter.toMiles((double) distance) / time * 3.6;
 			if (v >= 360) {
 				v = 360;

@@ -146,7 +146,7 @@ public class UserInfoActivity extends RegisterXmppServiceActivity implements
         ViewUtils.findView(this, R.id.sport_data_detail).setVisibility(View.VISIBLE);
 
         lastTimeView.setText(DateUtils.formatDate(daytimeMillis, getString(R.string.date_format)));
-        if (App.isDebugMode()) {
+        if (App.isImperialUnit()) {
             double miles = DistanceFormatter.toMiles(Integer.parseInt(distance) / 1000.0d);
             distanceView.setText(String.format("%.2f", miles));
         } else {
@@ -246,7 +246,7 @@ public class UserInfoActivity extends RegisterXmppServiceActivity implements
             }
         });
 
-        if (App.isDebugMode()) {
+        if (App.isImperialUnit()) {
             ((TextView) findViewById(R.id.danwei)).setText(getString(R.string.mile));
         }
     }
