@@ -18,8 +18,8 @@ public  class DialogController {
 
 	protected  LoadingDialog dialog;
 
-	protected final int msgShow = 0x1;
-	protected final int msgDismiss = 0x2;
+	protected final int msgHideDialog = 0x1;
+	protected final int msgShowDialog = 0x2;
 	protected final int msgText = 0x3;
 	protected final int msgToast = 0x4;
 	protected  Handler handler;
@@ -31,7 +31,7 @@ public  class DialogController {
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				if (msg.what == msgDismiss) {
+				if (msg.what == msgShowDialog) {
 
 
 					if (dialog != null) {
@@ -43,7 +43,7 @@ public  class DialogController {
 
 
 					}
-				} else if (msg.what == msgShow) {
+				} else if (msg.what == msgHideDialog) {
 					if (dialog != null) {
 						try {
 							dialog.setKeepShowing(false);
@@ -75,12 +75,12 @@ public  class DialogController {
 	}
 
 	/**
-	 * Sends msgShow, whose branch clears keep-showing and dismisses the dialog.
+	 * Sends msgHideDialog, whose branch clears keep-showing and dismisses the dialog.
 	 */
 	public  void hideDialog() {
 
 		if (handler != null) {
-			handler.sendEmptyMessage(msgShow);
+			handler.sendEmptyMessage(msgHideDialog);
 		}
 	}
 

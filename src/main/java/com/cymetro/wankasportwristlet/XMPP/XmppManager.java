@@ -111,7 +111,7 @@ public class XmppManager extends DialogController {
                             String msg = ((RequestPacket) packet).getXmlns();
                             dialog.setTag(msg);
                             if (handler != null) {
-                                handler.sendEmptyMessage(2);
+                                handler.sendEmptyMessage(msgShowDialog);
                             }
                             connectPending = false;
                         }
@@ -120,7 +120,7 @@ public class XmppManager extends DialogController {
                             String msg = ((CustomIQ) packet).getXmlns();
                             dialog.setTag(msg);
                             if (handler != null) {
-                                handler.sendEmptyMessage(2);
+                                handler.sendEmptyMessage(msgShowDialog);
                             }
                             connectPending = false;
                         }
@@ -134,9 +134,9 @@ public class XmppManager extends DialogController {
                 } else {
                     System.out.println("还未登录，不能发送数据包");
                     Log.e("mira", "还未登录，不能发送数据包");
-                    // Message 4 is sent only when a dialog exists.
+                    // msgToast is sent only when a dialog exists.
                     if (handler != null && dialog != null) {
-                        handler.sendEmptyMessage(4);
+                        handler.sendEmptyMessage(msgToast);
                     }
                 }
             }
