@@ -300,7 +300,7 @@ public class App extends Application {
     }
 
     /** The circle or activity handed back to the friends screen, or null. */
-    public GroupOrActivity getBodyFatListener() {
+    public GroupOrActivity getGroupOrActivity() {
         return groupOrActivity;
     }
 

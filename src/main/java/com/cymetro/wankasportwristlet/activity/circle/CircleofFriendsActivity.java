@@ -673,7 +673,7 @@ public class CircleofFriendsActivity extends BaseFragmentActivity implements Sea
     protected void onRestart() {
         super.onRestart();
 
-        GroupOrActivity groupOrActivity = App.getInstance().getBodyFatListener();
+        GroupOrActivity groupOrActivity = App.getInstance().getGroupOrActivity();
 
         // The object App hands over is applied at most once, then cleared. Its matching entry in a
         // hot list is replaced by id, and the tab is notified only if a replacement happened.
