@@ -84,8 +84,8 @@ public class App extends Application {
     private static App instance;
     private static Handler mainHandler;
 
-    /** Battery and signature info of the band; null until the band reports it. */
-    public static BatteryInfo dataManager;
+    /** Battery info of the band; null until the band reports it. */
+    public static BatteryInfo batteryInfo;
     /** App type of this build: "newtcl" on TCL builds, "english" otherwise. */
     public static String sCurrentUser = TCL_BRAND ? "newtcl" : "english";
 
@@ -228,7 +228,7 @@ public class App extends Application {
 
     public void clearUserData() {
         resetUser();
-        dataManager = null;
+        batteryInfo = null;
     }
 
     /** Called by XmppConnectionService once the XMPP login succeeded: retries pending uploads. */

@@ -412,7 +412,7 @@ public class BleConnectionManager {
 
 	/**
 	 * Fully idles this proxy: scanning stops, auto-reconnect is off, OTA is cleared and counters
-	 * are zeroed. For type 1 it also clears App.dataManager and asks for battery info.
+	 * are zeroed. For type 1 it also clears App.batteryInfo and asks for battery info.
 	 */
 	public void reset() {
 		if (!NetworkUtils.isBleSupported())
@@ -424,7 +424,7 @@ public class BleConnectionManager {
 		gattClient.close();//关闭使用过的Gatt
 		setOtaMode(false);
 		if(proxyType == 1){
-			App.dataManager = null;
+			App.batteryInfo = null;
 			context.sendBroadcast(new Intent("ACTION_INTENT_GET_BATTERY_INFO"));//请求电池
 		}
 		setScanCount(0);
@@ -779,7 +779,7 @@ public class BleConnectionManager {
 						handler.sendEmptyMessage(274);
 						setOtaMode(false); 
 						// 清空保存认证码
-						App.dataManager = null;
+						App.batteryInfo = null;
 						setConnectionState(2);
 						handler.removeCallbacks(reconnectCheckTask);
 						handler.postDelayed(reconnectCheckTask, getReconnectDelay());
@@ -929,7 +929,7 @@ public class BleConnectionManager {
 					setOtaMode(false);
 					
 					// 清空key 
-					App.dataManager = null;
+					App.batteryInfo = null;
 					context.sendBroadcast(new Intent("ACTION_INTENT_GET_BATTERY_INFO"));//请求电池
 					setScanCount(0);
 					connectAttempts = 0;break;

@@ -733,15 +733,15 @@ public class BleManager {
         if (payload != null
                 && payload.length > 0) {
             // The battery payload must hold at least 4 bytes. Each packet replaces
-            // App.dataManager.
+            // App.batteryInfo.
             byte[] bytes = new byte[4];
             System.arraycopy(payload, 0, bytes, 0, 4);
 
-            App.dataManager = BatteryInfo.parse(bytes);
+            App.batteryInfo = BatteryInfo.parse(bytes);
 
             String m2f_time = com.cymetro.common.util.DateUtils.nowWithMillis();
             if (m2f_time != null && !"".equals(m2f_time)) {
-                App.dataManager.setDebugInfo(m2f_time);
+                App.batteryInfo.setDebugInfo(m2f_time);
             }
 
             Intent intent = new Intent("ACTION_INTENT_GET_BATTERY_INFO");

@@ -160,7 +160,7 @@ public class BandJobsTest {
         assertTrue(text(main, R.id.tv_sleep_time).endsWith("22:00"));
         assertTrue(text(main, R.id.tv_sleep_deep_sleep).endsWith("3h0min"));
         assertEquals(5400, SportInfoDao.summaryForTimestamp(at(-1, 12, 0).getTime()).getTotalSteps());
-        assertEquals(80, App.dataManager.getBatteryLevel());
+        assertEquals(80, App.batteryInfo.getBatteryLevel());
         DeviceInfo info = App.getInstance().getUserSettings().findDevEntity("K1MINI");
         assertEquals("1.8", info.getNowDeviceVersion());
         assertEquals("newtcl-Russia", info.getRegion());

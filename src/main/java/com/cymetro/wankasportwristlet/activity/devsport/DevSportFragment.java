@@ -333,32 +333,32 @@ public class DevSportFragment extends Fragment {
 
             ivBatteryStatus.setImageResource(R.drawable.dev_sport_power_disconnected);
         } else {
-            // With no dataManager the icon is left as it was. It is not reset.
-            if (App.dataManager != null) {
-                byte signature = App.dataManager.getBatteryLevel();
-                // The icon table depends on whether App.sCurrentUser equals "english". A signature
-                // of 60 gives power3 in the first table and power2 in the second. signature is a
+            // With no batteryInfo the icon is left as it was. It is not reset.
+            if (App.batteryInfo != null) {
+                byte batteryLevel = App.batteryInfo.getBatteryLevel();
+                // The icon table depends on whether App.sCurrentUser equals "english". A batteryLevel
+                // of 60 gives power3 in the first table and power2 in the second. batteryLevel is a
                 // signed byte, so negative values land in power0 in both tables.
                 if (!App.sCurrentUser.equals("english")) {
-                    if (signature > 68) {
+                    if (batteryLevel > 68) {
                         ivBatteryStatus.setImageResource(R.drawable.dev_sport_power4);
-                    } else if (signature > 55 && signature <= 68) {
+                    } else if (batteryLevel > 55 && batteryLevel <= 68) {
                         ivBatteryStatus.setImageResource(R.drawable.dev_sport_power3);
-                    } else if (signature > 47 && signature <= 55) {
+                    } else if (batteryLevel > 47 && batteryLevel <= 55) {
                         ivBatteryStatus.setImageResource(R.drawable.dev_sport_power2);
-                    } else if (signature > 25 && signature <= 47) {
+                    } else if (batteryLevel > 25 && batteryLevel <= 47) {
                         ivBatteryStatus.setImageResource(R.drawable.dev_sport_power1);
-                    } else if (signature <= 25) {
+                    } else if (batteryLevel <= 25) {
                         ivBatteryStatus.setImageResource(R.drawable.dev_sport_power0);
                     }
                 } else {
-                    if (signature <= 25) {
+                    if (batteryLevel <= 25) {
                         ivBatteryStatus.setImageResource(R.drawable.dev_sport_power0);
-                    } else if (signature > 25 && signature <= 50) {
+                    } else if (batteryLevel > 25 && batteryLevel <= 50) {
                         ivBatteryStatus.setImageResource(R.drawable.dev_sport_power1);
-                    } else if (signature > 50 && signature <= 70) {
+                    } else if (batteryLevel > 50 && batteryLevel <= 70) {
                         ivBatteryStatus.setImageResource(R.drawable.dev_sport_power2);
-                    } else if (signature > 70 && signature <= 85) {
+                    } else if (batteryLevel > 70 && batteryLevel <= 85) {
                         ivBatteryStatus.setImageResource(R.drawable.dev_sport_power3);
                     } else {
                         ivBatteryStatus.setImageResource(R.drawable.dev_sport_power4);

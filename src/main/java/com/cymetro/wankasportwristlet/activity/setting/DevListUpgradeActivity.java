@@ -297,7 +297,7 @@ public class DevListUpgradeActivity extends BaseActivity {
     /**
      * Checks run in a fixed order: network, scale connection on proxy 3, upgrade available, then
      * battery. Battery below 30 blocks the upgrade, but the battery check is skipped when
-     * dataManager is null. Models other than SCALE, K1 and K1MINI do nothing.
+     * batteryInfo is null. Models other than SCALE, K1 and K1MINI do nothing.
      */
     public void startUpgrade(final DeviceInfo devInfo) {
 
@@ -312,7 +312,7 @@ public class DevListUpgradeActivity extends BaseActivity {
             return ;
         }
         if (devInfo.isUpgradeNeeded()) {
-            if (App.dataManager != null && App.dataManager.getBatteryLevel() < 30) {
+            if (App.batteryInfo != null && App.batteryInfo.getBatteryLevel() < 30) {
                 Toast.makeText(DevListUpgradeActivity.this, getString(R.string.wanka_300), Toast.LENGTH_SHORT).show();
             } else {
                 //根据设备类型弹出不同的提示框
