@@ -87,7 +87,7 @@ public class App extends Application {
     /** Battery info of the band; null until the band reports it. */
     public static BatteryInfo batteryInfo;
     /** App type of this build: "newtcl" on TCL builds, "english" otherwise. */
-    public static String sCurrentUser = TCL_BRAND ? "newtcl" : "english";
+    public static String sAppType = TCL_BRAND ? "newtcl" : "english";
 
     private UserInfo user;
     private final UpgradeInfo upgradeInfo = new UpgradeInfo();

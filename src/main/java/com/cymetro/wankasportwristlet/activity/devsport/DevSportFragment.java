@@ -336,10 +336,10 @@ public class DevSportFragment extends Fragment {
             // With no batteryInfo the icon is left as it was. It is not reset.
             if (App.batteryInfo != null) {
                 byte batteryLevel = App.batteryInfo.getBatteryLevel();
-                // The icon table depends on whether App.sCurrentUser equals "english". A batteryLevel
+                // The icon table depends on whether App.sAppType equals "english". A batteryLevel
                 // of 60 gives power3 in the first table and power2 in the second. batteryLevel is a
                 // signed byte, so negative values land in power0 in both tables.
-                if (!App.sCurrentUser.equals("english")) {
+                if (!App.sAppType.equals("english")) {
                     if (batteryLevel > 68) {
                         ivBatteryStatus.setImageResource(R.drawable.dev_sport_power4);
                     } else if (batteryLevel > 55 && batteryLevel <= 68) {

@@ -81,7 +81,7 @@ public class SleepAnalyzer {
         // A record counts as still when its score exceeds this limit and its duration exceeds 17.
         // Only runs longer than 15 such records, or longer than 6 records with flag 4, are marked.
         int sleepScoreLimit = 18;
-        if (App.sCurrentUser .equals("wankast"))
+        if (App.sAppType .equals("wankast"))
             sleepScoreLimit = 19;
 
         int i=0;
@@ -314,9 +314,9 @@ public class SleepAnalyzer {
 
                     window.add(records.get(size - j -1 ));
 
-                // For this user the start test also requires low heart rate. For other users
+                // For this app type the start test also requires low heart rate. For other app types
                 // isSustainedRest is used, which has no heart-rate test.
-                if(App.sCurrentUser.equals("wankast")) {
+                if(App.sAppType.equals("wankast")) {
 
                     if(isRestingWindow(window)){
 
