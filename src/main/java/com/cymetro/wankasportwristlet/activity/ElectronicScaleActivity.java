@@ -598,7 +598,7 @@ public class ElectronicScaleActivity extends BaseActivity implements
             final FamilyMember current = MemberStore.getCurrentMember();
             userNameView.setText(current.getNick());
             ImageLoaderHelper.displayImageAllowingFile(
-                    current.getNickname(), avatarView);
+                    current.getIcon(), avatarView);
             showUndistributeCount(WeightDao.countFlaggedDays());
             scheduleChartRefresh();
             if (!current.isVisitor() && current.isSynced()) {

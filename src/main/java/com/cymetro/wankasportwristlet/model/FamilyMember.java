@@ -166,7 +166,7 @@ public abstract class FamilyMember {
                 + ", 昵称：" + this.getNick() + ", 家庭id：" + this.getFamilyId()
                 + ", " + "体重：" + this.getWeight() + ", 体重上限：" + this.getWeightMax()
                 + ", 体重下限：" + this.getWeightMin() + ", " + "生日：" + this.getBirthday()
-                + ", 身高：" + this.getHeight() + ", 头像：" + this.getNickname()
+                + ", 身高：" + this.getHeight() + ", 头像：" + this.getIcon()
                 + ", 性别：" + this.getGender() + ", 口号：" + this.getSignature() + ", ";
     }
 
@@ -226,7 +226,7 @@ public abstract class FamilyMember {
 
     public abstract void setBirthday(String birthday);
 
-    public abstract String getNickname();
+    public abstract String getIcon();
 
     public abstract void setWeight(float weight);
 
@@ -298,7 +298,7 @@ public abstract class FamilyMember {
         }
 
         @Override
-        public String getNickname() {
+        public String getIcon() {
             return profile.getHeadpath();
         }
 
@@ -410,7 +410,7 @@ public abstract class FamilyMember {
         }
 
         @Override
-        public String getNickname() {
+        public String getIcon() {
             return record.getNickname();
         }
 

@@ -45,7 +45,7 @@ public class MemberListAdapter extends RecyclerView.Adapter {
 
     public void bindMemberHolder(MemberViewHolder t, int i) {
         FamilyMember member = members.get(i);
-        ImageLoaderHelper.displayImageAllowingFile(member.getNickname(), t.avatar);
+        ImageLoaderHelper.displayImageAllowingFile(member.getIcon(), t.avatar);
         t.nickname.setText(member.getNick());
     }
 

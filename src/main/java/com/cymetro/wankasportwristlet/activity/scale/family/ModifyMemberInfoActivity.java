@@ -121,8 +121,8 @@ public class ModifyMemberInfoActivity extends BaseActivity implements
         genderView.setText(member.getGender() == 0 ? R.string.boy : R.string.girl);
         setHeight(member.getHeight());
         setAge(member.getBirthday());
-        // The avatar is loaded from getNickname(), while the text field shows getNick().
-        ImageLoaderHelper.displayImageAllowingFile(member.getNickname(), headImage);
+        // The avatar is loaded from getIcon(), while the text field shows getNick().
+        ImageLoaderHelper.displayImageAllowingFile(member.getIcon(), headImage);
         setWeight(member.getWeight());
 
         // Delete is hidden for a new member, for the visitor and for the user's own record.
@@ -344,7 +344,7 @@ public class ModifyMemberInfoActivity extends BaseActivity implements
                 finish();
             } else {
                 if (headFile == null) {
-                    user_detail.put("icon", member.getNickname());
+                    user_detail.put("icon", member.getIcon());
                     request.put("user_detail", user_detail.toString());
                 }
 
