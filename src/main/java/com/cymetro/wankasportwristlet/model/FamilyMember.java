@@ -124,7 +124,7 @@ public abstract class FamilyMember {
         return weightL <= 0 ? this.getWeight() - 1.0f : weightL;
     }
 
-    public void setNickname(String nickName) {
+    public void setNick(String nickName) {
         this.entity.setTag(nickName);
     }
 

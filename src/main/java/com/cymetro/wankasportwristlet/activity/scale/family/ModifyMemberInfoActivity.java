@@ -318,7 +318,7 @@ public class ModifyMemberInfoActivity extends BaseActivity implements
 
         // The member object is changed before any request is sent, so it keeps the new values even
         // when the request later fails.
-        member.setNickname(name);
+        member.setNick(name);
         member.setHeight(height);
         member.setBirthday(birth);
         member.setWeight(weight);
