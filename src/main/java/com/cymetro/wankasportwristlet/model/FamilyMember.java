@@ -174,22 +174,22 @@ public abstract class FamilyMember {
      * Returns DateUtils.yearsBetween of the birthday. On any exception it falls back to
      * "1991-11-24".
      */
-    public int getBirthdayAsDays() {
-        int birthday;
+    public int getAge() {
+        int age;
         try {
-            birthday = DateUtils.yearsBetween(getBirthday());
+            age = DateUtils.yearsBetween(getBirthday());
         } catch (Exception e) {
             LogHelper.wBug("获取到生日为空？", getBirthday());
-            birthday = DateUtils.yearsBetween("1991-11-24");
+            age = DateUtils.yearsBetween("1991-11-24");
         }
-        return birthday;
+        return age;
     }
 
     /**
-     * Inverse of getBirthdayAsDays, through DateUtils.formatYearsAgo.
+     * Inverse of getAge, through DateUtils.formatYearsAgo.
      */
-    public void setBirthdayFromDays(int days) {
-        setBirthday(DateUtils.formatYearsAgo(days));
+    public void setAge(int age) {
+        setBirthday(DateUtils.formatYearsAgo(age));
     }
 
     /**
@@ -211,7 +211,7 @@ public abstract class FamilyMember {
      */
     public SendUserInfo toMemberPacket() {
         return new SendUserInfo(isVisitor() ? 1 : 0, getUserType(), "" + getUserId(), getWeightMin(), getWeightMax(),
-                16, 0, (byte) getGender(), (byte) getBirthdayAsDays(), (byte) (int) getHeight());
+                16, 0, (byte) getGender(), (byte) getAge(), (byte) (int) getHeight());
     }
 
     public int getFamilyId() {

@@ -199,7 +199,7 @@ public class BodyComposition {
          * 评估
          */
         public Range evaluate(FamilyMember member) {
-            return compute(member.getBirthdayAsDays(), member.getHeight(), member.getGender() == 0, member.getWeight());
+            return compute(member.getAge(), member.getHeight(), member.getGender() == 0, member.getWeight());
         }
 
         /**

@@ -330,7 +330,7 @@ public class MemberStore {
                 fm.setWeightMax(sUserInfo.getWeightHigh());
                 fm.setWeightMin(sUserInfo.getWeightLow());
                 fm.setGender(sUserInfo.getSex());
-                fm.setBirthdayFromDays(sUserInfo.getAge());
+                fm.setAge(sUserInfo.getAge());
                 fm.setHeight(sUserInfo.getHeight());
 
                 fmembers.add(fm);

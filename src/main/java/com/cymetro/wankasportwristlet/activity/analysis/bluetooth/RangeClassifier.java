@@ -18,7 +18,7 @@ public class RangeClassifier {
 		// MemberStore holds at call time.
 		FamilyMember member = MemberStore.getCurrentMember();
 		return RangeCalculator.computeRange(0, member.
-				getBirthdayAsDays(), member.getGender());
+				getAge(), member.getGender());
 	}
 
 	/**
@@ -28,7 +28,7 @@ public class RangeClassifier {
 	public static double[] getRange1() {
 		FamilyMember member = MemberStore.getCurrentMember();
 		return RangeCalculator.computeRange(1, member.
-				getBirthdayAsDays(), member.getGender());
+				getAge(), member.getGender());
 	}
 
 	/**
@@ -38,7 +38,7 @@ public class RangeClassifier {
 	public static double[] getRange2() {
 		FamilyMember member = MemberStore.getCurrentMember();
 		return RangeCalculator.computeRange(2, member.
-				getBirthdayAsDays(), member.getGender());
+				getAge(), member.getGender());
 	}
 
 	/**
@@ -48,7 +48,7 @@ public class RangeClassifier {
 	public static double[] getRange3() {
 		FamilyMember member = MemberStore.getCurrentMember();
 		return RangeCalculator.computeRange(3, member.
-				getBirthdayAsDays(), member.getGender());
+				getAge(), member.getGender());
 	}
 
 	/**
@@ -58,7 +58,7 @@ public class RangeClassifier {
 	public static double[] getRange4() {
 		FamilyMember member = MemberStore.getCurrentMember();
 		return RangeCalculator.computeRange(4, member.
-				getBirthdayAsDays(), member.getGender());
+				getAge(), member.getGender());
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class RangeClassifier {
 	public static double[] getRange5() {
 		FamilyMember member = MemberStore.getCurrentMember();
 		return RangeCalculator.computeRange(5, member.
-				getBirthdayAsDays(), member.getGender());
+				getAge(), member.getGender());
 	}
 
 	/**
