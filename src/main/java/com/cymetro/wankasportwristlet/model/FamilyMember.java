@@ -406,17 +406,17 @@ public abstract class FamilyMember {
 
         @Override
         public int getUserId() {
-            return record.getGender();
+            return record.getMemberId();
         }
 
         @Override
         public String getIcon() {
-            return record.getNickname();
+            return record.getIcon();
         }
 
         @Override
         public String getBirthday() {
-            return TextUtils.isEmpty(record.getAvatar()) ? "1991-11-24" : record.getAvatar();
+            return TextUtils.isEmpty(record.getBirthday()) ? "1991-11-24" : record.getBirthday();
         }
 
         @Override
@@ -433,22 +433,22 @@ public abstract class FamilyMember {
 
         @Override
         public int getGender() {
-            return record.getGoalSteps();
+            return record.getGender();
         }
 
         @Override
         public String getSignature() {
-            return record.getRemark();
+            return record.getSignature();
         }
 
         @Override
         public void setIcon(String head) {
-            record.setNickname(head);
+            record.setIcon(head);
         }
 
         @Override
         public void setBirthday(String birthday) {
-            record.setAvatar(birthday);
+            record.setBirthday(birthday);
         }
 
         @Override
@@ -463,7 +463,7 @@ public abstract class FamilyMember {
 
         @Override
         public void setGender(int gender) {
-            record.setGoalSteps(gender);
+            record.setGender(gender);
         }
 
     }

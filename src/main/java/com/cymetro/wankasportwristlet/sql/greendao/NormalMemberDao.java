@@ -10,8 +10,8 @@ import de.greenrobot.dao.internal.DaoConfig;
 
 /**
  * DAO for table NORMAL_MEMBER: family members without an account of their own (type 1), kept per
- * login. The entity is UserProfile: userId is the login id, gender the member id, nickname the
- * icon, avatar the birthday, goalSteps the gender, remark the signature.
+ * login. The entity is UserProfile, whose fields carry the column names: loginId, memberId, icon,
+ * birthday, height, weight, gender and signature.
  */
 public class NormalMemberDao extends AbstractDao<UserProfile, Long> {
 
@@ -68,19 +68,19 @@ public class NormalMemberDao extends AbstractDao<UserProfile, Long> {
         if (id != null) {
             stmt.bindLong(1, id);
         }
-        String loginId = entity.getUserId();
+        String loginId = entity.getLoginId();
         if (loginId != null) {
             stmt.bindString(2, loginId);
         }
-        Integer memberId = entity.getGender();
+        Integer memberId = entity.getMemberId();
         if (memberId != null) {
             stmt.bindLong(3, memberId);
         }
-        String icon = entity.getNickname();
+        String icon = entity.getIcon();
         if (icon != null) {
             stmt.bindString(4, icon);
         }
-        String birthday = entity.getAvatar();
+        String birthday = entity.getBirthday();
         if (birthday != null) {
             stmt.bindString(5, birthday);
         }
@@ -92,11 +92,11 @@ public class NormalMemberDao extends AbstractDao<UserProfile, Long> {
         if (weight != null) {
             stmt.bindDouble(7, weight);
         }
-        Integer gender = entity.getGoalSteps();
+        Integer gender = entity.getGender();
         if (gender != null) {
             stmt.bindLong(8, gender);
         }
-        String signature = entity.getRemark();
+        String signature = entity.getSignature();
         if (signature != null) {
             stmt.bindString(9, signature);
         }
@@ -126,14 +126,14 @@ public class NormalMemberDao extends AbstractDao<UserProfile, Long> {
     @Override
     public void readEntity(Cursor cursor, UserProfile entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
-        entity.setUserId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setGender(cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2));
-        entity.setNickname(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
-        entity.setAvatar(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setLoginId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setMemberId(cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2));
+        entity.setIcon(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setBirthday(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
         entity.setHeight(cursor.isNull(offset + 5) ? null : cursor.getFloat(offset + 5));
         entity.setWeight(cursor.isNull(offset + 6) ? null : cursor.getFloat(offset + 6));
-        entity.setGoalSteps(cursor.isNull(offset + 7) ? null : cursor.getInt(offset + 7));
-        entity.setRemark(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
+        entity.setGender(cursor.isNull(offset + 7) ? null : cursor.getInt(offset + 7));
+        entity.setSignature(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
     }
 
     @Override

@@ -2,28 +2,28 @@ package com.cymetro.wankasportwristlet.sql.greendao;
 
 public class UserProfile {
     private Long id;
-    private String userId;
-    private Integer gender;
-    private String nickname;
-    private String avatar;
+    private String loginId;
+    private Integer memberId;
+    private String icon;
+    private String birthday;
     private Float height;
     private Float weight;
-    private Integer goalSteps;
-    private String remark;
+    private Integer gender;
+    private String signature;
 
     public UserProfile() {
     }
 
-    public UserProfile(Long id, String userId, Integer gender, String nickname, String avatar, Float height, Float weight, Integer goalSteps, String remark) {
+    public UserProfile(Long id, String loginId, Integer memberId, String icon, String birthday, Float height, Float weight, Integer gender, String signature) {
         this.id = id;
-        this.userId = userId;
-        this.gender = gender;
-        this.nickname = nickname;
-        this.avatar = avatar;
+        this.loginId = loginId;
+        this.memberId = memberId;
+        this.icon = icon;
+        this.birthday = birthday;
         this.height = height;
         this.weight = weight;
-        this.goalSteps = goalSteps;
-        this.remark = remark;
+        this.gender = gender;
+        this.signature = signature;
     }
 
     public Long getId() {
@@ -34,36 +34,36 @@ public class UserProfile {
         this.id = id;
     }
 
-    public String getUserId() {
-        return userId;
+    public String getLoginId() {
+        return loginId;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
+    public void setLoginId(String loginId) {
+        this.loginId = loginId;
     }
 
-    public Integer getGender() {
-        return gender;
+    public Integer getMemberId() {
+        return memberId;
     }
 
-    public void setGender(Integer gender) {
-        this.gender = gender;
+    public void setMemberId(Integer memberId) {
+        this.memberId = memberId;
     }
 
-    public String getNickname() {
-        return nickname;
+    public String getIcon() {
+        return icon;
     }
 
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
+    public void setIcon(String icon) {
+        this.icon = icon;
     }
 
-    public String getAvatar() {
-        return avatar;
+    public String getBirthday() {
+        return birthday;
     }
 
-    public void setAvatar(String avatar) {
-        this.avatar = avatar;
+    public void setBirthday(String birthday) {
+        this.birthday = birthday;
     }
 
     public Float getHeight() {
@@ -82,20 +82,20 @@ public class UserProfile {
         this.weight = weight;
     }
 
-    public Integer getGoalSteps() {
-        return goalSteps;
+    public Integer getGender() {
+        return gender;
     }
 
-    public void setGoalSteps(Integer goalSteps) {
-        this.goalSteps = goalSteps;
+    public void setGender(Integer gender) {
+        this.gender = gender;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getSignature() {
+        return signature;
     }
 
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setSignature(String signature) {
+        this.signature = signature;
     }
 
 
