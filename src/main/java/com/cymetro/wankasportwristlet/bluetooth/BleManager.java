@@ -897,10 +897,10 @@ public class BleManager {
                         SourceSleepTable.insertSourceSleep(sleepRecord);
 
                         // 加入上传队列
-                        sleepUploadTask.addTimestamp(sleepRecord.getStartTime());
+                        sleepUploadTask.addTimestamp(sleepRecord.getTimeMili());
 
                         // 更新睡眠标志为需要上传
-                        DaySummaryHelper.updateFlags(DateUtils.startOfDay(sleepRecord.getDateText().trim()), false, true);
+                        DaySummaryHelper.updateFlags(DateUtils.startOfDay(sleepRecord.getStartSecs().trim()), false, true);
                     }
                     index++;
                 } // end a segment of sport data/

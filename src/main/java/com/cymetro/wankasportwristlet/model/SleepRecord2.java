@@ -11,10 +11,7 @@ import java.util.Calendar;
  * then one byte each: walk count, longest walk (steps), slope count, largest slope, no-motion
  * count, X-axis-unchanged count, longest X-axis-unchanged run, X-axis average, device status,
  * reserved.
- * The sleep analysis reads the counters under its own names: score = no-motion count, duration =
- * X-axis-unchanged count, activeCount = its longest run, motion = slope count, noise = largest
- * slope, heartRate = X-axis average, sampleCount = walk count, peak = longest walk, flag = device
- * status (the analysis also marks its own bits there).
+ * The sleep analysis also marks its own bits in the device status.
  */
 public class SleepRecord2 {
     private String userId;
@@ -171,70 +168,8 @@ public class SleepRecord2 {
         this.reserveChars = reserveChars;
     }
 
-    // The sleep analysis' names for the same values (see the class comment).
-
-    public long getStartTime() {
-        return timeMili;
-    }
-
-    public long getTimeMillis() {
-        return timeMili;
-    }
-
-    public String getDateText() {
-        return startSecs;
-    }
-
-    public String getTimeString() {
-        return startSecs;
-    }
-
     public int getHour() {
         return DateUtils.calendarOf(timeMili).get(Calendar.HOUR_OF_DAY);
-    }
-
-    public int getSteps() {
-        return stepsTotalNum;
-    }
-
-    public int getSampleCount() {
-        return walkTimes;
-    }
-
-    public int getPeak() {
-        return walkOnceMaxSteps;
-    }
-
-    public int getMotion() {
-        return slopeTotalNum;
-    }
-
-    public int getNoise() {
-        return slopeOnceMaxNum;
-    }
-
-    public int getScore() {
-        return noMotionTotalNum;
-    }
-
-    public int getDuration() {
-        return xAxisSameTotalNum;
-    }
-
-    public int getActiveCount() {
-        return xAxisSameOnceMaxNum;
-    }
-
-    public int getHeartRate() {
-        return xAxisSameAvgData;
-    }
-
-    public int getFlag() {
-        return devStatus;
-    }
-
-    public void setFlag(int flag) {
-        this.devStatus = flag;
     }
 
     /**

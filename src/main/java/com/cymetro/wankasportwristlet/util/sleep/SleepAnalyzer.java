@@ -61,12 +61,12 @@ public class SleepAnalyzer {
         // buildSegments.
         pSleepState.setSleepState(pSleepState.getSleepState() | flag);
 
-        if ((rec.getFlag() & 0x01) != 0) {
+        if ((rec.getDevStatus() & 0x01) != 0) {
             pSleepState.setSleepState(pSleepState.getSleepState() | 0x10000);
         }
 
         int lLastState = pSleepState.getSleepState();
-        pSleepState.setStartSec(rec.getTimeMillis());
+        pSleepState.setStartSec(rec.getTimeMili());
 
         return lLastState;
     }
@@ -78,8 +78,9 @@ public class SleepAnalyzer {
         int longStillRun = 0;
         int longSportRun=0;
 
-        // A record counts as still when its score exceeds this limit and its duration exceeds 17.
-        // Only runs longer than 15 such records, or longer than 6 records with flag 4, are marked.
+        // A record counts as still when its no-motion count exceeds this limit and its
+        // X-axis-unchanged count exceeds 17. Only runs longer than 15 such records, or longer
+        // than 6 records with status 4, are marked.
         int sleepScoreLimit = 18;
         if (App.sAppType .equals("wankast"))
             sleepScoreLimit = 19;
@@ -89,7 +90,7 @@ public class SleepAnalyzer {
 
             SleepRecord2 srd = records.get(i) ;
 
-            if (srd.getScore() > sleepScoreLimit && srd.getDuration() > 17) {
+            if (srd.getNoMotionTotalNum() > sleepScoreLimit && srd.getXAxisSameTotalNum() > 17) {
                 longStillRun++;
             }else
             {
@@ -105,7 +106,7 @@ public class SleepAnalyzer {
                 longStillRun = 0;
             }
 
-            if (srd.getFlag() == 4) {
+            if (srd.getDevStatus() == 4) {
                 longSportRun ++ ;
             }else{
                 if (longSportRun > 6) {
@@ -133,13 +134,13 @@ public class SleepAnalyzer {
             ranges.add(ir);
         }
 
-        // Ranges are marked only after the scan, so the flag == 4 test above sees unmarked flags.
-        // Setting bit 0 turns a flag of 4 into 5, which the flag >= 4 tests in mergeSegments still
-        // count.
+        // Ranges are marked only after the scan, so the status == 4 test above sees unmarked
+        // statuses. Setting bit 0 turns a status of 4 into 5, which the status >= 4 tests in
+        // mergeSegments still count.
         for(IndexRange ir : ranges){
             for(int j=ir.start;j<ir.end ;j++){
                 SleepRecord2 srd = records.get(j) ;
-                srd.setFlag( srd.getFlag() | 0x01);
+                srd.setDevStatus( srd.getDevStatus() | 0x01);
             }
         }
     }
@@ -151,19 +152,20 @@ public class SleepAnalyzer {
         for (SleepRecord2 rec : pRawData) {
             try {
                 // Any record inside a flagged long run rejects the window. The first record passes
-                // looser noise, heart-rate and score limits than the records after it.
-                if ((rec.getFlag() & 0x01) == 1) {
+                // looser largest-slope, X-axis-average and no-motion limits than the records after
+                // it.
+                if ((rec.getDevStatus() & 0x01) == 1) {
 
                     rInWindow = false ;
                     break ;
                 }else{
                     if( count == 0) {
 
-                        if (rec.getMotion() < 20
-                                && rec.getSteps() < 20
-                                && rec.getNoise() < 20
-                                && rec.getHeartRate() < 50
-                                && rec.getScore() > 12
+                        if (rec.getSlopeTotalNum() < 20
+                                && rec.getStepsTotalNum() < 20
+                                && rec.getSlopeOnceMaxNum() < 20
+                                && rec.getXAxisSameAvgData() < 50
+                                && rec.getNoMotionTotalNum() > 12
                             )
                         {
                             count ++ ;
@@ -175,11 +177,11 @@ public class SleepAnalyzer {
                     }else
                     if ( count > 0
                             ) {
-                        if (rec.getMotion() < 20
-                                && rec.getSteps() < 20
-                                && rec.getNoise() < 15
-                                && rec.getHeartRate() < 40
-                                && rec.getScore() > 14
+                        if (rec.getSlopeTotalNum() < 20
+                                && rec.getStepsTotalNum() < 20
+                                && rec.getSlopeOnceMaxNum() < 15
+                                && rec.getXAxisSameAvgData() < 40
+                                && rec.getNoMotionTotalNum() > 14
                                 )
                             count ++ ;
                         else {
@@ -212,26 +214,26 @@ public class SleepAnalyzer {
             for (SleepRecord2 rec : pRawData) {
             /* we need a sustained period with minimal stepCount */
                 try {
-                    if ((rec.getFlag() & 0x01) == 1) {
+                    if ((rec.getDevStatus() & 0x01) == 1) {
                         return false;
                     } else {
 
                         if (count == 0) {
 
-                            if (rec.getMotion() < 13
-                                    && rec.getSteps() < 20
-                                    && rec.getNoise() < 30
-                                    && rec.getScore() > 12)
+                            if (rec.getSlopeTotalNum() < 13
+                                    && rec.getStepsTotalNum() < 20
+                                    && rec.getSlopeOnceMaxNum() < 30
+                                    && rec.getNoMotionTotalNum() > 12)
                                 count++;
                             else {
                                 return false;
                             }
                         } else if (count > 0
                                 ) {
-                            if (rec.getMotion() < 13
-                                    && rec.getSteps() < 20
-                                    && rec.getNoise() < 20
-                                    && rec.getScore() > 14)
+                            if (rec.getSlopeTotalNum() < 13
+                                    && rec.getStepsTotalNum() < 20
+                                    && rec.getSlopeOnceMaxNum() < 20
+                                    && rec.getNoMotionTotalNum() > 14)
                                 count++;
                             else {
                                 return false;
@@ -256,13 +258,13 @@ public class SleepAnalyzer {
 
     //判断数据是否有效
     public boolean isInvalidEntity(SleepRecord2 rec){
-        if  ( rec.getMotion() > 30
-                || rec.getSteps() > 60
-                || rec.getHeartRate() > 120
-                || rec.getNoise() > 40
-                || rec.getScore() < 4
+        if  ( rec.getSlopeTotalNum() > 30
+                || rec.getStepsTotalNum() > 60
+                || rec.getXAxisSameAvgData() > 120
+                || rec.getSlopeOnceMaxNum() > 40
+                || rec.getNoMotionTotalNum() < 4
            ){
-            Log.e("SleepNap", "entity  time=" + rec.getTimeString());
+            Log.e("SleepNap", "entity  time=" + rec.getStartSecs());
             return true;
         }
         return false;
@@ -314,16 +316,16 @@ public class SleepAnalyzer {
 
                     window.add(records.get(size - j -1 ));
 
-                // For this app type the start test also requires low heart rate. For other app types
-                // isSustainedRest is used, which has no heart-rate test.
+                // For this app type the start test also requires a low X-axis average. For other app
+                // types isSustainedRest is used, which has no X-axis-average test.
                 if(App.sAppType.equals("wankast")) {
 
                     if(isRestingWindow(window)){
 
                         currentNap.setNapBeginFlag(1) ;
                         currentNap.setBeginRawDataPos(size - i - 1) ;
-                        currentNap.setStartSec(srd.getTimeMillis()) ;
-                        currentNap.setStartSecString( srd.getTimeString()) ;
+                        currentNap.setStartSec(srd.getTimeMili()) ;
+                        currentNap.setStartSecString( srd.getStartSecs()) ;
                         i+=SleepConfig.sleepTypeCount ;
                     }
 
@@ -332,8 +334,8 @@ public class SleepAnalyzer {
 
                     currentNap.setNapBeginFlag(1) ;
                     currentNap.setBeginRawDataPos(size - i - 1) ;
-                    currentNap.setStartSec(srd.getTimeMillis()) ;
-                    currentNap.setStartSecString( srd.getTimeString()) ;
+                    currentNap.setStartSec(srd.getTimeMili()) ;
+                    currentNap.setStartSecString( srd.getStartSecs()) ;
                     i+=SleepConfig.sleepTypeCount ;
                 }
             } else {
@@ -344,7 +346,7 @@ public class SleepAnalyzer {
                 // An unflagged record that is not the last one in scan order can end the nap only
                 // if it fails isInvalidEntity. Reaching index 0 or a flagged long-run record
                 // always ends it.
-                if ((size - i - 1) > 0 && (srd.getFlag() & 0x01) == 0) {
+                if ((size - i - 1) > 0 && (srd.getDevStatus() & 0x01) == 0) {
                     if (isInvalidEntity(records.get(size - 1 - i))) {
                         // The end is placed defaultType - 1 records further on in scan order, or
                         // at the last record if fewer remain, and the scan resumes from there.
@@ -354,7 +356,7 @@ public class SleepAnalyzer {
 
                         // If that end record lies in a flagged long run, the end moves to index
                         // pos + 1, the record just before it in scan order.
-                        if ( (nextEntity.getFlag() & 0x01) != 0) {
+                        if ( (nextEntity.getDevStatus() & 0x01) != 0) {
                             int pos = records.indexOf(nextEntity);
                             if(pos+1 < records.size()-1)
                                 nextEntity = records.get(pos+1);
@@ -362,8 +364,8 @@ public class SleepAnalyzer {
                         }
 
                         currentNap.setNapEndFlag(1);
-                        currentNap.setEndSec(nextEntity.getTimeMillis());
-                        currentNap.setEndSecString(nextEntity.getTimeString());
+                        currentNap.setEndSec(nextEntity.getTimeMili());
+                        currentNap.setEndSecString(nextEntity.getStartSecs());
                         currentNap.setSleepTotalMin((int) ((currentNap.getEndSec() - currentNap.getStartSec()) / 1000 / 60));
 
                         buildSegments(currentNap);
@@ -380,7 +382,7 @@ public class SleepAnalyzer {
                 }else {
                     currentNap.setEndRawDataPos( size - i - 1);
 
-                    if ((srd.getFlag() & 0x01) != 0) {
+                    if ((srd.getDevStatus() & 0x01) != 0) {
                         int pos = records.indexOf(srd);
                         if(pos+1 < records.size()-1)
                             srd = records.get(pos+1);
@@ -388,8 +390,8 @@ public class SleepAnalyzer {
                     }
 
                     currentNap.setNapEndFlag(1);
-                    currentNap.setEndSec(srd.getTimeMillis());
-                    currentNap.setEndSecString(srd.getTimeString());
+                    currentNap.setEndSec(srd.getTimeMili());
+                    currentNap.setEndSecString(srd.getStartSecs());
                     currentNap.setSleepTotalMin((int) ((currentNap.getEndSec() - currentNap.getStartSec()) / 1000 / 60));
 
                     buildSegments(currentNap);
@@ -510,20 +512,20 @@ public class SleepAnalyzer {
                 int lim=0;
 
                 // Scans forward from the first nap's begin position. A run of more than two
-                // records with flag >= 4 and peak < 999 moves the start to the record that ends
-                // the run. The search stops at the first break after twelve records.
+                // records with status >= 4 and longest walk < 999 moves the start to the record
+                // that ends the run. The search stops at the first break after twelve records.
                 for(;posA>= first.getEndRawDataPos();posA--)
                 {
                     SleepRecord2 spr = records.get(posA);
                     lim++;
-                    if (spr.getFlag() >= 4 && spr.getPeak() <999)
+                    if (spr.getDevStatus() >= 4 && spr.getWalkOnceMaxSteps() <999)
                         runner ++ ;
                     else
                     {
                         if( runner >2 ) {
                             first.setBeginRawDataPos(posA) ;
-                            first.setStartSec(spr.getTimeMillis());
-                            first.setStartSecString(spr.getTimeString());
+                            first.setStartSec(spr.getTimeMili());
+                            first.setStartSecString(spr.getStartSecs());
                             first.setSleepTotalMin((int) ((first.getEndSec() - first.getStartSec()) / 1000 / 60));
                             buildSegments(first);
                             break ;
@@ -546,14 +548,14 @@ public class SleepAnalyzer {
                 {
                     SleepRecord2 spr = records.get(posA) ;
                     lim++ ;
-                    if (spr.getFlag() >= 4 && spr.getPeak() <999)
+                    if (spr.getDevStatus() >= 4 && spr.getWalkOnceMaxSteps() <999)
                         runner ++;
                     else
                     {
                         if( runner > 2) {
                             last.setEndRawDataPos(posA);
-                            last.setEndSec(spr.getTimeMillis());
-                            last.setEndSecString(spr.getTimeString());
+                            last.setEndSec(spr.getTimeMili());
+                            last.setEndSecString(spr.getStartSecs());
                             last.setSleepTotalMin((int) ((last.getEndSec() - last.getStartSec()) / 1000 / 60));
                             buildSegments(last);
                             break ;
@@ -610,8 +612,8 @@ public class SleepAnalyzer {
         for (SleepRecord2 rec : records) {
             // This is a string comparison, inclusive at both ends. It follows time order only
             // while every time string uses the same fixed-width format.
-            if (startRan.compareTo( rec.getTimeString())<=0 && endRan.compareTo( rec.getTimeString())>=0) {
-                total += rec.getSteps();
+            if (startRan.compareTo( rec.getStartSecs())<=0 && endRan.compareTo( rec.getStartSecs())>=0) {
+                total += rec.getStepsTotalNum();
             }
         }
         return total;
@@ -676,13 +678,13 @@ public class SleepAnalyzer {
                 boolean isWakeUp = false;
 
                 int avgStep = 0;
-                if( rec.getSampleCount() >0 )
+                if( rec.getWalkTimes() >0 )
                 {
-                    avgStep = rec.getSteps() / rec.getSampleCount();
+                    avgStep = rec.getStepsTotalNum() / rec.getWalkTimes();
                 }
                 else
                 {
-                    avgStep = rec.getSteps();
+                    avgStep = rec.getStepsTotalNum();
                 }
 
                 // The window fills with three interior records, and the fourth is classified from
@@ -701,9 +703,9 @@ public class SleepAnalyzer {
 
                 for(SleepRecord2 pSrd : slidingWindow)
                 {
-                    sums += pSrd.getScore();
-                    sumHr+= pSrd.getHeartRate() ;
-                    sumSt += pSrd.getSteps() ;
+                    sums += pSrd.getNoMotionTotalNum();
+                    sumHr+= pSrd.getXAxisSameAvgData() ;
+                    sumSt += pSrd.getStepsTotalNum() ;
                 }
 
                 if( sums/length_window > sc.getMaxWakeTime() &&
@@ -713,13 +715,14 @@ public class SleepAnalyzer {
                     if( idleStartPos == 0 )
                         idleStartPos = i ;
 
-                    // A record counts as idle when its duration is at least 80% of 60 * epoch
-                    // length / (cycle length + 1) and at least 80% of that duration is active.
+                    // A record counts as idle when its X-axis-unchanged count is at least 80% of
+                    // 60 * epoch length / (cycle length + 1) and its longest X-axis-unchanged run
+                    // is at least 80% of that count.
                     // With epoch length 5 and cycle length 4 the limit is 300 / 5 * 8 / 10 = 48.
-                    if (   rec.getDuration() >= 60*sc.getEpochLength() / (sc.getCycleLength() + 1) * 8/10  &&  rec.getActiveCount() >= rec.getDuration() * 8 /10 ) {
+                    if (   rec.getXAxisSameTotalNum() >= 60*sc.getEpochLength() / (sc.getCycleLength() + 1) * 8/10  &&  rec.getXAxisSameOnceMaxNum() >= rec.getXAxisSameTotalNum() * 8 /10 ) {
 
                         if (nAwakeCount == 0)
-                            time_begin_idel = rec.getTimeMillis();
+                            time_begin_idel = rec.getTimeMili();
                         nAwakeCount++;
                     }else {
                         // More than two idle records in a row, followed by one that is not idle,
@@ -728,7 +731,7 @@ public class SleepAnalyzer {
                         if ( nAwakeCount > 2 )
                         {
                             isWakeUp = true ;
-                            time_end_idel = rec.getTimeMillis()-1;
+                            time_end_idel = rec.getTimeMili()-1;
                         }else
                             isWakeUp = false ;
 
@@ -739,7 +742,7 @@ public class SleepAnalyzer {
                     // The != and == operators share precedence and group left to right, so this
                     // compares the record's long-run bit (bit 0) with the state's 0x10000 bit. The
                     // wake state is extended only while both agree.
-                    if ( (lastStatus & 8 ) != 0 && (rec.getFlag() & 1) != 0 == ((lastStatus & 0x10000) != 0) && !isWakeUp ) {
+                    if ( (lastStatus & 8 ) != 0 && (rec.getDevStatus() & 1) != 0 == ((lastStatus & 0x10000) != 0) && !isWakeUp ) {
 
                         pSleepState.setStateKeepSec(pSleepState.getStateKeepSec()+60*(sc.getEpochLength()  ));
                     }
@@ -753,7 +756,7 @@ public class SleepAnalyzer {
                             // 0x20000 | 8
                             pSleepState.setSleepState(131080);
 
-                            if ((rec.getFlag() & 1) != 0)
+                            if ((rec.getDevStatus() & 1) != 0)
                                 pSleepState.setSleepState(pSleepState.getSleepState() | 0x10000);
 
                             pSleepState.setStartSec(time_begin_idel);
@@ -782,14 +785,14 @@ public class SleepAnalyzer {
                         pSleepState.setSleepState(pSleepState.getSleepState() | 0x20000);
 
                     }
-                    if ((lastStatus & 4) != 0 && ((rec.getFlag() & 1) != 0) == ((lastStatus & 0x10000) != 0)) {
+                    if ((lastStatus & 4) != 0 && ((rec.getDevStatus() & 1) != 0) == ((lastStatus & 0x10000) != 0)) {
 
                         pSleepState.setStateKeepSec(pSleepState.getStateKeepSec()+60*(sc.getEpochLength() ));
                     }
                     else {
 
                         if ( (lastStatus & 8) != 0 && nAwakeCount > 2 )  {
-                            time_end_idel = rec.getTimeMillis()-1;
+                            time_end_idel = rec.getTimeMili()-1;
                             pSleepState.setSleepState(pSleepState.getSleepState() | 0x20000);
                             nAwakeCount=0;
                         }
@@ -803,12 +806,12 @@ public class SleepAnalyzer {
                 }else
                 {
                     if( (lastStatus & 8 ) != 0 && nAwakeCount > 2  ) {
-                        time_end_idel = rec.getTimeMillis()-1;
+                        time_end_idel = rec.getTimeMili()-1;
                         pSleepState.setSleepState(pSleepState.getSleepState() | 0x20000);
                         nAwakeCount=0;
                     }
 
-                    if ((lastStatus & 2) != 0 && ((rec.getFlag() & 1) != 0) == ((lastStatus & 0x10000) != 0)) {
+                    if ((lastStatus & 2) != 0 && ((rec.getDevStatus() & 1) != 0) == ((lastStatus & 0x10000) != 0)) {
 
                         pSleepState.setStateKeepSec(pSleepState.getStateKeepSec()+60*(sc.getEpochLength() ));
                     } else {
