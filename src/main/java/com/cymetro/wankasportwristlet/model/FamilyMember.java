@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Base for a family member. Type, family id, nickname tag, sync flag and weight range live in the
+ * Base for a family member. Type, family id, nickname, sync flag and weight range live in the
  * shared GpsPoint entity; the other fields live in the subclass's own target object.
  */
 public abstract class FamilyMember {
@@ -94,42 +94,42 @@ public abstract class FamilyMember {
     }
 
     public String getNick() {
-        // A visitor shows the localized visitor label instead of the stored tag.
-        return this.isVisitor() ? App.getInstance().getString(R.string.visitor) : entity.getTag();
+        // A visitor shows the localized visitor label instead of the stored nickname.
+        return this.isVisitor() ? App.getInstance().getString(R.string.visitor) : entity.getNickname();
     }
 
     /**
-     * Latitude holds the upper weight limit. A stored value of 0 or less means unset and falls
+     * weightH holds the upper weight limit. A stored value of 0 or less means unset and falls
      * back to weight + 1, e.g. weight 50 gives 51.
      */
     public float getWeightMax() {
-        float weightH = entity.getLatitude();
+        float weightH = entity.getWeightH();
         return weightH <= 0 ? this.getWeight() + 1.0f : weightH;
     }
 
     public void setWeightMax(float weightMax) {
-        entity.setLatitude(weightMax);
+        entity.setWeightH(weightMax);
     }
 
     public void setWeightMin(float weightMin) {
-        entity.setLongitude(weightMin);
+        entity.setWeightL(weightMin);
     }
 
     /**
-     * Longitude holds the lower weight limit. A stored value of 0 or less falls back to weight -
+     * weightL holds the lower weight limit. A stored value of 0 or less falls back to weight -
      * 1, e.g. weight 50 gives 49.
      */
     public float getWeightMin() {
-        float weightL = entity.getLongitude();
+        float weightL = entity.getWeightL();
         return weightL <= 0 ? this.getWeight() - 1.0f : weightL;
     }
 
     public void setNick(String nickName) {
-        this.entity.setTag(nickName);
+        this.entity.setNickname(nickName);
     }
 
     public int getUserType() {
-        return entity.getType();
+        return entity.getMemberType();
     }
 
     /**
@@ -139,10 +139,10 @@ public abstract class FamilyMember {
     protected FamilyMember(int userType, GpsPoint entity) {
 
         if (entity != null) {
-            if (entity.getType() == null) {
-                entity.setType(userType);
-            } else if (!entity.getType().equals(userType)) {
-                throw new RuntimeException("FamilyMemberMap的type和当前对象的type不相等：" + entity.getType() + ":" + userType);
+            if (entity.getMemberType() == null) {
+                entity.setMemberType(userType);
+            } else if (!entity.getMemberType().equals(userType)) {
+                throw new RuntimeException("FamilyMemberMap的type和当前对象的type不相等：" + entity.getMemberType() + ":" + userType);
             }
             this.entity = entity;
         }
@@ -153,11 +153,11 @@ public abstract class FamilyMember {
     }
 
     public boolean isSynced() {
-        return entity.getValid();
+        return entity.getNeedObtainHistoryData();
     }
 
     public void setSynced(boolean isSynced) {
-        entity.setValid(isSynced);
+        entity.setNeedObtainHistoryData(isSynced);
     }
 
     @Override
@@ -215,7 +215,7 @@ public abstract class FamilyMember {
     }
 
     public int getFamilyId() {
-        return entity.getExtra();
+        return entity.getFamilyId();
     }
 
     public abstract void setGender(int gender);

@@ -282,7 +282,7 @@ public class SocialMessage implements Comparable {
                 if (TextUtils.isEmpty(name) || TextUtils.isEmpty(name.trim())) {
 					GpsPoint gp = MemberStore.findFamilyMember(0,Integer.valueOf(createUsername));
 					if (gp != null) {
-						createNickname = gp.getTag();
+						createNickname = gp.getNickname();
 						if(App.needsNameSpacing()){
 		                	name = createNickname+" ";
 		                }

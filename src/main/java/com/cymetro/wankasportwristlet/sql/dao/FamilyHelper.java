@@ -79,10 +79,10 @@ public class FamilyHelper {
             for (int i = 0; i < memberMapList.size(); i++) {
                 GpsPoint memberMapTable = memberMapList.get(i);
                 FamilyMember member = null;
-                switch (memberMapTable.getType()) {
+                switch (memberMapTable.getMemberType()) {
                     case 0:
                         //wk的人
-                        UserInfo info = MemberStore.findDeviceMember(memberMapTable.getValue());
+                        UserInfo info = MemberStore.findDeviceMember(memberMapTable.getMemberId());
                         if (info != null) {
                             FamilyMember.ProfileMember deviceMember = new FamilyMember.ProfileMember(info, memberMapTable);
                             member = deviceMember;
@@ -90,7 +90,7 @@ public class FamilyHelper {
                         break;
                     case 1:
                         //非wk的人
-                        UserProfile profileTable = MemberStore.findNormalMember(memberMapTable.getValue());
+                        UserProfile profileTable = MemberStore.findNormalMember(memberMapTable.getMemberId());
                         if (profileTable != null) {
                             FamilyMember.RecordMember normalMember = new FamilyMember.RecordMember(profileTable, memberMapTable);
                             member = normalMember;

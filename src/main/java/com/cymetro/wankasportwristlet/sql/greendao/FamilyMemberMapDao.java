@@ -10,9 +10,8 @@ import de.greenrobot.dao.internal.DaoConfig;
 
 /**
  * DAO for table FAMILY_MEMBER_MAP: which member (type 0 device user, type 1 normal member) belongs
- * to which family of the logged-in user. The entity is GpsPoint: userId is the login id, type the
- * member type, value the member id, extra the family id, tag the nickname, latitude and longitude
- * the upper and lower weight limits, valid the need to obtain the member's history data.
+ * to which family of the logged-in user. The entity is GpsPoint, whose fields carry the Property
+ * names below; weightH and weightL are the upper and lower weight limits.
  */
 public class FamilyMemberMapDao extends AbstractDao<GpsPoint, Long> {
 
@@ -71,39 +70,39 @@ public class FamilyMemberMapDao extends AbstractDao<GpsPoint, Long> {
         if (id != null) {
             stmt.bindLong(1, id);
         }
-        String loginId = entity.getUserId();
+        String loginId = entity.getLoginId();
         if (loginId != null) {
             stmt.bindString(2, loginId);
         }
-        Integer memberType = entity.getType();
+        Integer memberType = entity.getMemberType();
         if (memberType != null) {
             stmt.bindLong(3, memberType);
         }
-        Integer memberId = entity.getValue();
+        Integer memberId = entity.getMemberId();
         if (memberId != null) {
             stmt.bindLong(4, memberId);
         }
-        Integer familyId = entity.getExtra();
+        Integer familyId = entity.getFamilyId();
         if (familyId != null) {
             stmt.bindLong(5, familyId);
         }
-        java.util.Date createTime = entity.getRecordTime();
+        java.util.Date createTime = entity.getCreateTime();
         if (createTime != null) {
             stmt.bindLong(6, createTime.getTime());
         }
-        String nickname = entity.getTag();
+        String nickname = entity.getNickname();
         if (nickname != null) {
             stmt.bindString(7, nickname);
         }
-        Float weightH = entity.getLatitude();
+        Float weightH = entity.getWeightH();
         if (weightH != null) {
             stmt.bindDouble(8, weightH);
         }
-        Float weightL = entity.getLongitude();
+        Float weightL = entity.getWeightL();
         if (weightL != null) {
             stmt.bindDouble(9, weightL);
         }
-        Boolean needObtainHistoryData = entity.getValid();
+        Boolean needObtainHistoryData = entity.getNeedObtainHistoryData();
         if (needObtainHistoryData != null) {
             stmt.bindLong(10, needObtainHistoryData ? 1L: 0L);
         }
@@ -134,15 +133,15 @@ public class FamilyMemberMapDao extends AbstractDao<GpsPoint, Long> {
     @Override
     public void readEntity(Cursor cursor, GpsPoint entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
-        entity.setUserId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setType(cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2));
-        entity.setValue(cursor.isNull(offset + 3) ? null : cursor.getInt(offset + 3));
-        entity.setExtra(cursor.isNull(offset + 4) ? null : cursor.getInt(offset + 4));
-        entity.setRecordTime(cursor.isNull(offset + 5) ? null : new java.util.Date(cursor.getLong(offset + 5)));
-        entity.setTag(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
-        entity.setLatitude(cursor.isNull(offset + 7) ? null : cursor.getFloat(offset + 7));
-        entity.setLongitude(cursor.isNull(offset + 8) ? null : cursor.getFloat(offset + 8));
-        entity.setValid(cursor.isNull(offset + 9) ? null : cursor.getShort(offset + 9) != 0);
+        entity.setLoginId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setMemberType(cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2));
+        entity.setMemberId(cursor.isNull(offset + 3) ? null : cursor.getInt(offset + 3));
+        entity.setFamilyId(cursor.isNull(offset + 4) ? null : cursor.getInt(offset + 4));
+        entity.setCreateTime(cursor.isNull(offset + 5) ? null : new java.util.Date(cursor.getLong(offset + 5)));
+        entity.setNickname(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+        entity.setWeightH(cursor.isNull(offset + 7) ? null : cursor.getFloat(offset + 7));
+        entity.setWeightL(cursor.isNull(offset + 8) ? null : cursor.getFloat(offset + 8));
+        entity.setNeedObtainHistoryData(cursor.isNull(offset + 9) ? null : cursor.getShort(offset + 9) != 0);
     }
 
     @Override

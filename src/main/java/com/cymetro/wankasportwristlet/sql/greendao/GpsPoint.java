@@ -4,30 +4,30 @@ import java.util.Date;
 
 public class GpsPoint {
     private Long id;
-    private String userId;
-    private Integer type;
-    private Integer value;
-    private Integer extra;
-    private Date recordTime;
-    private String tag;
-    private Float latitude;//纬度
-    private Float longitude;//经度
-    private Boolean valid;//数据是否是有效的
+    private String loginId;
+    private Integer memberType;
+    private Integer memberId;
+    private Integer familyId;
+    private Date createTime;
+    private String nickname;
+    private Float weightH;//体重上限
+    private Float weightL;//体重下限
+    private Boolean needObtainHistoryData;//是否需要获取历史数据
 
     public GpsPoint() {
     }
 
-    public GpsPoint(Long id, String userId, Integer type, Integer value, Integer extra, Date recordTime, String tag, Float latitude, Float longitude, Boolean valid) {
+    public GpsPoint(Long id, String loginId, Integer memberType, Integer memberId, Integer familyId, Date createTime, String nickname, Float weightH, Float weightL, Boolean needObtainHistoryData) {
         this.id = id;
-        this.userId = userId;
-        this.type = type;
-        this.value = value;
-        this.extra = extra;
-        this.recordTime = recordTime;
-        this.tag = tag;
-        this.latitude = latitude;
-        this.longitude = longitude;
-        this.valid = valid;
+        this.loginId = loginId;
+        this.memberType = memberType;
+        this.memberId = memberId;
+        this.familyId = familyId;
+        this.createTime = createTime;
+        this.nickname = nickname;
+        this.weightH = weightH;
+        this.weightL = weightL;
+        this.needObtainHistoryData = needObtainHistoryData;
     }
 
     public Long getId() {
@@ -38,89 +38,89 @@ public class GpsPoint {
         this.id = id;
     }
 
-    public String getUserId() {
-        return userId;
+    public String getLoginId() {
+        return loginId;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
+    public void setLoginId(String loginId) {
+        this.loginId = loginId;
     }
 
 
-    public Integer getType() {
-        return type;
+    public Integer getMemberType() {
+        return memberType;
     }
 
-    public void setType(Integer type) {
-        this.type = type;
+    public void setMemberType(Integer memberType) {
+        this.memberType = memberType;
     }
 
-    public Integer getValue() {
-        return value;
+    public Integer getMemberId() {
+        return memberId;
     }
 
-    public void setValue(Integer value) {
-        this.value = value;
+    public void setMemberId(Integer memberId) {
+        this.memberId = memberId;
     }
 
-    public Integer getExtra() {
-        return extra;
+    public Integer getFamilyId() {
+        return familyId;
     }
 
-    public void setExtra(Integer extra) {
-        this.extra = extra;
+    public void setFamilyId(Integer familyId) {
+        this.familyId = familyId;
     }
 
-    public Date getRecordTime() {
-        return recordTime;
+    public Date getCreateTime() {
+        return createTime;
     }
 
-    public void setRecordTime(Date recordTime) {
-        this.recordTime = recordTime;
+    public void setCreateTime(Date createTime) {
+        this.createTime = createTime;
     }
 
-    public String getTag() {
-        return tag;
+    public String getNickname() {
+        return nickname;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
     }
 
-    public Float getLatitude() {
-        return latitude;
+    public Float getWeightH() {
+        return weightH;
     }
 
-    public void setLatitude(Float latitude) {
-        this.latitude = latitude;
+    public void setWeightH(Float weightH) {
+        this.weightH = weightH;
     }
 
-    public Float getLongitude() {
-        return longitude;
+    public Float getWeightL() {
+        return weightL;
     }
 
-    public void setLongitude(Float longitude) {
-        this.longitude = longitude;
+    public void setWeightL(Float weightL) {
+        this.weightL = weightL;
     }
 
-    public Boolean getValid() {
-        return valid;
+    public Boolean getNeedObtainHistoryData() {
+        return needObtainHistoryData;
     }
 
-    public void setValid(Boolean valid) {
-        this.valid = valid;
+    public void setNeedObtainHistoryData(Boolean needObtainHistoryData) {
+        this.needObtainHistoryData = needObtainHistoryData;
     }
 
-    public GpsPoint(Long id, String userId, Integer type, Integer value, Integer extra, Date recordTime, String tag, Float latitude, Float longitude) {
+    public GpsPoint(Long id, String loginId, Integer memberType, Integer memberId, Integer familyId, Date createTime, String nickname, Float weightH, Float weightL) {
         this.id = id;
-        this.userId = userId;
-        this.type = type;
-        this.value = value;
-        this.extra = extra;
-        this.recordTime = recordTime;
-        this.tag = tag;
-        this.latitude = latitude;
-        this.longitude = longitude;
-        this.valid = true;
+        this.loginId = loginId;
+        this.memberType = memberType;
+        this.memberId = memberId;
+        this.familyId = familyId;
+        this.createTime = createTime;
+        this.nickname = nickname;
+        this.weightH = weightH;
+        this.weightL = weightL;
+        this.needObtainHistoryData = true;
     }
 }
