@@ -557,7 +557,7 @@ public class XmppConnectionService extends Service
         {
             obj.put("type", 40);
             obj.put("nickName", App.getInstance().getUserInfo().getNick());
-            obj.put("content", msg.getAvatarUrl());
+            obj.put("content", msg.getContent());
             obj.put("groupId", userName);
             obj.put("icon", msg.getTag());
             obj.put("destType", msg.getVersion());

@@ -69,7 +69,7 @@ public class ChatRecordAdapter extends BaseAdapter {
         if (item.getTypeCode() == 0) {
             vh.rightBubble.setVisibility(View.VISIBLE);
             vh.leftBubble.setVisibility(View.GONE);
-            vh.rightMessageText.setText(item.getAvatarUrl());
+            vh.rightMessageText.setText(item.getContent());
             // A count of 0 shows the failure icon. Tapping it reports "iv_send_failure" with this
             // message to the listener, which is read at click time.
             if (item.getCount() == 0)
@@ -88,7 +88,7 @@ public class ChatRecordAdapter extends BaseAdapter {
         } else if (item.getTypeCode() == 1) {
             vh.rightBubble.setVisibility(View.GONE);
             vh.leftBubble.setVisibility(View.VISIBLE);
-            vh.leftMessageText.setText(item.getAvatarUrl());
+            vh.leftMessageText.setText(item.getContent());
             // userId is split on commas, and the second part is used as the name only when there
             // are exactly two parts. Any other shape leaves the name text as it was.
             String[] m = item.getUserId().split(",");

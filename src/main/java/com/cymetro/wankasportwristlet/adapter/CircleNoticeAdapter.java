@@ -74,7 +74,7 @@ public class CircleNoticeAdapter extends BaseAdapter {
         // recycled for another row.
         final ChatMessage item = items.get(position);
         vh.nameText.setText(context.getString(R.string.wanka_329));
-        vh.kouhaoText.setText(item.getAvatarUrl());
+        vh.kouhaoText.setText(item.getContent());
         vh.button.setText(context.getString(R.string.wanka_25));
         vh.operationTypeText.setVisibility(View.GONE);
         // The button shows only for notices from another user whose count is not 2. Both branches

@@ -17,7 +17,7 @@ public class ChatMessage implements Serializable {
     String userId;//用户id
     String nickname;//用户名
 
-    String avatarUrl;//用户头像
+    String content;//消息内容
     String thumbnailUrl;//缩略图地址
 
     String sendTime;//发送时间
@@ -39,13 +39,13 @@ public class ChatMessage implements Serializable {
     /**
      * Leaves thumbnailUrl, tag, version and sequence at null or 0 and both flags false.
      */
-    public ChatMessage(String userId, String nickname, String avatarUrl,
+    public ChatMessage(String userId, String nickname, String content,
                        String sendTime, int typeCode, int count, int state,
                        String body, String extra) {
         super();
         this.userId = userId;
         this.nickname = nickname;
-        this.avatarUrl = avatarUrl;
+        this.content = content;
         this.sendTime = sendTime;
         this.typeCode = typeCode;
         this.count = count;
@@ -79,12 +79,12 @@ public class ChatMessage implements Serializable {
         this.nickname = nickname;
     }
 
-    public String getAvatarUrl() {
-        return avatarUrl;
+    public String getContent() {
+        return content;
     }
 
-    public void setAvatarUrl(String avatarUrl) {
-        this.avatarUrl = avatarUrl;
+    public void setContent(String content) {
+        this.content = content;
     }
 
     public String getSendTime() {

@@ -343,7 +343,7 @@ public class MessagePacketListener  implements PacketListener {
                 userId = message.getUserId();
             }
             NotificationHelper.getInstance().notifyIfNeeded("com.cymetro.wankasportwristlet.activity.circle.ConversationActivity",
-                    userId, message.getAvatarUrl(), intent);
+                    userId, message.getContent(), intent);
         }
     }
 
@@ -464,7 +464,7 @@ public class MessagePacketListener  implements PacketListener {
             ChatMessage notifyUs=new ChatMessage();
             notifyUs.setTypeCode(2);
             notifyUs.setExtra(messageContent.getString("activityId"));
-            notifyUs.setAvatarUrl(messageContent.getString("activityStartTime") + " "+ messageContent.getString("title"));
+            notifyUs.setContent(messageContent.getString("activityStartTime") + " "+ messageContent.getString("title"));
             notifyUs.setBody(messageContent.getString("groupId"));
             notifyUs.setSendTime(messageContent.getString("activityStartTime"));
             try {

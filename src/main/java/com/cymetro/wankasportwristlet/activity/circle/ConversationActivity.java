@@ -179,7 +179,7 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
                 joinButton.setVisibility(View.VISIBLE);
             }
             noticeLayout.setVisibility(View.VISIBLE);
-            noticeText.setText(invite.getAvatarUrl());
+            noticeText.setText(invite.getContent());
         } else {
             noticeLayout.setVisibility(View.GONE);
         }

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 /**
  * Messages are scoped by the logged-in userid and identified by message_id, which is held in
- * getExtra(). Model fields map to columns under unrelated names, e.g. avatarUrl holds content, so
+ * getExtra(). Model fields map to columns under other names, e.g. userId holds fromwho, so
  * fromCursor and toContentValues must stay paired.
  */
 public class ChatMessageDao {
@@ -176,7 +176,7 @@ public class ChatMessageDao {
         chatMessage.setExtra(cursor.getString(cursor.getColumnIndex("message_id")));
         chatMessage.setUserId(cursor.getString(cursor.getColumnIndex("fromwho")));
         chatMessage.setNickname(cursor.getString(cursor.getColumnIndex("towho")));
-        chatMessage.setAvatarUrl(cursor.getString(cursor.getColumnIndex("content")));
+        chatMessage.setContent(cursor.getString(cursor.getColumnIndex("content")));
         chatMessage.setSendTime(cursor.getString(cursor.getColumnIndex("time")));
         chatMessage.setTypeCode(cursor.getInt(cursor.getColumnIndex("from_type")));
         chatMessage.setCount(cursor.getInt(cursor.getColumnIndex("is_success")));
@@ -196,7 +196,7 @@ public class ChatMessageDao {
         cv.put("message_id", chatMessage.getExtra());
         cv.put("fromwho", chatMessage.getUserId());
         cv.put("towho", chatMessage.getNickname());
-        cv.put("content", chatMessage.getAvatarUrl());
+        cv.put("content", chatMessage.getContent());
         cv.put("time", chatMessage.getSendTime());
         cv.put("from_type", chatMessage.getTypeCode());
         cv.put("is_success", chatMessage.getCount());//是否发送成功，2 发送失败

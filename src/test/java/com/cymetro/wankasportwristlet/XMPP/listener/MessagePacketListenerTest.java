@@ -94,7 +94,7 @@ public class MessagePacketListenerTest {
         assertEquals(1, stored.size());
         ChatMessage m = stored.get(0);
         assertEquals("u2,Bob", m.getUserId());
-        assertEquals("hello", m.getAvatarUrl());
+        assertEquals("hello", m.getContent());
         assertEquals("b.jpg", m.getTag());
         assertEquals(1, m.getVersion());
         assertEquals(com.cymetro.common.util.DateUtils.formatDateWithPattern(new Date(1700000000000L),

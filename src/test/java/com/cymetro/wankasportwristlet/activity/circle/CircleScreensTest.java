@@ -96,7 +96,7 @@ public class CircleScreensTest {
         List<ChatMessage> stored = ChatMessageDao.findByGroup("g1");
         assertEquals(2, stored.size());
         ChatMessage mine = stored.get(1);
-        assertEquals("see you there", mine.getAvatarUrl());
+        assertEquals("see you there", mine.getContent());
         assertEquals(0, mine.getCount()); // no server: shown with the resend icon
         assertEquals(1, mine.getVersion());
         assertEquals(2, list.getAdapter().getCount());

@@ -474,7 +474,7 @@ public class SocialJobsTest {
         bobPhone.sendPacket(chat(river, "Bob", "On my way"));
         ListView lines = chat.findViewById(R.id.listview);
         waitFor(() -> lines.getAdapter().getCount() == 2);
-        assertEquals("On my way", ((ChatMessage) lines.getAdapter().getItem(1)).getAvatarUrl());
+        assertEquals("On my way", ((ChatMessage) lines.getAdapter().getItem(1)).getContent());
 
         // Ann quits
         chat.findViewById(R.id.btn_quit).performClick();
