@@ -30,7 +30,7 @@ public class ChatMessage implements Serializable {
     boolean flagged = false;
     boolean pinned = false;
 
-    String body;
+    String groupId;
     String extra;
 
     public ChatMessage() {
@@ -41,7 +41,7 @@ public class ChatMessage implements Serializable {
      */
     public ChatMessage(String userId, String nickname, String content,
                        String sendTime, int typeCode, int count, int state,
-                       String body, String extra) {
+                       String groupId, String extra) {
         super();
         this.userId = userId;
         this.nickname = nickname;
@@ -50,7 +50,7 @@ public class ChatMessage implements Serializable {
         this.typeCode = typeCode;
         this.count = count;
         this.state = state;
-        this.body = body;
+        this.groupId = groupId;
         this.extra = extra;
     }
 
@@ -151,12 +151,12 @@ public class ChatMessage implements Serializable {
         this.flagged = flagged;
     }
 
-    public String getBody() {
-        return body;
+    public String getGroupId() {
+        return groupId;
     }
 
-    public void setBody(String body) {
-        this.body = body;
+    public void setGroupId(String groupId) {
+        this.groupId = groupId;
     }
 
     public int getVersion() {

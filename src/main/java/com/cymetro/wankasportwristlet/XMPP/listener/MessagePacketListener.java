@@ -318,10 +318,10 @@ public class MessagePacketListener  implements PacketListener {
         // locally, produce no notification.
         if (message.getVersion() == 2) {
             target = ActivityDao.findByUid(message
-                    .getBody());
+                    .getGroupId());
         } else if (message.getVersion() == 1) {
             target = CircleHelper.loadGroup(
-                    message.getBody());
+                    message.getGroupId());
         }
         if (target != null) {
             intent = new Intent(App.getInstance().getApplicationContext(), ConversationActivity.class);
@@ -465,7 +465,7 @@ public class MessagePacketListener  implements PacketListener {
             notifyUs.setTypeCode(2);
             notifyUs.setExtra(messageContent.getString("activityId"));
             notifyUs.setContent(messageContent.getString("activityStartTime") + " "+ messageContent.getString("title"));
-            notifyUs.setBody(messageContent.getString("groupId"));
+            notifyUs.setGroupId(messageContent.getString("groupId"));
             notifyUs.setSendTime(messageContent.getString("activityStartTime"));
             try {
                 notifyUs.setUserId(messageContent.getString("username"));

@@ -407,10 +407,10 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
                 // plus the "uploadSharePhotoByte" key that uploadSharePhoto hands to RequestTask.
                 if (msg.what == "ACTION_INTENT_GET_NEW_MSG".hashCode()) {
                     ChatMessage message = (ChatMessage) msg.obj;
-                    // New messages carry their group id in getBody, and only this group's messages
+                    // New messages carry their group id in getGroupId, and only this group's messages
                     // are appended. Each one is marked read by its extra, since the user is
                     // viewing it.
-                    if (groupId.equals(message.getBody())) {//过滤掉其他聊天的消息
+                    if (groupId.equals(message.getGroupId())) {//过滤掉其他聊天的消息
                         messages.add(message);
                         ChatMessageDao.markRead(message.getExtra());
                         messageAdapter.setItems(messages);
@@ -421,7 +421,7 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
 
                     // Same group filter as above. Only an invite for this group updates the header
                     // and notice.
-                    if (groupId.equals(received.getBody())) {//过滤掉其他聊天的消息
+                    if (groupId.equals(received.getGroupId())) {//过滤掉其他聊天的消息
                         invite = received;
                         bindActivityInfo();
                     }

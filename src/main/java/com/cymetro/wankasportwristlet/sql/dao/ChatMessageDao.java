@@ -181,7 +181,7 @@ public class ChatMessageDao {
         chatMessage.setTypeCode(cursor.getInt(cursor.getColumnIndex("from_type")));
         chatMessage.setCount(cursor.getInt(cursor.getColumnIndex("is_success")));
         chatMessage.setState(cursor.getInt(cursor.getColumnIndex("isread")));
-        chatMessage.setBody(cursor.getString(cursor.getColumnIndex("groupId")));
+        chatMessage.setGroupId(cursor.getString(cursor.getColumnIndex("groupId")));
         chatMessage.setSequence(cursor.getInt(cursor.getColumnIndex("chatmsgtype")));
         chatMessage.setThumbnailUrl(cursor.getString(cursor.getColumnIndex("bitmappath")));
         // A stored isplaying of 1 is read as flagged true, as toContentValues stores it.
@@ -201,7 +201,7 @@ public class ChatMessageDao {
         cv.put("from_type", chatMessage.getTypeCode());
         cv.put("is_success", chatMessage.getCount());//是否发送成功，2 发送失败
         cv.put("isread", chatMessage.getState());//是否已读 1已读 0未读
-        cv.put("groupId", chatMessage.getBody());
+        cv.put("groupId", chatMessage.getGroupId());
         cv.put("chatmsgtype", chatMessage.getSequence());//聊天消息内容类型
         cv.put("bitmappath", chatMessage.getThumbnailUrl());//图片路径
         cv.put("isplaying", chatMessage.isFlagged());

@@ -101,7 +101,7 @@ public class MessagePacketListenerTest {
                 "yyyy-MM-dd HH:mm:ss.SSS"), m.getSendTime());
         assertEquals(1, ChatMessageDao.countUnreadByGroup("g1"));
         ChatMessage sent = (ChatMessage) Social.broadcasts("ACTION_INTENT_GET_NEW_MSG").get(0).getSerializableExtra("msg");
-        assertEquals("g1", sent.getBody());
+        assertEquals("g1", sent.getGroupId());
         assertEquals(1, Social.broadcasts("ACTION_MESSAGE_COME_REFRESH_INTERFACE").size());
         assertEquals(0, AppSettings.getInstance().getNoticeNum()); // chat is not a notice
     }
