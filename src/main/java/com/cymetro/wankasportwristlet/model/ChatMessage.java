@@ -31,7 +31,7 @@ public class ChatMessage implements Serializable {
     boolean pinned = false;
 
     String groupId;
-    String extra;
+    String messageId;
 
     public ChatMessage() {
     }
@@ -41,7 +41,7 @@ public class ChatMessage implements Serializable {
      */
     public ChatMessage(String userId, String nickname, String content,
                        String sendTime, int typeCode, int count, int state,
-                       String groupId, String extra) {
+                       String groupId, String messageId) {
         super();
         this.userId = userId;
         this.nickname = nickname;
@@ -51,16 +51,16 @@ public class ChatMessage implements Serializable {
         this.count = count;
         this.state = state;
         this.groupId = groupId;
-        this.extra = extra;
+        this.messageId = messageId;
     }
 
 
-    public String getExtra() {
-        return extra;
+    public String getMessageId() {
+        return messageId;
     }
 
-    public void setExtra(String extra) {
-        this.extra = extra;
+    public void setMessageId(String messageId) {
+        this.messageId = messageId;
     }
 
     public String getUserId() {

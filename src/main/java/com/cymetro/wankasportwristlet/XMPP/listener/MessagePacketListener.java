@@ -463,7 +463,7 @@ public class MessagePacketListener  implements PacketListener {
         try {
             ChatMessage notifyUs=new ChatMessage();
             notifyUs.setTypeCode(2);
-            notifyUs.setExtra(messageContent.getString("activityId"));
+            notifyUs.setMessageId(messageContent.getString("activityId"));
             notifyUs.setContent(messageContent.getString("activityStartTime") + " "+ messageContent.getString("title"));
             notifyUs.setGroupId(messageContent.getString("groupId"));
             notifyUs.setSendTime(messageContent.getString("activityStartTime"));

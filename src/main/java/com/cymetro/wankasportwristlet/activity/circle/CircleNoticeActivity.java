@@ -66,8 +66,8 @@ public class CircleNoticeActivity extends BaseActivity {
 
 				ChatMessage message = (ChatMessage) args[0];
 
-				// The notice's extra field is sent as the id, with action code 14.
-				sendNotice(message.getExtra(), 14);
+				// The notice's message id is sent as the id, with action code 14.
+				sendNotice(message.getMessageId(), 14);
 
 			}
 		});

@@ -352,10 +352,10 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
 
             @Override
             public void onClick(View v) {
-                // Joins the group whose id the latest invite carries in getExtra, always with mode
+                // Joins the group whose id the latest invite carries in getMessageId, always with mode
                 // 14. invite must already have been loaded by bindActivityInfo or by the keyboard
                 // handler, or this call throws on null.
-                sendJoinRequest(invite.getExtra(), 14);
+                sendJoinRequest(invite.getMessageId(), 14);
             }
         });
         estopLayout = (RelativeLayout) findViewById(R.id.rl_estop);
@@ -408,11 +408,11 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
                 if (msg.what == "ACTION_INTENT_GET_NEW_MSG".hashCode()) {
                     ChatMessage message = (ChatMessage) msg.obj;
                     // New messages carry their group id in getGroupId, and only this group's messages
-                    // are appended. Each one is marked read by its extra, since the user is
+                    // are appended. Each one is marked read by its message id, since the user is
                     // viewing it.
                     if (groupId.equals(message.getGroupId())) {//过滤掉其他聊天的消息
                         messages.add(message);
-                        ChatMessageDao.markRead(message.getExtra());
+                        ChatMessageDao.markRead(message.getMessageId());
                         messageAdapter.setItems(messages);
                     }
                 } else if (msg.what == "ACTION_ACCEPT_ACTIVITY_INVITE".hashCode()) {

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 /**
  * Messages are scoped by the logged-in userid and identified by message_id, which is held in
- * getExtra(). Model fields map to columns under other names, e.g. userId holds fromwho, so
+ * getMessageId(). Model fields map to columns under other names, e.g. userId holds fromwho, so
  * fromCursor and toContentValues must stay paired.
  */
 public class ChatMessageDao {
@@ -31,7 +31,7 @@ public class ChatMessageDao {
     public static void save(ChatMessage chatMessage) {
         // This is an upsert keyed on message_id. A null id makes exists() false, so such messages
         // are always inserted.
-        if (exists(chatMessage.getExtra())) {
+        if (exists(chatMessage.getMessageId())) {
             update(chatMessage);
         } else {
             insert(chatMessage);
@@ -51,7 +51,7 @@ public class ChatMessageDao {
      */
     public static void update(ChatMessage chatMessage) {
         ContentValues cv = toContentValues(chatMessage);
-        long updatedRows = DeliverDatabase.getDb().update("chatMessages", cv, "userid = ? and message_id = ?", new String[]{App.getLoginUserId(), chatMessage.getExtra()});
+        long updatedRows = DeliverDatabase.getDb().update("chatMessages", cv, "userid = ? and message_id = ?", new String[]{App.getLoginUserId(), chatMessage.getMessageId()});
     }
 
     public static boolean exists(String extra) {
@@ -89,7 +89,7 @@ public class ChatMessageDao {
             // Messages already at state 1 are skipped. The others get one update each by
             // message_id.
             if (chatMessage.getState() != 1) {
-                markRead(chatMessage.getExtra());
+                markRead(chatMessage.getMessageId());
             }
         }
     }
@@ -173,7 +173,7 @@ public class ChatMessageDao {
 
     public static ChatMessage fromCursor(Cursor cursor) {
         ChatMessage chatMessage = new ChatMessage();
-        chatMessage.setExtra(cursor.getString(cursor.getColumnIndex("message_id")));
+        chatMessage.setMessageId(cursor.getString(cursor.getColumnIndex("message_id")));
         chatMessage.setUserId(cursor.getString(cursor.getColumnIndex("fromwho")));
         chatMessage.setNickname(cursor.getString(cursor.getColumnIndex("towho")));
         chatMessage.setContent(cursor.getString(cursor.getColumnIndex("content")));
@@ -193,7 +193,7 @@ public class ChatMessageDao {
 
     public static ContentValues toContentValues(ChatMessage chatMessage) {
         ContentValues cv = new ContentValues();
-        cv.put("message_id", chatMessage.getExtra());
+        cv.put("message_id", chatMessage.getMessageId());
         cv.put("fromwho", chatMessage.getUserId());
         cv.put("towho", chatMessage.getNickname());
         cv.put("content", chatMessage.getContent());
