@@ -559,7 +559,7 @@ public class XmppConnectionService extends Service
             obj.put("nickName", App.getInstance().getUserInfo().getNick());
             obj.put("content", msg.getContent());
             obj.put("groupId", userName);
-            obj.put("icon", msg.getTag());
+            obj.put("icon", msg.getIcon());
             obj.put("destType", msg.getVersion());
             // A static setter: it changes the default namespace for every Message created
             // afterwards, not just this one.

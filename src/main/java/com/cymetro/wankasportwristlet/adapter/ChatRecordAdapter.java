@@ -95,7 +95,7 @@ public class ChatRecordAdapter extends BaseAdapter {
             if (m.length == 2) {
                 vh.otherNameText.setText(m[1]);
             }
-            ImageLoaderHelper.displayAvatar(item.getTag(), vh.otherHeadImage);
+            ImageLoaderHelper.displayAvatar(item.getIcon(), vh.otherHeadImage);
         }
         // The time header shows only when this message is at least 60000 ms from the previous one.
         // For example, 100000 then 150000 is a gap of 50000, so the header is hidden. The first

@@ -5,12 +5,12 @@ import com.cymetro.wankasportwristlet.util.DateUtils;
 import java.io.Serializable;
 
 /**
- * A chat message. version, tag, sequence, thumbnailUrl and the flags are set only through setters.
+ * A chat message. version, icon, sequence, thumbnailUrl and the flags are set only through setters.
  */
 public class ChatMessage implements Serializable {
 
     int version;
-    String tag;
+    String icon;
 
     int sequence;
 
@@ -37,7 +37,7 @@ public class ChatMessage implements Serializable {
     }
 
     /**
-     * Leaves thumbnailUrl, tag, version and sequence at null or 0 and both flags false.
+     * Leaves thumbnailUrl, icon, version and sequence at null or 0 and both flags false.
      */
     public ChatMessage(String userId, String nickname, String content,
                        String sendTime, int typeCode, int count, int state,
@@ -167,11 +167,11 @@ public class ChatMessage implements Serializable {
         this.version = version;
     }
 
-    public String getTag() {
-        return tag;
+    public String getIcon() {
+        return icon;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setIcon(String icon) {
+        this.icon = icon;
     }
 }

@@ -133,7 +133,7 @@ public class XmppConnectionServiceTest {
     public void chatGoesToTheGroupChatServiceWithoutTheLastIqNamespace() throws Exception {
         new UserServiceIQ("g1", 13); // an IQ built earlier sets Smack's default xmlns
         ChatMessage chat = new ChatMessage("2001", "g1", "hello", "2024-05-01", 0, 2, 0, "g1", "x1");
-        chat.setTag("me.jpg");
+        chat.setIcon("me.jpg");
         chat.setVersion(2);
         Message m = service.buildChatMessage(chat, "g1");
         assertEquals("g1@gpchat.127.0.0.1", m.getTo());

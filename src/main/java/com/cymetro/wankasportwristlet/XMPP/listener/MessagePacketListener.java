@@ -286,10 +286,10 @@ public class MessagePacketListener  implements PacketListener {
                     object.getString("content"), sendTime,
                     1, 2, 0,circleId, id);
             // icon and destType are optional; without them the message is still saved with default
-            // tag and version.
+            // icon and version.
             try {
                 if (object.has("icon"))
-                    entity.setTag(object.getString("icon"));
+                    entity.setIcon(object.getString("icon"));
                 entity.setVersion(object.getInt("destType"));
             } catch (Exception e) {
                 e.printStackTrace();

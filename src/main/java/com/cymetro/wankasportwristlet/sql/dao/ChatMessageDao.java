@@ -186,7 +186,7 @@ public class ChatMessageDao {
         chatMessage.setThumbnailUrl(cursor.getString(cursor.getColumnIndex("bitmappath")));
         // A stored isplaying of 1 is read as flagged true, as toContentValues stores it.
         chatMessage.setFlagged(cursor.getInt(cursor.getColumnIndex("isplaying")) == 1 ? true : false);
-        chatMessage.setTag(cursor.getString(cursor.getColumnIndex("icon")));
+        chatMessage.setIcon(cursor.getString(cursor.getColumnIndex("icon")));
         chatMessage.setVersion(cursor.getInt(cursor.getColumnIndex("desttype")));
         return chatMessage;
     }
@@ -206,7 +206,7 @@ public class ChatMessageDao {
         cv.put("bitmappath", chatMessage.getThumbnailUrl());//图片路径
         cv.put("isplaying", chatMessage.isFlagged());
         cv.put("userid", App.getLoginUserId());//登录用户id
-        cv.put("icon", chatMessage.getTag());//头像图标
+        cv.put("icon", chatMessage.getIcon());//头像图标
         cv.put("desttype", chatMessage.getVersion());
         return cv;
     }

@@ -95,7 +95,7 @@ public class MessagePacketListenerTest {
         ChatMessage m = stored.get(0);
         assertEquals("u2,Bob", m.getUserId());
         assertEquals("hello", m.getContent());
-        assertEquals("b.jpg", m.getTag());
+        assertEquals("b.jpg", m.getIcon());
         assertEquals(1, m.getVersion());
         assertEquals(com.cymetro.common.util.DateUtils.formatDateWithPattern(new Date(1700000000000L),
                 "yyyy-MM-dd HH:mm:ss.SSS"), m.getSendTime());
