@@ -560,7 +560,7 @@ public class XmppConnectionService extends Service
             obj.put("content", msg.getContent());
             obj.put("groupId", userName);
             obj.put("icon", msg.getIcon());
-            obj.put("destType", msg.getVersion());
+            obj.put("destType", msg.getDestType());
             // A static setter: it changes the default namespace for every Message created
             // afterwards, not just this one.
             Message.setDefaultXmlns("");

@@ -5,11 +5,11 @@ import com.cymetro.wankasportwristlet.util.DateUtils;
 import java.io.Serializable;
 
 /**
- * A chat message. version, icon, sequence, thumbnailUrl and the flags are set only through setters.
+ * A chat message. destType, icon, sequence, thumbnailUrl and the flags are set only through setters.
  */
 public class ChatMessage implements Serializable {
 
-    int version;
+    int destType;
     String icon;
 
     int sequence;
@@ -37,7 +37,7 @@ public class ChatMessage implements Serializable {
     }
 
     /**
-     * Leaves thumbnailUrl, icon, version and sequence at null or 0 and both flags false.
+     * Leaves thumbnailUrl, icon, destType and sequence at null or 0 and both flags false.
      */
     public ChatMessage(String userId, String nickname, String content,
                        String sendTime, int typeCode, int count, int state,
@@ -159,12 +159,12 @@ public class ChatMessage implements Serializable {
         this.groupId = groupId;
     }
 
-    public int getVersion() {
-        return version;
+    public int getDestType() {
+        return destType;
     }
 
-    public void setVersion(int version) {
-        this.version = version;
+    public void setDestType(int destType) {
+        this.destType = destType;
     }
 
     public String getIcon() {

@@ -134,7 +134,7 @@ public class XmppConnectionServiceTest {
         new UserServiceIQ("g1", 13); // an IQ built earlier sets Smack's default xmlns
         ChatMessage chat = new ChatMessage("2001", "g1", "hello", "2024-05-01", 0, 2, 0, "g1", "x1");
         chat.setIcon("me.jpg");
-        chat.setVersion(2);
+        chat.setDestType(2);
         Message m = service.buildChatMessage(chat, "g1");
         assertEquals("g1@gpchat.127.0.0.1", m.getTo());
         assertEquals(Message.Type.chat, m.getType());

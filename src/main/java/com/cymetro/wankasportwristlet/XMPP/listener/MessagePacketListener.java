@@ -286,11 +286,11 @@ public class MessagePacketListener  implements PacketListener {
                     object.getString("content"), sendTime,
                     1, 2, 0,circleId, id);
             // icon and destType are optional; without them the message is still saved with default
-            // icon and version.
+            // icon and destType.
             try {
                 if (object.has("icon"))
                     entity.setIcon(object.getString("icon"));
-                entity.setVersion(object.getInt("destType"));
+                entity.setDestType(object.getInt("destType"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -316,19 +316,19 @@ public class MessagePacketListener  implements PacketListener {
         GroupOrActivity target = null;
         // destType 2 looks up an activity and 1 a group; other values, or a target not stored
         // locally, produce no notification.
-        if (message.getVersion() == 2) {
+        if (message.getDestType() == 2) {
             target = ActivityDao.findByUid(message
                     .getGroupId());
-        } else if (message.getVersion() == 1) {
+        } else if (message.getDestType() == 1) {
             target = CircleHelper.loadGroup(
                     message.getGroupId());
         }
         if (target != null) {
             intent = new Intent(App.getInstance().getApplicationContext(), ConversationActivity.class);
-            if (message.getVersion() == 2) {
+            if (message.getDestType() == 2) {
                 intent.putExtra("title", App.getInstance().getString(R.string.TITLE_ACTIVITY));
                 intent.putExtra("circle", ((CircleActivity) target));
-            } else if (message.getVersion() == 1) {
+            } else if (message.getDestType() == 1) {
                 intent.putExtra("title", App.getInstance().getString(R.string.TITLE_CIRCLE));
                 intent.putExtra("circle", ((GroupInfo) target));
             }

@@ -220,9 +220,9 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
                     message.setIcon(App.getInstance().getUserInfo().getHeadpath());
                     if (App.getInstance().getString(R.string.TITLE_CIRCLE).equals(title)) {
                         // Chat type 1 marks a circle message and 2 an activity message.
-                        message.setVersion(1);
+                        message.setDestType(1);
                     } else {
-                        message.setVersion(2);
+                        message.setDestType(2);
                     }
                     xmppService.sendMessage(message, groupId);
                     // The message is added to the list and saved right after the send call,

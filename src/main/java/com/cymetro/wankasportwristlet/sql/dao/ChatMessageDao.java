@@ -187,7 +187,7 @@ public class ChatMessageDao {
         // A stored isplaying of 1 is read as flagged true, as toContentValues stores it.
         chatMessage.setFlagged(cursor.getInt(cursor.getColumnIndex("isplaying")) == 1 ? true : false);
         chatMessage.setIcon(cursor.getString(cursor.getColumnIndex("icon")));
-        chatMessage.setVersion(cursor.getInt(cursor.getColumnIndex("desttype")));
+        chatMessage.setDestType(cursor.getInt(cursor.getColumnIndex("desttype")));
         return chatMessage;
     }
 
@@ -207,7 +207,7 @@ public class ChatMessageDao {
         cv.put("isplaying", chatMessage.isFlagged());
         cv.put("userid", App.getLoginUserId());//登录用户id
         cv.put("icon", chatMessage.getIcon());//头像图标
-        cv.put("desttype", chatMessage.getVersion());
+        cv.put("desttype", chatMessage.getDestType());
         return cv;
     }
 }

@@ -96,7 +96,7 @@ public class MessagePacketListenerTest {
         assertEquals("u2,Bob", m.getUserId());
         assertEquals("hello", m.getContent());
         assertEquals("b.jpg", m.getIcon());
-        assertEquals(1, m.getVersion());
+        assertEquals(1, m.getDestType());
         assertEquals(com.cymetro.common.util.DateUtils.formatDateWithPattern(new Date(1700000000000L),
                 "yyyy-MM-dd HH:mm:ss.SSS"), m.getSendTime());
         assertEquals(1, ChatMessageDao.countUnreadByGroup("g1"));

@@ -98,7 +98,7 @@ public class CircleScreensTest {
         ChatMessage mine = stored.get(1);
         assertEquals("see you there", mine.getContent());
         assertEquals(0, mine.getCount()); // no server: shown with the resend icon
-        assertEquals(1, mine.getVersion());
+        assertEquals(1, mine.getDestType());
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("", ((EditText) chat.findViewById(R.id.et_send_content)).getText().toString());
     }
