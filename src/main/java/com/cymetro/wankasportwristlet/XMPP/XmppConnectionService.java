@@ -507,22 +507,22 @@ public class XmppConnectionService extends Service
 
 
     /**
-     * 发送消息并更改消息计数状态
+     * 发送消息并更改消息发送状态
      */
     public void sendMessage(ChatMessage msg, String userName)
     {
 
-        // Count 0 marks the message as not sent and 2 as sent. Each failure path returns before
-        // the count reaches 2.
+        // Send state 0 marks the message as not sent and 2 as sent. Each failure path returns before
+        // the send state reaches 2.
         if (!isNetworkAvailable(this))
         {
-            msg.setCount(0);
+            msg.setSendState(0);
             return;
         }
 
         if (!XmppConnectionHolder.getInstance().isLoggedIn())
         {
-            msg.setCount(0);
+            msg.setSendState(0);
             return;
         }
 
@@ -537,10 +537,10 @@ public class XmppConnectionService extends Service
         catch (SmackException.NotConnectedException e)
         {
             e.printStackTrace();
-            msg.setCount(0);
+            msg.setSendState(0);
             return;
         }
-        msg.setCount(2);
+        msg.setSendState(2);
 
     }
 

@@ -70,9 +70,9 @@ public class ChatRecordAdapter extends BaseAdapter {
             vh.rightBubble.setVisibility(View.VISIBLE);
             vh.leftBubble.setVisibility(View.GONE);
             vh.rightMessageText.setText(item.getContent());
-            // A count of 0 shows the failure icon. Tapping it reports "iv_send_failure" with this
+            // A send state of 0 shows the failure icon. Tapping it reports "iv_send_failure" with this
             // message to the listener, which is read at click time.
-            if (item.getCount() == 0)
+            if (item.getSendState() == 0)
                 vh.failureIcon.setVisibility(View.VISIBLE);
             else
                 vh.failureIcon.setVisibility(View.GONE);

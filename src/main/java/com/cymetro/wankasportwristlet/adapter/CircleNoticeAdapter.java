@@ -77,9 +77,9 @@ public class CircleNoticeAdapter extends BaseAdapter {
         vh.kouhaoText.setText(item.getContent());
         vh.button.setText(context.getString(R.string.wanka_25));
         vh.operationTypeText.setVisibility(View.GONE);
-        // The button shows only for notices from another user whose count is not 2. Both branches
+        // The button shows only for notices from another user whose send state is not 2. Both branches
         // set visibility, so a recycled row never keeps the previous row's state.
-        if (!App.getLoginUserId().equals(item.getUserId()) && item.getCount() != 2) {
+        if (!App.getLoginUserId().equals(item.getUserId()) && item.getSendState() != 2) {
             vh.button.setVisibility(View.VISIBLE);
         } else {
             vh.button.setVisibility(View.GONE);

@@ -23,7 +23,7 @@ public class ChatMessage implements Serializable {
     String sendTime;//发送时间
     int typeCode;//类型
 
-    int count;
+    int sendState;
 
     int state;//状态
 
@@ -40,7 +40,7 @@ public class ChatMessage implements Serializable {
      * Leaves thumbnailUrl, icon, destType and sequence at null or 0 and both flags false.
      */
     public ChatMessage(String userId, String nickname, String content,
-                       String sendTime, int typeCode, int count, int state,
+                       String sendTime, int typeCode, int sendState, int state,
                        String groupId, String messageId) {
         super();
         this.userId = userId;
@@ -48,7 +48,7 @@ public class ChatMessage implements Serializable {
         this.content = content;
         this.sendTime = sendTime;
         this.typeCode = typeCode;
-        this.count = count;
+        this.sendState = sendState;
         this.state = state;
         this.groupId = groupId;
         this.messageId = messageId;
@@ -119,12 +119,12 @@ public class ChatMessage implements Serializable {
         this.thumbnailUrl = thumbnailUrl;
     }
 
-    public int getCount() {
-        return count;
+    public int getSendState() {
+        return sendState;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setSendState(int sendState) {
+        this.sendState = sendState;
     }
 
     public int getSequence() {

@@ -149,7 +149,7 @@ public class XmppConnectionServiceTest {
 
         // not logged in: the message is marked unsent, so the chat shows it for resending
         service.sendMessage(chat, "g1");
-        assertEquals(0, chat.getCount());
+        assertEquals(0, chat.getSendState());
         assertNotNull(service.getConnection2());
     }
 }

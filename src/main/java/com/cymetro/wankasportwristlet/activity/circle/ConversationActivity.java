@@ -171,9 +171,9 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
         sloganText.setText(circle.getContent());
         invite = ChatMessageDao.findLatestReceived(groupId);
         if (invite != null) {
-            // The join button is hidden when the invite count is 2 or when the invite came from
+            // The join button is hidden when the invite's send state is 2 or when the invite came from
             // the current user.
-            if (invite.getCount() == 2 || App.getLoginUserId().equals(invite.getUserId())) {
+            if (invite.getSendState() == 2 || App.getLoginUserId().equals(invite.getUserId())) {
                 joinButton.setVisibility(View.GONE);
             } else {
                 joinButton.setVisibility(View.VISIBLE);

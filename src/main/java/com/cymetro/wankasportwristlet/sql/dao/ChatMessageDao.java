@@ -179,7 +179,7 @@ public class ChatMessageDao {
         chatMessage.setContent(cursor.getString(cursor.getColumnIndex("content")));
         chatMessage.setSendTime(cursor.getString(cursor.getColumnIndex("time")));
         chatMessage.setTypeCode(cursor.getInt(cursor.getColumnIndex("from_type")));
-        chatMessage.setCount(cursor.getInt(cursor.getColumnIndex("is_success")));
+        chatMessage.setSendState(cursor.getInt(cursor.getColumnIndex("is_success")));
         chatMessage.setState(cursor.getInt(cursor.getColumnIndex("isread")));
         chatMessage.setGroupId(cursor.getString(cursor.getColumnIndex("groupId")));
         chatMessage.setSequence(cursor.getInt(cursor.getColumnIndex("chatmsgtype")));
@@ -199,7 +199,7 @@ public class ChatMessageDao {
         cv.put("content", chatMessage.getContent());
         cv.put("time", chatMessage.getSendTime());
         cv.put("from_type", chatMessage.getTypeCode());
-        cv.put("is_success", chatMessage.getCount());//是否发送成功，2 发送失败
+        cv.put("is_success", chatMessage.getSendState());//是否发送成功，2 发送失败
         cv.put("isread", chatMessage.getState());//是否已读 1已读 0未读
         cv.put("groupId", chatMessage.getGroupId());
         cv.put("chatmsgtype", chatMessage.getSequence());//聊天消息内容类型

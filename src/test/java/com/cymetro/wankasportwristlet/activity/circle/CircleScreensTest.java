@@ -97,7 +97,7 @@ public class CircleScreensTest {
         assertEquals(2, stored.size());
         ChatMessage mine = stored.get(1);
         assertEquals("see you there", mine.getContent());
-        assertEquals(0, mine.getCount()); // no server: shown with the resend icon
+        assertEquals(0, mine.getSendState()); // no server: shown with the resend icon
         assertEquals(1, mine.getDestType());
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("", ((EditText) chat.findViewById(R.id.et_send_content)).getText().toString());
