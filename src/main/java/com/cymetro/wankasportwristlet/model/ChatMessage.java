@@ -25,7 +25,7 @@ public class ChatMessage implements Serializable {
 
     int sendState;
 
-    int state;//状态
+    int readState;//已读状态
 
     boolean flagged = false;
     boolean pinned = false;
@@ -40,7 +40,7 @@ public class ChatMessage implements Serializable {
      * Leaves thumbnailUrl, icon, destType and sequence at null or 0 and both flags false.
      */
     public ChatMessage(String userId, String nickname, String content,
-                       String sendTime, int typeCode, int sendState, int state,
+                       String sendTime, int typeCode, int sendState, int readState,
                        String groupId, String messageId) {
         super();
         this.userId = userId;
@@ -49,7 +49,7 @@ public class ChatMessage implements Serializable {
         this.sendTime = sendTime;
         this.typeCode = typeCode;
         this.sendState = sendState;
-        this.state = state;
+        this.readState = readState;
         this.groupId = groupId;
         this.messageId = messageId;
     }
@@ -135,12 +135,12 @@ public class ChatMessage implements Serializable {
         this.sequence = sequence;
     }
 
-    public int getState() {
-        return state;
+    public int getReadState() {
+        return readState;
     }
 
-    public void setState(int state) {
-        this.state = state;
+    public void setReadState(int readState) {
+        this.readState = readState;
     }
 
     public boolean isFlagged() {

@@ -86,9 +86,9 @@ public class ChatMessageDao {
      */
     public static void markListRead(ArrayList<ChatMessage> datas) {
         for (ChatMessage chatMessage : datas) {
-            // Messages already at state 1 are skipped. The others get one update each by
+            // Messages already at read state 1 are skipped. The others get one update each by
             // message_id.
-            if (chatMessage.getState() != 1) {
+            if (chatMessage.getReadState() != 1) {
                 markRead(chatMessage.getMessageId());
             }
         }
@@ -180,7 +180,7 @@ public class ChatMessageDao {
         chatMessage.setSendTime(cursor.getString(cursor.getColumnIndex("time")));
         chatMessage.setTypeCode(cursor.getInt(cursor.getColumnIndex("from_type")));
         chatMessage.setSendState(cursor.getInt(cursor.getColumnIndex("is_success")));
-        chatMessage.setState(cursor.getInt(cursor.getColumnIndex("isread")));
+        chatMessage.setReadState(cursor.getInt(cursor.getColumnIndex("isread")));
         chatMessage.setGroupId(cursor.getString(cursor.getColumnIndex("groupId")));
         chatMessage.setSequence(cursor.getInt(cursor.getColumnIndex("chatmsgtype")));
         chatMessage.setThumbnailUrl(cursor.getString(cursor.getColumnIndex("bitmappath")));
@@ -200,7 +200,7 @@ public class ChatMessageDao {
         cv.put("time", chatMessage.getSendTime());
         cv.put("from_type", chatMessage.getTypeCode());
         cv.put("is_success", chatMessage.getSendState());//是否发送成功，2 发送失败
-        cv.put("isread", chatMessage.getState());//是否已读 1已读 0未读
+        cv.put("isread", chatMessage.getReadState());//是否已读 1已读 0未读
         cv.put("groupId", chatMessage.getGroupId());
         cv.put("chatmsgtype", chatMessage.getSequence());//聊天消息内容类型
         cv.put("bitmappath", chatMessage.getThumbnailUrl());//图片路径
