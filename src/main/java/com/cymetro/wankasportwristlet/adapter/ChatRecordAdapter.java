@@ -19,8 +19,8 @@ import com.cymetro.wankasportwristlet.view.CircleImageView;
 import java.util.ArrayList;
 
 /**
- * Chat history list. Rows with typeCode 0 use the right-hand bubble for the current user, and rows
- * with typeCode 1 use the left-hand bubble for the other side.
+ * Chat history list. Rows with fromType 0 use the right-hand bubble for the current user, and rows
+ * with fromType 1 use the left-hand bubble for the other side.
  */
 public class ChatRecordAdapter extends BaseAdapter {
 
@@ -66,7 +66,7 @@ public class ChatRecordAdapter extends BaseAdapter {
             vh = (ChatViewHolder) convertView.getTag();
         }
         final ChatMessage item = items.get(position);
-        if (item.getTypeCode() == 0) {
+        if (item.getFromType() == 0) {
             vh.rightBubble.setVisibility(View.VISIBLE);
             vh.leftBubble.setVisibility(View.GONE);
             vh.rightMessageText.setText(item.getContent());
@@ -85,7 +85,7 @@ public class ChatRecordAdapter extends BaseAdapter {
             });
             // Own rows always show the current user's avatar, never one taken from the message.
             ImageLoaderHelper.displayAvatar(App.getInstance().getUserInfo().getHeadpath(), vh.myHeadImage);
-        } else if (item.getTypeCode() == 1) {
+        } else if (item.getFromType() == 1) {
             vh.rightBubble.setVisibility(View.GONE);
             vh.leftBubble.setVisibility(View.VISIBLE);
             vh.leftMessageText.setText(item.getContent());

@@ -21,7 +21,7 @@ public class ChatMessage implements Serializable {
     String thumbnailUrl;//缩略图地址
 
     String sendTime;//发送时间
-    int typeCode;//类型
+    int fromType;//来源类型
 
     int sendState;
 
@@ -40,14 +40,14 @@ public class ChatMessage implements Serializable {
      * Leaves thumbnailUrl, icon, destType and sequence at null or 0 and both flags false.
      */
     public ChatMessage(String userId, String nickname, String content,
-                       String sendTime, int typeCode, int sendState, int readState,
+                       String sendTime, int fromType, int sendState, int readState,
                        String groupId, String messageId) {
         super();
         this.userId = userId;
         this.nickname = nickname;
         this.content = content;
         this.sendTime = sendTime;
-        this.typeCode = typeCode;
+        this.fromType = fromType;
         this.sendState = sendState;
         this.readState = readState;
         this.groupId = groupId;
@@ -103,12 +103,12 @@ public class ChatMessage implements Serializable {
         this.sendTime = sendTime;
     }
 
-    public int getTypeCode() {
-        return typeCode;
+    public int getFromType() {
+        return fromType;
     }
 
-    public void setTypeCode(int typeCode) {
-        this.typeCode = typeCode;
+    public void setFromType(int fromType) {
+        this.fromType = fromType;
     }
 
     public String getThumbnailUrl() {

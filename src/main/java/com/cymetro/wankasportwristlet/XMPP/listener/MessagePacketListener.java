@@ -456,13 +456,13 @@ public class MessagePacketListener  implements PacketListener {
     }
 
     /**
-     * Stores the acceptance as a chat entry with type code 2; username is optional.
+     * Stores the acceptance as a chat entry with from type 2; username is optional.
      */
     public void handleActivityAccepted(JSONObject messageContent) {
         Log.d("rd62",messageContent.toString());
         try {
             ChatMessage notifyUs=new ChatMessage();
-            notifyUs.setTypeCode(2);
+            notifyUs.setFromType(2);
             notifyUs.setMessageId(messageContent.getString("activityId"));
             notifyUs.setContent(messageContent.getString("activityStartTime") + " "+ messageContent.getString("title"));
             notifyUs.setGroupId(messageContent.getString("groupId"));

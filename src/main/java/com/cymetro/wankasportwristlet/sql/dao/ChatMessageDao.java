@@ -178,7 +178,7 @@ public class ChatMessageDao {
         chatMessage.setNickname(cursor.getString(cursor.getColumnIndex("towho")));
         chatMessage.setContent(cursor.getString(cursor.getColumnIndex("content")));
         chatMessage.setSendTime(cursor.getString(cursor.getColumnIndex("time")));
-        chatMessage.setTypeCode(cursor.getInt(cursor.getColumnIndex("from_type")));
+        chatMessage.setFromType(cursor.getInt(cursor.getColumnIndex("from_type")));
         chatMessage.setSendState(cursor.getInt(cursor.getColumnIndex("is_success")));
         chatMessage.setReadState(cursor.getInt(cursor.getColumnIndex("isread")));
         chatMessage.setGroupId(cursor.getString(cursor.getColumnIndex("groupId")));
@@ -198,7 +198,7 @@ public class ChatMessageDao {
         cv.put("towho", chatMessage.getNickname());
         cv.put("content", chatMessage.getContent());
         cv.put("time", chatMessage.getSendTime());
-        cv.put("from_type", chatMessage.getTypeCode());
+        cv.put("from_type", chatMessage.getFromType());
         cv.put("is_success", chatMessage.getSendState());//是否发送成功，2 发送失败
         cv.put("isread", chatMessage.getReadState());//是否已读 1已读 0未读
         cv.put("groupId", chatMessage.getGroupId());
