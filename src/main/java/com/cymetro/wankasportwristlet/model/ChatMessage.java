@@ -5,14 +5,14 @@ import com.cymetro.wankasportwristlet.util.DateUtils;
 import java.io.Serializable;
 
 /**
- * A chat message. destType, icon, sequence, thumbnailUrl and the flags are set only through setters.
+ * A chat message. destType, icon, contentType, thumbnailUrl and the flags are set only through setters.
  */
 public class ChatMessage implements Serializable {
 
     int destType;
     String icon;
 
-    int sequence;
+    int contentType;
 
     String userId;//用户id
     String nickname;//用户名
@@ -37,7 +37,7 @@ public class ChatMessage implements Serializable {
     }
 
     /**
-     * Leaves thumbnailUrl, icon, destType and sequence at null or 0 and both flags false.
+     * Leaves thumbnailUrl, icon, destType and contentType at null or 0 and both flags false.
      */
     public ChatMessage(String userId, String nickname, String content,
                        String sendTime, int fromType, int sendState, int readState,
@@ -127,12 +127,12 @@ public class ChatMessage implements Serializable {
         this.sendState = sendState;
     }
 
-    public int getSequence() {
-        return sequence;
+    public int getContentType() {
+        return contentType;
     }
 
-    public void setSequence(int sequence) {
-        this.sequence = sequence;
+    public void setContentType(int contentType) {
+        this.contentType = contentType;
     }
 
     public int getReadState() {

@@ -216,7 +216,7 @@ public class ConversationActivity extends RegisterXmppServiceActivity {
                 if (!inputEditText.getText().toString().trim().equals("")) {
                     ChatMessage message = new ChatMessage(App.getLoginUserId(), groupId, inputEditText.getText().toString(), DateUtils.formatDateWithPattern(new Date(),
                             "yyyy-MM-dd HH:mm:ss.SSS"), 0, 2, 1, groupId, App.getLoginUserId() + DateUtils.nowWithMillis());
-                    message.setSequence(1);
+                    message.setContentType(1);
                     message.setIcon(App.getInstance().getUserInfo().getHeadpath());
                     if (App.getInstance().getString(R.string.TITLE_CIRCLE).equals(title)) {
                         // Chat type 1 marks a circle message and 2 an activity message.

@@ -182,7 +182,7 @@ public class ChatMessageDao {
         chatMessage.setSendState(cursor.getInt(cursor.getColumnIndex("is_success")));
         chatMessage.setReadState(cursor.getInt(cursor.getColumnIndex("isread")));
         chatMessage.setGroupId(cursor.getString(cursor.getColumnIndex("groupId")));
-        chatMessage.setSequence(cursor.getInt(cursor.getColumnIndex("chatmsgtype")));
+        chatMessage.setContentType(cursor.getInt(cursor.getColumnIndex("chatmsgtype")));
         chatMessage.setThumbnailUrl(cursor.getString(cursor.getColumnIndex("bitmappath")));
         // A stored isplaying of 1 is read as flagged true, as toContentValues stores it.
         chatMessage.setFlagged(cursor.getInt(cursor.getColumnIndex("isplaying")) == 1 ? true : false);
@@ -202,7 +202,7 @@ public class ChatMessageDao {
         cv.put("is_success", chatMessage.getSendState());//是否发送成功，2 发送失败
         cv.put("isread", chatMessage.getReadState());//是否已读 1已读 0未读
         cv.put("groupId", chatMessage.getGroupId());
-        cv.put("chatmsgtype", chatMessage.getSequence());//聊天消息内容类型
+        cv.put("chatmsgtype", chatMessage.getContentType());//聊天消息内容类型
         cv.put("bitmappath", chatMessage.getThumbnailUrl());//图片路径
         cv.put("isplaying", chatMessage.isFlagged());
         cv.put("userid", App.getLoginUserId());//登录用户id
