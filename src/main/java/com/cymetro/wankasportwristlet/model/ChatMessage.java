@@ -15,7 +15,7 @@ public class ChatMessage implements Serializable {
     int contentType;
 
     String userId;//用户id
-    String nickname;//用户名
+    String toWho;//接收者
 
     String content;//消息内容
     String thumbnailUrl;//缩略图地址
@@ -39,12 +39,12 @@ public class ChatMessage implements Serializable {
     /**
      * Leaves thumbnailUrl, icon, destType and contentType at null or 0 and both flags false.
      */
-    public ChatMessage(String userId, String nickname, String content,
+    public ChatMessage(String userId, String toWho, String content,
                        String sendTime, int fromType, int sendState, int readState,
                        String groupId, String messageId) {
         super();
         this.userId = userId;
-        this.nickname = nickname;
+        this.toWho = toWho;
         this.content = content;
         this.sendTime = sendTime;
         this.fromType = fromType;
@@ -71,12 +71,12 @@ public class ChatMessage implements Serializable {
         this.userId = userId;
     }
 
-    public String getNickname() {
-        return nickname;
+    public String getToWho() {
+        return toWho;
     }
 
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
+    public void setToWho(String toWho) {
+        this.toWho = toWho;
     }
 
     public String getContent() {

@@ -175,7 +175,7 @@ public class ChatMessageDao {
         ChatMessage chatMessage = new ChatMessage();
         chatMessage.setMessageId(cursor.getString(cursor.getColumnIndex("message_id")));
         chatMessage.setUserId(cursor.getString(cursor.getColumnIndex("fromwho")));
-        chatMessage.setNickname(cursor.getString(cursor.getColumnIndex("towho")));
+        chatMessage.setToWho(cursor.getString(cursor.getColumnIndex("towho")));
         chatMessage.setContent(cursor.getString(cursor.getColumnIndex("content")));
         chatMessage.setSendTime(cursor.getString(cursor.getColumnIndex("time")));
         chatMessage.setFromType(cursor.getInt(cursor.getColumnIndex("from_type")));
@@ -195,7 +195,7 @@ public class ChatMessageDao {
         ContentValues cv = new ContentValues();
         cv.put("message_id", chatMessage.getMessageId());
         cv.put("fromwho", chatMessage.getUserId());
-        cv.put("towho", chatMessage.getNickname());
+        cv.put("towho", chatMessage.getToWho());
         cv.put("content", chatMessage.getContent());
         cv.put("time", chatMessage.getSendTime());
         cv.put("from_type", chatMessage.getFromType());
