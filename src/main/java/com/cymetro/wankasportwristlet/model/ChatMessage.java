@@ -27,7 +27,7 @@ public class ChatMessage implements Serializable {
 
     int readState;//已读状态
 
-    boolean flagged = false;
+    boolean playing = false;
     boolean pinned = false;
 
     String groupId;
@@ -143,12 +143,12 @@ public class ChatMessage implements Serializable {
         this.readState = readState;
     }
 
-    public boolean isFlagged() {
-        return flagged;
+    public boolean isPlaying() {
+        return playing;
     }
 
-    public void setFlagged(boolean flagged) {
-        this.flagged = flagged;
+    public void setPlaying(boolean playing) {
+        this.playing = playing;
     }
 
     public String getGroupId() {

@@ -184,8 +184,8 @@ public class ChatMessageDao {
         chatMessage.setGroupId(cursor.getString(cursor.getColumnIndex("groupId")));
         chatMessage.setContentType(cursor.getInt(cursor.getColumnIndex("chatmsgtype")));
         chatMessage.setThumbnailUrl(cursor.getString(cursor.getColumnIndex("bitmappath")));
-        // A stored isplaying of 1 is read as flagged true, as toContentValues stores it.
-        chatMessage.setFlagged(cursor.getInt(cursor.getColumnIndex("isplaying")) == 1 ? true : false);
+        // A stored isplaying of 1 is read as playing true, as toContentValues stores it.
+        chatMessage.setPlaying(cursor.getInt(cursor.getColumnIndex("isplaying")) == 1 ? true : false);
         chatMessage.setIcon(cursor.getString(cursor.getColumnIndex("icon")));
         chatMessage.setDestType(cursor.getInt(cursor.getColumnIndex("desttype")));
         return chatMessage;
@@ -204,7 +204,7 @@ public class ChatMessageDao {
         cv.put("groupId", chatMessage.getGroupId());
         cv.put("chatmsgtype", chatMessage.getContentType());//聊天消息内容类型
         cv.put("bitmappath", chatMessage.getThumbnailUrl());//图片路径
-        cv.put("isplaying", chatMessage.isFlagged());
+        cv.put("isplaying", chatMessage.isPlaying());
         cv.put("userid", App.getLoginUserId());//登录用户id
         cv.put("icon", chatMessage.getIcon());//头像图标
         cv.put("desttype", chatMessage.getDestType());
