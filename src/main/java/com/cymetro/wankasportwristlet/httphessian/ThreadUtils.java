@@ -159,7 +159,7 @@ public class ThreadUtils extends Thread{
 	}
 	private String pwdForgotten() {
 		Object[] Objects = (Object[])object;
-		String uuid = (String)Objects[0].toString();
+		String uuid = Objects[0].toString();
 		return BasicApiImpl.pwdForgotten(uuid);
 	}
 	private String getShareComments() {

@@ -202,7 +202,7 @@ public abstract class FamilyMember {
     public boolean isCurrentUser() {
         // App.getLoginUserId() is parsed as an int, so a non-numeric value throws
         // NumberFormatException.
-        return getUserType() == 0 && getUserId() == Integer.valueOf(App.getLoginUserId()).intValue();
+        return getUserType() == 0 && getUserId() == Integer.parseInt(App.getLoginUserId());
     }
 
     /**
@@ -211,7 +211,7 @@ public abstract class FamilyMember {
      */
     public SendUserInfo toMemberPacket() {
         return new SendUserInfo(isVisitor() ? 1 : 0, getUserType(), "" + getUserId(), getWeightMin(), getWeightMax(),
-                16, 0, (byte) getGender(), (byte) getAge(), (byte) (int) getHeight());
+                16, 0, (byte) getGender(), (byte) getAge(), (byte) getHeight());
     }
 
     public int getFamilyId() {

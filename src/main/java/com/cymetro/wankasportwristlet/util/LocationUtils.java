@@ -103,7 +103,7 @@ public class LocationUtils {
 			result.setLongitude(bdlocation.getLongitude());
 			// The radius is used as the accuracy value.
 			result.setAccuracy(bdlocation.getRadius());
-			result.setBearing((float)bdlocation.getDirection());			
+			result.setBearing(bdlocation.getDirection());			
 			result.setSpeed(bdlocation.getSpeed());
 		}
 		return result;

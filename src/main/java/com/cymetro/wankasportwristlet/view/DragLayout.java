@@ -376,16 +376,16 @@ public class DragLayout extends FrameLayout {
 		int startG = (startInt >> 8) & 0xff;
 		int startB = startInt & 0xff;
 
-		int endInt = (Integer) rgbEnd;
+		int endInt = rgbEnd;
 		int endA = (endInt >> 24) & 0xff;
 		int endR = (endInt >> 16) & 0xff;
 		int endG = (endInt >> 8) & 0xff;
 		int endB = endInt & 0xff;
 
-		return (int) ((startA + (int) (ratio * (endA - startA))) << 24)
-				| (int) ((startR + (int) (ratio * (endR - startR))) << 16)
-				| (int) ((startG + (int) (ratio * (endG - startG))) << 8)
-				| (int) ((startB + (int) (ratio * (endB - startB))));
+		return ((startA + (int) (ratio * (endA - startA))) << 24)
+				| ((startR + (int) (ratio * (endR - startR))) << 16)
+				| ((startG + (int) (ratio * (endG - startG))) << 8)
+				| ((startB + (int) (ratio * (endB - startB))));
 	}
 
 	@Override

@@ -255,7 +255,7 @@ public class PickerView extends View {
     private void drawVerticalItem(Canvas canvas, int i, int mul) {
         // Tick k sits k pitches (2.8 * itemSpacing px) from the centre, shifted by scrollOffset.
         // With pitch 11.2, k=3, mul=-1 and offset 2: itemOffset=31.6, so x = w/2 - 33.6 + 2.
-        float itemOffset = (float) (2.8f * itemSpacing * i + mul * scrollOffset);
+        float itemOffset = 2.8f * itemSpacing * i + mul * scrollOffset;
         textPaint.setAlpha(1000);
         float centerX = (float) (itemOffset * mul + viewWidth / 2d);
         Paint.FontMetricsInt metricsInt = textPaint.getFontMetricsInt();
@@ -323,7 +323,7 @@ public class PickerView extends View {
 
     private void drawHorizontalItem(Canvas canvas, int i, int mul) {
 
-        float itemOffset = (float) (2.8f * itemSpacing * i + mul * scrollOffset);
+        float itemOffset = 2.8f * itemSpacing * i + mul * scrollOffset;
         textPaint.setAlpha(1000);
         float lineY = (float) (viewHeight / 2d - itemOffset * mul);
         Paint.FontMetricsInt metricsInt = textPaint.getFontMetricsInt();

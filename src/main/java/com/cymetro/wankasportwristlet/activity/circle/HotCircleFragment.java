@@ -141,7 +141,7 @@ public class HotCircleFragment extends Fragment implements EventListener {
 
 					@Override
 					public void onSearchResult(List<GroupInfo> result, String query) {
-						super.onSearchResult((List<GroupInfo>) result, query);
+						super.onSearchResult(result, query);
 
 					  // Only results for a non-empty query are kept for the delayed update.
 					  if(!"".equals(searchView.getText().toString())){

@@ -110,7 +110,7 @@ public class MyCircleFragment extends Fragment implements EventListener {
 
 					@Override
 					public void onSearchResult(List<GroupInfo> result, String query) {
-						super.onSearchResult((List<GroupInfo>) result, query);
+						super.onSearchResult(result, query);
 						// The cast requires SearchView to deliver an ArrayList.
 						showEmptyState((ArrayList<GroupInfo>) result,getResources().getString(R.string.warnning_none_search_result));
 						adapter.setCircles((ArrayList<GroupInfo>) result);

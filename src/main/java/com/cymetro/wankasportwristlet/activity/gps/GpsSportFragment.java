@@ -675,7 +675,7 @@ public class GpsSportFragment extends Fragment implements Animator.AnimatorListe
 
             ObjectAnimator.ofFloat(mapLayout, "TranslationY", 0).start();
             ObjectAnimator.ofFloat(sportTypeLayout, "TranslationY", 0).start();
-            dataAnimator = (ObjectAnimator) ObjectAnimator.ofFloat(dataLayout,
+            dataAnimator = ObjectAnimator.ofFloat(dataLayout,
                     "TranslationY", 0);
             dataAnimator.addListener(this);
             dataAnimator.start();

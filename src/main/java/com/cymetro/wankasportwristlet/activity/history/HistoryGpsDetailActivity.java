@@ -144,8 +144,8 @@ public class HistoryGpsDetailActivity extends BaseFragmentActivity implements
 		LogHelper.pp(strGoal, ">>>>>>>>>>>");
 		// Missing or empty data3 gives a goal of 4000. Otherwise data3 is parsed as a whole
 		// number.
-		int goal = (int) (strGoal != null && !"".equals(strGoal) ? Integer
-				.valueOf(strGoal) : 4 * 1000);
+		int goal = strGoal != null && !"".equals(strGoal) ? Integer
+				.valueOf(strGoal) : 4 * 1000;
 		int[] time2 = DateUtils.splitHms(time);
 
 		if (App.isImperialUnit()) {
@@ -186,8 +186,8 @@ public class HistoryGpsDetailActivity extends BaseFragmentActivity implements
 				.formatHtml(R.string.gps_detail_goal, goal / 1000.0));
 		((TextView) findViewById(R.id.data_goal_complete))
 				.setText(HtmlFormatter.formatHtml(R.string.gps_detail_goal_complete,
-						(int) (distance * 100 / goal > 100 ? 100
-								: distance * 100 / goal)));
+						distance * 100 / goal > 100 ? 100
+								: distance * 100 / goal));
 		//发送积分
 		try {
 			// The completion figure is an integer percent: 3000 m of a 4000 goal shows 75, capped

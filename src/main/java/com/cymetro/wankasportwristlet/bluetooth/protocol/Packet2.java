@@ -220,7 +220,7 @@ public class Packet2 extends Command {
             subType = (short) data[0];
             cmdType = (short) data[1];
             dataType = (short) data[2];
-            flags = (byte) data[3];
+            flags = data[3];
             System.arraycopy(data, 4, payload, 0, 16);
             // Header packets for data types 5 and 6 carry their destination address in param.
             if (getLengthCode() == 0 ){

@@ -116,7 +116,7 @@ public class UploadService extends IntentService {
                 uploadTask(uploader);
                 break;
             case 1:
-                dispatchUpload((Serializable) intent.getSerializableExtra("data"), intent.getIntExtra("type", 0));
+                dispatchUpload(intent.getSerializableExtra("data"), intent.getIntExtra("type", 0));
                 break;
             case 2:
                 sendItemTimes((Set<Long>) intent.getSerializableExtra("data"));

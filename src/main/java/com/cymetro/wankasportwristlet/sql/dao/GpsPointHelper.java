@@ -26,7 +26,7 @@ public class GpsPointHelper {
 
     public static long savePoint(String sportId, final int route, final Location loc, final double speed) {
         // altitude is stored with float precision
-        double altitude = new Double((float) loc.getAltitude());
+        double altitude = (float) loc.getAltitude();
         GpsPoint2 pointTable = new GpsPoint2(null, sportId, route, loc.getLatitude(), loc.getLongitude(), altitude, speed, new Date());
         return getDao().insertOrReplace(pointTable);
     }

@@ -297,7 +297,7 @@ public class MemberStore {
             {
                 // The weight label is the average of the high and low limits plus the kg string.
                 // For example, high 70 and low 60 give 65.0.
-                point = new GpsPoint(null, App.getLoginUserId(), Integer.valueOf(sUserInfo.getType()),Integer.valueOf(sUserInfo.getUserId()), currentFamily.getUid(), new Date(), (sUserInfo.getWeightHigh()+sUserInfo.getWeightLow())/2.0F+App.getInstance().getString(R.string.kg_member), new Float(sUserInfo.getWeightHigh()), new Float(sUserInfo.getWeightLow()));
+                point = new GpsPoint(null, App.getLoginUserId(), Integer.valueOf(sUserInfo.getType()),Integer.valueOf(sUserInfo.getUserId()), currentFamily.getUid(), new Date(), (sUserInfo.getWeightHigh()+sUserInfo.getWeightLow())/2.0F+App.getInstance().getString(R.string.kg_member), sUserInfo.getWeightHigh(), sUserInfo.getWeightLow());
             }
 
 
@@ -318,7 +318,7 @@ public class MemberStore {
                     UserProfile member = findNormalMember(sUserInfo.getUserId());
                     if(member == null)
                     {
-                        member = new UserProfile(null, App.getLoginUserId(), Integer.valueOf(sUserInfo.getUserId()), "", DateUtils.formatYearsAgo(sUserInfo.getAge()), new Float(sUserInfo.getHeight()), new Float((sUserInfo.getWeightHigh()+sUserInfo.getWeightLow())/2.0F), Integer.valueOf(sUserInfo.getSex()), unknownMemberName);
+                        member = new UserProfile(null, App.getLoginUserId(), Integer.valueOf(sUserInfo.getUserId()), "", DateUtils.formatYearsAgo(sUserInfo.getAge()), (float) sUserInfo.getHeight(), (sUserInfo.getWeightHigh()+sUserInfo.getWeightLow())/2.0F, Integer.valueOf(sUserInfo.getSex()), unknownMemberName);
                     }
                     fm = new FamilyMember.RecordMember(member, point);
                     break;

@@ -84,7 +84,7 @@ public class FirstLoginWizardTest {
 
         UserInfo saved = UserInfoDao.findById(App.getLoginUserId());
         assertEquals(53, (int) saved.getWeight());
-        assertEquals(172, (int) saved.getHeight());
+        assertEquals(172, saved.getHeight());
         assertEquals(0, saved.getGender());
         assertEquals((Calendar.getInstance().get(Calendar.YEAR) - 40) + "-01-01", saved.getBirthDate());
         assertEquals(3, shadowOf(age).getResultCode());

@@ -315,7 +315,7 @@ public class MonthCountDao {
         int diff = ChartUtils.monthsBetween(prefix, current);
 
         for (int i = 1; i <= (diff - 1); i++) {
-            prefix = (long) (prefix + ChartUtils.daysInMonth(prefix) * 24 * 60 * 60 * 1000L);
+            prefix = prefix + ChartUtils.daysInMonth(prefix) * 24 * 60 * 60 * 1000L;
             result.add(new MonthCount(
                     MemberStore.getCurrentMember().getUserId(),
                     MemberStore.getCurrentMember().getUserType(),

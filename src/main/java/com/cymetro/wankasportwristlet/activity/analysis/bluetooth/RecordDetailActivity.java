@@ -182,11 +182,11 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
 
         // Any other result keeps resultText from the previous call.
         if (number == 0) {
-            resultText = (String) getResources().getString(R.string.record_lower);
+            resultText = getResources().getString(R.string.record_lower);
         } else if (number == 1) {
-            resultText = (String) getResources().getString(R.string.record_normal);
+            resultText = getResources().getString(R.string.record_normal);
         } else if (number == 2) {
-            resultText = (String) getResources().getString(R.string.record_high);
+            resultText = getResources().getString(R.string.record_high);
         }
 
         // resultText is a format string whose placeholder takes the type's title.
