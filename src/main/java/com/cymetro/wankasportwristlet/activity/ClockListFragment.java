@@ -393,7 +393,7 @@ public class ClockListFragment extends Fragment implements View.OnClickListener,
 		saveClockLayout.setVisibility(isVisible?View.VISIBLE:View.GONE);
 	}
 	public boolean isSaveLayoutVisible(){
-       return saveClockLayout.getVisibility()==View.VISIBLE?true:false;
+       return saveClockLayout.getVisibility()==View.VISIBLE;
 		
 	}
     public void setTopLineVisible(boolean isVisible){

@@ -476,7 +476,7 @@ public class DeviceInfo implements Serializable {
         } else {
             // Compared part by part as numbers: "1.9" against "1.10" is negative, which means an
             // upgrade is needed.
-            needUpgrade = compareVersion(getNowDeviceVersion(), newDeviceVersion) >= 0 ? false : true;
+            needUpgrade = compareVersion(getNowDeviceVersion(), newDeviceVersion) < 0;
         }
 
         return needUpgrade;

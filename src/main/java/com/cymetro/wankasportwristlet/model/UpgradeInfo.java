@@ -154,14 +154,14 @@ public class UpgradeInfo implements Serializable {
 		String[]latest_versionSplit = version_latest.split("\\.");
 
 		appNeedUpgrade =
-		   Integer.parseInt(current_versionSplit[0]) > Integer.parseInt(latest_versionSplit[0]) ?  true : false;
+		   Integer.parseInt(current_versionSplit[0]) > Integer.parseInt(latest_versionSplit[0]);
 
 		if(!appNeedUpgrade){
 
 			if(Integer.parseInt(current_versionSplit[0]) == Integer.parseInt(latest_versionSplit[0])){
 
 				appNeedUpgrade =
-				Integer.parseInt(current_versionSplit[1]) > Integer.parseInt(latest_versionSplit[1]) ?  true : false;
+				Integer.parseInt(current_versionSplit[1]) > Integer.parseInt(latest_versionSplit[1]);
 
 				if(!appNeedUpgrade){
 

@@ -32,7 +32,7 @@ public class NetworkUtils {
 		return result;
 	}
 	public static boolean isBleSupported() {
-		boolean platformTest = Build.VERSION.SDK_INT>=18?true:false;
+		boolean platformTest = Build.VERSION.SDK_INT>=18;
 		PackageManager pm = App.getInstance().getPackageManager();
 		boolean featureTest = pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 

@@ -112,10 +112,10 @@ public class LeftRightSlideView extends RelativeLayout{
                 int threshold = slideRange - (rightText.getWidth() + slider.getWidth()) / 2;
                 float fraction = (distance - threshold) * 1.0f / (slideRange - threshold);
                 if (left > sliderCenterX) {
-                    rightText.setSelected(fraction > 0.0f ? true : false);
+                    rightText.setSelected(fraction > 0.0f);
                     leftText.setSelected(false);
                 } else {
-                    leftText.setSelected(fraction > 0.0f ? true : false);
+                    leftText.setSelected(fraction > 0.0f);
                     rightText.setSelected(false);
                 }
                 // Fades the slider past the threshold so it is fully transparent at the end of the

@@ -51,7 +51,7 @@ public class ChatMessageDao {
      */
     public static void update(ChatMessage chatMessage) {
         ContentValues cv = toContentValues(chatMessage);
-        long updatedRows = DeliverDatabase.getDb().update("chatMessages", cv, "userid = ? and message_id = ?", new String[]{App.getLoginUserId(), chatMessage.getMessageId()});
+        DeliverDatabase.getDb().update("chatMessages", cv, "userid = ? and message_id = ?", new String[]{App.getLoginUserId(), chatMessage.getMessageId()});
     }
 
     public static boolean exists(String extra) {
@@ -65,7 +65,7 @@ public class ChatMessageDao {
             }
             cursor.close();
             // Any count above zero means present, including duplicate rows.
-            reasutl = count != 0 ? true : false;
+            reasutl = count != 0;
         }
         return reasutl;
     }
@@ -78,7 +78,7 @@ public class ChatMessageDao {
     public static void markFailed(String msgid) {
         ContentValues cv = new ContentValues();
         cv.put("is_success", 2);//发送失败
-        long updatedRows = DeliverDatabase.getDb().update("chatMessages", cv, "userid = ? and message_id = ?", new String[]{App.getLoginUserId(), msgid});
+        DeliverDatabase.getDb().update("chatMessages", cv, "userid = ? and message_id = ?", new String[]{App.getLoginUserId(), msgid});
     }
 
     /**
@@ -100,7 +100,7 @@ public class ChatMessageDao {
     public static void markRead(String exta) {
         ContentValues cv = new ContentValues();
         cv.put("isread", 1);//已读
-        long updatedRows = DeliverDatabase.getDb().update("chatMessages", cv, "userid = ? and message_id = ?", new String[]{App.getLoginUserId(), exta});
+        DeliverDatabase.getDb().update("chatMessages", cv, "userid = ? and message_id = ?", new String[]{App.getLoginUserId(), exta});
     }
 
     public static ChatMessage findLatestReceived(String groupId) {
@@ -185,7 +185,7 @@ public class ChatMessageDao {
         chatMessage.setContentType(cursor.getInt(cursor.getColumnIndex("chatmsgtype")));
         chatMessage.setThumbnailUrl(cursor.getString(cursor.getColumnIndex("bitmappath")));
         // A stored isplaying of 1 is read as playing true, as toContentValues stores it.
-        chatMessage.setPlaying(cursor.getInt(cursor.getColumnIndex("isplaying")) == 1 ? true : false);
+        chatMessage.setPlaying(cursor.getInt(cursor.getColumnIndex("isplaying")) == 1);
         chatMessage.setIcon(cursor.getString(cursor.getColumnIndex("icon")));
         chatMessage.setDestType(cursor.getInt(cursor.getColumnIndex("desttype")));
         return chatMessage;

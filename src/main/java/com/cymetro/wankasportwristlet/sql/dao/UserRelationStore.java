@@ -30,7 +30,7 @@ public class UserRelationStore {
         ContentValues cv = new ContentValues();
         cv.put("messageid",signature);
 
-        long x = DeliverDatabase.getDb().update("user_relation", cv, "userid = ? and friendid = ?", new String[]{App.getLoginUserId(), userId});
+        DeliverDatabase.getDb().update("user_relation", cv, "userid = ? and friendid = ?", new String[]{App.getLoginUserId(), userId});
 
     }
 
@@ -70,7 +70,7 @@ public class UserRelationStore {
         cv.put("type", type);
         cv.put("belongtoid", App.getLoginUserId());
 
-        long x = DeliverDatabase.getDb().insert("user_relation", null, cv);
+        DeliverDatabase.getDb().insert("user_relation", null, cv);
 
 
     }
@@ -111,7 +111,7 @@ public class UserRelationStore {
         try {
             // insertOrThrow turns a constraint violation into SQLException, which is logged as an
             // existing relation. The existing row is left as it was.
-            long x = DeliverDatabase.getDb().insertOrThrow("user_relation", null, cv);
+            DeliverDatabase.getDb().insertOrThrow("user_relation", null, cv);
         } catch (SQLException e){
             Log.e("sql","该关系已存在:"+App.getInstance().getUserInfo().getNick()+" >>"+user.getNick()+" :"+type);
         }
@@ -164,7 +164,7 @@ public class UserRelationStore {
         cv.put("content1",user.getContent());
 
         try {
-            long x = DeliverDatabase.getDb().insertOrThrow("user_relation", null, cv);
+            DeliverDatabase.getDb().insertOrThrow("user_relation", null, cv);
         } catch (SQLException e){
             Log.e("sql","该关系已存在:"+App.getInstance().getUserInfo().getNick()+" >>"+groupId+">>"+user.getNick()+" :"+type);
         }
@@ -282,7 +282,7 @@ public class UserRelationStore {
         cv.put("content2", content);
 
         // Type 2 rows are matched by friendid under every userid, not only the current user's.
-        long x = DeliverDatabase.getDb().update("user_relation", cv, " friendid = ? and type = ?", new String[]{phone,"2"});
+        DeliverDatabase.getDb().update("user_relation", cv, " friendid = ? and type = ?", new String[]{phone,"2"});
     }
 
     /**
@@ -492,9 +492,9 @@ public class UserRelationStore {
             // Only rows where the current user sits in friendid are touched, which is the layout
             // insertFullRelation writes for 9 and 6. After an update to another type, those rows
             // no longer match here.
-            long x = DeliverDatabase.getDb().update("user_relation", cv, "userid = ? and friendid = ? and type in (?,?)", new String[]{groupId, App.getLoginUserId(), "9", "6"});
+            DeliverDatabase.getDb().update("user_relation", cv, "userid = ? and friendid = ? and type in (?,?)", new String[]{groupId, App.getLoginUserId(), "9", "6"});
         } else {
-            long x = DeliverDatabase.getDb().delete("user_relation", "userid = ? and friendid = ? and type in (?,?)", new String[]{groupId, App.getLoginUserId(), "9", "6"});
+            DeliverDatabase.getDb().delete("user_relation", "userid = ? and friendid = ? and type in (?,?)", new String[]{groupId, App.getLoginUserId(), "9", "6"});
         }
     }
 
