@@ -334,12 +334,8 @@ public class App extends Application {
 
     // ---- language and flags ----
 
-    public static String getLanguage2() {
-        return Locale.getDefault().getLanguage();
-    }
-
     public static String getLanguage() {
-        return getLanguage2();
+        return Locale.getDefault().getLanguage();
     }
 
     /** Google map, email reminders and the 6-byte reminder protocol; Baidu map when off. */
@@ -368,7 +364,7 @@ public class App extends Application {
     }
 
     public static boolean needsNameSpacing() {
-        String language = getLanguage2();
+        String language = getLanguage();
         return !("zh".equals(language) || "ja".equals(language) || "ko".equals(language));
     }
 

@@ -164,7 +164,7 @@ public class ForgetPasswordActivity extends BaseFragmentActivity implements View
 			json.put("email",email);
 			// versionLog is added only for the two device brands checked here. Other devices send
 			// only email and language.
-			json.put("language", App.getLanguage2());
+			json.put("language", App.getLanguage());
 			if (App.isTclDevice()) {
 				json.put("versionLog", "TCL");
 			} else if (App.isAlcatelBrand()) {

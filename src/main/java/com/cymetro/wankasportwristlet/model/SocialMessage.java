@@ -210,7 +210,7 @@ public class SocialMessage implements Comparable {
                             App.getInstance().getString(R.string.wanka_320);
                     // For Russian the text is replaced: the title goes in brackets and the
                     // trailing circle word is dropped.
-                    if (App.getLanguage2().equals("ru"))  text =  name + App.getInstance().getString(R.string.yaoqingwojiaruzhutiwei) + " ["+ title +"] ";
+                    if (App.getLanguage().equals("ru"))  text =  name + App.getInstance().getString(R.string.yaoqingwojiaruzhutiwei) + " ["+ title +"] ";
                 }
                 break;
             case 3:
@@ -219,7 +219,7 @@ public class SocialMessage implements Comparable {
                     processResult = App.getInstance().getString(R.string.OPERATION_TYPE_PROCESS_COMPLETE);
                   }else{
                     text =  name  + App.getInstance().getString(R.string.yaoqingwojiaruzhutiwei) + title +  App.getInstance().getString(R.string.wanka_22);
-                    if (App.getLanguage2().equals("ru"))   text =  name +App.getInstance().getString(R.string.yaoqingwojiaruzhutiwei) + " ["+ title +"] " + App.getInstance().getString(R.string.wanka_22);
+                    if (App.getLanguage().equals("ru"))   text =  name +App.getInstance().getString(R.string.yaoqingwojiaruzhutiwei) + " ["+ title +"] " + App.getInstance().getString(R.string.wanka_22);
                 }
                 break;
             case 4:

@@ -55,7 +55,7 @@ public class SleepTimePicker
         // Eight options in 15-minute steps, from 15 minutes to 2 hours. getMinutesOf maps index i
         // to (i + 1) * 15, so the order must stay ascending with no gaps. English builds the last
         // entry as a literal.
-        if (App.getLanguage2().equals("en"))
+        if (App.getLanguage().equals("en"))
         {
             String[] arrays = {
                     App.getInstance().getString(R.string.wanka_261, 15),

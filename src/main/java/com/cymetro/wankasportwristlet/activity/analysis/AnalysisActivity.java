@@ -753,7 +753,7 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
             LogHelper.pp("未处理的原始数据:"+string);
             // Russian: decimal points become commas and the unit spelling is replaced. Both
             // replacements keep the string length unchanged.
-            if(App.getLanguage2().equals("ru")){
+            if(App.getLanguage().equals("ru")){
                String mString=string.replace(".",",").replace("\u041aM","\u043a\u043c");
                 if(position==0&&mString.endsWith("\u043a\u043c")){//ru,公里时格式特殊化
                     // Since the length is unchanged, string.length() still indexes mString. The
@@ -766,9 +766,9 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
                 }else {
                     ((TextView) view).setText(mString);
                 }
-            }else if(App.getLanguage2().equals("cs")||App.getLanguage2().equals("hu")||App.getLanguage2().equals("bg")
-                    ||App.getLanguage2().equals("hr")||App.getLanguage2().equals("pl")
-                    ||App.getLanguage2().equals("tr")){//cs hu bg hr pl tr,把点号替换成逗号
+            }else if(App.getLanguage().equals("cs")||App.getLanguage().equals("hu")||App.getLanguage().equals("bg")
+                    ||App.getLanguage().equals("hr")||App.getLanguage().equals("pl")
+                    ||App.getLanguage().equals("tr")){//cs hu bg hr pl tr,把点号替换成逗号
                 // Only the decimal point is swapped for a comma in these languages.
                 String s = string.replace(".", ",");
                 ((TextView) view).setText( s);

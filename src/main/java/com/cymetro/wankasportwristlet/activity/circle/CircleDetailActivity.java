@@ -99,7 +99,7 @@ public class CircleDetailActivity extends BaseActivity implements View.OnClickLi
 
 
 			// Russian shows the time first, then day.month.year.
-			if (App.getLanguage2().equals("ru")){
+			if (App.getLanguage().equals("ru")){
 				s1 = DateUtils.convertFormat(((CircleActivity) circle).getStartTime(), "yyyy-MM-dd HH:mm:ss", "HH:mm dd.MM.yyyy");
 				s2= DateUtils.convertFormat(((CircleActivity) circle).getEndTime(), "yyyy-MM-dd HH:mm:ss", "HH:mm dd.MM.yyyy");
 			}

@@ -258,7 +258,7 @@ public class CircleofFriendsActivity extends BaseFragmentActivity implements Sea
         hotActivityTabView = (SelectSizeChangeTextView) hotActivity.findViewById(R.id.textView1);
         hotActivityTabView.setText(R.string.hot_ancticity);
         // For Russian, the selected size of all four tab labels is set to 15 sp.
-        if (App.getLanguage2().equals("ru")) {
+        if (App.getLanguage().equals("ru")) {
             friendTabView.setSelectSizeSP(15);
             myCircleTabView.setSelectSizeSP(15);
             hotCircleTabView.setSelectSizeSP(15);

@@ -140,7 +140,7 @@ public class CreateMovementActivity extends BaseActivity implements View.OnClick
         // forward: 12 becomes 15, 15 becomes 20. 57 becomes 60, which the lenient Calendar rolls
         // into the next hour at :00.
         calendar.set(Calendar.MINUTE, (calendar.get(Calendar.MINUTE) + 5) / 5 * 5);
-        String language = App.getLanguage2();
+        String language = App.getLanguage();
         if (language.equals("ru")) {
             // Russian shows the date as dd.MM.yyyy with the time first. The yyyy-MM-dd strings are
             // still kept, because submitActivity parses them.
@@ -207,7 +207,7 @@ public class CreateMovementActivity extends BaseActivity implements View.OnClick
         nameCountTv = (TextView) findViewById(R.id.text_activity_name);
         startTimeTv = (TextView) findViewById(R.id.start_time_tv);
         endTimeTv = (TextView) findViewById(R.id.end_time_tv);
-        if (App.getLanguage2().equals("ru")) {
+        if (App.getLanguage().equals("ru")) {
             startTimeTv.setText(startTime + " " + startDateRu);
             endTimeTv.setText(endTime + " " + endDateRu);
         } else {
@@ -710,7 +710,7 @@ public class CreateMovementActivity extends BaseActivity implements View.OnClick
                 Integer.parseInt(date[4]));
 
         // The end time is shown in the same language-dependent order as in initViews.
-        String language = App.getLanguage2();
+        String language = App.getLanguage();
         if (language.equals("ru")) {
             endDateRu = padTwoDigits(calendar.get(Calendar.DAY_OF_MONTH)) + "." + padTwoDigits(calendar.get(Calendar.MONTH) + 1) + "."
                     + padTwoDigits(calendar.get(Calendar.YEAR));
@@ -768,7 +768,7 @@ public class CreateMovementActivity extends BaseActivity implements View.OnClick
         if (this.calendar.after(calendar)) {
             ToastHelper.showToast(getString(R.string.wanka_229));
         } else {
-            String language = App.getLanguage2();
+            String language = App.getLanguage();
             if (language.equals("ru")) {
                 startDateRu = padTwoDigits(calendar.get(Calendar.DAY_OF_MONTH)) + "." + padTwoDigits(calendar.get(Calendar.MONTH) + 1) + "."
                         + padTwoDigits(calendar.get(Calendar.YEAR));

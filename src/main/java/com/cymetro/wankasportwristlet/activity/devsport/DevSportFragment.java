@@ -408,7 +408,7 @@ public class DevSportFragment extends Fragment {
             // For these language codes every "." in the finished text becomes ",", so 1.25 shows
             // as 1,25. The result is set as a plain String, so any spans from formatHtml are not
             // kept in this case.
-            if (App.getLanguage2().equals("bg") || App.getLanguage2().equals("ru") || App.getLanguage2().equals("cs") || App.getLanguage2().equals("hu") || App.getLanguage2().equals("hr") || App.getLanguage2().equals("pl") || App.getLanguage2().equals("tr")) {
+            if (App.getLanguage().equals("bg") || App.getLanguage().equals("ru") || App.getLanguage().equals("cs") || App.getLanguage().equals("hu") || App.getLanguage().equals("hr") || App.getLanguage().equals("pl") || App.getLanguage().equals("tr")) {
                 String str = String.valueOf(s).replace(".", ",");
                 tvSportDistance.setText(str);
             } else {
@@ -416,7 +416,7 @@ public class DevSportFragment extends Fragment {
             }
         } else {
             Spanned s = HtmlFormatter.formatHtml(R.string.dev_sport_distance_code, (DistanceFormatter.formatKm(daySport.getTotalDistance()) + getString(R.string.wanka_95)));
-            if (App.getLanguage2().equals("bg") || App.getLanguage2().equals("ru") || App.getLanguage2().equals("cs") || App.getLanguage2().equals("hu") || App.getLanguage2().equals("hr") || App.getLanguage2().equals("pl") || App.getLanguage2().equals("tr")) {
+            if (App.getLanguage().equals("bg") || App.getLanguage().equals("ru") || App.getLanguage().equals("cs") || App.getLanguage().equals("hu") || App.getLanguage().equals("hr") || App.getLanguage().equals("pl") || App.getLanguage().equals("tr")) {
                 String str = String.valueOf(s).replace(".", ",");
                 tvSportDistance.setText(str);
             } else {
@@ -426,7 +426,7 @@ public class DevSportFragment extends Fragment {
 
         Spanned s = HtmlFormatter.formatHtml(R.string.dev_sport_calories_code, (DistanceFormatter.formatKmOneDecimal(daySport.getTotalCalories()) + getString(R.string.wanka_92)));
 
-        if (App.getLanguage2().equals("bg") || App.getLanguage2().equals("ru") || App.getLanguage2().equals("cs") || App.getLanguage2().equals("hu") || App.getLanguage2().equals("hr") || App.getLanguage2().equals("pl") || App.getLanguage2().equals("tr")) {
+        if (App.getLanguage().equals("bg") || App.getLanguage().equals("ru") || App.getLanguage().equals("cs") || App.getLanguage().equals("hu") || App.getLanguage().equals("hr") || App.getLanguage().equals("pl") || App.getLanguage().equals("tr")) {
             String str = String.valueOf(s).replace(".", ",");
             tvSportCalories.setText(str);
         } else {

@@ -183,8 +183,8 @@ public class TodaySportActivity extends RegisterXmppServiceActivity {
             String result = DistanceFormatter.formatKm((int) DistanceFormatter.toMiles(sportData.getTotalDistance()));
             // These languages use a comma as the decimal separator. The same list appears in all
             // three blocks and must stay in step.
-            if (App.getLanguage2().equals("bg") || App.getLanguage2().equals("ru") || App.getLanguage2().equals("cs") || App.getLanguage2().equals("hu") ||
-                    App.getLanguage2().equals("hr") || App.getLanguage2().equals("pl") || App.getLanguage2().equals("tr")) {
+            if (App.getLanguage().equals("bg") || App.getLanguage().equals("ru") || App.getLanguage().equals("cs") || App.getLanguage().equals("hu") ||
+                    App.getLanguage().equals("hr") || App.getLanguage().equals("pl") || App.getLanguage().equals("tr")) {
                 String distance = result.replace(".", ",");
                 distanceText.setText(distance);
             } else {
@@ -192,8 +192,8 @@ public class TodaySportActivity extends RegisterXmppServiceActivity {
             }
         } else {
             String result = DistanceFormatter.formatKm(sportData.getTotalDistance());
-            if (App.getLanguage2().equals("bg") || App.getLanguage2().equals("ru") || App.getLanguage2().equals("cs") || App.getLanguage2().equals("hu") ||
-                    App.getLanguage2().equals("hr") || App.getLanguage2().equals("pl") || App.getLanguage2().equals("tr")) {
+            if (App.getLanguage().equals("bg") || App.getLanguage().equals("ru") || App.getLanguage().equals("cs") || App.getLanguage().equals("hu") ||
+                    App.getLanguage().equals("hr") || App.getLanguage().equals("pl") || App.getLanguage().equals("tr")) {
                 String distance = result.replace(".", ",");
                 distanceText.setText(distance);
             } else {
@@ -202,8 +202,8 @@ public class TodaySportActivity extends RegisterXmppServiceActivity {
         }
         // Calories are shown with one decimal place, using the same separator rule.
         String result = DistanceFormatter.formatKmOneDecimal(sportData.getTotalCalories());
-        if (App.getLanguage2().equals("bg") || App.getLanguage2().equals("ru") || App.getLanguage2().equals("cs") || App.getLanguage2().equals("hu") ||
-                App.getLanguage2().equals("hr") || App.getLanguage2().equals("pl") || App.getLanguage2().equals("tr")) {
+        if (App.getLanguage().equals("bg") || App.getLanguage().equals("ru") || App.getLanguage().equals("cs") || App.getLanguage().equals("hu") ||
+                App.getLanguage().equals("hr") || App.getLanguage().equals("pl") || App.getLanguage().equals("tr")) {
             String consume = result.replace(".", ",");
             consumeText.setText(consume);
         } else {

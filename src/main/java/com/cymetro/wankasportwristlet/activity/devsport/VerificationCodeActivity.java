@@ -70,8 +70,8 @@ public class VerificationCodeActivity extends BaseActivity {
                 cancelPairing();
             } else {
                 // TCL builds in ru or en wrap the number between two strings.
-                if ((App.isTclBrand() && App.getLanguage2().equals("ru")) ||
-                        (App.isTclBrand() && App.getLanguage2().equals("en"))) {
+                if ((App.isTclBrand() && App.getLanguage().equals("ru")) ||
+                        (App.isTclBrand() && App.getLanguage().equals("en"))) {
                     countdownText.setText(getResources().getString(R.string.tcl1) + " " + countdownSeconds + " " + getResources().getString(R.string.tcl2));
                 } else
                     countdownText.setText(countdownSeconds + getResources().getString(R.string.houyanzhengmawuxiao));

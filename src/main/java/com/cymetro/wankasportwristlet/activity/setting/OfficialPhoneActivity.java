@@ -43,7 +43,7 @@ public class OfficialPhoneActivity extends BaseActivity {
     private void initView(){
         phoneList= (ExpandableListView)findViewById(R.id.list_phone);
         sideBar= (SideBar) findViewById( R.id.side_bar);
-        if(App.getLanguage2().equals("ru")){
+        if(App.getLanguage().equals("ru")){
             sideBar.setVisibility(View.INVISIBLE);
         }
         TextView dialog= (TextView) findViewById( R.id.tv_model);
@@ -71,7 +71,7 @@ public class OfficialPhoneActivity extends BaseActivity {
             }else{
                 phone = new PhoneEntry(	entry[0], entry[1]);
             }
-            if(App.getLanguage2().equals("ru")) {
+            if(App.getLanguage().equals("ru")) {
 
                 if (regionPhone[0].equals("Бразилия")) {
                     brasils.add(phone);
@@ -240,7 +240,7 @@ public class OfficialPhoneActivity extends BaseActivity {
                 letter = "☆";
             }
 
-            if(!App.getLanguage2().equals("en")){
+            if(!App.getLanguage().equals("en")){
                 holder.letterView.setVisibility(View.GONE);
             }else {
                 //处理首字母显示

@@ -77,7 +77,7 @@ public class PickerUtils {
      */
     public static void showDurationPicker(FragmentActivity activity, String defaultValue, final DurationSelectListener listener) {
         ArrayList<String> hours;
-        if(App.getLanguage2().equals("en"))
+        if(App.getLanguage().equals("en"))
         {
             hours= new ArrayList<String>(Arrays.asList(
                 activity.getString(R.string.wanka_261, 15),

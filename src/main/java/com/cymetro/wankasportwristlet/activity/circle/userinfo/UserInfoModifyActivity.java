@@ -129,14 +129,14 @@ public class UserInfoModifyActivity extends RegisterXmppServiceActivity implemen
         nickname = userInfo.getNick();
 
         nickView.setText(userInfo.getNick());
-        if (App.isCustomBrand() && App.getLanguage2().equals("ru")) {
+        if (App.isCustomBrand() && App.getLanguage().equals("ru")) {
             heightView.setText(height + getString(R.string.ru_cm));
         } else {
             heightView.setText(height + " cm");
         }
-        if (App.getLanguage2().equals("bg") || App.getLanguage2().equals("ru") || App.getLanguage2().equals("cs") ||
-                App.getLanguage2().equals("hu") || App.getLanguage2().equals("hr") || App.getLanguage2().equals("pl") ||
-                App.getLanguage2().equals("tr")) {
+        if (App.getLanguage().equals("bg") || App.getLanguage().equals("ru") || App.getLanguage().equals("cs") ||
+                App.getLanguage().equals("hu") || App.getLanguage().equals("hr") || App.getLanguage().equals("pl") ||
+                App.getLanguage().equals("tr")) {
             weightView.setText(weight.replace(".", ",") + getString(R.string.weight_kg));
         } else {
             weightView.setText(weight + getString(R.string.weight_kg));
