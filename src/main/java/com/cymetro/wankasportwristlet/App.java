@@ -267,12 +267,8 @@ public class App extends Application {
 
     // ---- process-wide state ----
 
-    public UpgradeInfo getUserSettings() {
-        return upgradeInfo;
-    }
-
     public UpgradeInfo getUpgradeInfo() {
-        return getUserSettings();
+        return upgradeInfo;
     }
 
     public int getSportMode() {

@@ -528,12 +528,12 @@ public class ElectronicScaleActivity extends BaseActivity implements
         AppSettings.getInstance().setBluetoothAddress(TYPE_SCALE, "");
 
         DeviceInfo scale = null;
-        for (DeviceInfo deviceInfo : App.getInstance().getUserSettings().getDevEntities()) {
+        for (DeviceInfo deviceInfo : App.getInstance().getUpgradeInfo().getDevEntities()) {
             if ("SCALE".equals(deviceInfo.getModelCode())) {
                 scale = deviceInfo;
             }
         }
-        App.getInstance().getUserSettings().getDevEntities().remove(scale);
+        App.getInstance().getUpgradeInfo().getDevEntities().remove(scale);
         BleConnectionManager.getProxy(
                 TYPE_SCALE).reset();
     }

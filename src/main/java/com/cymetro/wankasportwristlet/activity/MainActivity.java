@@ -355,7 +355,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         };
 
         this.versionChecker = new VersionUtils();
-        upgradeInfo = App.getInstance().getUserSettings();
+        upgradeInfo = App.getInstance().getUpgradeInfo();
 
         // Countdown start value. startCountdown shows 5, 4, 3, 2, 1, then "GO", and resets it to
         // 5.

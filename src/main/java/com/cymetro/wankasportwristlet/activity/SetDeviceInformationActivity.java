@@ -50,8 +50,8 @@ public class SetDeviceInformationActivity extends BaseActivity{
 		super.onResume();
 		try {
 			// Runs on every resume so the text follows the current device list.
-			if(App.getInstance().getUserSettings().getDevEntities().size()>0){
-				ArrayList<DeviceInfo> deviceLis = App.getInstance().getUserSettings().getDevEntities();
+			if(App.getInstance().getUpgradeInfo().getDevEntities().size()>0){
+				ArrayList<DeviceInfo> deviceLis = App.getInstance().getUpgradeInfo().getDevEntities();
 				DeviceInfo device =null;
 				// Keeps the last K1 / K1MINI device whose sync state is 0
 				for (DeviceInfo deviceInfo : deviceLis) {

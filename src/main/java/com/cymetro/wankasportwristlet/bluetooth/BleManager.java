@@ -563,7 +563,7 @@ public class BleManager {
                         // The scale's info is saved with sync state 2; handleDeviceInfo saves the
                         // band's with 0.
                         info.setSyncState(2);
-                        App.getInstance().getUserSettings().putDevEntity(info);
+                        App.getInstance().getUpgradeInfo().putDevEntity(info);
                         App.getInstance().sendBroadcast(new Intent("ACTION_OBTAIN_DEVINFO_SUCCESS"));
 
                         // With no stored scale address the scale is not yet bound. The header user
@@ -717,7 +717,7 @@ public class BleManager {
             DeviceInfo info = DeviceInfo.parse(bytes);
 
             info.setSyncState(0);
-            App.getInstance().getUserSettings().putDevEntity(info);
+            App.getInstance().getUpgradeInfo().putDevEntity(info);
             Log.e("liu", info.toString());
 
             App.getInstance().sendBroadcast(new Intent("ACTION_OBTAIN_DEVINFO_SUCCESS"));

@@ -40,7 +40,7 @@ public class NncMService extends AccessibilityService {
         if (pkgName != null && !pkgName.equals(this.getPackageName())) {
             // Looked up again on each event, so a band paired or changed while the service runs is
             // used from the next notification on.
-            device = App.getInstance().getUserSettings().findDevEntity("K1MINI");
+            device = App.getInstance().getUpgradeInfo().findDevEntity("K1MINI");
             if (device == null) {
                 Log.d("nnc", "NncMService  devK1mini == null");
             } else {

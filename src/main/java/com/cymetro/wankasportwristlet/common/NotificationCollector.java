@@ -52,7 +52,7 @@ public class NotificationCollector extends NotificationListenerService {
             Log.d("notif", "isConnectOk:" + BleConnectionManager.getProxy(1).isConnected());
             // Read fresh for each notification, so the band in use at that moment decides which
             // table applies.
-            DeviceInfo devK1mini = App.getInstance().getUserSettings().findDevEntity("K1MINI");
+            DeviceInfo devK1mini = App.getInstance().getUpgradeInfo().findDevEntity("K1MINI");
             if (devK1mini == null) {
                 Log.d("notif", "NotificationCollector  devK1mini == null");
             } else {

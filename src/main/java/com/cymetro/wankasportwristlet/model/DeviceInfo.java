@@ -461,8 +461,8 @@ public class DeviceInfo implements Serializable {
             return false;
         }
         // 设备列表为空时不提示升级
-        if (App.getInstance().getUserSettings() != null && App.getInstance().getUserSettings().getDevEntities() != null
-                && App.getInstance().getUserSettings().getDevEntities().size() == 0) {
+        if (App.getInstance().getUpgradeInfo() != null && App.getInstance().getUpgradeInfo().getDevEntities() != null
+                && App.getInstance().getUpgradeInfo().getDevEntities().size() == 0) {
             return false;
         }
 

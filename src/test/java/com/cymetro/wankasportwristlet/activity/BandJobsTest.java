@@ -161,7 +161,7 @@ public class BandJobsTest {
         assertTrue(text(main, R.id.tv_sleep_deep_sleep).endsWith("3h0min"));
         assertEquals(5400, SportInfoDao.summaryForTimestamp(at(-1, 12, 0).getTime()).getTotalSteps());
         assertEquals(80, App.batteryInfo.getBatteryLevel());
-        DeviceInfo info = App.getInstance().getUserSettings().findDevEntity("K1MINI");
+        DeviceInfo info = App.getInstance().getUpgradeInfo().findDevEntity("K1MINI");
         assertEquals("1.8", info.getNowDeviceVersion());
         assertEquals("newtcl-Russia", info.getRegion());
         assertEquals(main.getString(R.string.lanyalianlianjiechenggong), text(main, R.id.tv_reconect));

@@ -78,7 +78,7 @@ public class BandPacketsTest {
         DeviceInfo info = DeviceInfo.parse(b);
         assertEquals("SCALE", info.getModelCode());
         assertEquals("2.9", info.getNowDeviceVersion());
-        App.getInstance().getUserSettings().putDevEntity(info);
+        App.getInstance().getUpgradeInfo().putDevEntity(info);
         info.setNewDeviceVersion("2.10");
         assertTrue(info.isUpgradeNeeded());
         info.setNewDeviceVersion("2.9");

@@ -90,7 +90,7 @@ public class VerificationCodeActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == "ACTION_DEVICE_VERSION_OLD".hashCode()) {
-                UpgradeInfo info = App.getInstance().getUserSettings();
+                UpgradeInfo info = App.getInstance().getUpgradeInfo();
                 // Device entries are replaced with H1 and L1. The screen then closes with result
                 // 1002.
                 info.getDevEntities().clear();
@@ -106,11 +106,11 @@ public class VerificationCodeActivity extends BaseActivity {
             } else if (msg.what == "ACTION_INTENT_BLUECONNFAILES".hashCode()) {
             } else if (msg.what == "ACTION_NEED_FORCE_UPGRADE".hashCode()) {
                 // The same entry reset as above, but the screen stays open.
-                App.getInstance().getUserSettings().getDevEntities().clear();
+                App.getInstance().getUpgradeInfo().getDevEntities().clear();
                 DeviceInfo h1Info = new DeviceInfo(true, "H1");
                 DeviceInfo l1Info = new DeviceInfo(true, "L1");
-                App.getInstance().getUserSettings().putDevEntity(h1Info);
-                App.getInstance().getUserSettings().putDevEntity(l1Info);
+                App.getInstance().getUpgradeInfo().putDevEntity(h1Info);
+                App.getInstance().getUpgradeInfo().putDevEntity(l1Info);
             }
             // Actions not listed above fall through with no effect.
             int what = msg.what;

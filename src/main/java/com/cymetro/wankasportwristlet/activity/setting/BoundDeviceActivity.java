@@ -92,7 +92,7 @@ public class BoundDeviceActivity extends BaseActivity {
                                     public void onClick(DialogInterface dialog, int which) {
 
                                         //首先获取本地的数据
-                                        List<UpdateEntity> list = App.getInstance().getUserSettings().getUpdateEntities();
+                                        List<UpdateEntity> list = App.getInstance().getUpgradeInfo().getUpdateEntities();
 
                                         //把app关于手环的信息给删除了
                                         for (int b = list.size() - 1; b >= 0; b--) {
@@ -104,7 +104,7 @@ public class BoundDeviceActivity extends BaseActivity {
                                                 list.remove(updateEntity);
                                             }
                                         }
-                                        Log.d("rd96", "解绑时 升级信息列表长度222：：：" + App.getInstance().getUserSettings().getUpdateEntities().size());
+                                        Log.d("rd96", "解绑时 升级信息列表长度222：：：" + App.getInstance().getUpgradeInfo().getUpdateEntities().size());
 
                                         // The bound MAC is cleared on the user, on this row and in
                                         // address slot 1. The next refreshDevices therefore also
@@ -115,14 +115,14 @@ public class BoundDeviceActivity extends BaseActivity {
                                         // Only the last entry whose model code is "SCALE" survives
                                         // the clear below. Every other device entry is dropped.
                                         DeviceInfo devEntity = null;
-                                        for (DeviceInfo info : App.getInstance().getUserSettings().getDevEntities()) {
+                                        for (DeviceInfo info : App.getInstance().getUpgradeInfo().getDevEntities()) {
                                             if ("SCALE".equals(info.getModelCode())) {
                                                 devEntity = info;
                                             }
                                         }
-                                        App.getInstance().getUserSettings().getDevEntities().clear();
+                                        App.getInstance().getUpgradeInfo().getDevEntities().clear();
                                         if (null != devEntity) {
-                                            App.getInstance().getUserSettings().putDevEntity(devEntity);
+                                            App.getInstance().getUpgradeInfo().putDevEntity(devEntity);
                                         }
 
                                         UserInfoDao.update(App.getInstance().getUserInfo());
@@ -181,12 +181,12 @@ public class BoundDeviceActivity extends BaseActivity {
         AppSettings.getInstance().setBluetoothAddress(3, "");
 
         DeviceInfo devEntity = null;
-        for (DeviceInfo info : App.getInstance().getUserSettings().getDevEntities()) {
+        for (DeviceInfo info : App.getInstance().getUpgradeInfo().getDevEntities()) {
             if ("SCALE".equals(info.getModelCode())) {
                 devEntity = info;
             }
         }
-        App.getInstance().getUserSettings().getDevEntities().remove(devEntity);
+        App.getInstance().getUpgradeInfo().getDevEntities().remove(devEntity);
         BleConnectionManager.getProxy(3).reset();
     }
 

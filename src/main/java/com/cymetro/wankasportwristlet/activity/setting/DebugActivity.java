@@ -59,7 +59,7 @@ public class DebugActivity extends Activity {
          * Read once when the fragment is built. The handler and showDeviceVersion both use this
          * reference.
          */
-        UpgradeInfo upgradeInfo = App.getInstance().getUserSettings();
+        UpgradeInfo upgradeInfo = App.getInstance().getUpgradeInfo();
         ListPreference listPreference;
 
         private ServerConfig serverConfig;

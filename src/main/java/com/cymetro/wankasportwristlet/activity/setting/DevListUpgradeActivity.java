@@ -97,12 +97,12 @@ public class DevListUpgradeActivity extends BaseActivity {
         // list. If findItem returns null, nothing happens.
         if (upgradeType == 43681) {
 
-            if (App.getInstance().getUserSettings().getDevEntities().size() == 1) {
-                UpgradeItem item = findItem(App.getInstance().getUserSettings().getDevEntities().get(0));
+            if (App.getInstance().getUpgradeInfo().getDevEntities().size() == 1) {
+                UpgradeItem item = findItem(App.getInstance().getUpgradeInfo().getDevEntities().get(0));
                 if(item != null){
                     //弹出更新提示
                     selectedItem = item;
-                    startUpgrade(App.getInstance().getUserSettings().getDevEntities().get(0));
+                    startUpgrade(App.getInstance().getUpgradeInfo().getDevEntities().get(0));
                 }
 
             }
@@ -110,7 +110,7 @@ public class DevListUpgradeActivity extends BaseActivity {
         }
 
         // The hint layout is shown only when more than one device is bound.
-        if (App.getInstance().getUserSettings().getDevEntities().size() > 1) {
+        if (App.getInstance().getUpgradeInfo().getDevEntities().size() > 1) {
             alarmLayout.setVisibility(View.VISIBLE);
         }
 
@@ -203,7 +203,7 @@ public class DevListUpgradeActivity extends BaseActivity {
     /**
      * Taken from App's user settings when the activity is constructed.
      */
-    UpgradeInfo deviceInfoStore = App.getInstance().getUserSettings();
+    UpgradeInfo deviceInfoStore = App.getInstance().getUpgradeInfo();
     UpgradeItem selectedItem;
     int upgradeType;
 
@@ -230,7 +230,7 @@ public class DevListUpgradeActivity extends BaseActivity {
         k1.setName(getString(R.string.dev_name_k1));
         k1.setModel("K1");
         k1.setEnabled(!TextUtils.isEmpty(AppSettings.getInstance().getBluetoothAddress(1)));
-        DeviceInfo d1 = App.getInstance().getUserSettings()
+        DeviceInfo d1 = App.getInstance().getUpgradeInfo()
                 .findDevEntity(k1.getModel());
         // Device info is attached only when this model matches the user's bound model.
         if (getFirstSupportedModel().equals("K1")) {
@@ -243,7 +243,7 @@ public class DevListUpgradeActivity extends BaseActivity {
         k1_mini.setName(getString(R.string.dev_name_k1_mini));
         k1_mini.setModel("K1MINI");
         k1_mini.setEnabled(!TextUtils.isEmpty(AppSettings.getInstance().getBluetoothAddress(1)));
-        DeviceInfo d2 = App.getInstance().getUserSettings()
+        DeviceInfo d2 = App.getInstance().getUpgradeInfo()
                 .findDevEntity(k1_mini.getModel());
         if (getFirstSupportedModel().equals("K1MINI")) {
             k1_mini.setDeviceInfo(d2);
@@ -258,7 +258,7 @@ public class DevListUpgradeActivity extends BaseActivity {
             scale.setName(getString(R.string.dev_name_scale));
             scale.setModel("SCALE");
             scale.setEnabled(!TextUtils.isEmpty(AppSettings.getInstance().getBluetoothAddress(3)));
-            DeviceInfo d3 = App.getInstance().getUserSettings().findDevEntity(scale.getModel());
+            DeviceInfo d3 = App.getInstance().getUpgradeInfo().findDevEntity(scale.getModel());
             scale.setDeviceInfo(d3);
             items.add(scale);
         }
@@ -275,7 +275,7 @@ public class DevListUpgradeActivity extends BaseActivity {
         // never sees null.
         String firstModel = null;
 
-        ArrayList<DeviceInfo> devEntities = App.getInstance().getUserSettings().getDevEntities();
+        ArrayList<DeviceInfo> devEntities = App.getInstance().getUpgradeInfo().getDevEntities();
         DeviceInfo firstDev = null;
         for (DeviceInfo info : devEntities) {
             Log.e("rd96", "------ dev_info Model::::" + info.getModelCode());
@@ -346,7 +346,7 @@ public class DevListUpgradeActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 try {
-                                    ArrayList<UpdateEntity> entities = App.getInstance().getUserSettings().getUpdateEntities();
+                                    ArrayList<UpdateEntity> entities = App.getInstance().getUpgradeInfo().getUpdateEntities();
                                     if (findFirmware("code", selectedItem.getModel(), entities) != null
                                             && findFirmware("picture", selectedItem.getModel(), entities) != null) {
                                         SportInfoDao.deleteToday();
@@ -376,7 +376,7 @@ public class DevListUpgradeActivity extends BaseActivity {
         // model, not devInfo's.
         Intent i = new Intent(DevListUpgradeActivity.this, AboutDeviceUpgrade.class);
         Bundle b = new Bundle();
-        UpgradeInfo args = App.getInstance().getUserSettings();
+        UpgradeInfo args = App.getInstance().getUpgradeInfo();
         UpdateEntity codeFirmware = findFirmware("code", selectedItem.getModel(), args.getUpdateEntities());
         UpdateEntity picFirmware = findFirmware("picture", selectedItem.getModel(), args.getUpdateEntities());
 
@@ -410,7 +410,7 @@ public class DevListUpgradeActivity extends BaseActivity {
         //升级成功
         else if (requestCode == 0x1000 && resultCode == 4097) {
 
-            App.getInstance().getUserSettings().getDevEntities().clear();
+            App.getInstance().getUpgradeInfo().getDevEntities().clear();
             loadDevices();
             adapter.setDevices(items);
             Toast.makeText(this, getString(R.string.wanka_303), Toast.LENGTH_SHORT).show();
@@ -418,7 +418,7 @@ public class DevListUpgradeActivity extends BaseActivity {
         }
         //升级失败
         else if (requestCode == 0x1000 && resultCode != 4097) {
-            App.getInstance().getUserSettings().getDevEntities().clear();
+            App.getInstance().getUpgradeInfo().getDevEntities().clear();
             loadDevices();
             adapter.setDevices(items);
             BleConnectionManager.getProxy(1).setOtaMode(false);

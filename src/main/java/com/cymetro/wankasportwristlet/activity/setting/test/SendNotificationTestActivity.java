@@ -33,7 +33,7 @@ public class SendNotificationTestActivity extends Activity implements View.OnCli
      * This reference is taken once when the activity is constructed. Both version displays read
      * device info through it.
      */
-    UpgradeInfo upgradeInfo = App.getInstance().getUserSettings();
+    UpgradeInfo upgradeInfo = App.getInstance().getUpgradeInfo();
     //上面显示的版本信息
     private DeviceInfo deviceInfo;
 
