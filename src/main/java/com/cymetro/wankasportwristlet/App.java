@@ -473,7 +473,7 @@ public class App extends Application {
 
         @Override
         public void onActivityStarted(Activity activity) {
-            if (AppConfig.sessionState.getState() == 0) {
+            if (AppConfig.sessionState.getStartedActivityCount() == 0) {
                 // back in front: the band link resumes its reconnecting and gsensor transfer
                 mainHandler.removeCallbacks(backgroundMinute);
                 sendBroadcast(new Intent("ACTION_APP_DID_ENTER_FORGROUND"));
@@ -492,7 +492,7 @@ public class App extends Application {
         @Override
         public void onActivityStopped(Activity activity) {
             AppConfig.sessionState.onStopped();
-            if (AppConfig.sessionState.getState() == 0) {
+            if (AppConfig.sessionState.getStartedActivityCount() == 0) {
                 mainHandler.postDelayed(backgroundMinute, 60 * 1000);
             }
         }

@@ -146,7 +146,7 @@ public class AppConfig {
             }
         }
 
-        public synchronized int getState() {
+        public synchronized int getStartedActivityCount() {
             return startedActivities;
         }
     }

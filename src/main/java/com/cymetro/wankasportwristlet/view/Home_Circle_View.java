@@ -99,7 +99,7 @@ public class Home_Circle_View extends View{
 	public void setProgress(int val,int max){
 		// Outside session state 0 the arc follows val/max, e.g. 30 of 120 is 90°; in state 0 only
 		// the redraw happens.
-		if(AppConfig.sessionState.getState()!=0) {
+		if(AppConfig.sessionState.getStartedActivityCount()!=0) {
 			sweepAngle = (int) (((double)val)/max*360.0d);
 		}
 		invalidate();
