@@ -462,7 +462,7 @@ public class ElectronicScaleActivity extends BaseActivity implements
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.mSwipeRefreshLayout);
         refreshLayout.setOnRefreshListener(this);
-        refreshLayout.setOnTuchRefreshListener(this);
+        refreshLayout.setOnTouchRefreshListener(this);
 
     }
 

@@ -31,7 +31,7 @@ public class SwipeRefreshLayout extends android.support.v4.widget.SwipeRefreshLa
         super(context, attrs);
     }
 
-    public void setOnTuchRefreshListener(OnTouchRefreshListener listener) {
+    public void setOnTouchRefreshListener(OnTouchRefreshListener listener) {
         this.touchRefreshListener = listener;
     }
 
