@@ -590,7 +590,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         // Twice the ratio of the header height to the screen height without the status bar. For
         // example, a 300 px header on a 1920 px screen with a 60 px status bar gives 300 / 1860 *
         // 2 ≈ 0.32.
-        dragLayout.setSetXianshibi((float) (height) / (heightPix - DensityUtil.getStatusBarHeight(this)) * 2);
+        dragLayout.setScaleRatio((float) (height) / (heightPix - DensityUtil.getStatusBarHeight(this)) * 2);
     }
 
     @Override

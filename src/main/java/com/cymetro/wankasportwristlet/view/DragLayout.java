@@ -36,12 +36,12 @@ public class DragLayout extends FrameLayout {
 	 * Reads and writes scaleRatio, the fraction the main panel loses when fully open; 0.3 gives
 	 * 0.7.
 	 */
-	public float getSetXianshibi() {
+	public float getScaleRatio() {
 		return scaleRatio;
 	}
 
-	public void setSetXianshibi(float setXianshibi) {
-		this.scaleRatio = setXianshibi;
+	public void setScaleRatio(float scaleRatio) {
+		this.scaleRatio = scaleRatio;
 	}
 
 	private boolean showShadow = true;
