@@ -82,16 +82,16 @@ public class HeightOrWeightFragment extends Fragment implements View.OnClickList
 				.add(R.id.decor_view, Fragment.instantiate(activity, HeightOrWeightFragment.class.getName(), b))
 				.addToBackStack("HeightOrWeightFragment").commit();
 	}
-	private int ru=-1;
+	private int heightMode=-1;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (getArguments()!=null) {
-			ru=getArguments().getInt("ru", -1);
+			heightMode=getArguments().getInt("ru", -1);
 		}
 		View v ;
-		if (ru==0) {
+		if (heightMode==0) {
 			v= inflater.inflate(R.layout.fragment_date2, container, false);
-			ru=-1;
+			heightMode=-1;
 		}else{
 			v= inflater.inflate(R.layout.fragment_date, container, false);
 		}
