@@ -54,20 +54,20 @@ public class ChatMessageDao {
         DeliverDatabase.getDb().update("chatMessages", cv, "userid = ? and message_id = ?", new String[]{App.getLoginUserId(), chatMessage.getMessageId()});
     }
 
-    public static boolean exists(String extra) {
-        boolean reasutl = false;
-        if (extra != null) {
+    public static boolean exists(String messageId) {
+        boolean result = false;
+        if (messageId != null) {
             Cursor cursor = DeliverDatabase.getDb().rawQuery("select count(*) from chatMessages where" +
-                    " message_id=? and userid=?", new String[]{extra, App.getLoginUserId()});
+                    " message_id=? and userid=?", new String[]{messageId, App.getLoginUserId()});
             int count = 0;
             if (cursor.moveToFirst()) {
                 count = cursor.getInt(0);
             }
             cursor.close();
             // Any count above zero means present, including duplicate rows.
-            reasutl = count != 0;
+            result = count != 0;
         }
-        return reasutl;
+        return result;
     }
 
     /**
@@ -97,10 +97,10 @@ public class ChatMessageDao {
     /**
      * 修改指定消息的状态为已读
      */
-    public static void markRead(String exta) {
+    public static void markRead(String messageId) {
         ContentValues cv = new ContentValues();
         cv.put("isread", 1);//已读
-        DeliverDatabase.getDb().update("chatMessages", cv, "userid = ? and message_id = ?", new String[]{App.getLoginUserId(), exta});
+        DeliverDatabase.getDb().update("chatMessages", cv, "userid = ? and message_id = ?", new String[]{App.getLoginUserId(), messageId});
     }
 
     public static ChatMessage findLatestReceived(String groupId) {
