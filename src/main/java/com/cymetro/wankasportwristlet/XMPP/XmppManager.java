@@ -113,7 +113,6 @@ public class XmppManager extends DialogController {
                             if (handler != null) {
                                 handler.sendEmptyMessage(msgShowDialog);
                             }
-                            connectPending = false;
                         }
                     } else if (packet instanceof CustomIQ) {
                         if (takeConnectPending()) {
@@ -122,7 +121,6 @@ public class XmppManager extends DialogController {
                             if (handler != null) {
                                 handler.sendEmptyMessage(msgShowDialog);
                             }
-                            connectPending = false;
                         }
                     }
                     try {
