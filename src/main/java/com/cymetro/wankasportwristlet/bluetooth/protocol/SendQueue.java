@@ -216,10 +216,9 @@ public abstract class SendQueue {
                 }
                 if (sentPackets.size() == 0) {
                     setSendFinished(true);
-                }
-                if (queue.size() == 0 && sentPackets.size() == 0) {
-                    setSendFinished(true);
-                    resetSequence();
+                    if (queue.size() == 0) {
+                        resetSequence();
+                    }
                 }
                 break;
             case 3://设备连接
@@ -245,10 +244,9 @@ public abstract class SendQueue {
                 }
                 if (sentPackets.size() == 0) {
                     setSendFinished(true);
-                }
-                if (queue.size() == 0 && sentPackets.size() == 0) {
-                    setSendFinished(true);
-                    resetSequence();
+                    if (queue.size() == 0) {
+                        resetSequence();
+                    }
                 }
                 break;
             default:
