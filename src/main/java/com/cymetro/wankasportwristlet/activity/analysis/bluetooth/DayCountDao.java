@@ -223,14 +223,14 @@ public class DayCountDao {
             entrails_fat += record.getEntrailsFat();
             bmi += record.getBmi();
         }
-        out.setRangeValue8(sum == bmiCount ? 0 : bmi / (sum - bmiCount));
-        out.setRangeValue2(sum == calorieCount ? 0 : calorie / (sum - calorieCount));
-        out.setRangeValue7(sum == entrailsCount ? 0 : entrails_fat / (sum - entrailsCount));
-        out.setRangeValue4(sum == fatCount ? 0 : fat / (sum - fatCount));
-        out.setRangeValue6(sum == muscleCount ? 0 : muscle / (sum - muscleCount));
-        out.setRangeValue3(sum == skeletonCount ? 0 : skeleton / (sum - skeletonCount));
-        out.setRangeValue1(sum == weightCount ? 0 : weight / (sum - weightCount));
-        out.setRangeValue5(sum == wetCount ? 0 : wet / (sum - wetCount));
+        out.setRangeValue8(MonthCountDao.average(bmi, sum - bmiCount));
+        out.setRangeValue2(MonthCountDao.average(calorie, sum - calorieCount));
+        out.setRangeValue7(MonthCountDao.average(entrails_fat, sum - entrailsCount));
+        out.setRangeValue4(MonthCountDao.average(fat, sum - fatCount));
+        out.setRangeValue6(MonthCountDao.average(muscle, sum - muscleCount));
+        out.setRangeValue3(MonthCountDao.average(skeleton, sum - skeletonCount));
+        out.setRangeValue1(MonthCountDao.average(weight, sum - weightCount));
+        out.setRangeValue5(MonthCountDao.average(wet, sum - wetCount));
         // A flag of 1 removes the row from getUnsynced, and 0 keeps it there.
         if (del) {
             out.setFlag(1);

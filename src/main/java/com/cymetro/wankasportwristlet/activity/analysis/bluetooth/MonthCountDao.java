@@ -240,7 +240,7 @@ public class MonthCountDao {
     }
 
 
-    private static double average(double total, int count) {
+    static double average(double total, int count) {
         return count == 0 ? 0 : total / count;
     }
 
