@@ -142,16 +142,7 @@ public class AboutAppUpgrade extends BaseActivity implements
 		super.onDestroy();
 		progressDialog.dismiss();
 		if (versionUtils != null) {
-			versionUtils
-					.setProgressListener(new VersionUtils.ProgressListener() {
-						@Override
-						public void onProgress(long count) {
-						}
-
-						@Override
-						public void onProgress(int total) {
-						}
-					});
+			versionUtils.setProgressListener(null);
 		}
 		// This only unbinds. The started service keeps running.
 		unbindService(serviceConnection);
