@@ -102,7 +102,8 @@ public class NotificationSettingActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The order matters. Extras come first because the JSON builders dereference them. Views
-        // must be bound before the load methods touch them. Listeners are bound only after the
+        // must be bound before the load methods touch them, and the boxes loaded before the slider
+        // rows take their visibility from them. Listeners are bound only after the
         // stored states are loaded, so setChecked during loading runs no listener; the save button
         // is set once, explicitly, instead. The receiver is registered last, after every view the
         // handler touches exists.
@@ -111,8 +112,8 @@ public class NotificationSettingActivity extends BaseActivity implements
         setTitle(getResources().getString(R.string.email_notify));
         initLoadingDialog();
         bindViews();
-        loadShakeSettings();
         loadCheckStates();
+        loadShakeSettings();
         updateConnectionUi();
         updateSaveLayoutVisibility();
         bindListeners();
