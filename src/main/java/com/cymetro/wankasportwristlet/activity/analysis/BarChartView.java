@@ -236,9 +236,9 @@ public class BarChartView extends RelativeLayout implements AdapterView.OnItemSe
         this.barWidth = barWidth;
         adapter.notifyDataSetChanged();
 
-        // The old index is compared before it is replaced. An unchanged index is reported here
-        // directly.
-        if (callback != null && this.selectedIndex == selectedIndex)
+        // Reported here directly, changed or not: the gallery's own selection event reports only
+        // while flinging.
+        if (callback != null)
             callback.onSelected(selectedIndex);
         this.selectedIndex = selectedIndex;
 
