@@ -28,8 +28,8 @@ public abstract class DistancePage<T extends Record> extends AnalysisPage<T> {
 
     @Override
     public String getLabel(int tableIndex, int row) {
-        // The first row of the first table gets a mile or km label under the same debug flag that
-        // HistoryGpsAdapter uses for its unit.
+        // The first row of the first table gets a mile or km label under the same unit setting
+        // that HistoryGpsAdapter uses for its unit.
         if (tableIndex == 0 && row == 0) {
             return App.getInstance().getString(
                     App.isImperialUnit() ? R.string.analysis_distance_format_mile : R.string.analysis_distance_format_km
