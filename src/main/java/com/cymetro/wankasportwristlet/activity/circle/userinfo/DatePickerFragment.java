@@ -205,10 +205,10 @@ public class DatePickerFragment extends Fragment implements View.OnClickListener
 				 for(int i=1;i<getDaysInMonth(Integer.parseInt(year),Integer.parseInt(month))+1;i++){
 						dayItems.add(formatTwoDigits(i));
 					}
-			dayPicker.setDataAtIndex(dayItems, dayItems.indexOf(day));
 			Log.d("liu","nianday="+day);
 			if(dayItems.indexOf(day)==-1)
 			day=dayItems.get(dayItems.size()-1);
+			dayPicker.setDataAtIndex(dayItems, dayItems.indexOf(day));
 			resultValue=year+"-"+month+"-"+day+"dafecdf"+(calendar.get(Calendar.YEAR)-Integer.parseInt(year));
 			}
 		});

@@ -359,12 +359,12 @@ public class DatePickerFragment2 extends Fragment implements OnClickListener {
 							Integer.parseInt(selectedMonth)) + 1; i++)
 						dayValues.add(formatNumber(i));
 
-					dayPicker.setDataAtValue(dayValues, selectedDay);
-
 					// If the current day no longer exists, it falls back to the month's last day;
 					// for example, "29" becomes "28" in a non-leap February.
 					if (dayValues.indexOf(selectedDay) == -1)
 						selectedDay = dayValues.get(dayValues.size() - 1);
+
+					dayPicker.setDataAtValue(dayValues, selectedDay);
 
 				} else {
 					Log.d("liu", "text=" + text);
@@ -388,12 +388,12 @@ public class DatePickerFragment2 extends Fragment implements OnClickListener {
 							Integer.parseInt(selectedMonth)) + 1; i++)
 						dayValues.add(formatNumber(i));
 
-					dayPicker.setDataAtValue(dayValues, selectedDay);
-
 					// Same fallback after a month change; for example, "31" turns into "30" for a
 					// 30-day month.
 					if (dayValues.indexOf(selectedDay) == -1)
 						selectedDay = dayValues.get(dayValues.size() - 1);
+
+					dayPicker.setDataAtValue(dayValues, selectedDay);
 				} else {
 					Log.d("liu", "text=" + text);
 					selectedMinute = text;

@@ -362,12 +362,12 @@ public class DateRangePickerFragment extends Fragment implements OnClickListener
 							+ 1; i++)
 						dayValues.add(formatNumber(i));
 
-					dayPicker.setDataAtValue(dayValues, selectedDay);
-
 					// A day the new month lacks is clamped to its last day; for example, "29"
 					// becomes "28" in a non-leap February.
 					if (dayValues.indexOf(selectedDay) == -1)
 						selectedDay = dayValues.get(dayValues.size() - 1);
+
+					dayPicker.setDataAtValue(dayValues, selectedDay);
 					
 				} else {
 					Log.d("liu", "text=" + text);
@@ -390,12 +390,12 @@ public class DateRangePickerFragment extends Fragment implements OnClickListener
 							+ 1; i++)
 						dayValues.add(formatNumber(i));
 
-					dayPicker.setDataAtValue(dayValues, selectedDay);
-
 					// Same clamp as for the year wheel; for example, "31" becomes "30" in a 30-day
 					// month.
 					if (dayValues.indexOf(selectedDay) == -1)
 						selectedDay = dayValues.get(dayValues.size() - 1);
+
+					dayPicker.setDataAtValue(dayValues, selectedDay);
 				} else {
 					Log.d("liu", "text=" + text);
 					selectedMinute = text;
