@@ -272,12 +272,6 @@ public class GpsSportService extends Service implements LocationProvider.Locatio
             // Whole seconds: under 1 s gives 0, which forces speed 0; 120 over 30 s gives 4 per
             // second.
             long timeDifferenceSeconds = (System.currentTimeMillis() - lastTime) / 1000;
-            // 计算总距离
-            totalDistance += distanceMeters;
-
-            // 计算GPS初始化阶段
-            updateInitialPhase(totalDistance);
-
             // 计算当前速度
             currentSpeed=timeDifferenceSeconds==0?0:distanceMeters / timeDifferenceSeconds;
 
@@ -286,10 +280,16 @@ public class GpsSportService extends Service implements LocationProvider.Locatio
             //过滤静止点
             if(currentSpeed<10&&motionDetector.isMotionless()){
                 // When this point is dropped, lastLocation and lastTime stay on the previous
-                // point.
+                // point, and its distance is not counted.
                 LogHelper.wGps("速度小于10且手机没动"+currentSpeed);
                 return false;
             }
+
+            // 计算总距离
+            totalDistance += distanceMeters;
+
+            // 计算GPS初始化阶段
+            updateInitialPhase(totalDistance);
 
             // 计算卡路里
             totalCalories += CalorieCalculator.calculateCalories(60.0 * currentSpeed, timeDifferenceSeconds /*second*/, sportType);
