@@ -190,7 +190,7 @@ public class AnalysisActivity extends RegisterXmppServiceActivity implements
 
                 @Override
                 public List<DaySummary> getRecords() {
-                    return DaySummaryHelper.loadSummaries(-1, true);
+                    return DaySummaryHelper.loadSummaries(-1, false);
                 }
 
                 public DaySummary findSummary(Date day) {

@@ -75,9 +75,9 @@ public class DaySummaryHelper {
                 DaySummaryDao.Properties.UserId.eq(App.getLoginUserId()),
                 DaySummaryDao.Properties.Date.le(new Date()));
         if (reverse) {
-            builder.orderAsc(DaySummaryDao.Properties.Date);
-        } else {
             builder.orderDesc(DaySummaryDao.Properties.Date);
+        } else {
+            builder.orderAsc(DaySummaryDao.Properties.Date);
         }
         // Any negative max means no limit, not just -1.
         if (max >= 0) {
