@@ -61,10 +61,20 @@ public class EmptyRecyclerView extends RecyclerView {
  private RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver(){
   
 
-     // Only this callback refreshes; other notifications leave visibility unchanged.
+     // A full change and the inserts and removals that change the item count refresh.
      @Override
      public void onChanged() {
          super.onChanged();
+         updateEmptyView();
+     }
+
+     @Override
+     public void onItemRangeInserted(int positionStart, int itemCount) {
+         updateEmptyView();
+     }
+
+     @Override
+     public void onItemRangeRemoved(int positionStart, int itemCount) {
          updateEmptyView();
      }
 
