@@ -106,6 +106,12 @@ public class AboutAppUpgrade extends BaseActivity implements
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
+							// The last byte closes this screen's dialog too: a screen reopened
+							// during the download is not the one whose thread dismisses it.
+							if (count == versionUtils.totalBytes) {
+								progressDialog.dismiss();
+								handler.sendEmptyMessage(11);
+							}
 						}
 
 						@Override
