@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 
 import com.cymetro.wankasportwristlet.App;
@@ -116,6 +117,8 @@ public class BandSettingsScreensTest {
         assertEquals("1", slot2.getString("23")); // alarm light
         assertEquals("0", slot2.getString("24")); // alarm shake
         assertEquals("1", slot2.getString("2d")); // VK shake
+        Activity reopened = Robolectric.buildActivity(NotificationSettingActivity.class, open).setup().get();
+        assertEquals(View.VISIBLE, reopened.findViewById(R.id.shake_vk).getVisibility()); // its count row with it
         Activity again = Robolectric.buildActivity(WristBandConfiguration_new.class).setup().get();
         assertTrue(((CheckBox) again.findViewById(R.id.alarm_light)).isChecked());
         assertTrue(!((CheckBox) again.findViewById(R.id.alarm_shake)).isChecked());

@@ -207,7 +207,7 @@ public class MessagePacketListenerTest {
         assertTrue(members.get(0).isSynced());
         assertTrue(WeightDao.findTodayRecords(1, 5).isEmpty());
 
-        receive(family(43, 4, 1, 5, null));
+        receive(family(43, 4, 1, 5, other(5, "Nana"))); // the notice may still carry her info
         assertTrue(FamilyHelper.loadMembers().isEmpty());
         assertEquals(4, FamilyHelper.getCurrentFamily().getUpdateN().intValue());
         assertEquals(3, Social.broadcasts("ACTION_FAMILY_CHANGE").size());
