@@ -25,6 +25,7 @@ import com.cymetro.wankasportwristlet.sql.dao.DaySummaryHelper;
 import com.cymetro.wankasportwristlet.sql.dao.SleepInfoTable;
 import com.cymetro.wankasportwristlet.sql.dao.SportInfoDao;
 import com.cymetro.wankasportwristlet.sql.dao.SportSectionDao;
+import com.cymetro.wankasportwristlet.sql.greendao.DaySummary;
 import com.cymetro.wankasportwristlet.util.DateUtils;
 
 import java.util.Calendar;
@@ -135,6 +136,31 @@ public class AnalysisScreensTest {
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    @Test
+    public void theWeekReachedAfterDraggingTheDayChartShowsTheFiguresOfThatDaysWeek() {
+        Calendar c = Calendar.getInstance();
+        c.setTime(DateUtils.today());
+        c.add(Calendar.DAY_OF_YEAR, -60);
+        DaySummaryHelper.saveSummary(DaySummaryHelper.newSummary(c.getTime())); // the first stored day
+        c.add(Calendar.DAY_OF_YEAR, 14);
+        DaySummary walk = DaySummaryHelper.newSummary(c.getTime());
+        walk.setSportTimes(4321);
+        DaySummaryHelper.saveSummary(walk); // two weeks later, the only steps
+        AnalysisActivity screen = Robolectric.buildActivity(AnalysisActivity.class,
+                new Intent().putExtra("isShowDevOrGps", true).putExtra("sportOrSleepFlag", 0)).setup().get();
+        idle();
+        Gallery gallery = screen.findViewById(R.id.gallery);
+        gallery.setSelection(14, false); // a plain drag to that day
+        idle();
+        screen.onSelected(14); // reported on release; the drag leaves no fling behind
+        screen.findViewById(R.id.ib_left_ico).performClick(); // to the weeks: that day's week, bar 2
+        idle();
+
+        GridView grid = screen.findViewById(R.id.gv_show_data);
+        assertEquals(2, gallery.getSelectedItemPosition());
+        assertEquals("Steps: 4321", ((TextView) grid.getAdapter().getView(1, null, grid)).getText().toString());
     }
 
     @Test
