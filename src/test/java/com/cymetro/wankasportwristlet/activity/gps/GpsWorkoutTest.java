@@ -5,9 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +25,7 @@ import com.cymetro.wankasportwristlet.PhoneRunner;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.activity.MainActivity;
 import com.cymetro.wankasportwristlet.activity.history.HistoryGpsDetailActivity;
+import com.cymetro.wankasportwristlet.common.GpsSportService;
 import com.cymetro.wankasportwristlet.model.SportSection;
 import com.cymetro.wankasportwristlet.sql.dao.GpsDaySummaryHelper;
 import com.cymetro.wankasportwristlet.sql.dao.GpsPointHelper;
@@ -33,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -98,6 +107,35 @@ public class GpsWorkoutTest {
         assertTrue(phone.top() instanceof HistoryGpsDetailActivity);
         assertTrue(shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void aStillPointAddsNoDistanceAndTheNextCountsFromTheLastKept() throws Exception {
+        Phone.usedPhoneWithTheBackend();
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer); // the phone has one, so the workout's motion detector listens
+        AppSettings.getInstance().setGpsDevMainModeNum(1);
+        phone.launch();
+        MainActivity main = (MainActivity) phone.runUntilIdle(20);
+        main.findViewById(R.id.btn_cycle).performClick();
+        drag(main, R.id.control_start_layout, 0.15f, 0.9f);
+        GpsSportService[] service = new GpsSportService[1];
+        main.bindService(new Intent(main, GpsSportService.class), new ServiceConnection() {
+            @Override public void onServiceConnected(ComponentName name, IBinder binder) {
+                service[0] = ((GpsSportService.LocalBinder) binder).getService();
+            }
+            @Override public void onServiceDisconnected(ComponentName name) {}
+        }, 0);
+        fix(31.2300);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.81f}).build());
+        fix(31.2301); // 11 m, slow, the phone lying still: dropped
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 15f}).build());
+        fix(31.2306); // the phone moves: kept, 67 m on from the first
+        float[] kept = new float[1];
+        Location.distanceBetween(31.2300, 121.4700, 31.2306, 121.4700, kept);
+        assertEquals(kept[0], service[0].getTotalDistance(), 1.0);
     }
 
     /**
