@@ -5,15 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,7 +21,6 @@ import com.cymetro.wankasportwristlet.PhoneRunner;
 import com.cymetro.wankasportwristlet.R;
 import com.cymetro.wankasportwristlet.activity.MainActivity;
 import com.cymetro.wankasportwristlet.activity.history.HistoryGpsDetailActivity;
-import com.cymetro.wankasportwristlet.common.GpsSportService;
 import com.cymetro.wankasportwristlet.model.SportSection;
 import com.cymetro.wankasportwristlet.sql.dao.GpsDaySummaryHelper;
 import com.cymetro.wankasportwristlet.sql.dao.GpsPointHelper;
@@ -121,21 +116,16 @@ public class GpsWorkoutTest {
         MainActivity main = (MainActivity) phone.runUntilIdle(20);
         main.findViewById(R.id.btn_cycle).performClick();
         drag(main, R.id.control_start_layout, 0.15f, 0.9f);
-        GpsSportService[] service = new GpsSportService[1];
-        main.bindService(new Intent(main, GpsSportService.class), new ServiceConnection() {
-            @Override public void onServiceConnected(ComponentName name, IBinder binder) {
-                service[0] = ((GpsSportService.LocalBinder) binder).getService();
-            }
-            @Override public void onServiceDisconnected(ComponentName name) {}
-        }, 0);
         fix(31.2300);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.81f}).build());
         fix(31.2301); // 11 m, slow, the phone lying still: dropped
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 15f}).build());
         fix(31.2306); // the phone moves: kept, 67 m on from the first
+        finish(main);
         float[] kept = new float[1];
         Location.distanceBetween(31.2300, 121.4700, 31.2306, 121.4700, kept);
-        assertEquals(kept[0], service[0].getTotalDistance(), 1.0);
+        int[] ymd = DateUtils.toYmd(DateUtils.today());
+        assertEquals(kept[0], SportSectionDao.findByDate(ymd[0], ymd[1], ymd[2]).get(0).getData1(), 1.0);
     }
 
     /**
