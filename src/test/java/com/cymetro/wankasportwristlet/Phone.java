@@ -28,6 +28,7 @@ import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ListView;
@@ -51,6 +52,7 @@ import com.cymetro.wankasportwristlet.bluetooth.protocol.SendQueue;
 import com.cymetro.wankasportwristlet.activity.MainActivity;
 import com.cymetro.wankasportwristlet.activity.LoginAcitivty;
 import com.cymetro.wankasportwristlet.util.SportUtils;
+import com.cymetro.wankasportwristlet.util.DensityUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -563,6 +565,26 @@ public class Phone {
             return screen.findViewById(R.id.agree_tv).performClick();
         }
         return false;
+    }
+
+    /** Turns a picker wheel by whole rows: up (to later values) for positive rows. */
+    public static void turn(Activity screen, int picker, int rows) throws InterruptedException {
+        View wheel = Phone.findShown(screen.getWindow().getDecorView(), picker);
+        float row = DensityUtil.spToPx(18) * 1.8f;
+        float y = wheel.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int i = 1; i <= Math.abs(rows); i++) {
+            wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 200 * i, MotionEvent.ACTION_MOVE, 10,
+                    y - Integer.signum(rows) * i * row, 0));
+        }
+        // a finger lets go a little off the row; the wheel eases it back and reports its value
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 200 * Math.abs(rows) + 100, MotionEvent.ACTION_UP, 10,
+                y - rows * row + row / 4, 0));
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     public static View findShown(View root, int id) {

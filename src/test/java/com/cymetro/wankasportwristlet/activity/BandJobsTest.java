@@ -42,7 +42,6 @@ import com.cymetro.wankasportwristlet.common.NotificationCollector;
 import com.cymetro.wankasportwristlet.model.DeviceInfo;
 import com.cymetro.wankasportwristlet.sql.dao.SportInfoDao;
 import com.cymetro.wankasportwristlet.util.AppSettings;
-import com.cymetro.wankasportwristlet.util.DensityUtil;
 import com.cymetro.wankasportwristlet.util.SportUtils;
 
 import java.util.Arrays;
@@ -267,7 +266,7 @@ public class BandJobsTest {
         for (int i = 0; i < 5; i++) {
             tap(clocks, R.id.base_right_imagebtn);
             Activity add = phone.run(1);
-            turn(add, R.id.picker_hour, i); // 08:08, 09:08 ... 12:08
+            Phone.turn(add, R.id.picker_hour, i); // 08:08, 09:08 ... 12:08
             tap(add, R.id.rl_chongfuri);
             ListView days = add.findViewById(R.id.lv_weekday);
             days.performItemClick(days.getAdapter().getView(i, null, days), i, i); // one day each
@@ -288,13 +287,13 @@ public class BandJobsTest {
 
         tap(clocks, R.id.textViewSpace);
         tap(clocks, R.id.rl_over_time); // an end before the start is refused
-        turn(clocks, R.id.NumberPickerView1, -11);
+        Phone.turn(clocks, R.id.NumberPickerView1, -11);
         tap(clocks, R.id.ok);
         assertEquals(clocks.getString(R.string.MyWheelViewDialog_jiesushijian), ShadowToast.getTextOfLatestToast());
-        turn(clocks, R.id.NumberPickerView1, 12); // 19:00
+        Phone.turn(clocks, R.id.NumberPickerView1, 12); // 19:00
         tap(clocks, R.id.ok);
         tap(clocks, R.id.rl_start_time);
-        turn(clocks, R.id.NumberPickerView1, 1); // 09:00
+        Phone.turn(clocks, R.id.NumberPickerView1, 1); // 09:00
         tap(clocks, R.id.ok);
         tap(clocks, R.id.sava_space_layout);
         phone.run(2);
@@ -483,26 +482,6 @@ public class BandJobsTest {
             }
         }
         return false;
-    }
-
-    /** Turns a picker wheel by whole rows: up (to later values) for positive rows. */
-    private static void turn(Activity screen, int picker, int rows) throws InterruptedException {
-        View wheel = Phone.findShown(screen.getWindow().getDecorView(), picker);
-        float row = DensityUtil.spToPx(18) * 1.8f;
-        float y = wheel.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-        for (int i = 1; i <= Math.abs(rows); i++) {
-            wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 200 * i, MotionEvent.ACTION_MOVE, 10,
-                    y - Integer.signum(rows) * i * row, 0));
-        }
-        // a finger lets go a little off the row; the wheel eases it back and reports its value
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 200 * Math.abs(rows) + 100, MotionEvent.ACTION_UP, 10,
-                y - rows * row + row / 4, 0));
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** Drags the slider's thumb sideways by the given pixels and lets go. */

@@ -15,9 +15,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -49,7 +47,6 @@ import com.cymetro.wankasportwristlet.sql.dao.UserInfoDao;
 import com.cymetro.wankasportwristlet.sql.dao.UserRelationStore;
 import com.cymetro.wankasportwristlet.sql.dao.WeightDao;
 import com.cymetro.wankasportwristlet.util.DateUtils;
-import com.cymetro.wankasportwristlet.util.DensityUtil;
 import com.cymetro.wankasportwristlet.util.WeightFormatter;
 import com.cymetro.wankasportwristlet.view.NumberPickerView;
 
@@ -203,13 +200,8 @@ public class FamilyJobsTest {
         edit.findViewById(R.id.ll_age).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View picker = Phone.findShown(edit.getWindow().getDecorView(), R.id.date_linearlayout);
-        // a finger turns the year wheel one row on, to 2001
+        Phone.turn(edit, R.id.NumberPickerView1, 1); // a finger turns the year wheel one row on, to 2001
         NumberPickerView years = picker.findViewById(R.id.NumberPickerView1);
-        float row = DensityUtil.spToPx(18) * 1.8f, y = years.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        years.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-        years.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, 10, y - row, 0));
-        years.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 10, y - row * 3 / 4, 0));
         NumberPickerView days = picker.findViewById(R.id.NumberPickerView3);
         Phone.waitUntil(() -> !"29".equals(days.getCurrentSelectedStr())); // eased back onto the row, 2001 reported
         assertEquals("2001", years.getCurrentSelectedStr());
