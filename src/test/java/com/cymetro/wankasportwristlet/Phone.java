@@ -45,6 +45,8 @@ import com.cymetro.wankasportwristlet.sql.DeliverDatabase;
 import com.cymetro.wankasportwristlet.activity.DataPrivacyActivity;
 import com.cymetro.wankasportwristlet.activity.GuidePageActivity;
 import com.cymetro.wankasportwristlet.activity.LaunchActivity;
+import com.cymetro.wankasportwristlet.activity.circle.userinfo.DatePickerFragment2;
+import com.cymetro.wankasportwristlet.activity.circle.userinfo.DateRangePickerFragment;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 import com.cymetro.wankasportwristlet.util.NotificationHelper;
 import com.cymetro.wankasportwristlet.view.RefreshableListView;
@@ -139,6 +141,9 @@ public class Phone {
         ReflectionHelpers.setStaticField(NotificationHelper.class, "soundEnabled", true);
         ReflectionHelpers.setStaticField(NotificationHelper.class, "vibrateEnabled", true);
         ReflectionHelpers.setStaticField(QqAuthHelper.class, "qqClient", null);
+        for (Class<?> cls : new Class<?>[]{DatePickerFragment2.class, DateRangePickerFragment.class}) {
+            ReflectionHelpers.setStaticField(cls, "pickerConfigs", new ArrayList<>()); // empty until show()
+        }
         DeliverDatabase.closeDatabase();
         // FileProvider's roots, made from the old app's dirs
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();

@@ -1,10 +1,12 @@
 package com.cymetro.wankasportwristlet.model;
 
+import java.io.Serializable;
+
 /**
  * Settings of one number wheel in the date pickers: the inclusive range min..max, the value shown
  * first and the step between entries (1 unless given, e.g. 5 for minutes).
  */
-public class PickerConfig {
+public class PickerConfig implements Serializable {
     private int min;
     private int max;
     private boolean wrap; // whether the wheel wraps around past its ends

@@ -217,7 +217,7 @@ public class SleepRecord extends SortableItem implements Serializable {
         byte[] datearr = SportUtils.getDateBytes();
         return getYear() == datearr[0]
                 && getMonth() == datearr[1]
-                && getHour() == datearr[2];
+                && date.get(Calendar.DAY_OF_MONTH) == datearr[2];
     }
 
     @Override

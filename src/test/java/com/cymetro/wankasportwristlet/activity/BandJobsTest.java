@@ -197,6 +197,19 @@ public class BandJobsTest {
     }
 
     @Test
+    public void aNightSyncedWhileTodaysSleepIsOpenShowsOnIt() throws Exception {
+        AppSettings.getInstance().setBluetoothAddress(1, BAND);
+        Activity main = deviceTab();
+        phone.run(20);
+        tap(main, R.id.home_yundongmapan_Home_SleepCircle_View);
+        Activity night = phone.run(2);
+        lastNight(); // the app in front has the real-time transfer on
+        phone.run(20);
+        assertEquals("22:00", text(night, R.id.tv_today_sleep_begintime));
+        assertEquals("8", text(night, R.id.tv_today_sleep_length_hour));
+    }
+
+    @Test
     public void theAnalysisChartsShowTheSyncedDaysWeekAndMonth() throws Exception {
         Activity main = syncedDashboard();
         tap(main, R.id.home_yundongmapan_Home_SportCircle_View);
@@ -398,6 +411,10 @@ public class BandJobsTest {
             band.walk(at(day, 8, 0), 3000 + day * 100, 2100, 120, 1800);
             band.walk(at(day, 12, 30), 2500, 1800, 100, 1500);
         }
+        lastNight();
+    }
+
+    private void lastNight() {
         // 5-minute epochs from 21:00 to 07:00: awake until 22:00 and from 06:00, deep from 00:00 to 03:00
         for (Calendar t = calendar(-1, 21, 0); t.before(calendar(0, 7, 0)); t.add(Calendar.MINUTE, 5)) {
             int h = t.get(Calendar.HOUR_OF_DAY);

@@ -45,6 +45,7 @@ import com.cymetro.wankasportwristlet.sql.dao.UserInfoDao;
 import com.cymetro.wankasportwristlet.util.AppSettings;
 import com.cymetro.wankasportwristlet.util.DateUtils;
 import com.cymetro.wankasportwristlet.util.HtmlFormatter;
+import com.cymetro.wankasportwristlet.util.ImageUtils;
 import com.cymetro.wankasportwristlet.util.LogHelper;
 import com.cymetro.wankasportwristlet.util.NetworkUtils;
 import com.cymetro.wankasportwristlet.util.SportUtils;
@@ -120,6 +121,7 @@ public class DevSportFragment extends Fragment {
     private SleepRecord daySleep;
 
     private String currentDate;
+    private String snapshotPath;
     private ActionBroadcastReceiver actionReceiver;
     private BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
@@ -906,6 +908,7 @@ public class DevSportFragment extends Fragment {
         // The caches are turned off only after drawing, because the bitmaps come from them.
         chartView.setDrawingCacheEnabled(false);
         clipView.setDrawingCacheEnabled(false);
+        snapshotPath = ImageUtils.compressToPath(bmOverlay);
         System.gc();
 
     }

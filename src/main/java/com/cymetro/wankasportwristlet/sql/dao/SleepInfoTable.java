@@ -296,8 +296,8 @@ public class SleepInfoTable {
 	}
 
     /**
-     * Bounds are 16:00:00 on the given day and on the day before, in the device's default time
-     * zone, as epoch milliseconds.
+     * The range runs from 16:00:00 on the day before to 16:00:00 on the given day, in the device's
+     * default time zone, as epoch milliseconds.
      */
     private static JSONObject buildRemoveTimeJson(String dayString){
         Date dayDate = com.cymetro.common.util.DateUtils.parseDate(dayString);
@@ -316,8 +316,8 @@ public class SleepInfoTable {
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("startTime", calendarA.getTimeInMillis());
-            jsonObject.put("endTime", calendarB.getTimeInMillis());
+            jsonObject.put("startTime", calendarB.getTimeInMillis());
+            jsonObject.put("endTime", calendarA.getTimeInMillis());
         } catch (JSONException e) {
             e.printStackTrace();
         }

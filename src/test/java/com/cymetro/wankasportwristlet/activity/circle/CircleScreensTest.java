@@ -1,11 +1,13 @@
 package com.cymetro.wankasportwristlet.activity.circle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -119,6 +121,21 @@ public class CircleScreensTest {
         pickOk(create);
         assertEquals(expected, ((TextView) create.findViewById(R.id.start_time_tv)).getText().toString());
         assertTrue(create.getFragmentManager().getBackStackEntryCount() == 0);
+    }
+
+    @Test
+    public void anEndTimeSheetOpenWhenTheProcessIsKilledIsRestoredWithTheScreen() {
+        Intent intent = new Intent().putExtra("groupId", "g1");
+        ActivityController<CreateMovementActivity> create = Robolectric.buildActivity(CreateMovementActivity.class,
+                intent).setup();
+        create.get().findViewById(R.id.endtimeLayout).performClick();
+        create.get().getFragmentManager().executePendingTransactions();
+        Bundle saved = new Bundle();
+        create.pause().saveInstanceState(saved).stop();
+        Phone.newProcess();
+        CreateMovementActivity again = Robolectric.buildActivity(CreateMovementActivity.class, intent).setup(saved).get();
+        assertEquals(1, again.getFragmentManager().getBackStackEntryCount()); // the sheet, made again
+        assertFalse(again.isFinishing());
     }
 
     /** Confirms the picker sheet as it opened. */

@@ -40,7 +40,8 @@ public class DatePickerFragment2 extends Fragment implements OnClickListener {
 
 	/**
 	 * Set by show() and consumed by the following onCreateView. Being static, it holds whatever
-	 * the most recent show() call passed.
+	 * the most recent show() call passed; show() also puts it in the arguments, so a sheet that the
+	 * system restores in a new process reads it back from there.
 	 */
 	private static ArrayList<PickerConfig> pickerConfigs = new ArrayList<PickerConfig>();
 
@@ -114,6 +115,7 @@ public class DatePickerFragment2 extends Fragment implements OnClickListener {
 		View decorView = activity.getWindow().getDecorView();
 		decorView.setId(R.id.decor_view);
 		Bundle bundle = new Bundle();
+		bundle.putSerializable("configs", DatePickerFragment2.pickerConfigs);
 		// The tag given to addToBackStack must equal the one dismiss() pops.
 		activity.getFragmentManager()
 				.beginTransaction()
@@ -136,6 +138,7 @@ public class DatePickerFragment2 extends Fragment implements OnClickListener {
 
 	Bundle savedInstanceState) {
 
+		pickerConfigs = (ArrayList<PickerConfig>) getArguments().getSerializable("configs");
 		final View view = inflater.inflate(R.layout.fragment_get_number,
 				container, false);
 

@@ -41,7 +41,8 @@ public class DateRangePickerFragment extends Fragment implements OnClickListener
 
 	/**
 	 * Filled by show() and read by the next onCreateView. Because it is static, the latest show()
-	 * call decides what every instance displays.
+	 * call decides what every instance displays; show() also puts it in the arguments, so a sheet
+	 * that the system restores in a new process reads it back from there.
 	 */
 	private static ArrayList<PickerConfig> pickerConfigs = new ArrayList<PickerConfig>();
 
@@ -114,6 +115,7 @@ public class DateRangePickerFragment extends Fragment implements OnClickListener
 		View decorView = activity.getWindow().getDecorView();
 		decorView.setId(R.id.decor_view);
 		Bundle bundle = new Bundle();
+		bundle.putSerializable("configs", DateRangePickerFragment.pickerConfigs);
 		// The back stack name must match the one dismiss() pops.
 		activity.getFragmentManager()
 				.beginTransaction()
@@ -137,6 +139,7 @@ public class DateRangePickerFragment extends Fragment implements OnClickListener
 
 	Bundle savedInstanceState) {
 
+		pickerConfigs = (ArrayList<PickerConfig>) getArguments().getSerializable("configs");
 		final View view = inflater.inflate(R.layout.fragment_get_number,
 				container, false);
 
