@@ -198,9 +198,7 @@ public class BandJobsTest {
 
     @Test
     public void aNightSyncedWhileTodaysSleepIsOpenShowsOnIt() throws Exception {
-        AppSettings.getInstance().setBluetoothAddress(1, BAND);
-        Activity main = deviceTab();
-        phone.run(20);
+        Activity main = boundBandConnected(16, "1.8");
         tap(main, R.id.home_yundongmapan_Home_SleepCircle_View);
         Activity night = phone.run(2);
         lastNight(); // the app in front has the real-time transfer on
