@@ -24,6 +24,7 @@ import com.cymetro.wankasportwristlet.util.NetworkUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.util.StringUtils;
 
@@ -42,7 +43,8 @@ public class BleConnectionManager {
 	private int connectionState = 2; //记录设备连接的状态：1 已连接，2 未连接，3 正在连接
 	private boolean initialized = false; //是不是已经初始化,即initialize()方法是不是已经被调用过
 	private List<BluetoothGattCharacteristic> writeCharacteristics = new ArrayList<BluetoothGattCharacteristic>();
-	private List<ProxyListener> listeners = new ArrayList<ProxyListener>();
+	// PacketSender.start adds to it on the send queue's thread while this handler walks it
+	private List<ProxyListener> listeners = new CopyOnWriteArrayList<ProxyListener>();
 	public int writeIndex = 1;
 	private long stateChangeTime = -1;
 	private boolean autoReconnect = false; //是否自动重新连接（默认值：false）
