@@ -43,7 +43,8 @@ public class BleConnectionManager {
 	private int connectionState = 2; //记录设备连接的状态：1 已连接，2 未连接，3 正在连接
 	private boolean initialized = false; //是不是已经初始化,即initialize()方法是不是已经被调用过
 	private List<BluetoothGattCharacteristic> writeCharacteristics = new ArrayList<BluetoothGattCharacteristic>();
-	// PacketSender.start adds to it on the send queue's thread while this handler walks it
+	// walked as a snapshot: PacketSender.start adds to it on the send queue's thread, and the search
+	// and pairing screens remove themselves from within their callbacks
 	private List<ProxyListener> listeners = new CopyOnWriteArrayList<ProxyListener>();
 	public int writeIndex = 1;
 	private long stateChangeTime = -1;
@@ -230,8 +231,7 @@ public class BleConnectionManager {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				// a copy: a listener may remove itself (the search and pairing screens do)
-				for (ProxyListener listener : new ArrayList<ProxyListener>(listeners))
+				for (ProxyListener listener : listeners)
 					listener.onConnected(BleConnectionManager.this);
 			}
 		});
@@ -241,8 +241,7 @@ public class BleConnectionManager {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				// a copy: a listener may remove itself (the search and pairing screens do)
-				for (ProxyListener listener : new ArrayList<ProxyListener>(listeners))
+				for (ProxyListener listener : listeners)
 					listener.onDisconnected(BleConnectionManager.this);
 			}
 		});
